@@ -1,15 +1,31 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * MIDlet entry point whose static fields hold the shared game, audio and drawing state; initApp
  * must store the instance before any helper that reads it runs.
+ *
+ * MIDlet that also listens to its audio players and drives resource loading; all state is static
+ * and reached through instance.
+ *
+ * MIDlet whose game state lives in static fields. Car arrays are indexed per car: car 0 uses
+ * entries 1 and 2 as its accel and brake entries, and car 5 uses entries 6 and 7.
  */
 public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
@@ -1178,5 +1194,11111 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean isVfLive;
 
     public static boolean vfFinished = false;
+    public static       Graphics            screenGraphics;
+    public static       int[]               stateValues     = new int[72];
+    private static      int                 activeSample    = -1;
+    private static      boolean             audioActive;
+    public static       String              charSet;
+    public static       int                 cursor;
+    public static       boolean             extraFlag;
+    public static       int[]               colorTable;
+    public static       byte                keysPressed;
+    public static       int                 fired;
+    public static       int                 menuCount;
+    public static       int                 touchY2;
 
+    /**
+     * Loads at most one sample per call and returns true once all six slots are settled. Records
+     * are read in slot order, each a two-byte unsigned length followed by that many bytes, and
+     * lastIndex holds the stream position, so sampleStarts must ascend.
+     */
+    public static final boolean loadPlayersStep() {
+        if (currentIndex < 6) {
+            try {
+                if (needsLoad(currentIndex)) {
+                    if (players[currentIndex] == null) {
+                        dataStream.skipBytes(sampleStarts[currentIndex] - lastIndex);
+                        int len = dataStream.readUnsignedShort();
+                        players[currentIndex] = instance.createPlayerFromStream(
+                                currentIndex, dataStream, len);
+                        lastIndex = sampleStarts[currentIndex] + 2 + len;
+                        counters[1]++;
+                    }
+                }
+                // Reached only when nothing threw, so a failed slot is tried again on the next
+                // call.
+                currentIndex++;
+            } catch (Exception e) {
+            }
+        }
+        if (currentIndex == 6) {
+            closeStream();
+            // An unselected slot that owns its data is freed. A selected slot with a parent is
+            // given the parent's Player, so both refer to one object.
+            for (int i = 5; i >= 0; i--) {
+                if ((getTableValue(7, i, 0) & flagMask) == 0) {
+                    if (parentTrack[i] == -1) {
+                        clearPlayer(i);
+                    }
+                } else if (parentTrack[i] >= 0) {
+                    players[i] = players[parentTrack[i]];
+                }
+            }
+            counters[1]++;
+            return true;
+        }
+        return false;
+    }
+
+    public static final Object getPlayer(int i) {
+        return players[i];
+    }
+
+    public static final void clearPlayer(int i) {
+        players[i] = null;
+    }
+
+    /**
+     * Releases the active sample and remembers it in lastKey2 for resume(). loaded marks the
+     * suspended state either way.
+     */
+    public static final void suspend() {
+        if (audioActive || activeSample != -1) {
+            int tmp = activeSample;
+            releaseActive();
+            if (tmp != -1) {
+                lastKey2 = tmp;
+            }
+        } else {
+            loaded = true;
+            return;
+        }
+        loaded = true;
+    }
+
+    /**
+     * Replays the sample remembered by suspend(). If suspend() has not run yet, it runs first so
+     * the active player is released before the replay.
+     */
+    public static final void resume() {
+
+        if (!audioActive) {
+            loaded = false;
+            return;
+        }
+
+        if (!loaded) {
+            suspend();
+        }
+
+        // Only looping samples are resumed; a one-shot sample is dropped here.
+        validateCurrent();
+
+        loaded = false;
+
+        if (lastKey2 != -1) {
+            playSample(lastKey2);
+        }
+
+        lastKey2 = -1;
+    }
+
+    /**
+     * Called from player events. A looping sample that is still audible is restarted from scratch.
+     * One that may no longer be heard is stopped and detached from this listener.
+     */
+    public static final void retryPlayback() {
+        if (activeSample == -1) {
+            return;
+        }
+        if (isAudible(activeSample)) {
+            if (isPlayable(activeSample)) {
+                int tmp = activeSample;
+                releaseActive();
+                playSample(tmp);
+            }
+        } else if (activePlayer != null) {
+            stopPlayer(activePlayer);
+            instance.removeListener(activePlayer);
+            activePlayer = null;
+        }
+    }
+
+    /**
+     * Only slots that own their data are ever loaded. Such a slot is needed if its own bit is in
+     * flagMask or a later slot naming it as parent is selected. Children are only searched after
+     * their parent, so a parent's index must be lower.
+     */
+    private static boolean needsLoad(int i) {
+        if (parentTrack[i] == -1) {
+            if ((getTableValue(7, i, 0) & flagMask) != 0) {
+                return true;
+            }
+            for (int j = i + 1; j < 6; j++) {
+                if (parentTrack[j] == i
+                        && (getTableValue(7, j, 0) & flagMask) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void closeStream() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+            dataStream = null;
+        }
+    }
+
+    /**
+     * True when i is the active sample and it either loops or its player is still started.
+     */
+    private static final boolean isCurrent(int i) {
+        if (activeSample == i && activePlayer != null) {
+            if (isPlayable(i)) {
+                return true;
+            }
+            if (isStarted(activePlayer)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * High-priority samples follow ready and all others follow musicEnabled; both are silent when
+     * sound is off.
+     */
+    private static final boolean isAudible(int i) {
+        if (!isSoundOn()) {
+            return false;
+        }
+        if (isHighPriority(i)) {
+            return ready;
+        }
+        return musicEnabled;
+    }
+
+    public static void resetPlayers() {
+        resetState();
+    }
+
+    /**
+     * The bytes are copied into memory first, so the player does not depend on the shared stream,
+     * which goes on to the next slot. Any failure gives null.
+     */
+    public final Object createPlayerFromStream(int idx, DataInputStream src,
+                                          int len) {
+        try {
+            byte[] data = new byte[len];
+            readFully(src, data, 0, len);
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
+            Player player = Manager.createPlayer(input, "audio/midi");
+            prefetchPlayer(player, isPlayable(idx));
+            return player;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final Object startPlayer(int idx) {
+        Player player = createPlayer(idx);
+        if (player != null) {
+            try {
+                applyVolume(player);
+                player.start();
+                applyVolume(player);
+            } catch (Exception e) {
+            }
+        }
+        return player;
+    }
+
+    public static void stopPlayer(Object p) {
+        Player player = (Player) p;
+        try {
+            player.stop();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void removeListener(Object p) {
+        Player player = (Player) p;
+        player.removePlayerListener(this);
+    }
+
+    public static void applyVolume(Object p) {
+        Player player = (Player) p;
+        Control ctrl = ((Controllable) player).getControl("VolumeControl");
+        if (ctrl != null) {
+            VolumeControl volume = (VolumeControl) ctrl;
+            // getVolumeLevel() is scaled by 25: a level of 4 gives 100 and 2 gives 50.
+            volume.setLevel((getVolumeLevel() * 100) >> 2);
+        }
+    }
+
+    public static void validateCurrent() {
+        if (lastKey2 != -1) {
+            if (!isPlayable(lastKey2)) {
+                lastKey2 = -1;
+            }
+        }
+    }
+
+    public static boolean isStarted(Object p) {
+        Player player = (Player) p;
+        // 400 is Player.STARTED.
+        if (player.getState() == 400) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Event names match PlayerListener.DEVICE_AVAILABLE and DEVICE_UNAVAILABLE. After losing the
+     * device, this sleeps two seconds on the calling thread before retrying.
+     */
+    public final void playerUpdate(Player p, String event,
+                                           Object data) {
+        if ("deviceAvailable".equals(event)) {
+            retryPlayback();
+            return;
+        }
+        if ("deviceUnavailable".equals(event)) {
+            try {
+                Thread.sleep(2000);
+            } catch (Exception e) {
+            }
+            retryPlayback();
+        }
+    }
+
+    /**
+     * Rewinds to time 0 so a reused player starts from the beginning. An empty slot throws inside
+     * the try, so null is returned.
+     */
+    private final Player createPlayer(int idx) {
+        Player player = null;
+        try {
+            player = (Player) getPlayer(idx);
+            player.addPlayerListener(this);
+            player.setMediaTime(0);
+            applyVolume(player);
+        } catch (Exception e) {
+        }
+        return player;
+    }
+
+    private static void prefetchPlayer(Player p, boolean playable) {
+        // A loop count of -1 repeats indefinitely. Samples where isPlayable holds are the looping
+        // ones that resume() and retryPlayback() restart.
+        p.setLoopCount(playable ? -1 : 1);
+        try {
+            p.prefetch();
+        } catch (Exception e) {
+        }
+    }
+
+    // =========================================================================
+    // Resource access
+    // =========================================================================
+
+    public static final String getName(int i) {
+        if (i < 0) {
+            return null;
+        }
+        return names[i];
+    }
+
+    /**
+     * Valid i runs from 0 to 77, since names holds 220 entries.
+     */
+    public static final String getSecondaryName(int i) {
+        return names[142 + i];
+    }
+
+    /**
+     * Counts names selected by flagMask that have data (nonzero offset) and are not loaded yet,
+     * and frees every unselected name.
+     */
+    public static final int countNames() {
+        int count = 0;
+        for (int i = 0; i < 220; i++) {
+            if ((getTableValue(5, i, 0) & flagMask) != 0) {
+                if (names[i] == null && nameOffsets[i] != 0) {
+                    count++;
+                }
+            } else {
+                names[i] = null;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Opens the string resource named after the current language and puts currentIndex on the
+     * first selected entry. Does nothing while a stream is open.
+     */
+    public static final void openResource() {
+        if (dataStream == null) {
+            dataStream = new DataInputStream(instance.getClass()
+                    .getResourceAsStream(new StringBuffer().append('/')
+                            .append(getCurrentLanguage()).toString()));
+            lastIndex = 0;
+            currentIndex = -1;
+            advanceIndex();
+        }
+    }
+
+    /**
+     * Loads at most one missing string per call and returns true once every entry is passed and
+     * the stream closed. Each record is a two-byte length, then a readUTF block. That length must
+     * equal the block's size, including readUTF's own prefix, or lastIndex drifts from the real
+     * position.
+     */
+    public static final boolean readNames() {
+        boolean done = false;
+        while (currentIndex < 220 && !done) {
+            try {
+                dataStream.skipBytes(nameOffsets[currentIndex] - lastIndex);
+                int len = dataStream.readUnsignedShort();
+                if (names[currentIndex] == null) {
+                    names[currentIndex] = dataStream.readUTF();
+                    counters[1]++;
+                    done = true;
+                } else {
+                    dataStream.skipBytes(len);
+                }
+                lastIndex = nameOffsets[currentIndex] + 2 + len;
+                advanceIndex();
+            } catch (Exception e) {
+            }
+        }
+        if (currentIndex == 220) {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+            dataStream = null;
+            return true;
+        }
+        return false;
+
+    }
+
+    /**
+     * Toggles the text-fit report: a second call clears it. All names are loaded with flagMask -1
+     * for checking. The previous mask is then restored, so unselected names are freed and selected
+     * ones are read again.
+     */
+    public static final void buildReport() {
+        if (statusText != null) {
+            statusText = null;
+            markDirty(true);
+            return;
+        }
+        // force-load all names for validation
+        int save = flagMask;
+        flagMask = -1;
+        countNames();
+        openResource();
+        // readNames() returns true only after the last entry, so this drains the whole resource at
+        // once.
+        while (!readNames()) {
+        }
+
+        StringBuffer sb = new StringBuffer();
+        try {
+            // records: id, width limit, line limit, two font indices, mode; id -1 ends the list
+            DataInputStream check = new DataInputStream(instance.getClass()
+                    .getResourceAsStream("/$check"));
+            int id = check.readShort();
+            while (id != -1) {
+                int widthLimit = check.readUnsignedShort();
+                int lineLimit = check.readUnsignedShort();
+                int minLen = check.readUnsignedByte();
+                int maxLen = check.readUnsignedByte();
+                byte flags = check.readByte();
+                boolean keyName = flags == 1;
+                String name = getName(id);
+                if (name != null) {
+                    // The fourth record byte goes to checkRule's aIdx and the fifth to tIdx.
+                    int result = checkRule(name, widthLimit, lineLimit,
+                            maxLen, minLen, keyName, flags == 2);
+                    if (result != 0) {
+                        // Output is "id:result" pairs joined by ", "; an empty string means every
+                        // rule passed.
+                        if (sb.length() != 0) {
+                            sb.append(", ");
+                        }
+                        sb.append(id);
+                        sb.append(':');
+                        sb.append(result);
+                    }
+                }
+                id = check.readShort();
+            }
+            check.close();
+            System.gc();
+            try {
+                Thread.sleep(50);
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+        }
+
+        flagMask = save;
+        countNames();
+        openResource();
+        while (!readNames()) {
+        }
+        statusText = sb.toString();
+    }
+
+    /**
+     * A null report draws nothing. An empty one fills the top half green. Anything else fills the
+     * screen red and lists the failures in white.
+     */
+    public static final void drawReport(Graphics g, int w, int h) {
+        if (statusText != null) {
+            if (statusText.length() > 0) {
+                g.setColor(0xff0000);
+                fillRect(g, 0, 0, w, h);
+                g.setColor(0xffffff);
+                int sLen = statusText.length();
+                Font f = g.getFont();
+                int pos = 0;
+                int line = 0;
+                int lineH = f.getHeight();
+                while (pos < sLen) {
+                    int wrapLen = wrapWidth(f, w, statusText, pos);
+                    g.drawSubstring(statusText, pos, wrapLen, 0, line * lineH, 0);
+                    pos += wrapLen;
+                    line++;
+                }
+                return;
+            }
+            g.setColor(0xff00);
+            fillRect(g, 0, 0, w, h >> 1);
+        }
+    }
+
+    /**
+     * Returns how many characters from start fit on one line, ending just after the last space
+     * that keeps the width under maxW. With no space, or when the first word alone is too wide,
+     * the rest of the string is returned, so the result is never 0 while start is inside s.
+     */
+    private static int wrapWidth(Font f, int maxW, String s, int start) {
+        int len = s.length();
+        int best = len - start;
+        int space = s.indexOf(' ', start);
+        if (space < 0) {
+            return best;
+        }
+        while (f.substringWidth(s, start, space - start) < maxW && space < len) {
+            best = space - start + 1;
+            space = s.indexOf(' ', space + 1);
+            if (space < 0) {
+                space = len;
+                if (f.substringWidth(s, start, space - start) < maxW) {
+                    return len - start;
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Moves to the next entry selected by flagMask with a nonzero offset and stops at 220.
+     */
+    private static void advanceIndex() {
+        currentIndex++;
+        while (currentIndex < 220
+                && ((getTableValue(5, currentIndex, 0) & flagMask) == 0 || nameOffsets[currentIndex] == 0)) {
+            currentIndex++;
+        }
+    }
+
+    /**
+     * Returns 0 when the text fits, RESULT_WARN when it is too wide or tall, RESULT_ALERT from the
+     * canRenderText checks, and RESULT_SKIP when it cannot be broken into lines.
+     */
+    private static final int checkRule(String s, int maxLen, int maxH, int aIdx, int tIdx, boolean checkAll, boolean exactFit) {
+        if (getFontType(tIdx) == 1 && canRenderText(s, tIdx)) {
+            return RESULT_ALERT;
+        }
+        if (getFontType(aIdx) == 1 && canRenderText(s, aIdx)) {
+            return RESULT_ALERT;
+        }
+        int fontH = getFontHeight(tIdx);
+        if (checkAll) {
+            if (matchesPattern(s, maxLen, aIdx, tIdx)) {
+                int wrapH = wrapText(maxLen, maxH, s, aIdx, tIdx);
+                if (wrapH > maxH) {
+                    return RESULT_WARN;
+                }
+                return 0;
+            }
+            return RESULT_SKIP;
+        }
+        if (exactFit) {
+            if (matchesPattern(s, maxLen, aIdx, tIdx)) {
+                if (fontH > maxH) {
+                    return RESULT_WARN;
+                }
+                return 0;
+            }
+            return RESULT_SKIP;
+        }
+        int measure;
+        if (getFontType(tIdx) == 1) {
+            measure = getFontLeading(tIdx);
+        } else {
+            measure = fontH;
+        }
+        int fontW = textLength(tIdx, s);
+        // In this branch a limit of zero or below turns that check off.
+        if ((fontW <= maxLen || maxLen <= 0) && (measure <= maxH || maxH <= 0)) {
+            return 0;
+        }
+        return RESULT_WARN;
+    }
+
+    /**
+     * Breaks s into lines maxLen wide and requires each break to follow a space, '-', '_' or '|';
+     * a break anywhere else returns false.
+     */
+    private static final boolean matchesPattern(String s, int maxLen, int skipIdx, int fontW) {
+        int sLen = s.length();
+        int pos = 0;
+        int width = -1;
+        while (pos < sLen) {
+            width = pickGlyphWidth(width, s, pos, skipIdx, fontW);
+            int used = measureLineLength(width, maxLen, s, pos);
+            if (used == 0) {
+                return true;
+            }
+            pos += used;
+            if (pos >= sLen) {
+                return true;
+            }
+            char ch = s.charAt(pos - 1);
+            if (ch != ' ' && ch != '-' && ch != '_' && ch != '|') {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Replaces each backslash-u escape with its character; exactly four hex digits must follow
+     * each, so "0041" gives 'A'. Text without escapes is copied unchanged, and null gives an empty
+     * string.
+     */
+    public static final String unescapeUnicode(String s) {
+        StringBuffer sb = new StringBuffer();
+        if (s != null) {
+            int u = s.indexOf("\\u");
+            int prev = -2;
+            int len = s.length();
+            while (u < len && u >= 0) {
+                if (u > 0) {
+                    sb.append(s.substring(prev >= 0 ? prev + 6 : 0, u));
+                }
+                sb.append(hexToChar(s.substring(u + 2, u + 6)));
+                prev = u;
+                u = s.indexOf("\\u", u + 1);
+            }
+            if (prev > 0) {
+                sb.append(s.substring(prev + 6));
+            } else if (prev == -2) {
+                sb.append(s);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static final String hexToChar(String s) {
+        // Non-hex text throws NumberFormatException.
+        int code = Integer.parseInt(s.trim(), 16);
+        return String.valueOf((char) code);
+    }
+
+    public static final int sign(int n) {
+        if (n == 0) {
+            return 0;
+        }
+        if (n < 0) {
+            return -1;
+        }
+        return 1;
+    }
+
+    public static final int max(int a, int b) {
+        if (a > b) {
+            return a;
+        }
+        return b;
+    }
+
+    public static final int min(int a, int b) {
+        if (a < b) {
+            return a;
+        }
+        return b;
+    }
+
+    public static final int clamp(int v, int lo, int hi) {
+        if (v < lo) {
+            return lo;
+        }
+        if (v > hi) {
+            return hi;
+        }
+        return v;
+    }
+
+    /**
+     * Sine of deg times scale, with sinTable in 16.16 fixed point for 0 to 90 degrees. Other
+     * quadrants fold onto it: 120 reads entry 60, 210 reads entry 30 negated, and -90 becomes 270,
+     * reading entry 90 negated.
+     */
+    public static final int angleScale(int deg, int scale) {
+        deg %= 360;
+        int rad = 0;
+        if (deg < 0) {
+            deg = 360 + deg;
+        }
+        switch (deg / 90) {
+            case 0:
+                rad = sinTable[deg];
+                break;
+            case 1:
+                rad = sinTable[180 - deg];
+                break;
+            case 2:
+                rad = -sinTable[deg - 180];
+                break;
+            case 3:
+                rad = -sinTable[360 - deg];
+                break;
+        }
+        // The long product keeps rad * scale from overflowing before the shift.
+        return (int) (((long) rad * (long) scale) >> 16);
+    }
+
+    /**
+     * limit must be positive; zero throws ArithmeticException.
+     */
+    public static final int randomBelow(int limit) {
+        int r = AudioPlayer.nextRandom();
+        if (r < 0) {
+            r = -r;
+        }
+        return r % limit;
+    }
+
+    // replaces each "{n}" whose number equals index with value
+    public static final void replacePlaceholder(StringBuffer sb, int index, String value) {
+        for (int p = 0; p < sb.length(); p++) {
+            if (sb.charAt(p) == '{') {
+                int num = 0;
+                int k = p + 1;
+                // Only two digits fit before the closing brace is checked, so "{99}" is the
+                // largest placeholder. "Score {0}" with index 0 and "5" becomes "Score 5".
+                while (k < p + 4 && k < sb.length()) {
+                    int digit = sb.charAt(k) - '0';
+                    if (digit >= 0 && digit < 10) {
+                        num = num * 10 + digit;
+                        k++;
+                    } else {
+                        if (digit == ('}' - '0') && num == index) {
+                            k++;
+                            sb.delete(p, k);
+                            sb.insert(p, value);
+                            // Skipping past the inserted text keeps braces inside value from being
+                            // replaced.
+                            p += value.length() - 1;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the field at fieldIndex, so "a,bc,d" with ',' and 1 gives "bc". Null when the index
+     * is past the fields or s is empty.
+     */
+    public static final String getField(String s, int fieldIndex, char delim) {
+        int sLen = s.length();
+        int pos = 0;
+        while (pos < sLen - 1) {
+            int nextPos = s.indexOf(delim, pos);
+            if (nextPos == -1) {
+                nextPos = sLen;
+            }
+            if (fieldIndex == 0) {
+                return s.substring(pos, nextPos);
+            }
+            fieldIndex--;
+            pos = nextPos + 1;
+        }
+        return null;
+    }
+
+    public static final int bitCount(int bits) {
+        int count = 0;
+        int mask = 1;
+        // mask leaves the int after bit 31, so all 32 bits are tested, the sign bit included.
+        while (mask != 0) {
+            if ((bits & mask) != 0) {
+                count++;
+            }
+            mask <<= 1;
+        }
+        return count;
+    }
+
+    /**
+     * Bit 2 is +x, 8 is -x, 4 is +y and 1 is -y. Opposite bits cancel, so 10 gives dx 0.
+     */
+    public static final int dirDx(int dir) {
+        return ((dir & 2) == 0 ? 0 : 1) + ((dir & 8) == 0 ? 0 : -1);
+    }
+
+    public static final int dirDy(int dir) {
+        return ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
+    }
+
+    // =========================================================================
+    // Resource loading state machine
+    // =========================================================================
+
+    public static final boolean shouldRedraw(int req) {
+        return update(req, -1, -1, true, true);
+    }
+
+    public static final int getFlagMask() {
+        return flagMask;
+    }
+
+    public static final void requestRefresh() {
+        forceRefresh = true;
+    }
+
+    /**
+     * One read() call into stringData. Returns the count it reports, which may be below the
+     * resource size, or 0 if the resource cannot be opened.
+     */
+    public static final int readResource(String name) {
+        int total = 0;
+        try {
+            DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(name));
+            total = dis.read(stringData);
+            dis.close();
+        } catch (Exception ex) {
+        }
+        return total;
+    }
+
+    /**
+     * Throws EOFException if the stream ends before len bytes.
+     */
+    public static final int readFully(DataInputStream dis, byte[] buf, int off, int len) throws Exception {
+        dis.readFully(buf, off, len);
+        return len;
+    }
+
+    /**
+     * Drives loading in stages. The first call of a cycle only records the start time and queues
+     * pending command flags. A change of mask, level or screen, or requestRefresh(), marks the
+     * needed images, frees the rest and adds the pending work to counters[0], while counters[1]
+     * counts items done. Later calls run step() until frameRate milliseconds pass. True comes back
+     * once everything is loaded and at least a second has passed since the first call.
+     */
+    private static final boolean update(int reqFlagMask, int reqLevel, int reqScreen, boolean wait, boolean gc) {
+        if (isBusy()) {
+            counters[0] = 1;
+            counters[1] = 0;
+            return false;
+        }
+        long now = AudioPlayer.now();
+        if (!initialized) {
+            lastCheckTime = now;
+            int dirty = 0;
+            int val;
+            // Only the low 24 bits of bitsMask are taken.
+            if ((val = (bitsMask & 0x00ffffff)) != 0) {
+                menuTimeout |= val;
+                dirty += bitCount(val);
+            }
+            if ((val = getExtraFlags()) != 0) {
+                menuTimeout |= val;
+                dirty += bitCount(val);
+            }
+            extrasReady = dirty == 0;
+            if (!extrasReady) {
+                counters[0] = dirty;
+                counters[1] = 0;
+            }
+            initialized = true;
+            return false;
+        }
+        if (forceRefresh || reqFlagMask != flagMask || reqLevel != difficulty || reqScreen != lastIndex2) {
+            forceRefresh = false;
+            flagMask = reqFlagMask;
+            difficulty = reqLevel;
+            lastIndex2 = reqScreen;
+            if (extrasReady) {
+                counters[0] = 0;
+                counters[1] = 0;
+            }
+            int dirtyCount = 0;
+            for (int i = 0; i < frameTick; i++) {
+                fileBytes[i] = 0;
+            }
+            // mark every image used by a visible frame
+            for (int i = 0; i < 110; i++) {
+                if (isFrameVisible(i)) {
+                    int start = getFrameSize(i);
+                    for (int j = 0; j < start; j++) {
+                        int idx = getFrameEntry(i, j);
+                        fileBytes[idx] = 1;
+                    }
+                }
+            }
+            for (int i = 0; i < frameTick; i++) {
+                if (fileBytes[i] == 0) {
+                    images[i] = null;
+                } else if (images[i] == null) {
+                    dirtyCount++;
+                }
+            }
+            currentIndex = 0;
+            debugMode2 = true;
+            imagesReady = dirtyCount == 0;
+            int soundDirty;
+            musicMuted = (soundDirty = countPendingSounds()) == 0;
+            int nameDirty;
+            paused = (nameDirty = countNames()) == 0;
+            counters[0] += (dirtyCount + soundDirty + nameDirty);
+            if (gc) {
+                System.gc();
+            }
+            return false;
+        }
+        // Clearing initialized makes the next request start a new cycle.
+        if (paused && imagesReady && musicMuted && extrasReady) {
+            if ((now - lastCheckTime) < 1000L) {
+                return false;
+            }
+            initialized = false;
+            return true;
+        }
+        int budget = frameRate;
+        while (step() && wait && (AudioPlayer.now() - now) < budget) {
+        }
+        return false;
+    }
+
+    /**
+     * Does one unit of work, in the order images, samples, names, then command flags. Returns
+     * false once nothing is left.
+     */
+    private static boolean step() {
+        try {
+            if (!imagesReady) {
+                boolean step = false;
+                while (currentIndex < frameTick && !step) {
+                    step = false;
+                    if (dataStream == null) {
+                        dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                        // The first five bytes are a header and are not read.
+                        dataStream.skipBytes(5);
+                    }
+                    // Images with the same frame offset share one data block in the stream.
+                    int frame = getFrameOffset(currentIndex);
+                    // debugMode2 is cleared when an image is loaded from the current block. While
+                    // it stays set, that block is skipped here as a width, a height and
+                    // width*height bytes before moving on.
+                    if (currentIndex != 0 && frame != getFrameOffset(currentIndex - 1)) {
+                        isPaused = false;
+                        if (debugMode2) {
+                            imageWidth = dataStream.readUnsignedShort();
+                            imageHeight = dataStream.readUnsignedShort();
+                            int size = imageWidth * imageHeight;
+                            dataStream.skipBytes(size);
+                        }
+                        debugMode2 = true;
+                    }
+                    boolean flag = isFrameLoaded(frame, currentIndex);
+                    if (fileBytes[currentIndex] == 1 && images[currentIndex] == null) {
+                        debugMode2 = false;
+                        images[currentIndex] = loadFrameImage(flag);
+                        step = true;
+                    }
+                    currentIndex++;
+                }
+                if (currentIndex == frameTick) {
+                    dataStream.close();
+                    dataStream = null;
+                    imagesReady = true;
+                    return true;
+                }
+                imagesReady = false;
+                return true;
+            }
+            if (!musicMuted) {
+                prepareSounds();
+                musicMuted = loadPlayersStep();
+                return true;
+            }
+            if (!paused) {
+                openResource();
+                paused = readNames();
+                return true;
+            }
+            if (!extrasReady) {
+                AppTHQMXTV midlet = instance;
+                // Handles only the lowest pending flag per call.
+                for (int i = 0; i < 32; i++) {
+                    int bit = 1 << i;
+                    if (consumePendingFlag(bit)) {
+                        midlet.handleCommand(bit);
+                        break;
+                    }
+                }
+                extrasReady = menuTimeout == 0;
+                return true;
+            }
+            return false;
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    // =========================================================================
+    // Drawing
+    // =========================================================================
+
+    public static final void drawFrame(Graphics g, int frame, int xp, int yp) {
+        drawFrameAt(g, frame, xp, yp, 0);
+    }
+
+    public static final void drawFrameAt(Graphics g, int frame, int xp, int yp,
+                                         int flags) {
+        drawSprite(g, frame, spriteData[frame], xp, yp, flags);
+    }
+
+    /**
+     * Byte 6 of the sprite record, as 0 to 255.
+     */
+    public static final int getFrameFlags(int frame) {
+        return spriteData[frame][6] & 0xff;
+    }
+    public static Image[] backImages;
+    public static int rightBound;
+    public static int optionValue;
+    public static final int configConstant;
+    public static int stateValue;
+    public static boolean stateActive;
+    public static boolean stateReady;
+    public static byte modeByte;
+    public static byte stateByte;
+    public static byte slotByte;
+    public static byte stepByte;
+    public static boolean pendingFlag;
+    public static byte[] byteTable;
+    public static int byteCount;
+
+    public static final int getFrameFlags2(int i) {
+        return spriteData[i][7] & 255;
+    }
+
+    public static final Image getImage(int i, int frame) {
+        int frameEntry = getFrameEntry(i, frame);
+        return images[frameEntry];
+    }
+
+    /**
+     * Visible when data exists and either the frame's table-6 flags meet flagMask or id lies in
+     * difficulty..lastIndex2.
+     */
+    public static final boolean isFrameVisible(int id) {
+        boolean hasData = spriteData[id] != null;
+        if (!hasData || (getTableValue(6, id, 0) & flagMask) == 0 && (difficulty > id || id > lastIndex2)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * While isPaused, walks back over earlier frames that share this data offset, and is true if
+     * any of them already has an image.
+     */
+    public static final boolean isFrameLoaded(int offset, int frame) {
+        if (isPaused && frame > 0 && offset == getFrameOffset(frame - 1)) {
+            if (images[frame - 1] != null) {
+                return true;
+            }
+            return isFrameLoaded(offset, frame - 1);
+        }
+        return false;
+    }
+
+    public static final int getFrameOffset(int spriteId) {
+        byte[] header = (byte[])frameHeaders[spriteId];
+        // Big-endian 16-bit value from header bytes 3 and 4.
+        return (header[3] & 255) << 8 | header[4] & 255;
+    }
+
+    public static final int getFrameSize(int i) {
+        byte[] data = (byte[])spriteData[i];
+        int offset = 10 + ((data[9] & 255) << 2);
+        return (data[offset] & 255) << 8 | data[offset + 1] & 255;
+    }
+
+    /**
+     * Sprite record: a 10-byte header, data[9] steps of 4 bytes, a 2-byte big-endian count, then
+     * 2-byte entries. With data[9] = 3 the count sits at 22 and frame 1's entry at 26.
+     */
+    public static final int getFrameEntry(int i, int frame) {
+        byte[] data = (byte[])spriteData[i];
+        int offset = 10 + ((data[9] & 255) << 2) + 2 + (frame << 1);
+        return (data[offset] & 255) << 8 | data[offset + 1] & 255;
+    }
+
+    public static final Image loadFrameImage(boolean reusePixels) throws Exception {
+        Object unused = null;
+        Image image = decodeImage(reusePixels);
+        counters[1]++;
+        return image;
+    }
+
+    /**
+     * Header bytes 0-1 give the animation index and byte 2 the mode. With reusePixels the previous
+     * pixel buffer and size are decoded again without reading the stream.
+     */
+    private static final Image decodeImage(boolean reusePixels) throws Exception {
+        byte[] header = (byte[])frameHeaders[currentIndex];
+        int animIndex = (header[0] & 255) << 8 | header[1] & 255;
+        int mode = header[2] & 255;
+        if (!reusePixels) {
+            imageWidth = dataStream.readUnsignedShort();
+            imageHeight = dataStream.readUnsignedShort();
+            pixels = new byte[imageWidth * imageHeight];
+            isPaused = true;
+            readFully(dataStream, pixels, 0, imageWidth * imageHeight);
+        }
+
+        byte[] array = (byte[])animData[animIndex];
+        Image image = null;
+
+        int extra;
+        // A nonzero header[5] yields null, and loadFrameImage still counts it in counters[1].
+        if ((extra = header[5] & 255) <= 0) {
+            // The encoded frame is built in stringData, the same buffer the record store uses, so
+            // the image must be created before anything else writes to it.
+            int length = decodeFrame(stringData, pixels, imageWidth, imageHeight, array, mode);
+            image = createImageFromBytes(stringData, length);
+        }
+
+        return image;
+    }
+
+    private static final void drawFrame(Graphics graphics, int sprite, byte[] array, int x, int y, int time) {
+        int drawX = x + array[4];
+        int drawY = y + array[4 + 1];
+        int boxWidth = array[4 + 1 + 1] & 255;
+        int boxHeight = array[4 + 1 + 1 + 1] & 255;
+        byte anchor = array[2];
+        int stepCount = array[9] & 255;
+        int partCount = array[8] & 255;
+        if (partCount > 0) {
+            drawFrameParts(partCount, graphics, drawX, drawY, boxWidth, boxHeight, time);
+            return;
+        }
+
+        byte speed = array[3];
+        // With the top bit set, the low 7 bits count tens: 0x85 gives 50 and 0x05 gives 5. A
+        // duration of 0 with steps present divides by zero.
+        int duration = (speed & 128) != 0 ? (speed & 127) * 10 : speed & 127;
+        int frame = time;
+        byte transform = 0;
+        if (stepCount > 0) {
+            // Steps are 4 bytes each (frame, transform, dx, dy) after a 10-byte header. With
+            // duration 50, 3 steps and time 120, step 2 is read at offset 18.
+            int step = 10 + (time / duration % stepCount << 2);
+            transform = array[step + 1];
+            drawX += array[step + 1 + 1];
+            drawY += array[step + 1 + 1 + 1];
+            frame = array[step];
+        }
+
+        boolean useRegion = true;
+        Image image = null;
+        int offsetX = 0;
+        int offsetY = 0;
+        // Region mode needs a record holding at most one frame entry. The step frame then selects
+        // a region of frame 0's image rather than a separate image.
+        if (array.length <= 10 + (stepCount << 2) + 2 + 3) {
+            int width = (image = getImage(sprite, 0)).getWidth();
+            int height = image.getHeight();
+            // No region is cut when the box is empty or the image already fits it in either
+            // orientation.
+            if (boxWidth == 0 || boxHeight == 0 || width <= boxWidth && height <= boxHeight || height <= boxWidth && width <= boxHeight) {
+                useRegion = false;
+            }
+        } else {
+            useRegion = false;
+        }
+
+        if (useRegion) {
+            // Anchor bits follow Graphics: 8 right, 1 horizontal centre, 32 bottom, 2 vertical
+            // centre.
+            if ((anchor & 8) > 0) {
+                drawX -= boxWidth;
+            } else if ((anchor & 1) > 0) {
+                drawX -= boxWidth >> 1;
+            }
+
+            if ((anchor & 32) > 0) {
+                drawY -= boxHeight;
+            } else if ((anchor & 2) > 0) {
+                drawY -= boxHeight >> 1;
+            }
+
+            drawTransformedRegion(graphics, drawX, drawY, boxWidth, boxHeight, image, frame, transform);
+        } else {
+            Image image3 = getImage(sprite, frame);
+            // Bits 0-1 give the rotation in 90 degree steps, bits 2-3 become the flip flags.
+            int manipulation;
+            // For example, transform 5 gives 90 | 8192. 8192 and 16384 are the DirectGraphics
+            // horizontal and vertical flip flags.
+            if ((manipulation = (transform & 3) * 90 | (transform & 12) << 11) == 0) {
+                graphics.drawImage(image3, drawX, drawY, anchor);
+            } else {
+                drawScaledImage(graphics, image3, drawX, drawY, anchor, manipulation);
+            }
+        }
+    }
+
+    public static final Font getDefaultFont() {
+        // System face, plain style, medium size.
+        return Font.getFont(0, 0, 0);
+    }
+
+
+    public static final int drawStringAt(int i, String string, int x, int y, int anchor) {
+        return drawFontString(i, graphics, string, x, y, anchor);
+    }
+
+    public static final int drawFontText(int fontIndex, Graphics graphics, Object obj, int start, int length, int x, int y, int anchor) {
+        int width = 0;
+        int fontType = extraData[fontIndex][0];
+        if (fontType == 1) {
+            width = drawGlyphs(fontIndex, graphics, obj, start, length, x, y, anchor);
+        }
+        return width;
+    }
+
+    public static final int drawFontString(int fontIndex, Graphics graphics, String s, int x, int y, int align) {
+        return drawFontText(fontIndex, graphics, s, 0, s.length(), x, y, align);
+    }
+
+    public static final int charWidth(int fontIndex, char c) {
+        int width = 0;
+        int fontType = extraData[fontIndex][0];
+        if (fontType == 1) {
+            width = getGlyphAdvance(extraData[fontIndex], c);
+        }
+        return width;
+    }
+
+    public static final int charAdvance(int fontIndex, char c) {
+        int advance = 0;
+        int fontType = extraData[fontIndex][0];
+        if (fontType == 1) {
+            advance = getGlyphSpacing(extraData[fontIndex], c);
+        }
+        return advance;
+    }
+
+    public static final int textLength(int fontIndex, Object text) {
+        if (text instanceof String) {
+            return measureText(fontIndex, text, 0, ((String) text).length());
+        }
+        return measureText(fontIndex, text, 0, ((char[]) (char[]) text).length);
+    }
+
+    public static final int measureText(int fontIndex, Object text, int startIndex, int count) {
+        int length = 0;
+        int fontType = extraData[fontIndex][0];
+        if (fontType == 1) {
+            length = measureGlyphs(fontIndex, text, startIndex, count);
+        }
+        return length;
+    }
+
+    public static final int getLineSpan(int fontIndex) {
+        int baseline = 0;
+        int fontType = extraData[fontIndex][0];
+        if (fontType == 1) {
+            baseline = getFontBaseline(fontIndex);
+        }
+        return baseline;
+    }
+
+    public static final int getFontHeight(int fontIndex) {
+        int height = 0;
+        int fontType = extraData[fontIndex][0];
+        if (fontType == 1) {
+            height = getFontBoxHeight(fontIndex);
+        }
+        return height;
+    }
+
+    /**
+     * Returns true as soon as a character maps to -2. Markup characters '{', '}', '|' and '_' are
+     * not checked.
+     */
+    public static final boolean canRenderText(String text, int fontIndex) {
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            char c = text.charAt(i);
+            if (c == '{' || c == '}' || c == '|' || c == '_') {
+                continue;
+            }
+            int glyphIndex = getGlyphIndex(fontIndex, c);
+            if (glyphIndex == -2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final int getFontType(int fontIndex) {
+        return extraData[fontIndex][0];
+    }
+
+    private static final int drawGlyphs(int i, Graphics graphics, Object obj, int start, int length, int x, int y, int anchor) {
+        if (length == 0) {
+            return 0;
+        }
+        byte[] data = extraData[i];
+        boolean isString = obj instanceof String;
+        int drawY = y + data[3];
+        byte mainFrame = data[7];
+        byte shadowFrame = data[9];
+        boolean hasShadow = data[8] != 0;
+        int boxHeight = getFontBoxHeight(i);
+        int frameFlags = getFrameFlags(mainFrame);
+        byte shadowOffsetY = data[6];
+
+        if ((anchor & 0x8) > 0) {
+            x -= measureGlyphs(i, obj, start, length);
+        } else if ((anchor & 0x1) > 0) {
+            x -= measureGlyphs(i, obj, start, length) >> 1;
+        }
+
+        if ((anchor & 0x20) > 0) {
+            drawY -= boxHeight;
+        } else if ((anchor & 0x2) > 0) {
+            drawY -= boxHeight >> 1;
+        } else if ((anchor & 0x40) > 0) {
+            // 0x40 is Graphics.BASELINE; byte 4 is the part of the box below the baseline.
+            drawY -= boxHeight - data[4];
+        }
+
+        int startX = x;
+        int spacing = 0;
+        for (int index = start; index < start + length; index++) {
+            // spacing here still holds the previous character's value, so each gap is applied
+            // before the next glyph.
+            int glyphX = x + spacing;
+            char c = isString ? ((String) obj).charAt(index) : ((char[]) (char[]) obj)[index];
+            int glyphIndex = getGlyphIndex(i, c);
+            spacing = getGlyphSpacing(data, c);
+            if (glyphIndex == -2) {
+                // Characters missing from the font are drawn as red boxes.
+                graphics.setColor(16711680);
+                fillRect(graphics, glyphX, drawY, frameFlags, boxHeight);
+            } else if (glyphIndex != -1) {
+                drawFrameAt(graphics, mainFrame, glyphX, drawY, glyphIndex);
+                int shadowOffset;
+                if (hasShadow && (shadowOffset = getShadowGlyphIndex(i, c)) != -1) {
+                    drawFrameAt(graphics, shadowFrame, glyphX, drawY + shadowOffsetY, shadowOffset);
+                }
+            }
+            x = glyphX + getGlyphAdvance(data, c);
+            // A trailing character without a glyph, such as a space, keeps its spacing in the
+            // returned width.
+            if (glyphIndex == -1 && index == start + length - 1) {
+                x += spacing;
+            }
+        }
+        if (length == 0) {
+            return 0;
+        }
+        return x - startX;
+    }
+
+    /**
+     * Glyph table holds chars 33..255, 223 entries, with the shadow table right after them at
+     * +223. -1 means nothing is drawn, and any char outside the range also gets -1. -2 marks a
+     * missing glyph.
+     */
+    private static final int getGlyphIndex(int i, char c) {
+        if (c < '!' || c > 255) {
+            return -1;
+        }
+        byte table = extraData[i][11];
+        byte[] array = (byte[])frameData[table];
+        int index = c - 33;
+        return array[index];
+    }
+
+    private static final int getShadowGlyphIndex(int i, char c) {
+        if (c < '!' || c > 255) {
+            return -1;
+        }
+        byte table = extraData[i][11];
+        byte[] array = (byte[])frameData[table];
+        int index = 223 + c - 33;
+        return array[index];
+    }
+
+    private static final int getGlyphAdvance(byte[] array, char c) {
+        if (c < '!' || c > 255) {
+            return 0;
+        }
+        if (array[10] != 0) {
+            // With per-character advances, byte 12 onward holds one value per char from 33.
+            return array[12 + c - 33] - array[1] + getFrameFlags(array[7]);
+        }
+        return getFrameFlags(array[7]);
+    }
+
+    private static final int getGlyphSpacing(byte[] array, char c) {
+        if (c < '!' || c > 255) {
+            // Characters outside the glyph range use byte 2 as their width, or the main frame
+            // width when it is negative.
+            if (array[2] < 0) {
+                return getFrameFlags(array[7]);
+            }
+            return array[2];
+        } else {
+            return array[1] - getFrameFlags(array[7]);
+        }
+    }
+
+    private static final int measureGlyphs(int i, Object o, int start, int length) {
+        byte[] array = (byte[])extraData[i];
+        if (length == 0) {
+            return 0;
+        }
+        int width = 0;
+
+        char c = '\0';
+        String s = null;
+        char[] chars = null;
+        if (o instanceof String) {
+            s = (String)o;
+        } else {
+            chars = (char[])(char[])o;
+        }
+        // '|' and markup tags closed by '}' take no width.
+        int index;
+        for (index = length - 1; index >= 0; --index) {
+            if ((c = (s != null) ? s.charAt(start + index) : chars[start + index]) != 124) {
+                if (c == '}') {
+                    // Together with the loop step this skips three characters, a tag such as
+                    // "{x}", counted from its closing brace.
+                    index -= 2;
+                } else {
+                    width += getGlyphAdvance(array, c);
+                    // Spacing is added for every measured character except the last.
+                    if (index < length - 1) {
+                        width += getGlyphSpacing(array, c);
+                    }
+                }
+            }
+        }
+        return width;
+    }
+
+    public static final int getFontLeading(int i) {
+        byte[] array = (byte[])extraData[i];
+        return getFrameFlags2(array[7]) - array[6] - 0;
+    }
+
+    private static final int getFontBoxHeight(int i) {
+        byte[] array = (byte[])extraData[i];
+        return getFrameFlags2(array[7]) + array[3] + array[4];
+    }
+
+    private static final int getFontBaseline(int i) {
+        byte[] array = (byte[])extraData[i];
+        return getFrameFlags2(array[7]) + array[3] + extraData[i][5];
+    }
+
+    /**
+     * Each call moves to the next font of type 1 whose main and shadow images are loaded. Past
+     * index 2 it resets to -1, clears the set and marks the screen dirty.
+     */
+    public static final void buildCharSet() {
+        if (++AppTHQMXTV.fontIndex >= 3) {
+            AppTHQMXTV.fontIndex = -1;
+            AppTHQMXTV.charSet = null;
+            markDirty(true);
+            return;
+        }
+        if (extraData[AppTHQMXTV.fontIndex][0] == 1 && getImage(AppTHQMXTV.extraData[AppTHQMXTV.fontIndex][7], 0) != null && getImage(AppTHQMXTV.extraData[AppTHQMXTV.fontIndex][9], 0) != null) {
+            final StringBuffer sb = new StringBuffer();
+            for (char c = '!'; c <= '\u00ff'; ++c) {
+                final int glyphIndex = getGlyphIndex(AppTHQMXTV.fontIndex, c);
+                if (glyphIndex != -1 && glyphIndex != -2) {
+                    sb.append(c);
+                }
+            }
+            AppTHQMXTV.charSet = sb.toString();
+            return;
+        }
+        buildCharSet();
+    }
+    public static final void drawCharSet(final Graphics graphics, final int width, final int height) {
+        if (AppTHQMXTV.charSet != null) {
+            graphics.setColor(6710886);
+            fillRect(graphics, 0, 0, width, height);
+            drawText(graphics, 0, 0, width, height, AppTHQMXTV.charSet, AppTHQMXTV.fontIndex, AppTHQMXTV.fontIndex, 6);
+        }
+    }
+
+    public static final int getKeyTime() {
+        return keyDirectionNow();
+    }
+
+    /**
+     * Keys 0..63 use pressedKeysLow, 64..127 use lastTimeMillis at bit key-64, -1..-63 use
+     * pressedKeysNegLow at bit -key, and -64..-127 use pressedKeysNegHigh at bit -(key+64). For
+     * example, -70 is bit 6 of pressedKeysNegHigh.
+     */
+    public static final boolean isKeyPressed(int key) {
+        boolean b;
+        if (key >= 0) {
+            if (key >= 64) {
+                if ((AppTHQMXTV.lastTimeMillis & 1L << key - 64) > 0L) {
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+            }
+            else if ((AppTHQMXTV.pressedKeysLow & 1L << key) > 0L) {
+                b = true;
+            }
+            else {
+                b = false;
+            }
+        }
+        else if (key <= -64) {
+            if ((AppTHQMXTV.pressedKeysNegHigh & 1L << -(key + 64)) > 0L) {
+                b = true;
+            }
+            else {
+                b = false;
+            }
+        }
+        else if ((AppTHQMXTV.pressedKeysNegLow & 1L << -key) > 0L) {
+            b = true;
+        }
+        else {
+            b = false;
+        }
+        return b;
+    }
+    public static final void clearHeldActions() {
+        AppTHQMXTV.heldActions = 0L;
+    }
+    public static final void clearKeyStates() {
+        AppTHQMXTV.pressedKeysLow = 0L;
+        AppTHQMXTV.pressedKeysNegLow = 0L;
+        AppTHQMXTV.lastTimeMillis = 0L;
+        AppTHQMXTV.pressedKeysNegHigh = 0L;
+    }
+    public static final void resetKeyTimes() {
+        AppTHQMXTV.cursorX2 = 0;
+        AppTHQMXTV.bonusCounter = 0;
+    }
+    /**
+     * Returns the press stamp negated when time equals it and the key was either released later or
+     * has been held for less than maxDuration. Otherwise it returns the stamp as is.
+     */
+    public static final int getKeyPressTime(final int time, final int maxDuration) {
+        final int titleKey = titleKey();
+        final int cursorX2 = AppTHQMXTV.cursorX2;
+        final int bonusCounter = AppTHQMXTV.bonusCounter;
+        if (time == cursorX2 && (cursorX2 < bonusCounter || titleKey - cursorX2 < maxDuration)) {
+            return -cursorX2;
+        }
+        return cursorX2;
+    }
+    /**
+     * Removes deferred releases from the live masks and empties the pending masks. Run it once per
+     * tick, after input has been read, or a quick tap is lost or never released.
+     */
+    public static final void applyPendingKeys() {
+        AppTHQMXTV.heldActions &= ~AppTHQMXTV.elapsedTime3;
+        AppTHQMXTV.elapsedTime3 = 0L;
+        AppTHQMXTV.pressedKeysLow &= ~AppTHQMXTV.startTime;
+        AppTHQMXTV.startTime = 0L;
+        AppTHQMXTV.pressedKeysNegLow &= ~AppTHQMXTV.lastTime;
+        AppTHQMXTV.lastTime = 0L;
+        AppTHQMXTV.lastTimeMillis &= ~AppTHQMXTV.pendingPressHigh;
+        AppTHQMXTV.pendingPressHigh = 0L;
+        AppTHQMXTV.pressedKeysNegHigh &= ~AppTHQMXTV.markTime;
+        AppTHQMXTV.markTime = 0L;
+    }
+    public static final void onKeyPressed(final int key) {
+        synchronized (lock) {
+            // Records the tick seen at this press. onKeyReleased compares rightBound against it to
+            // decide whether a release applies at once or waits for applyPendingKeys.
+            AppTHQMXTV.lastTickMark = AppTHQMXTV.rightBound;
+            if (key == 0) {
+                return;
+            }
+            AppTHQMXTV.cursorX2 = titleKey();
+            if (key >= 0 && key <= 63) {
+                AppTHQMXTV.pressedKeysLow |= 1L << key;
+                // A new press cancels a release still pending from this tick, so the key stays
+                // down.
+                AppTHQMXTV.startTime &= ~(1L << key);
+            }
+            else if (key < 0 && key >= -63) {
+                AppTHQMXTV.pressedKeysNegLow |= 1L << -key;
+                AppTHQMXTV.lastTime &= ~(1L << -key);
+            }
+            if (key >= 64 && key <= 127) {
+                AppTHQMXTV.lastTimeMillis |= 1L << key - 64;
+                AppTHQMXTV.pendingPressHigh &= ~(1L << key - 64);
+            }
+            else if (key <= -64 && key >= -127) {
+                AppTHQMXTV.pressedKeysNegHigh |= 1L << -(key + 64);
+                AppTHQMXTV.markTime &= ~(1L << -(key + 64));
+            }
+            boolean handled;
+            if (isFlagA()) {
+                if (key == -6) {
+                    setCurrentState(false);
+                }
+                handled = true;
+            }
+            else {
+                // Soft keys -6 and -7, and key 0, end here when the tested bits allow it, before
+                // any action mapping.
+                handled = ((key == -6) ? (testBitMask(0) ? true : testBitMask(5)) : ((key == -7) ? (testBitMask(1) ? true : testBitMask(3)) : ((key == 0) ? testBitMask(3) : false)));
+            }
+            if (handled) {
+                return;
+            }
+            int action = mapKeyToAction(key);
+            // mapKeyToAction also gives 8 for keys 0 and -5. Only isBrakeKey may set action 8.
+            if (action == 8) {
+                action = 0;
+            }
+            if (isBrakeKey(key)) {
+                action = 8;
+            }
+            if (action != 0) {
+                AppTHQMXTV.heldActions |= 1L << action;
+                AppTHQMXTV.elapsedTime3 &= ~(1L << action);
+            }
+            handleDigitKey(key);
+            if (runPendingCommand()) {
+                return;
+            }
+            if (advanceState()) {
+                return;
+            }
+            // Handlers run in order and the first that returns true ends the press. handleCommand2
+            // gets the negated action; 64 is sent only when nothing took the key.
+            if (action != 0 && (((action == 8) ? tryActivateSlot(5) : (action == -8 && tryActivateSlot(4))) || handleCommand2(-action))) {
+                return;
+            }
+            handleCommand2(64);
+        }
+    }
+    public static final void onKeyReleased(final int key) {
+        synchronized (lock) {
+            if (key == 0) {
+                return;
+            }
+            // Release stamp; getKeyPressTime compares it with the press stamp in cursorX2.
+            bonusCounter= titleKey();
+
+            // A release in the same tick as its press is deferred so the press is still seen.
+            if (rightBound > lastTickMark) {
+                if (key >= 0 && key <= 63) {
+                    pressedKeysLow &= ~(1L << key);
+                }else {
+					if (key < 0 && key >= -63) {
+						pressedKeysNegLow &= ~(1L << -key);
+					}
+				}
+            }else {
+                if (key >= 0 && key <= 63) {
+                    startTime |= 1L << key;
+                }else {
+					if (key < 0 && key >= -63) {
+						lastTime |= 1L << -key;
+					}
+				}
+            }
+            if (rightBound > lastTickMark) {
+                if (key >= 64 && key <= 127) {
+                    lastTimeMillis &= ~(1L << key - 64);
+                }else {
+					if (key <= -64 && key >= -127) {
+						pressedKeysNegHigh &= ~(1L << -(key + 64));
+					}
+				}
+            }
+            else {
+                if (key >= 64 && key <= 127) {
+                    pendingPressHigh |= 1L << key - 64;
+                }else {
+					if (key <= -64 && key >= -127) {
+						markTime |= 1L << -(key + 64);
+					}
+				}
+            }
+            int action = mapKeyToAction(key);
+            if (action == 8) {
+                action = 0;
+            }
+            if (isBrakeKey(key)) {
+                action = 8;
+            }
+            if (action != 0) {
+                // Same rule as the key bits: clear at once if a tick has passed since the press,
+                // otherwise defer.
+                if (rightBound > lastTickMark) {
+                    heldActions &= ~(1L << action);
+                }else {
+                    elapsedTime3 |= 1L << action;
+                }
+            }
+            return;
+        }
+    }
+    /**
+     * Adds delta, then clamps or wraps into 0..count-1: with count 5, index 4 and delta 1 the
+     * result is 0 with wrap and 4 without. Any move clears all key state, so one press moves one
+     * step. With count 0 the result is -1.
+     */
+    public static final int moveCursor(int index, final int count, final boolean wrap, final int delta) {
+        if (delta != 0) {
+            index += delta;
+            final int last = count - 1;
+            if (index < 0) {
+                index = (wrap ? last : 0);
+            }
+            if (index > last) {
+                index = (wrap ? 0 : last);
+            }
+            clearHeldActions();
+            clearKeyStates();
+        }
+        return index;
+    }
+    public static final int moveCursorByInput(final int index, final int count, final boolean wrap) {
+        return moveCursor(index, count, wrap, dirDy(getKeyTime()));
+    }
+
+    public static final int mapKeyToAction(int key) {
+        if (key == 0) {
+            return 8;
+        }
+        if (key == -6) {
+            return 0;
+        }
+        if (key == -7) {
+            return 0;
+        }
+        if (key == -5) {
+            return 8;
+        }
+        if (key == -1) {
+            return 1;
+        }
+        if (key == -2) {
+            return 6;
+        }
+        if (key == -3) {
+            return 2;
+        }
+        if (key == -4) {
+            return 5;
+        }
+        return ((Canvas)canvas).getGameAction(key);
+    }
+
+    // '*' starts a code, each digit is packed into a 4-bit nibble and '#' submits it.
+    private static final void handleDigitKey(int key) {
+        if (key == 42) {
+            numberInput = 0;
+            return;
+        }
+        if (key == 35) {
+            handleCheat(numberInput);
+            if (numberInput == 1927 && getCurrentLanguage() != null) {
+                buildReport();
+            }
+            if (numberInput == 872) {
+                buildCharSet();
+            }
+            // After a submit the value is -1, so digits typed without a new '*' stay negative and
+            // cannot match a positive code.
+            numberInput = -1;
+            return;
+        }
+        // Only the last eight digits survive the shift. For example, '*', 3, 6, 8 gives 0x368,
+        // which is 872.
+        if (key >= 48 && key <= 57) {
+            numberInput <<= 4;
+            numberInput |= key - 48;
+        }
+    }
+
+    /**
+     * Record 1 is read into stringData at offset 0. A missing or empty store, or any exception,
+     * resets the data for that name instead.
+     */
+    public static final void readRecordStore(String recordName) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(recordName, false);
+            if (rs == null) {
+                resetStore(recordName);
+                return;
+            } else if (rs.getNumRecords() == 0) {
+                resetStore(recordName);
+                return;
+            } else {
+                rs.getRecord(1, stringData, 0);
+                loadStoreData(recordName, stringData, 0);
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            resetStore(recordName);
+            return;
+        }
+    }
+
+    /**
+     * Data is serialized first, then replaces record 1 or becomes the first record. Errors are
+     * swallowed, so a failed save keeps the previous record.
+     */
+    public static final void writeRecordStore(String recordName) {
+        try {
+            int n = 0;
+            n = saveStoreData(recordName, stringData, 0);
+
+            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(stringData, 0, n);
+            } else {
+                rs.setRecord(1, stringData, 0, n);
+            }
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+    // Little-endian writers; each returns the position after the written bytes.
+    public static final int writeShort(byte[] d, int p, int v) {
+        // writeShort(d, 0, 0x1234) stores 0x34, 0x12 and returns 2.
+        d[p++] = (byte)(v & 255);
+        d[p++] = (byte)(v >> 8 & 255);
+        return p;
+    }
+
+    public static final int writeInt(byte[] d, int p, int v) {
+        d[p++] = (byte)(v & 255);
+        d[p++] = (byte)(v >> 8 & 255);
+        d[p++] = (byte)(v >> 16 & 255);
+        d[p++] = (byte)(v >> 24 & 255);
+        return p;
+    }
+
+    public static final short readShort2(byte[] data, int pos) {
+        // Big-endian and sign-extended, unlike writeShort: bytes 0xFF, 0xFE give -2.
+        return (short)(data[pos] << 8 | data[pos + 1] & 255);
+    }
+
+    public static final int writeIntBE(byte[] d, int p, int v) {
+        d[p++] = (byte)(v >> 24);
+        d[p++] = (byte)(v >> 16);
+        d[p++] = (byte)(v >> 8);
+        d[p++] = (byte)v;
+        return p;
+    }
+    public static final int getTableValue(int index, int row, int col) {
+        // Rows are stored flat with colorTable2[index] columns each. With 3 columns, row 2 column
+        // 1 is element 7.
+        return frameIndexTable[index][colorTable2[index] * row + col];
+    }
+
+    public static final int getTableLength(int index) {
+        return frameIndexTable[index].length / colorTable2[index];
+    }
+
+    // Fixed-point arithmetic with 12 fractional bits.
+    public static final int mulFixed(int a, int b) {
+        // 4096 is 1.0. mulFixed(6144, 8192) gives 12288, that is 1.5 times 2 equals 3. The long
+        // product keeps it from overflowing.
+        return (int)((long)a * (long)b >> 12);
+    }
+
+    public static final int divFixed(int a, int b) {
+        // divFixed(4096, 8192) gives 2048, which is 0.5. A zero divisor throws
+        // ArithmeticException.
+        return (int)(((long)a << 12) / (long)b);
+    }
+
+    public static final int divFixedSimple(int n, int d) {
+        int copy = n;
+        // The shift is done in int, so n must stay within plus or minus 524287 to avoid overflow.
+        return (n << 12) / d;
+    }
+
+    public static final Image loadImageOrNull(String resource) {
+        try {
+            return Image.createImage(resource);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final Image createImageFromBytes(byte[] data, int length) {
+        return Image.createImage(data, 0, length);
+    }
+
+    public static final void drawScaledImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        dg.drawImage(img, x, y, anchor, transform);
+    }
+	public static int armIndex;
+	public static byte flagD7;
+	public static byte gameMode;
+	public static byte flagF7;
+
+	public static int bitState;
+
+	public static final void drawTransformedRegion(
+			Graphics g, int x, int y, int w, int h, Image srcImg, int srcIdx, int transType) {
+		// Save clip bounds
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		// Calculate source position
+		int imgW = srcImg.getWidth();
+		int imgH = srcImg.getHeight();
+		// Cells are w by h in rows across the sheet, e.g. imgW 64, w 16 gives 4 columns, and
+		// srcIdx 5 starts at 16,16. w must not exceed the image width or cols is 0 and % throws.
+		int cols = imgW / w;
+		int srcX = (srcIdx % cols) * w;
+		int srcY = (srcIdx / cols) * h;
+		// Set clip to destination bounds
+		int left = max(x, clipX);
+		int top = max(y, clipY);
+		int clipXEnd = clipX + clipW;
+		int clipYEnd = clipY + clipH;
+		int destXEnd = x + w;
+		int destYEnd = y + h;
+		setClip(g,
+			left,
+			top,
+			min(destXEnd, clipXEnd) - left,
+			min(destYEnd, clipYEnd) - top);
+		// Map the source cell into the rotated image's coordinates
+		boolean swap = false;
+		int tx = srcX;
+		int ty = srcY;
+		switch (transType & 0x03) {
+			case 1: // 90 degrees
+				tx = srcY;
+				ty = imgW - srcX - w;
+				// A quarter turn swaps width and height, so the flip math below uses imgH across
+				// and imgW down.
+				swap = true;
+				break;
+			case 2: // 180 degrees
+				tx = imgW - srcX - w;
+				ty = imgH - srcY - h;
+				break;
+			case 3: // 270 degrees
+				tx = imgH - srcY - h;
+				ty = srcX;
+				swap = true;
+				break;
+			default: // 0 degrees
+				break;
+		}
+		// Apply flip
+		int finalX;
+		int finalY;
+		switch (transType & 0x0C) {
+			case 4: // flip horizontal
+				finalX = x - ((swap ? imgH - (tx + h) : imgW - (tx + w)));
+				finalY = y - ty;
+				break;
+			case 8: // flip vertical
+				finalX = x - tx;
+				finalY = y - (swap ? imgW - (ty + w) : imgH - (ty + h));
+				break;
+			case 12: // flip both
+				finalX = x - (swap ? imgH - (tx + h) : imgW - (tx + w));
+				finalY = y - (swap ? imgW - (ty + w) : imgH - (ty + h));
+				break;
+			default: // no flip
+				// The whole image is offset so the chosen cell lands at x,y.
+				finalX = x - tx;
+				finalY = y - ty;
+				break;
+		}
+		// Packs the rotation in degrees with the flip bits moved up by 11, e.g. transType 5 (90
+		// degrees, horizontal flip) gives 90 | 8192 = 8282. A value of 0 means no transform, so
+		// the plain drawImage path is used.
+		int transIndex = ((transType & 0x03) * 90) | ((transType & 0x0C) << 11);
+		if (transIndex == 0) {
+			g.drawImage(srcImg, finalX, finalY, Graphics.TOP | Graphics.LEFT);
+		} else {
+			drawScaledImage(g, srcImg, finalX, finalY, Graphics.TOP | Graphics.LEFT, transIndex);
+		}
+		// Restore clip
+		setClip(g, clipX, clipY, clipW, clipH);
+	}
+
+	public static void runGameLoop() {
+		while (!isFinished(0)) {
+			// Advance game state and record elapsed time per tick
+			long tickStart = AudioPlayer.now();
+			advanceFrame();
+			long tickEnd = AudioPlayer.now();
+			int elapsed = (int)(tickEnd - tickStart);
+			canvas.tick();
+			// Sleep for the rest of the frame, at least 10 ms
+			int ft = frameRate;
+			// frameRate is used as a millisecond budget per frame, e.g. 45 ms of work sleeps 15,
+			// and 55 ms still sleeps 10. Only advanceFrame is timed, not canvas.tick.
+			int sleepMs = max(10, ft - elapsed);
+			try { Thread.sleep(sleepMs); } catch (Exception e) {}
+		}
+	}
+
+	public static void renderFrame(Graphics g, int w, int h) {
+		// When this flag is set, state is frozen but the scene is still drawn.
+		if (!isFlagF7()) {
+			clock.advance();
+			int cam = cameraOffset;
+			int dl = deadline;
+			if (cam >= dl) {
+				// Command 63 is issued every frame while the camera is at or past the deadline.
+				handleCommand2(63);
+			}
+			// Decode flags from table
+			int cIdx = currentPage;
+			int flags = getTableValue(0, cIdx, 0);
+			int action = flags & 0xFF;
+			runAction(action);
+			if (displayReady) {
+				if (!finished) {
+					finished = true;
+					// The top byte of the page flags runs once per page, guarded by finished. The
+					// low byte runs every frame.
+					int subCmd = flags >>> 24;
+					runAction(subCmd);
+				}
+				if (!dirty2) {
+					dirty2 = true;
+					int data = getTableValue(0, currentPage, 1);
+					int flag = (data >> 8) & 0xFF;
+					// 255 means no step to mark
+					if (flag != 255) {
+						markStep(flag);
+					}
+				}
+			}
+			if (activeItem != null) {
+				activeItem.refresh();
+				updateCamera();
+			}
+			applyPendingKeys();
+		}
+		// Drawing always starts from a full-screen clip, whatever clip the update left.
+		setClip(g, 0, 0, w, h);
+		drawScene(g);
+		runPendingCommand();
+	}
+
+	public static String getCurrentLanguage() {
+		return statusText2;
+	}
+	public static int getLanguageIndex() {
+		return gridOffset;
+	}
+	public static int getLanguageCount() {
+		return scrollX;
+	}
+	public static void loadStringTable(int langIndex) {
+		try {
+		// Taken before setLanguageIndex changes statusText2. When no language was set yet, the
+		// index is only chosen and saved, and no table is read.
+		boolean noLang = statusText2 == null;
+		setLanguageIndex(langIndex);
+		writeRecordStore("mxtvla");
+			if (!noLang) {
+				DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + getCurrentLanguage()));
+				dis.readUnsignedByte();
+				dis.readUnsignedByte();
+				dis.readUnsignedByte();
+				int count = dis.readUnsignedShort();
+				// Header is 3 bytes plus the 2-byte count. Each entry is a 2-byte id, a 2-byte
+				// length and the body. nameOffsets stores the position of the length field, e.g.
+				// the first id at 5 stores 7, and a body of 10 bytes puts the next id at 19.
+				int offset = 5;
+				for (int n = 0; n < count; n++) {
+					int hash = dis.readUnsignedShort();
+					offset += 2;
+					// Ids must be below 220. A larger one throws and is rethrown by the catch
+					// below.
+					nameOffsets[hash] = offset;
+					int length = dis.readUnsignedShort();
+					dis.skipBytes(length);
+					offset += 2 + length;
+				}
+				dis.close();
+				// reset name table cache
+				for (int i = 0; i < 220; i++) {
+					names[i] = null;
+				}
+			System.gc();
+			}
+		 } catch (Throwable t) {
+		throw rethrow(t);
+		 }
+	}
+
+	public static String getResumeText() 
+	{
+		// The word lists must keep the order of "en,de,es,fr,it" because the field is picked by
+		// that index.
+		return getField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+	}
+
+	public static String getPausedText()
+	{
+		return getField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+	}
+	
+	public static String getExitText()
+	{
+		return getField("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+	}
+
+	public static String getSelectText()
+	{
+		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+	}
+	
+	public static final String getLanguageName(int i) {
+		return getField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it",getField(languageList, i, ',')), ',');
+	}
+
+	public static String[] getLanguageNames () {
+		String[] languageNames = new String[scrollX];
+		for (int i = 0; i < scrollX; i++) {
+			languageNames[i] = getLanguageName(i);
+		}
+		return languageNames;
+	}
+
+	public static final void readLanguageOptions() {
+		String str = null;
+		if ((str = instance.getAppProperty("Multi-Language-Options")) == null) {
+			languageList = "en,de,es,fr,it";
+			return;
+		}
+		int count = countListItems(str = str.trim());
+		StringBuffer strBuf = new StringBuffer();
+		for (int i = 0; i < count; i++) {
+			String langCode = getField(str, i, ',');
+			// Keeps only supported codes, in the order the property lists them.
+			if (indexOfLanguage("en,de,es,fr,it",langCode) != -1) {
+				if (strBuf.length() != 0) {
+					strBuf.append(",");
+				}
+				strBuf.append(langCode);
+			}
+		}
+		languageList = strBuf.toString();
+	}
+
+	private static int indexOfLanguage (String langIdList, String langId) {
+		String langIdItem;
+		int count = countListItems(langIdList);
+		for (int i = 0; i < count; i++) {
+			if ((langIdItem = getField(langIdList, i, ',')).equals(langId)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Counts comma-separated fields, e.g. "a,b,c" gives 3. A comma at index 0 is not counted.
+	 */
+	public static final int countListItems(String str) {
+		int count = 0;
+		int idx = -1;
+		do {
+			if ((idx = str.indexOf(",", idx + 1)) != 0) {
+				count++;
+			}
+		} while (idx != -1);
+		return count;
+	}
+
+	public static final void selectLocaleLanguage() {
+		String str;
+		if ((str = detectLocale()) != null) {
+			for (int i = 0; i < scrollX; i++) {
+				if (getField(languageList, i, ',').equals(str)) {
+					setLanguageIndex(i);
+					return;
+				}
+			}
+		}
+		// -1 means no language was matched.
+		gridOffset = -1;
+	}
+
+	private static String detectLocale() {
+		String locale = null;
+		try {
+			locale = System.getProperty("microedition.locale");
+		} catch (Exception e) {
+		}
+		if ((locale == null) || locale.equals("")) {
+			return null;
+		}
+		// Drops the region part, e.g. "de-DE" or "de_DE" becomes "de".
+		int hyphenIdx = locale.indexOf('-');
+		if (hyphenIdx == -1) {
+			hyphenIdx = locale.indexOf('_');
+		}
+		if (hyphenIdx != -1) {
+			locale = locale.substring(0, hyphenIdx);
+		}
+		if (!locale.equals("") && ("en,de,es,fr,it".indexOf(locale) != -1)) {
+			if (locale.equals("ml")) {
+				return "en";
+			} else {
+				return locale;
+			}
+		}
+		return null;
+	}
+
+	public static void setLanguageIndex(int langIndex) {
+		// Out-of-range indexes wrap: any negative goes to the last language, any value from
+		// scrollX up goes to 0.
+		if (langIndex < 0) {
+			langIndex = scrollX - 1;
+		}
+		if (langIndex >= scrollX) {
+			langIndex = 0;
+		}
+		AppTHQMXTV.gridOffset = langIndex;
+		AppTHQMXTV.statusText2 = getField(languageList, AppTHQMXTV.gridOffset, ',');
+	}
+
+	public static void resetLanguageIndex() {
+		gridOffset = -1;
+	}
+
+	/**
+	 * The language index is stored as one signed byte; the return value is the next read position.
+	 */
+	public static int readLanguageIndex(byte[] buffer, int i) {
+		gridOffset = buffer[i++];
+		return i;
+	}
+
+	public static int writeLanguageIndex(byte[] buffer, int i) {
+		buffer[i++] = (byte)gridOffset;
+		return i;
+	}
+
+	public static final void setClip(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	public static final void clipRect(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
+	}
+
+	public static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	public static final void fillRect(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x, y, w, h);
+	}
+	public static final void drawHorizontalLine(Graphics g, int x1, int y, int x2) {
+		g.drawLine(x1, y, x2, y);
+	}
+	public static final void drawVerticalLine(Graphics g, int x, int y1, int y2) {
+		g.drawLine(x, y1, x, y2);
+	}
+
+	public static final int blendColors(int color1, int color2, int alpha) {
+		// Red and blue are blended together in one int, with alpha in 1/256 steps. Black to white
+		// at alpha 128 gives 0x7F7F7F. The top byte of the inputs is dropped.
+		int RB = ((color1 & 0xff00ff) + (((color2 & 0xff00ff) - (color1 & 0xff00ff)) * alpha >> 8)) & 0xff00ff;
+		int G = ((color1 & 0x00ff00) + (((color2 & 0x00ff00) - (color1 & 0x00ff00)) * alpha >> 8)) & 0x00ff00;
+		return RB | G;
+	}
+
+	public static final ItemKind loadCurrentLayer() {
+		int count = countItems();
+		int value = getTableValue(0, count, 2);
+		// Column 2 of the table holds a layer only when its low byte is 1; the next byte is the
+		// fontSet slot.
+		if ((value & 0xFF) != 1) {
+			return null;
+		}
+		int slot = (value >> 8) & 0xFF;
+		return fontSet[slot];
+	}
+
+	public static final void reloadLayerText() {
+		ItemKind layer = loadCurrentLayer();
+		setPageHandler(layer);
+		int count = countItems();
+		int packedValue = getTableValue(0, count, 2);
+		int nameId = ((packedValue >> 16) & 0xFF);
+		String nameStr;
+		if (nameId == 0) {
+			nameStr = instance.defaultName();
+		}
+		else {
+			nameStr = getName(0xC0 + nameId);
+		}
+		layer.setLabel(nameStr);
+	}
+
+	public static final void initLayer(ItemKind layerItem, int slot, long value, int width, int height, int limit) {
+		layerItem.frameRate = value;
+		layerItem.originX = computeX(value);
+		layerItem.originY = computeY(value);
+		layerItem.width = width;
+		layerItem.height = height;
+		// phase, step and active are static, so this resets them for every layer, not just this
+		// one.
+		ItemKind.phase = 0;
+		ItemKind.step = 0;
+		ItemKind.active = true;
+		layerItem.limit = limit;
+		ItemKind.reset();
+		fontSet[slot] = layerItem;
+	}
+
+	public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int fontId, int defaultFontId, int alignFlagsMask) {
+		boolean hasEscapeChar = hasUnderscore(text);
+		int totalHeight = wrapText(width, height, text, fontId, defaultFontId);
+		int textStartIndex = 0;
+		int lineFontId = -1;
+		for (int lineIdx = 0; lineIdx < 20; lineIdx++) {
+			int lineLength = lineWidths[lineIdx];
+			if (lineLength < 0) {
+				break;
+			}
+			lineFontId = pickGlyphWidth(lineFontId, text, textStartIndex, fontId, defaultFontId);
+			int lineHeight = getFontHeight(lineFontId) + 0;
+			if (lineIdx == 0) {
+				if ((alignFlagsMask & 2) != 0) {
+					y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
+				}
+				else if ((alignFlagsMask & 32) != 0) {
+					// Bottom alignment sets y from height alone, not relative to the y passed in.
+					y = height - totalHeight + lineHeight;
+				}
+			}
+			drawLineSegment(g, lineFontId, text, textStartIndex, lineLength, -1, x, y, alignFlagsMask, hasEscapeChar, width);
+			y += lineHeight;
+			textStartIndex += lineLength;
+		}
+	}
+
+	/**
+	 * drawText passes its width as the first parameter and its height as the second. The first is
+	 * the pixel width for measureLineLength, the second the height budget.
+	 */
+	public static final int wrapText(int fontId, int maxWidth, String text, int fontId2, int fontId3) {
+		int lineWidthAccum = 0;
+		int lineStart = 0;
+		int lineIdx = 0;
+		int fontId5 = -1;
+		int textLen = text.length();
+		while (lineIdx < 20 && lineStart < textLen && lineWidthAccum < maxWidth) {
+			fontId5 = pickGlyphWidth(fontId5, text, lineStart, fontId2, fontId3);
+			int lineHeight = getFontHeight(fontId5) + 0;
+			lineWidths[lineIdx] = (short)measureLineLength(fontId5, fontId, text, lineStart);
+			lineWidthAccum += lineHeight;
+			lineStart += lineWidths[lineIdx];
+			lineIdx++;
+		}
+		// Filling all 20 lines reports maxWidth + 1 so callers see an overflow. In that case no -1
+		// terminator is written.
+		if (lineIdx >= 20) {
+			return maxWidth + 1;
+		}
+		// -1 marks the end of the lines for drawText.
+		while (lineIdx < 20) {
+			lineWidths[lineIdx] = -1;
+			lineIdx++;
+		}
+		return lineWidthAccum;
+	}
+
+	public static final int measureLineLength(int fontId, int maxWidth, String text, int startIndex) {
+		int textLen = text.length();
+		if (textLen < 1 || startIndex >= textLen) {
+			return 0;
+		}
+		int lastBreakable = -1;
+		boolean isLineEnd = false;
+		int idx = startIndex;
+		int charWidth = 0;
+		scanTagState(text, startIndex - 2);
+		int x = (alignMode == 'i') ? 32 : 0;
+		while (!isLineEnd && x < maxWidth && idx < textLen) {
+			x += charWidth;
+			char c = text.charAt(idx);
+			charWidth = charAdvance(fontId, c);
+			if (c == '{') {
+				idx++;
+				while (c != '}' && idx < textLen) {
+					c = text.charAt(idx);
+					if (c == 't') {
+						// A {t} tag moves x to the next multiple of 32, e.g. 40 becomes 64 and 64
+						// becomes 96.
+						x = (x >> 5) + 1 << 5;
+					}
+					idx++;
+				}
+				if (idx < textLen) {
+					x += charWidth;
+					c = text.charAt(idx);
+					charWidth = charAdvance(fontId, c);
+					x += charWidth(fontId, c);
+				}
+			}
+			else {
+				x += charWidth(fontId, c);
+			}
+			// A space is a break point unless it is followed by ':', '?' or '!', or sits between
+			// two digits, so those stay on the same line as the word or number before them.
+			if (c == ' ' || c == '\t') {
+				if (idx < textLen - 1) {
+					char nextChar = text.charAt(idx + 1);
+					if (nextChar >= '0' && nextChar <= '9') {
+						if (idx > 0) {
+							char prevChar = text.charAt(idx - 1);
+							if (prevChar < '0' || prevChar > '9') {
+								lastBreakable = idx;
+								if (x > maxLineWidth) {
+									maxLineWidth = x;
+								}
+							}
+						}
+					}
+					else if (nextChar != ':' && nextChar != '?' && nextChar != '!') {
+						lastBreakable = idx;
+						if (x > maxLineWidth) {
+							maxLineWidth = x;
+						}
+					}
+				}
+				else {
+					lastBreakable = idx;
+					if (x > maxLineWidth) {
+						maxLineWidth = x;
+					}
+				}
+				idx++;
+			}
+			else if (idx > 0 && c == '-' && x < maxWidth) {
+				char prevChar = text.charAt(idx - 1);
+				if (prevChar != ' ' && prevChar != '}') {
+					lastBreakable = idx;
+					if (x > maxLineWidth) {
+						maxLineWidth = x;
+					}
+				}
+				idx++;
+			}
+			else if (c == '_' && x < maxWidth) {
+				lastBreakable = idx;
+				if (x > maxLineWidth) {
+					maxLineWidth = x;
+				}
+				idx++;
+			x -= charWidth(fontId, c) + charWidth;
+			}
+			else if (c == '|') {
+				isLineEnd = true;
+				idx++;
+			}
+			else if (0 < x && x < maxWidth) {
+				idx++;
+			}
+		}
+		// When the scan stopped at the width limit, trailing blanks are swallowed into this line;
+		// otherwise the line is cut back to just after the last break point.
+		if (!isLineEnd && idx < textLen) {
+			char c = text.charAt(idx);
+			if (c == ' ' || c == '\t') {
+				while ((c == ' ' || c == '\t') && idx < textLen) {
+					c = text.charAt(idx);
+					idx++;
+				}
+			}
+			else if (lastBreakable > -1) {
+				idx = lastBreakable + 1;
+			}
+		}
+		if (x < maxWidth && x > maxLineWidth) {
+			maxLineWidth = x;
+		}
+		// Returns a character count, not pixels; maxLineWidth keeps the widest line seen across
+		// calls and is not reset here.
+		return idx - startIndex;
+	}
+
+	/**
+	 * Draws count lines using the lengths at lengths[start] onward; each line's alignment is taken
+	 * from the text before its end.
+	 */
+	public static final void drawWrappedLines(Graphics g, int x, int y, String source, int startIndex, short[] lengths, int maxLength, int start, int count, int fontId, int fallbackFontId, int alignFlagsMask, boolean animated) {
+		int currentIndex = startIndex;
+		int lineFontId = -1;
+		for (int i = 0; i < count; i++) {
+			int length = lengths[start + i];
+			scanTagState(source, currentIndex + length - 2);
+			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, fontId, fallbackFontId);
+			lineFontId = nextFontId;
+			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, computeX(currentTicks()));
+			y = y + getFontHeight(nextFontId) + 0;
+			currentIndex += length;
+		}
+	}
+
+	/**
+	 * A paragraph whose text starts with {h} uses defaultFontId, every other one uses
+	 * fallbackFontId. A known font is kept until a line starts a new paragraph.
+	 */
+	public static final int pickGlyphWidth(int currentFontId, String text, int index, int defaultFontId, int fallbackFontId) {
+		int textLen = text.length();
+		if (currentFontId < 0) {
+			if (textLen - index > 2) {
+				char c1 = text.charAt(index + 1);
+				char c2 = text.charAt(index + 2);
+				for (int i = index; i >= 0; i--) {
+					char current = text.charAt(i);
+					if (current == '{' && c1 == 'h' && c2 == '}' && (i == 0 || text.charAt(i - 1) == '|')) {
+						return defaultFontId;
+					}
+					if (current == '|') {
+						return fallbackFontId;
+					}
+					c2 = c1;
+					c1 = current;
+				}
+			}
+			return fallbackFontId;
+		}
+		else if (index > 0 && text.charAt(index - 1) != '|') {
+			return currentFontId;
+		}
+		else if (textLen - index > 2 && text.charAt(index) == '{' && text.charAt(index + 1) == 'h' && text.charAt(index + 2) == '}') {
+			return defaultFontId;
+		}
+		else {
+			return fallbackFontId;
+		}
+	}
+
+	/**
+	 * Finds a three-character tag such as {r} lying wholly before endIndex; -1 if none.
+	 */
+	public static final int indexOfTag(String text, char tagChar, int startIndex, int endIndex) {
+		int tagStartIndex = text.indexOf('{', startIndex);
+		while (tagStartIndex >= startIndex && tagStartIndex < endIndex - 2) {
+			if (text.charAt(tagStartIndex + 1) == tagChar && text.charAt(tagStartIndex + 2) == '}') {
+				return tagStartIndex;
+			}
+			tagStartIndex = text.indexOf('{', tagStartIndex + 3);
+		}
+		return -1;
+	}
+
+	public static final boolean hasUnderscore(String text) {
+		if (text.indexOf('_') >= 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Draws one wrapped line. maxLength, when 0 or more, caps how many characters are drawn.
+	 */
+	private static final void drawLineSegment(Graphics g, int fontId, String text, int lineStartOffset, int lineLength, int maxLength, int x, int y, int alignFlagsMask, boolean highlightUnderscore, int containerWidth) {
+		int totalLength = lineLength;
+		int length = (maxLength >= 0) ? maxLength : lineLength;
+		// Trailing blanks and the '|' paragraph break are not drawn.
+		while (length > 0) {
+			char lastChar = text.charAt(lineStartOffset + length - 1);
+			if (lastChar != ' ' && lastChar != '\t' && lastChar != '|') {
+				break;
+			}
+			length--;
+		}
+		int currentLineLength = length;
+		if (highlightUnderscore) {
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < length; i++) {
+				char c = text.charAt(lineStartOffset + i);
+				if (c == '_') {
+					// A '_' is hidden unless it ends the line, where it shows as a hyphen.
+					if (i == length - 1) {
+						sb.append('-');
+					}
+				}
+				else {
+					sb.append(c);
+				}
+			}
+			text = sb.toString();
+			totalLength = currentLineLength = text.length();
+			lineStartOffset = 0;
+		}
+		// Text after an {r} tag is drawn by the recursive call at the end with flags 24, which
+		// adds containerWidth to x.
+		int nextTagStartIdx = lineStartOffset + currentLineLength;
+		int nextTagCloseIdx = indexOfTag(text, 'r', lineStartOffset, nextTagStartIdx);
+		if (nextTagCloseIdx >= lineStartOffset) {
+			nextTagStartIdx = nextTagCloseIdx + 3;
+		}
+		if (alignMode != '\0') {
+			if (alignMode == 'c') {
+				alignFlagsMask |= 1;
+				alignFlagsMask &= ~0xc;
+			}
+			else {
+				alignFlagsMask |= 4;
+				// Clears bits 1 and 8 and sets 4.
+				alignFlagsMask &= 0xfffffff6;
+				if (alignMode == 'i') {
+					// Indent mode shifts the line by 32, unless the line holds an {i} tag that
+					// does not directly follow another tag.
+					int iIdx = text.indexOf("{i}", lineStartOffset);
+					boolean hasImageTag = lineStartOffset < iIdx && iIdx < lineStartOffset + currentLineLength
+							&& text.charAt(iIdx - 1) != '}';
+					if (!hasImageTag) {
+						x += 32;
+					}
+				}
+			}
+		}
+		if ((alignFlagsMask & 1) != 0) {
+			// Precedence makes this x += (containerWidth - width) >> 1; the centred x is then
+			// drawn with flag 4.
+			x += containerWidth - measureTextWidth(fontId, text, lineStartOffset, totalLength) >> 1;
+			alignFlagsMask &= 0xfffffffe;
+			alignFlagsMask |= 0x4;
+		}
+		else if ((alignFlagsMask & 8) != 0) {
+			x += containerWidth;
+		}
+		int tagStartIdx = text.indexOf(123, lineStartOffset);
+		int offset = lineStartOffset;
+		while (tagStartIdx >= 0 && tagStartIdx < nextTagStartIdx) {
+			x += drawFontText(fontId, g, text, offset, tagStartIdx - offset, x, y, alignFlagsMask);
+			offset = text.indexOf(125, offset);
+			if (offset < 0 || offset >= nextTagStartIdx) {
+				offset = nextTagStartIdx;
+				break;
+			}
+			if (text.charAt(offset - 1) == 't') {
+				// Same 32-pixel tab stop as in measureLineLength, so drawn positions match
+				// measured widths.
+				x = (x >> 5) + 1 << 5;
+			}
+			offset++;
+			tagStartIdx = text.indexOf(123, offset);
+		}
+		drawFontText(fontId, g, text, offset, nextTagStartIdx - offset, x, y, alignFlagsMask);
+		if (nextTagStartIdx < lineStartOffset + currentLineLength) {
+			drawLineSegment(g, fontId, text, nextTagStartIdx, currentLineLength + lineStartOffset - nextTagStartIdx, maxLength, 0, y, 24, highlightUnderscore, containerWidth);
+		}
+	}
+
+	/**
+	 * Alignment comes from the nearest {l}, {c} or {i} tag before startIndex in the same
+	 * paragraph. A '|' in between resets it.
+	 */
+	private static final void scanTagState(String text, int startIndex) {
+		for (int i = startIndex; i >= 0; i--) {
+			char c = text.charAt(i);
+			if (c == '|') {
+				alignMode = '\0';
+				return;
+			}
+			if (c != '}' || i <= 1 || text.charAt(i - 2) != '{') continue;
+			char tagKind = text.charAt(i - 1);
+			if (tagKind == 'l' || tagKind == 'c' || tagKind == 'i') {
+				alignMode = tagKind;
+				return;
+			}
+		}
+		alignMode = '\0';
+	}
+
+	public static ItemKind createLayer() {
+		return new ItemKind(0);
+	}
+
+    // Табели CRC32
+    public static int[] crcTable;
+    public static int[] sceneSelection;
+    private static int[] keyCommands;
+    public static boolean optionFlag;
+    public static byte statusFlag;
+    public static short bitMask;
+    public static byte bitMaskLow;
+    public static byte[] textBytes;
+    public static byte[] keyBytes;
+    private static String pendingText;
+
+    /**
+     * Собирает PNG с палитрой: IHDR, PLTE, tRNS, IDAT (несжатый deflate) и IEND.
+     */
+    public static final int encodePng(byte[] out, byte[] raw, int width, int height, byte[] palette, int flags) {
+        // При повороте на 90° или 270° ширина и высота меняются местами
+        boolean swapped = (flags & 3) == 1 || (flags & 3) == 3;
+        // With flags 1 or 3, a 40x20 source comes out 20x40.
+        int newWidth = swapped ? height : width;
+        int newHeight = swapped ? width : height;
+
+        // 1. Сигнатура и длина IHDR
+        int ihdrStart = writeIntBE(out, writeIntBE(out, writeIntBE(out, 0, 0x89504E47), 0x0D0A1A0A), 13);
+
+        // 2. IHDR: 8 бит, палитра, без сжатия-фильтра-чересстрочности
+        int pos = writeIntBE(out, writeIntBE(out, writeIntBE(out, writeIntBE(out, ihdrStart, 0x49484452), newWidth),
+                newHeight), 0x08030000);
+        out[pos++] = 0;
+
+        // 3. PLTE
+        int plteStart = writeIntBE(out, writeIntBE(out, pos, (int) crc32(out, ihdrStart, pos - ihdrStart)),
+                palette.length);
+        // Each chunk's CRC starts at the position just past its length field, so it covers the
+        // type and data but not the length, as PNG requires.
+        pos = writeIntBE(out, plteStart, 0x504C5445);
+        for (int i = 0; i < palette.length; i++) out[pos++] = palette[i];
+
+        // 4. tRNS: нулевой индекс палитры прозрачный
+        int trnsStart = writeIntBE(out, writeIntBE(out, pos, (int) crc32(out, plteStart, pos - plteStart)), 1);
+        pos = writeIntBE(out, trnsStart, 0x74524E53);
+        // tRNS has a single entry, so only palette index 0 is transparent and every other index
+        // stays opaque. Pixel bytes must be indices below palette.length / 3.
+        out[pos++] = 0;
+        pos = writeIntBE(out, pos, (int) crc32(out, trnsStart, pos - trnsStart));
+
+        // 5. IDAT
+        byte[] pixels = transformPixels(raw, width, height, newWidth, newHeight, flags);
+
+        // rawLen is one filter byte per row plus the pixels. It must fit in 16 bits, because the
+        // stored block writes it as a 2-byte LEN. For example, 16x16 gives 256 + 16 = 272.
+        int rawLen = newWidth * newHeight + newHeight;
+        // The IDAT payload is the 2-byte zlib header, the 5-byte block header, rawLen bytes and
+        // the 4-byte Adler-32, which is 11 + rawLen.
+        int idatStart = writeIntBE(out, pos, 11 + rawLen);
+        pos = writeIntBE(out, idatStart, 0x49444154);
+
+        // zlib заголовок: 0x78 0xDA
+        out[pos++] = 0x78;
+        // 0x78DA is 30938 = 31 × 998, so it passes the zlib rule that the two header bytes form a
+        // multiple of 31.
+        out[pos++] = (byte) 0xDA;
+
+        // deflate: один несжатый блок, LEN и NLEN
+        out[pos++] = 0x01;
+        // LEN and NLEN are little-endian, unlike the big-endian chunk fields. The 0x01 before them
+        // marks the only, final block as stored (type 00).
+        out[pos++] = (byte) rawLen;
+        out[pos++] = (byte) (rawLen >>> 8);
+        out[pos++] = (byte) (rawLen ^ 0xFF);
+        out[pos++] = (byte) (rawLen >>> 8 ^ 0xFF);
+
+        // байти 0 (фильтр None) пеш аз ҳар сатр
+        int dataStart = pos;
+        // dataStart marks the start of the uncompressed stream, so the Adler-32 covers only filter
+        // bytes and pixels, not the zlib or block headers.
+        for (int y = 0; y < newHeight; y++) {
+            out[pos++] = 0;
+
+            System.arraycopy(pixels, y * newWidth, out, pos, newWidth);
+            pos += newWidth;
+        }
+
+        // Adler-32
+        pos = writeIntBE(out, pos, (int) adler32Of(out, dataStart, pos - dataStart));
+
+        // 6. IEND
+        int iendStart = writeIntBE(out, writeIntBE(out, pos, (int) crc32(out, idatStart, pos - idatStart)), 0);
+        // IEND has length 0, so its CRC covers only the four type bytes.
+        pos = writeIntBE(out, iendStart, 0x49454E44);
+        // The result is the total number of bytes written. out must hold 93 + palette.length +
+        // rawLen bytes, so a 16x16 image with a 48-byte palette needs 413.
+        return writeIntBE(out, pos, (int) crc32(out, iendStart, pos - iendStart));
+    }
+
+    private static byte[] transformPixels(byte[] src, int width, int height, int newWidth, int newHeight, int flags) {
+        // flags 0 returns src itself without copying. Mirror-only flags still take the case 0
+        // copy, so src is left untouched.
+        if (flags == 0) {
+            return src; // без изменений
+        }
+
+        byte[] out = new byte[width * height];
+
+        int rotation = flags & 3;
+        boolean mirrorH = (flags & 4) != 0;
+        boolean mirrorV = (flags & 8) != 0;
+
+        // 1. Чархиш
+        switch (rotation) {
+            case 0: // без чархиш
+                System.arraycopy(src, 0, out, 0, width * height);
+                break;
+            // Source (x, y) lands at row newHeight-1-x, column y. With width 3 and height 2, pixel
+            // (0,0) ends at row 2, column 0, the bottom-left corner.
+            case 1:
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        out[(newHeight - 1 - x) * newWidth + y] = src[y * width + x];
+                    }
+                }
+                break;
+            case 2: // 180°
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        out[(height - 1 - y) * width + (width - 1 - x)] = src[y * width + x];
+                    }
+                }
+                break;
+            // Source (x, y) lands at row x, column newWidth-1-y. With width 3 and height 2, pixel
+            // (0,0) ends at row 0, column 1, the top-right corner.
+            case 3:
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        out[x * newWidth + (newWidth - 1 - y)] = src[y * width + x];
+                    }
+                }
+                break;
+        }
+
+        // 2. Инъикос
+        if (mirrorV) { // амудӣ
+            // Mirroring runs on the already rotated grid, hence newWidth and newHeight. With an
+            // odd size the middle row or column stays in place.
+            int half = newHeight / 2;
+            for (int x = 0; x < newWidth; x++) {
+                for (int y = 0; y < half; y++) {
+                    int a = y * newWidth + x;
+                    int b = (newHeight - 1 - y) * newWidth + x;
+                    byte tmp = out[a];
+                    out[a] = out[b];
+                    out[b] = tmp;
+                }
+            }
+        }
+        if (mirrorH) { // уфуқӣ
+            int half = newWidth / 2;
+            for (int y = 0; y < newHeight; y++) {
+                for (int x = 0; x < half; x++) {
+                    int a = y * newWidth + x;
+                    int b = y * newWidth + (newWidth - 1 - x);
+                    byte tmp = out[a];
+                    out[a] = out[b];
+                    out[b] = tmp;
+                }
+            }
+        }
+
+        return out;
+    }
+
+    public static long crc32(byte[] buf, int off, int len) {
+        int crc = 0xFFFFFFFF;
+        // The table is built on the first call and reused afterwards. 0xEDB88320 is the reflected
+        // CRC-32 polynomial that PNG uses.
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int c = n;
+                for (int k = 7; k >= 0; k--) {
+                    if ((c & 1) != 0) c = 0xedb88320 ^ (c >>> 1);
+                    else c >>>= 1;
+                }
+                crcTable[n] = c;
+            }
+        }
+        while (--len >= 0) crc = crcTable[(crc ^ buf[off++]) & 0xFF] ^ (crc >>> 8);
+        // The final inversion is masked so the caller gets an unsigned 32-bit value.
+        return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
+    }
+
+    public static long adler32(boolean reset, byte[] buf, int off, int len) {
+        if (reset) {
+            // reset starts with sums 1 and 0. Without reset, the sums continue from these static
+            // fields, so only one running checksum can be in progress at a time.
+            menuFocus = 1;
+            menuScroll = menuFocus & 0xFFFF;
+            menuSelected = menuFocus >>> 16;
+        }
+        while (len > 0) {
+            // 5552 is the largest run for which both sums stay within 32 bits before the modulo is
+            // applied.
+            int i = len < 5552 ? len : 5552;
+            len -= i;
+            while (--i >= 0) {
+                menuScroll += buf[off++] & 0xFF;
+                menuSelected += menuScroll;
+            }
+            menuScroll %= 65521;
+            menuSelected %= 65521;
+        }
+        // The second sum goes in the high 16 bits and the first sum in the low 16 bits.
+        return (menuSelected << 16 | menuScroll) & 0xFFFFFFFFL;
+    }
+
+    public static long adler32Of(byte[] buf, int off, int len) {
+        return adler32(true, buf, off, len);
+    }
+
+    public static void setupLayers() {
+        ItemKind layer = createLayer();
+
+        initLayer(layer, 0, 5629778724716673L, 2, 1, 10);
+    }
+
+    /**
+     * Гирифтани матни лавҳа барои саҳифаҳои гуногун
+     */
+    public final String getLabelText() {
+        switch (getPage()) {
+            case 30:
+                return getLanguageText();
+            case 93:
+                return getLabelA();
+            case 54:
+                return getLabelB();
+            case 77:
+                return getLabelC();
+            case 95:
+                return getLabelD();
+            case 97:
+                return getLabelE();
+            case 15:
+                return buildFlagText();
+            case 49:
+                return buildLinkUrlText();
+            case 75:
+                return getModeLabel();
+            case 58:
+                return buildScoreText2();
+            case 63:
+                return getVariantLabel();
+            case 22:
+                return getPageLabel();
+            case 27:
+                return getWelcomeText();
+            case 2:
+                return buildVfLiveUrlText();
+            case 34:
+                return buildStatusText();
+            case 24:
+                return getVersionString();
+            // Pages without a label return null.
+            default:
+                return null;
+        }
+    }
+
+    public static final int getSlotValue() {
+        switch (getPage()) {
+            case 12:
+                return bonusCount;
+            case 20:
+                return currentIndex2;
+            case 55:
+                return ammoCount;
+            case 13:
+                return bonusCount;
+            case 51:
+                return ammoCount;
+            case 11:
+                return cursorY2;
+            case 78:
+                return menuIndex2;
+            case 68:
+                return cursorY2;
+            default:
+                return getCurrentValue();
+        }
+    }
+
+    public static final void setSlotValue(int v) {
+        // The old value is read first, so updateSceneState runs only on a real change. Pages
+        // 11/68, 12/13 and 51/55 share the same fields.
+        int old = getSlotValue();
+        switch (getPage()) {
+            case 11:
+                cursorY2 = v;
+                break;
+            case 12:
+                bonusCount = v;
+                break;
+            case 13:
+                bonusCount = v;
+                break;
+            case 20:
+                currentIndex2 = v;
+                break;
+            case 51:
+                ammoCount = v;
+                break;
+            case 55:
+                ammoCount = v;
+                break;
+            case 68:
+                cursorY2 = v;
+                break;
+            case 78:
+                menuIndex2 = v;
+                break;
+            default:
+                // For other pages the value is stored in sceneSelection by page id, so sceneSelection
+                // needs an entry for every page.
+                setCurrentValue(v);
+                break;
+        }
+        if (v != old) updateSceneState();
+    }
+
+    public static final int readSlot() {
+        switch (getPage()) {
+            case 12:
+                return getRowCountSmall();
+            case 20:
+                return getMaxIndex();
+            case 55:
+                return getRowCountSmall2();
+            case 13:
+                return getRowCountSmall();
+            case 51:
+                return getRowCountSmall2();
+            case 11:
+                return getHalfRowCount();
+            case 68:
+                return getHalfRowCount();
+            case 78:
+                return getRatingIndexValue();
+            default:
+                return getKeyIndex();
+        }
+    }
+
+    public static final int getEntry(int i) {
+        return lookupEntry(i);
+    }
+
+    public static final String getSlotLabel(int i) {
+        switch (getPage()) {
+            case 55:
+                return getNoneString();
+            case 13:
+                return getNullLabel();
+            case 12:
+                return getNullLabel();
+            case 51:
+                return getNoneString();
+            case 11:
+                return getNullLabelText();
+            case 20:
+                return getLabelAt(i);
+            case 68:
+                return getNullLabelText();
+            case 78:
+                return getRecordName(i);
+            default:
+                return getStateLabel(i);
+        }
+    }
+
+    /**
+     * stepIndex is the thread slot number. Slot 0 runs the game loop, slot 2 loads resources, and
+     * other slots do nothing.
+     */
+    public final void loadStep(int stepIndex) {
+        try {
+            switch (stepIndex) {
+
+                case 0:
+                    runGameLoop();
+                    break;
+
+                case 1:
+                    break;
+
+                case 2:
+                    Thread.sleep(500L);
+
+                    // Загрузка шрифтов
+                    readResource("/fnt");
+                    // The first three bytes are skipped. Each table is a count byte followed by
+                    // entries, each a 2-byte big-endian length and that many bytes.
+                    int p2 = 3;
+
+                    frameData = new byte[stringData[p2++]][];
+                    for (int i = 0; i < frameData.length; i++) {
+                        int len = ((stringData[p2++] & 255) << 8) | (stringData[p2++] & 255);
+                        frameData[i] = new byte[len];
+                        System.arraycopy(stringData, p2, frameData[i], 0, len);
+                        p2 += len;
+                    }
+
+                    byte extraCount = stringData[p2++];
+                    // extraData is not allocated here, so it must already have at least extraCount
+                    // entries.
+                    for (int i = 0; i < extraCount; i++) {
+                        int len = ((stringData[p2++] & 255) << 8) | (stringData[p2++] & 255);
+                        extraData[i] = new byte[len];
+                        System.arraycopy(stringData, p2, extraData[i], 0, len);
+                        p2 += len;
+                    }
+
+                    // Системные шрифты: байт задаёт стиль, начертание и размер
+                    for (int i = 0; i < 3; i++) {
+                        // The masks 0x60, 7 and 0x18 select the face, style and size bits of the
+                        // MIDP Font constants. Only the first three entries are checked, and a 0
+                        // marker needs a second byte.
+                        if (extraData[i][0] == 0) {
+                            byte style = extraData[i][1];
+                            fonts[i] = Font.getFont(style & 0x60, style & 7, style & 0x18);
+                        }
+                    }
+
+                    DataInputStream dis2 = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+
+                    dis2.skipBytes(3);
+
+                    frameTick = dis2.readUnsignedShort();
+                    frameHeaders = new byte[frameTick][];
+                    fileBytes = new byte[frameTick];
+                    images = new Image[frameTick];
+                    for (int i = 0; i < frameTick; i++) {
+                        byte[] readUnsignedShort = new byte[6];
+                        // Only bytes 2 to 4 of each 6-byte header come from the file. Bytes 0, 1
+                        // and 5 are copied from the records below, so a frame that no record
+                        // references keeps zeros there.
+                        readFully(dis2, readUnsignedShort, 0 + 2, 6 - 3);
+                        byte[] _buffer = readUnsignedShort;
+                        frameHeaders[i] = _buffer;
+                    }
+
+                    int l2Size = dis2.readUnsignedShort();
+                    for (int i = 0; i < l2Size; i++) {
+                        byte[] fixed = new byte[9];
+                        readFully(dis2, fixed, 0, 9);
+
+                        // The block count is read signed, so it has to stay within 0 to 127.
+                        int blocks = dis2.readByte();
+                        byte[] blockData = new byte[blocks << 2];
+                        readFully(dis2, blockData, 0, blocks << 2);
+
+                        int frameRefs = dis2.readUnsignedShort();
+                        byte[] refs = new byte[frameRefs << 1];
+                        readFully(dis2, refs, 0, frameRefs << 1);
+
+                        // объединяем
+                        byte[] combined = new byte[9 + 1 + blocks * 4 + 2 + frameRefs * 2];
+                        // The layout is 9 fixed bytes, the block count, blocks × 4 bytes, a 2-byte
+                        // big-endian reference count, then the references. For example, 2 blocks
+                        // and 3 references give 26 bytes, with the count at bytes 18 and 19.
+                        spriteData[i] = combined;
+                        System.arraycopy(fixed, 0, combined, 0, 9);
+                        combined[9] = (byte) blocks;
+                        System.arraycopy(blockData, 0, combined, 10, blocks * 4);
+                        combined[10 + blocks * 4] = (byte) (frameRefs >> 8);
+                        combined[10 + blocks * 4 + 1] = (byte) (frameRefs);
+                        System.arraycopy(refs, 0, combined, 10 + blocks * 4 + 2, frameRefs * 2);
+
+                        int colorCount = getFrameSize(i);
+                        for (int k = 0; k < colorCount; k++) {
+                            int rgb = getFrameEntry(i, k);
+                            // Each value from getFrameEntry is used as an index into frameHeaders,
+                            // so it must be below frameTick.
+                            frameHeaders[rgb][0] = fixed[0];
+                            frameHeaders[rgb][1] = fixed[1];
+                            frameHeaders[rgb][5] = fixed[8];
+                        }
+                    }
+
+                    int l3Size = dis2.readUnsignedShort();
+
+                    animData = new byte[l3Size][];
+                    for (int i = 0; i < l3Size; i++) {
+
+                        // Each animation entry is its stored count times 3 bytes.
+                        int size = dis2.readUnsignedShort() * 3;
+                        byte[] data = new byte[size];
+
+                        readFully(dis2, data, 0, size);
+
+                        animData[i] = data;
+                    }
+
+                    dis2.close();
+                    setupLayers();
+
+                    resetPlayers();
+
+                    // Локализация: запоминаем смещения строк по их номерам
+                    DataInputStream dis3 = new DataInputStream(instance.getClass().getResourceAsStream("/" + getCurrentLanguage()));
+                    dis3.readUnsignedByte();
+                    dis3.readUnsignedByte();
+                    dis3.readUnsignedByte();
+
+                    int count = dis3.readUnsignedShort();
+
+                    // p tracks the byte offset in the file: 3 header bytes plus the 2-byte count
+                    // gives 5. nameOffsets[id] points at the 2-byte length before the text, so for
+                    // the first record it is 7 and the text starts at 9. Every id must be below
+                    // 220.
+                    int p = 5;
+                    int i = 0;
+                    while (i < count) {
+
+                        int id = dis3.readUnsignedShort();
+                        p += 2;
+
+                        nameOffsets[id] = p;
+                        int len = dis3.readUnsignedShort();
+                        dis3.skipBytes(len);
+
+                        p += 2 + len;
+                        i++;
+                    }
+
+                    dis3.close();
+
+                    // ждём, пока с запуска не пройдёт около 9 секунд
+                    for (int waitMs = 9000 - timeLeft(); waitMs >= 100; waitMs = 9000 - timeLeft()) {
+                        // Each round sleeps for the whole remaining time and then measures again.
+                        // The loop ends once less than 100 ms remain.
+                        Thread.sleep(waitMs);
+                    }
+
+                    // This runs on the loader thread, so the command is handled under the same
+                    // lock the UI uses.
+                    synchronized (lock) {
+                        handleCommand2(69);
+                    }
+
+                    break;
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    public final void run() {
+        int jobIndex;
+        // The thread finds its slot by identity. If the slot was cleared or reassigned before this
+        // point, the thread returns without doing anything.
+        synchronized (threads) {
+            Thread cur = Thread.currentThread();
+            jobIndex = -1;
+            for (int i = 0; i < 4; i++) {
+                if (threads[i] == cur) {
+                    jobIndex = i;
+                    break;
+                }
+            }
+            if (jobIndex == -1) return;
+        }
+        try {
+            loadStep(jobIndex);
+        } catch (Exception e) {
+        }
+        synchronized (threads) {
+            // The slot is cleared only if it still belongs to this thread, so a thread started
+            // into the same slot in the meantime keeps its entry.
+            if (!isThreadReplaced(jobIndex)) {
+                clearThread(jobIndex);
+            }
+        }
+    }
+
+    /**
+     * Проверка, не занят ли слот уже другим потоком
+     */
+    public static final boolean isThreadReplaced(int index) {
+        synchronized (threads) {
+            return threads[index] != Thread.currentThread();
+        }
+    }
+
+    /**
+     * Очистка заданного thread
+     */
+    public static final void clearThread(int index) {
+        synchronized (threads) {
+            threads[index] = null;
+        }
+    }
+
+    public static final void startThread(int stateIndex) {
+        startThreadWithPriority(stateIndex, 1);
+    }
+
+    public static final void startThreadWithPriority(int stateIndex, int priority) {
+        Thread thread = new Thread(instance);
+        thread.setPriority(priority);
+        synchronized (threads) {
+            // The slot is registered before start(), so run() can find its own index. startThread
+            // passes priority 1, which is Thread.MIN_PRIORITY.
+            threads[stateIndex] = thread;
+        }
+        thread.start();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        shutdown();
+    }
+
+    public void startApp() {
+        startup();
+    }
+
+    public void pauseApp() {
+        // The MIDlet pause is routed through resumeGame, which switches from running to paused.
+        synchronized (lock) {
+            resumeGame();
+        }
+    }
+
+    /**
+     * Очистка холста (белый фон)
+     */
+    public static final void clearCanvas() {
+        // The screen size is fixed at 320x240.
+        setClip(graphics, 0, 0, 320, 240);
+        graphics.setColor(0xFFFFFF);
+        fillRect(graphics, 0, 0, 320, 240);
+    }
+
+    public static final void bumpRightBound() {
+        synchronized (lock) {
+            rightBound++;
+        }
+    }
+
+    public static final void waitForLock() {
+        // The empty block returns only once the current lock holder has released the lock.
+        synchronized (lock) {
+        }
+    }
+
+    public static final void resumeIfPaused() {
+        synchronized (lock) {
+            resumeGame();
+        }
+    }
+
+    /**
+     * Отрисовка кадра, при паузе поверх выводится панель паузы
+     */
+    public static final void paintFrame(Graphics g, int x, int y) {
+        synchronized (lock) {
+            renderFrame(g, x, y);
+            // The pause panel is drawn after renderFrame and before drawOverlay and drawScene,
+            // which paint over it.
+            if (isPaused())
+                drawHud(g);
+            drawOverlay(g, x, y);
+            drawScene(g, x, y);
+        }
+    }
+
+    /**
+     * Рисование HUD: черная панель внизу и текст паузы
+     */
+    private static final void drawHud(Graphics g) {
+        // The bar is 80 px high because 80 is larger than 44, so its top edge is at y = 160.
+        int barHeight = max(11 * 4, 80);
+        g.setColor(0x000000);
+        fillRect(g, 0, 240 - barHeight, 320, barHeight);
+        g.setColor(0xCCCCCC);
+        drawLine(g, 1, 240 - barHeight + 2, 318, 240 - barHeight + 2);
+        g.setFont(getDefaultFont());
+        g.drawString(getPausedText(), 160, 240 - barHeight + 6, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(getResumeText(), 0 + 2, 240 - 2, Graphics.LEFT | Graphics.BOTTOM);
+    }
+
+    public static final boolean isPaused() {
+        // currentTime values are 0 for not started, 1 for running and 2 for paused.
+        return currentTime == 2;
+    }
+
+    /**
+     * Переход из паузы (2) в работу (1)
+     */
+    public static final void pauseGame(boolean flag) {
+        clearHeldActions();
+        clearKeyStates();
+        if (currentTime == 2) {
+            currentTime = 1;
+            clock.start();
+            startThread(0);
+            resume();
+            markDirty(true);
+            canvas.refresh();
+        }
+    }
+
+    /**
+     * Переход из работы (1) в паузу (2)
+     */
+    public static final void resumeGame() {
+        // While debugMode3 is set, the game never pauses.
+        if (debugMode3) return;
+        if (currentTime == 1) {
+            currentTime = 2;
+            clearHeldActions();
+            clearKeyStates();
+            suspend();
+            markDirty(true);
+            clock.pause();
+            // Clearing slot 0 makes isThreadReplaced(0) true for the loop thread that is still
+            // running.
+            clearThread(0);
+            canvas.refresh();
+        }
+    }
+
+    public final void shutdown() {
+        synchronized (lock) {
+            clock.stop();
+            clearThread(0);
+            // On page 81 detectLocale is skipped, but the clock has already been stopped and slot
+            // 0 cleared.
+            if (getPage() == 81) {
+                return;
+            }
+            detectLocale();
+        }
+    }
+
+    public final void startup() {
+        synchronized (lock) {
+            // Only the first startApp initializes. A later one, after pauseApp, leaves the game
+            // paused.
+            if (currentTime == 0) {
+
+                // Setting 2 here lets pauseGame below switch to running, start the clock and start
+                // the loop in slot 0.
+                currentTime = 2;
+                registerInstance(this);
+                readResource("/db");
+
+                int p = 3;
+                frameIndexTable = new int[stringData[p++]][];
+                colorTable2 = new int[frameIndexTable.length];
+
+                for (int i = 0; i < colorTable2.length; i++) {
+
+                    byte[] arr = new byte[stringData[p++]];
+                    for (int j = 0; j < arr.length; j++) {
+                        arr[j] = stringData[p++];
+                    }
+                    int cnt = ((stringData[p++] & 0xFF) << 8) | (stringData[p++] & 0xFF);
+
+                    // Values are stored row by row, and colorTable2[i] holds the row stride, which
+                    // is the field count.
+                    int[] dbl = new int[arr.length * cnt];
+                    int k1 = 0;
+                    for (int a = 0; a < cnt; a++) {
+                        for (int a2 = 0; a2 < arr.length; a2++) {
+                            // первый байт со знаком, остальные без знака
+                            int n = 0;
+                            for (int b = 0; b < arr[a2]; b++) {
+                                // The first byte keeps its sign and later bytes are unsigned. For
+                                // example, 0xFF 0x10 gives -240, and a width of 0 gives 0.
+                                n = (n << 8) | ((b > 0) ? stringData[p++] & 0xFF : stringData[p++]);
+                            }
+                            dbl[k1++] = n;
+                        }
+                    }
+
+                    frameIndexTable[i] = dbl;
+                    colorTable2[i] = arr.length;
+                }
+
+                pauseGame(true);
+                display.setCurrent(canvas);
+
+                backImages = new Image[3];
+                backImages[0] = loadImageOrNull("/logo.png");
+                for (int i = 1; i < 3; i++) {
+                    // This loads "/logo.png2" and "/logo.png3".
+                    backImages[i] = loadImageOrNull("/logo.png" + (i + 1));
+
+                }
+
+                initFlagTable();
+            }
+
+        }
+
+    }
+
+    public static final int clockPosition() {
+        return clock.position;
+    }
+
+    public static final int timeLeft() {
+        int pos = clockPosition();
+        // The result never exceeds elapsed().
+        int timeLeft = min(pos - energy, deadline - energy);
+        return timeLeft;
+    }
+
+    public static final int elapsed() {
+        return deadline - energy;
+    }
+
+    /**
+     * Получить текущий номер страницы
+     *
+     * @return текущий номер страницы (screen ID)
+     */
+    public static final int getPage() {
+        return currentPage;
+    }
+
+    public static final AudioPlayer getClock() {
+        return clock;
+    }
+
+    public static final String getPrimaryName() {
+        int v = keyCommands[0];
+        // -128 marks an empty key slot, and in that case slot 5 is tried.
+        if (v == -128) v = keyCommands[5];
+        if (v == -128) return null;
+        return getSecondaryName(v);
+    }
+
+    public static final String getAltName() {
+        int v = keyCommands[1];
+        // If slot 1 is empty (-128), slot 3 is used instead.
+        if (v == -128) v = keyCommands[3];
+        if (v == -128) return null;
+        return getSecondaryName(v);
+    }
+
+    public static final boolean applyKey(int idx) {
+        int v = keyCommands[idx];
+        if (v == -128) return false;
+        handleCommand2(v);
+        return true;
+    }
+
+    public static final int getKeyIndex() {
+        return keyIndex;
+    }
+
+    /**
+     * Получить текущее значение элемента по индексу страницы
+     *
+     * @return текущее значение
+     */
+    public static final int getCurrentValue() {
+        int pageIndex = currentPage;
+        return sceneSelection[pageIndex];
+    }
+
+    /**
+     * Установить текущее значение элемента по индексу страницы
+     *
+     * @param value новое значение
+     */
+    public static final void setCurrentValue(int value) {
+        int pageIndex = currentPage;
+        sceneSelection[pageIndex] = value;
+        // The frame is marked dirty even when the value is unchanged.
+        markDirty(false);
+    }
+   public static int[] progressValues;
+   public static byte[][] objekt;
+   private static long storedValue;
+   public static int optionCount;
+   public static int selectedIndex;
+   public static Image[] splashImages;
+   public static int counterA;
+   private static long[] sceneItemMasks;
+   public static final Whistler whistler;
+   /**
+    * Fixed slots per item kind; -128 marks an empty slot.
+    */
+   private static int[] slotItems;
+   /**
+    * Items of slot kind 2; only the first listCount entries are valid.
+    */
+   public static int[] listItems;
+   private static int listCount;
+   public static int sceneDeadline;
+   private static boolean fullRedrawRequested;
+   private static boolean fullRedrawActive;
+   private static boolean queueFrozen;
+   private static int lastActiveValue;
+   private static int[] extraValues;
+   public static int bufferPos;
+   public static int difficultyFactor;
+   public static int curvePos;
+   public static byte trackIndex;
+   public static byte keyCodeAlt;
+   public static byte bitX;
+   public static byte bitY;
+   public static int bottomOffset;
+   public static int layoutX;
+   public static int lastVelocity;
+   public static int lastChannel;
+   public static int lastTrack;
+   public static int introTimer;
+
+   public static final void drawScene(Graphics graphics) {
+      cameraOffset = currentMillis();
+      // A nonzero low byte in column 1 forces a redraw on every call, even when nothing is marked
+      // dirty.
+      int forceRedraw = (getTableValue(0, currentPage, 1) & 255) != 0 ? 1 : 0;
+      boolean idle = !dirty && forceRedraw == 0 && !needsRedraw();
+      if (idle) {
+         return;
+      } else {
+         dirty = false;
+         // A full-redraw request applies to exactly one drawn frame; it is cleared again after the
+         // switch.
+         fullRedrawActive = fullRedrawRequested;
+         fullRedrawRequested = false;
+         drawLayerFrame(graphics);
+         switch (currentPage) {
+            case 1:
+               drawTwoLinePanel((String)null, (String)null);
+               break;
+            case 2:
+               drawPanelWithButtons(getName(215), getName(0), false, false);
+               break;
+            case 3:
+               drawLabelWithFlag(getName(5), true);
+               break;
+            case 4:
+               drawLoadingScreen(true);
+               break;
+            case 5:
+               drawLoadingScreen(false);
+               break;
+            case 6:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 8:
+               drawLabelWithFlag(getName(5), true);
+               break;
+            case 9:
+               drawLabelWithFlag(getName(5), true);
+               break;
+            case 10: {
+               // With bitY of 0 or 1, this selects ids 182-183 when bitX is 0 and ids 184-185
+               // otherwise.
+               int textId = bitX == 0 ? 182 + bitY : 184 + bitY;
+               drawTwoLinePanel(getName(179), getName(textId));
+               break;
+            }
+            case 11:
+               drawPanelWithToggle(getName(35 + attackCode), getName(38 + modeA), false);
+               break;
+            case 12:
+               drawPanelWithFooter(getName(179), getName(17));
+               break;
+            case 13:
+               drawPanelWithFooter(getName(179), getName(17));
+               break;
+            case 14:
+               drawConditionalPanel(getName(179), (String)null, false, false);
+               break;
+            case 15:
+               drawPanelWithButtons(getName(179), getName(18), false, false);
+               break;
+            case 16:
+               drawTwoLinePanel(getName(179), (String)null);
+               break;
+            case 17:
+               drawPanelWithLabel(getName(179), (String)null, getName(140));
+               break;
+            case 18:
+               drawPanelWithLabel(getName(179), (String)null, getName(139));
+               break;
+            case 19:
+               drawPanelWithLabel(getName(179), (String)null, getName(138));
+               break;
+            case 20:
+               drawTwoLinePanel(getName(167), (String)null);
+               break;
+            case 21:
+               drawConditionalPanel(getName(167), getCachedLabel(), false, false);
+               break;
+            case 22:
+               drawPanelWithButtons(getName(167), getCachedLabel(), false, false);
+               break;
+            case 23:
+               drawConditionalPanel(getName(168), (String)null, false, false);
+               break;
+            case 24:
+               drawPanelWithButtons(getName(168), (String)null, false, false);
+               break;
+            case 25:
+               drawTwoLinePanel(getName(162), (String)null);
+               break;
+            case 26:
+               drawConditionalPanel(getName(178), getName(15), false, false);
+               break;
+            case 27:
+               drawPanelWithButtons(getName(178), getName(15), false, false);
+               break;
+            case 28:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 29: {
+               boolean flagSet = isFlagASet(getFocusIndex());
+               drawConditionalPanel(formatLevelText(1 + getFocusIndex()), getName(178), false, flagSet);
+               break;
+            }
+            case 30:
+               drawRankPanel(getName(178));
+               break;
+            case 31:
+               drawTwoLinePanel(getName(167), (String)null);
+               break;
+            case 32:
+               drawTwoLinePanel(getName(163), (String)null);
+               break;
+            case 33:
+               drawConditionalPanel(getName(163), getName(189), true, false);
+               break;
+            case 34:
+               drawPanelWithButtons(getName(163), getName(189), true, false);
+               break;
+            case 35:
+               drawTwoLinePanel(getName(163), getName(189));
+               break;
+            case 36:
+               drawCustomScreen();
+               break;
+            case 37:
+               clearBackground();
+               drawScreenWithLinks(-1, false);
+               break;
+            case 38:
+               drawLabelWithFlag((String)null, false);
+               break;
+            case 39:
+               if (isActive()) {
+                  drawBackgroundGrid(true);
+                  clearScreenBlank();
+                  drawSidePanel(getName(201));
+               }
+               break;
+            case 40:
+               drawTwoLinePanel(getName(3), (String)null);
+               break;
+            case 41:
+               drawCustomScreen();
+               break;
+            case 42:
+               drawCustomScreen();
+               break;
+            case 43:
+               drawTwoLinePanel(getName(163), getName(55));
+               break;
+            case 44:
+               drawConditionalPanel(getName(163), getName(55), false, false);
+               break;
+            case 45:
+               drawPanelWithButtons(getName(163), getName(55), false, false);
+               break;
+            case 46:
+               drawConditionalPanel(getName(163), getName(55), false, false);
+               break;
+            case 47:
+               drawPanelWithButtons(getName(163), getName(55), false, false);
+               break;
+            case 48:
+               progressValues[0] = 128;
+               // Progress is scaled so that 128 means complete, and elapsed time is clamped to the
+               // track length first. For a length of 4000 and 1000 elapsed this gives
+               // 1000*128/4000 = 32. The track length must be nonzero, and the shift overflows
+               // once the clamped value passes 2^24.
+               progressValues[1] = (min(nowMillis(), getTrackLength()) << 7) / getTrackLength();
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 49:
+               drawPanelWithButtons(defaultText, (String)null, false, false);
+               break;
+            case 50:
+               drawTwoLinePanel(getName(179), (String)null);
+               break;
+            case 51:
+               drawRankPanel(getName(180));
+               break;
+            case 52:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 53:
+               drawConditionalPanel(formatLevelText(1 + trackIndex), getName(180), true, false);
+               break;
+            case 54:
+               drawPanelWithButtons(formatLevelText(1 + trackIndex), getName(180), true, false);
+               break;
+            case 55:
+               drawRankPanel(getName(181));
+               break;
+            case 56:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 57:
+               drawConditionalPanel(formatLevelText(1 + trackIndex), getName(181), true, false);
+               break;
+            case 58:
+               drawPanelWithButtons(formatLevelText(1 + trackIndex), getName(181), true, false);
+               break;
+            case 59:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 60:
+               drawTwoLinePanel(getName(179 + gameMode), (String)null);
+               break;
+            case 61:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 62: {
+               int textId = bitX == 0 ? 182 + bitY : 184 + bitY;
+               drawConditionalPanel(getName(textId), (String)null, true, false);
+               break;
+            }
+            case 63: {
+               int textId = bitX == 0 ? 182 + bitY : 184 + bitY;
+               drawPanelWithButtons(getName(textId), (String)null, true, false);
+               break;
+            }
+            case 64:
+               updateScreenFlag(true);
+               break;
+            case 65:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 66:
+               updateScreenFlag(true);
+               break;
+            case 67:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 68:
+               drawPanelWithToggle(getName(35 + checkA), getName(38 + depth), true);
+               break;
+            case 69:
+               flushText();
+               if (gameMode == 0) {
+                  textBuffer.setLength(0);
+                  textBuffer.append(getName(33));
+                  textBuffer.append(' ');
+                  textBuffer.append(getName(52));
+                  replaceArgument(textBuffer, 0, String.valueOf(trackIndex + 1));
+                  replaceArgument(textBuffer, 1, String.valueOf(12));
+                  // Each push must be matched by the popTextStyle below.
+                  pushTextStyle(3660128199180306L);
+                  drawTextLine(2, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                  popTextStyle();
+               }
+               break;
+            case 70:
+               flushText();
+               break;
+            case 71:
+               drawOverlayLayers();
+               break;
+            case 72:
+               drawPanelWithLabel(getName(188), (String)null, getName(135));
+               break;
+            case 73:
+               drawPanelWithLabel(getName(165), (String)null, getName(136));
+               break;
+            case 74: {
+               int textId = 179 + gameMode;
+               // Mode 3 would land on id 182, so it is mapped to 178 instead.
+               if (gameMode == 3) {
+                  textId = 178;
+               }
+               drawConditionalPanel(getName(167), getName(textId), false, false);
+               break;
+            }
+            case 75: {
+               int textId = 179 + gameMode;
+               if (gameMode == 3) {
+                  textId = 178;
+               }
+               drawPanelWithButtons(getName(167), getName(textId), false, false);
+               break;
+            }
+            case 76:
+               drawConditionalPanel(getName(167), getName(177), false, false);
+               break;
+            case 77:
+               drawPanelWithButtons(getName(167), getName(177), false, false);
+               break;
+            case 78:
+               drawTwoLinePanel(getName(163), getName(169));
+               break;
+            case 79:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 80:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 81: {
+               int now = nowMillis();
+               int nextImage = cursor;
+               // The splash advances one image per 3000 ms and stops at index 2.
+               if (now - counterA > 3000 && nextImage < 2) {
+                  ++nextImage;
+               }
+
+               // When inactive, the splash is drawn only on the pass where the image changes; when
+               // active, it is redrawn every pass. Anchor 3 centres it on 160,120.
+               if (!isActive()) {
+                  if (nextImage != cursor) {
+                     prepareFrame();
+                     AppTHQMXTV.graphics.drawImage(splashImages[nextImage], 160, 120, 3);
+                  }
+               } else {
+                  prepareFrame();
+                  AppTHQMXTV.graphics.drawImage(splashImages[nextImage], 160, 120, 3);
+               }
+
+               if (cursor != nextImage) {
+                  cursor = nextImage;
+                  counterA = now;
+                  if (cursor > 0) {
+                     // Images already shown are released, so the sequence can only move forward.
+                     splashImages[cursor - 1] = null;
+                  }
+               }
+               break;
+            }
+            case 82:
+               drawLabelWithFlag(getName(5), true);
+               break;
+            case 83:
+               drawPanelWithLabel(getName(163), (String)null, getName(134));
+               break;
+            case 84:
+               drawLabelWithFlag(getName(5), true);
+               break;
+            case 85:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 86:
+               drawLabelWithFlag(getName(4), true);
+               break;
+            case 87:
+               drawPanelWithLabel((String)null, (String)null, getName(133));
+               break;
+            case 88:
+               drawLabelWithFlag((String)null, false);
+               break;
+            case 89:
+               if (isActive()) {
+                  drawBackgroundGrid(false);
+                  drawFramedBox(AppTHQMXTV.graphics, 2, 1, 1);
+               }
+               break;
+            case 90: {
+               Graphics menuGraphics = AppTHQMXTV.graphics;
+               setClip(menuGraphics, 0, 0, 320, 240);
+               menuGraphics.setColor(16777215);
+               fillRect(menuGraphics, 0, 0, 320, 240);
+               Font font = getDefaultFont();
+               int footerHeight = font.getHeight() + 2;
+               int listHeight = 240 - footerHeight;
+               // The divisor becomes 1 when there are no options, which avoids a division by zero.
+               // For a font height of 16: footer 18, list area 222, and with 5 options min(18, 44)
+               // = 18.
+               int rowHeight = min(footerHeight, listHeight / (optionCount == 0 ? 1 : optionCount));
+               menuGraphics.setFont(font);
+               // The rows are centred inside the list area. With the numbers above: 111 - 45 = 66.
+               int rowY = (listHeight >> 1) - (optionCount * rowHeight >> 1);
+               for (int row = 0; row < optionCount; ++row) {
+                  String name = getLanguageName(row);
+                  // The selected row is inverted: a filled bar with white text on top.
+                  if (selectedIndex == row) {
+                     menuGraphics.setColor(4473924);
+                     fillRect(menuGraphics, 0, rowY, 320, rowHeight);
+                     menuGraphics.setColor(16777215);
+                  } else {
+                     menuGraphics.setColor(4473924);
+                  }
+
+                  menuGraphics.drawString(name, 160, rowY + 1, 17);
+                  rowY += rowHeight;
+               }
+
+               menuGraphics.setColor(4473924);
+               String selectText = getSelectText();
+               String exitText = getExitText();
+               // Anchor 36 is bottom-left and 40 is bottom-right, so the two soft-key labels sit
+               // in the footer corners.
+               menuGraphics.drawString(selectText, 2, 238, 36);
+               menuGraphics.drawString(exitText, 318, 238, 40);
+               break;
+            }
+            case 91:
+               drawPanelWithLabel(getName(179), (String)null, getName(137));
+               break;
+            case 92:
+               drawConditionalPanel(getName(179), (String)null, false, false);
+               break;
+            case 93:
+               drawPanelWithButtons(getName(179), (String)null, false, false);
+               break;
+            case 94:
+               drawConditionalPanel(getName(181), getName(15), false, false);
+               break;
+            case 95:
+               drawPanelWithButtons(getName(181), getName(15), false, false);
+               break;
+            case 96:
+               drawConditionalPanel(getName(180), getName(15), false, false);
+               break;
+            case 97:
+               drawPanelWithButtons(getName(180), getName(15), false, false);
+               break;
+            default:
+               break;
+         }
+
+         // The static Graphics is dropped after every drawn frame so it is not held between
+         // passes. displayReady marks that a frame has been drawn since enterScene cleared it.
+         AppTHQMXTV.graphics = null;
+         fullRedrawActive = false;
+         displayReady = true;
+      }
+   }
+
+   public static final void refreshSceneQueue() {
+      // -128 is the empty marker throughout. When the active item's value changes, slots 0 and 5
+      // are emptied, and then either the new value is queued or, on -128, the page's queue is
+      // rebuilt.
+      if (activeItem != null) {
+         int value = activeItem.readValue();
+         if (lastActiveValue != value) {
+            removeQueued(slotItems[0]);
+            removeQueued(slotItems[5]);
+            if (value != -128) {
+               lastActiveValue = value;
+               enqueue(value);
+            } else {
+               lastActiveValue = -128;
+               updateSceneState();
+            }
+
+            markDirty(true);
+         }
+      }
+   }
+
+   public static final void updateSceneState() {
+      // Nothing is rebuilt while the queue is frozen, or when every item's condition already
+      // matches its queued state.
+      if (!queueFrozen) {
+         if (!hasPendingChange()) {
+            return;
+         }
+
+         clearQueue();
+         applySceneFlags();
+         markDirty(true);
+      }
+   }
+
+   private static final void enterScene() {
+      finished = false;
+      displayReady = false;
+      dirty2 = false;
+      // Column 0 of the page's row packs three action codes: bits 16-23 run on entry, bits 8-15 on
+      // every exit, and the top byte once on exit if the scene has not finished. For 0x05030200
+      // that is entry 3, exit 2, finish 5.
+      runAction(getTableValue(0, currentPage, 0) >> 16 & 255);
+      int mode;
+      if ((mode = getTableValue(0, currentPage, 2) & 255) == 1) {
+         reloadLayerText();
+      } else if (mode == 2) {
+         queuedLevel = pendingCount();
+         levelIndex = readDuration();
+         // Mode 2 clamps the stored index to the last pending entry. With none pending it becomes
+         // -1.
+         if (levelIndex >= queuedLevel) {
+            levelIndex = queuedLevel - 1;
+            setValueAt(levelIndex);
+         }
+      }
+
+      applySceneFlags();
+      whistler.reset();
+      energy = currentMillis();
+      if (checkCondition(getSlotValue(63) & 255)) {
+         int duration;
+         // Column 1 holds a duration in its upper 16 bits and a redraw flag in its low byte (see
+         // drawScene). For 0x00C80001 the deadline is 200 currentMillis units ahead and every
+         // frame is redrawn.
+         if ((duration = getTableValue(0, currentPage, 1) >>> 16) > 0) {
+            sceneDeadline = energy + duration;
+            return;
+         }
+
+         // A zero duration means the scene has no deadline. If the slot-63 condition fails,
+         // sceneDeadline keeps its value from the previous scene.
+         sceneDeadline = Integer.MAX_VALUE;
+      }
+   }
+
+   private static final void exitScene() {
+      int actions = getTableValue(0, currentPage, 0);
+      if (!finished) {
+         runAction(actions >>> 24);
+         finished = true;
+      }
+
+      runAction(actions >> 8 & 255);
+      if (activeItem != null) {
+         // Blinker.sink is cleared only when an item was active.
+         Blinker.sink = null;
+      }
+
+      activeItem = null;
+      queuedLevel = 0;
+      levelIndex = 0;
+      clearQueue();
+      resetKeyTimes();
+   }
+
+   public static final int getSlotValue(int itemId) {
+      // The lookup key packs the page into the low 16 bits and the item above them. For page 12
+      // and item 3 the key is 12 | 3<<16 = 196620. The first matching row wins, and a missing row
+      // reads as 0.
+      int key = currentPage | itemId << 16;
+      int rows = getRowCount(4);
+      int found = -1;
+
+      for(int row = 0; row < rows; ++row) {
+         if (getTableValue(4, row, 0) == key) {
+            found = row;
+            break;
+         }
+      }
+
+      if (found == -1) {
+         return 0;
+      } else {
+         return getTableValue(4, found, 1);
+      }
+   }
+
+   public static void initFlagTable() {
+      clearQueue();
+      // Bit n of sceneItemMasks[page] puts item n into that page's queue when its condition holds.
+      // For example 65 = bits 0 and 6, which gives items 0 and 6. Page 0 gets no mask here.
+      sceneItemMasks[1] = 9768075808L;
+      sceneItemMasks[2] = 1L;
+      sceneItemMasks[3] = 0L;
+      sceneItemMasks[4] = 65L;
+      sceneItemMasks[5] = 32769L;
+      sceneItemMasks[6] = 0L;
+      sceneItemMasks[7] = 0L;
+      sceneItemMasks[8] = 0L;
+      sceneItemMasks[9] = 0L;
+      sceneItemMasks[10] = 52776558166048L;
+      sceneItemMasks[11] = 1L;
+      sceneItemMasks[12] = 1L;
+      sceneItemMasks[13] = 64L;
+      sceneItemMasks[14] = 1L;
+      sceneItemMasks[15] = 1L;
+      sceneItemMasks[16] = 458784L;
+      sceneItemMasks[17] = 12L;
+      sceneItemMasks[18] = 12L;
+      sceneItemMasks[19] = 12L;
+      sceneItemMasks[20] = 96L;
+      sceneItemMasks[21] = 64L;
+      sceneItemMasks[22] = 64L;
+      sceneItemMasks[23] = 64L;
+      sceneItemMasks[24] = 64L;
+      sceneItemMasks[25] = 1030792151136L;
+      sceneItemMasks[26] = 64L;
+      sceneItemMasks[27] = 65L;
+      sceneItemMasks[28] = 0L;
+      sceneItemMasks[29] = 32768L;
+      sceneItemMasks[30] = 32800L;
+      sceneItemMasks[31] = 1065151889504L;
+      sceneItemMasks[32] = 140738444656736L;
+      sceneItemMasks[33] = 64L;
+      sceneItemMasks[34] = 64L;
+      sceneItemMasks[35] = 1970324836974688L;
+      sceneItemMasks[36] = 0L;
+      sceneItemMasks[37] = 0L;
+      sceneItemMasks[38] = 0L;
+      sceneItemMasks[39] = 12L;
+      sceneItemMasks[40] = 70368807092320L;
+      sceneItemMasks[41] = 0L;
+      sceneItemMasks[42] = 0L;
+      sceneItemMasks[43] = 69206112L;
+      sceneItemMasks[44] = 64L;
+      sceneItemMasks[45] = 64L;
+      sceneItemMasks[46] = 64L;
+      sceneItemMasks[47] = 64L;
+      sceneItemMasks[48] = 0L;
+      sceneItemMasks[49] = 1L;
+      sceneItemMasks[50] = 589920L;
+      sceneItemMasks[51] = 32800L;
+      sceneItemMasks[52] = 0L;
+      sceneItemMasks[53] = 64L;
+      sceneItemMasks[54] = 64L;
+      sceneItemMasks[55] = 32800L;
+      sceneItemMasks[56] = 0L;
+      sceneItemMasks[57] = 64L;
+      sceneItemMasks[58] = 64L;
+      sceneItemMasks[59] = 0L;
+      sceneItemMasks[60] = 16492674416736L;
+      sceneItemMasks[61] = 0L;
+      sceneItemMasks[62] = 64L;
+      sceneItemMasks[63] = 64L;
+      sceneItemMasks[64] = 0L;
+      sceneItemMasks[65] = 0L;
+      sceneItemMasks[66] = 0L;
+      sceneItemMasks[67] = 0L;
+      sceneItemMasks[68] = 320L;
+      sceneItemMasks[69] = 2048L;
+      sceneItemMasks[70] = 2048L;
+      sceneItemMasks[71] = 16385L;
+      sceneItemMasks[72] = 12L;
+      sceneItemMasks[73] = 12L;
+      sceneItemMasks[74] = 64L;
+      sceneItemMasks[75] = 64L;
+      sceneItemMasks[76] = 64L;
+      sceneItemMasks[77] = 64L;
+      sceneItemMasks[78] = 96L;
+      sceneItemMasks[79] = 0L;
+      sceneItemMasks[80] = 0L;
+      sceneItemMasks[81] = 0L;
+      sceneItemMasks[82] = 0L;
+      sceneItemMasks[83] = 12L;
+      sceneItemMasks[84] = 0L;
+      sceneItemMasks[85] = 0L;
+      sceneItemMasks[86] = 0L;
+      sceneItemMasks[87] = 12L;
+      sceneItemMasks[88] = 0L;
+      sceneItemMasks[89] = 0L;
+      sceneItemMasks[90] = 6917529027641081856L;
+      sceneItemMasks[91] = 12L;
+      sceneItemMasks[92] = 64L;
+      sceneItemMasks[93] = 65L;
+      sceneItemMasks[94] = 64L;
+      sceneItemMasks[95] = 65L;
+      sceneItemMasks[96] = 64L;
+      sceneItemMasks[97] = 65L;
+      navigate(7, false);
+   }
+
+   private static final void applySceneFlags() {
+      int itemId = 0;
+
+      // Each set bit of the scene's mask marks an item that belongs to the scene.
+      for(long mask = sceneItemMasks[currentPage]; mask != 0L; mask >>= 1) {
+         if (mask % 2L != 0L && checkCondition(getSlotValue(itemId) & 255)) {
+            enqueue(itemId);
+         }
+
+         ++itemId;
+      }
+
+      int selection;
+      // A saved selection past the end of the shrunken list is pulled back to the last entry. With
+      // an empty list this leaves -1.
+      if ((selection = sceneSelection[currentPage]) > 0 && selection > listCount - 1) {
+         sceneSelection[currentPage] = listCount - 1;
+      }
+
+      // Resetting to -128 makes any real value from the active item count as a change, so it is
+      // queued again after the rebuild.
+      lastActiveValue = -128;
+      refreshSceneQueue();
+   }
+
+   public static final void enqueue(int itemId) {
+      int slot;
+      // Column 0 of table 1 names the item's slot. Slot 2 appends to the list, with no duplicate
+      // or bounds check; every other slot holds a single item and is overwritten.
+      if ((slot = getTableValue(1, itemId, 0)) == 2) {
+         listItems[listCount++] = itemId;
+      } else {
+         slotItems[slot] = itemId;
+      }
+   }
+
+   public static final void removeQueued(int itemId) {
+      if (itemId != -128) {
+         int slot;
+         if ((slot = getTableValue(1, itemId, 0)) == 2) {
+            for(int index = 0; index < listCount; ++index) {
+               if (listItems[index] == itemId) {
+                  // The tail is shifted left by one. Only the first occurrence is removed, and the
+                  // stale last entry lies beyond listCount, where it is never read.
+                  System.arraycopy(listItems, index + 1, listItems, index, listItems.length - (index + 1));
+                  --listCount;
+                  break;
+               }
+            }
+         } else {
+            slotItems[slot] = -128;
+         }
+
+      }
+   }
+
+   private static final boolean hasPendingChange() {
+      int itemId = 0;
+
+      // Returns true at the first item whose enabled state differs from whether it is queued.
+      for(long mask = sceneItemMasks[currentPage]; mask != 0L; mask >>= 1) {
+         if (mask % 2L != 0L) {
+            boolean enabled = checkCondition(getSlotValue(itemId) & 255);
+            if (enabled) {
+               if (!isQueued(itemId)) {
+                  return true;
+               }
+            } else if (isQueued(itemId)) {
+               return true;
+            }
+         }
+
+         ++itemId;
+      }
+
+      return false;
+   }
+
+   private static final boolean isQueued(int itemId) {
+      int slot;
+      if ((slot = getTableValue(1, itemId, 0)) == 2) {
+         boolean found = false;
+
+         for(int index = 0; index < listCount; ++index) {
+            if (listItems[index] == itemId) {
+               found = true;
+               break;
+            }
+         }
+
+         if (!found) {
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         if (slotItems[slot] == itemId) {
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public static final void clearQueue() {
+      listCount = 0;
+
+      for(int index = 0; index < slotItems.length; ++index) {
+         slotItems[index] = -128;
+      }
+
+   }
+
+   public static final boolean advanceState() {
+      if (getOptionCount() == 0) {
+         return false;
+      } else {
+         int previous;
+         int selection = previous = readFontIndex();
+         // Only these pages move the cursor from input. On every other page the selection never
+         // changes, and the method returns false.
+         switch (currentPage) {
+            case 1:
+            case 10:
+            case 16:
+            case 25:
+            case 31:
+            case 32:
+            case 35:
+            case 40:
+            case 43:
+            case 50:
+            case 60:
+               selection = moveCursorByInput(readFontIndex(), getOptionCount(), true);
+               break;
+            default:
+               break;
+         }
+
+         boolean changed = selection != previous;
+         if (selection != previous) {
+            applyState(selection);
+         }
+
+         return changed;
+      }
+   }
+
+   public static final void drawLayer(int style, Graphics target, int x, int y, int width, int height, int flags) {
+      // Style values outside 1-4 draw nothing.
+      switch (style) {
+         case 1:
+            instance.drawFrame(target, x, y, width, height, flags);
+            break;
+         case 2:
+            instance.drawInsetFrame(target, x, y, width, height, flags);
+            break;
+         case 3:
+            instance.drawRaisedBevel(target, x, y, width, height, flags);
+            break;
+         case 4:
+            instance.drawSunkenBevel(target, x, y, width, height, flags);
+      }
+
+   }
+
+   public static final void initSynth() {
+      difficultyFactor = 94208;
+      colorBuffer = new int[128];
+      long sine = 0L;
+      long cosine = 16777216L;
+      long damping = 1263L;
+      long step = 205882L;
+
+      // Quarter sine wave built by stepwise rotation in 24-bit fixed point.
+      for(int index = 0; index < 128; ++index) {
+         long previousCosine = cosine;
+         // Stored as sine >> 8, so entries run from 0 toward 65536, i.e. 16.16 fixed point.
+         colorBuffer[index] = (int)(sine >> 8);
+         // Cosine and sine are advanced together from their previous values, so each step turns
+         // the vector by about step/2^24 = 0.01227 rad (2*pi/512) and 128 steps cover a quarter
+         // turn. This update alone grows the length by about step^2/2 = 7.53e-5 per step;
+         // damping/2^24 = 7.53e-5 takes that back off, so the peak stays near 1 << 24.
+         cosine -= (damping * cosine >> 24) + (step * sine >> 24);
+         sine += (step * previousCosine >> 24) - (damping * sine >> 24);
+      }
+
+      pathNodes = new int[380];
+      pathCosts = new int[380];
+      curveNodes = new CurveNode[10];
+
+      for(int index = 0; index < 10; ++index) {
+         curveNodes[index] = new CurveNode();
+      }
+
+   }
+
+   /**
+    * Weights are in 1/4096 units, and the sum is formed in long so large products do not overflow
+    * int. Example: x=100, y=200, weights 2048 and 2048 give 150.
+    */
+   public static final int blendFixed(int x, int y, int weightX, int weightY) {
+      return (int)((long)x * (long)weightX + (long)y * (long)weightY >> 12);
+   }
+
+   /**
+    * The quotient truncates toward zero; a zero divisor throws ArithmeticException.
+    */
+   public static final int scaleMix(int x, int y, int weightX, int weightY, int divisor) {
+      return (int)(((long)x * (long)weightX + (long)y * (long)weightY) / (long)divisor);
+   }
+
+   public static final int mulDiv(int value, int multiplier, int divisor) {
+      return (int)((long)value * (long)multiplier / (long)divisor);
+   }
+
+   /**
+    * Works on a 512-step turn: the quarter table is mirrored for the second quarter and negated
+    * for the second half. Negative angles wrap through & 511, so -1 reads as 511 and returns
+    * -colorBuffer[0].
+    */
+   public static final int sineLookup(int angle) {
+      int phase;
+      if ((phase = angle & 511) < 128) {
+         return colorBuffer[phase];
+      } else if (phase < 256) {
+         return colorBuffer[255 - phase];
+      } else {
+         return phase < 384 ? -colorBuffer[phase - 256] : -colorBuffer[511 - phase];
+      }
+   }
+
+   public static final void resetPitch() {
+      lapIndex = maxPlayback;
+      int baseX = 160;
+      int baseY = 160;
+      // 160 in 1/4096 units divided by 12 is 655360/12 = 54613.
+      cameraX = (160 << 12) / 12;
+      // curveNodes must already exist, so initSynth has to run first.
+      curvePos = curveNodes[0].position;
+      // A cellWidth of 0 marks "no previous timestamp", so the next update sees a delta of 0.
+      cellWidth = 0;
+      gridX = maxPlayback;
+   }
+
+   public static final void updatePitch(int value, int timestamp) {
+      if (cellWidth == 0) {
+         cellWidth = timestamp;
+      }
+
+      int delta = timestamp - cellWidth;
+      // lapIndex drifts by delta*decayFactor/256 per update. For a delta of 1000 and a decayFactor
+      // of 64 that is 250.
+      lapIndex -= delta * decayFactor >> 8;
+      // A jump outside -4500..6500 between updates moves lapIndex by a further 1500 scaled by
+      // sign(lapIndex).
+      if (delta < -4500 || delta > 6500) {
+         lapIndex -= sign(lapIndex) * 1500;
+      }
+
+      // If the value barely moved since the last update yet lies outside 0..maxPlayback, it is
+      // stepped by a further 800 scaled by sign(lapIndex).
+      if (lapIndex - gridX < 3000 && (lapIndex > maxPlayback || lapIndex < 0)) {
+         lapIndex -= sign(lapIndex) * 800;
+      }
+
+      // cellHeight keeps the previous value, and cellWidth and gridX keep this update's timestamp
+      // and lapIndex for the next delta.
+      cellHeight = cameraX;
+      cameraX = value;
+      curvePos = timestamp + lapIndex;
+      cellWidth = timestamp;
+      gridX = lapIndex;
+   }
+
+    // Коэффициенты пружины и демпфирования связки
+    public static int springRate;
+    public static int dampingRate;
+
+    // Гравитация
+    public static int gravity;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewRight;
+    public static int viewBottom;
+
+    // Нормаль к трассе в точке касания
+    public static int trackLimitD;
+    public static int trackLimitE;
+    public static int lastStage;
+
+    public static int[] speedThresholds;
+    public static byte aiLevel;
+
+    public static String labelLeft;
+
+    public static int raceCounter;
+
+    public static int bonusTotal;
+    public static int clipTop;
+    public static int clipRight;
+    public static int clipBottom;
+
+    public static int recordFrame;
+
+    public static final void applyLeadPitch() {
+        // max keeps the value at least 54773. ages[0] >> 3 adds a lead of an eighth of the
+        // velocity.
+        updatePitch(max(ballPositions[0] + (ages[0] >> 3), 54773), cosTable2[0]);
+    }
+
+    public static final void clearEntityCounts() {
+        entityCount = 0;
+        pathLength = 0;
+    }
+
+    /**
+     * ss holds count x values followed by count heights. Each pair of differing neighbours yields
+     * 6 samples at t = j/6 for j from 0 to 5, so the end point of the last segment is never
+     * sampled.
+     */
+    public static final void buildPathSegments(int count, short[] ss) {
+        int prevY;
+        int prevZ;
+        int curY;
+        int curZ;
+        int nextY;
+        int nextZ;
+        int afterY;
+        int afterZ;
+        int prevX;
+        int prevZX;
+        int curX;
+        int curZX;
+        int nextX;
+        int nextZX;
+        int afterX;
+        int afterZX;
+        int seg;
+
+        pathLength = 0;
+        // This count must match the second pass exactly, or pathNodes and pathCosts are filled
+        // short of pathLength or past it. Raw values that differ still differ after the
+        // conversion, so the two tests agree.
+        for (int k = 0; k < count - 1; k++) {
+            if (ss[k] != ss[k + 1] || ss[count + k] != ss[count + k + 1]) {
+                pathLength += 6;
+            }
+        }
+        seg = 0;
+        for (int k = 0; k < count - 1; k++) {
+            // Neighbour indices are clamped, so the first and last segments reuse their own end
+            // point as the missing neighbour.
+            prevY = ss[max(0, k - 1)];
+            // Raw units become fixed point divided by 12, so 12 gives 4096. Heights are flipped as
+            // 220 minus the value.
+            prevX = (prevY << 12) / 12;
+            prevZ = 220 - ss[max(count + 0, count + k - 1)];
+            prevZX = (prevZ << 12) / 12;
+            curY = ss[k];
+            curX = (curY << 12) / 12;
+            curZ = 220 - ss[count + k];
+            curZX = (curZ << 12) / 12;
+            nextY = ss[k + 1];
+            nextX = (nextY << 12) / 12;
+            nextZ = 220 - ss[count + k + 1];
+            nextZX = (nextZ << 12) / 12;
+            afterY = ss[min(count - 1, k + 2)];
+            afterX = (afterY << 12) / 12;
+            afterZ = 220 - ss[min(count + count - 1, count + k + 2)];
+            afterZX = (afterZ << 12) / 12;
+            if (curX != nextX || curZX != nextZX) {
+                for (int j = 0; j < 6; j++) {
+                    pathNodes[seg] = cubicInterpolate(prevX, curX, nextX, afterX, divFixedSimple(j, 6));
+                    pathCosts[seg] = cubicInterpolate(prevZX, curZX, nextZX, afterZX, divFixedSimple(j, 6));
+                    seg++;
+                }
+            }
+        }
+    }
+
+    public static final int addNode(int height, int x, int z) {
+        CurveNode node;
+        node = curveNodes[entityCount];
+        // mark keeps the original value. leftMark and rightMark are per-side copies that
+        // markNodesConsumed sets to -1 and the commit methods re-arm.
+        node.leftMark = height;
+        node.rightMark = height;
+        node.mark = height;
+        // Same conversion as buildPathSegments. Nodes must be added in ascending x for
+        // findNodeIndex.
+        node.x = (x << 12) / 12;
+        node.y = (220 - z << 12) / 12;
+
+        return entityCount++;
+    }
+
+    public static final void commitLeftNodes() {
+        for (int i = 0; i < entityCount; i++) {
+            curveNodes[i].leftMark = curveNodes[i].mark;
+        }
+    }
+
+    public static final void commitRightNodes() {
+        for (int i = 0; i < entityCount; i++) {
+            curveNodes[i].rightMark = curveNodes[i].mark;
+        }
+    }
+
+    /**
+     * Catmull-Rom segment between p1 and p2 with 4096 as 1.0. t = 0 gives p1 and t = 4096 gives
+     * p2. Each tangent is half the difference of the points on either side.
+     */
+    public static final int cubicInterpolate(int p0, int p1, int p2, int p3, int t) {
+        int m1;
+        int m2;
+        int f1;
+        int f2;
+
+        m1 = p2 - p0 >> 1;
+        m2 = p3 - p1 >> 1;
+        f1 = mulFixed(t, t);
+        f2 = mulFixed(t, f1);
+
+        return mulFixed(p1, (f2 << 1) - 3 * f1 + 4096) + mulFixed(m1, f2 - (f1 << 1) + t) + mulFixed(p2, 3 * f1 - (f2 << 1)) + mulFixed(m2, f2 - f1);
+    }
+
+    /**
+     * Needs at least two nodes sorted by x. Returns cur with node.x <= x <= next.x; if x lies
+     * outside, it returns the last probed index rather than -1.
+     */
+    public static final int findNodeIndex(int x) {
+        CurveNode node, next;
+        int mid;
+        int lo = 0;
+        int hi = entityCount - 2;
+        int cur = mid = entityCount >> 1;
+
+        do {
+            cur = mid;
+            if ((node = curveNodes[cur]).x <= x) {
+                if ((next = curveNodes[cur + 1]).x >= x) {
+                    return cur;
+                }
+                // Rounds up so the probe moves past cur. The loop ends once the midpoint stops
+                // changing.
+                mid = cur + hi + 1 >> 1;
+                lo = cur;
+            } else {
+                mid = cur + lo >> 1;
+                hi = cur;
+            }
+        } while (mid != cur);
+
+        return cur;
+    }
+
+    public static final void markNodesConsumed(int x, int width, int side) {
+        boolean before;
+        CurveNode node;
+        int idx = findNodeIndex(x - width);
+        before = isSegmentBefore(side);
+
+        do {
+            node = curveNodes[idx++];
+            // A node fires once per side: only while that side's mark is still armed and the
+            // body's x has passed it.
+            if ((!before || node.leftMark != -1) && (before || node.rightMark != -1) && node.x < x) {
+                if (processNode(node, before)) {
+                    if (before) {
+                        node.leftMark = -1;
+                    } else {
+                        node.rightMark = -1;
+                    }
+                }
+            }
+        } while (node.x < x + width && idx < entityCount);
+    }
+
+    /**
+     * Same search over the sampled path, but it returns -1 when x is not bracketed.
+     */
+    public static final int findSegment(int x) {
+        int mid;
+        int lo = 0;
+        int hi = pathLength - 2;
+        int cur = mid = pathLength >> 1;
+
+        do {
+            cur = mid;
+            if (pathNodes[cur] <= x) {
+                if (pathNodes[cur + 1] >= x) {
+                    return cur;
+                }
+                mid = cur + hi + 1 >> 1;
+                lo = cur;
+            } else {
+                mid = cur + lo >> 1;
+                hi = cur;
+            }
+        } while (mid != cur);
+
+        return -1;
+    }
+
+    public static final int evaluateCurveAt(int x, int seg) {
+        int frac;
+        // Outside the path, on either side, the height of the last sample is used.
+        if (seg == -1) {
+            return pathCosts[pathLength - 1];
+        }
+        frac = divFixed(x - pathNodes[seg], pathNodes[seg + 1] - pathNodes[seg]);
+
+        return blendFixed(pathCosts[seg], pathCosts[seg + 1], 4096 - frac, frac);
+    }
+
+    public static final void computeSlopeAt(int seg) {
+        // Off the path the normal points straight up.
+        if (seg == -1) {
+            trackLimitD = 0;
+            trackLimitE = 4096;
+            return;
+        }
+        // (D, E) = (-dh, dx) is the upward normal of the segment while x ascends. It is then
+        // divided by its length.
+        trackLimitD = pathCosts[seg] - pathCosts[seg + 1];
+        trackLimitE = pathNodes[seg + 1] - pathNodes[seg];
+        int slopeLen = integerSqrt(blendFixed(trackLimitD, trackLimitE, trackLimitD, trackLimitE));
+        trackLimitD = divFixed(trackLimitD, slopeLen);
+        trackLimitE = divFixed(trackLimitE, slopeLen);
+    }
+
+    // Квадратный корень в фиксированной точке (12 бит дробной части)
+    public static final int integerSqrt(int v) {
+        // Shifting the 12-bit fraction again gives 24 fractional bits, so the root has 12: 4096
+        // (1.0) returns 4096. bit starts at 2^42, the top even power an int shifted by 12 can
+        // reach. A negative input returns 0.
+        long remainder = (long) v << 12;
+        long root = 0;
+        long bit = 4398046511104L;
+        long trial;
+
+        for (; bit != 0; bit >>= 2) {
+            trial = root + bit;
+            root >>= 1;
+            if (trial <= remainder) {
+                remainder -= trial;
+                root += bit;
+            }
+        }
+        return (int) root;
+    }
+
+    public static final void clearSlots() {
+        // Ten slots: 0 to 4 and 5 to 9 are the two groups.
+        for (int i = 0; i < 10; ++i) {
+            buffer[i] = 0;
+        }
+    }
+
+    public static final void spawnCar(int kind, int target, int frameTime, int rowCount, int dirValue, int frameValue, int slot) {
+        byte kindValue = (byte) kind;
+        buffer[slot] = kindValue;
+        itemValues[slot] = target;
+        rowCounts[slot] = rowCount;
+        frameTimes[slot] = frameTime;
+        keyPressed[slot] = false;
+        enabled[slot] = false;
+        if (target != -1) {
+            directions[slot] = dirValue;
+            frames[slot] = frameValue;
+            // Смещение относительно родителя с учётом его угла
+            int angle = angles[target] * 57 >> 12;
+            // The child's offset (dirValue, frameValue) is rotated by the parent's angle.
+            // sineLookup of angle + 90 serves as the cosine.
+            ballPositions[slot] = ballPositions[target]
+                    + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * dirValue >> 16)
+                    - (int) ((long) sineLookup(angle * 5825 >> 12) * frameValue >> 16);
+            cosTable2[slot] = cosTable2[target]
+                    + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frameValue >> 16)
+                    + (int) ((long) sineLookup(angle * 5825 >> 12) * dirValue >> 16);
+        } else {
+            // With no parent (target -1) the offsets are the absolute position.
+            ballPositions[slot] = dirValue;
+            cosTable2[slot] = frameValue;
+        }
+        // ages and lifetimes hold velocity, angles the rotation and curveW the spin, so a new slot
+        // starts at rest.
+        ages[slot] = 0;
+        lifetimes[slot] = 0;
+        angles[slot] = 0;
+        curveW[slot] = 0;
+    }
+
+    public static final void updateAllSlots(int dt) {
+        for (int s = 0; s < 10; ++s) {
+            // Kind 0 marks a free slot, and enabled slots are frozen.
+            if (buffer[s] != 0 && !enabled[s]) {
+                updateSlot(dt, s);
+            }
+        }
+    }
+
+    public static final void updateSlot(int dt, int i) {
+        int frameBase;
+        byte kindValue;
+        int px;
+        int py;
+        int pz;
+        int vx;
+        int vz;
+        int segIdx;
+        int segVal;
+        int limitA;
+        int trackhz;
+        frameBase = rowCounts[i];
+        kindValue = buffer[i];
+        int iv;
+        iv = itemValues[i];
+        if (kindValue == 2) {
+            // A rigid child (kind 2) takes no gravity. Its position follows the parent's
+            // transform, and its velocity is the parent's velocity plus spin times the offset.
+            int angle = angles[iv] * 57 >> 12;
+            px = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
+                    - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
+            py = cosTable2[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frames[i] >> 16)
+                    + (int) ((long) sineLookup(angle * 5825 >> 12) * directions[i] >> 16);
+            vx = ages[iv] - mulFixed(py - cosTable2[iv], curveW[iv]);
+            vz = lifetimes[iv] + mulFixed(px - ballPositions[iv], curveW[iv]);
+            pz = 0;
+        } else {
+            // Velocity is updated before position, so gravity already affects this step's move.
+            vx = ages[i];
+            vz = lifetimes[i] - mulFixed(gravity, dt);
+            px = ballPositions[i] + mulFixed(vx, dt);
+            py = cosTable2[i] + mulFixed(vz, dt);
+            pz = angles[i] + mulFixed(curveW[i], dt);
+        }
+        keyPressed[i] = false;
+        trackhz = 0;
+        limitA = 4096;
+        segIdx = findSegment(px);
+        // rowCounts holds the body radius, so contact starts when the track height under x rises
+        // above the body's lowest point.
+        if ((segVal = evaluateCurveAt(px, segIdx)) > py - frameBase) {
+            computeSlopeAt(segIdx);
+            trackhz = trackLimitD;
+            // A normal with E <= 0 is never resolved, since the division above needs E positive.
+            if ((limitA = trackLimitE) > 0) {
+                int mulVal;
+                int divVal;
+                mulVal = blendFixed(vx, vz, trackhz, limitA);
+                // For a unit normal (D, E), D²/E + E equals 1/E, so divVal is the vertical overlap
+                // times E, which is the perpendicular overlap; it is applied along the normal
+                // below.
+                divVal = divFixed(segVal - py + frameBase, mulDiv(trackhz, trackhz, limitA) + limitA);
+                px += mulFixed(trackhz, divVal);
+                py += mulFixed(limitA, divVal);
+                // Only a velocity heading into the track (negative dot product with the normal)
+                // loses its normal part. A separating body keeps its velocity and reports no
+                // contact.
+                if (mulVal < 0) {
+                    int x1;
+                    int x2;
+                    x1 = mulFixed(mulVal, trackhz);
+                    x2 = mulFixed(mulVal, limitA);
+                    vx -= x1;
+                    vz -= x2;
+                    keyPressed[i] = true;
+                    animSpeeds[i] = trackhz;
+                    colorIndices[i] = limitA;
+                }
+            }
+        }
+        if (kindValue == 3) {
+            // Пружинная связь с родителем
+            int angle = angles[iv] * 57 >> 12;
+            int tmpK = -(int) ((long) sineLookup(angle * 5825 >> 12) * 4096 >> 16);
+            int tmpK2 = (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * 4096 >> 16);
+            int anchorX = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
+                    - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
+            int anchorY = cosTable2[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frames[i] >> 16)
+                    + (int) ((long) sineLookup(angle * 5825 >> 12) * directions[i] >> 16);
+            // Stretch is the offset from the anchor projected on the parent's rotated axis (tmpK,
+            // tmpK2), held between 0 and twice the radius.
+            int stretch = clamp(blendFixed(px - anchorX, py - anchorY, tmpK, tmpK2), 0, rowCounts[i] << 1);
+            int endX = anchorX + mulFixed(tmpK, stretch);
+            int endY = anchorY + mulFixed(tmpK2, stretch);
+            int anchorVx = ages[iv] - mulFixed(anchorY - cosTable2[iv], curveW[iv]);
+            int anchorVz = lifetimes[iv] + mulFixed(anchorX - ballPositions[iv], curveW[iv]);
+            int mulVal = blendFixed(vx - anchorVx, vz - anchorVz, tmpK, tmpK2);
+            int forceX = blendFixed(stretch, tmpK, tmpK * springRate, mulVal * dampingRate);
+            int forceZ = blendFixed(stretch, tmpK2, tmpK2 * springRate, mulVal * dampingRate);
+            int newVx = anchorVx + mulFixed(tmpK, mulVal);
+            int newVz = anchorVz + mulFixed(tmpK2, mulVal);
+            // frameTimes acts as mass. The impulse is the spring force plus this slot's mass times
+            // the velocity and position change the constraint removed, per dt.
+            int impulseX = forceX + mulDiv(vx - newVx + divFixed(px - endX, dt), frameTimes[i], dt);
+            int impulseZ = forceZ + mulDiv(vz - newVz + divFixed(py - endY, dt), frameTimes[i], dt);
+            px = endX;
+            py = endY;
+            vx = newVx - mulDiv(forceX, dt, frameTimes[iv]);
+            vz = newVz - mulDiv(forceZ, dt, frameTimes[iv]);
+            int stepX = mulFixed(impulseX, dt);
+            int stepZ = mulFixed(impulseZ, dt);
+            // The reaction goes to the parent's linear velocity, divided by the parent's mass, and
+            // to its spin through the lever arm from parent to contact point.
+            ages[iv] += divFixed(stepX, frameTimes[iv]);
+            lifetimes[iv] += divFixed(stepZ, frameTimes[iv]);
+            curveW[iv] += scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
+        } else if (kindValue == 2) {
+            if (keyPressed[i]) {
+                int angle = angles[iv] * 57 >> 12;
+                int anchorX = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
+                        - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
+                int anchorY = cosTable2[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frames[i] >> 16)
+                        + (int) ((long) sineLookup(angle * 5825 >> 12) * directions[i] >> 16);
+                // A contact on a rigid child pushes its parent by the overlap toward the anchor
+                // along the normal, plus the parent's point velocity as drag.
+                int mulVal = blendFixed((anchorX - px) * 50000, (anchorY - py) * 50000, trackhz, limitA);
+                int pushX = mulFixed(mulVal, trackhz) + (ages[iv] - mulFixed(py - cosTable2[iv], curveW[iv])) * 2000;
+                int pushZ = mulFixed(mulVal, limitA) + (lifetimes[iv] + mulFixed(px - ballPositions[iv], curveW[iv])) * 2000;
+                int stepX = mulFixed(pushX, dt);
+                int stepZ = mulFixed(pushZ, dt);
+                ages[iv] -= divFixed(stepX, frameTimes[iv]);
+                lifetimes[iv] -= divFixed(stepZ, frameTimes[iv]);
+                curveW[iv] -= scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
+            }
+        } else if (keyPressed[i]) {
+            vx -= mulDiv(vx * 2000, dt, frameTimes[i]);
+            vz -= mulDiv(vz * 2000, dt, frameTimes[i]);
+        }
+        // A parent clears its own flag at the start of its update, so this flag only survives the
+        // frame when the child's slot comes after its parent in updateAllSlots.
+        if (keyPressed[i] && iv != -1) {
+            keyPressed[iv] = true;
+        }
+        // Each step keeps 4055/4096, about 99 percent, of the velocity.
+        ages[i] = mulFixed(vx, 4055);
+        lifetimes[i] = mulFixed(vz, 4055);
+        ballPositions[i] = px;
+        cosTable2[i] = py;
+        angles[i] = pz;
+        if (kindValue == 4 && initialized2) {
+            markNodesConsumed(px, frameBase, i);
+        }
+    }
+
+    public static final void resetAll() {
+        resetPitch();
+        clearEntityCounts();
+        clearSlots();
+    }
+
+    public static final void updateFrame(int dt) {
+        updateAllSlots(dt);
+    }
+
+    public static final boolean processNode(CurveNode node, boolean left) {
+        int kind;
+        switch (kind = left ? node.leftMark : node.rightMark) {
+            case 0:
+                if (!left) {
+                    lastStage = speedThresholds[0];
+                }
+                break;
+            case 1:
+                if (gameMode == 0 || gameMode == 1) {
+                    if (left && dirty3) {
+                        // Returning false keeps the mark armed, so the crossing counts again
+                        // later.
+                        return false;
+                    }
+
+                    if (left) {
+                        currentLap++;
+                        // aiLevel is the lap limit for both sides.
+                        if (currentLap > aiLevel) {
+                            if (gameMode == 1) {
+                                hasOption = hasBonus && compareColors(hours, hudOffsetY, dialogState,
+                                        clipTop, clipRight, clipBottom) >= 0;
+                            }
+                            endRace(!hasOption);
+                        } else {
+                            updateStatusText();
+                            if (gameMode == 1) {
+                                // Minutes, seconds and milliseconds packed into milliseconds: 1,
+                                // 23 and 456 give 83456.
+                                recordFrame = hours * 60000 + hudOffsetY * 1000 + dialogState;
+                                storeLapTime();
+                            }
+                        }
+                    } else {
+                        keyCodeAlt++;
+                        // In mode 0 this makes a later left-side finish call endRace(false). Mode
+                        // 1 recomputes hasOption first.
+                        if (keyCodeAlt > aiLevel) {
+                            hasOption = true;
+                            aiActive = false;
+                            resetFatigue();
+                            resetScoreTracker();
+                        }
+                    }
+
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                if (!left) {
+                    lastStage = speedThresholds[kind - 2];
+                }
+                break;
+            default:
+                break;
+        }
+        // Every other mark is consumed after one crossing.
+        return true;
+    }
+
+    public static final void startSequence() {
+        initTracks();
+        initTrackGroup();
+        for (int i = 0; i < 20; i++) {
+            // Twenty steps of 60/1000 let the bodies settle on the track before the pitch is
+            // applied.
+            updateFrame(divFixedSimple(60, 1000));
+        }
+        applyLeadPitch();
+    }
+
+    public static final void initTracks() {
+        int startY = curveNodes[0].y;
+        // Mode 0 starts slots 0 to 4 at 20480 (5.0) ahead of the first node.
+        int startX = gameMode == 0 ? curveNodes[0].x + 16384 + 4096 : curveNodes[0].x;
+        if (bitX == 1) {
+            setupStraightSegment(startX, startY, 0);
+            setupLeftCurve(0, 1);
+            setupRightCurve(0, 2);
+            setupFlatSegment(0, 3);
+            setupGentleSegment(0, 4);
+        } else {
+            setupStraightAlt(startX, startY, 0);
+            setupSharpLeft(0, 1);
+            setupSharpRight(0, 2);
+            setupFlatAlt(0, 3);
+            setupSoftCurve(0, 4);
+        }
+    }
+
+    public static final void initTrackGroup() {
+        // && binds tighter: mode 0 always, mode 1 only with hasBonus. Slots 5 to 9 form the second
+        // group.
+        if (gameMode == 0 || gameMode == 1 && hasBonus) {
+            int startX;
+            int startY;
+            if (gameMode == 0) {
+                prepareOpponent();
+                startX = curveNodes[0].x;
+                // Mode 0 starts the group one unit higher.
+                startY = curveNodes[0].y + 4096;
+            } else {
+                gameState = 0;
+                startX = curveNodes[0].x;
+                startY = curveNodes[0].y;
+            }
+            if (bitX == 1) {
+                setupStraightSegment(startX, startY, 5);
+                setupLeftCurve(5, 6);
+                setupRightCurve(5, 7);
+                setupFlatSegment(5, 8);
+                setupGentleSegment(5, 9);
+            } else {
+                setupStraightAlt(startX, startY, 5);
+                setupSharpLeft(5, 6);
+                setupSharpRight(5, 7);
+                setupFlatAlt(5, 8);
+                setupSoftCurve(5, 9);
+            }
+        }
+    }
+
+    public static final void resetTracks() {
+
+        // Slot 3's position is read before any setup call can overwrite it.
+        final int x = ballPositions[3];
+        final int z = cosTable2[3];
+        for (int i = 0; i < 5; ++i) {
+            buffer[i] = 0;
+        }
+        if (bitX == 1) {
+            setupStraightSegment(x, z, 0);
+            setupLeftCurve(0, 1);
+            setupRightCurve(0, 2);
+            setupFlatSegment(0, 3);
+            setupGentleSegment(0, 4);
+        } else {
+            setupStraightAlt(x, z, 0);
+            setupSharpLeft(0, 1);
+            setupSharpRight(0, 2);
+            setupFlatAlt(0, 3);
+            setupSoftCurve(0, 4);
+        }
+
+    }
+    public static int state;
+    public static int frame;
+    public static int nextState = -1;
+    private static boolean soundEnabled = true;
+    private static boolean vibrationEnabled = true;
+    public static final byte[] trackData;
+    public static int keysDown;
+    public static int tickCount;
+    public static int imageCount;
+    public static int loadStep;
+    public static int loadTotal;
+    public static int cameraZ;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int maxSpeed;
+    public static int acceleration;
+    public static TrackSegment[] segments;
+    public static int segmentCount;
+    public static int trickScore;
+    public static int trickBonus;
+    public static int scrollY;
+    public static byte[] entityFlags;
+    public static int[] entityX;
+    public static int[] entityY;
+    public static int[] entityVelX;
+    public static int[] entityVelY;
+    public static int[] entityAngle;
+    public static int[] entityState;
+    public static int groundY;
+    public static int horizonY;
+    public static byte careerProgress;
+    public static byte freestyleProgress;
+    public static boolean difficultyUnlocked;
+    public static boolean easyMode;
+    public static boolean hardMode;
+    public static boolean mediumMode;
+    public static byte hintFlags;
+    public static byte achievementFlags;
+    public static int bikeWeight;
+    public static int[] bikeStats;
+    public static int[] bikeGearValues;
+    public static int[] bikeTurnValues;
+    public static int[] bestTimes;
+    public static int[] bestScores;
+    public static short unlockedTracks;
+    public static byte unlockedArenas;
+    public static byte playerLap;
+    public static byte opponentLap;
+    public static String lapText;
+    public static byte bikeModel;
+    public static byte bikeVariant;
+    public static byte unlockedBikes;
+    public static boolean opponentOut;
+    public static short[] trackHeights;
+    public static byte[] trackSurface;
+    public static int trackPointCount;
+    public static byte[] objectType;
+    public static short[] objectX;
+    public static short[] objectY;
+    public static byte[] objectFlags;
+    public static int objectCount;
+    public static String messageText;
+    public static int raceTick;
+    public static String titleText;
+    public static int score;
+    public static int trickPoints;
+    public static int comboCount;
+    public static int comboTimer;
+    public static int airTime;
+    public static int rotation;
+    public static int flipCount;
+    public static int trickTimer;
+    public static int lastTrick;
+    public static int trickChain;
+    public static boolean playerFell;
+    public static int playerFallTimer;
+    public static int opponentFallTimer;
+    public static boolean opponentFell;
+    public static boolean countdownActive;
+    public static int trackLength;
+    public static int trackMidX;
+    public static int trackThirdLength;
+    public static int trackEndX;
+    public static int trackWidth;
+    public static int progressScale;
+    public static int distanceTravelled;
+    public static int bestScore;
+    public static String bestText;
+    public static boolean newRecord;
+    public static boolean raceOver;
+    public static int finishTimer;
+    public static int hudState;
+    public static boolean playerAirborne;
+    public static boolean leanForward;
+    public static boolean leanBack;
+    public static boolean raceComplete;
+    public static boolean[] keyHeld;
+    public static int effectTimer;
+    public static int shakeTimer;
+    public static int messageTimer;
+    public static int flashTimer;
+    public static boolean ghostAvailable;
+    public static String promptText;
+    public static boolean careerActive;
+    public static byte careerBikeModel;
+    public static byte careerBikeVariant;
+    public static byte[] careerResults;
+    public static byte[] careerPlayerPoints;
+    public static byte[] careerRivalPoints;
+    public static byte careerRound;
+    public static byte careerRaceIndex;
+    public static byte careerStage;
+    public static int recordSize;
+    public static boolean playerVisible;
+    public static boolean showOpponent;
+    public static boolean opponentVisible;
+    public static boolean hudDirty;
+    public static boolean finishReached;
+    public static String resultText;
+    public static String rankText;
+
+    // Entities 5..9 form the opponent's bike, rebuilt at the position of entity 8.
+    public static final void spawnOpponentBike() {
+        int x = entityX[8];
+        int y = entityY[8];
+        entityFlags[5] = 0;
+        entityFlags[6] = 0;
+        entityFlags[7] = 0;
+        entityFlags[8] = 0;
+        entityFlags[9] = 0;
+        if (bikeModel == 1) {
+            createBike1Frame(x, y, 5);
+            createBike1RearWheel(5, 6);
+            createBike1FrontWheel(5, 7);
+            createBike1Rider(5, 8);
+            createBike1Handle(5, 9);
+            return;
+        }
+        createBike0Frame(x, y, 5);
+        createBike0RearWheel(5, 6);
+        createBike0FrontWheel(5, 7);
+        createBike0Rider(5, 8);
+        createBike0Handle(5, 9);
+    }
+
+    public static final void createBike1Frame(int x, int y, int slot) {
+        createBody(4, -1, 4096000, 5324, x, y, slot);
+    }
+
+    public static final void createBike1RearWheel(int parent, int slot) {
+        createBody(3, parent, 409600, 3500, -7000, -4000, slot);
+    }
+
+    public static final void createBike1FrontWheel(int parent, int slot) {
+        createBody(3, parent, 409600, 3500, 5000, -4000, slot);
+    }
+
+    public static final void createBike1Rider(int parent, int slot) {
+        createBody(2, parent, 1, 6000, 0, 7000, slot);
+    }
+
+    public static final void createBike1Handle(int parent, int slot) {
+        createBody(2, parent, 1, 2000, 2500, 3500, slot);
+    }
+
+    public static final void createBike0Frame(int x, int y, int slot) {
+        createBody(4, -1, 4096000, 6000, x, y, slot);
+    }
+
+    public static final void createBike0RearWheel(int parent, int slot) {
+        createBody(3, parent, 409600, 4000, -5500, -6000, slot);
+    }
+
+    public static final void createBike0FrontWheel(int parent, int slot) {
+        createBody(3, parent, 409600, 4000, 7000, -5200, slot);
+    }
+
+    public static final void createBike0Rider(int parent, int slot) {
+        createBody(2, parent, 1, 6000, 0, 7000, slot);
+    }
+
+    public static final void createBike0Handle(int parent, int slot) {
+        createBody(2, parent, 1, 2000, 3200, 3000, slot);
+    }
+
+    /**
+     * Indices 0-4 belong to the player's bike and 5-9 to the opponent's.
+     */
+    public static final boolean isPlayerEntity(int index) {
+        if (index < 5) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only one direction is reported, with up taking priority, then down, left and right. The
+     * check argument is not used.
+     */
+    public static int readDirection(boolean check) {
+        if (isUpPressed(check)) {
+            return 1;
+        }
+        if (isDownPressed(check)) {
+            return 4;
+        }
+        if (isLeftPressed(check)) {
+            return 8;
+        }
+        if (isRightPressed(check)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static boolean isDownPressed(boolean check) {
+        // 56, 50, 52 and 54 are the keypad digits 8, 2, 4 and 6.
+        if (!isKeyDown(56) && !isKeyDown(98) && !isKeyDown(-2)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isUpPressed(boolean check) {
+        if (!isKeyDown(-1) && !isKeyDown(116) && !isKeyDown(50)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isLeftPressed(boolean check) {
+        if (!isKeyDown(52) && !isKeyDown(102) && !isKeyDown(-3)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isRightPressed(boolean check) {
+        if (!isKeyDown(54) && !isKeyDown(104) && !isKeyDown(-4)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int getDirection() {
+        return readDirection(false);
+    }
+
+    public static boolean isFireKey(int key) {
+        // 53 is keypad 5.
+        if (key != 53 && key != 103 && key != -5) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void showResultScreen() {
+        setState(5);
+    }
+
+    public static final void showPauseScreen() {
+        setState(4);
+    }
+
+    public static final boolean isDifficultySet() {
+        if (!easyMode && !hardMode && !mediumMode) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * hintFlags is a byte, so only bits 0-7 persist.
+     */
+    public static final boolean hasHint(int bit) {
+        if ((hintFlags & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void markHint(int bit) {
+        hintFlags |= 1 << bit;
+    }
+
+    public static final boolean hasAchievement(int bit) {
+        if ((achievementFlags & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setAchievement(int bit) {
+        achievementFlags |= 1 << bit;
+    }
+
+    public static final void setEasy() {
+        easyMode = true;
+        hardMode = false;
+        mediumMode = false;
+        difficultyFactor = 61440;
+    }
+
+    public static final void setHard() {
+        hardMode = true;
+        easyMode = false;
+        mediumMode = false;
+        difficultyFactor = 143360;
+    }
+
+    public static final void setMedium() {
+        mediumMode = true;
+        easyMode = false;
+        hardMode = false;
+        difficultyFactor = 94208;
+    }
+
+    /**
+     * Writes 301 bytes, or 337 when careerActive adds its 36-byte career block, and returns the
+     * offset after the last byte.
+     */
+    public static final int writeSave(byte[] buffer, int offset) {
+        buffer[offset++] = (byte) getSettings();
+        buffer[offset++] = careerProgress;
+        buffer[offset++] = freestyleProgress;
+        buffer[offset++] = (byte) (easyMode ? 1 : 0);
+        buffer[offset++] = (byte) (hardMode ? 1 : 0);
+        buffer[offset++] = (byte) (mediumMode ? 1 : 0);
+        buffer[offset++] = unlockedBikes;
+        int pos = writeShort(buffer, offset, unlockedTracks);
+        buffer[pos++] = unlockedArenas;
+        buffer[pos++] = hintFlags;
+        buffer[pos++] = achievementFlags;
+        for (int n = 0; n < 48; n++) {
+            pos = writeInt(buffer, pos, bestTimes[n]);
+        }
+        for (int n = 0; n < 24; n++) {
+            pos = writeInt(buffer, pos, bestScores[n]);
+        }
+        buffer[pos++] = (byte) (careerActive ? 1 : 0);
+        if (careerActive) {
+            buffer[pos++] = careerBikeModel;
+            buffer[pos++] = careerBikeVariant;
+            buffer[pos++] = careerRound;
+            buffer[pos++] = careerStage;
+            for (int n = 0; n < 8; n++) {
+                buffer[pos++] = careerPlayerPoints[n];
+                buffer[pos++] = careerRivalPoints[n];
+            }
+            for (int n = 0; n < 16; n++) {
+                buffer[pos++] = careerResults[n];
+            }
+        }
+        return pos;
+    }
+
+    public static final int readSave(byte[] buffer, int offset) {
+        applySettings(buffer[offset++]);
+        careerProgress = buffer[offset++];
+        freestyleProgress = buffer[offset++];
+        // Stored difficulty flags only count once both progress values reach 2. Otherwise all
+        // three stay false and difficultyFactor keeps its current value.
+        difficultyUnlocked = careerProgress >= 2 && freestyleProgress >= 2;
+        easyMode = buffer[offset++] != 0 && difficultyUnlocked;
+        hardMode = buffer[offset++] != 0 && difficultyUnlocked;
+        mediumMode = buffer[offset++] != 0 && difficultyUnlocked;
+        // setEasy, setHard and setMedium also clear the other two flags, so only the first set
+        // flag survives.
+        if (easyMode) {
+            setEasy();
+        } else if (hardMode) {
+            setHard();
+        } else if (mediumMode) {
+            setMedium();
+        }
+        unlockedBikes = buffer[offset++];
+        unlockedTracks = (short) (buffer[offset++] & 0xff | buffer[offset++] << 8 & 0xff00);
+        unlockedArenas = buffer[offset++];
+        hintFlags = buffer[offset++];
+        achievementFlags = buffer[offset++];
+        for (int n = 0; n < 48; n++) {
+            // Fields are read back low byte first. They must match the order and widths written by
+            // writeSave, or every later field shifts.
+            bestTimes[n] = buffer[offset++] & 0xff | buffer[offset++] << 8 & 0xff00 | buffer[offset++] << 16 & 0xff0000 | buffer[offset++] << 24 & ~0xffffff;
+        }
+        for (int n = 0; n < 24; n++) {
+            bestScores[n] = buffer[offset++] & 0xff | buffer[offset++] << 8 & 0xff00 | buffer[offset++] << 16 & 0xff0000 | buffer[offset++] << 24 & ~0xffffff;
+        }
+        careerActive = buffer[offset++] != 0;
+        if (careerActive) {
+            careerBikeModel = buffer[offset++];
+            careerBikeVariant = buffer[offset++];
+            careerRound = buffer[offset++];
+            careerStage = buffer[offset++];
+            for (int n = 0; n < 8; n++) {
+                careerPlayerPoints[n] = buffer[offset++];
+                careerRivalPoints[n] = buffer[offset++];
+            }
+            for (int n = 0; n < 16; n++) {
+                careerResults[n] = buffer[offset++];
+            }
+        }
+        return offset;
+    }
+
+    public static final void resetProgress() {
+        careerProgress = 0;
+        freestyleProgress = 0;
+        difficultyUnlocked = false;
+        easyMode = false;
+        hardMode = false;
+        mediumMode = false;
+        // Same factor as setMedium, but with no difficulty flag set.
+        difficultyFactor = 94208;
+        unlockedBikes = 0;
+        // Only track 0 and arena 0 start unlocked.
+        unlockedTracks = 1;
+        unlockedArenas = 1;
+        hintFlags = 0;
+        achievementFlags = 0;
+        resetRecords();
+        resetOptions();
+    }
+
+    public static int getRaceTime() {
+        return currentRaceTime();
+    }
+
+    public static String getString(int index) {
+        return getStrings()[index];
+    }
+
+    public static final byte getLapCount(byte track) {
+        return (byte) tableValue(8, track, 0);
+    }
+
+    /**
+     * Mode 3 has no target. Mode 2 reads table 9 column 0, and other modes table 8 column 1.
+     */
+    public static final int getTrackTarget(int mode, int track) {
+        if (mode == 3) {
+            return 0;
+        }
+        return tableValue(mode == 2 ? 9 : 8, track, mode == 2 ? 0 : 1);
+    }
+
+    public static final int defaultScore(int track) {
+        return tableValue(9, track, 1);
+    }
+
+    public static final void loadBikeStats(int model, int variant) {
+        // Same row scheme as recordIndex. Columns 0-5 are stats, 6 weight, 7-10 gears and 11-13
+        // turn values.
+        int base = model == 0 ? 0 : 2;
+        int row = variant == 1 ? base + 1 : base;
+        bikeWeight = tableValue(10, row, 6);
+        for (int n = 0; n < 4; n++) {
+            bikeGearValues[n] = tableValue(10, row, 7 + n);
+            if (n != 3) {
+                bikeTurnValues[n] = tableValue(10, row, 11 + n);
+            }
+        }
+        for (int n = 0; n < 6; n++) {
+            bikeStats[n] = tableValue(10, row, 0 + n);
+        }
+    }
+
+    /**
+     * bestTimes covers 12 tracks and bestScores 6, at four slots each. n >> 2 is the track of slot
+     * n.
+     */
+    public static final void resetRecords() {
+        for (int n = 0; n < 48; n++) {
+            bestTimes[n] = -1;
+        }
+        for (int n = 0; n < 24; n++) {
+            bestScores[n] = defaultScore(n >> 2);
+        }
+    }
+
+    public static final int getBestScore(int model, int variant, int track) {
+        return bestScores[recordIndex(model, variant, track)];
+    }
+
+    public static final int getBestScoreAt(int slot, int track) {
+        return bestScores[slot + (track << 2)];
+    }
+
+    /**
+     * -1 means no stored score, so any value counts as a new best.
+     */
+    public static final boolean isNewBestScore(int model, int variant, int track, int value) {
+        int stored;
+        if ((stored = bestScores[recordIndex(model, variant, track)]) != -1) {
+            if (value > stored) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public static final void setBestScore(int model, int variant, int track, int value) {
+        bestScores[recordIndex(model, variant, track)] = value;
+    }
+
+    public static final int getBestTime(int model, int variant, int track) {
+        return bestTimes[recordIndex(model, variant, track)];
+    }
+
+    public static final int getBestTimeAt(int slot, int track) {
+        return bestTimes[slot + (track << 2)];
+    }
+
+    // Times are packed as minutes << 16 | seconds << 8 | hundredths.
+    public static final void setBestTime(int model, int variant, int track, int minutes, int seconds, int hundredths) {
+        bestTimes[recordIndex(model, variant, track)] = hundredths | seconds << 8 | minutes << 16;
+    }
+
+    public static final int timeMinutes(int packed) {
+        return (0xff0000 & packed) >> 16;
+    }
+
+    public static final int timeSeconds(int packed) {
+        return (0xff00 & packed) >> 8;
+    }
+
+    public static final int timeHundredths(int packed) {
+        return 0xff & packed;
+    }
+
+    // Four bike slots per track.
+    public static final int recordIndex(int model, int variant, int track) {
+        int base = model == 0 ? 0 : 2;
+        int slot;
+        int index;
+        return index = (slot = variant == 1 ? base + 1 : base) + (track << 2);
+    }
+
+    /**
+     * A time is new when there is no record or it is strictly faster. A tie does not count.
+     */
+    public static final boolean isNewBestTime(int model, int variant, int track, int minutes, int seconds, int hundredths) {
+        int stored;
+        if ((stored = bestTimes[recordIndex(model, variant, track)]) != -1) {
+            if (compareTimes(minutes, seconds, hundredths, timeMinutes(stored), timeSeconds(stored), timeHundredths(stored)) < 0) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Compares the packed forms. Each field stays below 256, so the sign of the difference is the
+     * sign of the comparison: 1:02.50 against 1:02.49 gives 1.
+     */
+    public static final int compareTimes(int minutes, int seconds, int hundredths, int otherMinutes, int otherSeconds, int otherHundredths) {
+        return clamp((minutes << 16) + (seconds << 8) + hundredths - (otherMinutes << 16) - (otherSeconds << 8) - otherHundredths, -1, 1);
+    }
+
+    // Object flags: bit 0 active, bits 1-2 kind, bits 3-4 side.
+    public static final void setObjectActive(int index, boolean active) {
+        objectFlags[index] = (byte) (active ? objectFlags[index] | 1 : objectFlags[index] & 0xfe);
+    }
+
+    public static final boolean isObjectActive(int index) {
+        if ((objectFlags[index] & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * kind must fit in two bits, or it spills into the side bits. The mask clears bits 1-2 first.
+     */
+    public static final void setObjectKind(int index, int kind) {
+        objectFlags[index] &= 0xf9;
+        objectFlags[index] |= kind << 1;
+    }
+
+    public static final int getObjectKind(int index) {
+        return objectFlags[index] >> 1 & 3;
+    }
+
+    /**
+     * side must fit in two bits. The mask clears bits 3-4 first.
+     */
+    public static final void setObjectSide(int index, int side) {
+        objectFlags[index] &= 0xe7;
+        objectFlags[index] |= side << 3;
+    }
+
+    public static final int getObjectSide(int index) {
+        return objectFlags[index] >> 3 & 3;
+    }
+
+    public static final void loadRace() {
+        freeResources();
+        resetLaps();
+        loadRaceGraphics();
+        String name;
+        loadTrack(name = getTrackResourceName());
+        int scale = 98304;
+        // resetLaps must run before this because it zeroes objectCount, which addObject appends
+        // to.
+        parseTrack(98304);
+        // Must follow parseTrack, since it derives track lengths from trackPointCount.
+        resetRaceState();
+        initRiders();
+        setLoading(false);
+    }
+
+    // Reads the track layout; scale is a 16.16 fixed-point factor.
+    public static final void parseTrack(int scale) {
+        int pos = 0;
+        byte[] data = AppTHQMXTV.trackData;
+        pos++;
+        byte controlCount = data[0];
+        trackPointCount = readShort(AppTHQMXTV.trackData, 1);
+        pos += 2;
+        byte[] sceneryData = AppTHQMXTV.trackData;
+        pos++;
+        byte sceneryCount = sceneryData[3];
+        byte[] objectData = AppTHQMXTV.trackData;
+        pos++;
+        byte objectTotal = objectData[4];
+        for (int n = 0; n < controlCount; n++) {
+            short px = readShort(AppTHQMXTV.trackData, pos);
+            pos += 2;
+            short py = readShort(AppTHQMXTV.trackData, pos);
+            pos += 2;
+            // Control points are staged in trackHeights, x values first and y values after them,
+            // so the array must hold twice controlCount.
+            trackHeights[n] = (short) (scale * px >> 16);
+            trackHeights[controlCount + n] = (short) (scale * py >> 16);
+        }
+        // The curve must consume the control points here, because the height loop below overwrites
+        // trackHeights from index 0.
+        buildTrackCurve(controlCount, trackHeights);
+        short startHeight = readShort(AppTHQMXTV.trackData, pos);
+        pos += 2;
+        trackHeights[0] = (short) startHeight;
+        // Each signed delta is subtracted from the previous height: start 100 with deltas 5 and -3
+        // gives 100, 95, 98. Heights are scaled only after the whole chain is built.
+        for (int n = 1; n < trackPointCount; n++) {
+            byte delta = AppTHQMXTV.trackData[pos++];
+            trackHeights[n] = (short) (trackHeights[n - 1] - delta);
+        }
+        for (int n = 0; n < trackPointCount; n++) {
+            trackHeights[n] = (short) (scale * trackHeights[n] >> 16);
+        }
+        // Surface types are packed two per byte.
+        for (int n = 0; n < trackPointCount; n++) {
+            int packed;
+            if (((packed = AppTHQMXTV.trackData[pos++]) & 0x8000) != 0) {
+                packed = -1 * ((0xffff & ~packed) + 1);
+            }
+            trackSurface[n] = (byte) ((0xff & packed) >> 4 & 0xf);
+            if (n + 1 < trackPointCount) {
+                trackSurface[n + 1] = (byte) (packed & 0xf);
+                // Skips the point just filled from the low nibble.
+                n++;
+            }
+        }
+        for (int n = 0; n < sceneryCount; n++) {
+            byte type = AppTHQMXTV.trackData[pos++];
+            short sx = readShort(AppTHQMXTV.trackData, pos);
+            pos += 2;
+            short sy = readShort(AppTHQMXTV.trackData, pos);
+            pos += 2;
+            addScenery(type, scale * sx >> 16, scale * sy >> 16);
+        }
+        for (int n = 0; n < objectTotal; n++) {
+            short ox = readShort(AppTHQMXTV.trackData, pos);
+            pos += 2;
+            short oy = readShort(AppTHQMXTV.trackData, pos);
+            pos += 2;
+            byte info;
+            // Bit 4 of the info byte is the active flag and the low nibble is the type.
+            boolean active = ((info = AppTHQMXTV.trackData[pos++]) & 0x10) != 0;
+            int kind = 0;
+            int side = 0;
+            byte type;
+            // Only type 3 carries an extra byte. Its low three bits choose the kind and the next
+            // three the side, and the highest set bit in each group wins. For 0b010011, kind
+            // becomes 1 and side becomes 1.
+            if ((type = (byte) (info & 0xf)) == 3) {
+                int bits = AppTHQMXTV.trackData[pos++];
+                for (int b = 0; b < 3; b++) {
+                    if ((bits & 1) != 0) {
+                        kind = b;
+                    }
+                    bits >>= 1;
+                }
+                for (int b = 0; b < 3; b++) {
+                    if ((bits & 1) != 0) {
+                        side = b;
+                    }
+                    bits >>= 1;
+                }
+            }
+            addObject(type, (short) (scale * ox >> 16), (short) (scale * oy >> 16), active, kind, side);
+        }
+    }
+
+    public static final void resetLaps() {
+        objectCount = 0;
+        // Only mode 0 reads laps from the track table. Every other mode races 2 laps.
+        lapCount = gameMode == 0 ? getLapCount(trackIndex) : (byte) 2;
+        playerLap = 1;
+        Ghost.lap = 1;
+        // Must come after playerLap and lapCount are set, since it formats both into the HUD text.
+        updateLapText();
+        opponentLap = 1;
+        opponentOut = false;
+    }
+
+    public static final void updateLapText() {
+        // textBuffer is shared scratch space, also used by getTrackResourceName, so its contents
+        // do not survive the next call.
+        textBuffer.setLength(0);
+        textBuffer.append(loadText(52));
+        replaceParam(textBuffer, 0, String.valueOf(playerLap));
+        replaceParam(textBuffer, 1, String.valueOf(lapCount));
+        lapText = textBuffer.toString();
+        hudDirty = true;
+    }
+
+    public static final int addObject(byte type, short x, short y, boolean active, int kind, int side) {
+        objectType[objectCount] = type;
+        objectX[objectCount] = x;
+        objectY[objectCount] = y;
+        setObjectActive(objectCount, active);
+        setObjectKind(objectCount, kind);
+        // Track side codes are remapped: 0 to 2, 1 to 0, anything else to 1.
+        if (side == 0) {
+            setObjectSide(objectCount, 2);
+        } else if (side == 1) {
+            setObjectSide(objectCount, 0);
+        } else {
+            setObjectSide(objectCount, 1);
+        }
+        // Returns the slot just filled. There is no bound against the object arrays.
+        return objectCount++;
+    }
+
+    public static final String getTrackResourceName() {
+        textBuffer.setLength(0);
+        // For example, mode 2 with track 4 gives "freestyle-track-4".
+        if (gameMode == 3) {
+            textBuffer.append("tutorial-track-");
+        } else {
+            textBuffer.append(gameMode == 2 ? "freestyle-track-" : "track-");
+        }
+        textBuffer.append(String.valueOf(trackIndex));
+        return textBuffer.toString();
+    }
+
+    public static final boolean isTrackLocked(int track) {
+        if ((unlockedTracks & 1 << track) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void unlockTrack(int track) {
+        unlockedTracks |= 1 << track;
+    }
+
+    public static final boolean isArenaLocked(int arena) {
+        if ((unlockedArenas & 1 << arena) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void unlockArena(int arena) {
+        unlockedArenas |= 1 << arena;
+    }
+
+    /**
+     * The opponent being out always counts as the player leading. On the same lap, a rider past
+     * the last segment's x while the other is not counts as behind. Otherwise the larger x leads,
+     * and a tie is not a lead. A fallen rider is measured at entity 3 or 8 instead of 0 or 5.
+     */
+    public static final boolean isPlayerAheadOnTrack() {
+        if (!opponentOut) {
+            if (playerLap == opponentLap) {
+                int playerPos = playerFell ? entityX[3] : entityX[0];
+                int opponentPos = opponentFell ? entityX[8] : entityX[5];
+                // Needs at least one segment.
+                int finishX = segments[segmentCount - 1].x;
+                if (playerPos > finishX && opponentPos <= finishX) {
+                    return false;
+                }
+                if (opponentPos > finishX && playerPos <= finishX) {
+                    return true;
+                }
+                if (playerPos > opponentPos) {
+                    return true;
+                }
+                return false;
+            }
+            if (playerLap > opponentLap) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+   public static final boolean isPlayerLeading() {
+      byte playerScore = riderScores[0];
+      for (int r = 1; r < 16; r++) {
+         // A strict comparison, so a tie for top score still counts as leading.
+         if (playerScore < riderScores[r]) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+    public static final void selectBike(int model, int variant) {
+        bikeModel = (byte) model;
+        bikeVariant = (byte) variant;
+        // In mode 0 the choice is also copied to the career fields that writeSave stores.
+        if (gameMode == 0) {
+            careerBikeModel = bikeModel;
+            careerBikeVariant = bikeVariant;
+        }
+    }
+
+    /**
+     * Model 0 variant 0 is never locked. Bit 0 unlocks model 0 variant 1, bit 1 the other model's
+     * variant 0, and bit 2 its variant 1.
+     */
+    public static final boolean isBikeLocked(int model, int variant) {
+        int start = 0;
+        boolean locked;
+        if (model == 0) {
+            locked = variant == 1 ? (unlockedBikes & 1) == 0 : false;
+        } else {
+            locked = variant == 1 ? (unlockedBikes & 4) == 0 : (unlockedBikes & 2) == 0;
+        }
+        return locked;
+    }
+
+    public static final void resetRaceState() {
+        raceComplete = false;
+        playerAirborne = false;
+        raceStarted = false;
+        score = 0;
+        trickPoints = 0;
+        countdownActive = true;
+        if (bikeModel == 1) {
+            maxSpeed = 70000;
+            acceleration = 3000;
+        } else {
+            maxSpeed = 60000;
+            acceleration = 3000;
+        }
+        // The opponent never appears in the tutorial (mode 3). It always appears in mode 0, and in
+        // mode 1 only when a ghost exists.
+        showOpponent = gameMode != 3 && (gameMode == 0 || gameMode == 1 && ghostAvailable);
+        opponentVisible = showOpponent;
+        playerVisible = true;
+        hudVisible = true;
+        // For 200 points: trackLength 4800, trackMidX 819200, trackThirdLength 1584, trackEndX
+        // 1720320 (+ binds before <<), and progressScale 18. Fewer than 11 points makes
+        // progressScale 0.
+        trackLength = trackPointCount * 24;
+        trackMidX = trackPointCount >> 1 << 13;
+        trackThirdLength = trackPointCount / 3 * 24;
+        trackEndX = trackPointCount + 10 << 13;
+        trackWidth = trackPointCount << 13;
+        progressScale = trackLength / 264;
+        raceTick = 0;
+        resetCamera();
+        comboCount = 0;
+        comboTimer = 0;
+        distanceTravelled = 0;
+        raceOver = false;
+        finishTimer = 0;
+        comboCount = 0;
+        comboTimer = 0;
+        playerFallTimer = 0;
+        opponentFallTimer = 0;
+        playerFell = false;
+        opponentFell = false;
+        finishReached = false;
+        airTime = 0;
+        rotation = 0;
+        flipCount = 0;
+        trickTimer = 0;
+        lastTrick = 0;
+        trickChain = 0;
+        leanForward = false;
+        leanBack = false;
+        // Text 34 is the default. Only mode 2 scores and mode 1 times replace it, and only when a
+        // record exists.
+        bestText = loadText(34);
+        if (gameMode == 2) {
+            bestScore = getBestScore(bikeModel, bikeVariant, trackIndex);
+            if (bestScore != -1) {
+                bestText = String.valueOf(bestScore);
+            }
+        } else {
+            int bestTime;
+            if (gameMode == 1 && (bestTime = getBestTime(bikeModel, bikeVariant, trackIndex)) != -1) {
+                bestText = formatTime(timeMinutes(bestTime), timeSeconds(bestTime), timeHundredths(bestTime));
+            }
+        }
+        newRecord = false;
+        if (gameMode == 0) {
+            setupOpponent();
+        }
+        resetHud();
+        resetMessages();
+        resetFlash();
+        resetShake();
+        resetEffects();
+        Ghost.reset();
+        loadBikeStats(bikeModel, bikeVariant);
+        setRacePhase(0);
+        beginRace();
+    }
+
+
+    public static StringBuffer logBuffer;
+
+    public static final byte[] dataBlob;
+    public static int tickCounter;
+
+    private static boolean wasStable;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static boolean brakePressed;
+
+    public static byte[][] byteTables;
+    public static int selection;
+    public static int stateTimer;
+
+    private static boolean musicStarted;
+    private static boolean sfxStarted;
+    private static boolean trackEnded;
+
+    public static int menuState;
+    public static int menuCursor;
+    public static int menuTimer;
+
+    public static byte[] stateFlags;
+    public static boolean[] inputStates;
+    public static boolean[] stableFlags;
+    public static int[] trackPositions;
+    public static int[] carSpeed;
+    public static int[] carDistance;
+    public static int[] carAccelRate;
+    public static int[] carDecelRate;
+    public static int[] carAngle;
+    public static int[] carSteer;
+
+
+    public static int trackOffsetY;
+    public static int recycleDelay;
+
+
+    public static boolean checkpointReached;
+    public static int steerStep;
+    public static int[] speedGains;
+    public static int[] speedLevelLimits;
+    public static byte flagA;
+    public static byte playerSlot;
+    public static byte gameOption;
+
+    public static boolean restartRequested;
+
+    public static short[] checksumSeed;
+
+    public static int laneCount;
+
+    public static AudioPlayer audioPlayer;
+    public static String timeText;
+    public static int elapsedSeconds;
+    public static String scoreText;
+
+    public static int lapState;
+    public static int speedBand;
+    public static int speedBandB;
+    public static int tiltDamping;
+    public static int lastSpeedA;
+    public static int lastSpeedB;
+    public static int lastSteerTemp;
+    public static int steerAccumA;
+    public static int steerAccumB;
+
+    public static boolean stateStarted;
+    public static boolean startPhaseActive;
+    public static int phaseStartTick;
+    public static int airTimeA;
+    public static int airTimeB;
+    public static boolean leftBoostUsed;
+    public static boolean rightBoostUsed;
+
+    public static boolean finishPhaseActive;
+
+    public static boolean trackWrapped;
+    public static int trackStep;
+    public static int trackWrapThreshold;
+    public static int trackMinBound;
+    public static int trackMaxBound;
+    public static int trackScrollStep;
+    public static int tickBudget;
+
+    public static boolean resultShown;
+    public static boolean unlockChecked;
+    public static int idleFrames;
+
+    public static int minutes;
+    public static int seconds;
+    public static int hundredths;
+    public static boolean flagY;
+    public static boolean flagZ;
+
+    /**
+     * The message arrays form a ring of 6 slots. Head equal to tail means empty, so at most 5
+     * messages are queued. glyphBuffer needs at least 22 entries.
+     */
+    public static String[] messageQueue;
+    public static int[] messageDelays;
+    public static boolean[] messageSticky;
+    public static char[] glyphBuffer;
+    public static int queueHead;
+    public static int queueTail;
+    public static int currentMessageAge;
+    public static int currentMessageIndex;
+    public static int reserved1;
+    public static int reserved2;
+    public static int reserved3;
+    public static int targetTime;
+    public static boolean raceActive;
+    public static short[] checkpointTimes;
+    public static int replayStartTick;
+    public static int replayEndTick;
+    public static int startBonusA;
+    public static int startBonusB;
+    public static byte[] trackDataA;
+    public static byte[] trackDataB;
+    public static byte trackSeedA;
+    public static byte trackSeedB;
+    public static int renderTick;
+    public static boolean messageDirty;
+    public static boolean clockDirty;
+    public static boolean scoreDirty;
+
+
+    public static final void updateScoreText() {
+
+
+        scoreText = String.valueOf(elapsedSeconds);
+
+
+        scoreDirty = true;
+
+
+    }
+
+
+    /**
+     * Each tick counts as 8 hundredths of a second, so 1000 ticks become 8000 hundredths and show
+     * as 01:20:00.
+     */
+    public static final void setClock(int ticks) {
+        ticks <<= 3;
+        seconds = ticks / 100;
+        minutes = seconds / 60;
+        seconds = seconds - minutes * 60;
+        hundredths = ticks % 100;
+
+        // Modes 2 and 3 show a 60-second countdown. Once a full minute has elapsed (ticks of 750
+        // or more), the clock is pinned at zero and the round ends.
+        if ((gameMode == 2) || (gameMode == 3)) {
+            if (minutes > 0) {
+                minutes = seconds = hundredths = 0;
+
+                if (gameMode == 2) {
+                    finishRound(true);
+                }
+
+                // Mode 3 counts expiry as success only when flagA is 1 and both the down and up
+                // keys were pressed during the round.
+                if (gameMode == 3) {
+                    if ((flagA == 1) && flagY && flagZ) {
+                        playStageOne();
+                    }
+                    else {
+                        finishRound(false);
+                    }
+                }
+            }
+            else {
+                // Example: 125 ticks are 10.00 s elapsed, which shows as 00:49:99.
+                seconds = 59 - seconds;
+                hundredths = 99 - hundredths;
+            }
+        }
+
+        timeText = formatTime(minutes, seconds, hundredths);
+        clockDirty = true;
+    }
+
+    /**
+     * Builds the text in the shared logBuffer and returns a new String, so callers may reuse
+     * logBuffer right after. Each field is padded to at least two digits, and larger values print
+     * in full. The separators come from text entries 53 and 54.
+     */
+    public static final String formatTime(int min, int sec, int frac) {
+        logBuffer.setLength(0);
+
+        if (min < 10)
+            logBuffer.append("0");
+        logBuffer.append(String.valueOf(min));
+
+        logBuffer.append(getText(53));
+
+        if (sec < 10)
+            logBuffer.append("0");
+        logBuffer.append(String.valueOf(sec));
+
+        logBuffer.append(getText(54));
+
+        if (frac < 10)
+            logBuffer.append("0");
+        logBuffer.append(String.valueOf(frac));
+
+        return logBuffer.toString();
+    }
+
+    public static final void drawTargetTime() {
+
+    	// A target time of -1 means none is set.
+    	if (targetTime != -1) {
+	        // Queue the difference between the target time and the current time
+	        int currentTime = minutes * 60000 + seconds * 1000 + hundredths;
+	        // Text 20 is used when the current time is past the target, and text 19 otherwise.
+	        int key = (targetTime < currentTime) ? 20 : 19;
+	        int diff = targetTime - currentTime;
+	        if (diff < 0) diff = -diff;
+	        int totalSeconds = diff / 1000;
+	        int diffMinutes = totalSeconds / 60;
+
+	        // formatTime must run before logBuffer is cleared, because it writes into the same
+	        // buffer.
+	        String timeStr = formatTime(diffMinutes, totalSeconds - diffMinutes * 60, diff % 100);
+	        logBuffer.setLength(0);
+	        logBuffer.append(getText(key));
+	        replacePlaceholder(logBuffer, 0, timeStr);
+	        // Mode 0 shows the text without the glyph animation.
+	        enqueueMessage(logBuffer.toString(), 0, 800, false);
+    	}
+    }
+
+
+    /**
+     * Flag 3 starts a 30-tick phase that stops car 0, resets the scores and emits four particle
+     * bursts. redrawA is cleared after 25 ticks and set again when the phase ends and the tracks
+     * reset.
+     */
+    public static final void updateStartPhase() {
+
+        if (!startPhaseActive && inputStates[3]) {
+            stateFlags[3] = 0;
+            carSpeed[0] = 0;
+            startPhaseActive = true;
+            lapState = 0;
+            if (startBonusA > 0) {
+                enqueueMessage(getText(32), 0, 800, false);
+            }
+            resetPress();
+            resetSecondaryScore();
+
+            if (gameMode == 2) {
+                pendingRestart = false;
+            }
+
+            phaseStartTick = raceTick;
+
+            for (int i = 0; i < 4; i++) {
+                EffectsPlayer.spawnParticles(0, 100 + randomBelow(160), 30000 + randomBelow(30000),
+                                  20 + randomBelow(30));
+            }
+        }
+
+        if (!startPhaseActive) {
+            updatePlayerCar();
+
+            // The score text is built at most once per pending restart, when entries 1 and 2 are
+            // both set.
+            if (pendingRestart && inputStates[2] && inputStates[1]) {
+                buildScoreText();
+                pendingRestart = false;
+            }
+        }
+        else {
+            if (raceTick - phaseStartTick > 30) {
+                startPhaseActive = false;
+                redrawA = true;
+                steerAccumA = 0;
+                lastSpeedA = 0;
+                resetTracks();
+            }
+            else if (raceTick - phaseStartTick > 25) {
+                redrawA = false;
+            }
+        }
+    }
+
+    /**
+     * Uses the same stop phase as updateStartPhase but without the score reset. Outside that
+     * phase, car 0 is driven from its angle whenever entry 1 is clear.
+     */
+    public static final void updateSingleCar() {
+
+        int steerDir, gas;
+
+        if (!startPhaseActive && inputStates[3]) {
+            stateFlags[3] = 0;
+            carSpeed[0] = 0;
+            startPhaseActive = true;
+            resetPress();
+            phaseStartTick = raceTick;
+
+            for (int i = 0; i < 4; i++) {
+                EffectsPlayer.spawnParticles(0, 100 + randomBelow(160), 30000 + randomBelow(30000),
+                                  20 + randomBelow(30));
+            }
+        }
+
+        if (!startPhaseActive) {
+            if (!inputStates[1]) {
+                if (!inputStates[2]) {
+                    int angle = carAngle[0];
+                    // fixed-point angle to degrees
+                    int ma = (angle * 57) >> 12;
+                    int deg = ma % 360;
+
+                    if ((deg > 90) || (deg < 0)) {
+                        steerDir = 1;
+                    }
+                    else {
+                        steerDir = -1;
+                    }
+
+                    // Near level and with a steering magnitude above 12000, an input in the same
+                    // direction as the steering is reversed to damp it.
+                    if (((deg < 30) || (deg > 290))
+                        &&      ((carSteer[0] < 0) ? -carSteer[0] : carSteer[0])
+                        > 12000) {
+                        if (sign(steerDir) == sign(carSteer[0])) {
+                            steerDir = -steerDir;
+                        }
+                    }
+                }
+                else {
+                    steerDir = (carSpeed[0] < 1000) ? 0 : 1;
+                }
+
+                gas = 0;
+            }
+            else {
+                steerDir = (carSpeed[0] < 1000) ? 0 : 1;
+                gas = -1;
+            }
+
+            // Speed band hysteresis: the band climbs one step per call once speed passes
+            // speedLevelLimits[band], and drops one step once speed is at or below the limit of
+            // the band below. The band stays in 0..3, so speedLevelLimits needs 3 entries.
+            if ((speedBand < 3)
+                && ((carSpeed[0] > speedLevelLimits[
+                speedBand]))) {
+                ++speedBand;
+            }
+            else {
+                if ((speedBand > 0)
+                    && ((carSpeed[0] <= speedLevelLimits[
+                    speedBand - 1]))) {
+                    --speedBand;
+                }
+            }
+
+            updateActions(true, steerDir);
+            updateCarPhysics(0, 1, 2, gas, steerDir, 0, 0, speedBand);
+        }
+        else if (raceTick - phaseStartTick > 30) {
+            lastSteerTemp = 0;
+            startPhaseActive = false;
+            redrawA = true;
+
+            resetTracks();
+        }
+        else if (raceTick - phaseStartTick > 25) {
+            redrawA = false;
+        }
+    }
+
+    public static final void updatePlayerCar() {
+
+        boolean leftHeld = isLeftKeyPressed(false);
+        // The result is -1 for left, 1 for right, and 0 for no key or both keys.
+        int steerDir = (isRightKeyPressed(false) ? 1 : 0) - (leftHeld ? 1 : 0);
+        int speedBonus = topSpeedBonus(startBonusA);
+        int keyDir = (isUpKeyPressed(false) ? 1 : 0) - (isDownKeyPressed(false) ? 1 : 0);
+
+        trackSecondaryMotion(steerDir, keyDir);
+
+        if (gameMode == 3 && keyDir != 0) {
+            // These flags latch for the round: flagY once down is pressed, flagZ once up is
+            // pressed. setClock and scrollTrackRight need both.
+            flagY = (keyDir == -1) ? true : flagY;
+            flagZ = (keyDir == 1) ? true : flagZ;
+        }
+
+        if (gameMode == 1) {
+            recordInput(steerDir, keyDir);
+        }
+
+        // With no horizontal key, the car throttles by default.
+        int gas = (steerDir == 0) ? 1 : steerDir;
+
+        // Above top speed plus the bonus, forward throttle is dropped but a negative input is
+        // kept.
+        if (carSpeed[0] > speedThresholds[0] + speedBonus) {
+            gas = (gas > 0) ? 0 : gas;
+        }
+
+        if ((speedBand < 3)
+            && ((carSpeed[0] > speedLevelLimits[
+            speedBand]))) {
+            ++speedBand;
+        }
+        else {
+            if ((speedBand > 0)
+                && ((carSpeed[0] <= speedLevelLimits[
+                speedBand - 1]))) {
+                --speedBand;
+            }
+        }
+
+        updateActions(true, keyDir);
+        updateCarPhysics(0, 1, 2, gas, keyDir, startBonusA, speedBonus,
+                          speedBand);
+    }
+
+    /**
+     * Sets stableFlags 0, 1, 2 and 4 (not 3) only when entries 1 and 2 are both set and car 0's
+     * speed and distance are each under 5000 in magnitude.
+     */
+    public static final void checkStable() {
+
+        if (inputStates[1]) {
+
+            if (inputStates[2]) {
+
+                int speed =
+                    (carSpeed[0] < 0)
+                        ? -carSpeed[0]
+                        : carSpeed[0];
+
+                if (speed < 5000) {
+
+                    int dist =
+                        (carDistance[0] < 0) ? -carDistance[0] :
+                            carDistance[0];
+
+                    if (dist < 5000) {
+                        stableFlags[0] = true;
+                        stableFlags[1] = true;
+                        stableFlags[2] = true;
+                        stableFlags[4] = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors the start phase for car 5 and flag 8. The phase ends after 30 ticks, or earlier once
+     * the race is finished and the target is not visible.
+     */
+    public static final void updateFinishPhase() {
+
+        if (!finishPhaseActive && inputStates[8]) {
+            stateFlags[8] = 0;
+            carSpeed[5] = 0;
+            finishPhaseActive = true;
+            resetFatigue();
+            lastTick = raceTick;
+        }
+
+        if (!finishPhaseActive) {
+            updateOpponentCar();
+        }
+        else if ((isRaceFinished() && !isTargetVisible()) ||
+            raceTick - lastTick > 30) {
+            finishPhaseActive = false;
+            redrawC = true;
+
+            steerAccumB = 0;
+            lastSpeedB = 0;
+            resetOpponentTracks();
+        }
+        else if (raceTick - lastTick > 25) {
+            redrawC = false;
+        }
+    }
+
+
+
+    public static final void updateOpponentCar() {
+
+        int steerDir = 0;
+        int keyDir = 0;
+
+        int slot = topSpeedBonus(startBonusB);
+
+        // When entry 5 is clear, the car levels itself: outside ±15 degrees it turns back toward
+        // 0.
+        boolean autoSteer = !inputStates[5];
+
+        if (autoSteer) {
+            int angle = carAngle[5];
+            int ma = (angle * 57) >> 12;
+
+            if ((ma < -15) || (ma > 15)) {
+                keyDir = (ma < 0)
+                    ? 1
+                    : -1;
+            }
+
+            // idleFrames counts self-leveling frames. applyFatigue acts once the count passes 10.
+            ++idleFrames;
+        }
+        else {
+            steerDir = checkAngleFlag();
+        }
+
+        if (!autoSteer) {
+            idleFrames = 0;
+
+            if (!inputStates[7]) {
+                keyDir = -1;
+            }
+            else {
+                if (!inputStates[6]) {
+                    keyDir = 1;
+                }
+            }
+        }
+
+        // Throttle is capped at trackOffsetY plus the bonus. A negative input is kept.
+        if (carSpeed[5] > trackOffsetY + slot) {
+            steerDir = (steerDir > 0)
+                ? 0
+                : steerDir;
+        }
+
+        int angle = carAngle[5];
+        int ma = (angle * 57) >> 12;
+
+        // Past 75 degrees with entry 7 clear, the throttle is cut. Past 80 degrees with entry 6
+        // set and entry 7 clear, the input becomes -1.
+        if ((ma > 75) && !inputStates[7]) {
+            steerDir = 0;
+        }
+
+        angle = carAngle[5];
+        ma = (angle * 57) >> 12;
+
+        if ((ma > 80)
+            && inputStates[6]
+            && !inputStates[7]) {
+            steerDir = -1;
+        }
+
+        if ((speedBandB < 3)
+            && ((carSpeed[5] > speedLevelLimits[
+            speedBandB]))) {
+            ++speedBandB;
+        }
+        else {
+            if ((speedBandB > 0)
+                && ((carSpeed[5] <= speedLevelLimits[
+                speedBandB - 1]))) {
+                --speedBandB;
+            }
+        }
+
+        updateActions(false, keyDir);
+        updateCarPhysics(5, 6, 7, steerDir, keyDir, startBonusB,
+                          slot, speedBandB);
+    }
+
+    /**
+     * accel and brake index car's two contact entries (car+1 and car+2 at both call sites). A
+     * positive steerDir drives and a negative one brakes. speedGains needs 4 entries, because
+     * index 3 is the fixed low-speed gain.
+     */
+    public static final void updateCarPhysics(int car, int accel, int brake,
+                                                int steerDir, int dir,
+                                                int slot, int limit,
+                                                int speedIdx) {
+
+        // True when the input opposes the direction of the current speed.
+        boolean signMoving = sign(steerDir) != sign(carSpeed[car]);
+        int gainBonus = accelerationBonus(slot);
+
+        int angle = carAngle[car];
+        int ma = (angle * 57) >> 12;
+        int deg = ma % 360;
+
+        if (inputStates[accel]) {
+            int force;
+
+            if (!signMoving && (steerDir <= 0)) {
+                force = steerDir *
+                    ((speedGains[speedIdx] + gainBonus));
+            }
+            else {
+                force = steerDir * (speedGains[speedIdx] + gainBonus);
+            }
+
+            // Coasting between speed 100 and top speed applies a small drag of 3.
+            if (force == 0
+                && ((carSpeed[car] < (speedThresholds[0] + limit)))
+                && ((carSpeed[car] > 100))) {
+                force -= 3;
+            }
+
+            // A negative input has no effect for its first 2 held ticks. The hold start is kept
+            // per car in airTimeA or airTimeB, with 0 meaning not holding.
+            if (sign(steerDir) < 0) {
+                int startTick =
+                    ((car == 0) ? airTimeA :
+                        airTimeB);
+
+                int holdStart = (startTick == 0)
+                    ? raceTick
+                    : startTick;
+
+                int ticks = raceTick - holdStart;
+
+                if (ticks < 2) {
+                    force = 0;
+                }
+                else {
+                    // At or below speed 20000 the fixed gain speedGains[3] is used. Above it, the
+                    // force follows hold time, bounded by speedGains[0].
+                    if (carSpeed[car] <= 20000) {
+                        if ((gameMode == 3)
+                            &&
+                            (carSpeed[car] <= 15000)) {
+                            playStageZero();
+                        }
+
+                        force = steerDir * speedGains[3];
+                    }
+                    else {
+                        force = min(steerDir * ticks,
+                                      speedGains
+                                          [0]);
+                    }
+                }
+
+                if (car == 0) {
+                    airTimeA = holdStart;
+                }
+                else {
+                    airTimeB = holdStart;
+                }
+            }
+            else {
+                if (car == 0) {
+                    airTimeA = 0;
+                }
+                else {
+                    airTimeB = 0;
+                }
+            }
+
+            carSpeed[accel] += carDecelRate[accel] * force;
+            carDistance[accel] -= carAccelRate[accel] * force;
+
+            if (steerDir > 0) {
+                EffectsPlayer.emitWheelDust(car, accel);
+            }
+
+            if (vehicleType == 0) {
+                // Outside 0..65 degrees (0..75 for other vehicle types), the allowance is speed/20
+                // (speed/25). For example, 60000 gives 3000.
+                tiltDamping = ((deg >= 0) && (deg <= 65))
+                                   ? 0
+                                   : (carSpeed[car] / 20);
+            }
+            else {
+                tiltDamping = ((deg >= 0) && (deg <= 75))
+                        ? 0
+                        : (carSpeed[car] / 25);
+            }
+
+            if (car == 0) {
+				// A rise of more than 2000 over the previous value sets the allowance to 2000, so
+				// 3000 after 0 becomes 2000.
+				if ((tiltDamping - lastSpeedA) > 2000) {
+					tiltDamping = 2000;
+				}
+
+                lastSpeedA = tiltDamping;
+            }
+            else {
+				if ((tiltDamping - lastSpeedB) > 2000) {
+					tiltDamping = 2000;
+				}
+
+                lastSpeedB = tiltDamping;
+            }
+
+            // With the brake entry clear, positive steering at a non-negative angle is capped at
+            // steerStep + tiltDamping, and negative steering at a negative angle is capped at the
+            // negative of that.
+            if (!inputStates[brake]) {
+                if ((carSteer[car] > 0) && (deg >= 0)) {
+                    carSteer[car] = min(carSteer[car],
+                                           steerStep + tiltDamping);
+                }
+                else if ((carSteer[car] < 0) && (deg < 0)) {
+                    carSteer[car] = max(carSteer[car],
+                                           -steerStep - tiltDamping);
+                }
+            }
+
+            // && binds tighter than ||. The push applies either when pitch is under 60 with a
+            // distance gap over 25000, or when the brake entry is clear with a speed gap over
+            // 55000.
+            if ((deg < 60) &&
+                (carDistance[brake]
+                     - carDistance[accel] > 25000)
+                || (!inputStates[brake] &&
+                carSpeed[accel] - carSpeed[brake] > 55000)) {
+                carDistance[brake]
+                    -=
+                    (((carAccelRate[accel] < 0)
+                          ? -carAccelRate[accel] : carAccelRate[accel]))
+                        * force;
+            }
+        }
+
+        // On the brake entry, only an input opposing the speed applies force.
+        if (inputStates[brake]) {
+            if (signMoving) {
+                int force;
+
+                force = steerDir *
+                        ((speedGains[speedIdx] + gainBonus));
+
+                if (sign(steerDir) < 0
+                    && carSpeed[car] <= 20000) {
+                    force = steerDir * speedGains[3];
+                }
+
+                carSpeed[brake] += carDecelRate[brake] * force;
+                carDistance[brake] -= carAccelRate[brake] * force;
+            }
+
+            lastSteerTemp = (car == 0) ? steerAccumA :
+                steerAccumB;
+
+            // For vehicle types other than 0, negative steering may fall at most 2000 per call
+            // below the stored value, and never below -15000.
+            if ((vehicleType != 0)
+                && (sign(carSteer[car]) < 0)) {
+
+                carSteer[car] =
+                    ((carSteer[car] - lastSteerTemp < -2000))
+                        ? (lastSteerTemp - 2000)
+                        : carSteer[car];
+
+                carSteer[car] =
+                        max(-15000, carSteer[car]);
+
+                lastSteerTemp = carSteer[car];
+            }
+
+            if (car == 0) {
+                steerAccumA = lastSteerTemp;
+            }
+            else {
+                steerAccumB = lastSteerTemp;
+            }
+
+        }
+        else {
+            // With no steering input, the brake distance creeps toward the accel distance by one
+            // rate step while the gap stays under 8000.
+            if ((dir == 0)
+                && (carDistance[brake]
+                    < carDistance[accel])) {
+                if ((carDistance[brake]
+                    - carDistance[accel]
+                    > -8000)) {
+                    carDistance[brake] += carAccelRate[accel];
+                }
+            }
+
+            // Cars 0 and 5 each get one extra turn of 5 steerSteps when braking past 45 degrees.
+            // The used flags are not cleared here.
+            if ((sign(steerDir) < 0)
+                && !(leftBoostUsed && rightBoostUsed)) {
+
+                if ((car == 0)
+                    && !leftBoostUsed
+                    && (deg > 45)) {
+                    leftBoostUsed = true;
+                    carSteer[car] -= steerStep * 5;
+                }
+                else {
+                    if ((car == 5)
+                        && !rightBoostUsed
+                        && (deg > 45)) {
+                        rightBoostUsed = true;
+                        carSteer[car] -= steerStep * 5;
+                    }
+                }
+            }
+        }
+
+        // With the brake entry clear, positive steering rises by at most 2000 per call and is
+        // capped at 15000. For example, a stored 5000 and a current 9000 give 7000.
+        if (!inputStates[brake]) {
+            lastSteerTemp = (car == 0)
+                    ? steerAccumA
+                    : steerAccumB;
+
+            if (sign(carSteer[car]) >= 0) {
+                int zSign = sign(carSteer[car]);
+                int dirSign = (zSign < 0)
+                    ? -1
+                    : 1;
+
+                carSteer[car] =
+                    ((carSteer[car] - lastSteerTemp) >
+                        2000)
+                        ? (lastSteerTemp + 2000)
+                        : carSteer[car];
+
+                int steer = carSteer[car];
+                carSteer[car] = dirSign *
+                        min(15000,
+                               ((steer < 0) ? -steer : steer));
+
+                lastSteerTemp = carSteer[car];
+            }
+
+            if (car == 0) {
+                steerAccumA = lastSteerTemp;
+            }
+            else {
+                steerAccumB = lastSteerTemp;
+            }
+
+        }
+        else if (inputStates[accel]) {
+            // When both entries are set, the stored steering drops to 0, so the next rate limit
+            // starts from zero.
+            lastSteerTemp = 0;
+
+            if (car == 0) {
+                steerAccumA = lastSteerTemp;
+            }
+            else {
+                steerAccumB = lastSteerTemp;
+            }
+        }
+
+        // dir adds one steerStep per call in its direction.
+        if (dir != 0) {
+            carSteer[car] += dir * steerStep;
+        }
+
+        if (carSpeed[car] < 0) {
+            carSpeed[car] = 0;
+        }
+
+        // Exhaust appears on odd render ticks while throttling, and idle exhaust every sixth tick.
+        // Above speed 55000, particles appear every fifth tick at half speed.
+        if ((steerDir > 0) && ((renderTick & 1) == 1)) {
+            EffectsPlayer.emitExhaust(car, 10 + slot / 10,
+                              20000 + 100 * slot, slot);
+        }
+
+        if (steerDir <= 0 && (renderTick % 6) == 3) {
+            EffectsPlayer.emitExhaust(car, 4, 15000, -1);
+        }
+
+        if (((renderTick % 5) == 0)
+
+            && (carSpeed[car] > 55000)) {
+            EffectsPlayer.spawnParticles(accel,
+                              randomBelow(180),
+                              (carSpeed[car] >> 1), 4);
+        }
+    }
+
+    public static final void pauseAudio() {
+        audioPlayer.pause();
+        redrawA = true;
+    }
+
+    public static final void stopAudio() {
+        audioPlayer.stop();
+    }
+
+    public static final void resumeAudio() {
+        audioPlayer.resume();
+    }
+
+    /**
+     * Moves positions 5..9 together by one step while entry 8 is past trackMaxBound, so their
+     * spacing is kept.
+     */
+    public static final void scrollTrackLeft() {
+
+        if (trackPositions[8] > trackMaxBound) {
+            trackPositions[5] -= trackScrollStep;
+            trackPositions[7] -= trackScrollStep;
+            trackPositions[6] -= trackScrollStep;
+            trackPositions[8] -= trackScrollStep;
+            trackPositions[9] -= trackScrollStep;
+            updatePositions();
+        }
+    }
+
+    /**
+     * Moves positions 0..4 together. After a scroll, the next call with entry 3 past
+     * trackWrapThreshold raises the lanes by trackStep, stopping at the first lane already at
+     * trackMinBound or above.
+     */
+    public static final void scrollTrackRight() {
+
+        int i = trackPositions[3];
+
+        if (trackWrapped && i > trackWrapThreshold) {
+
+            int j = 0;
+
+            for (; j < laneCount; j++) {
+
+                if (checksumSeed[j] >= trackMinBound) {
+                    break;
+                }
+
+                checksumSeed[j] += trackStep;
+            }
+
+            trackWrapped = false;
+        }
+
+        if (i > trackMaxBound) {
+            trackPositions[0] -= trackScrollStep;
+            trackPositions[2] -= trackScrollStep;
+            trackPositions[1] -= trackScrollStep;
+            trackPositions[3] -= trackScrollStep;
+            trackPositions[4] -= trackScrollStep;
+            resetPositions();
+            // frameRate is bumped once per scroll step.
+            EffectsPlayer.frameRate++;
+            trackWrapped = true;
+
+            if ((gameMode == 3)
+                && flagY && flagZ) {
+                playStageOne();
+            }
+
+            // The loop stops at the first lane at or below trackStep and leaves it unchanged, so
+            // this loop never takes a positive lane to zero or below.
+            for (int j = 0; j < laneCount; j++) {
+
+                if (checksumSeed[j] <= trackStep) {
+                    break;
+                }
+
+                checksumSeed[j] -= trackStep;
+            }
+        }
+    }
+
+    /**
+     * stateStarted makes this run once per round; later calls do nothing until the flag is
+     * cleared. restart selects which records are saved and whether setupModeB or setupModeA
+     * follows.
+     */
+    public static final void finishRound(boolean restart) {
+
+        if (!stateStarted) {
+            resetPress();
+            resetSecondaryScore();
+            resetFatigue();
+
+            if (gameMode == 1) {
+                resetScoreTracker();
+                redrawC = false;
+            }
+
+            redrawB = false;
+            restartRequested = restart;
+
+            setPendingCommand(68);
+            stateStarted = true;
+
+            if (gameMode == 2) {
+                // The next stage is unlocked only below stage 6, and only when the score reaches
+                // unlockScore for the current stage.
+                if ((flagA < 6)
+                    && isStageLocked((flagA + 1))
+                    && (elapsedSeconds >= unlockScore(flagA))) {
+                    setLockFlag((flagA + 1));
+                }
+
+                if (!isAnyModeSet()
+                    &&
+                    isScoreRecord(vehicleType, playerSlot, flagA, elapsedSeconds)) {
+                    saveScoreRecord(vehicleType, playerSlot, flagA,
+                          elapsedSeconds);
+
+                    resultShown = true;
+                }
+            }
+            else if (gameMode == 0 && canAdvanceCareer(flagA)) {
+                advanceCareer((flagA));
+            }
+            else if (gameMode == 1 && restart) {
+                if (hasRecordSpace()) {
+                    saveRecording();
+                }
+
+                if (!isAnyModeSet()
+                    &&
+                    isTimeRecord(vehicleType, playerSlot, flagA, minutes, seconds,
+                           hundredths)) {
+                    saveTimeRecord(vehicleType, playerSlot, flagA, minutes,
+                          seconds, hundredths);
+
+                    resultShown = true;
+                }
+            }
+            else if ((gameMode == 3) && restart) {
+                completeChallenge((flagA));
+            }
+
+            if (restartRequested) {
+                setupModeB();
+            }
+            else {
+                setupModeA();
+            }
+        }
+    }
+
+    /**
+     * Example: trackSeedB 2 and trackSeedA 3 give 40 + 30 + 12 = 82.
+     */
+    public static final void computeRecycleDelay() {
+
+        recycleDelay =
+            40 + ((trackSeedB * 3) * 5) + (trackSeedA << 2);
+    }
+
+
+    public static final int checkAngleFlag() {
+
+        int result = 0;
+        int delayTicks = recycleDelay;
+
+        if (!isTargetVisible() && !isRaceFinished()) {
+            // The halving rounds up, so 82 becomes 41.
+            delayTicks = delayTicks - (delayTicks >> 1);
+        }
+
+        if (delayTicks < 30) {
+            delayTicks = 30;
+        }
+
+        // With a delay of 41 the threshold is 400 / 41 = 9, so a draw above 9 throttles; larger
+        // delays throttle more often. Past 55 degrees the car always throttles.
+        if (randomBelow(delayTicks) > 400 / delayTicks
+            || ((carAngle[5] * 57) >> 12) % 360 >= 55) {
+            result = 1;
+        }
+
+        return result;
+    }
+
+    public static final void applyFatigue() {
+
+        // Adds recycleDelay / 10 after more than 10 self-leveling frames, once the race is
+        // finished and the target is hidden, then restarts the count.
+        if (!isTargetVisible() && (idleFrames > 10)
+            &&
+            isRaceFinished()) {
+            addFatigue((recycleDelay / 10));
+            idleFrames = 0;
+        }
+    }
+
+    /**
+     * Only the modes are cleared. The text and durations are overwritten on the next enqueue.
+     */
+    public static final void resetMessageQueue() {
+        queueHead = 0;
+        queueTail = 0;
+        currentMessageAge = 0;
+        currentMessageIndex = -1;
+        glyphCount = 0;
+
+        for (int i = 0; i < 6; i++) {
+            messageDelays[i] = 0;
+        }
+    }
+
+    public static final int messageQueueLength() {
+        // Example: head 1 and tail 4 give -3 + 6 = 3 queued messages.
+        int count = queueHead - queueTail;
+
+        if (count < 0) {
+            count += 6;
+        }
+
+        return count;
+    }
+
+
+
+    public static final void enqueueMessage(String text, int delay, int duration,
+                                              boolean flag) {
+
+        // A full queue drops the new message.
+        if (messageQueueLength() < 5) {
+            // The local copy shadows the field, so the field is written through the class name.
+            int queueHead = AppTHQMXTV.queueHead;
+            messageQueue[queueHead] = text;
+            messageDelays[queueHead] = delay;
+            messageDurations[queueHead] = duration;
+            messageSticky[queueHead] = flag;
+            AppTHQMXTV.queueHead = (AppTHQMXTV.queueHead + 1)
+                % 6;
+            messageDirty = true;
+        }
+    }
+
+    public static final void updateMessageQueue() {
+
+        int titleKey = titleKey();
+
+        int threshold = 0;
+
+        if (currentMessageIndex != -1) {
+            threshold = currentMessageAge +
+                messageDurations[currentMessageIndex];
+
+            // A mode-2 message pushes the threshold past now, so it stays current until
+            // resetMessageQueue.
+            if (messageDelays[currentMessageIndex] == 2) {
+                threshold = titleKey + 1000;
+            }
+        }
+
+        if (titleKey > threshold) {
+            if (messageQueueLength() > 0) {
+                int queueTail;
+                currentMessageIndex = queueTail = AppTHQMXTV.queueTail;
+                AppTHQMXTV.queueTail = (AppTHQMXTV.queueTail + 1)
+                    % 6;
+                currentMessageAge = titleKey;
+                messageDirty = true;
+
+                if (messageDelays[queueTail] > 0) {
+
+                    int length =
+                        messageQueue[queueTail].length();
+
+                    // Only the first 22 characters are animated, matching the screenWidth / 22
+                    // spacing.
+                    length =
+                        (length > 22) ? 22 : length;
+
+                    for (int j = 0; j < length; j++) {
+                        glyphBuffer[j] =
+                            messageQueue[queueTail].charAt(
+                                j);
+                    }
+
+                    glyphCount = length;
+                }
+            }
+            else if (currentMessageIndex != -1) {
+                currentMessageIndex = -1;
+                messageDirty = true;
+            }
+        }
+    }
+
+    public static final void drawMessages() {
+
+        int titleKey = titleKey();
+        int currentMessageIndex;
+
+        if ((currentMessageIndex = AppTHQMXTV.currentMessageIndex) !=
+            -1) {
+
+            int i;
+
+            // The animation lasts half the duration, capped at 400.
+            if ((i =
+                (messageDurations[currentMessageIndex] >> 1)) >
+                400) {
+                i = 400;
+            }
+
+            int limit = i + currentMessageAge;
+
+            if ((titleKey < limit)
+                && (messageDelays[currentMessageIndex] > 0)) {
+
+                // Animated messages: glyphs spread apart as the message fades in
+                if (((
+                    ((messageDelays[currentMessageIndex] == 1)
+                        ? 1
+                        : 0)
+                        |
+                        ((messageDelays[currentMessageIndex]
+                            == 2)
+                            ? 1
+                            : 0)) != 0)) {
+                    // Progress is in 1/1024 steps, starting at 1024 and falling to 0. For example,
+                    // with duration 800 and 200 left, progress is 512.
+                    int progress =
+                        ((limit - titleKey) << 10)
+                            / (messageDurations[currentMessageIndex]
+                            >> 1);
+
+                    int spacing = screenWidth / 22;
+                    int width = screenWidth;
+
+                    if (messageSticky[currentMessageIndex]) {
+                        spacing = screenWidth / 30;
+                    }
+
+                    int parity = (glyphCount & 1);
+                    // Shifts the start left by about half of the extra spread, so the text stays
+                    // centered while the gaps shrink.
+                    int shift =
+                        -(((width * progress
+                            * (glyphCount - (1 - parity))))
+                            >> 11);
+
+                    int x = ((screenWidth >> 1)
+                        - ((spacing * glyphCount) >> 1));
+
+                    x += shift;
+
+                    for (int j = 0; j < glyphCount; j++) {
+                        if (!messageSticky[currentMessageIndex]) {
+
+                            beginFontDraw(3660128199180306L);
+
+                            drawStringAt(2,
+                                              String.valueOf(
+                                                  glyphBuffer[j]), x,
+                                              0, 0
+                            );
+
+                            endFontDraw();
+                        }
+                        else {
+                            drawStringAt(0,
+                                              String.valueOf(
+                                                  glyphBuffer[j]), x,
+                                              screenHeight >> 1, 2
+                            );
+                        }
+
+                        // Each gap starts wider by width * progress / 1024, for example 240 at
+                        // full progress on a 240-wide screen.
+                        x += spacing + ((width * progress) >> 10);
+                    }
+                }
+
+                messageDirty = true;
+
+            }
+            else if (!messageSticky[currentMessageIndex]) {
+
+                // Once the animation is over, a non-sticky message is drawn without marking the
+                // queue dirty.
+                beginFontDraw(3660128199180306L);
+
+                drawLabel(2, messageQueue[currentMessageIndex], 3);
+
+                endFontDraw();
+            }
+            else {
+                // Sticky messages keep the queue dirty, so they are redrawn every frame.
+                drawLabel(0,
+                                messageQueue[currentMessageIndex],
+                                3);
+
+                messageDirty = true;
+            }
+        }
+    }
+    public static int baseValue;
+    private static final byte[] smallBuffer = new byte[6];
+    private static boolean firstRun = true;
+    public static final byte[] staticData;
+    public static int globalIndex;
+    private static byte[] dataBuffer;
+    public static int previousState;
+    public static int menuOffset;
+    public static int tick;
+   public static int pendingKey = -1;
+    public static int keyState;
+    public static int[] loadProgress;
+    public static byte[] contactStates;
+    public static boolean[] contacts;
+    public static int[] posX;
+    public static int[] speeds;
+    public static int[] speedLimits;
+    public static int[] accelTable;
+    public static int[] gearSpeeds;
+    public static StringBuffer trickText;
+    public static byte subMode;
+    public static int riderPose;
+    public static int replayGear;
+    public static int replayCounter;
+    public static int replayFrame;
+    public static boolean playerAirFlag;
+    public static boolean replayAirFlag;
+    public static boolean replayCrashed;
+    public static int replayCrashTick;
+    public static int raceTime;
+    public static int timeMinutes;
+    public static int timeSeconds;
+    public static int timeFraction;
+    public static int checkpoint;
+    public static int lapTotal;
+    public static int raceTotal;
+    public static int bestMinutes;
+    public static int bestSeconds;
+    public static int bestFraction;
+    public static int recordTag;
+    public static boolean hasBestTime;
+    public static byte[] recordedInputs;
+    public static int recordedCount;
+    public static byte[] replayInputs;
+    public static int replayLength;
+    public static int replayPosition;
+    public static int bestRecordTag;
+    public static String bestTimeText;
+    public static boolean replayInAir;
+    public static int replayStartAngle;
+    public static int replayStateTick;
+    public static int replayTrickState;
+    public static int replayStateAngle;
+    public static int replayLastFlipAngle;
+    public static boolean replayFlipped;
+    public static boolean replayMaxTrick;
+    public static boolean replayLanded;
+    public static int replayTrickCount;
+    public static short[] replayTricks;
+    public static int replayIdleFrames;
+    public static boolean playerInAir;
+    public static int playerStartAngle;
+    public static int playerStartX;
+    public static int playerStateTick;
+    public static int playerTrickState;
+    public static int playerLastFlipAngle;
+    public static boolean playerFlipped;
+    public static boolean playerMaxTrick;
+    public static int playerStateAngle;
+    public static boolean playerLanded;
+    public static int playerTrickCount;
+    public static boolean flipScored;
+    public static boolean comboBScored;
+    public static boolean comboAScored;
+    public static int boost;
+    public static int boostState;
+    public static int boostTick;
+    public static int boostBarLength;
+    public static short[] playerTricks;
+    public static int playerIdleFrames;
+    public static boolean replayVisible;
+    public static boolean replayActive;
+    public static int boostFlash;
+
+    public static final void resetRecording() {
+        recordedCount = 0;
+        replayLength = 0;
+        hasBestTime = false;
+        // -1 marks that there is no best time and no best recording yet.
+        bestMinutes = -1;
+        bestSeconds = -1;
+        bestFraction = -1;
+        bestRecordTag = -1;
+        recordTag = -1;
+    }
+
+    public static final void startRun() {
+        recordedCount = 0;
+        replayPosition = 0;
+        resetReplayBike();
+        resetReplayTricks();
+        recordTag = -1;
+        // Shows the stored best time, or text 34 when no run has been saved.
+        bestTimeText = hasBestTime ? formatTime(bestMinutes, bestSeconds, bestFraction) : getText(34);
+    }
+
+    public static final void saveBestRun() {
+        hasBestTime = true;
+        bestMinutes = timeMinutes;
+        bestSeconds = timeSeconds;
+        bestFraction = timeFraction;
+        // Only bytes that hold complete pairs are copied: a count of 10 copies 5 bytes, and 11
+        // also copies 5.
+        for (int i = 0; i < recordedCount >> 1; i++) {
+            replayInputs[i] = recordedInputs[i];
+        }
+        replayLength = recordedCount;
+        replayPosition = 0;
+        bestRecordTag = recordTag;
+    }
+
+    // Two inputs are packed per byte, one in each nibble.
+    public static final void recordInput(int vertical, int horizontal) {
+        // Each byte packs two inputs, so the buffer holds recordedInputs.length * 2 of them. Once
+        // it is full, further inputs are dropped without notice.
+        if (recordedCount < recordedInputs.length << 1) {
+            // An even count starts a fresh byte in the low nibble. An odd count adds to the byte
+            // already written, in the high nibble. Bit 0 of the nibble is vertical +1, bit 1
+            // vertical -1, bit 2 horizontal +1 and bit 3 horizontal -1.
+            byte packed = (recordedCount & 1) == 0 ? (byte) 0 : recordedInputs[recordedCount >> 1];
+            int nibble = (recordedCount & 1) == 0 ? 1 : 16;
+            if (vertical == 1) {
+                packed |= nibble;
+            } else if (vertical == -1) {
+                packed |= nibble << 1;
+            }
+            if (horizontal == 1) {
+                packed |= nibble << 2;
+            } else if (horizontal == -1) {
+                packed |= nibble << 3;
+            }
+            recordedInputs[recordedCount >> 1] = packed;
+            recordedCount++;
+        }
+    }
+
+    public static final boolean hasRecordingSpace() {
+        if (recordedCount < recordedInputs.length << 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void updateReplay() {
+        // Contact 8 going on triggers the crash sequence. Speed is zeroed, and the bike and trick
+        // state are reset at once.
+        if (!replayCrashed && contacts[8]) {
+            contactStates[8] = 0;
+            speeds[5] = 0;
+            replayCrashed = true;
+            resetReplayBike();
+            resetReplayTricks();
+            replayCrashTick = tick;
+        }
+        if (!replayCrashed) {
+            playReplayStep();
+            // Tricks are scored only when both contacts 6 and 7 touch after a landing that was not
+            // cancelled.
+            if (replayLanded && contacts[7] && contacts[6]) {
+                scoreReplayTricks();
+                replayLanded = false;
+                return;
+            }
+        } else {
+            // Over 30 ticks after the crash, the replay restarts from the beginning. From tick 26
+            // to 30 it stays hidden. The restart test comes first, so it wins once both apply.
+            if (tick - replayCrashTick > 30) {
+                replayCrashed = false;
+                replayVisible = true;
+                replayFrame = 0;
+                replayCounter = 0;
+                restartReplay();
+                return;
+            }
+            if (tick - replayCrashTick > 25) {
+                replayVisible = false;
+            }
+        }
+    }
+
+    public static final void playReplayStep() {
+        if (replayPosition < replayLength) {
+            int horizontal = 0;
+            int vertical = 0;
+            // The index is clamped to the last copied byte. With replayLength 7, position 6 reads
+            // byte min(3, 2) = 2.
+            byte packed = replayInputs[min(replayPosition >> 1, (replayLength >> 1) - 1)];
+            int nibble = (replayPosition & 1) == 0 ? 1 : 16;
+            replayPosition++;
+            if ((packed & nibble) != 0) {
+                vertical = 1;
+            } else if ((packed & nibble << 1) != 0) {
+                vertical = -1;
+            }
+            if ((packed & nibble << 2) != 0) {
+                horizontal = 1;
+            } else if ((packed & nibble << 3) != 0) {
+                horizontal = -1;
+            }
+            int bonus = speedBonus(boostState);
+            trackReplayTricks(vertical, horizontal);
+            // With no vertical input the replay keeps driving forward. Above the speed limit plus
+            // boost bonus, forward drive is cut but braking stays.
+            int drive = vertical == 0 ? 1 : vertical;
+            if (speeds[5] > speedLimits[0] + bonus) {
+                drive = drive > 0 ? 0 : drive;
+            }
+            // The gear moves one step per frame, within 0 to 3. It goes up past gearSpeeds[gear]
+            // and down at or below gearSpeeds[gear - 1].
+            if (replayGear < 3 && speeds[5] > gearSpeeds[replayGear]) {
+                replayGear++;
+            } else if (replayGear > 0 && speeds[5] <= gearSpeeds[replayGear - 1]) {
+                replayGear--;
+            }
+            updateRiderPose(horizontal);
+            updateBike(5, 6, 7, drive, horizontal, boostState, bonus, replayGear);
+            return;
+        }
+        // Once the recorded inputs run out, the replay is hidden and stopped.
+        replayVisible = false;
+        replayActive = false;
+    }
+
+    public static final void resetReplayTricks() {
+        replayInAir = false;
+        replayStartAngle = 0;
+        replayTrickState = -1;
+        replayIdleFrames = 0;
+        clearReplayTricks();
+    }
+
+    public static final void clearReplayTricks() {
+        for (int i = 0; i < 8; i++) {
+            replayTricks[i] = -1;
+        }
+    }
+
+    public static final void scoreReplayTricks() {
+        int trickCount = 0;
+        int points = 0;
+        replayMaxTrick = false;
+        // Scanning stops at the first empty slot, or right after a type 11 entry, which replaces
+        // every other trick.
+        for (int slot = 0; slot < 8 && replayTricks[slot] != -1 && !replayMaxTrick; slot++) {
+            short entry = replayTricks[slot];
+            int type = 0xff & entry;
+            int value = entry >> 8;
+            switch (type) {
+                case 2:
+                    // A run of neighbouring entries of the same rotation type counts as one trick,
+                    // using the value of the last entry in the run.
+                    for (; slot < 7 && (0xff & replayTricks[slot + 1]) == type; slot++) {
+                        value = replayTricks[slot + 1] >> 8;
+                    }
+                    trickCount++;
+                    // A value of n turns multiplies by 2n, and zero turns counts once. One turn
+                    // here gives 2 * 200 = 400.
+                    points += (value == 0 ? 1 : value << 1) * 200;
+                    break;
+                case 3:
+                    trickCount++;
+                    points += 50;
+                    break;
+                case 4:
+                    trickCount++;
+                    points += 150;
+                    break;
+                case 5:
+                    for (; slot < 7 && (0xff & replayTricks[slot + 1]) == type; slot++) {
+                        value = replayTricks[slot + 1] >> 8;
+                    }
+                    trickCount++;
+                    points += (value == 0 ? 1 : value << 1) * 550;
+                    break;
+                case 6:
+                    for (; slot < 7 && (0xff & replayTricks[slot + 1]) == type; slot++) {
+                        value = replayTricks[slot + 1] >> 8;
+                    }
+                    trickCount++;
+                    points += (value == 0 ? 1 : value << 1) * 750;
+                    break;
+                case 11:
+                    points = 1000;
+                    trickCount = 1;
+                    replayMaxTrick = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // The sum is multiplied by the number of tricks, then capped at 1000 before it becomes
+        // boost. A rotation of 200 plus a held trick of 50 gives 250 * 2 = 500, so the boost is
+        // 50.
+        int total = points * trickCount;
+        if (total != 0) {
+            addReplayBoost((total > 1000 ? 1000 : total) / 10);
+        }
+    }
+
+    // Entries hold the trick type in the low byte and its value in the high byte.
+    public static final void addReplayTrick(int type, int value) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (replayTricks[slot] == -1) {
+                // Trick types stay at 11 or below, so the low byte is never 0xff and a stored
+                // entry never equals the -1 empty marker. A negative value keeps its sign through
+                // the short cast, so entry >> 8 gives it back. When all 8 slots are full, the
+                // trick is dropped.
+                replayTricks[slot] = (short) (0xffff & (type | value << 8));
+                return;
+            }
+        }
+    }
+
+    // Angles are fixed point radians; (angle * 57) >> 12 gives degrees.
+    public static final void trackReplayTricks(int vertical, int horizontal) {
+        if (!contacts[7] && !contacts[6] && !contacts[8]) {
+            if (!replayInAir) {
+                replayInAir = true;
+                replayStateTick = tick;
+                replayTrickState = 2;
+                replayStartAngle = (angles[5] * 57) >> 12;
+                replayStateAngle = (angles[5] * 57) >> 12;
+                clearReplayTricks();
+                replayIdleFrames = 0;
+                replayLastFlipAngle = (angles[5] * 57) >> 12;
+                replayFlipped = false;
+                replayMaxTrick = false;
+                replayTrickCount = 0;
+                replayAirFlag = false;
+            } else if (replayTrickState == 2 && vertical == 1) {
+                replayTrickState = 1;
+                replayStateTick = tick;
+                replayStateAngle = (angles[5] * 57) >> 12;
+                replayIdleFrames = 0;
+            } else if (replayTrickState == 1) {
+                // Letting go for 1 to 3 frames and pressing again gives state 4. Holding without
+                // letting go for more than 2 ticks gives state 3. After 4 idle frames, the state
+                // falls back to 2.
+                if (vertical == 1 && replayIdleFrames >= 1 && replayIdleFrames < 4) {
+                    replayTrickState = 4;
+                    replayStateTick = tick;
+                    replayIdleFrames = 0;
+                } else if (vertical == 1 && replayIdleFrames == 0 && tick - replayStateTick > 2) {
+                    replayTrickState = 3;
+                    replayStateTick = tick;
+                    replayIdleFrames = 0;
+                } else if (replayIdleFrames >= 4) {
+                    replayTrickState = 2;
+                    replayIdleFrames = 0;
+                }
+            } else {
+                // A held trick becomes 5 or 6 once the bike has turned more than 180 degrees since
+                // the hold began.
+                if (replayTrickState >= 3 && replayTrickState <= 4 && ((angles[5] * 57) >> 12) - replayStateAngle > 180) {
+                    replayTrickState += 2;
+                    replayIdleFrames = 0;
+                } else if (replayTrickState >= 5 && replayTrickState <= 6) {
+                    int angle = (angles[5] * 57) >> 12;
+                    int threshold = replayFlipped ? 270 : 180;
+                    // A flip counts after more than 180 degrees from the last counted angle, or
+                    // more than 270 after the first flip. It also needs the angle mod 360 at 0 to
+                    // 90 or at least 180. Java's % keeps the sign, so negative angles always pass
+                    // that second test.
+                    if (angle - replayLastFlipAngle > threshold && (angle % 360 <= 90 || angle % 360 >= 180)) {
+                        registerReplayTrick(replayTrickState, angle - replayStateAngle);
+                        replayLastFlipAngle = angle;
+                        replayFlipped = true;
+                        replayTrickCount++;
+                    }
+                    if (horizontal != 1 && vertical != 1) {
+                        replayTrickState += 4;
+                    }
+                } else if (replayTrickState >= 3 && replayTrickState <= 4 && replayIdleFrames > 4 && horizontal != 1 && vertical != 1) {
+                    replayTrickState += 4;
+                } else if (replayTrickState >= 7 && replayTrickState <= 8) {
+                    registerReplayTrick(replayTrickState, tick - replayStateTick);
+                    replayTrickState = 2;
+                    replayIdleFrames = 0;
+                    replayTrickCount++;
+                } else if (replayTrickState >= 9 && replayTrickState <= 10) {
+                    replayStartAngle = (angles[5] * 57) >> 12;
+                    replayTrickState = 2;
+                    replayIdleFrames = 0;
+                }
+            }
+            if (replayTrickState == 2) {
+                int angle = (angles[5] * 57) >> 12;
+                int threshold = replayFlipped ? 270 : 180;
+                if (angle - replayLastFlipAngle > threshold && (angle % 360 <= 90 || angle % 360 >= 180)) {
+                    registerReplayTrick(replayTrickState, angle - replayStartAngle);
+                    replayLastFlipAngle = angle;
+                    replayFlipped = true;
+                    replayTrickCount++;
+                } else if (angle - replayLastFlipAngle < -270) {
+                    replayTrickState = 11;
+                    registerReplayTrick(replayTrickState, angle - replayLastFlipAngle);
+                    replayLastFlipAngle = angle;
+                    replayTrickState = 2;
+                }
+            }
+            if (vertical == 0) {
+                replayIdleFrames++;
+                return;
+            }
+        } else if (replayInAir) {
+            replayInAir = false;
+            replayLanded = true;
+            // Landing in any held state (3 to 10) writes 10000 into the angle and clears the
+            // landed flag, so updateReplay scores nothing for this jump.
+            if (replayTrickState >= 3 && replayTrickState <= 10) {
+                angles[5] = 10000;
+                replayLanded = false;
+            }
+            replayTrickState = -1;
+            replayFlipped = false;
+        }
+    }
+
+    public static final void registerReplayTrick(int state, int amount) {
+        switch (state) {
+            case 0:
+                addReplayTrick(0, amount);
+                return;
+            case 2:
+                addReplayRotation(2, amount);
+                return;
+            case 5:
+                addReplayRotation(5, amount);
+                return;
+            case 6:
+                addReplayRotation(6, amount);
+                break;
+            case 7:
+                addReplayTrick(3, 0);
+                return;
+            case 8:
+                addReplayTrick(4, 0);
+                return;
+            case 11:
+                addReplayRotation(11, amount);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static final void addReplayRotation(int type, int degrees) {
+        // Integer division truncates toward zero: 400 degrees gives 1, 200 gives 0, -400 gives -1.
+        addReplayTrick(type, degrees / 360);
+    }
+
+    public static final void updateRiderPose(int horizontal) {
+        // Pose follows the replay trick state: 4 and 6 show 3 then 4 after 2 ticks, 8 and 10 show
+        // 3, 3 and 5 show 5 then 6, 1, 7 and 9 show 5. Only otherwise does steering pick pose 1 or
+        // 2.
+        if (replayTrickState != 4 && replayTrickState != 6) {
+            if (replayTrickState != 8 && replayTrickState != 10) {
+                if (replayTrickState != 3 && replayTrickState != 5) {
+                    if (replayTrickState != 1 && replayTrickState != 7 && replayTrickState != 9) {
+                        if (replayTrickState != 12) {
+                            if (horizontal < 0) {
+                                riderPose = 1;
+                                return;
+                            }
+                            if (horizontal > 0) {
+                                riderPose = 2;
+                                return;
+                            }
+                        }
+                        riderPose = 0;
+                        return;
+                    }
+                    riderPose = 5;
+                    return;
+                }
+                riderPose = tick - replayStateTick < 2 ? 5 : 6;
+                return;
+            }
+            riderPose = 3;
+            return;
+        }
+        riderPose = tick - replayStateTick < 2 ? 3 : 4;
+    }
+
+    public static final void resetPlayerTricks() {
+        playerInAir = false;
+        playerStartAngle = 0;
+        playerStartX = -1;
+        playerTrickState = -1;
+        playerIdleFrames = 0;
+        clearPlayerTricks();
+    }
+
+    public static final void clearPlayerTricks() {
+        for (int i = 0; i < 8; i++) {
+            playerTricks[i] = -1;
+        }
+    }
+
+    public static final void appendMultiplied(int multiplier, int points) {
+        // '0' + multiplier makes a single character, then " [ " and the points.
+        trickText.append((char) (48 + multiplier));
+        trickText.append(' ');
+        trickText.append('[');
+        trickText.append(' ');
+        trickText.append(String.valueOf(points));
+    }
+
+    public static final void scorePlayerTricks() {
+        int trickCount = 0;
+        int points = 0;
+        int previousScore = AppTHQMXTV.score;
+        trickText.setLength(0);
+        playerMaxTrick = false;
+        flipScored = false;
+        comboBScored = false;
+        comboAScored = false;
+        for (int slot = 0; slot < 8 && playerTricks[slot] != -1 && !playerMaxTrick; slot++) {
+            short entry = playerTricks[slot];
+            int type = 0xff & entry;
+            int value = entry >> 8;
+            // A separator goes in before every non-distance trick after the first counted one. If
+            // the trick turns out to be a repeat, the separator is cut off again below.
+            if (type != 0 && trickCount > 0) {
+                trickText.append(" + ");
+            }
+            switch (type) {
+                case 0:
+                    // Jump distance only scores when it is the first entry and longer than 20. It
+                    // adds 25 straight to the score, outside the multiplied points, so on its own
+                    // it earns no boost.
+                    if (trickCount == 0 && value > 20) {
+                        trickText.append(getText(67));
+                        AppTHQMXTV.score += 25;
+                    }
+                    break;
+                case 2:
+                    if (!flipScored) {
+                        // Each rotation type is scored once, using the value from the last slot
+                        // that holds that type.
+                        for (int k = 7; k >= 0; k--) {
+                            if ((0xff & playerTricks[k]) == type) {
+                                value = playerTricks[k] >> 8;
+                                break;
+                            }
+                        }
+                        trickCount++;
+                        int multiplier = value == 0 ? 1 : value << 1;
+                        if (multiplier > 1) {
+                            appendMultiplied(multiplier, 200);
+                        } else {
+                            trickText.append(200);
+                        }
+                        points += multiplier * 200;
+                        if (gameMode == 3) {
+                            onFlipTrick();
+                        }
+                        flipScored = true;
+                        break;
+                    }
+                    // This removes the three-character " + " added for a rotation type already
+                    // scored.
+                    trickText.setLength(trickText.length() - 3);
+                    break;
+                case 3:
+                    {
+                        trickText.append(50);
+                        trickCount++;
+                        points += 50;
+                        if (gameMode == 3) {
+                            onHeldTrickA();
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        trickText.append(150);
+                        trickCount++;
+                        points += 150;
+                        if (gameMode == 3) {
+                            onHeldTrickB();
+                        }
+                        break;
+                    }
+                case 5:
+                    if (!comboAScored) {
+                        for (int k = 7; k >= 0; k--) {
+                            if ((0xff & playerTricks[k]) == type) {
+                                value = playerTricks[k] >> 8;
+                                break;
+                            }
+                        }
+                        trickCount++;
+                        int multiplier = value == 0 ? 1 : value << 1;
+                        if (multiplier > 1) {
+                            appendMultiplied(multiplier, 550);
+                        } else {
+                            trickText.append(550);
+                        }
+                        points += multiplier * 550;
+                        if (gameMode == 3) {
+                            onComboTrick();
+                        }
+                        comboAScored = true;
+                        break;
+                    }
+                    trickText.setLength(trickText.length() - 3);
+                    break;
+                case 6:
+                    if (!comboBScored) {
+                        for (int k = 7; k >= 0; k--) {
+                            if ((0xff & playerTricks[k]) == type) {
+                                value = playerTricks[k] >> 8;
+                                break;
+                            }
+                        }
+                        trickCount++;
+                        int multiplier = value == 0 ? 1 : value << 1;
+                        if (multiplier > 1) {
+                            appendMultiplied(multiplier, 750);
+                        } else {
+                            trickText.append(750);
+                        }
+                        points += multiplier * 750;
+                        if (gameMode == 3) {
+                            onComboTrick();
+                        }
+                        comboBScored = true;
+                        break;
+                    }
+                    trickText.setLength(trickText.length() - 3);
+                    break;
+                case 11:
+                    {
+                        // Type 11 throws away any text built so far and sets the combo to one
+                        // trick worth 1000.
+                        trickText.setLength(0);
+                        trickText.append(1000);
+                        points = 1000;
+                        trickCount = 1;
+                        playerMaxTrick = true;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (trickText.length() > 0) {
+            // For a combo the text gets a prefix of the count as one digit, then " [ (", and ")"
+            // at the end. The count is at most 8 slots.
+            if (trickCount > 1) {
+                trickText.append(")");
+                trickText.insert(0, "(");
+                trickText.insert(0, ' ');
+                trickText.insert(0, '[');
+                trickText.insert(0, ' ');
+                trickText.insert(0, (char) (48 + trickCount));
+                if (gameMode == 3) {
+                    onComboTrick();
+                }
+            }
+            if (gameMode == 2) {
+                showMessage(trickText.toString(), 0, 800, false);
+            }
+            // Points are multiplied by the trick count after the text is built, which makes the
+            // shown pieces differ from the total added.
+            points *= trickCount;
+            AppTHQMXTV.score += points;
+        }
+        if (AppTHQMXTV.score != previousScore) {
+            // Boost follows the capped combo points, e.g. 1500 points give 100. A change made only
+            // by the distance bonus gives none.
+            if (points != 0 && trickCount >= 1) {
+                addBoost((points > 1000 ? 1000 : points) / 10);
+            }
+            if (gameMode == 2) {
+                refreshScore();
+            }
+        }
+    }
+
+    public static final void addPlayerTrick(int type, int value) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (playerTricks[slot] == -1) {
+                playerTricks[slot] = (short) (0xffff & (type | value << 8));
+                return;
+            }
+        }
+    }
+
+    public static final void trackPlayerTricks(int vertical, int horizontal) {
+        // The player bike uses angle index 0 and contacts 1 to 3. The replay copy uses index 5 and
+        // contacts 6 to 8.
+        if (!contacts[2] && !contacts[1] && !contacts[3]) {
+            if (!playerInAir) {
+                playerInAir = true;
+                playerStartX = posX[0];
+                playerStateTick = tick;
+                playerTrickState = 2;
+                playerStartAngle = (angles[0] * 57) >> 12;
+                playerStateAngle = (angles[0] * 57) >> 12;
+                clearPlayerTricks();
+                playerIdleFrames = 0;
+                trickText.setLength(0);
+                playerLastFlipAngle = (angles[0] * 57) >> 12;
+                playerFlipped = false;
+                playerMaxTrick = false;
+                playerAirFlag = false;
+                playerTrickCount = 0;
+            } else if (playerTrickState == 2 && vertical == 1) {
+                playerTrickState = 1;
+                playerStateTick = tick;
+                playerStateAngle = (angles[0] * 57) >> 12;
+                playerIdleFrames = 0;
+            } else if (playerTrickState == 1) {
+                if (vertical == 1 && playerIdleFrames >= 1 && playerIdleFrames < 4) {
+                    playerTrickState = 4;
+                    playerStateTick = tick;
+                    playerIdleFrames = 0;
+                } else if (vertical == 1 && playerIdleFrames == 0 && tick - playerStateTick > 2) {
+                    playerTrickState = 3;
+                    playerStateTick = tick;
+                    playerIdleFrames = 0;
+                } else if (playerIdleFrames >= 4) {
+                    playerTrickState = 2;
+                    playerIdleFrames = 0;
+                }
+            } else {
+                if (playerTrickState >= 3 && playerTrickState <= 4 && ((angles[0] * 57) >> 12) - playerStateAngle > 180) {
+                    playerTrickState += 2;
+                    playerIdleFrames = 0;
+                } else if (playerTrickState >= 5 && playerTrickState <= 6) {
+                    int angle = (angles[0] * 57) >> 12;
+                    int threshold = playerFlipped ? 270 : 180;
+                    if (angle - playerLastFlipAngle > threshold && (angle % 360 <= 90 || angle % 360 >= 180)) {
+                        registerPlayerTrick(playerTrickState, angle - playerStateAngle);
+                        playerLastFlipAngle = angle;
+                        playerFlipped = true;
+                        playerTrickCount++;
+                    }
+                    if (horizontal != 1 && vertical != 1) {
+                        playerTrickState += 4;
+                    }
+                } else if (playerTrickState >= 3 && playerTrickState <= 4 && playerIdleFrames > 4 && horizontal != 1 && vertical != 1) {
+                    playerTrickState += 4;
+                } else if (playerTrickState >= 7 && playerTrickState <= 8) {
+                    registerPlayerTrick(playerTrickState, tick - playerStateTick);
+                    playerTrickState = 2;
+                    playerIdleFrames = 0;
+                    playerTrickCount++;
+                } else if (playerTrickState >= 9 && playerTrickState <= 10) {
+                    playerStartAngle = (angles[0] * 57) >> 12;
+                    playerTrickState = 2;
+                    playerIdleFrames = 0;
+                }
+            }
+            if (playerTrickState == 2) {
+                int angle = (angles[0] * 57) >> 12;
+                int threshold = playerFlipped ? 270 : 180;
+                if (angle - playerLastFlipAngle > threshold && (angle % 360 <= 90 || angle % 360 >= 180)) {
+                    registerPlayerTrick(playerTrickState, angle - playerStartAngle);
+                    playerLastFlipAngle = angle;
+                    playerFlipped = true;
+                    playerTrickCount++;
+                } else if (angle - playerLastFlipAngle < -270) {
+                    playerTrickState = 11;
+                    registerPlayerTrick(playerTrickState, angle - playerLastFlipAngle);
+                    playerLastFlipAngle = angle;
+                    playerTrickState = 2;
+                }
+            }
+            if (vertical == 0) {
+                playerIdleFrames++;
+                return;
+            }
+        } else if (playerInAir) {
+            playerInAir = false;
+            playerLanded = true;
+            // Landing in a held state writes 10000 into the angle and clears playerLanded. This
+            // also skips the distance entry below.
+            if (playerTrickState >= 3 && playerTrickState <= 10) {
+                angles[0] = 10000;
+                playerLanded = false;
+            }
+            // Jump distance is recorded only in game mode 2, and only after a clean landing.
+            if (gameMode == 2 && playerLanded) {
+                // Positions are fixed point with 12 fraction bits. A move of 90112 is 22 units,
+                // which passes the distance test of more than 20.
+                int distance = (posX[0] - playerStartX) >> 12;
+                registerPlayerTrick(0, distance < 0 ? -distance : distance);
+            }
+            playerTrickState = -1;
+            playerFlipped = false;
+        }
+    }
+
+    public static final void registerPlayerTrick(int state, int amount) {
+        trickText.setLength(0);
+        // Every trick after the first in the same jump is shown with a leading "+ ", unless a type
+        // 11 trick has already taken over.
+        if (playerTrickCount > 0 && !playerMaxTrick) {
+            trickText.append("+ ");
+        }
+        switch (state) {
+            case 0:
+                addPlayerTrick(0, amount);
+                return;
+            case 2:
+                addBoost(1);
+                showRotationTrick(62, 2, amount);
+                return;
+            case 5:
+                addBoost(1);
+                showRotationTrick(65, 5, amount);
+                return;
+            case 6:
+                addBoost(1);
+                showRotationTrick(66, 6, amount);
+                break;
+            case 7:
+                {
+                    addBoost(1);
+                    trickText.append(getText(63));
+                    addPlayerTrick(3, 0);
+                    showMessage(trickText.toString(), 1, 800, false);
+                    return;
+                }
+            case 8:
+                {
+                    addBoost(1);
+                    trickText.append(getText(64));
+                    addPlayerTrick(4, 0);
+                    showMessage(trickText.toString(), 1, 800, false);
+                    return;
+                }
+            case 11:
+                trickText.setLength(0);
+                addBoost(1);
+                showRotationTrick(68, 11, amount);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static final void showRotationTrick(int textId, int type, int degrees) {
+        int turns = degrees / 360;
+        if (turns >= 1) {
+            // This drops the '+' of the "+ " prefix. The shown count is turns + 1, so 400 degrees
+            // shows the digit 2.
+            trickText.deleteCharAt(0);
+            trickText.append((char) (48 + (turns + 1)));
+            trickText.append(' ');
+            trickText.append('[');
+            trickText.append(' ');
+            trickText.append(getText(textId));
+            showMessage(trickText.toString(), 0, 800, false);
+            addPlayerTrick(type, turns);
+            return;
+        }
+        // A negative turn count replaces any "+ " prefix with the name alone.
+        if (turns < 0) {
+            trickText.setLength(0);
+            trickText.append(getText(textId));
+            showMessage(trickText.toString(), 0, 800, false);
+            addPlayerTrick(type, turns);
+            return;
+        }
+        trickText.append(getText(textId));
+        showMessage(trickText.toString(), 1, 800, false);
+        addPlayerTrick(type, turns);
+    }
+
+    public static final void addBoost(int amount) {
+        boostFlash = 2;
+        // An amount of exactly 1 only sets the flash. The per-trick calls in registerPlayerTrick
+        // therefore never change boost, and only the scored total does.
+        if (amount != 1) {
+            boost += amount;
+            boost = boost > 100 ? 100 : boost;
+            // Boost stays within 0 to 100 and maps to a bar of 30 to 120. For example, boost 50
+            // gives 30 + 50 * 90 / 100 = 75.
+            boostBarLength = 30 + boost * 100 / 100 * 90 / 100;
+            boostTick = tick;
+            trickText.setLength(0);
+            trickText.append(getText(31));
+            fillPlaceholder(trickText, 0, String.valueOf(boost));
+            showMessage(trickText.toString(), 1, 800, false);
+        }
+    }
+   public static int nextGameState;
+   public static final int GRAVITY_SCALE;
+   public static int[] entitySpeed;
+   public static byte firstCategoryRank;
+   public static byte secondCategoryRank;
+   public static boolean allUnlocked;
+   public static boolean maxedOut;
+   public static int[] lapTimes;
+   public static byte challengeType;
+   public static short trackMask;
+   public static byte riderMask;
+   public static byte category;
+   public static byte subCategory;
+   public static byte unlockFlags;
+   public static boolean playerWon;
+   public static int bodyAnim;
+   public static int steerAnim;
+   public static int landingBonus;
+   public static int crashCount;
+   public static int bestLap;
+   public static int raceTimer;
+   public static int finishTime;
+   public static int bestTime;
+   public static int lapStart;
+   public static int stateStartFrame;
+   public static int riderState;
+   public static int trickId;
+   public static int trickValue;
+   public static int boostValue;
+   public static int bonusValue;
+   public static int boostStart;
+   public static int bonusStart;
+   public static int boostDuration;
+   public static int bonusDuration;
+   public static boolean tournamentActive;
+   public static byte tournamentCounter;
+   public static byte tournamentStatus;
+   public static byte[] riderScores;
+   public static byte[] ranking;
+   public static byte[] bracketLeft;
+   public static byte[] bracketRight;
+   public static byte[] playedLeft;
+   public static byte[] playedRight;
+   public static byte[] matchWinners;
+   public static byte playedCup;
+   public static byte cupIndex;
+   public static byte playedRound;
+   public static byte roundIndex;
+   public static boolean firstCupCompleted;
+   public static boolean secondCategoryUnlocked;
+   public static boolean firstCategoryUnlocked;
+   public static int skipCount;
+   public static int randomCounter;
+    public static int selectedItem = -1;
+
+   public static final void addBonus(int amount) {
+      // A bonus of exactly 1 is ignored.
+      if (amount != 1) {
+         bonusValue += amount;
+         bonusValue = bonusValue > 100 ? 100 : bonusValue;
+         // The duration runs from 30 to 120 frames. For example, bonus 50 gives 30 + 45 = 75.
+         bonusDuration = 30 + bonusValue * 100 / 100 * 90 / 100;
+         bonusStart = tick;
+      }
+   }
+
+   public static final void resetBoost() {
+      boostValue = 0;
+      // -1 marks the effect as inactive, and updateTimedEffects skips it.
+      boostStart = -1;
+   }
+
+   public static final void resetBonus() {
+      bonusValue = 0;
+      bonusStart = -1;
+   }
+
+   // Ends boost and bonus once their duration in frames has run out.
+   public static final void updateTimedEffects() {
+      if (boostStart != -1 && tick - boostStart > boostDuration) {
+         resetBoost();
+      }
+      if (bonusStart != -1 && tick - bonusStart > bonusDuration) {
+         resetBonus();
+      }
+   }
+
+   public static final int percentToCount(int percent) {
+      if (maxedOut) {
+         return 3;
+      }
+      // The count is 0..3, and any positive percent gives at least 1. For example, 20% gives 0,
+      // raised to 1.
+      int count = percent * 3 / 100;
+      return percent > 0 && count == 0 ? 1 : count;
+   }
+
+   public static final int percentToDuration(int percent) {
+      if (maxedOut) {
+         return 18000;
+      }
+      int duration = percent * 18000 / 100;
+      // Any positive percent gets at least 4000. For example, 10% gives 1800, raised to 4000, and
+      // 50% gives 9000.
+      return percent > 0 && duration < 4000 ? 4000 : duration;
+   }
+
+   public static final void setAnimation(boolean body, int direction) {
+      if (body) {
+         if (riderState == 4 || riderState == 6) {
+            // States 4 and 6 show frame 3 for their first two frames and frame 4 after that.
+            // States 3 and 5 do the same with frames 5 and 6.
+            bodyAnim = tick - stateStartFrame < 2 ? 3 : 4;
+         } else if (riderState == 8 || riderState == 10) {
+            bodyAnim = 3;
+         } else if (riderState == 3 || riderState == 5) {
+            bodyAnim = tick - stateStartFrame < 2 ? 5 : 6;
+         } else if (riderState == 1 || riderState == 7 || riderState == 9) {
+            bodyAnim = 5;
+         } else if (riderState == 12) {
+            bodyAnim = 0;
+         } else if (direction < 0) {
+            bodyAnim = 1;
+         } else if (direction > 0) {
+            bodyAnim = 2;
+         } else {
+            bodyAnim = 0;
+         }
+         return;
+      }
+      if (direction < 0) {
+         steerAnim = 1;
+         return;
+      }
+      if (direction > 0) {
+         steerAnim = 2;
+         return;
+      }
+      steerAnim = 0;
+   }
+
+   public static final void saveBracket() {
+      for (int m = 0; m < 8; m++) {
+         // Copies the pairings into the played arrays, which are what scoring reads after the
+         // bracket arrays move on.
+         playedLeft[m] = bracketLeft[m];
+         playedRight[m] = bracketRight[m];
+      }
+      playedCup = cupIndex;
+      playedRound = roundIndex;
+   }
+
+   public static final void resetTournament() {
+      tournamentCounter = 0;
+      tournamentStatus = 0;
+      cupIndex = 0;
+      roundIndex = 0;
+      playedCup = cupIndex;
+      playedRound = roundIndex;
+      for (int r = 0; r < 16; r++) {
+         riderScores[r] = 0;
+      }
+      clearBracket();
+      tournamentActive = false;
+   }
+
+   public static final void clearBracket() {
+      for (int m = 0; m < 8; m++) {
+         // -1 marks an empty bracket slot.
+         bracketLeft[m] = -1;
+         bracketRight[m] = -1;
+      }
+   }
+
+   public static final void resetMatchResults() {
+      playedCup = 0;
+      playedRound = 0;
+      for (int m = 0; m < 8; m++) {
+         matchWinners[m] = -1;
+      }
+      firstCupCompleted = false;
+      secondCategoryUnlocked = false;
+      firstCategoryUnlocked = false;
+   }
+
+   // Pairs the 16 riders at random into 8 matches; the player (rider 0) always takes the first slot.
+   public static final void drawBracket() {
+      boolean[] free = new boolean[16];
+      for (int r = 0; r < 16; r++) {
+         free[r] = true;
+      }
+      for (int m = 0; m < 8; m++) {
+         int rider = random(16);
+         // Rider 0 is forced into the first slot. The rejection loops always end because 16 riders
+         // exactly fill 8 matches.
+         if (m == 0) {
+            rider = 0;
+         }
+         while (!free[rider]) {
+            rider = random(16);
+         }
+         free[rider] = false;
+         bracketLeft[m] = (byte) rider;
+         int opponent = random(16);
+         while (!free[opponent]) {
+            opponent = random(16);
+         }
+         free[opponent] = false;
+         bracketRight[m] = (byte) opponent;
+      }
+   }
+
+   public static final void advanceTournament() {
+      // In mode 0 a cup ends after the final (round 3) or as soon as the player loses. In other
+      // modes cupFinished is false, so a single cup is played to its final.
+      boolean cupFinished = gameMode == 0 && (playedRound == 3 || !playerWon);
+      // Scoring has to run first. It reads the played bracket and matchWinners before the bracket
+      // arrays are rewritten below.
+      scoreRound();
+      if (roundIndex < 3 && !cupFinished) {
+         roundIndex++;
+         // Rounds 1, 2 and 3 have 4, 2 and 1 matches. Winners of matches 2k and 2k+1 meet in match
+         // k, so the player stays in slot 0.
+         int matches = 16 >> roundIndex >> 1;
+         int winner = 0;
+         for (int m = 0; m < matches; m++) {
+            bracketLeft[m] = matchWinners[winner];
+            winner++;
+            bracketRight[m] = matchWinners[winner];
+            winner++;
+         }
+         return;
+      }
+      // Up to three cups are played, indices 0..2. Each new cup redraws the bracket from all 16
+      // riders.
+      if (cupIndex < 2 && cupFinished) {
+         cupIndex++;
+         roundIndex = 0;
+         clearBracket();
+         drawBracket();
+         return;
+      }
+      tournamentActive = false;
+      finishTournament();
+   }
+
+   public static final void finishTournament() {
+      boolean playerLeads = isPlayerLeading();
+      // Bit 2 is set only on the very first finished tournament, while no flag is set yet.
+      if (unlockFlags == 0) {
+         unlockFlags |= 2;
+         firstCupCompleted = true;
+      }
+      if (category == 0 && subCategory == 0 && playerLeads && (unlockFlags & 1) == 0) {
+         firstCategoryRank = 1;
+         unlockFlags |= 1;
+         firstCategoryUnlocked = true;
+      } else if (category == 0 && subCategory == 1 && playerLeads && firstCategoryRank < 2) {
+         firstCategoryRank = 2;
+      } else if (category == 1 && subCategory == 0 && playerLeads && (unlockFlags & 4) == 0) {
+         secondCategoryRank = 1;
+         unlockFlags |= 4;
+         secondCategoryUnlocked = true;
+      } else if (category == 1 && subCategory == 1 && playerLeads && secondCategoryRank < 2) {
+         secondCategoryRank = 2;
+      }
+      if (playerLeads) {
+         // The win slot is category*2 + subCategory. For example, category 1 at subCategory 1 gives
+         // slot 3.
+         recordCupWin((category << 1) + subCategory);
+      }
+   }
+
+   public static final void awardMatch(int match) {
+      // The winner is credited by rider id, whichever slot it held.
+      if (matchWinners[match] == playedLeft[match]) {
+         riderScores[playedLeft[match]]++;
+         return;
+      }
+      riderScores[playedRight[match]]++;
+   }
+
+   public static final void scoreRound() {
+      // The player always plays match 0, so only matches 1 onward are awarded from results. Round
+      // 3 is the final and has no other match.
+      if (playerWon) {
+         riderScores[0]++;
+         if (playedRound == 2) {
+            awardMatch(1);
+            return;
+         }
+         if (playedRound == 1) {
+            for (int m = 1; m < 4; m++) {
+               awardMatch(m);
+            }
+            return;
+         }
+         if (playedRound == 0) {
+            for (int m = 1; m < 8; m++) {
+               awardMatch(m);
+            }
+            return;
+         }
+      } else {
+         // The player is always the left rider of match 0, so a loss credits the right one.
+         riderScores[playedRight[0]]++;
+         if (playedRound == 3) {
+            return;
+         }
+         // The player is out, so the remaining rounds are simulated.
+         if (playedRound == 2) {
+            awardMatch(1);
+            // Simulated matches only add points and never touch the bracket arrays.
+            simulateMatch(matchWinners[0], matchWinners[1]);
+            return;
+         }
+         if (playedRound == 1) {
+            for (int m = 1; m < 4; m++) {
+               awardMatch(m);
+            }
+            simulateMatch(simulateMatch(matchWinners[0], matchWinners[1]), simulateMatch(matchWinners[2], matchWinners[3]));
+            return;
+         }
+         if (playedRound == 0) {
+            for (int m = 1; m < 8; m++) {
+               awardMatch(m);
+            }
+            simulateMatch(simulateMatch(simulateMatch(matchWinners[0], matchWinners[1]), simulateMatch(matchWinners[2], matchWinners[3])), simulateMatch(simulateMatch(matchWinners[4], matchWinners[5]), simulateMatch(matchWinners[6], matchWinners[7])));
+         }
+      }
+   }
+
+   // Picks a winner at random, favouring the rider with the higher score.
+   public static final byte simulateMatch(byte left, byte right) {
+      int threshold = 128;
+      if (riderScores[right] < riderScores[left]) {
+         threshold = 32;
+      } else if (riderScores[right] > riderScores[left]) {
+         threshold = 224;
+      }
+      // Left wins only when the roll exceeds the threshold. A threshold of 32 favours the left
+      // rider, 224 the right, and 128 is about even. The winner's added point makes later
+      // simulated matches lean its way too.
+      if (random(256) > threshold) {
+         riderScores[left]++;
+         return left;
+      }
+      riderScores[right]++;
+      return right;
+   }
+
+   public static final void sortRanking() {
+      for (int r = 0; r < ranking.length; r++) {
+         ranking[r] = (byte) r;
+      }
+      for (int length = ranking.length; length > 0; length--) {
+         for (int r = 0; r < length - 1; r++) {
+            // This is a descending bubble sort. Ties are never swapped, so a lower rider number
+            // stays ahead.
+            if (riderScores[ranking[r]] < riderScores[ranking[r + 1]]) {
+               byte swap = ranking[r];
+               ranking[r] = ranking[r + 1];
+               ranking[r + 1] = swap;
+            }
+         }
+      }
+   }
+
+   public static final void checkChallenge1() {
+      if (challengeType == 1) {
+         endRace(true);
+      }
+   }
+
+   public static final void checkChallenge0() {
+      if (challengeType == 0) {
+         endRace(true);
+      }
+   }
+
+   public static final void checkChallenge2() {
+      if (challengeType == 2) {
+         endRace(true);
+      }
+   }
+
+   public static final void checkChallenge3() {
+      if (challengeType == 3) {
+         endRace(true);
+      }
+   }
+
+   public static final void checkChallenge4() {
+      if (challengeType == 4) {
+         endRace(true);
+      }
+   }
+
+   public static final void checkChallenge5() {
+      if (challengeType == 5) {
+         endRace(true);
+      }
+   }
+
+   public static final void showRaceResult() {
+      showMessage(getText(playerWon ? 21 : 22), 2, 2000, true);
+   }
+
+   public static String getHeaderText() {
+      return getText(198);
+   }
+
+   public static String getSelectedItemText() {
+      return getText(56 + selectedItem);
+   }
+
+   public static void applyCheat(int code) {
+      if (cheatsEnabled) {
+         int screen = getScreen();
+         switch (code) {
+            case 4369:
+               unlockFlags = 7;
+               return;
+            case 4370:
+               trackMask = 4095;
+               riderMask = 63;
+               return;
+            case 4371:
+               // Codes that end the race act only on screen 70.
+               if (screen == 70) {
+                  endRace(true);
+                  return;
+               }
+               break;
+            case 4372:
+               if (screen == 70) {
+                  endRace(false);
+                  return;
+               }
+               break;
+            case 4373:
+               allUnlocked = true;
+               firstCategoryRank = 2;
+               secondCategoryRank = 2;
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   public static final int getGameDataState() {
+      return gameData.state;
+   }
+
+   public static final void resetSkipCount() {
+      if (skipCount >= 3) {
+         onSkipLimit();
+      }
+      // The count restarts at 1, not 0.
+      skipCount = 1;
+   }
+
+   // Cheap pseudo-random value in [0, bound) derived from a running counter.
+   public static final int hashRandom(int bound) {
+      randomCounter++;
+      // Masking the sign bit keeps the value non-negative before the modulo. Bound must be
+      // positive.
+      return ((randomCounter ^ 0xdeece66d) * -554899859 + 11 & 0x7fffffff) % bound;
+   }
+
+   public static final void drawSparks(EffectsPlayer effect) {
+      Graphics g = graphics;
+      int count = effect.count;
+      int size = 16;
+      // Reseeding from the effect on every draw replays the same random sequence. Each particle
+      // then keeps its distance, lifetime and side offset from frame to frame instead of
+      // flickering.
+      EffectsPlayer.setSeed(effect.seed);
+      // Progress is the effect's elapsed fraction in 1024ths. The denominator must not be zero.
+      int progress = (effect.getNumerator() << 10) / effect.getDenominator();
+      int centerX = effect.x;
+      int centerY = effect.y;
+      int dirX = effect.spread;
+      int dirY = effect.angle;
+      if (bonusShift == 1) {
+         size = 9;
+      }
+
+      for (int n = 0; n < count; n++) {
+         int dist = EffectsPlayer.nextInt(50000);
+         int life = 512 + EffectsPlayer.nextInt(512);
+         int offX = (dist * dirX >> 10) * progress >> 10;
+         int offY = (dist * dirY >> 10) * progress >> 10;
+         int side = -256 + EffectsPlayer.nextInt(512);
+         // Perpendicular to the travel direction, scaled by side/1024. Side ranges over -256..255,
+         // so the drift is up to a quarter of the travel distance either way.
+         int sideX = (-offY >> 10) * side;
+         int sideY = (offX >> 10) * side;
+         int posX = centerX + offX + sideX;
+         int posY = centerY + offY + sideY;
+         int age;
+         // A particle lives for 512..1023 of the 1024 progress steps. Age is its own elapsed
+         // fraction in 1024ths, and once progress reaches its life it stops being drawn.
+         if (progress < life && (age = (progress << 10) / life) < 1024) {
+            int radius;
+            // The radius grows and then shrinks back to 0. With size 16 it rises to 8 and then
+            // turns over, since values above 7 become 15 - radius.
+            if ((radius = size * age >> 10) > size - 1 >> 1) {
+               radius = size - 1 - radius;
+            }
+
+            int shade;
+            // Shade runs 0..5 and is folded to 0,1,2,1,1,1, so only three colours per bonusShift are
+            // used. This is why the palette index is bonusShift*3 + shade.
+            if ((shade = 6 * age >> 10) > 2) {
+               shade = 1;
+            }
+
+            g.setColor(Palette.shades[bonusShift * 3 + shade]);
+            // World to screen: coordinates are scaled by 12/4096 and offset by about 160 and 110
+            // pixels (54613*12>>12 = 159, 37546*12>>12 = 109). Y is subtracted from the camera, so
+            // world Y grows upward while screen Y grows downward.
+            drawDot(g, (posX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - posY) * 12 >> 12, radius);
+         }
+      }
+
+   }
+
+   public static final void drawRings(EffectsPlayer effect) {
+      Graphics g = graphics;
+      int count = effect.count;
+      EffectsPlayer.setSeed(effect.angle);
+      int progress = (effect.getNumerator() << 10) / effect.getDenominator();
+      int entity = effect.x;
+      int originX = entityX[entity];
+      int originY = entityY[entity] + 1000;
+      int direction = effect.y;
+      int range = effect.spread;
+      int dirX = -angleScale(direction, 1024);
+      int dirY = -angleScale(direction + 90, 1024);
+
+      for (int n = 0; n < count; n++) {
+         int dist = (range >> 1) + EffectsPlayer.nextInt(range >> 1);
+         int life = 512 + EffectsPlayer.nextInt(512);
+         g.setColor(Palette.tints[bonusShift]);
+         int offX = (dist * dirX >> 10) * progress >> 10;
+         int offY = (dist * dirY >> 10) * progress >> 10;
+         // Side is only 0..511 here, so the drift always goes to one side of the travel direction.
+         int side = EffectsPlayer.nextInt(512);
+         int sideX = (-offY >> 10) * side;
+         int sideY = (offX >> 10) * side;
+         int posX = originX + offX + sideX;
+         int posY = originY + offY + sideY;
+         int age;
+         if (progress < life && (age = (progress << 10) / life) < 1024) {
+            int size;
+            // The size steps 0,1,2,2,1,0 over the particle's life.
+            if ((size = 6 * age >> 10) > 2) {
+               size = 5 - size;
+            }
+
+            fillRect(g, (posX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - posY) * 12 >> 12, size, size);
+         }
+      }
+
+   }
+
+   public static final void drawSmoke(EffectsPlayer effect) {
+      Graphics g = graphics;
+      int count = effect.spread;
+      EffectsPlayer.setSeed(effect.angle);
+      int progress = (effect.getNumerator() << 10) / effect.getDenominator();
+      int centerX = effect.x;
+      int centerY = effect.y;
+
+      for (int n = 0; n < count; n++) {
+         int dist = 10000 + EffectsPlayer.nextInt(effect.count);
+         int life = 512 + EffectsPlayer.nextInt(512);
+         // Multiplying by 0 leaves offX at 0, so these particles travel straight up. Their only
+         // horizontal spread comes from the side term.
+         int offX = (dist * 0 >> 10) * progress >> 10;
+         int offY = (dist * 1500 >> 10) * progress >> 10;
+         int side = -400 + EffectsPlayer.nextInt(800);
+         int sideX = (-offY >> 10) * side;
+         int sideY = (offX >> 10) * side;
+         int posX = centerX + offX + sideX;
+         int posY = centerY + offY + sideY;
+         // Fall grows with the square of progress, which gives the particles a parabolic drop.
+         int fall = ((scale(gravity, GRAVITY_SCALE) * progress >> 10) * progress >> 10) * 15;
+         int dropY = posY - fall;
+         int age;
+         if (progress < life && (age = (progress << 10) / life) < 1024) {
+            int shade = 3 * age >> 10;
+            // The streak trails by a fifth of the particle's offset and shortens to nothing as age
+            // approaches 1024.
+            int tailX = posX + ((offX + sideX) / 5 * (1024 - age) >> 10);
+            int tailY = dropY + ((offY + sideY - fall) / 5 * (1024 - age) >> 10);
+            g.setColor(Palette.glints[shade]);
+            drawLine(g, (posX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - dropY) * 12 >> 12, (tailX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - tailY) * 12 >> 12);
+         }
+      }
+
+      // This loop keeps drawing from the random sequence where the streak loop stopped. Changing
+      // the first loop's count or its number of nextInt calls reshuffles every puff.
+      for (int n = 0; n < count; n++) {
+         int dist = EffectsPlayer.nextInt(effect.count);
+         int life = 512 + EffectsPlayer.nextInt(512);
+         int offX = (dist * 0 >> 10) * progress >> 10;
+         int offY = (dist * 1500 >> 10) * progress >> 10;
+         int side = -256 + EffectsPlayer.nextInt(512);
+         int sideX = (-offY >> 10) * side;
+         int sideY = (offX >> 10) * side;
+         int posX = centerX + offX + sideX;
+         int posY = centerY + offY + sideY;
+         int age;
+         if (progress < life && (age = (progress << 10) / life) < 1024) {
+            int radius;
+            if ((radius = 18 * age >> 10) > 8) {
+               radius = 17 - radius;
+            }
+
+            // The index 6*age>>10 runs 0..5, so Palette.purples needs at least six entries.
+            // Palette.glints needs three for the 3*age index.
+            g.setColor(Palette.purples[6 * age >> 10]);
+            drawDot(g, (posX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - posY) * 12 >> 12, radius);
+         }
+      }
+
+   }
+
+   public static final void drawBurst(EffectsPlayer effect) {
+      Graphics g = graphics;
+      int count = effect.spread;
+      EffectsPlayer.setSeed(effect.angle);
+      int progress = (effect.getNumerator() << 10) / effect.getDenominator();
+      int centerX = effect.x;
+      int centerY = effect.y;
+
+      for (int n = 0; n < count; n++) {
+         int dist = 15000 + EffectsPlayer.nextInt(45000);
+         int life = 512 + EffectsPlayer.nextInt(512);
+         int offX = (dist * 0 >> 10) * progress >> 10;
+         int offY = (dist * 1500 >> 10) * progress >> 10;
+         int side = -400 + EffectsPlayer.nextInt(800);
+         int sideX = (-offY >> 10) * side;
+         int sideY = (offX >> 10) * side;
+         int posX = centerX + offX + sideX;
+         int posY = centerY + offY + sideY;
+         int fall = ((scale(gravity, GRAVITY_SCALE) * progress >> 10) * progress >> 10) * 15;
+         int dropY = posY - fall;
+         int age;
+         if (progress < life && (age = (progress << 10) / life) < 1024) {
+            int shade = 3 * age >> 10;
+            int tailX = posX + ((offX + sideX) / 5 * (1024 - age) >> 10);
+            int tailY = dropY + ((offY + sideY - fall) / 5 * (1024 - age) >> 10);
+            g.setColor(Palette.glints[shade]);
+            drawLine(g, (posX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - dropY) * 12 >> 12, (tailX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - tailY) * 12 >> 12);
+         }
+      }
+
+      for (int n = 0; n < count << 1; n++) {
+         int dist = EffectsPlayer.nextInt(35000);
+         int life = 512 + EffectsPlayer.nextInt(512);
+         int offX = (dist * 0 >> 10) * progress >> 10;
+         int offY = (dist * 1500 >> 10) * progress >> 10;
+         int side = -256 + EffectsPlayer.nextInt(512);
+         int sideX = (-offY >> 10) * side;
+         int sideY = (offX >> 10) * side;
+         int posX = centerX + offX + sideX;
+         int posY = centerY + offY + sideY;
+         int age;
+         if (progress < life && (age = (progress << 10) / life) < 1024) {
+            int radius;
+            // The radius steps 0,1,2,2,1 across the particle's life.
+            if ((radius = 5 * age >> 10) > 1) {
+               radius = 4 - radius;
+            }
+
+            g.setColor(Palette.purples[6 * age >> 10]);
+            drawDot(g, (posX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - posY) * 12 >> 12, radius);
+         }
+      }
+
+   }
+
+   public static final void drawSpray(EffectsPlayer effect) {
+      Graphics g = graphics;
+      int count = effect.spread;
+      int size = 8;
+      boolean outline = false;
+      // A positive timer switches to glint colours, halves the side spread and enlarges the dots.
+      // For example, timer 60 gives size 8.
+      if (effect.timer > 0) {
+         outline = true;
+         size = 5 + effect.timer / 20;
+      }
+
+      EffectsPlayer.setSeed(effect.angle);
+      int progress = (effect.getNumerator() << 10) / effect.getDenominator();
+      int originX = entityX[effect.x];
+      int originY = entityY[effect.x];
+      int dirX = angleScale(effect.angle, 1024);
+      int dirY = -angleScale(effect.angle + 90, 1024);
+      // Particles start five direction units ahead of the entity rather than at its centre.
+      int startX = originX + dirX * 5;
+      int startY = originY + dirY * 5;
+
+      for (int n = 0; n < count; n++) {
+         int dist = 5000 + EffectsPlayer.nextInt(effect.count);
+         int life = 512 + EffectsPlayer.nextInt(512);
+         int offX = (dist * dirX >> 10) * progress >> 10;
+         int offY = (dist * dirY >> 10) * progress >> 10;
+         int side = -256 + EffectsPlayer.nextInt(512);
+         if (effect.timer > 0) {
+            side >>= 1;
+         }
+
+         int sideX = (-offY >> 10) * side;
+         int sideY = (offX >> 10) * side;
+         int posX = startX + offX + sideX;
+         int posY = startY + offY + sideY;
+         int age;
+         if (progress < life && (age = (progress << 10) / life) < 1024) {
+            int radius;
+            if ((radius = size * age >> 10) > (size >> 1) - 1) {
+               radius = size - 1 - radius;
+            }
+
+            int shade = 3 * age >> 10;
+            int col;
+            if (!outline) {
+               col = Palette.fades[shade];
+            } else {
+               col = Palette.glints[shade];
+            }
+
+            g.setColor(col);
+            drawDot(g, (posX - cameraX + 54613) * 12 >> 12, (37546 + cameraY - posY) * 12 >> 12, radius);
+         }
+      }
+
+   }
+
+   // Draws a roughly round dot from up to three rectangles.
+   public static final void drawDot(Graphics g, int x, int y, int radius) {
+      // 180/256 is about 0.70, so the inset bars approximate a circle. For radius 4 the inset is
+      // 2.
+      int inset = radius * 180 >> 8;
+      if (radius > 1) {
+         fillRect(g, x - inset, y - radius, inset << 1, radius << 1);
+         fillRect(g, x - radius, y - inset, radius - inset, inset << 1);
+         fillRect(g, x + inset, y - inset, radius - inset, inset << 1);
+         return;
+      }
+      // A radius of 0 or 1 falls back to a single square of side radius.
+      fillRect(g, x - radius, y - radius, radius, radius);
+   }
+    public static int width;
+    public static int height;
+    public static int screenMode;
+    public static int soundState;
+    public static int[] bodyStates;
+    public static boolean horizonFlag;
+    public static int[] randomTable;
+    public static int counterB;
+    public static byte[] label;
+    public static boolean objectsFlag;
+    public static int opponentOffset;
+    public static int cameraFollow;
+    public static int playerBonusTimer;
+    public static int bonusTimer;
+    public static int hudOffset;
+    public static int hudTimer;
+    public static short[] segmentData;
+    public static byte[] levelData;
+    public static byte[] levelFlags;
+    public static int viewX;
+    public static int viewY;
+    public static int trackPixelWidth;
+    public static int finishLineX;
+    public static boolean isNoteOn;
+    public static int opponentScreenX;
+    public static int playerScreenX;
+    public static int groundScroll;
+    public static int stripScroll;
+    public static int weatherScroll;
+    public static int trackColor;
+    public static int variantIndex;
+
+    public static final void resetScenery(boolean skipEffects) {
+        displayState = -1;
+        // entityCount must be at least 1, because the last curve node marks the finish line and is
+        // also where the effects spawn.
+        finishLineX = curveNodes[entityCount - 1].x * 12 >> 12;
+        trackPixelWidth = counterB * 24;
+        // lastTrack picks the strip sprite, lastVelocity is the strip tile spacing in pixels, and
+        // half of lastChannel sets how far below the strip top the fill begins.
+        lastTrack = 104 + bonusShift;
+        switch (bonusShift) {
+        case 0:
+            lastChannel = 89;
+            lastVelocity = 132;
+            break;
+        case 1:
+            lastChannel = 99;
+            lastVelocity = 132;
+            break;
+        case 2:
+            lastChannel = 93;
+            lastVelocity = 132;
+            break;
+        default:
+            break;
+        }
+        if (!skipEffects && (gameMode == 0 || gameMode == 1)) {
+            Effects.spawn(curveNodes[entityCount - 1].x, curveNodes[entityCount - 1].y);
+        }
+    }
+
+    public static final void drawWorld() {
+        setTimer(20971740L);
+        drawBackground();
+        // world coordinates are scaled to screen pixels by 12/4096
+        viewX = -((0 - cameraX + 54613) * 12 >> 12);
+        viewY = -((37546 + cameraY - 75092) * 12 >> 12);
+        playerScreenX = (ballPositions[0] - cameraX + 54613) * 12 >> 12;
+        if (gameMode != 2) {
+            opponentScreenX = (ballPositions[5] - cameraX + 54613) * 12 >> 12;
+        }
+        // Objects are split into two passes by isCarFlagSet: those without the flag go behind the
+        // riders and those with it go in front, so each object is drawn once per frame.
+        drawObjects(false);
+        if (gameMode == 0 || gameMode == 1) {
+            drawCursor(false);
+        }
+        Effects.render();
+        drawTiles();
+        // The opponent is drawn before the player so the player appears on top.
+        if (gameMode != 2 && pausedFlag) {
+            drawTrackedObject(5, 6, 7, 9, 8, ballLocked, bonusTimer > 0);
+        }
+        if (state() == 69) {
+            // In state 69 the player blinks, switching on and off each time titleKey() advances by
+            // 200.
+            isNoteOn = (titleKey() / 200 & 1) == 0;
+        }
+        if (isNoteOn) {
+            drawTrackedObject(0, 1, 2, 4, 3, dirty3, playerBonusTimer > 0);
+        }
+        drawObjects(true);
+        if (gameMode != 2) {
+            drawCursor(true);
+        }
+        flushFrame();
+    }
+
+    public static final void drawCursor(boolean justBallPresent) {
+        Graphics g = graphics;
+        g.setColor(5588036);
+        CurveNode node = curveNodes[entityCount - 1];
+        int x = (node.x - cameraX + 54613) * 12 >> 12;
+        int y = (37546 + cameraY - node.y) * 12 >> 12;
+        int offsetX = justBallPresent ? -24 : 24;
+        int offsetY = justBallPresent ? 0 : -12;
+        // Halving offsetY keeps the top of the pole closer to its unshifted height than the base.
+        drawFrame(g, 100, x + offsetX, y - 24 + (offsetY >> 1));
+        drawLine(g, x + offsetX, y + 24 + offsetY, x + offsetX, y - 24 + (offsetY >> 1));
+        drawLine(g, x + offsetX - 1, y + 24 + offsetY, x + offsetX - 1,
+                y - 24 + (offsetY >> 1));
+    }
+
+    public static final void drawObjects(boolean justBallPresent) {
+        Graphics g = graphics;
+        for (int i = 0; i < carCount; i++) {
+            boolean carPresent = isCarFlagSet(i);
+            if (justBallPresent != carPresent) {
+                int x = carPositions[i] - viewX;
+                int y = carSpeeds[i] - viewY;
+                // Objects are culled with a 48-pixel margin so sprites that are partly on screen
+                // still draw.
+                if (x + 48 >= 0 && x - 48 <= width && y + 48 >= 0
+                        && y - 48 <= height) {
+                    if (label[i] < 3) {
+                        // Each bonusShift value owns a block of four frames, so the scenery set
+                        // picks the sprite range.
+                        drawFrame(g, 85 + label[i] + (bonusShift << 2), x,
+                                y);
+                    } else {
+                        int group = getCarGroup(i);
+                        int lean = 0;
+                        if (group != 2) {
+                            lean = group == 0 ? -24 : 24;
+                        }
+                        g.setColor(5588036);
+                        drawLine(g, x, y, x + lean, y - 48);
+                        drawLine(g, x - 1, y, x + lean - 1,
+                                y - 48);
+                        drawFrame(g, 88 + (bonusShift << 2), x, y);
+                        drawFrameAt(g, 97 + getCarLane(i), x + lean,
+                                y - 48, group);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final boolean isTargetVisible() {
+        int left = playerScreenX - width;
+        int right = playerScreenX + width;
+        int behind = opponentScreenX - opponentOffset;
+        int ahead = opponentScreenX + opponentOffset;
+        // The opponent counts as visible if it or either copy shifted by opponentOffset falls
+        // within one screen width on either side of the player.
+        if ((opponentScreenX > left && opponentScreenX < right) || (behind > left && behind < right)
+                || (ahead > left && ahead < right)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawTrackedObject(int index, int prevIndex, int firstIndex, int tailIndex, int tailPrevIndex, boolean showBall, boolean ringMode) {
+        int extraX = 0;
+        if (gameMode != 2) {
+            // Index 5 is drawn only when that check passes; the player's index 0 is never culled
+            // here.
+            boolean visible = index == 5 && isTargetVisible();
+            if (!visible && index == 5) {
+                return;
+            }
+            // When the opponent is more than 768 pixels from the player, it is drawn shifted by
+            // opponentOffset toward the player, matching the shifted copies that isTargetVisible
+            // accepts.
+            if (visible && (opponentScreenX > playerScreenX && opponentScreenX - playerScreenX > 768
+                    || opponentScreenX < playerScreenX && playerScreenX - opponentScreenX > 768)) {
+                extraX = opponentScreenX > playerScreenX ? -opponentOffset : opponentOffset;
+            }
+        }
+        Graphics g = graphics;
+        int headX = ((ballPositions[index] - cameraX + 54613) * 12 >> 12) + extraX;
+        int headY = (37546 + cameraY - cosTable2[index]) * 12 >> 12;
+        // angle mapped to one of 32 rotation frames
+        int rotation = ((angles[index] * 57 >> 12) << 5) / 360 & 0x1f;
+        // With bitX == 1 the head is drawn before the body so it sits behind it; with bitX == 0
+        // the connecting lines are drawn first and the head goes on top of them.
+        if (bitX == 1) {
+            drawFrameAt(graphics, getHeadFrame(index), headX, headY, rotation);
+        }
+        int bodyX = ((ballPositions[prevIndex] - cameraX + 54613) * 12 >> 12) + extraX;
+        int bodyY = (37546 + cameraY - cosTable2[prevIndex]) * 12 >> 12;
+        // The spin frame grows with the distance from 0, taken without sign.
+        int spin = (ballPositions[prevIndex] < 0 ? -ballPositions[prevIndex] : ballPositions[prevIndex]) >> 11;
+        int bodyFrame = getBodyFrame(index);
+        drawFrameAt(g, bodyFrame, bodyX, bodyY, spin);
+        if (bitX == 0) {
+            g.setColor(getTintColor(index));
+            drawLine(g, bodyX, bodyY, headX, headY);
+            drawLine(g, bodyX + 1, bodyY, headX + 1, headY);
+        }
+        int firstX = ((ballPositions[firstIndex] - cameraX + 54613) * 12 >> 12) + extraX;
+        int firstY = (37546 + cameraY - cosTable2[firstIndex]) * 12 >> 12;
+        drawFrameAt(g, bodyFrame, firstX, firstY, spin);
+        // anchor point: the node position rotated by its angle around a zero offset
+        int offsetX = 0;
+        int offsetY = 0;
+        int tailAngle = angles[tailIndex] * 57 >> 12;
+        // The products are widened to long before >> 16 so the sine value times the offset cannot
+        // overflow int; adding 90 to the angle turns the sine lookup into a cosine.
+        int tailWorldX = ballPositions[tailIndex]
+                + (int) ((long) sineLookup((tailAngle + 90) * 5825 >> 12) * offsetX >> 16)
+                - (int) ((long) sineLookup(tailAngle * 5825 >> 12) * offsetY >> 16);
+        int tailX = ((tailWorldX - cameraX + 54613) * 12 >> 12) + extraX;
+        int tailWorldY = cosTable2[tailIndex]
+                + (int) ((long) sineLookup((tailAngle + 90) * 5825 >> 12) * offsetY >> 16)
+                + (int) ((long) sineLookup(tailAngle * 5825 >> 12) * offsetX >> 16);
+        int tailY = (37546 + cameraY - tailWorldY) * 12 >> 12;
+        if (bitX == 0) {
+            drawLine(g, firstX, firstY, tailX, tailY);
+            drawLine(g, firstX + 1, firstY, tailX + 1, tailY);
+        }
+        if (bitX == 0) {
+            drawFrameAt(graphics,
+                    getHeadFrame(index), headX, headY, rotation);
+        }
+        int riderFrame = index == 0 ? animFrame2 : frontSprite;
+        if (!showBall) {
+            drawFrameAt(graphics,
+                    getSpriteFrame(index, riderFrame), tailX, tailY, rotation);
+        } else {
+            int altAngle = angles[tailPrevIndex] * 57 >> 12;
+            int altWorldX = ballPositions[tailPrevIndex]
+                    + (int) ((long) sineLookup((altAngle + 90) * 5825 >> 12) * offsetX >> 16)
+                    - (int) ((long) sineLookup(altAngle * 5825 >> 12) * offsetY >> 16);
+            int altX = ((altWorldX - cameraX + 54613) * 12 >> 12) + extraX;
+            int altWorldY = cosTable2[tailPrevIndex]
+                    + (int) ((long) sineLookup((altAngle + 90) * 5825 >> 12) * offsetY >> 16)
+                    + (int) ((long) sineLookup(altAngle * 5825 >> 12) * offsetX >> 16);
+            int altY = (37546 + cameraY - altWorldY) * 12 >> 12;
+            drawFrameAt(graphics,
+                    getSpriteFrame(index, riderFrame), altX, altY, rotation);
+        }
+        // While displayState is 0 or more, this frame is drawn instead of the ring, and the count
+        // drops by one per drawn frame; resetScenery sets it to -1 to stop it.
+        if (index == 0 && displayState > -1) {
+            drawFrameAt(g, 65, headX, headY - 48, displayState);
+            displayState--;
+            return;
+        }
+        if (ringMode) {
+            drawFrame(g,
+                    gameMode == 1 && index == 5 ? 66 : 65, headX, headY - 48);
+        }
+    }
+
+    public static final int getSpriteFrame(int userMode, int i) {
+        if (userMode == 0) {
+            return 14 + i;
+        }
+        if (gameMode == 1) {
+            return 33 + i;
+        }
+        // Each variantIndex value owns three consecutive frames.
+        return 21 + variantIndex * 3 + i;
+    }
+
+    public static final int getTintColor(int userIndex) {
+        if (userIndex == 0 || gameMode != 1) {
+            return 0;
+        }
+        return 11184810;
+    }
+
+    public static final int getBodyFrame(int userIndex) {
+        if (userIndex == 0 || gameMode != 1) {
+            return bitX != 1 ? 40 : 48;
+        }
+        return bitX == 1 ? 49 : 41;
+    }
+
+    public static final int getHeadFrame(int userIndex) {
+        if (userIndex == 0) {
+            return bitX != 1 ? 42 : 50;
+        }
+        if (gameMode == 1) {
+            return bitX == 1 ? 55 : 47;
+        }
+        if (gameMode == 0) {
+            // In mode 0 the opponent's head frame is offset by menuMargin.
+            return bitX != 1 ? 43 + menuMargin : 51 + menuMargin;
+        }
+        return bitX != 1 ? 42 : 50;
+    }
+
+    public static final void drawBackground() {
+        drawSkyGradient(false);
+        drawGround(false);
+        drawDistantSprites();
+        drawScrollingStrip(false);
+        switch (bonusShift) {
+        case 0:
+            drawStarfield();
+            break;
+        case 1:
+            drawRainBackground();
+            break;
+        case 2:
+            drawSnowfall();
+            break;
+        default:
+            break;
+        }
+    }
+
+    public static final void drawStarfield() {
+        Graphics g = graphics;
+        // Reseeding every frame makes Effects.random return the same base positions each time, so
+        // movement comes only from titleKey() and weatherScroll.
+        Effects.seed(666);
+        int speed = ages[0];
+        weatherScroll += (speed >> 10) + 200;
+        // weatherScroll wraps below 99999 so the growing sum cannot overflow.
+        if (weatherScroll > 99999) {
+            weatherScroll -= 99999;
+        }
+        for (int n = 0; n < 30; n++) {
+            int baseX = Effects.random(width);
+            int baseY = Effects.random(height);
+            int period = 100 + nextRandom(260);
+            int y = baseY - titleKey() / (period / 10 + 1) % height;
+            int x = baseX - weatherScroll / 25 % width;
+            if (x < 0) {
+                x += width;
+            }
+            if (y < 0) {
+                y += height;
+            }
+            // particles fade towards the top of the screen
+            int fade = 123 * (1024 - (y << 10) / height) >> 10;
+            g.setColor(239 - fade, 199 - fade, 123 - fade);
+            fillRect(g, x, y, 2, 2);
+        }
+    }
+
+    public static final void drawRainBackground() {
+        Graphics g = graphics;
+        Effects.seed(999);
+        int speed = ages[0];
+        weatherScroll += speed >> 9;
+        if (weatherScroll > 99999) {
+            weatherScroll -= 99999;
+        }
+        for (int n = 0; n < 25; n++) {
+            int baseX = Effects.random(width);
+            int baseY = Effects.random(height);
+            int slant = speed >> 14;
+            int period = 10 + nextRandom(70);
+            int y = (baseY + titleKey() / (period / 10 + 1) % height)
+                    % height;
+            int x = baseX - weatherScroll / 25 % width;
+            if (x < 0) {
+                x += width;
+            }
+            // Because period is at least 10, shade is at least 20, so shade >> 1 is never 0 in the
+            // length division; with width 240, shade 20 gives length 24 and shade 60 gives 8.
+            int shade = period << 1;
+            if (shade > 60) {
+                shade = 60;
+            }
+            int length = width / (shade >> 1);
+            g.setColor(180 - shade, 200 - shade, 205 - shade);
+            drawLine(g, x - (slant >> 1), y,
+                    x + (slant >> 1), y - (length + slant));
+        }
+    }
+
+    public static final void drawSnowfall() {
+        Graphics g = graphics;
+        Effects.seed(666);
+        int speed = ages[0];
+        weatherScroll += speed >> 9;
+        if (weatherScroll > 99999) {
+            weatherScroll -= 99999;
+        }
+        for (int n = 0; n < 25; n++) {
+            int size = 2 + Effects.random(30) / 10;
+            int baseX = Effects.random(width);
+            int baseY = Effects.random(height);
+            int period = 10 + nextRandom(60);
+            // period is at least 10, so the division is never by zero.
+            int y = (baseY + titleKey() / period % height) % height;
+            int x = baseX - weatherScroll / 25 % width;
+            if (x < 0) {
+                x += width;
+            }
+            if (period > 60) {
+                period = 60;
+            }
+            g.setColor(220 - period, 240 - period, 255 - period);
+            drawDot(g, x, y, size);
+        }
+    }
+
+    public static final void drawDistantSprites() {
+        Graphics g = graphics;
+        Effects.seed(99999);
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 1; j++) {
+                int period = (30 + nextRandom(20)) * (i + 1);
+                // Each sprite travels from width + 76 down to -76 and then restarts; a higher
+                // layer index gives a longer period and so slower movement.
+                int x = width + 76
+                        - titleKey() / period % (width + 153);
+                int y = 24 * (i + 1);
+                int frame = i % 3;
+                drawFrameAt(g, 107 + bonusShift, x,
+                        y, frame);
+            }
+        }
+    }
+
+    public static final void drawScrollingStrip(boolean shopMode) {
+        Graphics g = graphics;
+        int top = (height >> 1) + (cosTable2[0] >> 13);
+        g.setColor(Palette.stripColors[bonusShift]);
+        int fillHeight = height - (top + (lastChannel >> 1));
+        fillRect(g, 0, top + (lastChannel >> 1), width, fillHeight);
+        if (!shopMode) {
+            // Camera moves smaller than 400 world units are ignored so the strip does not jitter.
+            int scroll = cameraFollow == 0 ? 0 : cameraX - cellHeight;
+            if ((scroll < 0 ? -scroll : scroll) < 400) {
+                scroll = 0;
+            }
+            // undo the jump when the camera wraps around the track
+            if (scroll < -(counterB << 13) >> 1) {
+                scroll += counterB << 13;
+            }
+            // The strip scrolls at twice the camera movement, while the ground uses a quarter,
+            // which gives the layers different speeds.
+            stripScroll -= scroll << 1;
+            // stripScroll is kept in 12-bit fixed point within (-lastVelocity, 0] pixels, so count
+            // tiles of width lastVelocity always cover the screen.
+            if (stripScroll >> 12 <= -lastVelocity) {
+                stripScroll += lastVelocity << 12;
+            }
+            if (stripScroll > 0) {
+                stripScroll -= lastVelocity << 12;
+            }
+            int x = stripScroll >> 12;
+            int count = width / lastVelocity + 2;
+            for (int n = 0; n < count; n++) {
+                drawFrame(g, lastTrack, x,
+                        top);
+                x += lastVelocity;
+            }
+        }
+    }
+
+    public static final void drawSkyGradient(boolean shopMode) {
+        Graphics g = graphics;
+        // For example, with height 320 this gives 106 - 32 + 68 = 142, and the gradient then
+        // starts at 71.
+        int skyBottom = height / 3 - height / 10 + 68;
+        int gradientTop;
+        int gradientHeight;
+        if (bonusShift != 2) {
+            gradientTop = skyBottom >> 1;
+            gradientHeight = skyBottom >> 1;
+            if (shopMode) {
+                gradientHeight = height - gradientTop;
+            }
+            g.setColor(menuBorder);
+            fillRect(g, 0, 0, width, gradientTop);
+        } else {
+            gradientTop = 0;
+            gradientHeight = skyBottom >> 1;
+            if (shopMode) {
+                gradientHeight = height;
+            }
+            g.setColor(menuPadding);
+            fillRect(g, 0, gradientHeight, width, (height >> 1)
+                            - gradientHeight);
+        }
+        int y = gradientTop;
+        for (int step = 0; step < gradientHeight; step += 4) {
+            // ratio runs from 0 up to just under 256 across the bands, in 4-pixel steps; if
+            // gradientHeight is 0 the loop does not run, so there is no division by zero.
+            int ratio = (step << 8) / gradientHeight;
+            g.setColor(blendColors(menuBorder, menuPadding, ratio));
+            fillRect(g, 0, y, width, 4);
+            y += 4;
+        }
+        // Any part still left above skyBottom is filled with the last blended colour.
+        if (y < skyBottom) {
+            fillRect(g, 0, y, width, skyBottom - y);
+        }
+    }
+
+    public static final void drawGround(boolean shopMode) {
+        Graphics g = graphics;
+        int sprite = 101 + bonusShift;
+        int top;
+        if (isLowHorizon()) {
+            top = height >> 3;
+        } else {
+            top = height / 3 - height / 10;
+        }
+        int tileWidth = 0;
+        int tileHeight = 0;
+        // bonusShift must be 0 to 2; any other value leaves tileWidth at 0, and the count division
+        // below then throws ArithmeticException.
+        switch (bonusShift) {
+        case 0:
+            tileWidth = 264;
+            tileHeight = 68;
+            break;
+        case 1:
+            tileWidth = 306;
+            tileHeight = 59;
+            break;
+        case 2:
+            tileWidth = 264;
+            tileHeight = 59;
+            break;
+        default:
+            break;
+        }
+        int scroll = cameraFollow == 0 ? 0 : cameraX - cellHeight;
+        if ((scroll < 0 ? -scroll : scroll) < 400) {
+            scroll = 0;
+        }
+        if (scroll < -(counterB << 13) >> 1) {
+            scroll += counterB << 13;
+        }
+        groundScroll -= scroll >> 2;
+        // groundScroll is held within (-tileWidth, 0] pixels in 12-bit fixed point, the same way
+        // as stripScroll.
+        if (groundScroll >> 12 <= -tileWidth) {
+            groundScroll += tileWidth << 12;
+        }
+        if (groundScroll > 0) {
+            groundScroll -= tileWidth << 12;
+        }
+        int x = groundScroll >> 12;
+        int count = (width - 1) / tileWidth + 2;
+        for (int n = 0; n < count; n++) {
+            drawFrame(g, sprite, x, top);
+            x += tileWidth;
+        }
+        g.setColor(Palette.groundColors[bonusShift]);
+        if (!shopMode) {
+            fillRect(g, 0, top + tileHeight, width,
+                    height - height / 3 - (top + tileHeight));
+            return;
+        }
+        fillRect(g, 0, top + tileHeight, width,
+                height - (top + tileHeight));
+    }
+
+    public static final void drawTiles() {
+        // Each row is 24 pixels wide; up to 15 rows are drawn, from first through first + 14.
+        int first = viewX / 24;
+        int last = min(first + 14, counterB - 1);
+        drawBlockRows(first, last, 0);
+        drawRange(first, last, 0);
+        if (last == counterB - 1) {
+            int shown = last - first;
+            // near the end of the track, continue drawing from its start
+            if (shown < 14) {
+                int wrapped = 14 - shown;
+                drawBlockRows(0, wrapped, trackPixelWidth);
+                drawRange(0, wrapped, trackPixelWidth);
+            }
+        }
+    }
+
+    public static final void drawBlockRows(int fromRow, int toRow, int offsetX) {
+        Graphics g = graphics;
+        int x = fromRow * 24 - viewX;
+        x += offsetX;
+        g.setColor(trackColor);
+        for (int row = fromRow; row <= toRow; row++) {
+            byte type = glyphData[row];
+            int y = trackHeights[row] - viewY;
+            // Rows whose top is at 220 or below are skipped, but x still advances so the following
+            // rows stay aligned.
+            if (y >= 220) {
+                x += 24;
+            } else {
+                if (type == 4 || type == 9) {
+                    y += 24;
+                } else if (type == 5 || type == 10) {
+                    y += 36;
+                }
+                // The column height is 244 - y, so every column ends at screen row 268 whatever
+                // its top; types 4 and 9 start 24 pixels lower and types 5 and 10 start 36 lower.
+                fillRect(g, x, y + 24, 24, 220 - (y - 24));
+                x += 24;
+            }
+        }
+    }
+    public static StringBuffer sbReuse;
+    public static byte activeMode;
+    public static byte secondaryMode;
+    public static short[] glyphOffsets;
+    public static int cursorY;
+    public static int layoutO;
+    public static int cameraOffsetX;
+    public static int cameraOffsetY;
+    private static int cachedIndex;
+    private static String cachedLabel;
+    private static int listTop;
+    public static int pairScroll;
+    public static boolean isEnabledAa;
+
+    public static final void drawRange(int startIndex, int endIndex, int offsetX) {
+        Graphics g = graphics;
+        // Glyphs sit 24 pixels apart, counted from index 0 and shifted by the camera. Each glyph
+        // is drawn 4 pixels left of its slot.
+        int x = startIndex * 24 - cameraOffsetX + offsetX;
+        for (int index = startIndex; index <= endIndex; index++) {
+            byte glyph = glyphData[index];
+            int y = glyphOffsets[index] - cameraOffsetY;
+            // Glyphs above 5 pass 1 as the final drawFrameAt argument, all others pass 0.
+            drawFrameAt(g, getSpriteFrame(glyph), x - 4, y, glyph > 5 ? 1 : 0);
+            x += 24;
+        }
+    }
+
+    public static final int getSpriteFrame(int cp) {
+        // Six frames per set; values above 5 map back onto the set
+        return 67 + (cp > 5 ? cp - 5 : cp) + bonusShift * 6;
+    }
+
+    public static final void drawSlantLeft(int fillColor, int outlineColor) {
+        Graphics g;
+        (g = graphics).setColor(outlineColor);
+        for (int i = 0; i < screenHeight; i++) {
+            // Row i is inset by i on both sides, so each row is two pixels shorter than the one
+            // before. This assumes screenWidth is large enough for the span to stay non-empty.
+            drawHorizontalLine(g, i, i, screenWidth - 1 - i);
+        }
+        g.setColor(fillColor);
+        for (int i = 1; i < screenHeight - 1; i++) {
+            // The fill is inset one more pixel and skips the first and last rows, which leaves a
+            // one-pixel outline of outlineColor.
+            drawHorizontalLine(g, i + 1, i, screenWidth - 2 - i);
+        }
+    }
+
+    public static final void drawSlantRight(int fillColor, int outlineColor) {
+        Graphics g;
+        (g = graphics).setColor(outlineColor);
+        for (int i = 0; i < screenHeight; i++) {
+            // This draws the same shape as drawSlantLeft with the rows flipped vertically, so the
+            // widest row is at the bottom.
+            drawHorizontalLine(g, i, screenHeight - 1 - i, screenWidth - 1 - i);
+        }
+        g.setColor(fillColor);
+        for (int i = 1; i < screenHeight - 1; i++) {
+            drawHorizontalLine(g, i + 1, screenHeight - 1 - i, screenWidth - 2 - i);
+        }
+    }
+
+    public static final void drawWhiteSlant() {
+        Graphics g;
+        (g = graphics).setColor(16777215);
+        for (int i = 0; i < screenHeight; i++) {
+            drawHorizontalLine(g, i, i, screenWidth - 1 - i);
+        }
+    }
+
+    public final void drawToggleBox(Graphics g, int x, int y, int width, int height, int checked) {
+        drawCheckBox(g, x, y, width, height, checked);
+    }
+
+    public final void drawCheckBoxFrame(Graphics g, int x, int y, int width, int height, int checked) {
+        drawCheckBox(g, x, y, width, height, checked);
+    }
+
+    public final void drawLevelMeter(Graphics g, int x, int y, int width, int height, int value) {
+        drawLevelBars(g, x, y, width, height, value);
+    }
+
+    public final void drawLevelGauge(Graphics g, int x, int y, int width, int height, int value) {
+        drawLevelBars(g, x, y, width, height, value);
+    }
+
+    // Four bars drawn right to left; bars up to the value are lit
+    private static void drawLevelBars(Graphics g, int x, int y, int width, int height, int value) {
+        // For example, width 40 gives bars 10 wide at x+30, x+20, x+10 and x. Bars are numbered 4
+        // down to 1 from the right, so value 2 lights the two leftmost bars. A value of 0 or less
+        // lights none, and 4 or more lights all.
+        int barWidth = width >> 2;
+        int barX = x + 3 * barWidth;
+        for (int bar = 4; bar > 0; bar--) {
+            g.setColor(bar <= value ? 16777215 : 9737108);
+            g.drawRect(barX, y, barWidth - 2, height - 2);
+            fillRect(g, barX + 2, y + 2, barWidth - 5, height - 5);
+            barX -= barWidth;
+        }
+    }
+
+    private static void drawCheckBox(Graphics g, int x, int y, int width, int height, int checked) {
+        g.setColor(0);
+        // The box is cleared to black first, so an unchecked box loses any earlier fill.
+        fillRect(g, x, y, width - 1, height - 1);
+        g.setColor(checked != 0 ? 16777215 : 9737108);
+        g.drawRect(x, y, width - 2, height - 2);
+        if (checked != 0) {
+            fillRect(g, x + 2, y + 2, width - 5, height - 5);
+        }
+    }
+
+    public static final void drawStatusIcons() {
+        ItemKind cur;
+        // With no current layer there is nothing to draw, so even the arrows are skipped.
+        if ((cur = loadCurrentLayer()) == null) {
+            return;
+        }
+        // Every pushRegion here is matched by a popRegion before the next push, so the region
+        // stack ends where it started.
+        pushRegion(5629778724716673L);
+        cur.draw(graphics);
+        popRegion();
+        boolean left = false;
+        pushRegion(82473005695565830L);
+        if (ItemKind.enabled) {
+            left = true;
+            drawSlantLeft(0x0AFF00, 0);
+        }
+        popRegion();
+        boolean right = false;
+        pushRegion(82472412990078982L);
+        if (ItemKind.isActive()) {
+            right = true;
+            drawSlantRight(0x0AFF00, 0);
+        }
+        popRegion();
+        // With only one side lit, the other side is drawn dimmed. With both lit, both stay bright.
+        // With neither lit, nothing is drawn.
+        if (left && !right) {
+            pushRegion(82472412990078982L);
+            drawSlantRight(0x046500, 0);
+            popRegion();
+        }
+        if (right && !left) {
+            pushRegion(82473005695565830L);
+            drawSlantLeft(0x046500, 0);
+            popRegion();
+        }
+    }
+
+    public static int getMaxIndex() { return 6; }
+
+    public static String getLabelAt(int k) { return getName(206 + k); }
+
+    public static String getPageLabel() { return getName(193 + currentIndex2); }
+
+    public static final String getCachedLabel() {
+        if (currentIndex2 != cachedIndex) {
+            sbReuse.setLength(0);
+            sbReuse.append(getName(206 + currentIndex2));
+            cachedLabel = sbReuse.toString();
+        }
+        return cachedLabel;
+    }
+
+    public static String getVersionString() {
+        String v = instance.getAppProperty("MIDlet-Version");
+        // A missing MIDlet-Version property is replaced by a fixed fallback text before it goes
+        // into placeholder 0.
+        if (v == null) v = "Not available";
+        StringBuffer sb = new StringBuffer(getName(202));
+        replacePlaceholder(sb, 0, v);
+        return sb.toString();
+    }
+
+    /**
+     * Code 24 returns a value with top nibble 2 and the level setting in the low bits. Codes 48 to
+     * 50 return top nibble 1 with bit 0 set from featureA, featureB or fastMode respectively.
+     * Every other code returns 0.
+     */
+    public static int getItemFlags(int itemIndex) {
+        int code = getStateCode(itemIndex);
+        if (code == 24) {
+            return 0x20005000 | getLevelSetting();
+        }
+        if (code >= 48 && code <= 50) {
+            boolean val = featureB;
+            if (code == 48) val = featureA;
+            else if (code == 50) val = fastMode;
+            return 0x10000000 | (val ? 1 : 0);
+        }
+        return 0;
+    }
+
+    public static final void drawMenuList() {
+        boolean hasHeader = getScreenId() == 1;
+        int top = hasHeader ? 24 : 0;
+        // Rows are 24 pixels high in a 128-pixel area, so five rows fit without the header and
+        // four rows fit with it: (128 - 24) / 24 = 4.
+        int visible = (128 - top) / 24;
+        pushRegionAt(3659453889380480L, 0, top);
+        int selected = getSelectedIndex();
+        int count = getItemCount();
+        // Keep the selected entry inside the visible window
+        if (selected < listTop) {
+            listTop = selected;
+        }
+        if (selected >= listTop + visible) {
+            listTop = selected - visible + 1;
+        }
+        // This runs after the selection checks so that a short list does not leave blank rows. max
+        // keeps listTop at 0 when count is below visible. The selected entry stays visible because
+        // it is always less than count.
+        if (listTop + visible > count) {
+            listTop = max(0, count - visible);
+        }
+        // With fewer items than visible, only count rows are drawn.
+        int end = min(visible, getItemCount());
+        for (int row = 0; row < end; row++) {
+            drawListItem(row + listTop, row, 4);
+        }
+        popRegion();
+        drawScrollBar(listTop, visible, top);
+    }
+
+    public static final void drawScrollBar(int scroll, int windowRows, int yOffset) {
+        // Each arrow is bright when scrolling that way is possible. When only one way is possible,
+        // the other arrow is drawn dimmed. When the whole list fits, no arrows are drawn.
+        boolean up = scroll > 0;
+        boolean down = scroll < getItemCount() - windowRows;
+
+        if (up) {
+            // Only the up arrow is shifted by yOffset. The down arrow uses its region unshifted.
+            pushRegionAt(82472412990078982L, 0, yOffset);
+            drawSlantRight(0x0AFF00, 0);
+            popRegion();
+        }
+        if (down) {
+            pushRegion(82473005695565830L);
+            drawSlantLeft(0x0AFF00, 0);
+            popRegion();
+        }
+        // dimmed arrow for the direction that cannot scroll
+        if (down && !up) {
+            pushRegionAt(82472412990078982L, 0, yOffset);
+            drawSlantRight(0x046500, 0);
+            popRegion();
+        }
+        if (up && !down) {
+            pushRegion(82473005695565830L);
+            drawSlantLeft(0x046500, 0);
+            popRegion();
+        }
+    }
+
+    private static final void drawShimmer() {
+        Graphics g;
+        (g = graphics).setColor(16777215);
+        shimmerStep++;
+        int half = screenWidth >> 1;
+        // The band sweeps in steps of screenWidth/6 and wraps at screenWidth + 8*half - 2. For
+        // example, width 120 gives steps of 20, a wrap of 598 and bands 7 pixels wide.
+        int offset = shimmerStep * (screenWidth / 6) % (screenWidth + (half << 3) - 2);
+        int band = half >> 3;
+
+        for (int i = 0; i < 8; i++) {
+            // The shade runs 0xAF, 0xC3, 0xD7, 0xEB, 0xFF and then back down, so the middle band
+            // reaches exactly 255 and no channel can go past it.
+            int shade = 0xAF + 0x14 * (i < 4 ? i : 8 - i);
+            g.setColor(shade, shade, shade);
+            drawHorizontalLine(g, offset - half, 0, offset - half + band);
+            // The bottom edge mirrors the top band horizontally (x becomes screenWidth - x), so
+            // the two highlights move in opposite directions.
+            drawHorizontalLine(g, screenWidth - (offset - half + band), screenHeight - 1, screenWidth - (offset - half));
+            offset += band;
+        }
+    }
+
+    private static final void drawListItem(int index, int row, int yOffset) {
+        final int rowHeight = regionHeight(3659453889380376L);
+        pushRegionAt(3659453889380376L, 0, row * rowHeight + yOffset);
+        final Graphics g = graphics;
+        boolean selected = (index == getSelectedIndex());
+        if (selected) {
+            // Draw selection box
+            g.setColor(0x909090);
+            drawHorizontalLine(g, 1, 0, screenWidth - 2);
+            drawHorizontalLine(g, 1, screenHeight - 1, screenWidth - 2);
+            g.setColor(0x4A4A4A);
+            drawHorizontalLine(g, 1, 1, screenWidth - 2);
+            drawHorizontalLine(g, 1, screenHeight - 2, screenWidth - 2);
+            g.setColor(0x303030);
+            fillRect(g, 1, 2, screenWidth - 2, screenHeight - 3);
+            g.setColor(0x000000);
+            fillRect(g, 2, screenHeight >> 1, screenWidth - 4, (screenHeight >> 1) - 3);
+
+            // Resetting the step whenever the selection moves to a different index restarts the
+            // shimmer from its start for the newly selected row.
+            if (index != lastDrawnIndex) {
+                shimmerStep = 0;
+                lastDrawnIndex = index;
+            }
+
+            drawShimmer();
+        }
+
+        String str = getItemLabel(index);
+        if (str.equals(getName(172))) {
+            str = defaultText;
+        }
+        if (getScreenId() == 1) {
+            if (str.equals(getName(158)))                 str = getName(215);
+            else
+            if (str.equals(getName(161)))                 str = getName(216);
+        }
+
+        String name = mapLabelName(str);
+        // Draw label
+        int low = screenWidth >> 4;
+        int flags = getEntryFlags(index);
+
+        // The top nibble of the flags picks the layout. 0x2 draws the label followed by a level
+        // frame whose value is the low 12 bits. 0x1 draws a toggle frame before the label, with
+        // bit 0 as its state. Anything else draws text only.
+        if ((flags & 0xF0000000) == 0x20000000) {
+            // Label followed by the level frame
+            int frame = 9 + (selected ? 1 : 0);
+            // The frame is placed after the drawn label width plus a margin of screenWidth/16.
+            // Frame 10 is used instead of 9 when the row is selected.
+            drawFrameAt(g, frame, low + (drawStringAt(1, name, low, screenHeight >> 1, 6) + (screenWidth >> 4)), (screenHeight - getFrameFlags2(frame)) >> 1, flags & 0x0FFF);
+        } else if ((flags & 0xF0000000) == 0x10000000) {
+            boolean toggled = ((flags & 0x00000001) != 0);
+            int frame = 7 + (selected ? 1 : 0);
+            drawFrameAt(g, frame, low, (screenHeight - getFrameFlags2(frame)) >> 1, toggled ? 1 : 0);
+            drawStringAt(1, name, low + (getFrameFlags(frame) + (screenWidth >> 4)), screenHeight >> 1, 6);
+        } else {
+            // Draw text only
+            drawStringAt(1, name, low, screenHeight >> 1, 6);
+        }
+
+        // Draw additional indicators
+        boolean flagSet = false;
+        boolean rightBoldHint = false;
+
+        if (name.equals(getName(189))) {
+            flagSet = (cardW < 2 || cardH < 2);
+        } else if (name.equals(getName(182))) {
+            rightBoldHint = isFlagBSet(index);
+        } else if (name.equals(getName(183))) {
+            flagSet = isLapAllowed(0, 1);
+            rightBoldHint = isFlagBSet(index);
+        } else if (name.equals(getName(184))) {
+            flagSet = isLapAllowed(1, 0);
+            rightBoldHint = isFlagBSet(index);
+        } else if (name.equals(getName(185))) {
+            flagSet = isLapAllowed(1, 1);
+            rightBoldHint = isFlagBSet(index);
+        }
+
+        if (flagSet || rightBoldHint) {
+            pushRegion(75435590112247824L);
+            // When both conditions hold, flagSet wins and frame 62 is drawn instead of 63.
+            drawFrame(g, flagSet ? 62 : 63, screenWidth >> 1, screenHeight >> 1);
+            popRegion();
+        }
+
+        popRegion();
+    }
+
+    public static final int getFocusIndex() {
+        return cursorA;
+    }
+
+    public static final void drawFourRowList() {
+        final int total = getRowCountSmall();
+        pushRegion(5629783019421824L);
+
+        // This keeps the four-row window from running past the end of the list. It never goes
+        // below 0 when total is under 4.
+        if (cursorB + 4 > total) {
+            cursorB = max(0, total - 4);
+        }
+        int end = min(4, total);
+        for (int i = 0; i < end; i++) {
+            drawRowItem(i + cursorB, i, 0);
+        }
+        popRegion();
+        drawScrollBar(cursorB, 4, 0);
+    }
+
+    private static final void drawRowItem(int index, int row, int yOffset) {
+        final int rowHeight = regionHeight(5629783019421718L);
+        // Rows are spaced rowHeight + 5 apart, which leaves a 5-pixel gap between them.
+        pushRegionAt(5629783019421718L, 0, row * (rowHeight + 5) + yOffset);
+        fillRegion(Palette.colors[index]);
+        final int right = screenWidth - (screenWidth >> 4);
+        final int y = screenHeight >> 1;
+        drawStringAt(2, getName(182 + index), screenWidth >> 4, y, 6);
+
+        // Right column info
+        String right2 = getName(34);
+        if (activeMode == 1) {
+            int ratingInt = getRatingByIndex(index, cursorA);
+            if (ratingInt != -1) {
+                right2 = formatRgb(extractRed(ratingInt), extractGreen(ratingInt), extractBlue(ratingInt));
+            }
+        } else if (activeMode == 2) {
+            int timing = getTimingByIndex(index, cursorA);
+            if (timing != -1) {
+                right2 = String.valueOf(timing);
+            }
+        }
+        drawStringAt(2, right2, right, y, 10);
+
+        popRegion();
+    }
+
+    public static String getNoneString() { return null; }
+
+    public static int getRowCountSmall() { return 4; }
+
+    public static final void drawPairList(boolean swapped) {
+        final int total = getHalfRowCount();
+        pushRegion(5629783019421824L);
+        if (pairScroll + 2 > total) {
+            pairScroll = max(0, total - 2);
+        }
+        int end = min(2, total);
+        for (int i = 0; i < end; i++) {
+            drawPairRow(i + pairScroll, i, swapped);
+        }
+        popRegion();
+        drawScrollBar(pairScroll, 2, 0);
+    }
+
+    private static final void drawPairRow(int index, int row, boolean swapped) {
+        // swapped reads from cardA and cardB, otherwise from envelopeC and dataC.
+        byte left = swapped ? cardA[index] : envelopeC[index];
+        byte right = swapped ? cardB[index] : dataC[index];
+        // The default marker goes on the left column when the left value equals the default and on
+        // the right column otherwise. It is only drawn when not swapped.
+        boolean equalsDefault = (defaultTable[index] == left);
+        final int rowHeight = regionHeight(5629783019421742L);
+        pushRegionAt(5629783019421742L, 0, row * rowHeight + 18);
+        drawColumnRow(5629783019421718L, 9851907666935830L, 72902302437605398L, 6842216, 8882055, left, swapped, equalsDefault);
+        drawColumnRow(5629877508702229L, 9852002156216341L, 72902396926885909L, 4473924, 7039851, right, swapped, !equalsDefault);
+        popRegion();
+    }
+
+    public static final void drawColumnRow(long cellSetter, long tagSetter, long iconSetter, int tagColor, int iconColor, int value, boolean swapped, boolean defaultValue) {
+        pushRegion(cellSetter);
+        fillRegion(tagColor);
+        pushRegion(tagSetter);
+        drawStringAt(2, getName(getFrameIndex(false, value)), 0, screenHeight >> 1, 6);
+        popRegion();
+        pushRegion(iconSetter);
+        fillRegion(iconColor);
+        if (!swapped && defaultValue) {
+            drawFrame(graphics, 64, screenWidth >> 1, screenHeight >> 1);
+        }
+        popRegion();
+        popRegion();
+    }
+
+    public static String getEmptyString() { return null; }
+
+    /**
+     * modeA 0, 1 and 2 give 8, 4 and 2 rows. modeA 5 or more gives 0, and then nothing is drawn
+     * and pairScroll is held at 0.
+     */
+    public static int getHalfRowCount() { return (16 >> modeA) >> 1; }
+
+    public static final void drawCountList() {
+        final int total = getRowCount();
+        final int visible = 5;
+        pushRegion(5629783019421824L);
+        if (introTimer + visible > total) {
+            introTimer = max(0, total - visible);
+        }
+        final int end = min(visible, total);
+        for (int i = 0; i < end; i++) drawNumberRow(i + introTimer, i);
+        popRegion();
+        drawScrollBar(introTimer, visible, 0);
+    }
+
+    private static final void drawNumberRow(int index, int row) {
+        int y0 = row * regionHeight(5629783019421718L);
+        pushRegionAt(5629783019421718L, 0, y0 + 9);
+        // Alternate row colors
+        int bgA = ((index & 1) == 0) ? 6842216 : 4473924;
+        int bgB = ((index & 1) == 0) ? 8882055 : 7039851;
+        // Left cell: label
+        fillRegion(bgA);
+        pushRegion(9851907666935830L);
+        // The row position is mapped through numberIndexTable. The same idx picks both the label
+        // and the value in numberTable.
+        int idx = numberIndexTable[index];
+        drawStringAt(2, getName(getFrameIndex(false, idx)), 0, screenHeight >> 1, 6);
+        popRegion();
+        // Right cell: number
+        pushRegion(72902302437605398L);
+        fillRegion(bgB);
+        // numberTable holds bytes, so values print signed, from -128 to 127.
+        String n = String.valueOf(numberTable[idx]);
+        int nx = textLength(2, n);
+        // This centres the number in the cell: half the cell width minus half the text width.
+        drawStringAt(2, n, ((screenWidth >> 1) - (nx >> 1)), screenHeight >> 1, 6);
+        popRegion();
+        popRegion();
+    }
+
+    public static String getNullLabel() { return null; }
+
+    public static int getRowCount() { return 16; }
+
+    public static final void clearBackground() { drawBackgroundGrid(false); }
+
+    public static final void drawBackgroundGrid(boolean debugToggle) {
+        fillRegion(8912896);
+        if (debugToggle) {
+            final Graphics g = graphics;
+            // A 7 by 6 grid of 48-pixel tiles covers 336 by 288 pixels.
+            for (int ix = 0; ix < 7; ix++) {
+                for (int iy = 0; iy < 6; iy++) {
+                    drawFrame(g, 12, ix * 48, iy * 48);
+                }
+            }
+        }
+    }
+
+    public static final void drawMainScreen() {
+        pushRegion(1970522425524391L);
+        final Graphics g = graphics;
+        g.setColor(1118481);
+        // The two overlapping fills leave a 6 by 6 notch at the bottom-right corner, which the
+        // diagonal line below then closes.
+        fillRect(g, 0, 0, screenWidth - 6, screenHeight);
+        fillRect(g, 0, 0, screenWidth, screenHeight - 6);
+
+        // Grid pattern background
+        pushRegion(3659398054805659L);
+        for (int y0 = 0; y0 < 7; y0++) for (int y1 = 0; y1 < 4; y1++) drawFrame(g, 11, y0 * 48, y1 * 48);
+        // Outer gray frame
+        g.setColor(5789784);
+        g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+        drawLine(g, screenWidth - 6, screenHeight - 1, screenWidth - 1, screenHeight - 6);
+
+        // Header strip
+        int hxOffset = (getScreenId() == 1 || getScreenId() == 87) ? 24 : 0;
+        pushRect(283, 11 + hxOffset, 5, 133 - hxOffset);
+        fillRegion(1118481);
+        popRegion();
+
+        popRegion();
+        g.setColor(1118481);
+        for (int i = 0; i < 6; i++) {
+            int offset = i;
+            // Each pass draws one column on either side of x = 300 with a different height, which
+            // builds stepped corners there.
+            drawVerticalLine(g, 300 + offset, (screenHeight - 6) - 1, (screenHeight - (offset + 1)) - 1);
+            drawVerticalLine(g, (300 - offset) - 1, (((screenHeight - 12) + offset) + 1), screenHeight - 1);
+        }
+        popRegion();
+    }
+
+    public static final void drawDialog(String title, String body, boolean showBullets, boolean leftIcon, boolean rightIcon) {
+        final Graphics g = graphics;
+        // A null title gives the plain bar layout, and body, showBullets and the icon flags are
+        // then ignored.
+        if (title == null) {
+            pushRegion(20971587L);
+            g.setColor(0);
+            fillRect(g, 0, 0, 310, screenHeight - 1);
+            // Each column is one pixel shorter than the last, which gives the bar a slanted right
+            // end.
+            for (int i = 0; i < 10; i++) { drawVerticalLine(g, 310 + i, 0, screenHeight - 1 - i); }
+            g.setColor(5789784); drawHorizontalLine(g, 0, screenHeight - 1, 310);
+            drawHorizontalLine(g, 0, screenHeight - 3, 310);
+            g.setColor(9671571); drawHorizontalLine(g, 0, screenHeight - 2, 310);
+            g.setColor(5789784); drawLine(g, 310, screenHeight - 1, 320, (screenHeight - 1) - 10);
+            drawLine(g, 310, screenHeight - 3, 320, (screenHeight - 3) - 10);
+            g.setColor(9671571); drawLine(g, 310, screenHeight - 2, 320, (screenHeight - 2) - 10);
+            pushRegion(2814758376702013L);
+            drawFrame(g, 0, screenWidth >> 1, screenHeight >> 1);
+            popRegion();
+        } else {
+            int c;
+            pushRegion(1970346331865129L);
+            c = screenWidth - screenHeight;
+            g.setColor(1118481);
+            fillRect(g, 0, 0, c, screenHeight);
+            // Column c + i starts at row i, which draws a triangle from c to the right edge.
+            for (int i = 0; i < screenHeight; i++) { drawVerticalLine(g, c + i, i, screenHeight); }
+            pushRegion(5629542500139032L);
+            drawText(g, 0, 0, screenWidth, screenHeight, title, 0, 0, 6);
+            if (leftIcon || rightIcon) {
+                // leftIcon wins when both flags are set.
+                drawFrame(g, leftIcon ? 62 : 63, screenWidth - 34, screenHeight >> 1);
+            }
+            popRegion();
+            pushRegion(3659337923756033L); fillRegion(12124161); popRegion();
+            if (body != null) {
+                pushRegion(5629628399484945L);
+                int px = textLength(2, body);
+                g.setColor(1118481);
+                fillRect(g, 0, screenHeight >> 2, px, screenHeight - 1);
+                drawText(g, 0, 0, screenWidth, screenHeight, body, 2, 2, 6);
+                popRegion();
+            }
+            if (showBullets) {
+                g.setColor(720640);
+                pushRegion(3377768440332299L);
+                for (int i = 0; i < 4; i++) { drawVerticalLine(g, 0 + i, 5 - i, 5 + i); }
+                popRegion();
+                pushRegion(73746512617996299L);
+                for (int i = 0; i < 4; i++) { drawVerticalLine(g, (screenWidth - 1) - i, 5 - i, 5 + i); }
+                popRegion();
+            }
+        }
+        popRegion();
+    }
+
+    public static final void drawLabelBox(long setter, long iconKey, String text, int right) {
+        pushRegion(setter);
+        final Graphics g = graphics;
+        g.setColor(8289900);
+        final int w = textLength(2, text);
+        // An icon widens the box by 18 pixels and moves the text to x = 19, so the icon sits to
+        // the left of the text.
+        int rightMost = (right != -1) ? w + 18 + 4 : w + 4;
+        int drawX = (right != -1) ? 19 : 1;
+        drawHorizontalLine(g, 0, 0, rightMost - 1);
+        drawHorizontalLine(g, 0, screenHeight - 1, rightMost - 1);
+        drawVerticalLine(g, rightMost, 1, screenHeight - 2);
+        g.setColor(3487021);
+        g.fillRect(0, 1, rightMost, screenHeight - 2);
+        drawStringAt(2, text, drawX, screenHeight >> 1, 6);
+        if (right != -1) {
+            pushRegion(iconKey);
+            drawFrame(g, right, screenWidth >> 1, screenHeight >> 1);
+            popRegion();
+        }
+        popRegion();
+    }
+
+    public static final void drawRightLabelBox(long setter, long iconKey, String text, int right) {
+        pushRegion(setter);
+        final Graphics g = graphics;
+        g.setColor(8289900);
+        final int w = textLength(2, text);
+        // This is the same box anchored to the right edge. The icon allowance here is 19 pixels
+        // rather than 18.
+        int rightMost = (right != -1) ? w + 19 + 4 : w + 4;
+        final int leftX = screenWidth - rightMost + 1;
+        drawHorizontalLine(g, leftX, 0, screenWidth);
+        drawHorizontalLine(g, leftX, screenHeight - 1, screenWidth);
+        drawVerticalLine(g, leftX - 1, 1, screenHeight - 2);
+        g.setColor(3487021);
+        g.fillRect(leftX, 1, screenWidth, screenHeight - 2);
+        drawStringAt(2, text, leftX + 2, screenHeight >> 1, 6);
+        if (right != -1) {
+            pushRegion(iconKey);
+            drawFrame(g, right, screenWidth >> 1, screenHeight >> 1);
+            popRegion();
+        }
+        popRegion();
+    }
+
+    public static final boolean refreshLayout() {
+        // This always returns true, whatever isRaceFinished reports.
+        isEnabledAa = isRaceFinished();
+        return true;
+    }
+
+    /**
+     * bitX moves the result to a second set 32 higher, and uiFrames selects a block 16 lower. For
+     * example, bitX 1, not uiFrames and index 3 gives 120.
+     */
+    public static final int getFrameIndex(boolean uiFrames, int index) {
+        if (uiFrames) {
+            return bitX == 0 ? (69 + index) : (101 + index);
+        } else {
+            return bitX == 0 ? (85 + index) : (117 + index);
+        }
+    }
+    public static int areaWidth;
+    public static int areaHeight;
+    public static final byte[] textData;
+    public static DataInputStream resourceStream;
+    public static int frameIndex;
+    public static int menuSelection;
+    public static int[] screenHistory;
+    public static int pendingScreen;
+    public static int scrollOffset;
+    public static int animationFrame;
+    public static int[] layoutValues;
+    public static boolean leftSoftKeyPressed;
+    public static boolean rightSoftKeyPressed;
+    public static int tileAreaWidth;
+    public static long screenArea;
+    public static long softKeyArea;
+    public static int timer;
+    public static int[] rankOrder;
+    public static int[] racerPositions;
+    public static byte unlockStage;
+    public static byte bonusUnlockStage;
+    public static boolean allUnlockedNoticeShown;
+    public static byte selectedEntry;
+    public static byte raceClass;
+    public static String subtitleText;
+    public static byte categoryType;
+    public static int firstPlayerScore;
+    public static String upperRowText;
+    public static int markerWrapOffset;
+    public static int trackLengthFixed;
+    public static int positionScale;
+    public static int lapTime;
+    public static int secondPlayerScore;
+    public static String lowerRowText;
+    public static boolean pinPlayerMarker;
+    public static boolean replayMode;
+    public static byte[] saveBuffer;
+    public static String bottomRowText;
+    public static boolean firstLaunch;
+    public static byte[] primaryChoice;
+    public static byte[] secondaryChoice;
+    public static byte savedPrimaryIndex;
+    public static byte primaryIndex;
+    public static byte savedSecondaryIndex;
+    public static byte secondaryIndex;
+    public static boolean newTrackNotice;
+    public static boolean newVehicleNotice;
+    public static boolean newRecordNotice;
+    public static int menuItemHeight;
+    public static int markerWrapX;
+    public static boolean showRivalMarker;
+    public static boolean showPlayerMarker;
+    public static int speedValue;
+    public static int rpmValue;
+    public static int gearValue;
+    public static int roadOffset;
+    public static int roadCurve;
+    public static int roadSlope;
+    public static int spriteCount;
+    public static int particleCount;
+    public static boolean panelDirty;
+    public static boolean upKeyHeld;
+    public static boolean downKeyHeld;
+    public static boolean leftKeyHeld;
+    public static boolean rightKeyHeld;
+    public static boolean firstRowFocused;
+    public static int lastInfoScreen;
+    public static int lastLevelShown;
+    public static String gameLinkName;
+    public static String gameLinkUrl;
+    public static boolean gameLinkEnabled;
+    public static boolean gameLinkSelected;
+    public static int pendingLoadSteps;
+    public static int pendingRequest;
+    public static int modelIndex;
+    public static int modelAcceleration;
+    public static int modelSpeed;
+    public static int modelHandling;
+    public static int tierIndex;
+    public static boolean memoryWarningActive;
+    public static boolean memoryWarningShown;
+    public static boolean liveLinkSelected;
+    public static boolean demoMode;
+
+    public static final void drawSelectionPanel() {
+        if (isSelectionDirty()) {
+            pushArea(20971570L);
+            if (gameMode == 0) {
+                int firstIcon = firstRowFocused ? 56 : -1;
+                drawMenuItem(8603172886L, 562971429306384L, getText(choiceTextIndex(true, primaryChoice[0])), firstIcon);
+                int secondIcon = !firstRowFocused ? 57 + variantIndex : -1;
+                drawMenuItem(107387420694L, 563070213554192L, getText(choiceTextIndex(true, secondaryChoice[0])), secondIcon);
+                drawMenuValue(34339955761610774L, 85005464442503184L, titleText, -1);
+                drawMenuValue(34340054545858582L, 85005563226750992L, subtitleText, -1);
+            } else if (gameMode == 2) {
+                drawMenuItem(8603172886L, 562971429306384L, titleText, -1);
+                int upperIcon = firstPlayerScore > secondPlayerScore ? 61 : -1;
+                drawMenuValue(34339955761610774L, 85005464442503184L, upperRowText, upperIcon);
+                int lowerIcon = firstPlayerScore < secondPlayerScore ? 61 : -1;
+                drawMenuValue(34340054545858582L, 85005563226750992L, lowerRowText, lowerIcon);
+            } else if (gameMode == 1) {
+                drawMenuItem(8603172886L, 562971429306384L, subtitleText, -1);
+                drawMenuItem(107387420694L, 563070213554192L, titleText, -1);
+                drawMenuValue(34340054545858582L, 85005563226750992L, lowerRowText, 61);
+                drawMenuValue(34339955761610774L, 85005464442503184L, bottomRowText, 56);
+            } else if (gameMode == 3) {
+                drawMenuItem(8603172886L, 562971429306384L, titleText, -1);
+            }
+            popArea();
+            // Held-key flags are cleared only after a redraw, so key state builds up across frames
+            // that draw nothing.
+            upKeyHeld = false;
+            downKeyHeld = false;
+            rightKeyHeld = false;
+            leftKeyHeld = false;
+        }
+    }
+
+    public static final void drawRaceProgressBar() {
+        pushArea(7882179833495561L);
+        Graphics g;
+        drawBeveledBar(g = AppTHQMXTV.graphics, 0, 2, areaWidth, areaHeight - 4, 8289900, 3);
+        drawBeveledBar(g, 1, 2, areaWidth - 2, areaHeight - 4, 3487021, 2);
+        if (showPlayerMarker) {
+            drawRacerMarker(g, 5, 16763472);
+        }
+        if (showRivalMarker) {
+            drawRacerMarker(g, 0, 11144192);
+        }
+        popArea();
+    }
+
+    /**
+     * Each pass moves one pixel right and up while the height grows by 2 and the width shrinks by
+     * 2, so the ends look stepped. With steps 3, width 100 and height 10 it fills (0,2,100,10),
+     * (1,1,98,12) and (2,0,96,14). Steps must stay below width / 2.
+     */
+    public static final void drawBeveledBar(Graphics graphics, int x, int y, int width, int height, int color, int steps) {
+        graphics.setColor(color);
+        for (int step = 0; step < steps; step++) {
+            fillBox(graphics, x, y, width, height);
+            x++;
+            y--;
+            width -= 2;
+            height += 2;
+        }
+    }
+
+    public static final void drawRacerMarker(Graphics graphics, int racer, int color) {
+        // positions past the end of the track wrap back by one track length
+        int position = racerPositions[racer] > trackPointCount << 13 ? racerPositions[racer] - trackLengthFixed : racerPositions[racer];
+        int markerStart = position;
+        int markerEnd = position;
+        int scaled;
+        int markerX;
+        // The position is scaled by 12, reduced to whole units by the shift of 12, then divided by
+        // positionScale in 16.16 fixed point. The product position * 12 must stay within int
+        // range.
+        if ((markerX = ((scaled = position * 12) >> 12 << 16) / positionScale >> 16) >= markerWrapX) {
+            markerX -= markerWrapOffset;
+        }
+        // The 9-pixel marker is clamped so it ends one pixel inside the right edge. Racer 5 is
+        // pushed to that edge whenever pinPlayerMarker is set.
+        int x = markerX <= areaWidth - 9 - 1 && (racer != 5 || !pinPlayerMarker) ? markerX : areaWidth - 9 - 1;
+        graphics.setColor(3487021);
+        fillBox(graphics, x, 0, 9, 9);
+        graphics.setColor(color);
+        fillBox(graphics, x + 1, 1, 7, 7);
+    }
+
+    public static final void drawInfoPanel() {
+        updatePanel();
+        // updatePanel runs on every call, even when nothing is redrawn.
+        if (!isFullRedraw() && !panelDirty) {
+            return;
+        }
+        Graphics g = AppTHQMXTV.graphics;
+        // The flag is cleared before drawing, so a change made while drawing causes another
+        // redraw.
+        panelDirty = false;
+        pushArea(944913776660L);
+        fillScreen(3487021);
+        g.setColor(5855564);
+        drawHorizontalLine(g, 0, 0, areaWidth);
+        popArea();
+        drawPanelBackground();
+        pushArea(944913776660L);
+        g.setColor(0);
+        fillBox(g, 309, 1, areaWidth - 309, areaHeight);
+        // slanted left edge of the black panel
+        for (int row = 1; row < areaHeight; row++) {
+            drawVerticalLine(g, 309 - row, row, areaHeight);
+        }
+        pushArea(86976755646398467L);
+        drawPanelContent();
+        popArea();
+        popArea();
+    }
+
+    public static final void drawMessageBox(String text) {
+        pushArea(563276391645265L);
+        Graphics g;
+        (g = AppTHQMXTV.graphics).setColor(0);
+        fillBox(g, 0, 13, areaWidth, areaHeight - 28 + 1);
+        fillBox(g, 13, 0, areaWidth - 28 + 2, areaHeight);
+        for (int step = 0; step < 14; step++) {
+            drawVerticalLine(g, 302 + step, areaHeight - 14 - 1, areaHeight + 1 - step);
+            drawVerticalLine(g, 302 + step, step - 2, 14);
+        }
+        for (int step = 0; step < 14; step++) {
+            drawVerticalLine(g, step, 14 - step - 3, 13);
+            drawVerticalLine(g, step, areaHeight - 14, areaHeight - 14 + step + 2);
+        }
+        g.setColor(9605778);
+        drawHorizontalLine(g, 13, areaHeight - 7, 302);
+        drawHorizontalLine(g, 14, 6, 301);
+        drawVerticalLine(g, 6, 13, areaHeight - 14);
+        drawVerticalLine(g, areaWidth - 7, 13, areaHeight - 14);
+        drawLine(g, 13, areaHeight - 7, 6, areaHeight - 14);
+        drawLine(g, 6, 13, 13, 6);
+        drawLine(g, areaWidth - 7, 13, areaWidth - 14, 6);
+        drawLine(g, areaWidth - 7, areaHeight - 14, areaWidth - 14, areaHeight - 7);
+        g.setColor(5789784);
+        for (int step = 0; step < 7; step++) {
+            drawVerticalLine(g, 14 - step - 1, 7 + step, areaHeight - 7 - 1 - step);
+            drawVerticalLine(g, areaWidth - 14 + step, 7 + step, areaHeight - 7 - 1 - step);
+        }
+        fillBox(g, 14, 7, areaWidth - 28, areaHeight - 14);
+        pushArea(4503986193301557L);
+        drawTextBlock(AppTHQMXTV.graphics, 0, 0, areaWidth, areaHeight, text, 1, 2, 3);
+        popArea();
+        popArea();
+    }
+
+    public static final void drawDefaultBackground() {
+        drawBackground(3342336, true);
+    }
+
+    public static final void drawBackground(int color, boolean tiled) {
+        // A color of -1 draws nothing, even when tiling is requested.
+        if (color == -1) {
+            return;
+        }
+        pushArea(screenArea);
+        if (tiled) {
+            Graphics g = AppTHQMXTV.graphics;
+            // One extra tile covers the remainder. Example: width 240 gives 7 tiles of 36, or 252
+            // pixels.
+            int tiles = tileAreaWidth / 36 + 1;
+            for (int tile = 0; tile < tiles; tile++) {
+                drawImage(g, 13, tile * 36, 0);
+            }
+        } else {
+            fillScreen(color);
+        }
+        popArea();
+    }
+
+    public static final void drawDefaultScreenFrame() {
+        drawScreenFrame(3342336, true);
+    }
+
+    public static final void drawScreenFrame(int color, boolean tiled) {
+        pushArea(screenArea);
+        drawBackground(color, tiled);
+        // The soft-key area is pushed inside the screen area, and the areas are popped in reverse
+        // order. Every pushArea needs a matching popArea.
+        pushArea(softKeyArea);
+        String left = getLeftSoftKeyLabel();
+        String right = getRightSoftKeyLabel();
+        String leftLabel = adjustSoftKeyLabel(left);
+        String rightLabel = adjustSoftKeyLabel(right);
+        drawAnchoredText(1, leftLabel, 6);
+        drawAnchoredText(1, rightLabel, 10);
+        popArea();
+        popArea();
+    }
+
+    public static final void drawLoadingScreen(String text) {
+        Graphics g = AppTHQMXTV.graphics;
+        if (text != null) {
+            pushArea(2252237920272401L);
+            drawAnchoredText(1, text, 3);
+            popArea();
+        }
+        // loadProgress[1] holds the steps done and loadProgress[0] holds the total.
+        drawProgressBar(g, 2, loadProgress[1], loadProgress[0]);
+    }
+
+    public static final void drawProgressBar(Graphics graphics, int margin, int done, int total) {
+        pushArea(9852139597332496L);
+        fillScreen(0);
+        graphics.setColor(12124161);
+        graphics.drawRect(margin, margin, areaWidth - (margin << 1) - 1, areaHeight - (margin << 1) - 1);
+        int progress;
+        int range;
+        // An empty load has no steps, so this draws the minimum bar instead of dividing by zero.
+        if (total == 0) {
+            progress = 0;
+            range = 1;
+        } else {
+            // the first half of the steps fills two thirds of the bar, the rest fills the last third
+            if (done <= total >> 1) {
+                progress = done << 1;
+            } else {
+                progress = (total >> 1) + done;
+            }
+            range = total * 3 >> 1;
+        }
+        // Even at zero progress the bar keeps a minimum width of twice the margin plus a sixteenth
+        // of the area width; the rest of the width grows with progress over range, so range must
+        // never be zero.
+        int barWidth = (margin << 1) + (areaWidth >> 4) + (areaWidth - (margin << 1) - (areaWidth >> 4)) * limit(progress, range) / range;
+        graphics.setColor(12124161);
+        fillBox(graphics, margin << 1, margin << 1, barWidth - (margin << 2), areaHeight - (margin << 2));
+        popArea();
+    }
+
+    public static final void showLevelScreen(String text) {
+        int level = getCurrentLevel();
+        // The screen is redrawn only on a full redraw or when the level changes. The title number
+        // is one-based.
+        if (isFullRedraw() || lastLevelShown != level) {
+            prepareScreen();
+            clearTextArea();
+            boolean challengeDone = false;
+            boolean levelDone = gameMode == 1 ? isLevelComplete(level) : isLevelUnlocked(level);
+            // Challenge mode shows the challenge flag and never shows the level flag.
+            if (gameMode == 3) {
+                levelDone = false;
+                challengeDone = isChallengeComplete(level);
+            }
+            drawTextScreen(formatNumberedTitle(1 + level), text, true, levelDone, challengeDone);
+            if (gameMode == 3) {
+                drawChallengeFooter();
+            } else {
+                drawLevelFooter();
+            }
+            lastLevelShown = level;
+        }
+    }
+
+    public static final void showInfoScreen(String title, String text) {
+        if (isFullRedraw() || lastInfoScreen != getInfoScreenId()) {
+            lastInfoScreen = getInfoScreenId();
+            prepareScreen();
+            clearTextArea();
+            drawTextScreen(title, text, false, false, false);
+        }
+        // The footer is drawn on every call, even when the body is left as it was.
+        drawInfoFooter();
+    }
+
+    public static final void prepareScreen() {
+        drawTitleBar(true);
+        drawDefaultScreenFrame();
+    }
+
+    public static final void showTextScreen(String title, String text, boolean levelDone, boolean challengeDone) {
+        if (isFullRedraw()) {
+            prepareScreen();
+            clearTextArea();
+            drawTextScreen(title, text, false, levelDone, challengeDone);
+        }
+    }
+
+    public static final void showTextScreenWithFooter(String title, String text) {
+        if (isFullRedraw()) {
+            prepareScreen();
+            clearTextArea();
+            drawTextScreen(title, text, false, false, false);
+            drawTextFooter();
+        }
+    }
+
+    public static final void showTextScreenWithOption(String title, String text, boolean option) {
+        if (isFullRedraw()) {
+            prepareScreen();
+            clearTextArea();
+            drawTextScreen(title, text, false, false, false);
+            drawOptionFooter(option);
+        }
+    }
+
+    public static final void showChallengeTextScreen(String title, String text, boolean levelDone, boolean challengeDone) {
+        if (isFullRedraw()) {
+            prepareScreen();
+            clearTextArea();
+            drawTextScreen(title, text, false, levelDone, challengeDone);
+            drawChallengeFooter();
+        }
+    }
+
+    public static final void showTextScreenWithMessage(String title, String text, String message) {
+        if (isFullRedraw()) {
+            prepareScreen();
+            clearTextArea();
+            drawTextScreen(title, text, false, false, false);
+            drawMessageBox(message);
+        }
+    }
+
+    public static final void refreshTitleBar(boolean full) {
+        if (isFullRedraw()) {
+            drawTitleBar(full);
+        }
+    }
+
+    public static final void drawLoadingScreenWithTitle(String text, boolean full) {
+        if (isFullRedraw()) {
+            drawTitleBar(full);
+        }
+        drawLoadingScreen(text);
+    }
+
+    public static final void drawPlainBackground() {
+        if (isTitleBarDirty()) {
+            drawTitleBar(true);
+        }
+        drawDefaultBackground();
+    }
+
+    public static final void drawSelectionScreen() {
+        updateSelection();
+        drawSelectionPanel();
+        if (gameMode == 0 || gameMode == 1) {
+            drawRaceProgressBar();
+        }
+        drawInfoPanel();
+    }
+
+    public static final void drawCompactSelectionScreen() {
+        updateSelection();
+        drawSelectionPanel();
+        updatePanel();
+        drawPanelBackground();
+        drawScreenFrame(3487021, false);
+    }
+
+    public static final void readGameLinkProperties() {
+        String appProperty;
+        // Only the exact, untrimmed, case-sensitive value TRUE enables the link. A missing URL
+        // property leaves gameLinkUrl null, and a missing name leaves gameLinkName unchanged.
+        if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
+            gameLinkEnabled = true;
+            String suffix = getLinkSuffix();
+            gameLinkUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(suffix).toString());
+            String linkName;
+            if ((linkName = instance
+                    .getAppProperty(new StringBuffer().append("GameLinkName-").append(suffix).toString())) != null) {
+                gameLinkName = convertText(linkName);
+            }
+            return;
+        }
+        gameLinkEnabled = false;
+    }
+
+    public static final int getDefaultIndex() {
+        return 0;
+    }
+
+    public static String getGameLinkText() {
+        StringBuffer buffer = new StringBuffer();
+        if (gameLinkSelected) {
+            buffer.append(getText(213));
+        } else {
+            buffer.append(getText(212));
+        }
+        replacePlaceholder(buffer, 0, gameLinkUrl);
+        return buffer.toString();
+    }
+
+    public final void handleSystemEvent(int event) {
+        switch (event) {
+            case 1:
+                writeStore("mxtvgd");
+                return;
+            case 2:
+                readStore("mxtvgd");
+                return;
+            case 4:
+                resetSettings();
+                return;
+            // Data is reset and then written at once, so the cleared state is also kept in the
+            // store.
+            case 8:
+                resetSaveData();
+                writeStore("mxtvgd");
+                return;
+            case 16:
+                changeScreen(pendingScreen);
+                break;
+            case 16777216:
+                return;
+            case 33554432:
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static boolean consumeLoadStep(int step) {
+        boolean pending;
+        // Each step bit counts toward progress only once. A repeated call returns false and leaves
+        // the count unchanged. A mask of several pending bits clears them all but adds only one.
+        if (pending = (pendingLoadSteps & step) != 0) {
+            pendingLoadSteps &= ~step;
+            loadProgress[1]++;
+        }
+        return pending;
+    }
+
+    public static final void restartLoading() {
+        beginLoading();
+        // Progress is zeroed after beginLoading, so the restarted load counts from zero.
+        loadProgress[1] = 0;
+    }
+
+    public static final int getModeMask() {
+        // Each mask sets a single bit: mode bits start at bit 20, variant bits at bit 3, and tier
+        // bits at bit 8 or bit 13 depending on categoryType.
+        return 1048576 << getSelectionShift(gameMode, selectedEntry);
+    }
+
+    public static final int getVariantMask() {
+        return 8 << variantIndex;
+    }
+
+    public static final int getTierMask() {
+        if (categoryType == 0) {
+            return 256 << tierIndex;
+        }
+        return 8192 << tierIndex;
+    }
+
+    public static final void checkMemory(int step, int request) {
+        // The call after a warning clears the warning and restarts loading instead of testing
+        // memory again.
+        if (memoryWarningActive) {
+            memoryWarningActive = false;
+            restartLoading();
+            return;
+        }
+        pendingRequest = request;
+        if (isMemoryLow(step)) {
+            memoryWarningActive = true;
+            // On low memory the request is dropped and the collector gets a short pause to run.
+            // Screen 71 appears the first time and screen 70 every time after.
+            pendingRequest = 0;
+            System.gc();
+            try {
+                Thread.sleep(100L);
+            } catch (Throwable ignored) {}
+            if (memoryWarningShown) {
+                showScreen(70);
+                return;
+            }
+            showScreen(71);
+            memoryWarningShown = true;
+        }
+    }
+
+    public static final void applySelection() {
+        int index;
+        if (gameMode == 0) {
+            // The primary index goes in the upper bits and the secondary index in the low two
+            // bits, so secondaryIndex must be 0 to 3. Example: primary 2 and secondary 1 give 9,
+            // and 9 >> 2 gives model 2.
+            selectedEntry = (byte) ((primaryIndex << 2) + secondaryIndex);
+            savedPrimaryIndex = primaryIndex;
+            savedSecondaryIndex = secondaryIndex;
+            // The low two bits of the secondary choice pick the variant and the remaining bits
+            // pick the tier.
+            variantIndex = secondaryChoice[0] & 3;
+            tierIndex = secondaryChoice[0] >> 2;
+            index = selectedEntry >> 2;
+        } else {
+            // Mode 2 packs two entries per model, modes 1 and 0 pack four, and mode 3 always uses
+            // model 0.
+            index = gameMode == 3 ? 0 : gameMode == 2 ? (byte) (selectedEntry >> 1) : (byte) (selectedEntry >> 2);
+        }
+        modelIndex = index;
+        // modelIndex must be a valid index into every ModelStats array.
+        modelSpeed = ModelStats.speed[modelIndex];
+        modelHandling = ModelStats.handling[modelIndex];
+        modelAcceleration = ModelStats.acceleration[modelIndex];
+    }
+
+    public static String getMenuTitle() {
+        return getText(203);
+    }
+
+    public static String getUnlockText() {
+        // Stage 0 lists two entries, stage 1 lists one, and stage 2 or any other value lists none.
+        // Entries are separated by the pipe character.
+        textBuffer.setLength(0);
+        textBuffer.append(getText(8));
+        textBuffer.append("|");
+        if (unlockStage == 0) {
+            textBuffer.append("|");
+            textBuffer.append(getText(182));
+            textBuffer.append("|");
+            textBuffer.append(getText(183));
+        } else if (unlockStage == 1) {
+            textBuffer.append("|");
+            textBuffer.append(getText(183));
+        }
+        if (bonusUnlockStage == 0) {
+            textBuffer.append("|");
+            textBuffer.append(getText(184));
+            textBuffer.append("|");
+            textBuffer.append(getText(185));
+        } else if (bonusUnlockStage == 1) {
+            textBuffer.append("|");
+            textBuffer.append(getText(185));
+        }
+        return textBuffer.toString();
+    }
+
+    public static String getLevelText() {
+        textBuffer.setLength(0);
+        textBuffer.append(getText(10));
+        // The level number comes from the entry before the selected one.
+        replacePlaceholder(textBuffer, 0, String.valueOf(getLevelNumber(selectedEntry - 1)));
+        return textBuffer.toString();
+    }
+
+    public static String getHelpText() {
+        return getText(9);
+    }
+
+    public static String getCategoryText() {
+        if (categoryType == 1) {
+            if (subCategory == 0) {
+                return getText(12);
+            }
+            return getText(13);
+        }
+        return getText(14);
+    }
+
+    public static String getModeText() {
+        if (gameMode == 3) {
+            // Mode 3 chooses its text by the selected entry. The other modes choose theirs by the
+            // mode number.
+            return getText(56 + selectedEntry);
+        }
+        return getText(195 + gameMode);
+    }
+
+    public static String getAboutText() {
+        return getText(193);
+    }
+
+    public static String getResultText() {
+        // This reuses the shared textBuffer. toString copies the content, so the returned string
+        // survives later reuse of the buffer.
+        textBuffer.setLength(0);
+        int headline = isRaceWon() ? 46 : 47;
+        textBuffer.append(getText(headline));
+        if (newRecordNotice) {
+            textBuffer.append("||");
+            textBuffer.append(getText(42));
+        }
+        if (newTrackNotice) {
+            textBuffer.append("||");
+            textBuffer.append(getText(43));
+        }
+        if (newVehicleNotice) {
+            textBuffer.append("||");
+            textBuffer.append(getText(44));
+        }
+        // The all-unlocked notice is added only once, so building this text changes state.
+        if (unlockStage == 2 && bonusUnlockStage == 2 && !allUnlockedNoticeShown) {
+            textBuffer.append("||");
+            textBuffer.append(getText(45));
+            allUnlockedNoticeShown = true;
+        }
+        return textBuffer.toString();
+    }
+
+    public static String getExitPrompt() {
+        return getText(204);
+    }
+
+    public static String getContinuePrompt() {
+        return getText(205);
+    }
+
+    public static final String formatNumberedTitle(int number) {
+        textBuffer.setLength(0);
+        textBuffer.append(getText(33));
+        textBuffer.append(' ');
+        textBuffer.append(String.valueOf(number));
+        return textBuffer.toString();
+    }
+
+    public static final String adjustSoftKeyLabel(String label) {
+        // In state 5 this label is replaced by another text. Every other label passes through
+        // unchanged.
+        if (getCurrentState() == 5 && label.equals(getText(142))) {
+            return getText(219);
+        }
+        return label;
+    }
+
+    public static final void drawResultDialog(boolean success) {
+        if (isFullRedraw()) {
+            fillScreen(8912896);
+            pushArea(2814758376702013L);
+            drawImage(graphics, 0, areaWidth >> 1, areaHeight >> 1);
+            popArea();
+            int lineHeight = getFontHeight(0);
+            // The first line starts two line heights above the center, plus 5. Example: line
+            // height 16 and area height 200 give y 73, the second line at 105 and the success line
+            // at 137.
+            int y = (areaHeight >> 1) - (lineHeight << 1) + 5;
+            drawText(0, getText(0), areaWidth >> 1, y, 3);
+            int nextY = y + (lineHeight << 1);
+            drawText(1, getText(success ? 214 : 215), areaWidth >> 1, nextY, 3);
+            if (success) {
+                drawText(1, getText(217), areaWidth >> 1, nextY + (lineHeight << 1), 3);
+            } else {
+                // On failure the text block fills from one line below the second line to one line
+                // above the bottom, with 2 pixels of side inset.
+                int boxY = nextY + lineHeight;
+                pushRect(2, boxY, areaWidth - 4, areaHeight - boxY - lineHeight);
+                drawTextBlock(graphics, 0, 0, areaWidth, areaHeight, getText(218), 2, 2, 3);
+                popArea();
+            }
+            drawScreenFrame(8912896, false);
+        }
+    }
+
+    public static final void readDemoMode() {
+        String appProperty;
+        // The value is trimmed before the case-sensitive compare with TRUE.
+        demoMode = (appProperty = instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
+    }
+
+    public final String getLiveLinkText() {
+        String appProperty;
+        // If the property is missing, the text shows N/A in place of a URL.
+        if ((appProperty = this.getAppProperty("VF-Live-URL")) == null) {
+            appProperty = "N/A";
+        }
+        StringBuffer buffer = new StringBuffer();
+        if (liveLinkSelected) {
+            buffer.append(getText(213));
+        } else {
+            buffer.append(getText(212));
+        }
+        replacePlaceholder(buffer, 0, appProperty);
+        return buffer.toString();
+    }
+
+    public static final String adjustScreenLabel(String label) {
+        // In state 43 two labels are swapped for other texts. Every other label passes through
+        // unchanged.
+        if (getCurrentState() == 43) {
+            if (label.equals(getText(163))) {
+                return getText(1);
+            }
+            if (label.equals(getText(168))) {
+                return getText(2);
+            }
+        }
+        return label;
+    }
 }
