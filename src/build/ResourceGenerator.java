@@ -1,0 +1,426 @@
+/*
+ * Writes the game's resource files into the directory given as the first argument, in the byte
+ * layouts the MIDlet reads: the three bitmap fonts (/fnt), the sprite table (/outfits), the pixel
+ * data (/images), the language files (/en /de /es /fr /it) and the splash logos. The art is plain
+ * placeholder blocks; the font glyphs are drawn from a JDK font. Run by the Maven build as
+ * `java src/build/ResourceGenerator.java target/classes`.
+ */
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+public class ResourceGenerator {
+
+    /** Palette 0, shared by every image: index 0 is transparent, the rest are flat colours. */
+    static final int[] PALETTE = {
+        0xFF00FF, 0xF0F0F0, 0x000000, 0x8B5A2B, 0x5A8C3C, 0x3C78C8, 0xC83C3C, 0xE6C83C,
+        0x808080, 0x503C28, 0x9BC8F0, 0x2C2C2C
+    };
+    static final int WHITE = 1, BLACK = 2, BROWN = 3, GREEN = 4, BLUE = 5, RED = 6, YELLOW = 7,
+            GREY = 8, DARK_BROWN = 9, SKY = 10, DARK = 11;
+
+    /** Graphics anchors used by the sprite records. */
+    static final int TOP_LEFT = 20, BOTTOM_CENTRE = 33, CENTRE = 3;
+
+    /** Sprite ids 1 to 3 hold the glyph sheets of fonts 0 to 2; no other code draws them. */
+    static final int FIRST_FONT_SPRITE = 1;
+    static final int SPRITE_COUNT = 110;
+    /** Every placeholder sprite offers this many frames, all the same block. */
+    static final int PLACEHOLDER_FRAMES = 16;
+
+    static final List<int[]> imageSizes = new ArrayList<>();
+    static final List<byte[]> imagePixels = new ArrayList<>();
+    static final byte[][] sprites = new byte[SPRITE_COUNT][];
+
+    public static void main(String[] args) throws IOException {
+        File out = new File(args[0]);
+        out.mkdirs();
+        byte[][] fontRecords = new byte[3][];
+        byte[][] glyphTables = new byte[3][];
+        // Titles, then menus and soft keys, then body text and the HUD.
+        int[] fontSizes = {16, 13, 11};
+        for (int f = 0; f < 3; f++) {
+            buildFont(f, fontSizes[f], fontRecords, glyphTables);
+        }
+        buildPlaceholders();
+        write(new File(out, "fnt"), fontFile(glyphTables, fontRecords));
+        write(new File(out, "outfits"), outfitsFile());
+        write(new File(out, "images"), imagesFile());
+        byte[] texts = languageFile();
+        String[] languages = {"en", "de", "es", "fr", "it"};
+        for (int i = 0; i < languages.length; i++) {
+            write(new File(out, languages[i]), texts);
+        }
+        int[] logoColours = {0x202020, 0x203040, 0x304020};
+        String[] logoNames = {"logo.png", "logo.png2", "logo.png3"};
+        for (int i = 0; i < 3; i++) {
+            BufferedImage logo = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = logo.createGraphics();
+            g.setColor(new Color(logoColours[i]));
+            g.fillRect(0, 0, 200, 100);
+            g.dispose();
+            ImageIO.write(logo, "png", new File(out, logoNames[i]));
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Fonts
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Draws characters 33 to 126 of a JDK sans-serif font into a sheet of equal cells, white with a
+     * black outline, and builds the font record and glyph table the MIDlet's bitmap-font code reads.
+     */
+    static void buildFont(int font, int size, byte[][] records, byte[][] tables) {
+        Font awtFont = new Font(Font.SANS_SERIF, font == 0 ? Font.BOLD : Font.PLAIN, size);
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        FontMetrics fm = probe.createGraphics().getFontMetrics(awtFont);
+        int cellW = 0;
+        for (char c = 33; c <= 126; c++) {
+            cellW = Math.max(cellW, fm.charWidth(c) + 2);
+        }
+        int cellH = fm.getAscent() + fm.getDescent() + 2;
+        int columns = 16;
+        int rows = 6;
+        int sheetW = columns * cellW;
+        int sheetH = rows * cellH;
+        BufferedImage sheet = new BufferedImage(sheetW, sheetH, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = sheet.createGraphics();
+        g.setFont(awtFont);
+        g.setColor(Color.WHITE);
+        for (char c = 33; c <= 126; c++) {
+            int cell = c - 33;
+            g.drawString(String.valueOf(c), (cell % columns) * cellW + 1,
+                    (cell / columns) * cellH + 1 + fm.getAscent());
+        }
+        g.dispose();
+        byte[] pixels = new byte[sheetW * sheetH];
+        for (int y = 0; y < sheetH; y++) {
+            for (int x = 0; x < sheetW; x++) {
+                if ((sheet.getRGB(x, y) & 0xFF) > 127) {
+                    pixels[y * sheetW + x] = WHITE;
+                }
+            }
+        }
+        // Every empty pixel next to a glyph pixel in the same cell becomes outline.
+        byte[] outlined = pixels.clone();
+        for (int y = 0; y < sheetH; y++) {
+            for (int x = 0; x < sheetW; x++) {
+                if (pixels[y * sheetW + x] != 0) {
+                    continue;
+                }
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int nx = x + dx, ny = y + dy;
+                        if (nx >= 0 && ny >= 0 && nx < sheetW && ny < sheetH
+                                && nx / cellW == x / cellW && ny / cellH == y / cellH
+                                && pixels[ny * sheetW + nx] == WHITE) {
+                            outlined[y * sheetW + x] = BLACK;
+                        }
+                    }
+                }
+            }
+        }
+        int image = addImage(sheetW, sheetH, outlined);
+        // One reference and a cell smaller than the sheet: glyph n is cell n of the sheet.
+        sprites[FIRST_FONT_SPRITE + font] = sprite(TOP_LEFT, cellW, cellH, new int[] {image});
+
+        byte[] record = new byte[12 + 223];
+        record[0] = 1;                       // Bitmap font.
+        record[1] = (byte) cellW;            // No gap between glyphs.
+        record[2] = (byte) fm.charWidth(' '); // Advance of a space and other unlisted chars.
+        record[7] = (byte) (FIRST_FONT_SPRITE + font);
+        record[10] = 1;                      // Per-character advances follow.
+        record[11] = (byte) font;            // Glyph table of this font.
+        for (char c = 33; c <= 255; c++) {
+            record[12 + c - 33] = (byte) (c <= 126 ? fm.charWidth(c) + 1 : cellW);
+        }
+        records[font] = record;
+
+        byte[] table = new byte[446];
+        for (int c = 33; c <= 255; c++) {
+            // Glyphs exist for 33 to 126; the rest show as missing, and no glyph has a shadow.
+            table[c - 33] = (byte) (c <= 126 ? c - 33 : (c == 160 ? -1 : -2));
+            table[223 + c - 33] = -1;
+        }
+        tables[font] = table;
+    }
+
+    static byte[] fontFile(byte[][] tables, byte[][] records) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[3]);
+        out.writeByte(tables.length);
+        for (byte[] table : tables) {
+            out.writeShort(table.length);
+            out.write(table);
+        }
+        out.writeByte(records.length);
+        for (byte[] record : records) {
+            out.writeShort(record.length);
+            out.write(record);
+        }
+        return bytes.toByteArray();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sprites and images
+    // ---------------------------------------------------------------------------------------
+
+    /** Flat blocks of a size and colour that fit what each sprite id shows. */
+    static void buildPlaceholders() {
+        placeholder(0, 0, 48, 48, GREY, CENTRE);                 // Logo badge in dialogs.
+        placeholder(7, 8, 12, 12, WHITE, TOP_LEFT);              // Tick box off / on.
+        placeholder(9, 10, 40, 10, YELLOW, TOP_LEFT);            // Level meter.
+        placeholder(11, 12, 16, 16, DARK, TOP_LEFT);             // Grid tiles.
+        placeholder(13, 13, 32, 32, DARK_BROWN, TOP_LEFT);       // Tiled background.
+        placeholder(14, 20, 20, 24, RED, BOTTOM_CENTRE);         // Player rider poses.
+        placeholder(21, 32, 20, 24, BLUE, BOTTOM_CENTRE);        // Opponent riders.
+        placeholder(33, 39, 20, 24, GREY, BOTTOM_CENTRE);        // Ghost rider.
+        placeholder(40, 41, 40, 20, RED, BOTTOM_CENTRE);         // Bike bodies.
+        placeholder(42, 47, 10, 10, YELLOW, CENTRE);             // Heads.
+        placeholder(48, 49, 40, 20, BLUE, BOTTOM_CENTRE);        // Bike bodies.
+        placeholder(50, 55, 10, 10, YELLOW, CENTRE);             // Heads.
+        placeholder(56, 61, 16, 16, YELLOW, TOP_LEFT);           // Menu icons.
+        placeholder(62, 62, 12, 12, RED, TOP_LEFT);              // Lock.
+        placeholder(63, 63, 20, 10, GREEN, TOP_LEFT);            // "New" mark.
+        placeholder(64, 64, 10, 10, WHITE, TOP_LEFT);            // Default mark.
+        placeholder(65, 66, 24, 24, YELLOW, CENTRE);             // Boost ring.
+        placeholder(67, 84, 24, 24, BROWN, TOP_LEFT);            // Terrain tiles.
+        placeholder(85, 96, 16, 32, GREEN, BOTTOM_CENTRE);       // Track-side objects.
+        placeholder(97, 99, 12, 16, RED, BOTTOM_CENTRE);         // Flags.
+        placeholder(100, 100, 6, 48, WHITE, BOTTOM_CENTRE);      // Finish pole.
+        placeholder(101, 103, 24, 24, DARK_BROWN, TOP_LEFT);     // Ground.
+        placeholder(104, 106, 24, 16, GREEN, TOP_LEFT);          // Ground strip.
+        placeholder(107, 109, 64, 32, SKY, BOTTOM_CENTRE);       // Distant scenery.
+        for (int id = 0; id < SPRITE_COUNT; id++) {
+            if (sprites[id] == null) {
+                placeholder(id, id, 8, 8, GREY, TOP_LEFT);
+            }
+        }
+    }
+
+    static void placeholder(int first, int last, int w, int h, int colour, int anchor) {
+        byte[] pixels = new byte[w * h];
+        java.util.Arrays.fill(pixels, (byte) colour);
+        int image = addImage(w, h, pixels);
+        int[] refs = new int[PLACEHOLDER_FRAMES];
+        java.util.Arrays.fill(refs, image);
+        for (int id = first; id <= last; id++) {
+            sprites[id] = sprite(anchor, w, h, refs);
+        }
+    }
+
+    static int addImage(int w, int h, byte[] pixels) {
+        imageSizes.add(new int[] {w, h});
+        imagePixels.add(pixels);
+        return imageSizes.size() - 1;
+    }
+
+    /** A sprite record: palette 0, anchor, one-tick steps, no offset, the cell box, no parts. */
+    static byte[] sprite(int anchor, int cellW, int cellH, int[] refs) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(0);
+            out.writeByte(anchor);
+            out.writeByte(1);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(cellW);
+            out.writeByte(cellH);
+            out.writeByte(0);
+            out.writeByte(0);                // No animation steps.
+            out.writeShort(refs.length);
+            for (int ref : refs) {
+                out.writeShort(ref);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] outfitsFile() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[3]);
+        out.writeShort(imageSizes.size());
+        for (int i = 0; i < imageSizes.size(); i++) {
+            out.writeByte(0);                // No transform.
+            out.writeShort(i);               // Each image has a block of its own.
+        }
+        out.writeShort(SPRITE_COUNT);
+        for (byte[] sprite : sprites) {
+            out.write(sprite);
+        }
+        out.writeShort(1);
+        out.writeShort(PALETTE.length);
+        for (int rgb : PALETTE) {
+            out.writeByte(rgb >> 16);
+            out.writeByte(rgb >> 8);
+            out.writeByte(rgb);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] imagesFile() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[5]);
+        for (int i = 0; i < imageSizes.size(); i++) {
+            out.writeShort(imageSizes.get(i)[0]);
+            out.writeShort(imageSizes.get(i)[1]);
+            out.write(imagePixels.get(i));
+        }
+        return bytes.toByteArray();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Texts
+    // ---------------------------------------------------------------------------------------
+
+    static final Map<Integer, String> TEXTS = new TreeMap<>();
+
+    static void text(int id, String text) {
+        TEXTS.put(id, text);
+    }
+
+    static {
+        text(0, "VF Live");
+        text(1, "Controls");
+        text(2, "Credits");
+        text(3, "Paused");
+        text(4, "Please wait...");
+        text(5, "Loading...");
+        text(8, "Unlocked:");
+        text(9, "Right: throttle|Left: brake|Up and down: lean|In the air: tricks");
+        text(10, "Level {0}");
+        text(12, "Cup won! The next cup is open.");
+        text(13, "Cup won!");
+        text(14, "Cup lost.");
+        text(15, "Press OK to start.");
+        text(17, "Standings");
+        text(18, "Your career so far.");
+        text(19, "Target time: {0}");
+        text(20, "Target beaten: {0}");
+        text(21, "You win!");
+        text(22, "You lose!");
+        text(31, "Boost {0}%");
+        text(32, "Good start!");
+        text(33, "Track");
+        text(34, "No time yet");
+        text(35, "Bronze Cup");
+        text(36, "Silver Cup");
+        text(37, "Gold Cup");
+        text(38, "First round");
+        text(39, "Quarter final");
+        text(40, "Semi final");
+        text(41, "Final");
+        text(42, "New record!");
+        text(43, "New track unlocked!");
+        text(44, "New bike unlocked!");
+        text(45, "Everything unlocked!");
+        text(46, "Race won");
+        text(47, "Race lost");
+        text(52, "{0} of {1}");
+        text(53, "Arena");
+        text(54, "Best time");
+        text(55, "Settings");
+        text(56, "Lesson 1: ride to the finish line.");
+        text(57, "Lesson 2: do a flip in the air.");
+        text(58, "Lesson 3: hold a trick in the air.");
+        text(59, "Lesson 4: hold another trick in the air.");
+        text(60, "Lesson 5: land a combo.");
+        text(61, "Lesson 6: use up and down to lean.");
+        for (int i = 62; i <= 68; i++) {
+            text(i, "Message " + (i - 61));
+        }
+        for (int i = 0; i < 16; i++) {
+            text(85 + i, "Rider " + (i + 1));
+            text(117 + i, "Racer " + (i + 1));
+        }
+        text(133, "Exit the game?");
+        text(134, "Reset all data?");
+        text(135, "Quit the race?");
+        text(136, "Restart the race?");
+        text(137, "Start a new career?");
+        text(138, "Continue the career?");
+        text(139, "Give up the career?");
+        text(140, "Save the career?");
+        // Item labels: the label of item n is text 142 + n.
+        String[] items = {
+            "OK", "Next", "Yes", "No", "Menu", "Select", "Back", "More", "Continue", "Challenges",
+            "Skip", "Pause", "Replay", "Retry", "Results", "Records", "VF Live", "New career",
+            "Continue career", "More games", "Play", "Options", "Resume", "Restart", "Volume",
+            "Help", "About", "Language", "Reset data", "Controls", "Game link", "Extras", "Scores",
+            "Exit", "Info", "General", "Tutorial", "Career", "Time Trial", "Freestyle", "MX 125",
+            "MX 125 SE", "MX 250", "MX 250 SE", "Race", "Standings", "Quit", "Difficulty", "Easy",
+            "Hard", "Medium"
+        };
+        for (int i = 0; i < items.length; i++) {
+            text(142 + i, items[i]);
+        }
+        text(193, "Ride the bike over the hills to the finish line. Do tricks in the air for boost.");
+        text(194, "Controls: right throttle, left brake, up and down lean.");
+        text(195, "Career: win the knockout rounds of each cup to unlock bikes and tracks.");
+        text(196, "Time trial: ride two laps as fast as you can and beat your ghost.");
+        text(197, "Freestyle: score as many trick points as you can in 60 seconds.");
+        text(198, "Help");
+        text(199, "Tricks");
+        text(200, "Scores");
+        text(201, "Are you sure?");
+        text(202, "Version {0}");
+        text(203, "Main menu");
+        text(204, "Select a language");
+        text(205, "Exit");
+        text(206, "Controls");
+        text(207, "Tricks");
+        text(208, "Career");
+        text(209, "Time Trial");
+        text(210, "Freestyle");
+        text(211, "Tutorial");
+        text(212, "Visit {0}");
+        text(213, "Opening {0}");
+        text(214, "Done");
+        text(215, "VF Live");
+        text(216, "More games");
+        text(217, "Thank you.");
+        text(218, "It did not work. Please try again later.");
+        text(219, "Start");
+    }
+
+    /** Entries sorted by id: u16 id, u16 length, then the text as Java's writeUTF writes it. */
+    static byte[] languageFile() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[3]);
+        out.writeShort(TEXTS.size());
+        for (Map.Entry<Integer, String> entry : TEXTS.entrySet()) {
+            ByteArrayOutputStream utf = new ByteArrayOutputStream();
+            new DataOutputStream(utf).writeUTF(entry.getValue());
+            out.writeShort(entry.getKey());
+            out.writeShort(utf.size());
+            out.write(utf.toByteArray());
+        }
+        return bytes.toByteArray();
+    }
+
+    static void write(File file, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+}
