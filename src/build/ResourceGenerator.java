@@ -335,7 +335,7 @@ public class ResourceGenerator {
         text(45, "Everything unlocked!");
         text(46, "Race won");
         text(47, "Race lost");
-        text(52, "{0} of {1}");
+        text(52, "{0}/{1}");
         text(53, "Arena");
         text(54, "Best time");
         text(55, "Settings");

@@ -33,26 +33,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Any variant other than "mxtvla" takes the default path; a null variant throws
      * NullPointerException here and in the two readers below.
      */
-    public static void resetForVariant(String variant) {
+    public static void resetStore(String variant) {
         if (variant.equals("mxtvla")) {
             resetLanguageIndex();
             return;
         }
-        resetDefaultLanguageIndex();
+        resetProgress();
     }
 
     public static int readIndexForVariant(String variant, byte[] data, int offset) {
         if (variant.equals("mxtvla")) {
             return readLanguageIndex(data, offset);
         }
-        return readDefaultLanguageIndex(data, offset);
+        return readSave(data, offset);
     }
 
     public static int readValueForVariant(String variant, byte[] data, int offset) {
         if (variant.equals("mxtvla")) {
-            return readVariantValue(data, offset);
+            return writeLanguageIndex(data, offset);
         }
-        return readDefaultValue(data, offset);
+        return writeSave(data, offset);
     }
 
     public static final void readCheatFlag() {
@@ -81,11 +81,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return packRect(matrixStack[top - 6], matrixStack[top - 5], matrixStack[top - 2], matrixStack[top - 1]);
     }
 
-    public static final void applyRect(long rect) {
-        applyRectOffset(rect, 0, 0);
+    public static final void pushRegion(long rect) {
+        pushRegionAt(rect, 0, 0);
     }
 
-    public static final void applyRectOffset(long rect, int offsetX, int offsetY) {
+    public static final void pushRegionAt(long rect, int offsetX, int offsetY) {
         // Unpacks the fields laid out by packRect, then subtracts the accumulated originX and
         // level so absolute coordinates become relative to the current translation, which
         // Graphics.translate makes cumulative.
@@ -103,7 +103,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         pushTransform(x, y, width, height, x, y);
     }
 
-    public static final void popTransform() {
+    public static final void popRegion() {
         // Skips this frame's width and height, then reads the other four entries back in reverse
         // push order. The width and height read next belong to the parent frame, which for the
         // first frame are the base 320 and 240. Every pop must match exactly one earlier push.
@@ -122,7 +122,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         AppTHQMXTV.level -= dy;
     }
 
-    public static final void fillWithColor(int color) {
+    public static final void fillRegion(int color) {
         graphics.setColor(color);
         AppTHQMXTV.fillRect(graphics, 0, 0, screenWidth, screenHeight);
     }
@@ -133,7 +133,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * so HCENTER|VCENTER on the base frame gives (160, 120). Null text draws nothing and returns
      * 0.
      */
-    public static final int drawAlignedString(int fontId, String text, int alignment) {
+    public static final int drawAnchoredText(int fontId, String text, int alignment) {
         if (text == null) {
             return 0;
         }
@@ -160,12 +160,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return (long) x << 48 | (long) y << 32 | width << 16 | height;
     }
 
-    public static final int unpackY(long rect) {
+    public static final int computeX(long rect) {
         // Returns bits 16–31, which packRect fills with width.
         return (int) (rect >> 16) & 0xFFFF;
     }
 
-    public static final int unpackX(long rect) {
+    public static final int regionHeight(long rect) {
         // Returns the low 16 bits, which packRect fills with height.
         return (int) rect & 0xFFFF;
     }
@@ -181,7 +181,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         AppTHQMXTV.screenWidth = 320;
         matrixStack[AppTHQMXTV.matrixStackSize++] = 240;
         AppTHQMXTV.screenHeight = 240;
-        if (AppTHQMXTV.isRenderEnabled()) {
+        if (AppTHQMXTV.isFullRedraw()) {
             AppTHQMXTV.graphics.setColor(0);
             AppTHQMXTV.fillRect(AppTHQMXTV.graphics, 0, 0, 320, 240);
         }
@@ -218,7 +218,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Reports 0 while sound is off, even though the stored volume is kept.
      */
-    public static final int getEffectiveVolume() {
+    public static final int getVolumeLevel() {
         if (isSoundOn()) {
             return getVolume();
         }
@@ -230,7 +230,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void stopCurrentSound() {
-        // lastKey2 and lastPlayerIndex are cleared even when nothing is playing, so any deferred
+        // lastKey2 and activeSample are cleared even when nothing is playing, so any deferred
         // request is dropped too.
         if (activePlayer != null) {
             stopPlayer(activePlayer);
@@ -238,23 +238,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             activePlayer = null;
         }
         lastKey2 = -1;
-        lastPlayerIndex = -1;
+        activeSample = -1;
     }
 
     public static final void startSound(int id) {
         if (getPlayer(id) == null) {
             return;
         }
-        if (isLooped(id)) {
+        if (isPlayable(id)) {
             // A looped track that is already current keeps running rather than restarting.
             if (isCurrent(id)) {
                 return;
             }
             // If the last track shares this one's player object and is current and looped, only
             // the index moves to id, so the shared loop plays on without a restart.
-            if (lastPlayerIndex != -1 && players[id] == players[lastPlayerIndex] && isCurrent(lastPlayerIndex)
-                    && isLooped(lastPlayerIndex)) {
-                lastPlayerIndex = id;
+            if (activeSample != -1 && players[id] == players[activeSample] && isCurrent(activeSample)
+                    && isPlayable(activeSample)) {
+                activeSample = id;
                 return;
             }
         }
@@ -269,7 +269,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         // Recorded before the audibility check, so an inaudible track still counts as the last one
         // asked for.
-        lastPlayerIndex = id;
+        activeSample = id;
         if (!isAudible(id)) {
             return;
         }
@@ -292,7 +292,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final boolean isLooped(int id) {
+    public static final boolean isPlayable(int id) {
         // Bit 0 of the track flags; bit 1, set by loadAudioIndex, marks a deferrable track.
         if ((buffer2[id] & 1) == 1) {
             return true;
@@ -322,7 +322,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 }
                 volume = 0;
             }
-            applySoundSettings();
+            retryPlayback();
         }
     }
 
@@ -393,7 +393,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e1) {}
         // Any read error is swallowed, leaving the tables partly filled, yet active is still set.
         // Only a missing resource returns before this and leaves active unchanged.
-        active = true;
+        audioActive = true;
     }
 
     public static final int prepareTracks() {
@@ -476,11 +476,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static boolean musicEnabled = true;
 
-    private static int lastPlayerIndex = -1;
 
     private static Object activePlayer;
 
-    private static boolean active;
 
     private static boolean loaded;
 
@@ -651,7 +649,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static Thread threads[] = new Thread[4];
 
-    public static Image rawDatas[];
 
     public static int threadCount;
 
@@ -663,9 +660,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean debugMode3;
 
-    private static long[] timestamps = new long[98];
 
-    public static int[] durations = new int[98];
 
     public static final AudioPlayer clock = new AudioPlayer(null);
 
@@ -673,11 +668,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static int lastKey = -1;
 
-    private static int keyHistory[] = new int[6];
 
-    public static int keyBuffer[] = new int[16];
 
-    private static int keyIndex;
 
     public static int energy;
 
@@ -705,15 +697,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static boolean busy = false;
 
-    private static int lastState = -128;
 
     private static int[] alphaTable = new int[98];
 
-    public static int heightLimit = 320;
 
-    public static long frameStart = 932028874775L;
 
-    public static long elapsedTime2 = 2252736136478741L;
 
     public static final int maxPlayback = min(22000, 18000);
 
@@ -755,7 +743,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int cameraY;
 
-    public static byte buffer[] = new byte[10];
 
     public static int itemValues[] = new int[10];
 
@@ -763,9 +750,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int frameTimes[] = new int[10];
 
-    public static boolean keyPressed[] = new boolean[10];
 
-    public static boolean enabled[] = new boolean[10];
 
     public static int ballPositions[] = new int[10];
 
@@ -775,17 +760,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int frames[] = new int[10];
 
-    public static int ages[] = new int[10];
 
-    public static int lifetimes[] = new int[10];
 
-    public static int animSpeeds[] = new int[10];
 
-    public static int colorIndices[] = new int[10];
 
     public static int angles[] = new int[10];
 
-    public static int curveW[] = new int[10];
 
     public static boolean initialized2 = true;
 
@@ -793,11 +773,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int gameSubState;
 
-    public static byte cardW, cardH;
 
     public static boolean gameOver;
 
-    public static boolean featureA, featureB, fastMode;
 
     public static byte fireCode;
 
@@ -805,18 +783,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public boolean isSelected;
 
-    public static int menuIndex;
-
-    public static int[] frameSeq = new int[6];
-
-    public static int[] colBuffer = new int[4];
-
-    public static int[] levelThresholds = new int[3];
 
 
-    public static int[] angleTable = new int[48];
 
-    public static int[] jitterTable = new int[24];
+
+
+
 
     public static StringBuffer textBuffer = new StringBuffer(
             1000);
@@ -829,7 +801,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static byte lapCount;
 
-    public static byte currentLap;
 
     public static byte racePosition;
 
@@ -837,7 +808,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static String riderName;
 
-    public static byte vehicleType;
 
     public static byte vehicleColor;
 
@@ -845,24 +815,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean raceStarted;
 
-    public static short[] cosTable = new short[256];
 
-    public static byte glyphData[] = new byte[0x100];
 
     public static int glyphCount;
 
-    public static byte carKinds[] = new byte[30];
 
-    public static short carPositions[] = new short[30];
 
-    public static short carSpeeds[] = new short[30];
 
-    public static byte carStates[] = new byte[30];
 
-    public static int carCount;
 
-    public static AudioPlayer currentState = new AudioPlayer(
-            createAudioPlayer());
 
     public static String trackName;
 
@@ -870,18 +831,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static String fallbackText;
 
-    public static int frontSprite;
 
-    public static int animFrame2;
 
     public static int eventCounter = 0, eventTimer = 0, checkpointA = 0,
             checkpointB = 0,
             checkpointC = 0, checkpointD = 0, checkpointE = 0,
             checkpointF = 0;
 
-    public static boolean pausedFlag;
 
-    public static boolean dirty3 = false;
 
     public static int swipeDistance;
 
@@ -893,7 +850,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean doubleTap = false;
 
-    public static boolean ballLocked = false;
 
     public static int lastTick;
 
@@ -923,11 +879,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int hudAlpha;
 
-    public static int hours;
 
-    public static int hudOffsetY;
 
-    public static int dialogState;
 
     public static boolean exitRequested;
 
@@ -937,15 +890,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean debugMode;
 
-    public static String labels[] = new String[6];
 
-    public static int labelWidths[] = new int[6];
 
     public static int messageDurations[] = new int[6];
 
-    public static boolean keyStates[] = new boolean[6];
 
-    public static char[] charArray = new char[23];
 
     public static int panelX;
 
@@ -965,13 +914,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int panelTimer;
 
-    public static boolean hasBonus = false;
 
-    public static byte iconBytes[] = new byte[1000];
 
     public static int animA;
 
-    public static byte audioBuffer[] = new byte[1000];
 
     public static int animB;
 
@@ -1001,7 +947,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int channelCount;
 
-    public static short bonusSlots[] = new short[8];
 
     public static int animFrame;
 
@@ -1023,7 +968,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int lifeCount;
 
-    public static boolean pendingRestart;
 
     public static int penaltyCount;
 
@@ -1045,7 +989,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int animPhaseD;
 
-    public static short bandGains[] = new short[8];
 
     public static int cursorX;
 
@@ -1055,27 +998,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static byte defaultB;
 
-    public static byte numberTable[] = new byte[16];
 
-    public static byte numberIndexTable[] = new byte[16];
 
-    public static byte cardA[] = new byte[8];
 
-    public static byte cardB[] = new byte[8];
 
-    public static byte envelopeC[] = new byte[8];
 
-    public static byte dataC[] = new byte[8];
 
-    public static byte defaultTable[] = new byte[8];
 
-    public static byte attackCode;
 
-    public static byte checkA;
 
-    public static byte modeA;
 
-    public static byte depth;
 
     public static boolean hasExtra;
 
@@ -1177,15 +1109,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int bonusShift;
 
-    public static int menuAnchor;
 
     public static int menuBorder;
 
     public static int menuPadding;
 
-    public static int frameCount;
 
-    public static int menuMargin;
 
     public static boolean isGcPending = true;
 
@@ -1265,7 +1194,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void suspend() {
         if (audioActive || activeSample != -1) {
             int tmp = activeSample;
-            releaseActive();
+            stopCurrentSound();
             if (tmp != -1) {
                 lastKey2 = tmp;
             }
@@ -1297,7 +1226,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         loaded = false;
 
         if (lastKey2 != -1) {
-            playSample(lastKey2);
+            startSound(lastKey2);
         }
 
         lastKey2 = -1;
@@ -1314,8 +1243,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (isAudible(activeSample)) {
             if (isPlayable(activeSample)) {
                 int tmp = activeSample;
-                releaseActive();
-                playSample(tmp);
+                stopCurrentSound();
+                startSound(tmp);
             }
         } else if (activePlayer != null) {
             stopPlayer(activePlayer);
@@ -1377,14 +1306,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (!isSoundOn()) {
             return false;
         }
-        if (isHighPriority(i)) {
+        if (isDeferrable(i)) {
             return ready;
         }
         return musicEnabled;
     }
 
     public static void resetPlayers() {
-        resetState();
+        loadAudioIndex();
     }
 
     /**
@@ -2038,7 +1967,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 menuTimeout |= val;
                 dirty += bitCount(val);
             }
-            if ((val = getExtraFlags()) != 0) {
+            if ((val = getDefaultIndex()) != 0) {
                 menuTimeout |= val;
                 dirty += bitCount(val);
             }
@@ -2084,7 +2013,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             debugMode2 = true;
             imagesReady = dirtyCount == 0;
             int soundDirty;
-            musicMuted = (soundDirty = countPendingSounds()) == 0;
+            musicMuted = (soundDirty = prepareTracks()) == 0;
             int nameDirty;
             paused = (nameDirty = countNames()) == 0;
             counters[0] += (dirtyCount + soundDirty + nameDirty);
@@ -2155,7 +2084,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 return true;
             }
             if (!musicMuted) {
-                prepareSounds();
+                openAudioStream();
                 musicMuted = loadPlayersStep();
                 return true;
             }
@@ -2169,8 +2098,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // Handles only the lowest pending flag per call.
                 for (int i = 0; i < 32; i++) {
                     int bit = 1 << i;
-                    if (consumePendingFlag(bit)) {
-                        midlet.handleCommand(bit);
+                    if (consumeLoadStep(bit)) {
+                        midlet.handleSystemEvent(bit);
                         break;
                     }
                 }
@@ -2193,7 +2122,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawFrameAt(Graphics g, int frame, int xp, int yp,
                                          int flags) {
-        drawSprite(g, frame, spriteData[frame], xp, yp, flags);
+        drawFrame(g, frame, spriteData[frame], xp, yp, flags);
     }
 
     /**
@@ -2202,10 +2131,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final int getFrameFlags(int frame) {
         return spriteData[frame][6] & 0xff;
     }
-    public static Image[] backImages;
     public static int rightBound;
     public static int optionValue;
-    public static final int configConstant;
     public static int stateValue;
     public static boolean stateActive;
     public static boolean stateReady;
@@ -2305,7 +2232,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if ((extra = header[5] & 255) <= 0) {
             // The encoded frame is built in stringData, the same buffer the record store uses, so
             // the image must be created before anything else writes to it.
-            int length = decodeFrame(stringData, pixels, imageWidth, imageHeight, array, mode);
+            int length = encodePng(stringData, pixels, imageWidth, imageHeight, array, mode);
             image = createImageFromBytes(stringData, length);
         }
 
@@ -2321,7 +2248,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int stepCount = array[9] & 255;
         int partCount = array[8] & 255;
         if (partCount > 0) {
-            drawFrameParts(partCount, graphics, drawX, drawY, boxWidth, boxHeight, time);
+            drawLayer(partCount, graphics, drawX, drawY, boxWidth, boxHeight, time);
             return;
         }
 
@@ -2681,7 +2608,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getKeyTime() {
-        return keyDirectionNow();
+        return getDirection();
     }
 
     /**
@@ -2689,7 +2616,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * pressedKeysNegLow at bit -key, and -64..-127 use pressedKeysNegHigh at bit -(key+64). For
      * example, -70 is bit 6 of pressedKeysNegHigh.
      */
-    public static final boolean isKeyPressed(int key) {
+    public static final boolean isKeyDown(int key) {
         boolean b;
         if (key >= 0) {
             if (key >= 64) {
@@ -2793,16 +2720,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 AppTHQMXTV.markTime &= ~(1L << -(key + 64));
             }
             boolean handled;
-            if (isFlagA()) {
+            if (isPaused()) {
                 if (key == -6) {
-                    setCurrentState(false);
+                    pauseGame(false);
                 }
                 handled = true;
             }
             else {
                 // Soft keys -6 and -7, and key 0, end here when the tested bits allow it, before
                 // any action mapping.
-                handled = ((key == -6) ? (testBitMask(0) ? true : testBitMask(5)) : ((key == -7) ? (testBitMask(1) ? true : testBitMask(3)) : ((key == 0) ? testBitMask(3) : false)));
+                handled = ((key == -6) ? (applyKey(0) ? true : applyKey(5)) : ((key == -7) ? (applyKey(1) ? true : applyKey(3)) : ((key == 0) ? applyKey(3) : false)));
             }
             if (handled) {
                 return;
@@ -2828,7 +2755,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
             // Handlers run in order and the first that returns true ends the press. handleCommand2
             // gets the negated action; 64 is sent only when nothing took the key.
-            if (action != 0 && (((action == 8) ? tryActivateSlot(5) : (action == -8 && tryActivateSlot(4))) || handleCommand2(-action))) {
+            if (action != 0 && (((action == 8) ? applyKey(5) : (action == -8 && applyKey(4))) || handleCommand2(-action))) {
                 return;
             }
             handleCommand2(64);
@@ -2956,7 +2883,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         if (key == 35) {
-            handleCheat(numberInput);
+            applyCheat(numberInput);
             if (numberInput == 1927 && getCurrentLanguage() != null) {
                 buildReport();
             }
@@ -2991,7 +2918,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 return;
             } else {
                 rs.getRecord(1, stringData, 0);
-                loadStoreData(recordName, stringData, 0);
+                readIndexForVariant(recordName, stringData, 0);
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
@@ -3007,7 +2934,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void writeRecordStore(String recordName) {
         try {
             int n = 0;
-            n = saveStoreData(recordName, stringData, 0);
+            n = readValueForVariant(recordName, stringData, 0);
 
             RecordStore rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() == 0) {
@@ -3038,7 +2965,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return p;
     }
 
-    public static final short readShort2(byte[] data, int pos) {
+    public static final short readShort(byte[] data, int pos) {
         // Big-endian and sign-extended, unlike writeShort: bytes 0xFF, 0xFE give -2.
         return (short)(data[pos] << 8 | data[pos + 1] & 255);
     }
@@ -3189,10 +3116,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static void runGameLoop() {
-		while (!isFinished(0)) {
+		while (!isThreadReplaced(0)) {
 			// Advance game state and record elapsed time per tick
 			long tickStart = AudioPlayer.now();
-			advanceFrame();
+			bumpRightBound();
 			long tickEnd = AudioPlayer.now();
 			int elapsed = (int)(tickEnd - tickStart);
 			canvas.tick();
@@ -3207,7 +3134,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 	public static void renderFrame(Graphics g, int w, int h) {
 		// When this flag is set, state is frozen but the scene is still drawn.
-		if (!isFlagF7()) {
+		if (!isPaused()) {
 			clock.advance();
 			int cam = cameraOffset;
 			int dl = deadline;
@@ -3234,13 +3161,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 					int flag = (data >> 8) & 0xFF;
 					// 255 means no step to mark
 					if (flag != 255) {
-						markStep(flag);
+						markHint(flag);
 					}
 				}
 			}
 			if (activeItem != null) {
 				activeItem.refresh();
-				updateCamera();
+				refreshSceneQueue();
 			}
 			applyPendingKeys();
 		}
@@ -3480,7 +3407,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final ItemKind loadCurrentLayer() {
-		int count = countItems();
+		int count = getPage();
 		int value = getTableValue(0, count, 2);
 		// Column 2 of the table holds a layer only when its low byte is 1; the next byte is the
 		// fontSet slot.
@@ -3494,12 +3421,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	public static final void reloadLayerText() {
 		ItemKind layer = loadCurrentLayer();
 		setPageHandler(layer);
-		int count = countItems();
+		int count = getPage();
 		int packedValue = getTableValue(0, count, 2);
 		int nameId = ((packedValue >> 16) & 0xFF);
 		String nameStr;
 		if (nameId == 0) {
-			nameStr = instance.defaultName();
+			nameStr = instance.getLabelText();
 		}
 		else {
 			nameStr = getName(0xC0 + nameId);
@@ -3510,7 +3437,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	public static final void initLayer(ItemKind layerItem, int slot, long value, int width, int height, int limit) {
 		layerItem.frameRate = value;
 		layerItem.originX = computeX(value);
-		layerItem.originY = computeY(value);
+		layerItem.originY = regionHeight(value);
 		layerItem.width = width;
 		layerItem.height = height;
 		// phase, step and active are static, so this resets them for every layer, not just this
@@ -3708,7 +3635,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			scanTagState(source, currentIndex + length - 2);
 			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, fontId, fallbackFontId);
 			lineFontId = nextFontId;
-			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, computeX(currentTicks()));
+			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, computeX(zeroValue()));
 			y = y + getFontHeight(nextFontId) + 0;
 			currentIndex += length;
 		}
@@ -3833,7 +3760,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		if ((alignFlagsMask & 1) != 0) {
 			// Precedence makes this x += (containerWidth - width) >> 1; the centred x is then
 			// drawn with flag 4.
-			x += containerWidth - measureTextWidth(fontId, text, lineStartOffset, totalLength) >> 1;
+			x += containerWidth - measureText(fontId, text, lineStartOffset, totalLength) >> 1;
 			alignFlagsMask &= 0xfffffffe;
 			alignFlagsMask |= 0x4;
 		}
@@ -3890,8 +3817,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     // Табели CRC32
     public static int[] crcTable;
-    public static int[] sceneSelection;
-    private static int[] keyCommands;
+    public static int[] sceneSelection = new int[98];
     public static boolean optionFlag;
     public static byte statusFlag;
     public static short bitMask;
@@ -4119,35 +4045,35 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public final String getLabelText() {
         switch (getPage()) {
             case 30:
-                return getLanguageText();
+                return getSelectedItemText();
             case 93:
-                return getLabelA();
+                return getMenuTitle();
             case 54:
-                return getLabelB();
+                return getHelpText();
             case 77:
-                return getLabelC();
+                return getAboutText();
             case 95:
-                return getLabelD();
+                return getContinuePrompt();
             case 97:
-                return getLabelE();
+                return getExitPrompt();
             case 15:
-                return buildFlagText();
+                return getUnlockText();
             case 49:
-                return buildLinkUrlText();
+                return getGameLinkText();
             case 75:
-                return getModeLabel();
+                return getModeText();
             case 58:
-                return buildScoreText2();
+                return getLevelText();
             case 63:
                 return getVariantLabel();
             case 22:
                 return getPageLabel();
             case 27:
-                return getWelcomeText();
+                return getHeaderText();
             case 2:
-                return buildVfLiveUrlText();
+                return getLiveLinkText();
             case 34:
-                return buildStatusText();
+                return getResultText();
             case 24:
                 return getVersionString();
             // Pages without a label return null.
@@ -4234,14 +4160,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 68:
                 return getHalfRowCount();
             case 78:
-                return getRatingIndexValue();
+                return getLanguageCount();
             default:
                 return getKeyIndex();
         }
     }
 
     public static final int getEntry(int i) {
-        return lookupEntry(i);
+        return getItemFlags(i);
     }
 
     public static final String getSlotLabel(int i) {
@@ -4261,7 +4187,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 68:
                 return getNullLabelText();
             case 78:
-                return getRecordName(i);
+                return getLanguageName(i);
             default:
                 return getStateLabel(i);
         }
@@ -4523,7 +4449,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Очистка холста (белый фон)
      */
-    public static final void clearCanvas() {
+    public static final void prepareFrame() {
         // The screen size is fixed at 320x240.
         setClip(graphics, 0, 0, 320, 240);
         graphics.setColor(0xFFFFFF);
@@ -4558,8 +4484,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // which paint over it.
             if (isPaused())
                 drawHud(g);
-            drawOverlay(g, x, y);
-            drawScene(g, x, y);
+            drawReport(g, x, y);
+            drawCharSet(g, x, y);
         }
     }
 
@@ -4641,7 +4567,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // Setting 2 here lets pauseGame below switch to running, start the clock and start
                 // the loop in slot 0.
                 currentTime = 2;
-                registerInstance(this);
+                initApp(this);
                 readResource("/db");
 
                 int p = 3;
@@ -4680,11 +4606,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 pauseGame(true);
                 display.setCurrent(canvas);
 
-                backImages = new Image[3];
-                backImages[0] = loadImageOrNull("/logo.png");
+                splashImages = new Image[3];
+                splashImages[0] = loadImageOrNull("/logo.png");
                 for (int i = 1; i < 3; i++) {
                     // This loads "/logo.png2" and "/logo.png3".
-                    backImages[i] = loadImageOrNull("/logo.png" + (i + 1));
+                    splashImages[i] = loadImageOrNull("/logo.png" + (i + 1));
 
                 }
 
@@ -4695,12 +4621,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    public static final int clockPosition() {
+    public static final int titleKey() {
         return clock.position;
     }
 
     public static final int timeLeft() {
-        int pos = clockPosition();
+        int pos = titleKey();
         // The result never exceeds elapsed().
         int timeLeft = min(pos - energy, deadline - energy);
         return timeLeft;
@@ -4724,30 +4650,30 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final String getPrimaryName() {
-        int v = keyCommands[0];
+        int v = slotItems[0];
         // -128 marks an empty key slot, and in that case slot 5 is tried.
-        if (v == -128) v = keyCommands[5];
+        if (v == -128) v = slotItems[5];
         if (v == -128) return null;
         return getSecondaryName(v);
     }
 
     public static final String getAltName() {
-        int v = keyCommands[1];
+        int v = slotItems[1];
         // If slot 1 is empty (-128), slot 3 is used instead.
-        if (v == -128) v = keyCommands[3];
+        if (v == -128) v = slotItems[3];
         if (v == -128) return null;
         return getSecondaryName(v);
     }
 
     public static final boolean applyKey(int idx) {
-        int v = keyCommands[idx];
+        int v = slotItems[idx];
         if (v == -128) return false;
         handleCommand2(v);
         return true;
     }
 
     public static final int getKeyIndex() {
-        return keyIndex;
+        return listCount;
     }
 
     /**
@@ -4771,37 +4697,30 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The frame is marked dirty even when the value is unchanged.
         markDirty(false);
     }
-   public static int[] progressValues;
    public static byte[][] objekt;
    private static long storedValue;
-   public static int optionCount;
    public static int selectedIndex;
    public static Image[] splashImages;
    public static int counterA;
-   private static long[] sceneItemMasks;
-   public static final Whistler whistler;
+   private static long[] sceneItemMasks = new long[98];
+   public static final Whistler whistler = new Whistler();
    /**
     * Fixed slots per item kind; -128 marks an empty slot.
     */
-   private static int[] slotItems;
+   private static int[] slotItems = new int[6];
    /**
     * Items of slot kind 2; only the first listCount entries are valid.
     */
-   public static int[] listItems;
+   public static int[] listItems = new int[16];
    private static int listCount;
-   public static int sceneDeadline;
    private static boolean fullRedrawRequested;
    private static boolean fullRedrawActive;
    private static boolean queueFrozen;
-   private static int lastActiveValue;
+   private static int lastActiveValue = -128;
    private static int[] extraValues;
    public static int bufferPos;
    public static int difficultyFactor;
-   public static int curvePos;
-   public static byte trackIndex;
-   public static byte keyCodeAlt;
    public static byte bitX;
-   public static byte bitY;
    public static int bottomOffset;
    public static int layoutX;
    public static int lastVelocity;
@@ -4810,7 +4729,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static int introTimer;
 
    public static final void drawScene(Graphics graphics) {
-      cameraOffset = currentMillis();
+      cameraOffset = titleKey();
       // A nonzero low byte in column 1 forces a redraw on every call, even when nothing is marked
       // dirty.
       int forceRedraw = (getTableValue(0, currentPage, 1) & 255) != 0 ? 1 : 0;
@@ -4823,7 +4742,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          // switch.
          fullRedrawActive = fullRedrawRequested;
          fullRedrawRequested = false;
-         drawLayerFrame(graphics);
+         attachGraphics(graphics);
          switch (currentPage) {
             case 1:
                drawTwoLinePanel((String)null, (String)null);
@@ -4850,14 +4769,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(5), true);
                break;
             case 10: {
-               // With bitY of 0 or 1, this selects ids 182-183 when bitX is 0 and ids 184-185
+               // With bikeVariant of 0 or 1, this selects ids 182-183 when bitX is 0 and ids 184-185
                // otherwise.
-               int textId = bitX == 0 ? 182 + bitY : 184 + bitY;
+               int textId = bitX == 0 ? 182 + bikeVariant : 184 + bikeVariant;
                drawTwoLinePanel(getName(179), getName(textId));
                break;
             }
             case 11:
-               drawPanelWithToggle(getName(35 + attackCode), getName(38 + modeA), false);
+               drawPanelWithToggle(getName(35 + playedCup), getName(38 + playedRound), false);
                break;
             case 12:
                drawPanelWithFooter(getName(179), getName(17));
@@ -4911,7 +4830,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 29: {
-               boolean flagSet = isFlagASet(getFocusIndex());
+               boolean flagSet = hasAchievement(getFocusIndex());
                drawConditionalPanel(formatLevelText(1 + getFocusIndex()), getName(178), false, flagSet);
                break;
             }
@@ -4938,16 +4857,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                break;
             case 37:
                clearBackground();
-               drawScreenWithLinks(-1, false);
+               drawScreenFrame(-1, false);
                break;
             case 38:
                drawLabelWithFlag((String)null, false);
                break;
             case 39:
-               if (isActive()) {
+               if (isFullRedraw()) {
                   drawBackgroundGrid(true);
-                  clearScreenBlank();
-                  drawSidePanel(getName(201));
+                  clearTextArea();
+                  drawMessageBox(getName(201));
                }
                break;
             case 40:
@@ -4975,12 +4894,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawPanelWithButtons(getName(163), getName(55), false, false);
                break;
             case 48:
-               progressValues[0] = 128;
+               counters[0] = 128;
                // Progress is scaled so that 128 means complete, and elapsed time is clamped to the
                // track length first. For a length of 4000 and 1000 elapsed this gives
                // 1000*128/4000 = 32. The track length must be nonzero, and the shift overflows
                // once the clamped value passes 2^24.
-               progressValues[1] = (min(nowMillis(), getTrackLength()) << 7) / getTrackLength();
+               counters[1] = (min(nowMillis(), elapsed()) << 7) / elapsed();
                drawLabelWithFlag(getName(4), true);
                break;
             case 49:
@@ -4996,10 +4915,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 53:
-               drawConditionalPanel(formatLevelText(1 + trackIndex), getName(180), true, false);
+               drawConditionalPanel(formatLevelText(1 + flagA), getName(180), true, false);
                break;
             case 54:
-               drawPanelWithButtons(formatLevelText(1 + trackIndex), getName(180), true, false);
+               drawPanelWithButtons(formatLevelText(1 + flagA), getName(180), true, false);
                break;
             case 55:
                drawRankPanel(getName(181));
@@ -5008,10 +4927,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 57:
-               drawConditionalPanel(formatLevelText(1 + trackIndex), getName(181), true, false);
+               drawConditionalPanel(formatLevelText(1 + flagA), getName(181), true, false);
                break;
             case 58:
-               drawPanelWithButtons(formatLevelText(1 + trackIndex), getName(181), true, false);
+               drawPanelWithButtons(formatLevelText(1 + flagA), getName(181), true, false);
                break;
             case 59:
                drawLabelWithFlag(getName(4), true);
@@ -5023,12 +4942,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 62: {
-               int textId = bitX == 0 ? 182 + bitY : 184 + bitY;
+               int textId = bitX == 0 ? 182 + bikeVariant : 184 + bikeVariant;
                drawConditionalPanel(getName(textId), (String)null, true, false);
                break;
             }
             case 63: {
-               int textId = bitX == 0 ? 182 + bitY : 184 + bitY;
+               int textId = bitX == 0 ? 182 + bikeVariant : 184 + bikeVariant;
                drawPanelWithButtons(getName(textId), (String)null, true, false);
                break;
             }
@@ -5045,7 +4964,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 68:
-               drawPanelWithToggle(getName(35 + checkA), getName(38 + depth), true);
+               drawPanelWithToggle(getName(35 + cupIndex), getName(38 + roundIndex), true);
                break;
             case 69:
                flushText();
@@ -5054,19 +4973,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                   textBuffer.append(getName(33));
                   textBuffer.append(' ');
                   textBuffer.append(getName(52));
-                  replaceArgument(textBuffer, 0, String.valueOf(trackIndex + 1));
-                  replaceArgument(textBuffer, 1, String.valueOf(12));
+                  replacePlaceholder(textBuffer, 0, String.valueOf(flagA + 1));
+                  replacePlaceholder(textBuffer, 1, String.valueOf(12));
                   // Each push must be matched by the popTextStyle below.
-                  pushTextStyle(3660128199180306L);
-                  drawTextLine(2, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
-                  popTextStyle();
+                  pushRegion(3660128199180306L);
+                  drawStringAt(2, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                  popRegion();
                }
                break;
             case 70:
                flushText();
                break;
             case 71:
-               drawOverlayLayers();
+               drawCompactSelectionScreen();
                break;
             case 72:
                drawPanelWithLabel(getName(188), (String)null, getName(135));
@@ -5116,7 +5035,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                // When inactive, the splash is drawn only on the pass where the image changes; when
                // active, it is redrawn every pass. Anchor 3 centres it on 160,120.
-               if (!isActive()) {
+               if (!isFullRedraw()) {
                   if (nextImage != cursor) {
                      prepareFrame();
                      AppTHQMXTV.graphics.drawImage(splashImages[nextImage], 160, 120, 3);
@@ -5158,9 +5077,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag((String)null, false);
                break;
             case 89:
-               if (isActive()) {
+               if (isFullRedraw()) {
                   drawBackgroundGrid(false);
-                  drawFramedBox(AppTHQMXTV.graphics, 2, 1, 1);
+                  drawFrame(AppTHQMXTV.graphics, 2, 1, 1);
                }
                break;
             case 90: {
@@ -5174,11 +5093,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                // The divisor becomes 1 when there are no options, which avoids a division by zero.
                // For a font height of 16: footer 18, list area 222, and with 5 options min(18, 44)
                // = 18.
-               int rowHeight = min(footerHeight, listHeight / (optionCount == 0 ? 1 : optionCount));
+               int rowHeight = min(footerHeight, listHeight / (scrollX == 0 ? 1 : scrollX));
                menuGraphics.setFont(font);
                // The rows are centred inside the list area. With the numbers above: 111 - 45 = 66.
-               int rowY = (listHeight >> 1) - (optionCount * rowHeight >> 1);
-               for (int row = 0; row < optionCount; ++row) {
+               int rowY = (listHeight >> 1) - (scrollX * rowHeight >> 1);
+               for (int row = 0; row < scrollX; ++row) {
                   String name = getLanguageName(row);
                   // The selected row is inverted: a filled bar with white text on top.
                   if (selectedIndex == row) {
@@ -5196,7 +5115,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                menuGraphics.setColor(4473924);
                String selectText = getSelectText();
                String exitText = getExitText();
-               // Anchor 36 is bottom-left and 40 is bottom-right, so the two soft-key labels sit
+               // Anchor 36 is bottom-left and 40 is bottom-right, so the two soft-key messageQueue sit
                // in the footer corners.
                menuGraphics.drawString(selectText, 2, 238, 36);
                menuGraphics.drawString(exitText, 318, 238, 40);
@@ -5283,32 +5202,32 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       if ((mode = getTableValue(0, currentPage, 2) & 255) == 1) {
          reloadLayerText();
       } else if (mode == 2) {
-         queuedLevel = pendingCount();
-         levelIndex = readDuration();
+         queuedLevel = readSlot();
+         levelIndex = getSlotValue();
          // Mode 2 clamps the stored index to the last pending entry. With none pending it becomes
          // -1.
          if (levelIndex >= queuedLevel) {
             levelIndex = queuedLevel - 1;
-            setValueAt(levelIndex);
+            setSlotValue(levelIndex);
          }
       }
 
       applySceneFlags();
       whistler.reset();
-      energy = currentMillis();
+      energy = titleKey();
       if (checkCondition(getSlotValue(63) & 255)) {
          int duration;
          // Column 1 holds a duration in its upper 16 bits and a redraw flag in its low byte (see
          // drawScene). For 0x00C80001 the deadline is 200 currentMillis units ahead and every
          // frame is redrawn.
          if ((duration = getTableValue(0, currentPage, 1) >>> 16) > 0) {
-            sceneDeadline = energy + duration;
+            deadline = energy + duration;
             return;
          }
 
          // A zero duration means the scene has no deadline. If the slot-63 condition fails,
-         // sceneDeadline keeps its value from the previous scene.
-         sceneDeadline = Integer.MAX_VALUE;
+         // deadline keeps its value from the previous scene.
+         deadline = Integer.MAX_VALUE;
       }
    }
 
@@ -5321,8 +5240,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
       runAction(actions >> 8 & 255);
       if (activeItem != null) {
-         // Blinker.sink is cleared only when an item was active.
-         Blinker.sink = null;
+         // ItemKind.sink is cleared only when an item was active.
+         ItemKind.sink = null;
       }
 
       activeItem = null;
@@ -5337,7 +5256,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       // and item 3 the key is 12 | 3<<16 = 196620. The first matching row wins, and a missing row
       // reads as 0.
       int key = currentPage | itemId << 16;
-      int rows = getRowCount(4);
+      int rows = getTableLength(4);
       int found = -1;
 
       for(int row = 0; row < rows; ++row) {
@@ -5572,11 +5491,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final boolean advanceState() {
-      if (getOptionCount() == 0) {
+      if (readSlot() == 0) {
          return false;
       } else {
          int previous;
-         int selection = previous = readFontIndex();
+         int selection = previous = getSlotValue();
          // Only these pages move the cursor from input. On every other page the selection never
          // changes, and the method returns false.
          switch (currentPage) {
@@ -5591,7 +5510,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 43:
             case 50:
             case 60:
-               selection = moveCursorByInput(readFontIndex(), getOptionCount(), true);
+               selection = moveCursorByInput(getSlotValue(), readSlot(), true);
                break;
             default:
                break;
@@ -5599,7 +5518,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
          boolean changed = selection != previous;
          if (selection != previous) {
-            applyState(selection);
+            setSlotValue(selection);
          }
 
          return changed;
@@ -5610,16 +5529,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       // Style values outside 1-4 draw nothing.
       switch (style) {
          case 1:
-            instance.drawFrame(target, x, y, width, height, flags);
+            instance.drawToggleBox(target, x, y, width, height, flags);
             break;
          case 2:
-            instance.drawInsetFrame(target, x, y, width, height, flags);
+            instance.drawCheckBoxFrame(target, x, y, width, height, flags);
             break;
          case 3:
-            instance.drawRaisedBevel(target, x, y, width, height, flags);
+            instance.drawLevelMeter(target, x, y, width, height, flags);
             break;
          case 4:
-            instance.drawSunkenBevel(target, x, y, width, height, flags);
+            instance.drawLevelGauge(target, x, y, width, height, flags);
       }
 
    }
@@ -5697,7 +5616,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       // 160 in 1/4096 units divided by 12 is 655360/12 = 54613.
       cameraX = (160 << 12) / 12;
       // curveNodes must already exist, so initSynth has to run first.
-      curvePos = curveNodes[0].position;
+      cameraY = curveNodes[0].y;
       // A cellWidth of 0 marks "no previous timestamp", so the next update sees a delta of 0.
       cellWidth = 0;
       gridX = maxPlayback;
@@ -5728,7 +5647,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       // and lapIndex for the next delta.
       cellHeight = cameraX;
       cameraX = value;
-      curvePos = timestamp + lapIndex;
+      cameraY = timestamp + lapIndex;
       cellWidth = timestamp;
       gridX = lapIndex;
    }
@@ -5738,7 +5657,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int dampingRate;
 
     // Гравитация
-    public static int gravity;
     public static int viewLeft;
     public static int viewTop;
     public static int viewRight;
@@ -5749,24 +5667,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int trackLimitE;
     public static int lastStage;
 
-    public static int[] speedThresholds;
-    public static byte aiLevel;
+    public static int[] speedThresholds = new int[6];
 
     public static String labelLeft;
 
     public static int raceCounter;
 
     public static int bonusTotal;
-    public static int clipTop;
-    public static int clipRight;
-    public static int clipBottom;
 
     public static int recordFrame;
 
     public static final void applyLeadPitch() {
-        // max keeps the value at least 54773. ages[0] >> 3 adds a lead of an eighth of the
+        // max keeps the value at least 54773. carSpeed[0] >> 3 adds a lead of an eighth of the
         // velocity.
-        updatePitch(max(ballPositions[0] + (ages[0] >> 3), 54773), cosTable2[0]);
+        updatePitch(max(ballPositions[0] + (carSpeed[0] >> 3), 54773), cosTable2[0]);
     }
 
     public static final void clearEntityCounts() {
@@ -5919,7 +5833,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean before;
         CurveNode node;
         int idx = findNodeIndex(x - width);
-        before = isSegmentBefore(side);
+        before = isPlayerEntity(side);
 
         do {
             node = curveNodes[idx++];
@@ -6014,18 +5928,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void clearSlots() {
         // Ten slots: 0 to 4 and 5 to 9 are the two groups.
         for (int i = 0; i < 10; ++i) {
-            buffer[i] = 0;
+            entityFlags[i] = 0;
         }
     }
 
-    public static final void spawnCar(int kind, int target, int frameTime, int rowCount, int dirValue, int frameValue, int slot) {
+    public static final void createBody(int kind, int target, int frameTime, int rowCount, int dirValue, int frameValue, int slot) {
         byte kindValue = (byte) kind;
-        buffer[slot] = kindValue;
+        entityFlags[slot] = kindValue;
         itemValues[slot] = target;
         rowCounts[slot] = rowCount;
         frameTimes[slot] = frameTime;
-        keyPressed[slot] = false;
-        enabled[slot] = false;
+        inputStates[slot] = false;
+        stableFlags[slot] = false;
         if (target != -1) {
             directions[slot] = dirValue;
             frames[slot] = frameValue;
@@ -6044,18 +5958,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             ballPositions[slot] = dirValue;
             cosTable2[slot] = frameValue;
         }
-        // ages and lifetimes hold velocity, angles the rotation and curveW the spin, so a new slot
+        // carSpeed and carDistance hold velocity, angles the rotation and carSteer the spin, so a new slot
         // starts at rest.
-        ages[slot] = 0;
-        lifetimes[slot] = 0;
+        carSpeed[slot] = 0;
+        carDistance[slot] = 0;
         angles[slot] = 0;
-        curveW[slot] = 0;
+        carSteer[slot] = 0;
     }
 
     public static final void updateAllSlots(int dt) {
         for (int s = 0; s < 10; ++s) {
             // Kind 0 marks a free slot, and enabled slots are frozen.
-            if (buffer[s] != 0 && !enabled[s]) {
+            if (entityFlags[s] != 0 && !stableFlags[s]) {
                 updateSlot(dt, s);
             }
         }
@@ -6074,29 +5988,29 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int limitA;
         int trackhz;
         frameBase = rowCounts[i];
-        kindValue = buffer[i];
+        kindValue = entityFlags[i];
         int iv;
         iv = itemValues[i];
         if (kindValue == 2) {
-            // A rigid child (kind 2) takes no gravity. Its position follows the parent's
+            // A rigid child (kind 2) takes no difficultyFactor. Its position follows the parent's
             // transform, and its velocity is the parent's velocity plus spin times the offset.
             int angle = angles[iv] * 57 >> 12;
             px = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
                     - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
             py = cosTable2[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frames[i] >> 16)
                     + (int) ((long) sineLookup(angle * 5825 >> 12) * directions[i] >> 16);
-            vx = ages[iv] - mulFixed(py - cosTable2[iv], curveW[iv]);
-            vz = lifetimes[iv] + mulFixed(px - ballPositions[iv], curveW[iv]);
+            vx = carSpeed[iv] - mulFixed(py - cosTable2[iv], carSteer[iv]);
+            vz = carDistance[iv] + mulFixed(px - ballPositions[iv], carSteer[iv]);
             pz = 0;
         } else {
-            // Velocity is updated before position, so gravity already affects this step's move.
-            vx = ages[i];
-            vz = lifetimes[i] - mulFixed(gravity, dt);
+            // Velocity is updated before position, so difficultyFactor already affects this step's move.
+            vx = carSpeed[i];
+            vz = carDistance[i] - mulFixed(difficultyFactor, dt);
             px = ballPositions[i] + mulFixed(vx, dt);
             py = cosTable2[i] + mulFixed(vz, dt);
-            pz = angles[i] + mulFixed(curveW[i], dt);
+            pz = angles[i] + mulFixed(carSteer[i], dt);
         }
-        keyPressed[i] = false;
+        inputStates[i] = false;
         trackhz = 0;
         limitA = 4096;
         segIdx = findSegment(px);
@@ -6126,9 +6040,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     x2 = mulFixed(mulVal, limitA);
                     vx -= x1;
                     vz -= x2;
-                    keyPressed[i] = true;
-                    animSpeeds[i] = trackhz;
-                    colorIndices[i] = limitA;
+                    inputStates[i] = true;
+                    carAccelRate[i] = trackhz;
+                    carDecelRate[i] = limitA;
                 }
             }
         }
@@ -6146,8 +6060,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int stretch = clamp(blendFixed(px - anchorX, py - anchorY, tmpK, tmpK2), 0, rowCounts[i] << 1);
             int endX = anchorX + mulFixed(tmpK, stretch);
             int endY = anchorY + mulFixed(tmpK2, stretch);
-            int anchorVx = ages[iv] - mulFixed(anchorY - cosTable2[iv], curveW[iv]);
-            int anchorVz = lifetimes[iv] + mulFixed(anchorX - ballPositions[iv], curveW[iv]);
+            int anchorVx = carSpeed[iv] - mulFixed(anchorY - cosTable2[iv], carSteer[iv]);
+            int anchorVz = carDistance[iv] + mulFixed(anchorX - ballPositions[iv], carSteer[iv]);
             int mulVal = blendFixed(vx - anchorVx, vz - anchorVz, tmpK, tmpK2);
             int forceX = blendFixed(stretch, tmpK, tmpK * springRate, mulVal * dampingRate);
             int forceZ = blendFixed(stretch, tmpK2, tmpK2 * springRate, mulVal * dampingRate);
@@ -6165,11 +6079,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int stepZ = mulFixed(impulseZ, dt);
             // The reaction goes to the parent's linear velocity, divided by the parent's mass, and
             // to its spin through the lever arm from parent to contact point.
-            ages[iv] += divFixed(stepX, frameTimes[iv]);
-            lifetimes[iv] += divFixed(stepZ, frameTimes[iv]);
-            curveW[iv] += scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
+            carSpeed[iv] += divFixed(stepX, frameTimes[iv]);
+            carDistance[iv] += divFixed(stepZ, frameTimes[iv]);
+            carSteer[iv] += scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
         } else if (kindValue == 2) {
-            if (keyPressed[i]) {
+            if (inputStates[i]) {
                 int angle = angles[iv] * 57 >> 12;
                 int anchorX = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
                         - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
@@ -6178,26 +6092,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // A contact on a rigid child pushes its parent by the overlap toward the anchor
                 // along the normal, plus the parent's point velocity as drag.
                 int mulVal = blendFixed((anchorX - px) * 50000, (anchorY - py) * 50000, trackhz, limitA);
-                int pushX = mulFixed(mulVal, trackhz) + (ages[iv] - mulFixed(py - cosTable2[iv], curveW[iv])) * 2000;
-                int pushZ = mulFixed(mulVal, limitA) + (lifetimes[iv] + mulFixed(px - ballPositions[iv], curveW[iv])) * 2000;
+                int pushX = mulFixed(mulVal, trackhz) + (carSpeed[iv] - mulFixed(py - cosTable2[iv], carSteer[iv])) * 2000;
+                int pushZ = mulFixed(mulVal, limitA) + (carDistance[iv] + mulFixed(px - ballPositions[iv], carSteer[iv])) * 2000;
                 int stepX = mulFixed(pushX, dt);
                 int stepZ = mulFixed(pushZ, dt);
-                ages[iv] -= divFixed(stepX, frameTimes[iv]);
-                lifetimes[iv] -= divFixed(stepZ, frameTimes[iv]);
-                curveW[iv] -= scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
+                carSpeed[iv] -= divFixed(stepX, frameTimes[iv]);
+                carDistance[iv] -= divFixed(stepZ, frameTimes[iv]);
+                carSteer[iv] -= scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
             }
-        } else if (keyPressed[i]) {
+        } else if (inputStates[i]) {
             vx -= mulDiv(vx * 2000, dt, frameTimes[i]);
             vz -= mulDiv(vz * 2000, dt, frameTimes[i]);
         }
         // A parent clears its own flag at the start of its update, so this flag only survives the
         // frame when the child's slot comes after its parent in updateAllSlots.
-        if (keyPressed[i] && iv != -1) {
-            keyPressed[iv] = true;
+        if (inputStates[i] && iv != -1) {
+            inputStates[iv] = true;
         }
         // Each step keeps 4055/4096, about 99 percent, of the velocity.
-        ages[i] = mulFixed(vx, 4055);
-        lifetimes[i] = mulFixed(vz, 4055);
+        carSpeed[i] = mulFixed(vx, 4055);
+        carDistance[i] = mulFixed(vz, 4055);
         ballPositions[i] = px;
         cosTable2[i] = py;
         angles[i] = pz;
@@ -6226,39 +6140,39 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 1:
                 if (gameMode == 0 || gameMode == 1) {
-                    if (left && dirty3) {
+                    if (left && startPhaseActive) {
                         // Returning false keeps the mark armed, so the crossing counts again
                         // later.
                         return false;
                     }
 
                     if (left) {
-                        currentLap++;
-                        // aiLevel is the lap limit for both sides.
-                        if (currentLap > aiLevel) {
+                        playerLap++;
+                        // lapCount is the lap limit for both sides.
+                        if (playerLap > lapCount) {
                             if (gameMode == 1) {
-                                hasOption = hasBonus && compareColors(hours, hudOffsetY, dialogState,
-                                        clipTop, clipRight, clipBottom) >= 0;
+                                hasOption = hasBestTime && compareTimes(minutes, seconds, hundredths,
+                                        bestMinutes, bestSeconds, bestFraction) >= 0;
                             }
                             endRace(!hasOption);
                         } else {
-                            updateStatusText();
+                            updateLapText();
                             if (gameMode == 1) {
                                 // Minutes, seconds and milliseconds packed into milliseconds: 1,
                                 // 23 and 456 give 83456.
-                                recordFrame = hours * 60000 + hudOffsetY * 1000 + dialogState;
+                                recordFrame = minutes * 60000 + seconds * 1000 + hundredths;
                                 storeLapTime();
                             }
                         }
                     } else {
-                        keyCodeAlt++;
+                        opponentLap++;
                         // In mode 0 this makes a later left-side finish call endRace(false). Mode
                         // 1 recomputes hasOption first.
-                        if (keyCodeAlt > aiLevel) {
+                        if (opponentLap > lapCount) {
                             hasOption = true;
                             aiActive = false;
-                            resetFatigue();
-                            resetScoreTracker();
+                            resetBonus();
+                            resetReplayTricks();
                         }
                     }
 
@@ -6312,9 +6226,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void initTrackGroup() {
-        // && binds tighter: mode 0 always, mode 1 only with hasBonus. Slots 5 to 9 form the second
+        // && binds tighter: mode 0 always, mode 1 only with hasBestTime. Slots 5 to 9 form the second
         // group.
-        if (gameMode == 0 || gameMode == 1 && hasBonus) {
+        if (gameMode == 0 || gameMode == 1 && hasBestTime) {
             int startX;
             int startY;
             if (gameMode == 0) {
@@ -6349,7 +6263,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         final int x = ballPositions[3];
         final int z = cosTable2[3];
         for (int i = 0; i < 5; ++i) {
-            buffer[i] = 0;
+            entityFlags[i] = 0;
         }
         if (bitX == 1) {
             setupStraightSegment(x, z, 0);
@@ -6371,7 +6285,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int nextState = -1;
     private static boolean soundEnabled = true;
     private static boolean vibrationEnabled = true;
-    public static final byte[] trackData;
     public static int keysDown;
     public static int tickCount;
     public static int imageCount;
@@ -6380,19 +6293,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int cameraZ;
     public static int viewWidth;
     public static int viewHeight;
-    public static int maxSpeed;
-    public static int acceleration;
-    public static TrackSegment[] segments;
-    public static int segmentCount;
     public static int trickScore;
     public static int trickBonus;
     public static int scrollY;
-    public static byte[] entityFlags;
-    public static int[] entityX;
-    public static int[] entityY;
-    public static int[] entityVelX;
-    public static int[] entityVelY;
-    public static int[] entityAngle;
+    public static byte[] entityFlags = new byte[10];
     public static int[] entityState;
     public static int groundY;
     public static int horizonY;
@@ -6404,31 +6308,24 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean mediumMode;
     public static byte hintFlags;
     public static byte achievementFlags;
-    public static int bikeWeight;
-    public static int[] bikeStats;
-    public static int[] bikeGearValues;
-    public static int[] bikeTurnValues;
-    public static int[] bestTimes;
-    public static int[] bestScores;
+    public static int[] bestTimes = new int[48];
+    public static int[] bestScores = new int[24];
     public static short unlockedTracks;
     public static byte unlockedArenas;
     public static byte playerLap;
     public static byte opponentLap;
     public static String lapText;
-    public static byte bikeModel;
     public static byte bikeVariant;
-    public static byte unlockedBikes;
     public static boolean opponentOut;
-    public static short[] trackHeights;
-    public static byte[] trackSurface;
+    public static short[] trackHeights = new short[256];
+    public static byte[] trackSurface = new byte[0x100];
     public static int trackPointCount;
-    public static byte[] objectType;
-    public static short[] objectX;
-    public static short[] objectY;
-    public static byte[] objectFlags;
+    public static byte[] objectType = new byte[30];
+    public static short[] objectX = new short[30];
+    public static short[] objectY = new short[30];
+    public static byte[] objectFlags = new byte[30];
     public static int objectCount;
     public static String messageText;
-    public static int raceTick;
     public static String titleText;
     public static int score;
     public static int trickPoints;
@@ -6440,48 +6337,28 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int trickTimer;
     public static int lastTrick;
     public static int trickChain;
-    public static boolean playerFell;
-    public static int playerFallTimer;
-    public static int opponentFallTimer;
-    public static boolean opponentFell;
     public static boolean countdownActive;
-    public static int trackLength;
     public static int trackMidX;
     public static int trackThirdLength;
-    public static int trackEndX;
-    public static int trackWidth;
     public static int progressScale;
     public static int distanceTravelled;
     public static int bestScore;
     public static String bestText;
-    public static boolean newRecord;
-    public static boolean raceOver;
     public static int finishTimer;
     public static int hudState;
-    public static boolean playerAirborne;
-    public static boolean leanForward;
-    public static boolean leanBack;
     public static boolean raceComplete;
     public static boolean[] keyHeld;
     public static int effectTimer;
     public static int shakeTimer;
     public static int messageTimer;
     public static int flashTimer;
-    public static boolean ghostAvailable;
     public static String promptText;
     public static boolean careerActive;
     public static byte careerBikeModel;
     public static byte careerBikeVariant;
-    public static byte[] careerResults;
-    public static byte[] careerPlayerPoints;
-    public static byte[] careerRivalPoints;
-    public static byte careerRound;
     public static byte careerRaceIndex;
-    public static byte careerStage;
     public static int recordSize;
-    public static boolean playerVisible;
     public static boolean showOpponent;
-    public static boolean opponentVisible;
     public static boolean hudDirty;
     public static boolean finishReached;
     public static String resultText;
@@ -6489,65 +6366,65 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     // Entities 5..9 form the opponent's bike, rebuilt at the position of entity 8.
     public static final void spawnOpponentBike() {
-        int x = entityX[8];
-        int y = entityY[8];
+        int x = ballPositions[8];
+        int y = cosTable2[8];
         entityFlags[5] = 0;
         entityFlags[6] = 0;
         entityFlags[7] = 0;
         entityFlags[8] = 0;
         entityFlags[9] = 0;
-        if (bikeModel == 1) {
-            createBike1Frame(x, y, 5);
-            createBike1RearWheel(5, 6);
-            createBike1FrontWheel(5, 7);
-            createBike1Rider(5, 8);
-            createBike1Handle(5, 9);
+        if (bitX == 1) {
+            setupStraightSegment(x, y, 5);
+            setupLeftCurve(5, 6);
+            setupRightCurve(5, 7);
+            setupFlatSegment(5, 8);
+            setupGentleSegment(5, 9);
             return;
         }
-        createBike0Frame(x, y, 5);
-        createBike0RearWheel(5, 6);
-        createBike0FrontWheel(5, 7);
-        createBike0Rider(5, 8);
-        createBike0Handle(5, 9);
+        setupStraightAlt(x, y, 5);
+        setupSharpLeft(5, 6);
+        setupSharpRight(5, 7);
+        setupFlatAlt(5, 8);
+        setupSoftCurve(5, 9);
     }
 
-    public static final void createBike1Frame(int x, int y, int slot) {
+    public static final void setupStraightSegment(int x, int y, int slot) {
         createBody(4, -1, 4096000, 5324, x, y, slot);
     }
 
-    public static final void createBike1RearWheel(int parent, int slot) {
+    public static final void setupLeftCurve(int parent, int slot) {
         createBody(3, parent, 409600, 3500, -7000, -4000, slot);
     }
 
-    public static final void createBike1FrontWheel(int parent, int slot) {
+    public static final void setupRightCurve(int parent, int slot) {
         createBody(3, parent, 409600, 3500, 5000, -4000, slot);
     }
 
-    public static final void createBike1Rider(int parent, int slot) {
+    public static final void setupFlatSegment(int parent, int slot) {
         createBody(2, parent, 1, 6000, 0, 7000, slot);
     }
 
-    public static final void createBike1Handle(int parent, int slot) {
+    public static final void setupGentleSegment(int parent, int slot) {
         createBody(2, parent, 1, 2000, 2500, 3500, slot);
     }
 
-    public static final void createBike0Frame(int x, int y, int slot) {
+    public static final void setupStraightAlt(int x, int y, int slot) {
         createBody(4, -1, 4096000, 6000, x, y, slot);
     }
 
-    public static final void createBike0RearWheel(int parent, int slot) {
+    public static final void setupSharpLeft(int parent, int slot) {
         createBody(3, parent, 409600, 4000, -5500, -6000, slot);
     }
 
-    public static final void createBike0FrontWheel(int parent, int slot) {
+    public static final void setupSharpRight(int parent, int slot) {
         createBody(3, parent, 409600, 4000, 7000, -5200, slot);
     }
 
-    public static final void createBike0Rider(int parent, int slot) {
+    public static final void setupFlatAlt(int parent, int slot) {
         createBody(2, parent, 1, 6000, 0, 7000, slot);
     }
 
-    public static final void createBike0Handle(int parent, int slot) {
+    public static final void setupSoftCurve(int parent, int slot) {
         createBody(2, parent, 1, 2000, 3200, 3000, slot);
     }
 
@@ -6614,7 +6491,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return readDirection(false);
     }
 
-    public static boolean isFireKey(int key) {
+    public static boolean isBrakeKey(int key) {
         // 53 is keypad 5.
         if (key != 53 && key != 103 && key != -5) {
             return false;
@@ -6623,14 +6500,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showResultScreen() {
-        setState(5);
+        changeScreen(5);
     }
 
     public static final void showPauseScreen() {
-        setState(4);
+        changeScreen(4);
     }
 
-    public static final boolean isDifficultySet() {
+    public static final boolean isAnyModeSet() {
         if (!easyMode && !hardMode && !mediumMode) {
             return false;
         }
@@ -6688,13 +6565,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * offset after the last byte.
      */
     public static final int writeSave(byte[] buffer, int offset) {
-        buffer[offset++] = (byte) getSettings();
+        buffer[offset++] = (byte) getVolume();
         buffer[offset++] = careerProgress;
         buffer[offset++] = freestyleProgress;
         buffer[offset++] = (byte) (easyMode ? 1 : 0);
         buffer[offset++] = (byte) (hardMode ? 1 : 0);
         buffer[offset++] = (byte) (mediumMode ? 1 : 0);
-        buffer[offset++] = unlockedBikes;
+        buffer[offset++] = unlockFlags;
         int pos = writeShort(buffer, offset, unlockedTracks);
         buffer[pos++] = unlockedArenas;
         buffer[pos++] = hintFlags;
@@ -6709,14 +6586,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (careerActive) {
             buffer[pos++] = careerBikeModel;
             buffer[pos++] = careerBikeVariant;
-            buffer[pos++] = careerRound;
-            buffer[pos++] = careerStage;
+            buffer[pos++] = roundIndex;
+            buffer[pos++] = cupIndex;
             for (int n = 0; n < 8; n++) {
-                buffer[pos++] = careerPlayerPoints[n];
-                buffer[pos++] = careerRivalPoints[n];
+                buffer[pos++] = bracketLeft[n];
+                buffer[pos++] = bracketRight[n];
             }
             for (int n = 0; n < 16; n++) {
-                buffer[pos++] = careerResults[n];
+                buffer[pos++] = riderScores[n];
             }
         }
         return pos;
@@ -6741,7 +6618,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } else if (mediumMode) {
             setMedium();
         }
-        unlockedBikes = buffer[offset++];
+        unlockFlags = buffer[offset++];
         unlockedTracks = (short) (buffer[offset++] & 0xff | buffer[offset++] << 8 & 0xff00);
         unlockedArenas = buffer[offset++];
         hintFlags = buffer[offset++];
@@ -6758,14 +6635,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (careerActive) {
             careerBikeModel = buffer[offset++];
             careerBikeVariant = buffer[offset++];
-            careerRound = buffer[offset++];
-            careerStage = buffer[offset++];
+            roundIndex = buffer[offset++];
+            cupIndex = buffer[offset++];
             for (int n = 0; n < 8; n++) {
-                careerPlayerPoints[n] = buffer[offset++];
-                careerRivalPoints[n] = buffer[offset++];
+                bracketLeft[n] = buffer[offset++];
+                bracketRight[n] = buffer[offset++];
             }
             for (int n = 0; n < 16; n++) {
-                careerResults[n] = buffer[offset++];
+                riderScores[n] = buffer[offset++];
             }
         }
         return offset;
@@ -6780,7 +6657,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         mediumMode = false;
         // Same factor as setMedium, but with no difficulty flag set.
         difficultyFactor = 94208;
-        unlockedBikes = 0;
+        unlockFlags = 0;
         // Only track 0 and arena 0 start unlocked.
         unlockedTracks = 1;
         unlockedArenas = 1;
@@ -6799,7 +6676,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final byte getLapCount(byte track) {
-        return (byte) tableValue(8, track, 0);
+        return (byte) getTableValue(8, track, 0);
     }
 
     /**
@@ -6809,11 +6686,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (mode == 3) {
             return 0;
         }
-        return tableValue(mode == 2 ? 9 : 8, track, mode == 2 ? 0 : 1);
+        return getTableValue(mode == 2 ? 9 : 8, track, mode == 2 ? 0 : 1);
     }
 
     public static final int defaultScore(int track) {
-        return tableValue(9, track, 1);
+        return getTableValue(9, track, 1);
     }
 
     public static final void loadBikeStats(int model, int variant) {
@@ -6821,15 +6698,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // turn values.
         int base = model == 0 ? 0 : 2;
         int row = variant == 1 ? base + 1 : base;
-        bikeWeight = tableValue(10, row, 6);
+        steerStep = getTableValue(10, row, 6);
         for (int n = 0; n < 4; n++) {
-            bikeGearValues[n] = tableValue(10, row, 7 + n);
+            speedGains[n] = getTableValue(10, row, 7 + n);
             if (n != 3) {
-                bikeTurnValues[n] = tableValue(10, row, 11 + n);
+                speedLevelLimits[n] = getTableValue(10, row, 11 + n);
             }
         }
         for (int n = 0; n < 6; n++) {
-            bikeStats[n] = tableValue(10, row, 0 + n);
+            speedThresholds[n] = getTableValue(10, row, 0 + n);
         }
     }
 
@@ -6964,39 +6841,39 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void loadRace() {
-        freeResources();
+        resetAll();
         resetLaps();
-        loadRaceGraphics();
+        applySelection();
         String name;
-        loadTrack(name = getTrackResourceName());
+        readResource(name = getTrackResourceName());
         int scale = 98304;
         // resetLaps must run before this because it zeroes objectCount, which addObject appends
         // to.
         parseTrack(98304);
         // Must follow parseTrack, since it derives track lengths from trackPointCount.
         resetRaceState();
-        initRiders();
+        startSequence();
         setLoading(false);
     }
 
     // Reads the track layout; scale is a 16.16 fixed-point factor.
     public static final void parseTrack(int scale) {
         int pos = 0;
-        byte[] data = AppTHQMXTV.trackData;
+        byte[] data = AppTHQMXTV.stringData;
         pos++;
         byte controlCount = data[0];
-        trackPointCount = readShort(AppTHQMXTV.trackData, 1);
+        trackPointCount = readShort(AppTHQMXTV.stringData, 1);
         pos += 2;
-        byte[] sceneryData = AppTHQMXTV.trackData;
+        byte[] sceneryData = AppTHQMXTV.stringData;
         pos++;
         byte sceneryCount = sceneryData[3];
-        byte[] objectData = AppTHQMXTV.trackData;
+        byte[] objectData = AppTHQMXTV.stringData;
         pos++;
         byte objectTotal = objectData[4];
         for (int n = 0; n < controlCount; n++) {
-            short px = readShort(AppTHQMXTV.trackData, pos);
+            short px = readShort(AppTHQMXTV.stringData, pos);
             pos += 2;
-            short py = readShort(AppTHQMXTV.trackData, pos);
+            short py = readShort(AppTHQMXTV.stringData, pos);
             pos += 2;
             // Control points are staged in trackHeights, x values first and y values after them,
             // so the array must hold twice controlCount.
@@ -7005,14 +6882,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         // The curve must consume the control points here, because the height loop below overwrites
         // trackHeights from index 0.
-        buildTrackCurve(controlCount, trackHeights);
-        short startHeight = readShort(AppTHQMXTV.trackData, pos);
+        buildPathSegments(controlCount, trackHeights);
+        short startHeight = readShort(AppTHQMXTV.stringData, pos);
         pos += 2;
         trackHeights[0] = (short) startHeight;
         // Each signed delta is subtracted from the previous height: start 100 with deltas 5 and -3
         // gives 100, 95, 98. Heights are scaled only after the whole chain is built.
         for (int n = 1; n < trackPointCount; n++) {
-            byte delta = AppTHQMXTV.trackData[pos++];
+            byte delta = AppTHQMXTV.stringData[pos++];
             trackHeights[n] = (short) (trackHeights[n - 1] - delta);
         }
         for (int n = 0; n < trackPointCount; n++) {
@@ -7021,7 +6898,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Surface types are packed two per byte.
         for (int n = 0; n < trackPointCount; n++) {
             int packed;
-            if (((packed = AppTHQMXTV.trackData[pos++]) & 0x8000) != 0) {
+            if (((packed = AppTHQMXTV.stringData[pos++]) & 0x8000) != 0) {
                 packed = -1 * ((0xffff & ~packed) + 1);
             }
             trackSurface[n] = (byte) ((0xff & packed) >> 4 & 0xf);
@@ -7032,21 +6909,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         for (int n = 0; n < sceneryCount; n++) {
-            byte type = AppTHQMXTV.trackData[pos++];
-            short sx = readShort(AppTHQMXTV.trackData, pos);
+            byte type = AppTHQMXTV.stringData[pos++];
+            short sx = readShort(AppTHQMXTV.stringData, pos);
             pos += 2;
-            short sy = readShort(AppTHQMXTV.trackData, pos);
+            short sy = readShort(AppTHQMXTV.stringData, pos);
             pos += 2;
-            addScenery(type, scale * sx >> 16, scale * sy >> 16);
+            addNode(type, scale * sx >> 16, scale * sy >> 16);
         }
         for (int n = 0; n < objectTotal; n++) {
-            short ox = readShort(AppTHQMXTV.trackData, pos);
+            short ox = readShort(AppTHQMXTV.stringData, pos);
             pos += 2;
-            short oy = readShort(AppTHQMXTV.trackData, pos);
+            short oy = readShort(AppTHQMXTV.stringData, pos);
             pos += 2;
             byte info;
             // Bit 4 of the info byte is the active flag and the low nibble is the type.
-            boolean active = ((info = AppTHQMXTV.trackData[pos++]) & 0x10) != 0;
+            boolean active = ((info = AppTHQMXTV.stringData[pos++]) & 0x10) != 0;
             int kind = 0;
             int side = 0;
             byte type;
@@ -7054,7 +6931,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // three the side, and the highest set bit in each group wins. For 0b010011, kind
             // becomes 1 and side becomes 1.
             if ((type = (byte) (info & 0xf)) == 3) {
-                int bits = AppTHQMXTV.trackData[pos++];
+                int bits = AppTHQMXTV.stringData[pos++];
                 for (int b = 0; b < 3; b++) {
                     if ((bits & 1) != 0) {
                         kind = b;
@@ -7075,7 +6952,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void resetLaps() {
         objectCount = 0;
         // Only mode 0 reads laps from the track table. Every other mode races 2 laps.
-        lapCount = gameMode == 0 ? getLapCount(trackIndex) : (byte) 2;
+        lapCount = gameMode == 0 ? getLapCount(flagA) : (byte) 2;
         playerLap = 1;
         Ghost.lap = 1;
         // Must come after playerLap and lapCount are set, since it formats both into the HUD text.
@@ -7088,9 +6965,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // textBuffer is shared scratch space, also used by getTrackResourceName, so its contents
         // do not survive the next call.
         textBuffer.setLength(0);
-        textBuffer.append(loadText(52));
-        replaceParam(textBuffer, 0, String.valueOf(playerLap));
-        replaceParam(textBuffer, 1, String.valueOf(lapCount));
+        textBuffer.append(getName(52));
+        replacePlaceholder(textBuffer, 0, String.valueOf(playerLap));
+        replacePlaceholder(textBuffer, 1, String.valueOf(lapCount));
         lapText = textBuffer.toString();
         hudDirty = true;
     }
@@ -7121,7 +6998,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } else {
             textBuffer.append(gameMode == 2 ? "freestyle-track-" : "track-");
         }
-        textBuffer.append(String.valueOf(trackIndex));
+        textBuffer.append(String.valueOf(flagA));
         return textBuffer.toString();
     }
 
@@ -7155,10 +7032,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final boolean isPlayerAheadOnTrack() {
         if (!opponentOut) {
             if (playerLap == opponentLap) {
-                int playerPos = playerFell ? entityX[3] : entityX[0];
-                int opponentPos = opponentFell ? entityX[8] : entityX[5];
+                int playerPos = startPhaseActive ? ballPositions[3] : ballPositions[0];
+                int opponentPos = finishPhaseActive ? ballPositions[8] : ballPositions[5];
                 // Needs at least one segment.
-                int finishX = segments[segmentCount - 1].x;
+                int finishX = curveNodes[entityCount - 1].x;
                 if (playerPos > finishX && opponentPos <= finishX) {
                     return false;
                 }
@@ -7190,11 +7067,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
     public static final void selectBike(int model, int variant) {
-        bikeModel = (byte) model;
+        bitX = (byte) model;
         bikeVariant = (byte) variant;
         // In mode 0 the choice is also copied to the career fields that writeSave stores.
         if (gameMode == 0) {
-            careerBikeModel = bikeModel;
+            careerBikeModel = bitX;
             careerBikeVariant = bikeVariant;
         }
     }
@@ -7203,59 +7080,59 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Model 0 variant 0 is never locked. Bit 0 unlocks model 0 variant 1, bit 1 the other model's
      * variant 0, and bit 2 its variant 1.
      */
-    public static final boolean isBikeLocked(int model, int variant) {
+    public static final boolean isLapAllowed(int model, int variant) {
         int start = 0;
         boolean locked;
         if (model == 0) {
-            locked = variant == 1 ? (unlockedBikes & 1) == 0 : false;
+            locked = variant == 1 ? (unlockFlags & 1) == 0 : false;
         } else {
-            locked = variant == 1 ? (unlockedBikes & 4) == 0 : (unlockedBikes & 2) == 0;
+            locked = variant == 1 ? (unlockFlags & 4) == 0 : (unlockFlags & 2) == 0;
         }
         return locked;
     }
 
     public static final void resetRaceState() {
         raceComplete = false;
-        playerAirborne = false;
+        playerInAir = false;
         raceStarted = false;
         score = 0;
         trickPoints = 0;
         countdownActive = true;
-        if (bikeModel == 1) {
-            maxSpeed = 70000;
-            acceleration = 3000;
+        if (bitX == 1) {
+            springRate = 70000;
+            dampingRate = 3000;
         } else {
-            maxSpeed = 60000;
-            acceleration = 3000;
+            springRate = 60000;
+            dampingRate = 3000;
         }
         // The opponent never appears in the tutorial (mode 3). It always appears in mode 0, and in
         // mode 1 only when a ghost exists.
-        showOpponent = gameMode != 3 && (gameMode == 0 || gameMode == 1 && ghostAvailable);
-        opponentVisible = showOpponent;
-        playerVisible = true;
+        showOpponent = gameMode != 3 && (gameMode == 0 || gameMode == 1 && hasBestTime);
+        redrawC = showOpponent;
+        redrawA = true;
         hudVisible = true;
-        // For 200 points: trackLength 4800, trackMidX 819200, trackThirdLength 1584, trackEndX
+        // For 200 points: trackPixelWidth 4800, trackMidX 819200, trackThirdLength 1584, trackMaxBound
         // 1720320 (+ binds before <<), and progressScale 18. Fewer than 11 points makes
         // progressScale 0.
-        trackLength = trackPointCount * 24;
+        trackPixelWidth = trackPointCount * 24;
         trackMidX = trackPointCount >> 1 << 13;
         trackThirdLength = trackPointCount / 3 * 24;
-        trackEndX = trackPointCount + 10 << 13;
-        trackWidth = trackPointCount << 13;
-        progressScale = trackLength / 264;
-        raceTick = 0;
-        resetCamera();
+        trackMaxBound = trackPointCount + 10 << 13;
+        trackScrollStep = trackPointCount << 13;
+        progressScale = trackPixelWidth / 264;
+        tick = 0;
+        resetPitch();
         comboCount = 0;
         comboTimer = 0;
         distanceTravelled = 0;
-        raceOver = false;
+        stateStarted = false;
         finishTimer = 0;
         comboCount = 0;
         comboTimer = 0;
-        playerFallTimer = 0;
-        opponentFallTimer = 0;
-        playerFell = false;
-        opponentFell = false;
+        phaseStartTick = 0;
+        lastTick = 0;
+        startPhaseActive = false;
+        finishPhaseActive = false;
         finishReached = false;
         airTime = 0;
         rotation = 0;
@@ -7263,41 +7140,39 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         trickTimer = 0;
         lastTrick = 0;
         trickChain = 0;
-        leanForward = false;
-        leanBack = false;
+        flagZ = false;
+        flagY = false;
         // Text 34 is the default. Only mode 2 scores and mode 1 times replace it, and only when a
         // record exists.
-        bestText = loadText(34);
+        bestText = getName(34);
         if (gameMode == 2) {
-            bestScore = getBestScore(bikeModel, bikeVariant, trackIndex);
+            bestScore = getBestScore(bitX, bikeVariant, flagA);
             if (bestScore != -1) {
                 bestText = String.valueOf(bestScore);
             }
         } else {
             int bestTime;
-            if (gameMode == 1 && (bestTime = getBestTime(bikeModel, bikeVariant, trackIndex)) != -1) {
+            if (gameMode == 1 && (bestTime = getBestTime(bitX, bikeVariant, flagA)) != -1) {
                 bestText = formatTime(timeMinutes(bestTime), timeSeconds(bestTime), timeHundredths(bestTime));
             }
         }
-        newRecord = false;
+        resultShown = false;
         if (gameMode == 0) {
-            setupOpponent();
+            computeRecycleDelay();
         }
         resetHud();
-        resetMessages();
+        resetMessageQueue();
         resetFlash();
         resetShake();
         resetEffects();
         Ghost.reset();
-        loadBikeStats(bikeModel, bikeVariant);
+        loadBikeStats(bitX, bikeVariant);
         setRacePhase(0);
         beginRace();
     }
 
 
-    public static StringBuffer logBuffer;
 
-    public static final byte[] dataBlob;
     public static int tickCounter;
 
     private static boolean wasStable;
@@ -7317,39 +7192,32 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int menuCursor;
     public static int menuTimer;
 
-    public static byte[] stateFlags;
-    public static boolean[] inputStates;
-    public static boolean[] stableFlags;
-    public static int[] trackPositions;
-    public static int[] carSpeed;
-    public static int[] carDistance;
-    public static int[] carAccelRate;
-    public static int[] carDecelRate;
-    public static int[] carAngle;
-    public static int[] carSteer;
+    public static boolean[] inputStates = new boolean[10];
+    public static boolean[] stableFlags = new boolean[10];
+    public static int[] carSpeed = new int[10];
+    public static int[] carDistance = new int[10];
+    public static int[] carAccelRate = new int[10];
+    public static int[] carDecelRate = new int[10];
+    public static int[] carSteer = new int[10];
 
 
-    public static int trackOffsetY;
     public static int recycleDelay;
 
 
     public static boolean checkpointReached;
     public static int steerStep;
-    public static int[] speedGains;
-    public static int[] speedLevelLimits;
-    public static byte flagA;
-    public static byte playerSlot;
+    public static int[] speedGains = new int[4];
+    public static int[] speedLevelLimits = new int[3];
+    public static byte flagA = -1;
     public static byte gameOption;
 
-    public static boolean restartRequested;
 
     public static short[] checksumSeed;
 
     public static int laneCount;
 
-    public static AudioPlayer audioPlayer;
+    public static AudioPlayer audioPlayer = new AudioPlayer(clock);
     public static String timeText;
-    public static int elapsedSeconds;
     public static String scoreText;
 
     public static int lapState;
@@ -7363,18 +7231,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int steerAccumB;
 
     public static boolean stateStarted;
-    public static boolean startPhaseActive;
+    public static boolean startPhaseActive = false;
     public static int phaseStartTick;
     public static int airTimeA;
     public static int airTimeB;
     public static boolean leftBoostUsed;
     public static boolean rightBoostUsed;
 
-    public static boolean finishPhaseActive;
+    public static boolean finishPhaseActive = false;
 
     public static boolean trackWrapped;
     public static int trackStep;
-    public static int trackWrapThreshold;
     public static int trackMinBound;
     public static int trackMaxBound;
     public static int trackScrollStep;
@@ -7394,10 +7261,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * The message arrays form a ring of 6 slots. Head equal to tail means empty, so at most 5
      * messages are queued. glyphBuffer needs at least 22 entries.
      */
-    public static String[] messageQueue;
-    public static int[] messageDelays;
-    public static boolean[] messageSticky;
-    public static char[] glyphBuffer;
+    public static String[] messageQueue = new String[6];
+    public static int[] messageDelays = new int[6];
+    public static boolean[] messageSticky = new boolean[6];
+    public static char[] glyphBuffer = new char[23];
     public static int queueHead;
     public static int queueTail;
     public static int currentMessageAge;
@@ -7410,8 +7277,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static short[] checkpointTimes;
     public static int replayStartTick;
     public static int replayEndTick;
-    public static int startBonusA;
-    public static int startBonusB;
     public static byte[] trackDataA;
     public static byte[] trackDataB;
     public static byte trackSeedA;
@@ -7425,7 +7290,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void updateScoreText() {
 
 
-        scoreText = String.valueOf(elapsedSeconds);
+        scoreText = String.valueOf(score);
 
 
         scoreDirty = true;
@@ -7452,7 +7317,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 minutes = seconds = hundredths = 0;
 
                 if (gameMode == 2) {
-                    finishRound(true);
+                    endRace(true);
                 }
 
                 // Mode 3 counts expiry as success only when flagA is 1 and both the down and up
@@ -7462,7 +7327,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         playStageOne();
                     }
                     else {
-                        finishRound(false);
+                        endRace(false);
                     }
                 }
             }
@@ -7478,30 +7343,30 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Builds the text in the shared logBuffer and returns a new String, so callers may reuse
-     * logBuffer right after. Each field is padded to at least two digits, and larger values print
+     * Builds the text in the shared textBuffer and returns a new String, so callers may reuse
+     * textBuffer right after. Each field is padded to at least two digits, and larger values print
      * in full. The separators come from text entries 53 and 54.
      */
     public static final String formatTime(int min, int sec, int frac) {
-        logBuffer.setLength(0);
+        textBuffer.setLength(0);
 
         if (min < 10)
-            logBuffer.append("0");
-        logBuffer.append(String.valueOf(min));
+            textBuffer.append("0");
+        textBuffer.append(String.valueOf(min));
 
-        logBuffer.append(getText(53));
+        textBuffer.append(getName(53));
 
         if (sec < 10)
-            logBuffer.append("0");
-        logBuffer.append(String.valueOf(sec));
+            textBuffer.append("0");
+        textBuffer.append(String.valueOf(sec));
 
-        logBuffer.append(getText(54));
+        textBuffer.append(getName(54));
 
         if (frac < 10)
-            logBuffer.append("0");
-        logBuffer.append(String.valueOf(frac));
+            textBuffer.append("0");
+        textBuffer.append(String.valueOf(frac));
 
-        return logBuffer.toString();
+        return textBuffer.toString();
     }
 
     public static final void drawTargetTime() {
@@ -7517,14 +7382,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	        int totalSeconds = diff / 1000;
 	        int diffMinutes = totalSeconds / 60;
 
-	        // formatTime must run before logBuffer is cleared, because it writes into the same
+	        // formatTime must run before textBuffer is cleared, because it writes into the same
 	        // buffer.
 	        String timeStr = formatTime(diffMinutes, totalSeconds - diffMinutes * 60, diff % 100);
-	        logBuffer.setLength(0);
-	        logBuffer.append(getText(key));
-	        replacePlaceholder(logBuffer, 0, timeStr);
+	        textBuffer.setLength(0);
+	        textBuffer.append(getName(key));
+	        replacePlaceholder(textBuffer, 0, timeStr);
 	        // Mode 0 shows the text without the glyph animation.
-	        enqueueMessage(logBuffer.toString(), 0, 800, false);
+	        showMessage(textBuffer.toString(), 0, 800, false);
     	}
     }
 
@@ -7537,21 +7402,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void updateStartPhase() {
 
         if (!startPhaseActive && inputStates[3]) {
-            stateFlags[3] = 0;
+            entityFlags[3] = 0;
             carSpeed[0] = 0;
             startPhaseActive = true;
             lapState = 0;
-            if (startBonusA > 0) {
-                enqueueMessage(getText(32), 0, 800, false);
+            if (boost > 0) {
+                showMessage(getName(32), 0, 800, false);
             }
             resetPress();
-            resetSecondaryScore();
+            resetBoost();
 
             if (gameMode == 2) {
-                pendingRestart = false;
+                playerLanded = false;
             }
 
-            phaseStartTick = raceTick;
+            phaseStartTick = tick;
 
             for (int i = 0; i < 4; i++) {
                 EffectsPlayer.spawnParticles(0, 100 + randomBelow(160), 30000 + randomBelow(30000),
@@ -7564,20 +7429,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             // The score text is built at most once per pending restart, when entries 1 and 2 are
             // both set.
-            if (pendingRestart && inputStates[2] && inputStates[1]) {
-                buildScoreText();
-                pendingRestart = false;
+            if (playerLanded && inputStates[2] && inputStates[1]) {
+                scorePlayerTricks();
+                playerLanded = false;
             }
         }
         else {
-            if (raceTick - phaseStartTick > 30) {
+            if (tick - phaseStartTick > 30) {
                 startPhaseActive = false;
                 redrawA = true;
                 steerAccumA = 0;
                 lastSpeedA = 0;
                 resetTracks();
             }
-            else if (raceTick - phaseStartTick > 25) {
+            else if (tick - phaseStartTick > 25) {
                 redrawA = false;
             }
         }
@@ -7592,11 +7457,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int steerDir, gas;
 
         if (!startPhaseActive && inputStates[3]) {
-            stateFlags[3] = 0;
+            entityFlags[3] = 0;
             carSpeed[0] = 0;
             startPhaseActive = true;
             resetPress();
-            phaseStartTick = raceTick;
+            phaseStartTick = tick;
 
             for (int i = 0; i < 4; i++) {
                 EffectsPlayer.spawnParticles(0, 100 + randomBelow(160), 30000 + randomBelow(30000),
@@ -7607,7 +7472,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (!startPhaseActive) {
             if (!inputStates[1]) {
                 if (!inputStates[2]) {
-                    int angle = carAngle[0];
+                    int angle = angles[0];
                     // fixed-point angle to degrees
                     int ma = (angle * 57) >> 12;
                     int deg = ma % 360;
@@ -7659,27 +7524,27 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             updateActions(true, steerDir);
             updateCarPhysics(0, 1, 2, gas, steerDir, 0, 0, speedBand);
         }
-        else if (raceTick - phaseStartTick > 30) {
+        else if (tick - phaseStartTick > 30) {
             lastSteerTemp = 0;
             startPhaseActive = false;
             redrawA = true;
 
             resetTracks();
         }
-        else if (raceTick - phaseStartTick > 25) {
+        else if (tick - phaseStartTick > 25) {
             redrawA = false;
         }
     }
 
     public static final void updatePlayerCar() {
 
-        boolean leftHeld = isLeftKeyPressed(false);
+        boolean leftHeld = isLeftPressed(false);
         // The result is -1 for left, 1 for right, and 0 for no key or both keys.
-        int steerDir = (isRightKeyPressed(false) ? 1 : 0) - (leftHeld ? 1 : 0);
-        int speedBonus = topSpeedBonus(startBonusA);
-        int keyDir = (isUpKeyPressed(false) ? 1 : 0) - (isDownKeyPressed(false) ? 1 : 0);
+        int steerDir = (isRightPressed(false) ? 1 : 0) - (leftHeld ? 1 : 0);
+        int speedBonus = topSpeedBonus(boost);
+        int keyDir = (isUpPressed(false) ? 1 : 0) - (isDownPressed(false) ? 1 : 0);
 
-        trackSecondaryMotion(steerDir, keyDir);
+        trackPlayerTricks(steerDir, keyDir);
 
         if (gameMode == 3 && keyDir != 0) {
             // These flags latch for the round: flagY once down is pressed, flagZ once up is
@@ -7715,7 +7580,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
 
         updateActions(true, keyDir);
-        updateCarPhysics(0, 1, 2, gas, keyDir, startBonusA, speedBonus,
+        updateCarPhysics(0, 1, 2, gas, keyDir, boost, speedBonus,
                           speedBand);
     }
 
@@ -7758,26 +7623,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void updateFinishPhase() {
 
         if (!finishPhaseActive && inputStates[8]) {
-            stateFlags[8] = 0;
+            entityFlags[8] = 0;
             carSpeed[5] = 0;
             finishPhaseActive = true;
-            resetFatigue();
-            lastTick = raceTick;
+            resetBonus();
+            lastTick = tick;
         }
 
         if (!finishPhaseActive) {
             updateOpponentCar();
         }
         else if ((isRaceFinished() && !isTargetVisible()) ||
-            raceTick - lastTick > 30) {
+            tick - lastTick > 30) {
             finishPhaseActive = false;
             redrawC = true;
 
             steerAccumB = 0;
             lastSpeedB = 0;
-            resetOpponentTracks();
+            spawnOpponentBike();
         }
-        else if (raceTick - lastTick > 25) {
+        else if (tick - lastTick > 25) {
             redrawC = false;
         }
     }
@@ -7789,14 +7654,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int steerDir = 0;
         int keyDir = 0;
 
-        int slot = topSpeedBonus(startBonusB);
+        int slot = topSpeedBonus(bonusValue);
 
         // When entry 5 is clear, the car levels itself: outside ±15 degrees it turns back toward
         // 0.
         boolean autoSteer = !inputStates[5];
 
         if (autoSteer) {
-            int angle = carAngle[5];
+            int angle = angles[5];
             int ma = (angle * 57) >> 12;
 
             if ((ma < -15) || (ma > 15)) {
@@ -7825,14 +7690,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        // Throttle is capped at trackOffsetY plus the bonus. A negative input is kept.
-        if (carSpeed[5] > trackOffsetY + slot) {
+        // Throttle is capped at lastStage plus the bonus. A negative input is kept.
+        if (carSpeed[5] > lastStage + slot) {
             steerDir = (steerDir > 0)
                 ? 0
                 : steerDir;
         }
 
-        int angle = carAngle[5];
+        int angle = angles[5];
         int ma = (angle * 57) >> 12;
 
         // Past 75 degrees with entry 7 clear, the throttle is cut. Past 80 degrees with entry 6
@@ -7841,7 +7706,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             steerDir = 0;
         }
 
-        angle = carAngle[5];
+        angle = angles[5];
         ma = (angle * 57) >> 12;
 
         if ((ma > 80)
@@ -7864,7 +7729,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
 
         updateActions(false, keyDir);
-        updateCarPhysics(5, 6, 7, steerDir, keyDir, startBonusB,
+        updateCarPhysics(5, 6, 7, steerDir, keyDir, bonusValue,
                           slot, speedBandB);
     }
 
@@ -7880,9 +7745,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // True when the input opposes the direction of the current speed.
         boolean signMoving = sign(steerDir) != sign(carSpeed[car]);
-        int gainBonus = accelerationBonus(slot);
+        int gainBonus = percentToCount(slot);
 
-        int angle = carAngle[car];
+        int angle = angles[car];
         int ma = (angle * 57) >> 12;
         int deg = ma % 360;
 
@@ -7912,10 +7777,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         airTimeB);
 
                 int holdStart = (startTick == 0)
-                    ? raceTick
+                    ? tick
                     : startTick;
 
-                int ticks = raceTick - holdStart;
+                int ticks = tick - holdStart;
 
                 if (ticks < 2) {
                     force = 0;
@@ -7927,7 +7792,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         if ((gameMode == 3)
                             &&
                             (carSpeed[car] <= 15000)) {
-                            playStageZero();
+                            checkChallenge0();
                         }
 
                         force = steerDir * speedGains[3];
@@ -7962,7 +7827,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 EffectsPlayer.emitWheelDust(car, accel);
             }
 
-            if (vehicleType == 0) {
+            if (bitX == 0) {
                 // Outside 0..65 degrees (0..75 for other vehicle types), the allowance is speed/20
                 // (speed/25). For example, 60000 gives 3000.
                 tiltDamping = ((deg >= 0) && (deg <= 65))
@@ -8044,7 +7909,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             // For vehicle types other than 0, negative steering may fall at most 2000 per call
             // below the stored value, and never below -15000.
-            if ((vehicleType != 0)
+            if ((bitX != 0)
                 && (sign(carSteer[car]) < 0)) {
 
                 carSteer[car] =
@@ -8197,26 +8062,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void scrollTrackLeft() {
 
-        if (trackPositions[8] > trackMaxBound) {
-            trackPositions[5] -= trackScrollStep;
-            trackPositions[7] -= trackScrollStep;
-            trackPositions[6] -= trackScrollStep;
-            trackPositions[8] -= trackScrollStep;
-            trackPositions[9] -= trackScrollStep;
-            updatePositions();
+        if (ballPositions[8] > trackMaxBound) {
+            ballPositions[5] -= trackScrollStep;
+            ballPositions[7] -= trackScrollStep;
+            ballPositions[6] -= trackScrollStep;
+            ballPositions[8] -= trackScrollStep;
+            ballPositions[9] -= trackScrollStep;
+            commitRightNodes();
         }
     }
 
     /**
      * Moves positions 0..4 together. After a scroll, the next call with entry 3 past
-     * trackWrapThreshold raises the lanes by trackStep, stopping at the first lane already at
+     * trackMidX raises the lanes by trackStep, stopping at the first lane already at
      * trackMinBound or above.
      */
     public static final void scrollTrackRight() {
 
-        int i = trackPositions[3];
+        int i = ballPositions[3];
 
-        if (trackWrapped && i > trackWrapThreshold) {
+        if (trackWrapped && i > trackMidX) {
 
             int j = 0;
 
@@ -8233,12 +8098,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
 
         if (i > trackMaxBound) {
-            trackPositions[0] -= trackScrollStep;
-            trackPositions[2] -= trackScrollStep;
-            trackPositions[1] -= trackScrollStep;
-            trackPositions[3] -= trackScrollStep;
-            trackPositions[4] -= trackScrollStep;
-            resetPositions();
+            ballPositions[0] -= trackScrollStep;
+            ballPositions[2] -= trackScrollStep;
+            ballPositions[1] -= trackScrollStep;
+            ballPositions[3] -= trackScrollStep;
+            ballPositions[4] -= trackScrollStep;
+            commitLeftNodes();
             // frameRate is bumped once per scroll step.
             EffectsPlayer.frameRate++;
             trackWrapped = true;
@@ -8266,20 +8131,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * cleared. restart selects which records are saved and whether setupModeB or setupModeA
      * follows.
      */
-    public static final void finishRound(boolean restart) {
+    public static final void endRace(boolean restart) {
 
         if (!stateStarted) {
             resetPress();
-            resetSecondaryScore();
-            resetFatigue();
+            resetBoost();
+            resetBonus();
 
             if (gameMode == 1) {
-                resetScoreTracker();
+                resetReplayTricks();
                 redrawC = false;
             }
 
             redrawB = false;
-            restartRequested = restart;
+            playerWon = restart;
 
             setPendingCommand(68);
             stateStarted = true;
@@ -8288,16 +8153,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // The next stage is unlocked only below stage 6, and only when the score reaches
                 // unlockScore for the current stage.
                 if ((flagA < 6)
-                    && isStageLocked((flagA + 1))
-                    && (elapsedSeconds >= unlockScore(flagA))) {
-                    setLockFlag((flagA + 1));
+                    && isArenaLocked((flagA + 1))
+                    && (score >= getTrackTarget(2, flagA))) {
+                    unlockArena((flagA + 1));
                 }
 
                 if (!isAnyModeSet()
                     &&
-                    isScoreRecord(vehicleType, playerSlot, flagA, elapsedSeconds)) {
-                    saveScoreRecord(vehicleType, playerSlot, flagA,
-                          elapsedSeconds);
+                    isNewBestScore(bitX, bikeVariant, flagA, score)) {
+                    setBestScore(bitX, bikeVariant, flagA,
+                          score);
 
                     resultShown = true;
                 }
@@ -8306,29 +8171,29 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 advanceCareer((flagA));
             }
             else if (gameMode == 1 && restart) {
-                if (hasRecordSpace()) {
-                    saveRecording();
+                if (hasRecordingSpace()) {
+                    saveBestRun();
                 }
 
                 if (!isAnyModeSet()
                     &&
-                    isTimeRecord(vehicleType, playerSlot, flagA, minutes, seconds,
+                    isNewBestTime(bitX, bikeVariant, flagA, minutes, seconds,
                            hundredths)) {
-                    saveTimeRecord(vehicleType, playerSlot, flagA, minutes,
+                    setBestTime(bitX, bikeVariant, flagA, minutes,
                           seconds, hundredths);
 
                     resultShown = true;
                 }
             }
             else if ((gameMode == 3) && restart) {
-                completeChallenge((flagA));
+                setAchievement((flagA));
             }
 
-            if (restartRequested) {
-                setupModeB();
+            if (playerWon) {
+                showRaceResult();
             }
             else {
-                setupModeA();
+                showRaceResult();
             }
         }
     }
@@ -8360,7 +8225,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // With a delay of 41 the threshold is 400 / 41 = 9, so a draw above 9 throttles; larger
         // delays throttle more often. Past 55 degrees the car always throttles.
         if (randomBelow(delayTicks) > 400 / delayTicks
-            || ((carAngle[5] * 57) >> 12) % 360 >= 55) {
+            || ((angles[5] * 57) >> 12) % 360 >= 55) {
             result = 1;
         }
 
@@ -8374,13 +8239,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (!isTargetVisible() && (idleFrames > 10)
             &&
             isRaceFinished()) {
-            addFatigue((recycleDelay / 10));
+            addBonus((recycleDelay / 10));
             idleFrames = 0;
         }
     }
 
     /**
-     * Only the modes are cleared. The text and durations are overwritten on the next enqueue.
+     * Only the modes are cleared. The text and sceneSelection are overwritten on the next enqueue.
      */
     public static final void resetMessageQueue() {
         queueHead = 0;
@@ -8407,7 +8272,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 
 
-    public static final void enqueueMessage(String text, int delay, int duration,
+    public static final void showMessage(String text, int delay, int duration,
                                               boolean flag) {
 
         // A full queue drops the new message.
@@ -8476,7 +8341,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawMessages() {
+    public static final void drawPanelBackground() {
 
         int titleKey = titleKey();
         int currentMessageIndex;
@@ -8538,7 +8403,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     for (int j = 0; j < glyphCount; j++) {
                         if (!messageSticky[currentMessageIndex]) {
 
-                            beginFontDraw(3660128199180306L);
+                            pushRegion(3660128199180306L);
 
                             drawStringAt(2,
                                               String.valueOf(
@@ -8546,7 +8411,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                                               0, 0
                             );
 
-                            endFontDraw();
+                            popRegion();
                         }
                         else {
                             drawStringAt(0,
@@ -8569,15 +8434,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                 // Once the animation is over, a non-sticky message is drawn without marking the
                 // queue dirty.
-                beginFontDraw(3660128199180306L);
+                pushRegion(3660128199180306L);
 
-                drawLabel(2, messageQueue[currentMessageIndex], 3);
+                drawAnchoredText(2, messageQueue[currentMessageIndex], 3);
 
-                endFontDraw();
+                popRegion();
             }
             else {
                 // Sticky messages keep the queue dirty, so they are redrawn every frame.
-                drawLabel(0,
+                drawAnchoredText(0,
                                 messageQueue[currentMessageIndex],
                                 3);
 
@@ -8588,7 +8453,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int baseValue;
     private static final byte[] smallBuffer = new byte[6];
     private static boolean firstRun = true;
-    public static final byte[] staticData;
     public static int globalIndex;
     private static byte[] dataBuffer;
     public static int previousState;
@@ -8596,28 +8460,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int tick;
    public static int pendingKey = -1;
     public static int keyState;
-    public static int[] loadProgress;
-    public static byte[] contactStates;
-    public static boolean[] contacts;
-    public static int[] posX;
-    public static int[] speeds;
-    public static int[] speedLimits;
     public static int[] accelTable;
-    public static int[] gearSpeeds;
-    public static StringBuffer trickText;
     public static byte subMode;
     public static int riderPose;
-    public static int replayGear;
     public static int replayCounter;
     public static int replayFrame;
     public static boolean playerAirFlag;
     public static boolean replayAirFlag;
-    public static boolean replayCrashed;
-    public static int replayCrashTick;
     public static int raceTime;
-    public static int timeMinutes;
-    public static int timeSeconds;
-    public static int timeFraction;
     public static int checkpoint;
     public static int lapTotal;
     public static int raceTotal;
@@ -8626,9 +8476,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int bestFraction;
     public static int recordTag;
     public static boolean hasBestTime;
-    public static byte[] recordedInputs;
+    public static byte[] recordedInputs = new byte[1000];
     public static int recordedCount;
-    public static byte[] replayInputs;
+    public static byte[] replayInputs = new byte[1000];
     public static int replayLength;
     public static int replayPosition;
     public static int bestRecordTag;
@@ -8643,7 +8493,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean replayMaxTrick;
     public static boolean replayLanded;
     public static int replayTrickCount;
-    public static short[] replayTricks;
+    public static short[] replayTricks = new short[8];
     public static int replayIdleFrames;
     public static boolean playerInAir;
     public static int playerStartAngle;
@@ -8660,14 +8510,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean comboBScored;
     public static boolean comboAScored;
     public static int boost;
-    public static int boostState;
-    public static int boostTick;
-    public static int boostBarLength;
-    public static short[] playerTricks;
+    public static short[] playerTricks = new short[8];
     public static int playerIdleFrames;
-    public static boolean replayVisible;
     public static boolean replayActive;
-    public static int boostFlash;
 
     public static final void resetRecording() {
         recordedCount = 0;
@@ -8688,14 +8533,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         resetReplayTricks();
         recordTag = -1;
         // Shows the stored best time, or text 34 when no run has been saved.
-        bestTimeText = hasBestTime ? formatTime(bestMinutes, bestSeconds, bestFraction) : getText(34);
+        bestTimeText = hasBestTime ? formatTime(bestMinutes, bestSeconds, bestFraction) : getName(34);
     }
 
     public static final void saveBestRun() {
         hasBestTime = true;
-        bestMinutes = timeMinutes;
-        bestSeconds = timeSeconds;
-        bestFraction = timeFraction;
+        bestMinutes = minutes;
+        bestSeconds = seconds;
+        bestFraction = hundredths;
         // Only bytes that hold complete pairs are copied: a count of 10 copies 5 bytes, and 11
         // also copies 5.
         for (int i = 0; i < recordedCount >> 1; i++) {
@@ -8741,19 +8586,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void updateReplay() {
         // Contact 8 going on triggers the crash sequence. Speed is zeroed, and the bike and trick
         // state are reset at once.
-        if (!replayCrashed && contacts[8]) {
-            contactStates[8] = 0;
-            speeds[5] = 0;
-            replayCrashed = true;
+        if (!finishPhaseActive && inputStates[8]) {
+            entityFlags[8] = 0;
+            carSpeed[5] = 0;
+            finishPhaseActive = true;
             resetReplayBike();
             resetReplayTricks();
-            replayCrashTick = tick;
+            lastTick = tick;
         }
-        if (!replayCrashed) {
+        if (!finishPhaseActive) {
             playReplayStep();
-            // Tricks are scored only when both contacts 6 and 7 touch after a landing that was not
+            // Tricks are scored only when both inputStates 6 and 7 touch after a landing that was not
             // cancelled.
-            if (replayLanded && contacts[7] && contacts[6]) {
+            if (replayLanded && inputStates[7] && inputStates[6]) {
                 scoreReplayTricks();
                 replayLanded = false;
                 return;
@@ -8761,16 +8606,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } else {
             // Over 30 ticks after the crash, the replay restarts from the beginning. From tick 26
             // to 30 it stays hidden. The restart test comes first, so it wins once both apply.
-            if (tick - replayCrashTick > 30) {
-                replayCrashed = false;
-                replayVisible = true;
+            if (tick - lastTick > 30) {
+                finishPhaseActive = false;
+                redrawC = true;
                 replayFrame = 0;
                 replayCounter = 0;
-                restartReplay();
+                spawnOpponentBike();
                 return;
             }
-            if (tick - replayCrashTick > 25) {
-                replayVisible = false;
+            if (tick - lastTick > 25) {
+                redrawC = false;
             }
         }
     }
@@ -8794,27 +8639,27 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             } else if ((packed & nibble << 3) != 0) {
                 horizontal = -1;
             }
-            int bonus = speedBonus(boostState);
+            int bonus = topSpeedBonus(bonusValue);
             trackReplayTricks(vertical, horizontal);
             // With no vertical input the replay keeps driving forward. Above the speed limit plus
             // boost bonus, forward drive is cut but braking stays.
             int drive = vertical == 0 ? 1 : vertical;
-            if (speeds[5] > speedLimits[0] + bonus) {
+            if (carSpeed[5] > speedThresholds[0] + bonus) {
                 drive = drive > 0 ? 0 : drive;
             }
-            // The gear moves one step per frame, within 0 to 3. It goes up past gearSpeeds[gear]
-            // and down at or below gearSpeeds[gear - 1].
-            if (replayGear < 3 && speeds[5] > gearSpeeds[replayGear]) {
-                replayGear++;
-            } else if (replayGear > 0 && speeds[5] <= gearSpeeds[replayGear - 1]) {
-                replayGear--;
+            // The gear moves one step per frame, within 0 to 3. It goes up past speedLevelLimits[gear]
+            // and down at or below speedLevelLimits[gear - 1].
+            if (speedBandB < 3 && carSpeed[5] > speedLevelLimits[speedBandB]) {
+                speedBandB++;
+            } else if (speedBandB > 0 && carSpeed[5] <= speedLevelLimits[speedBandB - 1]) {
+                speedBandB--;
             }
             updateRiderPose(horizontal);
-            updateBike(5, 6, 7, drive, horizontal, boostState, bonus, replayGear);
+            updateCarPhysics(5, 6, 7, drive, horizontal, bonusValue, bonus, speedBandB);
             return;
         }
         // Once the recorded inputs run out, the replay is hidden and stopped.
-        replayVisible = false;
+        redrawC = false;
         replayActive = false;
     }
 
@@ -8890,7 +8735,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // 50.
         int total = points * trickCount;
         if (total != 0) {
-            addReplayBoost((total > 1000 ? 1000 : total) / 10);
+            addBonus((total > 1000 ? 1000 : total) / 10);
         }
     }
 
@@ -8910,7 +8755,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     // Angles are fixed point radians; (angle * 57) >> 12 gives degrees.
     public static final void trackReplayTricks(int vertical, int horizontal) {
-        if (!contacts[7] && !contacts[6] && !contacts[8]) {
+        if (!inputStates[7] && !inputStates[6] && !inputStates[8]) {
             if (!replayInAir) {
                 replayInAir = true;
                 replayStateTick = tick;
@@ -9079,7 +8924,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         riderPose = tick - replayStateTick < 2 ? 3 : 4;
     }
 
-    public static final void resetPlayerTricks() {
+    public static final void resetPress() {
         playerInAir = false;
         playerStartAngle = 0;
         playerStartX = -1;
@@ -9096,18 +8941,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void appendMultiplied(int multiplier, int points) {
         // '0' + multiplier makes a single character, then " [ " and the points.
-        trickText.append((char) (48 + multiplier));
-        trickText.append(' ');
-        trickText.append('[');
-        trickText.append(' ');
-        trickText.append(String.valueOf(points));
+        textBuffer.append((char) (48 + multiplier));
+        textBuffer.append(' ');
+        textBuffer.append('[');
+        textBuffer.append(' ');
+        textBuffer.append(String.valueOf(points));
     }
 
     public static final void scorePlayerTricks() {
         int trickCount = 0;
         int points = 0;
         int previousScore = AppTHQMXTV.score;
-        trickText.setLength(0);
+        textBuffer.setLength(0);
         playerMaxTrick = false;
         flipScored = false;
         comboBScored = false;
@@ -9119,7 +8964,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // A separator goes in before every non-distance trick after the first counted one. If
             // the trick turns out to be a repeat, the separator is cut off again below.
             if (type != 0 && trickCount > 0) {
-                trickText.append(" + ");
+                textBuffer.append(" + ");
             }
             switch (type) {
                 case 0:
@@ -9127,7 +8972,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     // adds 25 straight to the score, outside the multiplied points, so on its own
                     // it earns no boost.
                     if (trickCount == 0 && value > 20) {
-                        trickText.append(getText(67));
+                        textBuffer.append(getName(67));
                         AppTHQMXTV.score += 25;
                     }
                     break;
@@ -9146,36 +8991,36 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         if (multiplier > 1) {
                             appendMultiplied(multiplier, 200);
                         } else {
-                            trickText.append(200);
+                            textBuffer.append(200);
                         }
                         points += multiplier * 200;
                         if (gameMode == 3) {
-                            onFlipTrick();
+                            checkChallenge2();
                         }
                         flipScored = true;
                         break;
                     }
                     // This removes the three-character " + " added for a rotation type already
                     // scored.
-                    trickText.setLength(trickText.length() - 3);
+                    textBuffer.setLength(textBuffer.length() - 3);
                     break;
                 case 3:
                     {
-                        trickText.append(50);
+                        textBuffer.append(50);
                         trickCount++;
                         points += 50;
                         if (gameMode == 3) {
-                            onHeldTrickA();
+                            checkChallenge3();
                         }
                         break;
                     }
                 case 4:
                     {
-                        trickText.append(150);
+                        textBuffer.append(150);
                         trickCount++;
                         points += 150;
                         if (gameMode == 3) {
-                            onHeldTrickB();
+                            checkChallenge4();
                         }
                         break;
                     }
@@ -9192,7 +9037,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         if (multiplier > 1) {
                             appendMultiplied(multiplier, 550);
                         } else {
-                            trickText.append(550);
+                            textBuffer.append(550);
                         }
                         points += multiplier * 550;
                         if (gameMode == 3) {
@@ -9201,7 +9046,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         comboAScored = true;
                         break;
                     }
-                    trickText.setLength(trickText.length() - 3);
+                    textBuffer.setLength(textBuffer.length() - 3);
                     break;
                 case 6:
                     if (!comboBScored) {
@@ -9216,7 +9061,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         if (multiplier > 1) {
                             appendMultiplied(multiplier, 750);
                         } else {
-                            trickText.append(750);
+                            textBuffer.append(750);
                         }
                         points += multiplier * 750;
                         if (gameMode == 3) {
@@ -9225,14 +9070,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         comboBScored = true;
                         break;
                     }
-                    trickText.setLength(trickText.length() - 3);
+                    textBuffer.setLength(textBuffer.length() - 3);
                     break;
                 case 11:
                     {
                         // Type 11 throws away any text built so far and sets the combo to one
                         // trick worth 1000.
-                        trickText.setLength(0);
-                        trickText.append(1000);
+                        textBuffer.setLength(0);
+                        textBuffer.append(1000);
                         points = 1000;
                         trickCount = 1;
                         playerMaxTrick = true;
@@ -9242,22 +9087,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     break;
             }
         }
-        if (trickText.length() > 0) {
+        if (textBuffer.length() > 0) {
             // For a combo the text gets a prefix of the count as one digit, then " [ (", and ")"
             // at the end. The count is at most 8 slots.
             if (trickCount > 1) {
-                trickText.append(")");
-                trickText.insert(0, "(");
-                trickText.insert(0, ' ');
-                trickText.insert(0, '[');
-                trickText.insert(0, ' ');
-                trickText.insert(0, (char) (48 + trickCount));
+                textBuffer.append(")");
+                textBuffer.insert(0, "(");
+                textBuffer.insert(0, ' ');
+                textBuffer.insert(0, '[');
+                textBuffer.insert(0, ' ');
+                textBuffer.insert(0, (char) (48 + trickCount));
                 if (gameMode == 3) {
                     onComboTrick();
                 }
             }
             if (gameMode == 2) {
-                showMessage(trickText.toString(), 0, 800, false);
+                showMessage(textBuffer.toString(), 0, 800, false);
             }
             // Points are multiplied by the trick count after the text is built, which makes the
             // shown pieces differ from the total added.
@@ -9271,7 +9116,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 addBoost((points > 1000 ? 1000 : points) / 10);
             }
             if (gameMode == 2) {
-                refreshScore();
+                updateScoreText();
             }
         }
     }
@@ -9286,19 +9131,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void trackPlayerTricks(int vertical, int horizontal) {
-        // The player bike uses angle index 0 and contacts 1 to 3. The replay copy uses index 5 and
-        // contacts 6 to 8.
-        if (!contacts[2] && !contacts[1] && !contacts[3]) {
+        // The player bike uses angle index 0 and inputStates 1 to 3. The replay copy uses index 5 and
+        // inputStates 6 to 8.
+        if (!inputStates[2] && !inputStates[1] && !inputStates[3]) {
             if (!playerInAir) {
                 playerInAir = true;
-                playerStartX = posX[0];
+                playerStartX = ballPositions[0];
                 playerStateTick = tick;
                 playerTrickState = 2;
                 playerStartAngle = (angles[0] * 57) >> 12;
                 playerStateAngle = (angles[0] * 57) >> 12;
                 clearPlayerTricks();
                 playerIdleFrames = 0;
-                trickText.setLength(0);
+                textBuffer.setLength(0);
                 playerLastFlipAngle = (angles[0] * 57) >> 12;
                 playerFlipped = false;
                 playerMaxTrick = false;
@@ -9383,7 +9228,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (gameMode == 2 && playerLanded) {
                 // Positions are fixed point with 12 fraction bits. A move of 90112 is 22 units,
                 // which passes the distance test of more than 20.
-                int distance = (posX[0] - playerStartX) >> 12;
+                int distance = (ballPositions[0] - playerStartX) >> 12;
                 registerPlayerTrick(0, distance < 0 ? -distance : distance);
             }
             playerTrickState = -1;
@@ -9392,11 +9237,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void registerPlayerTrick(int state, int amount) {
-        trickText.setLength(0);
+        textBuffer.setLength(0);
         // Every trick after the first in the same jump is shown with a leading "+ ", unless a type
         // 11 trick has already taken over.
         if (playerTrickCount > 0 && !playerMaxTrick) {
-            trickText.append("+ ");
+            textBuffer.append("+ ");
         }
         switch (state) {
             case 0:
@@ -9417,21 +9262,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 7:
                 {
                     addBoost(1);
-                    trickText.append(getText(63));
+                    textBuffer.append(getName(63));
                     addPlayerTrick(3, 0);
-                    showMessage(trickText.toString(), 1, 800, false);
+                    showMessage(textBuffer.toString(), 1, 800, false);
                     return;
                 }
             case 8:
                 {
                     addBoost(1);
-                    trickText.append(getText(64));
+                    textBuffer.append(getName(64));
                     addPlayerTrick(4, 0);
-                    showMessage(trickText.toString(), 1, 800, false);
+                    showMessage(textBuffer.toString(), 1, 800, false);
                     return;
                 }
             case 11:
-                trickText.setLength(0);
+                textBuffer.setLength(0);
                 addBoost(1);
                 showRotationTrick(68, 11, amount);
                 return;
@@ -9445,31 +9290,31 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (turns >= 1) {
             // This drops the '+' of the "+ " prefix. The shown count is turns + 1, so 400 degrees
             // shows the digit 2.
-            trickText.deleteCharAt(0);
-            trickText.append((char) (48 + (turns + 1)));
-            trickText.append(' ');
-            trickText.append('[');
-            trickText.append(' ');
-            trickText.append(getText(textId));
-            showMessage(trickText.toString(), 0, 800, false);
+            textBuffer.deleteCharAt(0);
+            textBuffer.append((char) (48 + (turns + 1)));
+            textBuffer.append(' ');
+            textBuffer.append('[');
+            textBuffer.append(' ');
+            textBuffer.append(getName(textId));
+            showMessage(textBuffer.toString(), 0, 800, false);
             addPlayerTrick(type, turns);
             return;
         }
         // A negative turn count replaces any "+ " prefix with the name alone.
         if (turns < 0) {
-            trickText.setLength(0);
-            trickText.append(getText(textId));
-            showMessage(trickText.toString(), 0, 800, false);
+            textBuffer.setLength(0);
+            textBuffer.append(getName(textId));
+            showMessage(textBuffer.toString(), 0, 800, false);
             addPlayerTrick(type, turns);
             return;
         }
-        trickText.append(getText(textId));
-        showMessage(trickText.toString(), 1, 800, false);
+        textBuffer.append(getName(textId));
+        showMessage(textBuffer.toString(), 1, 800, false);
         addPlayerTrick(type, turns);
     }
 
     public static final void addBoost(int amount) {
-        boostFlash = 2;
+        displayState = 2;
         // An amount of exactly 1 only sets the flash. The per-trick calls in registerPlayerTrick
         // therefore never change boost, and only the scored total does.
         if (amount != 1) {
@@ -9477,31 +9322,28 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             boost = boost > 100 ? 100 : boost;
             // Boost stays within 0 to 100 and maps to a bar of 30 to 120. For example, boost 50
             // gives 30 + 50 * 90 / 100 = 75.
-            boostBarLength = 30 + boost * 100 / 100 * 90 / 100;
-            boostTick = tick;
-            trickText.setLength(0);
-            trickText.append(getText(31));
-            fillPlaceholder(trickText, 0, String.valueOf(boost));
-            showMessage(trickText.toString(), 1, 800, false);
+            boostDuration = 30 + boost * 100 / 100 * 90 / 100;
+            boostStart = tick;
+            textBuffer.setLength(0);
+            textBuffer.append(getName(31));
+            replacePlaceholder(textBuffer, 0, String.valueOf(boost));
+            showMessage(textBuffer.toString(), 1, 800, false);
         }
     }
    public static int nextGameState;
-   public static final int GRAVITY_SCALE;
+   // Roughly 0.01 in 12-bit fixed point. The spark effects multiply the physics' downward
+   // dampingRate by it (mulFixed) to get the drop of a particle, so that a small spark falls
+   // back to about its start height by the end of its life.
+   public static final int GRAVITY_SCALE = 41;
    public static int[] entitySpeed;
-   public static byte firstCategoryRank;
-   public static byte secondCategoryRank;
    public static boolean allUnlocked;
    public static boolean maxedOut;
    public static int[] lapTimes;
-   public static byte challengeType;
-   public static short trackMask;
-   public static byte riderMask;
    public static byte category;
    public static byte subCategory;
    public static byte unlockFlags;
    public static boolean playerWon;
    public static int bodyAnim;
-   public static int steerAnim;
    public static int landingBonus;
    public static int crashCount;
    public static int bestLap;
@@ -9509,26 +9351,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static int finishTime;
    public static int bestTime;
    public static int lapStart;
-   public static int stateStartFrame;
-   public static int riderState;
    public static int trickId;
    public static int trickValue;
-   public static int boostValue;
    public static int bonusValue;
    public static int boostStart;
    public static int bonusStart;
    public static int boostDuration;
    public static int bonusDuration;
-   public static boolean tournamentActive;
    public static byte tournamentCounter;
    public static byte tournamentStatus;
-   public static byte[] riderScores;
-   public static byte[] ranking;
-   public static byte[] bracketLeft;
-   public static byte[] bracketRight;
-   public static byte[] playedLeft;
-   public static byte[] playedRight;
-   public static byte[] matchWinners;
+   public static byte[] riderScores = new byte[16];
+   public static byte[] ranking = new byte[16];
+   public static byte[] bracketLeft = new byte[8];
+   public static byte[] bracketRight = new byte[8];
+   public static byte[] playedLeft = new byte[8];
+   public static byte[] playedRight = new byte[8];
+   public static byte[] matchWinners = new byte[8];
    public static byte playedCup;
    public static byte cupIndex;
    public static byte playedRound;
@@ -9538,7 +9376,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static boolean firstCategoryUnlocked;
    public static int skipCount;
    public static int randomCounter;
-    public static int selectedItem = -1;
 
    public static final void addBonus(int amount) {
       // A bonus of exactly 1 is ignored.
@@ -9552,7 +9389,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final void resetBoost() {
-      boostValue = 0;
+      boost = 0;
       // -1 marks the effect as inactive, and updateTimedEffects skips it.
       boostStart = -1;
    }
@@ -9582,7 +9419,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       return percent > 0 && count == 0 ? 1 : count;
    }
 
-   public static final int percentToDuration(int percent) {
+   public static final int topSpeedBonus(int percent) {
       if (maxedOut) {
          return 18000;
       }
@@ -9592,19 +9429,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       return percent > 0 && duration < 4000 ? 4000 : duration;
    }
 
-   public static final void setAnimation(boolean body, int direction) {
+   public static final void updateActions(boolean body, int direction) {
       if (body) {
-         if (riderState == 4 || riderState == 6) {
+         if (playerTrickState == 4 || playerTrickState == 6) {
             // States 4 and 6 show frame 3 for their first two frames and frame 4 after that.
             // States 3 and 5 do the same with frames 5 and 6.
-            bodyAnim = tick - stateStartFrame < 2 ? 3 : 4;
-         } else if (riderState == 8 || riderState == 10) {
+            bodyAnim = tick - playerStateTick < 2 ? 3 : 4;
+         } else if (playerTrickState == 8 || playerTrickState == 10) {
             bodyAnim = 3;
-         } else if (riderState == 3 || riderState == 5) {
-            bodyAnim = tick - stateStartFrame < 2 ? 5 : 6;
-         } else if (riderState == 1 || riderState == 7 || riderState == 9) {
+         } else if (playerTrickState == 3 || playerTrickState == 5) {
+            bodyAnim = tick - playerStateTick < 2 ? 5 : 6;
+         } else if (playerTrickState == 1 || playerTrickState == 7 || playerTrickState == 9) {
             bodyAnim = 5;
-         } else if (riderState == 12) {
+         } else if (playerTrickState == 12) {
             bodyAnim = 0;
          } else if (direction < 0) {
             bodyAnim = 1;
@@ -9616,14 +9453,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          return;
       }
       if (direction < 0) {
-         steerAnim = 1;
+         riderPose = 1;
          return;
       }
       if (direction > 0) {
-         steerAnim = 2;
+         riderPose = 2;
          return;
       }
-      steerAnim = 0;
+      riderPose = 0;
    }
 
    public static final void saveBracket() {
@@ -9648,7 +9485,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          riderScores[r] = 0;
       }
       clearBracket();
-      tournamentActive = false;
+      careerActive = false;
    }
 
    public static final void clearBracket() {
@@ -9677,20 +9514,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          free[r] = true;
       }
       for (int m = 0; m < 8; m++) {
-         int rider = random(16);
+         int rider = hashRandom(16);
          // Rider 0 is forced into the first slot. The rejection loops always end because 16 riders
          // exactly fill 8 matches.
          if (m == 0) {
             rider = 0;
          }
          while (!free[rider]) {
-            rider = random(16);
+            rider = hashRandom(16);
          }
          free[rider] = false;
          bracketLeft[m] = (byte) rider;
-         int opponent = random(16);
+         int opponent = hashRandom(16);
          while (!free[opponent]) {
-            opponent = random(16);
+            opponent = hashRandom(16);
          }
          free[opponent] = false;
          bracketRight[m] = (byte) opponent;
@@ -9727,7 +9564,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          drawBracket();
          return;
       }
-      tournamentActive = false;
+      careerActive = false;
       finishTournament();
    }
 
@@ -9739,17 +9576,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          firstCupCompleted = true;
       }
       if (category == 0 && subCategory == 0 && playerLeads && (unlockFlags & 1) == 0) {
-         firstCategoryRank = 1;
+         careerProgress = 1;
          unlockFlags |= 1;
          firstCategoryUnlocked = true;
-      } else if (category == 0 && subCategory == 1 && playerLeads && firstCategoryRank < 2) {
-         firstCategoryRank = 2;
+      } else if (category == 0 && subCategory == 1 && playerLeads && careerProgress < 2) {
+         careerProgress = 2;
       } else if (category == 1 && subCategory == 0 && playerLeads && (unlockFlags & 4) == 0) {
-         secondCategoryRank = 1;
+         freestyleProgress = 1;
          unlockFlags |= 4;
          secondCategoryUnlocked = true;
-      } else if (category == 1 && subCategory == 1 && playerLeads && secondCategoryRank < 2) {
-         secondCategoryRank = 2;
+      } else if (category == 1 && subCategory == 1 && playerLeads && freestyleProgress < 2) {
+         freestyleProgress = 2;
       }
       if (playerLeads) {
          // The win slot is category*2 + subCategory. For example, category 1 at subCategory 1 gives
@@ -9828,7 +9665,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       // Left wins only when the roll exceeds the threshold. A threshold of 32 favours the left
       // rider, 224 the right, and 128 is about even. The winner's added point makes later
       // simulated matches lean its way too.
-      if (random(256) > threshold) {
+      if (hashRandom(256) > threshold) {
          riderScores[left]++;
          return left;
       }
@@ -9853,64 +9690,64 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       }
    }
 
-   public static final void checkChallenge1() {
-      if (challengeType == 1) {
+   public static final void playStageOne() {
+      if (flagA == 1) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge0() {
-      if (challengeType == 0) {
+      if (flagA == 0) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge2() {
-      if (challengeType == 2) {
+      if (flagA == 2) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge3() {
-      if (challengeType == 3) {
+      if (flagA == 3) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge4() {
-      if (challengeType == 4) {
+      if (flagA == 4) {
          endRace(true);
       }
    }
 
-   public static final void checkChallenge5() {
-      if (challengeType == 5) {
+   public static final void onComboTrick() {
+      if (flagA == 5) {
          endRace(true);
       }
    }
 
    public static final void showRaceResult() {
-      showMessage(getText(playerWon ? 21 : 22), 2, 2000, true);
+      showMessage(getName(playerWon ? 21 : 22), 2, 2000, true);
    }
 
    public static String getHeaderText() {
-      return getText(198);
+      return getName(198);
    }
 
    public static String getSelectedItemText() {
-      return getText(56 + selectedItem);
+      return getName(56 + flagA);
    }
 
    public static void applyCheat(int code) {
       if (cheatsEnabled) {
-         int screen = getScreen();
+         int screen = getPage();
          switch (code) {
             case 4369:
                unlockFlags = 7;
                return;
             case 4370:
-               trackMask = 4095;
-               riderMask = 63;
+               unlockedTracks = 4095;
+               unlockedArenas = 63;
                return;
             case 4371:
                // Codes that end the race act only on screen 70.
@@ -9927,8 +9764,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                break;
             case 4373:
                allUnlocked = true;
-               firstCategoryRank = 2;
-               secondCategoryRank = 2;
+               careerProgress = 2;
+               freestyleProgress = 2;
                break;
             default:
                break;
@@ -9937,7 +9774,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final int getGameDataState() {
-      return gameData.state;
+      return gameState;
    }
 
    public static final void resetSkipCount() {
@@ -10020,8 +9857,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       EffectsPlayer.setSeed(effect.angle);
       int progress = (effect.getNumerator() << 10) / effect.getDenominator();
       int entity = effect.x;
-      int originX = entityX[entity];
-      int originY = entityY[entity] + 1000;
+      int originX = ballPositions[entity];
+      int originY = cosTable2[entity] + 1000;
       int direction = effect.y;
       int range = effect.spread;
       int dirX = -angleScale(direction, 1024);
@@ -10074,7 +9911,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          int posX = centerX + offX + sideX;
          int posY = centerY + offY + sideY;
          // Fall grows with the square of progress, which gives the particles a parabolic drop.
-         int fall = ((scale(gravity, GRAVITY_SCALE) * progress >> 10) * progress >> 10) * 15;
+         int fall = ((mulFixed(difficultyFactor, GRAVITY_SCALE) * progress >> 10) * progress >> 10) * 15;
          int dropY = posY - fall;
          int age;
          if (progress < life && (age = (progress << 10) / life) < 1024) {
@@ -10134,7 +9971,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          int sideY = (offX >> 10) * side;
          int posX = centerX + offX + sideX;
          int posY = centerY + offY + sideY;
-         int fall = ((scale(gravity, GRAVITY_SCALE) * progress >> 10) * progress >> 10) * 15;
+         int fall = ((mulFixed(difficultyFactor, GRAVITY_SCALE) * progress >> 10) * progress >> 10) * 15;
          int dropY = posY - fall;
          int age;
          if (progress < life && (age = (progress << 10) / life) < 1024) {
@@ -10185,8 +10022,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
       EffectsPlayer.setSeed(effect.angle);
       int progress = (effect.getNumerator() << 10) / effect.getDenominator();
-      int originX = entityX[effect.x];
-      int originY = entityY[effect.x];
+      int originX = ballPositions[effect.x];
+      int originY = cosTable2[effect.x];
       int dirX = angleScale(effect.angle, 1024);
       int dirY = -angleScale(effect.angle + 90, 1024);
       // Particles start five direction units ahead of the entity rather than at its centre.
@@ -10243,20 +10080,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       // A radius of 0 or 1 falls back to a single square of side radius.
       fillRect(g, x - radius, y - radius, radius, radius);
    }
-    public static int width;
-    public static int height;
     public static int screenMode;
     public static int soundState;
     public static int[] bodyStates;
     public static boolean horizonFlag;
     public static int[] randomTable;
-    public static int counterB;
-    public static byte[] label;
     public static boolean objectsFlag;
-    public static int opponentOffset;
-    public static int cameraFollow;
-    public static int playerBonusTimer;
-    public static int bonusTimer;
     public static int hudOffset;
     public static int hudTimer;
     public static short[] segmentData;
@@ -10266,13 +10095,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int viewY;
     public static int trackPixelWidth;
     public static int finishLineX;
-    public static boolean isNoteOn;
     public static int opponentScreenX;
     public static int playerScreenX;
     public static int groundScroll;
     public static int stripScroll;
     public static int weatherScroll;
-    public static int trackColor;
     public static int variantIndex;
 
     public static final void resetScenery(boolean skipEffects) {
@@ -10280,7 +10107,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // entityCount must be at least 1, because the last curve node marks the finish line and is
         // also where the effects spawn.
         finishLineX = curveNodes[entityCount - 1].x * 12 >> 12;
-        trackPixelWidth = counterB * 24;
+        trackPixelWidth = trackPointCount * 24;
         // lastTrack picks the strip sprite, lastVelocity is the strip tile spacing in pixels, and
         // half of lastChannel sets how far below the strip top the fill begins.
         lastTrack = 104 + bonusShift;
@@ -10301,12 +10128,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             break;
         }
         if (!skipEffects && (gameMode == 0 || gameMode == 1)) {
-            Effects.spawn(curveNodes[entityCount - 1].x, curveNodes[entityCount - 1].y);
+            EffectsPlayer.spawn(curveNodes[entityCount - 1].x, curveNodes[entityCount - 1].y);
         }
     }
 
-    public static final void drawWorld() {
-        setTimer(20971740L);
+    public static final void flushText() {
+        pushRegion(20971740L);
         drawBackground();
         // world coordinates are scaled to screen pixels by 12/4096
         viewX = -((0 - cameraX + 54613) * 12 >> 12);
@@ -10321,25 +10148,25 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (gameMode == 0 || gameMode == 1) {
             drawCursor(false);
         }
-        Effects.render();
+        EffectsPlayer.render();
         drawTiles();
         // The opponent is drawn before the player so the player appears on top.
-        if (gameMode != 2 && pausedFlag) {
-            drawTrackedObject(5, 6, 7, 9, 8, ballLocked, bonusTimer > 0);
+        if (gameMode != 2 && redrawC) {
+            drawTrackedObject(5, 6, 7, 9, 8, finishPhaseActive, bonusValue > 0);
         }
-        if (state() == 69) {
+        if (getPage() == 69) {
             // In state 69 the player blinks, switching on and off each time titleKey() advances by
             // 200.
-            isNoteOn = (titleKey() / 200 & 1) == 0;
+            redrawA = (titleKey() / 200 & 1) == 0;
         }
-        if (isNoteOn) {
-            drawTrackedObject(0, 1, 2, 4, 3, dirty3, playerBonusTimer > 0);
+        if (redrawA) {
+            drawTrackedObject(0, 1, 2, 4, 3, startPhaseActive, boost > 0);
         }
         drawObjects(true);
         if (gameMode != 2) {
             drawCursor(true);
         }
-        flushFrame();
+        popRegion();
     }
 
     public static final void drawCursor(boolean justBallPresent) {
@@ -10359,22 +10186,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawObjects(boolean justBallPresent) {
         Graphics g = graphics;
-        for (int i = 0; i < carCount; i++) {
-            boolean carPresent = isCarFlagSet(i);
+        for (int i = 0; i < objectCount; i++) {
+            boolean carPresent = isObjectActive(i);
             if (justBallPresent != carPresent) {
-                int x = carPositions[i] - viewX;
-                int y = carSpeeds[i] - viewY;
+                int x = objectX[i] - viewX;
+                int y = objectY[i] - viewY;
                 // Objects are culled with a 48-pixel margin so sprites that are partly on screen
                 // still draw.
-                if (x + 48 >= 0 && x - 48 <= width && y + 48 >= 0
-                        && y - 48 <= height) {
-                    if (label[i] < 3) {
+                if (x + 48 >= 0 && x - 48 <= screenWidth && y + 48 >= 0
+                        && y - 48 <= screenHeight) {
+                    if (objectType[i] < 3) {
                         // Each bonusShift value owns a block of four frames, so the scenery set
                         // picks the sprite range.
-                        drawFrame(g, 85 + label[i] + (bonusShift << 2), x,
+                        drawFrame(g, 85 + objectType[i] + (bonusShift << 2), x,
                                 y);
                     } else {
-                        int group = getCarGroup(i);
+                        int group = getObjectSide(i);
                         int lean = 0;
                         if (group != 2) {
                             lean = group == 0 ? -24 : 24;
@@ -10384,7 +10211,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         drawLine(g, x - 1, y, x + lean - 1,
                                 y - 48);
                         drawFrame(g, 88 + (bonusShift << 2), x, y);
-                        drawFrameAt(g, 97 + getCarLane(i), x + lean,
+                        drawFrameAt(g, 97 + getObjectKind(i), x + lean,
                                 y - 48, group);
                     }
                 }
@@ -10393,11 +10220,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isTargetVisible() {
-        int left = playerScreenX - width;
-        int right = playerScreenX + width;
-        int behind = opponentScreenX - opponentOffset;
-        int ahead = opponentScreenX + opponentOffset;
-        // The opponent counts as visible if it or either copy shifted by opponentOffset falls
+        int left = playerScreenX - screenWidth;
+        int right = playerScreenX + screenWidth;
+        int behind = opponentScreenX - trackPixelWidth;
+        int ahead = opponentScreenX + trackPixelWidth;
+        // The opponent counts as visible if it or either copy shifted by trackPixelWidth falls
         // within one screen width on either side of the player.
         if ((opponentScreenX > left && opponentScreenX < right) || (behind > left && behind < right)
                 || (ahead > left && ahead < right)) {
@@ -10416,11 +10243,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             // When the opponent is more than 768 pixels from the player, it is drawn shifted by
-            // opponentOffset toward the player, matching the shifted copies that isTargetVisible
+            // trackPixelWidth toward the player, matching the shifted copies that isTargetVisible
             // accepts.
             if (visible && (opponentScreenX > playerScreenX && opponentScreenX - playerScreenX > 768
                     || opponentScreenX < playerScreenX && playerScreenX - opponentScreenX > 768)) {
-                extraX = opponentScreenX > playerScreenX ? -opponentOffset : opponentOffset;
+                extraX = opponentScreenX > playerScreenX ? -trackPixelWidth : trackPixelWidth;
             }
         }
         Graphics g = graphics;
@@ -10469,7 +10296,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawFrameAt(graphics,
                     getHeadFrame(index), headX, headY, rotation);
         }
-        int riderFrame = index == 0 ? animFrame2 : frontSprite;
+        int riderFrame = index == 0 ? bodyAnim : riderPose;
         if (!showBall) {
             drawFrameAt(graphics,
                     getSpriteFrame(index, riderFrame), tailX, tailY, rotation);
@@ -10532,8 +10359,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return bitX == 1 ? 55 : 47;
         }
         if (gameMode == 0) {
-            // In mode 0 the opponent's head frame is offset by menuMargin.
-            return bitX != 1 ? 43 + menuMargin : 51 + menuMargin;
+            // In mode 0 the opponent's head frame is offset by tierIndex.
+            return bitX != 1 ? 43 + tierIndex : 51 + tierIndex;
         }
         return bitX != 1 ? 42 : 50;
     }
@@ -10560,29 +10387,29 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawStarfield() {
         Graphics g = graphics;
-        // Reseeding every frame makes Effects.random return the same base positions each time, so
+        // Reseeding every frame makes EffectsPlayer.nextInt return the same base positions each time, so
         // movement comes only from titleKey() and weatherScroll.
-        Effects.seed(666);
-        int speed = ages[0];
+        EffectsPlayer.setSeed(666);
+        int speed = carSpeed[0];
         weatherScroll += (speed >> 10) + 200;
         // weatherScroll wraps below 99999 so the growing sum cannot overflow.
         if (weatherScroll > 99999) {
             weatherScroll -= 99999;
         }
         for (int n = 0; n < 30; n++) {
-            int baseX = Effects.random(width);
-            int baseY = Effects.random(height);
-            int period = 100 + nextRandom(260);
-            int y = baseY - titleKey() / (period / 10 + 1) % height;
-            int x = baseX - weatherScroll / 25 % width;
+            int baseX = EffectsPlayer.nextInt(screenWidth);
+            int baseY = EffectsPlayer.nextInt(screenHeight);
+            int period = 100 + EffectsPlayer.nextInt(260);
+            int y = baseY - titleKey() / (period / 10 + 1) % screenHeight;
+            int x = baseX - weatherScroll / 25 % screenWidth;
             if (x < 0) {
-                x += width;
+                x += screenWidth;
             }
             if (y < 0) {
-                y += height;
+                y += screenHeight;
             }
             // particles fade towards the top of the screen
-            int fade = 123 * (1024 - (y << 10) / height) >> 10;
+            int fade = 123 * (1024 - (y << 10) / screenHeight) >> 10;
             g.setColor(239 - fade, 199 - fade, 123 - fade);
             fillRect(g, x, y, 2, 2);
         }
@@ -10590,22 +10417,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawRainBackground() {
         Graphics g = graphics;
-        Effects.seed(999);
-        int speed = ages[0];
+        EffectsPlayer.setSeed(999);
+        int speed = carSpeed[0];
         weatherScroll += speed >> 9;
         if (weatherScroll > 99999) {
             weatherScroll -= 99999;
         }
         for (int n = 0; n < 25; n++) {
-            int baseX = Effects.random(width);
-            int baseY = Effects.random(height);
+            int baseX = EffectsPlayer.nextInt(screenWidth);
+            int baseY = EffectsPlayer.nextInt(screenHeight);
             int slant = speed >> 14;
-            int period = 10 + nextRandom(70);
-            int y = (baseY + titleKey() / (period / 10 + 1) % height)
-                    % height;
-            int x = baseX - weatherScroll / 25 % width;
+            int period = 10 + EffectsPlayer.nextInt(70);
+            int y = (baseY + titleKey() / (period / 10 + 1) % screenHeight)
+                    % screenHeight;
+            int x = baseX - weatherScroll / 25 % screenWidth;
             if (x < 0) {
-                x += width;
+                x += screenWidth;
             }
             // Because period is at least 10, shade is at least 20, so shade >> 1 is never 0 in the
             // length division; with width 240, shade 20 gives length 24 and shade 60 gives 8.
@@ -10613,7 +10440,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (shade > 60) {
                 shade = 60;
             }
-            int length = width / (shade >> 1);
+            int length = screenWidth / (shade >> 1);
             g.setColor(180 - shade, 200 - shade, 205 - shade);
             drawLine(g, x - (slant >> 1), y,
                     x + (slant >> 1), y - (length + slant));
@@ -10622,22 +10449,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawSnowfall() {
         Graphics g = graphics;
-        Effects.seed(666);
-        int speed = ages[0];
+        EffectsPlayer.setSeed(666);
+        int speed = carSpeed[0];
         weatherScroll += speed >> 9;
         if (weatherScroll > 99999) {
             weatherScroll -= 99999;
         }
         for (int n = 0; n < 25; n++) {
-            int size = 2 + Effects.random(30) / 10;
-            int baseX = Effects.random(width);
-            int baseY = Effects.random(height);
-            int period = 10 + nextRandom(60);
+            int size = 2 + EffectsPlayer.nextInt(30) / 10;
+            int baseX = EffectsPlayer.nextInt(screenWidth);
+            int baseY = EffectsPlayer.nextInt(screenHeight);
+            int period = 10 + EffectsPlayer.nextInt(60);
             // period is at least 10, so the division is never by zero.
-            int y = (baseY + titleKey() / period % height) % height;
-            int x = baseX - weatherScroll / 25 % width;
+            int y = (baseY + titleKey() / period % screenHeight) % screenHeight;
+            int x = baseX - weatherScroll / 25 % screenWidth;
             if (x < 0) {
-                x += width;
+                x += screenWidth;
             }
             if (period > 60) {
                 period = 60;
@@ -10649,14 +10476,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawDistantSprites() {
         Graphics g = graphics;
-        Effects.seed(99999);
+        EffectsPlayer.setSeed(99999);
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 1; j++) {
-                int period = (30 + nextRandom(20)) * (i + 1);
+                int period = (30 + EffectsPlayer.nextInt(20)) * (i + 1);
                 // Each sprite travels from width + 76 down to -76 and then restarts; a higher
                 // layer index gives a longer period and so slower movement.
-                int x = width + 76
-                        - titleKey() / period % (width + 153);
+                int x = screenWidth + 76
+                        - titleKey() / period % (screenWidth + 153);
                 int y = 24 * (i + 1);
                 int frame = i % 3;
                 drawFrameAt(g, 107 + bonusShift, x,
@@ -10667,22 +10494,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawScrollingStrip(boolean shopMode) {
         Graphics g = graphics;
-        int top = (height >> 1) + (cosTable2[0] >> 13);
+        int top = (screenHeight >> 1) + (cosTable2[0] >> 13);
         g.setColor(Palette.stripColors[bonusShift]);
-        int fillHeight = height - (top + (lastChannel >> 1));
-        fillRect(g, 0, top + (lastChannel >> 1), width, fillHeight);
+        int fillHeight = screenHeight - (top + (lastChannel >> 1));
+        fillRect(g, 0, top + (lastChannel >> 1), screenWidth, fillHeight);
         if (!shopMode) {
             // Camera moves smaller than 400 world units are ignored so the strip does not jitter.
-            int scroll = cameraFollow == 0 ? 0 : cameraX - cellHeight;
+            int scroll = cellWidth == 0 ? 0 : cameraX - cellHeight;
             if ((scroll < 0 ? -scroll : scroll) < 400) {
                 scroll = 0;
             }
             // undo the jump when the camera wraps around the track
-            if (scroll < -(counterB << 13) >> 1) {
-                scroll += counterB << 13;
+            if (scroll < -(trackPointCount << 13) >> 1) {
+                scroll += trackPointCount << 13;
             }
             // The strip scrolls at twice the camera movement, while the ground uses a quarter,
-            // which gives the layers different speeds.
+            // which gives the layers different carSpeed.
             stripScroll -= scroll << 1;
             // stripScroll is kept in 12-bit fixed point within (-lastVelocity, 0] pixels, so count
             // tiles of width lastVelocity always cover the screen.
@@ -10693,7 +10520,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 stripScroll -= lastVelocity << 12;
             }
             int x = stripScroll >> 12;
-            int count = width / lastVelocity + 2;
+            int count = screenWidth / lastVelocity + 2;
             for (int n = 0; n < count; n++) {
                 drawFrame(g, lastTrack, x,
                         top);
@@ -10706,25 +10533,25 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         // For example, with height 320 this gives 106 - 32 + 68 = 142, and the gradient then
         // starts at 71.
-        int skyBottom = height / 3 - height / 10 + 68;
+        int skyBottom = screenHeight / 3 - screenHeight / 10 + 68;
         int gradientTop;
         int gradientHeight;
         if (bonusShift != 2) {
             gradientTop = skyBottom >> 1;
             gradientHeight = skyBottom >> 1;
             if (shopMode) {
-                gradientHeight = height - gradientTop;
+                gradientHeight = screenHeight - gradientTop;
             }
             g.setColor(menuBorder);
-            fillRect(g, 0, 0, width, gradientTop);
+            fillRect(g, 0, 0, screenWidth, gradientTop);
         } else {
             gradientTop = 0;
             gradientHeight = skyBottom >> 1;
             if (shopMode) {
-                gradientHeight = height;
+                gradientHeight = screenHeight;
             }
             g.setColor(menuPadding);
-            fillRect(g, 0, gradientHeight, width, (height >> 1)
+            fillRect(g, 0, gradientHeight, screenWidth, (screenHeight >> 1)
                             - gradientHeight);
         }
         int y = gradientTop;
@@ -10733,12 +10560,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // gradientHeight is 0 the loop does not run, so there is no division by zero.
             int ratio = (step << 8) / gradientHeight;
             g.setColor(blendColors(menuBorder, menuPadding, ratio));
-            fillRect(g, 0, y, width, 4);
+            fillRect(g, 0, y, screenWidth, 4);
             y += 4;
         }
         // Any part still left above skyBottom is filled with the last blended colour.
         if (y < skyBottom) {
-            fillRect(g, 0, y, width, skyBottom - y);
+            fillRect(g, 0, y, screenWidth, skyBottom - y);
         }
     }
 
@@ -10747,9 +10574,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int sprite = 101 + bonusShift;
         int top;
         if (isLowHorizon()) {
-            top = height >> 3;
+            top = screenHeight >> 3;
         } else {
-            top = height / 3 - height / 10;
+            top = screenHeight / 3 - screenHeight / 10;
         }
         int tileWidth = 0;
         int tileHeight = 0;
@@ -10771,12 +10598,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         default:
             break;
         }
-        int scroll = cameraFollow == 0 ? 0 : cameraX - cellHeight;
+        int scroll = cellWidth == 0 ? 0 : cameraX - cellHeight;
         if ((scroll < 0 ? -scroll : scroll) < 400) {
             scroll = 0;
         }
-        if (scroll < -(counterB << 13) >> 1) {
-            scroll += counterB << 13;
+        if (scroll < -(trackPointCount << 13) >> 1) {
+            scroll += trackPointCount << 13;
         }
         groundScroll -= scroll >> 2;
         // groundScroll is held within (-tileWidth, 0] pixels in 12-bit fixed point, the same way
@@ -10788,28 +10615,28 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             groundScroll -= tileWidth << 12;
         }
         int x = groundScroll >> 12;
-        int count = (width - 1) / tileWidth + 2;
+        int count = (screenWidth - 1) / tileWidth + 2;
         for (int n = 0; n < count; n++) {
             drawFrame(g, sprite, x, top);
             x += tileWidth;
         }
         g.setColor(Palette.groundColors[bonusShift]);
         if (!shopMode) {
-            fillRect(g, 0, top + tileHeight, width,
-                    height - height / 3 - (top + tileHeight));
+            fillRect(g, 0, top + tileHeight, screenWidth,
+                    screenHeight - screenHeight / 3 - (top + tileHeight));
             return;
         }
-        fillRect(g, 0, top + tileHeight, width,
-                height - (top + tileHeight));
+        fillRect(g, 0, top + tileHeight, screenWidth,
+                screenHeight - (top + tileHeight));
     }
 
     public static final void drawTiles() {
         // Each row is 24 pixels wide; up to 15 rows are drawn, from first through first + 14.
         int first = viewX / 24;
-        int last = min(first + 14, counterB - 1);
+        int last = min(first + 14, trackPointCount - 1);
         drawBlockRows(first, last, 0);
         drawRange(first, last, 0);
-        if (last == counterB - 1) {
+        if (last == trackPointCount - 1) {
             int shown = last - first;
             // near the end of the track, continue drawing from its start
             if (shown < 14) {
@@ -10824,9 +10651,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int x = fromRow * 24 - viewX;
         x += offsetX;
-        g.setColor(trackColor);
+        g.setColor(modelAcceleration);
         for (int row = fromRow; row <= toRow; row++) {
-            byte type = glyphData[row];
+            byte type = trackSurface[row];
             int y = trackHeights[row] - viewY;
             // Rows whose top is at 220 or below are skipped, but x still advances so the following
             // rows stay aligned.
@@ -10845,14 +10672,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
     }
-    public static StringBuffer sbReuse;
-    public static byte activeMode;
     public static byte secondaryMode;
-    public static short[] glyphOffsets;
     public static int cursorY;
     public static int layoutO;
-    public static int cameraOffsetX;
-    public static int cameraOffsetY;
     private static int cachedIndex;
     private static String cachedLabel;
     private static int listTop;
@@ -10863,10 +10685,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         // Glyphs sit 24 pixels apart, counted from index 0 and shifted by the camera. Each glyph
         // is drawn 4 pixels left of its slot.
-        int x = startIndex * 24 - cameraOffsetX + offsetX;
+        int x = startIndex * 24 - viewX + offsetX;
         for (int index = startIndex; index <= endIndex; index++) {
-            byte glyph = glyphData[index];
-            int y = glyphOffsets[index] - cameraOffsetY;
+            byte glyph = trackSurface[index];
+            int y = trackHeights[index] - viewY;
             // Glyphs above 5 pass 1 as the final drawFrameAt argument, all others pass 0.
             drawFrameAt(g, getSpriteFrame(glyph), x - 4, y, glyph > 5 ? 1 : 0);
             x += 24;
@@ -10958,7 +10780,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawStatusIcons() {
+    public static final void drawChallengeFooter() {
         ItemKind cur;
         // With no current layer there is nothing to draw, so even the arrows are skipped.
         if ((cur = loadCurrentLayer()) == null) {
@@ -11005,9 +10827,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final String getCachedLabel() {
         if (currentIndex2 != cachedIndex) {
-            sbReuse.setLength(0);
-            sbReuse.append(getName(206 + currentIndex2));
-            cachedLabel = sbReuse.toString();
+            textBuffer.setLength(0);
+            textBuffer.append(getName(206 + currentIndex2));
+            cachedLabel = textBuffer.toString();
         }
         return cachedLabel;
     }
@@ -11024,32 +10846,32 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Code 24 returns a value with top nibble 2 and the level setting in the low bits. Codes 48 to
-     * 50 return top nibble 1 with bit 0 set from featureA, featureB or fastMode respectively.
+     * 50 return top nibble 1 with bit 0 set from easyMode, hardMode or mediumMode respectively.
      * Every other code returns 0.
      */
     public static int getItemFlags(int itemIndex) {
         int code = getStateCode(itemIndex);
         if (code == 24) {
-            return 0x20005000 | getLevelSetting();
+            return 0x20005000 | getVolumeLevel();
         }
         if (code >= 48 && code <= 50) {
-            boolean val = featureB;
-            if (code == 48) val = featureA;
-            else if (code == 50) val = fastMode;
+            boolean val = hardMode;
+            if (code == 48) val = easyMode;
+            else if (code == 50) val = mediumMode;
             return 0x10000000 | (val ? 1 : 0);
         }
         return 0;
     }
 
     public static final void drawMenuList() {
-        boolean hasHeader = getScreenId() == 1;
+        boolean hasHeader = getPage() == 1;
         int top = hasHeader ? 24 : 0;
         // Rows are 24 pixels high in a 128-pixel area, so five rows fit without the header and
         // four rows fit with it: (128 - 24) / 24 = 4.
         int visible = (128 - top) / 24;
         pushRegionAt(3659453889380480L, 0, top);
-        int selected = getSelectedIndex();
-        int count = getItemCount();
+        int selected = getSlotValue();
+        int count = readSlot();
         // Keep the selected entry inside the visible window
         if (selected < listTop) {
             listTop = selected;
@@ -11064,7 +10886,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             listTop = max(0, count - visible);
         }
         // With fewer items than visible, only count rows are drawn.
-        int end = min(visible, getItemCount());
+        int end = min(visible, readSlot());
         for (int row = 0; row < end; row++) {
             drawListItem(row + listTop, row, 4);
         }
@@ -11076,7 +10898,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Each arrow is bright when scrolling that way is possible. When only one way is possible,
         // the other arrow is drawn dimmed. When the whole list fits, no arrows are drawn.
         boolean up = scroll > 0;
-        boolean down = scroll < getItemCount() - windowRows;
+        boolean down = scroll < readSlot() - windowRows;
 
         if (up) {
             // Only the up arrow is shifted by yOffset. The down arrow uses its region unshifted.
@@ -11129,7 +10951,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         final int rowHeight = regionHeight(3659453889380376L);
         pushRegionAt(3659453889380376L, 0, row * rowHeight + yOffset);
         final Graphics g = graphics;
-        boolean selected = (index == getSelectedIndex());
+        boolean selected = (index == getSlotValue());
         if (selected) {
             // Draw selection box
             g.setColor(0x909090);
@@ -11153,20 +10975,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawShimmer();
         }
 
-        String str = getItemLabel(index);
+        String str = getSlotLabel(index);
         if (str.equals(getName(172))) {
             str = defaultText;
         }
-        if (getScreenId() == 1) {
+        if (getPage() == 1) {
             if (str.equals(getName(158)))                 str = getName(215);
             else
             if (str.equals(getName(161)))                 str = getName(216);
         }
 
-        String name = mapLabelName(str);
+        String name = adjustScreenLabel(str);
         // Draw label
         int low = screenWidth >> 4;
-        int flags = getEntryFlags(index);
+        int flags = getItemFlags(index);
 
         // The top nibble of the flags picks the layout. 0x2 draws the label followed by a level
         // frame whose value is the low 12 bits. 0x1 draws a toggle frame before the label, with
@@ -11192,7 +11014,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean rightBoldHint = false;
 
         if (name.equals(getName(189))) {
-            flagSet = (cardW < 2 || cardH < 2);
+            flagSet = (careerProgress < 2 || freestyleProgress < 2);
         } else if (name.equals(getName(182))) {
             rightBoldHint = isFlagBSet(index);
         } else if (name.equals(getName(183))) {
@@ -11248,13 +11070,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Right column info
         String right2 = getName(34);
-        if (activeMode == 1) {
-            int ratingInt = getRatingByIndex(index, cursorA);
+        if (gameMode == 1) {
+            int ratingInt = getBestTimeAt(index, cursorA);
             if (ratingInt != -1) {
-                right2 = formatRgb(extractRed(ratingInt), extractGreen(ratingInt), extractBlue(ratingInt));
+                right2 = formatTime(timeMinutes(ratingInt), timeSeconds(ratingInt), timeHundredths(ratingInt));
             }
-        } else if (activeMode == 2) {
-            int timing = getTimingByIndex(index, cursorA);
+        } else if (gameMode == 2) {
+            int timing = getBestScoreAt(index, cursorA);
             if (timing != -1) {
                 right2 = String.valueOf(timing);
             }
@@ -11283,12 +11105,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawPairRow(int index, int row, boolean swapped) {
-        // swapped reads from cardA and cardB, otherwise from envelopeC and dataC.
-        byte left = swapped ? cardA[index] : envelopeC[index];
-        byte right = swapped ? cardB[index] : dataC[index];
+        // swapped reads from bracketLeft and bracketRight, otherwise from playedLeft and playedRight.
+        byte left = swapped ? bracketLeft[index] : playedLeft[index];
+        byte right = swapped ? bracketRight[index] : playedRight[index];
         // The default marker goes on the left column when the left value equals the default and on
         // the right column otherwise. It is only drawn when not swapped.
-        boolean equalsDefault = (defaultTable[index] == left);
+        boolean equalsDefault = (matchWinners[index] == left);
         final int rowHeight = regionHeight(5629783019421742L);
         pushRegionAt(5629783019421742L, 0, row * rowHeight + 18);
         drawColumnRow(5629783019421718L, 9851907666935830L, 72902302437605398L, 6842216, 8882055, left, swapped, equalsDefault);
@@ -11311,13 +11133,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         popRegion();
     }
 
-    public static String getEmptyString() { return null; }
+    public static String getNullLabelText() { return null; }
 
     /**
-     * modeA 0, 1 and 2 give 8, 4 and 2 rows. modeA 5 or more gives 0, and then nothing is drawn
+     * playedRound 0, 1 and 2 give 8, 4 and 2 rows. playedRound 5 or more gives 0, and then nothing is drawn
      * and pairScroll is held at 0.
      */
-    public static int getHalfRowCount() { return (16 >> modeA) >> 1; }
+    public static int getHalfRowCount() { return (16 >> playedRound) >> 1; }
 
     public static final void drawCountList() {
         final int total = getRowCount();
@@ -11341,16 +11163,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Left cell: label
         fillRegion(bgA);
         pushRegion(9851907666935830L);
-        // The row position is mapped through numberIndexTable. The same idx picks both the label
-        // and the value in numberTable.
-        int idx = numberIndexTable[index];
+        // The row position is mapped through ranking. The same idx picks both the label
+        // and the value in riderScores.
+        int idx = ranking[index];
         drawStringAt(2, getName(getFrameIndex(false, idx)), 0, screenHeight >> 1, 6);
         popRegion();
         // Right cell: number
         pushRegion(72902302437605398L);
         fillRegion(bgB);
-        // numberTable holds bytes, so values print signed, from -128 to 127.
-        String n = String.valueOf(numberTable[idx]);
+        // riderScores holds bytes, so values print signed, from -128 to 127.
+        String n = String.valueOf(riderScores[idx]);
         int nx = textLength(2, n);
         // This centres the number in the cell: half the cell width minus half the text width.
         drawStringAt(2, n, ((screenWidth >> 1) - (nx >> 1)), screenHeight >> 1, 6);
@@ -11377,7 +11199,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawMainScreen() {
+    public static final void clearTextArea() {
         pushRegion(1970522425524391L);
         final Graphics g = graphics;
         g.setColor(1118481);
@@ -11395,7 +11217,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawLine(g, screenWidth - 6, screenHeight - 1, screenWidth - 1, screenHeight - 6);
 
         // Header strip
-        int hxOffset = (getScreenId() == 1 || getScreenId() == 87) ? 24 : 0;
+        int hxOffset = (getPage() == 1 || getPage() == 87) ? 24 : 0;
         pushRect(283, 11 + hxOffset, 5, 133 - hxOffset);
         fillRegion(1118481);
         popRegion();
@@ -11412,7 +11234,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         popRegion();
     }
 
-    public static final void drawDialog(String title, String body, boolean showBullets, boolean leftIcon, boolean rightIcon) {
+    public static final void drawTextScreen(String title, String body, boolean showBullets, boolean leftIcon, boolean rightIcon) {
         final Graphics g = graphics;
         // A null title gives the plain bar layout, and body, showBullets and the icon flags are
         // then ignored.
@@ -11469,7 +11291,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         popRegion();
     }
 
-    public static final void drawLabelBox(long setter, long iconKey, String text, int right) {
+    public static final void drawMenuItem(long setter, long iconKey, String text, int right) {
         pushRegion(setter);
         final Graphics g = graphics;
         g.setColor(8289900);
@@ -11492,7 +11314,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         popRegion();
     }
 
-    public static final void drawRightLabelBox(long setter, long iconKey, String text, int right) {
+    public static final void drawMenuValue(long setter, long iconKey, String text, int right) {
         pushRegion(setter);
         final Graphics g = graphics;
         g.setColor(8289900);
@@ -11532,9 +11354,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return bitX == 0 ? (85 + index) : (117 + index);
         }
     }
-    public static int areaWidth;
-    public static int areaHeight;
-    public static final byte[] textData;
     public static DataInputStream resourceStream;
     public static int frameIndex;
     public static int menuSelection;
@@ -11545,24 +11364,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int[] layoutValues;
     public static boolean leftSoftKeyPressed;
     public static boolean rightSoftKeyPressed;
-    public static int tileAreaWidth;
-    public static long screenArea;
-    public static long softKeyArea;
+    public static int tileAreaWidth = 320;
+    public static long screenArea = 932028874775L;
+    public static long softKeyArea = 2252736136478741L;
     public static int timer;
     public static int[] rankOrder;
-    public static int[] racerPositions;
-    public static byte unlockStage;
-    public static byte bonusUnlockStage;
     public static boolean allUnlockedNoticeShown;
-    public static byte selectedEntry;
     public static byte raceClass;
     public static String subtitleText;
-    public static byte categoryType;
     public static int firstPlayerScore;
     public static String upperRowText;
     public static int markerWrapOffset;
-    public static int trackLengthFixed;
-    public static int positionScale;
     public static int lapTime;
     public static int secondPlayerScore;
     public static String lowerRowText;
@@ -11571,15 +11383,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static byte[] saveBuffer;
     public static String bottomRowText;
     public static boolean firstLaunch;
-    public static byte[] primaryChoice;
-    public static byte[] secondaryChoice;
-    public static byte savedPrimaryIndex;
-    public static byte primaryIndex;
-    public static byte savedSecondaryIndex;
-    public static byte secondaryIndex;
     public static boolean newTrackNotice;
     public static boolean newVehicleNotice;
-    public static boolean newRecordNotice;
     public static int menuItemHeight;
     public static int markerWrapX;
     public static boolean showRivalMarker;
@@ -11592,7 +11397,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int roadSlope;
     public static int spriteCount;
     public static int particleCount;
-    public static boolean panelDirty;
     public static boolean upKeyHeld;
     public static boolean downKeyHeld;
     public static boolean leftKeyHeld;
@@ -11600,16 +11404,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean firstRowFocused;
     public static int lastInfoScreen;
     public static int lastLevelShown;
-    public static String gameLinkName;
     public static String gameLinkUrl;
     public static boolean gameLinkEnabled;
     public static boolean gameLinkSelected;
-    public static int pendingLoadSteps;
-    public static int pendingRequest;
-    public static int modelIndex;
     public static int modelAcceleration;
-    public static int modelSpeed;
-    public static int modelHandling;
     public static int tierIndex;
     public static boolean memoryWarningActive;
     public static boolean memoryWarningShown;
@@ -11618,12 +11416,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawSelectionPanel() {
         if (isSelectionDirty()) {
-            pushArea(20971570L);
+            pushRegion(20971570L);
             if (gameMode == 0) {
                 int firstIcon = firstRowFocused ? 56 : -1;
-                drawMenuItem(8603172886L, 562971429306384L, getText(choiceTextIndex(true, primaryChoice[0])), firstIcon);
+                drawMenuItem(8603172886L, 562971429306384L, getName(getFrameIndex(true, bracketLeft[0])), firstIcon);
                 int secondIcon = !firstRowFocused ? 57 + variantIndex : -1;
-                drawMenuItem(107387420694L, 563070213554192L, getText(choiceTextIndex(true, secondaryChoice[0])), secondIcon);
+                drawMenuItem(107387420694L, 563070213554192L, getName(getFrameIndex(true, bracketRight[0])), secondIcon);
                 drawMenuValue(34339955761610774L, 85005464442503184L, titleText, -1);
                 drawMenuValue(34340054545858582L, 85005563226750992L, subtitleText, -1);
             } else if (gameMode == 2) {
@@ -11640,7 +11438,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             } else if (gameMode == 3) {
                 drawMenuItem(8603172886L, 562971429306384L, titleText, -1);
             }
-            popArea();
+            popRegion();
             // Held-key flags are cleared only after a redraw, so key state builds up across frames
             // that draw nothing.
             upKeyHeld = false;
@@ -11651,17 +11449,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawRaceProgressBar() {
-        pushArea(7882179833495561L);
+        pushRegion(7882179833495561L);
         Graphics g;
-        drawBeveledBar(g = AppTHQMXTV.graphics, 0, 2, areaWidth, areaHeight - 4, 8289900, 3);
-        drawBeveledBar(g, 1, 2, areaWidth - 2, areaHeight - 4, 3487021, 2);
+        drawBeveledBar(g = AppTHQMXTV.graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
+        drawBeveledBar(g, 1, 2, screenWidth - 2, screenHeight - 4, 3487021, 2);
         if (showPlayerMarker) {
             drawRacerMarker(g, 5, 16763472);
         }
         if (showRivalMarker) {
             drawRacerMarker(g, 0, 11144192);
         }
-        popArea();
+        popRegion();
     }
 
     /**
@@ -11672,7 +11470,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawBeveledBar(Graphics graphics, int x, int y, int width, int height, int color, int steps) {
         graphics.setColor(color);
         for (int step = 0; step < steps; step++) {
-            fillBox(graphics, x, y, width, height);
+            fillRect(graphics, x, y, width, height);
             x++;
             y--;
             width -= 2;
@@ -11682,88 +11480,88 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawRacerMarker(Graphics graphics, int racer, int color) {
         // positions past the end of the track wrap back by one track length
-        int position = racerPositions[racer] > trackPointCount << 13 ? racerPositions[racer] - trackLengthFixed : racerPositions[racer];
+        int position = ballPositions[racer] > trackPointCount << 13 ? ballPositions[racer] - trackScrollStep : ballPositions[racer];
         int markerStart = position;
         int markerEnd = position;
         int scaled;
         int markerX;
         // The position is scaled by 12, reduced to whole units by the shift of 12, then divided by
-        // positionScale in 16.16 fixed point. The product position * 12 must stay within int
+        // progressScale in 16.16 fixed point. The product position * 12 must stay within int
         // range.
-        if ((markerX = ((scaled = position * 12) >> 12 << 16) / positionScale >> 16) >= markerWrapX) {
+        if ((markerX = ((scaled = position * 12) >> 12 << 16) / progressScale >> 16) >= markerWrapX) {
             markerX -= markerWrapOffset;
         }
         // The 9-pixel marker is clamped so it ends one pixel inside the right edge. Racer 5 is
         // pushed to that edge whenever pinPlayerMarker is set.
-        int x = markerX <= areaWidth - 9 - 1 && (racer != 5 || !pinPlayerMarker) ? markerX : areaWidth - 9 - 1;
+        int x = markerX <= screenWidth - 9 - 1 && (racer != 5 || !pinPlayerMarker) ? markerX : screenWidth - 9 - 1;
         graphics.setColor(3487021);
-        fillBox(graphics, x, 0, 9, 9);
+        fillRect(graphics, x, 0, 9, 9);
         graphics.setColor(color);
-        fillBox(graphics, x + 1, 1, 7, 7);
+        fillRect(graphics, x + 1, 1, 7, 7);
     }
 
     public static final void drawInfoPanel() {
-        updatePanel();
+        updateMessageQueue();
         // updatePanel runs on every call, even when nothing is redrawn.
-        if (!isFullRedraw() && !panelDirty) {
+        if (!isFullRedraw() && !messageDirty) {
             return;
         }
         Graphics g = AppTHQMXTV.graphics;
         // The flag is cleared before drawing, so a change made while drawing causes another
         // redraw.
-        panelDirty = false;
-        pushArea(944913776660L);
-        fillScreen(3487021);
+        messageDirty = false;
+        pushRegion(944913776660L);
+        fillRegion(3487021);
         g.setColor(5855564);
-        drawHorizontalLine(g, 0, 0, areaWidth);
-        popArea();
+        drawHorizontalLine(g, 0, 0, screenWidth);
+        popRegion();
         drawPanelBackground();
-        pushArea(944913776660L);
+        pushRegion(944913776660L);
         g.setColor(0);
-        fillBox(g, 309, 1, areaWidth - 309, areaHeight);
+        fillRect(g, 309, 1, screenWidth - 309, screenHeight);
         // slanted left edge of the black panel
-        for (int row = 1; row < areaHeight; row++) {
-            drawVerticalLine(g, 309 - row, row, areaHeight);
+        for (int row = 1; row < screenHeight; row++) {
+            drawVerticalLine(g, 309 - row, row, screenHeight);
         }
-        pushArea(86976755646398467L);
-        drawPanelContent();
-        popArea();
-        popArea();
+        pushRegion(86976755646398467L);
+        drawWhiteSlant();
+        popRegion();
+        popRegion();
     }
 
     public static final void drawMessageBox(String text) {
-        pushArea(563276391645265L);
+        pushRegion(563276391645265L);
         Graphics g;
         (g = AppTHQMXTV.graphics).setColor(0);
-        fillBox(g, 0, 13, areaWidth, areaHeight - 28 + 1);
-        fillBox(g, 13, 0, areaWidth - 28 + 2, areaHeight);
+        fillRect(g, 0, 13, screenWidth, screenHeight - 28 + 1);
+        fillRect(g, 13, 0, screenWidth - 28 + 2, screenHeight);
         for (int step = 0; step < 14; step++) {
-            drawVerticalLine(g, 302 + step, areaHeight - 14 - 1, areaHeight + 1 - step);
+            drawVerticalLine(g, 302 + step, screenHeight - 14 - 1, screenHeight + 1 - step);
             drawVerticalLine(g, 302 + step, step - 2, 14);
         }
         for (int step = 0; step < 14; step++) {
             drawVerticalLine(g, step, 14 - step - 3, 13);
-            drawVerticalLine(g, step, areaHeight - 14, areaHeight - 14 + step + 2);
+            drawVerticalLine(g, step, screenHeight - 14, screenHeight - 14 + step + 2);
         }
         g.setColor(9605778);
-        drawHorizontalLine(g, 13, areaHeight - 7, 302);
+        drawHorizontalLine(g, 13, screenHeight - 7, 302);
         drawHorizontalLine(g, 14, 6, 301);
-        drawVerticalLine(g, 6, 13, areaHeight - 14);
-        drawVerticalLine(g, areaWidth - 7, 13, areaHeight - 14);
-        drawLine(g, 13, areaHeight - 7, 6, areaHeight - 14);
+        drawVerticalLine(g, 6, 13, screenHeight - 14);
+        drawVerticalLine(g, screenWidth - 7, 13, screenHeight - 14);
+        drawLine(g, 13, screenHeight - 7, 6, screenHeight - 14);
         drawLine(g, 6, 13, 13, 6);
-        drawLine(g, areaWidth - 7, 13, areaWidth - 14, 6);
-        drawLine(g, areaWidth - 7, areaHeight - 14, areaWidth - 14, areaHeight - 7);
+        drawLine(g, screenWidth - 7, 13, screenWidth - 14, 6);
+        drawLine(g, screenWidth - 7, screenHeight - 14, screenWidth - 14, screenHeight - 7);
         g.setColor(5789784);
         for (int step = 0; step < 7; step++) {
-            drawVerticalLine(g, 14 - step - 1, 7 + step, areaHeight - 7 - 1 - step);
-            drawVerticalLine(g, areaWidth - 14 + step, 7 + step, areaHeight - 7 - 1 - step);
+            drawVerticalLine(g, 14 - step - 1, 7 + step, screenHeight - 7 - 1 - step);
+            drawVerticalLine(g, screenWidth - 14 + step, 7 + step, screenHeight - 7 - 1 - step);
         }
-        fillBox(g, 14, 7, areaWidth - 28, areaHeight - 14);
-        pushArea(4503986193301557L);
-        drawTextBlock(AppTHQMXTV.graphics, 0, 0, areaWidth, areaHeight, text, 1, 2, 3);
-        popArea();
-        popArea();
+        fillRect(g, 14, 7, screenWidth - 28, screenHeight - 14);
+        pushRegion(4503986193301557L);
+        drawText(AppTHQMXTV.graphics, 0, 0, screenWidth, screenHeight, text, 1, 2, 3);
+        popRegion();
+        popRegion();
     }
 
     public static final void drawDefaultBackground() {
@@ -11775,19 +11573,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (color == -1) {
             return;
         }
-        pushArea(screenArea);
+        pushRegion(screenArea);
         if (tiled) {
             Graphics g = AppTHQMXTV.graphics;
             // One extra tile covers the remainder. Example: width 240 gives 7 tiles of 36, or 252
             // pixels.
             int tiles = tileAreaWidth / 36 + 1;
             for (int tile = 0; tile < tiles; tile++) {
-                drawImage(g, 13, tile * 36, 0);
+                drawFrame(g, 13, tile * 36, 0);
             }
         } else {
-            fillScreen(color);
+            fillRegion(color);
         }
-        popArea();
+        popRegion();
     }
 
     public static final void drawDefaultScreenFrame() {
@@ -11795,37 +11593,37 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawScreenFrame(int color, boolean tiled) {
-        pushArea(screenArea);
+        pushRegion(screenArea);
         drawBackground(color, tiled);
         // The soft-key area is pushed inside the screen area, and the areas are popped in reverse
         // order. Every pushArea needs a matching popArea.
-        pushArea(softKeyArea);
-        String left = getLeftSoftKeyLabel();
-        String right = getRightSoftKeyLabel();
+        pushRegion(softKeyArea);
+        String left = getPrimaryName();
+        String right = getAltName();
         String leftLabel = adjustSoftKeyLabel(left);
         String rightLabel = adjustSoftKeyLabel(right);
         drawAnchoredText(1, leftLabel, 6);
         drawAnchoredText(1, rightLabel, 10);
-        popArea();
-        popArea();
+        popRegion();
+        popRegion();
     }
 
     public static final void drawLoadingScreen(String text) {
         Graphics g = AppTHQMXTV.graphics;
         if (text != null) {
-            pushArea(2252237920272401L);
+            pushRegion(2252237920272401L);
             drawAnchoredText(1, text, 3);
-            popArea();
+            popRegion();
         }
-        // loadProgress[1] holds the steps done and loadProgress[0] holds the total.
-        drawProgressBar(g, 2, loadProgress[1], loadProgress[0]);
+        // counters[1] holds the steps done and counters[0] holds the total.
+        drawProgressBar(g, 2, counters[1], counters[0]);
     }
 
     public static final void drawProgressBar(Graphics graphics, int margin, int done, int total) {
-        pushArea(9852139597332496L);
-        fillScreen(0);
+        pushRegion(9852139597332496L);
+        fillRegion(0);
         graphics.setColor(12124161);
-        graphics.drawRect(margin, margin, areaWidth - (margin << 1) - 1, areaHeight - (margin << 1) - 1);
+        graphics.drawRect(margin, margin, screenWidth - (margin << 1) - 1, screenHeight - (margin << 1) - 1);
         int progress;
         int range;
         // An empty load has no steps, so this draws the minimum bar instead of dividing by zero.
@@ -11844,53 +11642,53 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Even at zero progress the bar keeps a minimum width of twice the margin plus a sixteenth
         // of the area width; the rest of the width grows with progress over range, so range must
         // never be zero.
-        int barWidth = (margin << 1) + (areaWidth >> 4) + (areaWidth - (margin << 1) - (areaWidth >> 4)) * limit(progress, range) / range;
+        int barWidth = (margin << 1) + (screenWidth >> 4) + (screenWidth - (margin << 1) - (screenWidth >> 4)) * min(progress, range) / range;
         graphics.setColor(12124161);
-        fillBox(graphics, margin << 1, margin << 1, barWidth - (margin << 2), areaHeight - (margin << 2));
-        popArea();
+        fillRect(graphics, margin << 1, margin << 1, barWidth - (margin << 2), screenHeight - (margin << 2));
+        popRegion();
     }
 
-    public static final void showLevelScreen(String text) {
-        int level = getCurrentLevel();
+    public static final void drawRankPanel(String text) {
+        int level = getSlotValue();
         // The screen is redrawn only on a full redraw or when the level changes. The title number
         // is one-based.
         if (isFullRedraw() || lastLevelShown != level) {
             prepareScreen();
             clearTextArea();
             boolean challengeDone = false;
-            boolean levelDone = gameMode == 1 ? isLevelComplete(level) : isLevelUnlocked(level);
+            boolean levelDone = gameMode == 1 ? isTrackLocked(level) : isLevelUnlocked(level);
             // Challenge mode shows the challenge flag and never shows the level flag.
             if (gameMode == 3) {
                 levelDone = false;
-                challengeDone = isChallengeComplete(level);
+                challengeDone = hasAchievement(level);
             }
-            drawTextScreen(formatNumberedTitle(1 + level), text, true, levelDone, challengeDone);
+            drawTextScreen(formatLevelText(1 + level), text, true, levelDone, challengeDone);
             if (gameMode == 3) {
                 drawChallengeFooter();
             } else {
-                drawLevelFooter();
+                drawFourRowList();
             }
             lastLevelShown = level;
         }
     }
 
-    public static final void showInfoScreen(String title, String text) {
-        if (isFullRedraw() || lastInfoScreen != getInfoScreenId()) {
-            lastInfoScreen = getInfoScreenId();
+    public static final void drawTwoLinePanel(String title, String text) {
+        if (isFullRedraw() || lastInfoScreen != getPage()) {
+            lastInfoScreen = getPage();
             prepareScreen();
             clearTextArea();
             drawTextScreen(title, text, false, false, false);
         }
         // The footer is drawn on every call, even when the body is left as it was.
-        drawInfoFooter();
+        drawMenuList();
     }
 
     public static final void prepareScreen() {
-        drawTitleBar(true);
+        drawBackgroundGrid(true);
         drawDefaultScreenFrame();
     }
 
-    public static final void showTextScreen(String title, String text, boolean levelDone, boolean challengeDone) {
+    public static final void drawConditionalPanel(String title, String text, boolean levelDone, boolean challengeDone) {
         if (isFullRedraw()) {
             prepareScreen();
             clearTextArea();
@@ -11898,25 +11696,25 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void showTextScreenWithFooter(String title, String text) {
+    public static final void drawPanelWithFooter(String title, String text) {
         if (isFullRedraw()) {
             prepareScreen();
             clearTextArea();
             drawTextScreen(title, text, false, false, false);
-            drawTextFooter();
+            drawCountList();
         }
     }
 
-    public static final void showTextScreenWithOption(String title, String text, boolean option) {
+    public static final void drawPanelWithToggle(String title, String text, boolean option) {
         if (isFullRedraw()) {
             prepareScreen();
             clearTextArea();
             drawTextScreen(title, text, false, false, false);
-            drawOptionFooter(option);
+            drawPairList(option);
         }
     }
 
-    public static final void showChallengeTextScreen(String title, String text, boolean levelDone, boolean challengeDone) {
+    public static final void drawPanelWithButtons(String title, String text, boolean levelDone, boolean challengeDone) {
         if (isFullRedraw()) {
             prepareScreen();
             clearTextArea();
@@ -11925,7 +11723,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void showTextScreenWithMessage(String title, String text, String message) {
+    public static final void drawPanelWithLabel(String title, String text, String message) {
         if (isFullRedraw()) {
             prepareScreen();
             clearTextArea();
@@ -11934,22 +11732,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void refreshTitleBar(boolean full) {
+    public static final void updateScreenFlag(boolean full) {
         if (isFullRedraw()) {
-            drawTitleBar(full);
+            drawBackgroundGrid(full);
         }
     }
 
-    public static final void drawLoadingScreenWithTitle(String text, boolean full) {
+    public static final void drawLabelWithFlag(String text, boolean full) {
         if (isFullRedraw()) {
-            drawTitleBar(full);
+            drawBackgroundGrid(full);
         }
         drawLoadingScreen(text);
     }
 
-    public static final void drawPlainBackground() {
-        if (isTitleBarDirty()) {
-            drawTitleBar(true);
+    public static final void drawCustomScreen() {
+        if (isFullRedraw()) {
+            drawBackgroundGrid(true);
         }
         drawDefaultBackground();
     }
@@ -11966,7 +11764,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawCompactSelectionScreen() {
         updateSelection();
         drawSelectionPanel();
-        updatePanel();
+        updateMessageQueue();
         drawPanelBackground();
         drawScreenFrame(3487021, false);
     }
@@ -11974,15 +11772,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void readGameLinkProperties() {
         String appProperty;
         // Only the exact, untrimmed, case-sensitive value TRUE enables the link. A missing URL
-        // property leaves gameLinkUrl null, and a missing name leaves gameLinkName unchanged.
+        // property leaves gameLinkUrl null, and a missing name leaves defaultText unchanged.
         if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
             gameLinkEnabled = true;
-            String suffix = getLinkSuffix();
+            String suffix = getCurrentLanguage();
             gameLinkUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(suffix).toString());
             String linkName;
             if ((linkName = instance
                     .getAppProperty(new StringBuffer().append("GameLinkName-").append(suffix).toString())) != null) {
-                gameLinkName = convertText(linkName);
+                defaultText = unescapeUnicode(linkName);
             }
             return;
         }
@@ -11996,9 +11794,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static String getGameLinkText() {
         StringBuffer buffer = new StringBuffer();
         if (gameLinkSelected) {
-            buffer.append(getText(213));
+            buffer.append(getName(213));
         } else {
-            buffer.append(getText(212));
+            buffer.append(getName(212));
         }
         replacePlaceholder(buffer, 0, gameLinkUrl);
         return buffer.toString();
@@ -12007,19 +11805,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public final void handleSystemEvent(int event) {
         switch (event) {
             case 1:
-                writeStore("mxtvgd");
+                writeRecordStore("mxtvgd");
                 return;
             case 2:
-                readStore("mxtvgd");
+                readRecordStore("mxtvgd");
                 return;
             case 4:
-                resetSettings();
+                resetOptions();
                 return;
             // Data is reset and then written at once, so the cleared state is also kept in the
             // store.
             case 8:
-                resetSaveData();
-                writeStore("mxtvgd");
+                resetProgress();
+                writeRecordStore("mxtvgd");
                 return;
             case 16:
                 changeScreen(pendingScreen);
@@ -12037,23 +11835,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean pending;
         // Each step bit counts toward progress only once. A repeated call returns false and leaves
         // the count unchanged. A mask of several pending bits clears them all but adds only one.
-        if (pending = (pendingLoadSteps & step) != 0) {
-            pendingLoadSteps &= ~step;
-            loadProgress[1]++;
+        if (pending = (menuTimeout & step) != 0) {
+            menuTimeout &= ~step;
+            counters[1]++;
         }
         return pending;
     }
 
     public static final void restartLoading() {
-        beginLoading();
+        requestRefresh();
         // Progress is zeroed after beginLoading, so the restarted load counts from zero.
-        loadProgress[1] = 0;
+        counters[1] = 0;
     }
 
     public static final int getModeMask() {
         // Each mask sets a single bit: mode bits start at bit 20, variant bits at bit 3, and tier
-        // bits at bit 8 or bit 13 depending on categoryType.
-        return 1048576 << getSelectionShift(gameMode, selectedEntry);
+        // bits at bit 8 or bit 13 depending on category.
+        return 1048576 << getSelectionShift(gameMode, flagA);
     }
 
     public static final int getVariantMask() {
@@ -12061,7 +11859,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getTierMask() {
-        if (categoryType == 0) {
+        if (category == 0) {
             return 256 << tierIndex;
         }
         return 8192 << tierIndex;
@@ -12075,21 +11873,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             restartLoading();
             return;
         }
-        pendingRequest = request;
+        bitsMask = request;
         if (isMemoryLow(step)) {
             memoryWarningActive = true;
             // On low memory the request is dropped and the collector gets a short pause to run.
             // Screen 71 appears the first time and screen 70 every time after.
-            pendingRequest = 0;
+            bitsMask = 0;
             System.gc();
             try {
                 Thread.sleep(100L);
             } catch (Throwable ignored) {}
             if (memoryWarningShown) {
-                showScreen(70);
+                changeScreen(70);
                 return;
             }
-            showScreen(71);
+            changeScreen(71);
             memoryWarningShown = true;
         }
     }
@@ -12098,92 +11896,92 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int index;
         if (gameMode == 0) {
             // The primary index goes in the upper bits and the secondary index in the low two
-            // bits, so secondaryIndex must be 0 to 3. Example: primary 2 and secondary 1 give 9,
+            // bits, so roundIndex must be 0 to 3. Example: primary 2 and secondary 1 give 9,
             // and 9 >> 2 gives model 2.
-            selectedEntry = (byte) ((primaryIndex << 2) + secondaryIndex);
-            savedPrimaryIndex = primaryIndex;
-            savedSecondaryIndex = secondaryIndex;
+            flagA = (byte) ((cupIndex << 2) + roundIndex);
+            playedCup = cupIndex;
+            playedRound = roundIndex;
             // The low two bits of the secondary choice pick the variant and the remaining bits
             // pick the tier.
-            variantIndex = secondaryChoice[0] & 3;
-            tierIndex = secondaryChoice[0] >> 2;
-            index = selectedEntry >> 2;
+            variantIndex = bracketRight[0] & 3;
+            tierIndex = bracketRight[0] >> 2;
+            index = flagA >> 2;
         } else {
             // Mode 2 packs two entries per model, modes 1 and 0 pack four, and mode 3 always uses
             // model 0.
-            index = gameMode == 3 ? 0 : gameMode == 2 ? (byte) (selectedEntry >> 1) : (byte) (selectedEntry >> 2);
+            index = gameMode == 3 ? 0 : gameMode == 2 ? (byte) (flagA >> 1) : (byte) (flagA >> 2);
         }
-        modelIndex = index;
-        // modelIndex must be a valid index into every ModelStats array.
-        modelSpeed = ModelStats.speed[modelIndex];
-        modelHandling = ModelStats.handling[modelIndex];
-        modelAcceleration = ModelStats.acceleration[modelIndex];
+        bonusShift = index;
+        // bonusShift must be a valid index into every ModelStats array.
+        menuBorder = ModelStats.speed[bonusShift];
+        menuPadding = ModelStats.handling[bonusShift];
+        modelAcceleration = ModelStats.acceleration[bonusShift];
     }
 
     public static String getMenuTitle() {
-        return getText(203);
+        return getName(203);
     }
 
     public static String getUnlockText() {
         // Stage 0 lists two entries, stage 1 lists one, and stage 2 or any other value lists none.
         // Entries are separated by the pipe character.
         textBuffer.setLength(0);
-        textBuffer.append(getText(8));
+        textBuffer.append(getName(8));
         textBuffer.append("|");
-        if (unlockStage == 0) {
+        if (careerProgress == 0) {
             textBuffer.append("|");
-            textBuffer.append(getText(182));
+            textBuffer.append(getName(182));
             textBuffer.append("|");
-            textBuffer.append(getText(183));
-        } else if (unlockStage == 1) {
+            textBuffer.append(getName(183));
+        } else if (careerProgress == 1) {
             textBuffer.append("|");
-            textBuffer.append(getText(183));
+            textBuffer.append(getName(183));
         }
-        if (bonusUnlockStage == 0) {
+        if (freestyleProgress == 0) {
             textBuffer.append("|");
-            textBuffer.append(getText(184));
+            textBuffer.append(getName(184));
             textBuffer.append("|");
-            textBuffer.append(getText(185));
-        } else if (bonusUnlockStage == 1) {
+            textBuffer.append(getName(185));
+        } else if (freestyleProgress == 1) {
             textBuffer.append("|");
-            textBuffer.append(getText(185));
+            textBuffer.append(getName(185));
         }
         return textBuffer.toString();
     }
 
     public static String getLevelText() {
         textBuffer.setLength(0);
-        textBuffer.append(getText(10));
+        textBuffer.append(getName(10));
         // The level number comes from the entry before the selected one.
-        replacePlaceholder(textBuffer, 0, String.valueOf(getLevelNumber(selectedEntry - 1)));
+        replacePlaceholder(textBuffer, 0, String.valueOf(getTrackTarget(2, flagA - 1)));
         return textBuffer.toString();
     }
 
     public static String getHelpText() {
-        return getText(9);
+        return getName(9);
     }
 
     public static String getCategoryText() {
-        if (categoryType == 1) {
+        if (category == 1) {
             if (subCategory == 0) {
-                return getText(12);
+                return getName(12);
             }
-            return getText(13);
+            return getName(13);
         }
-        return getText(14);
+        return getName(14);
     }
 
     public static String getModeText() {
         if (gameMode == 3) {
             // Mode 3 chooses its text by the selected entry. The other modes choose theirs by the
             // mode number.
-            return getText(56 + selectedEntry);
+            return getName(56 + flagA);
         }
-        return getText(195 + gameMode);
+        return getName(195 + gameMode);
     }
 
     public static String getAboutText() {
-        return getText(193);
+        return getName(193);
     }
 
     public static String getResultText() {
@@ -12191,39 +11989,39 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // survives later reuse of the buffer.
         textBuffer.setLength(0);
         int headline = isRaceWon() ? 46 : 47;
-        textBuffer.append(getText(headline));
-        if (newRecordNotice) {
+        textBuffer.append(getName(headline));
+        if (resultShown) {
             textBuffer.append("||");
-            textBuffer.append(getText(42));
+            textBuffer.append(getName(42));
         }
         if (newTrackNotice) {
             textBuffer.append("||");
-            textBuffer.append(getText(43));
+            textBuffer.append(getName(43));
         }
         if (newVehicleNotice) {
             textBuffer.append("||");
-            textBuffer.append(getText(44));
+            textBuffer.append(getName(44));
         }
         // The all-unlocked notice is added only once, so building this text changes state.
-        if (unlockStage == 2 && bonusUnlockStage == 2 && !allUnlockedNoticeShown) {
+        if (careerProgress == 2 && freestyleProgress == 2 && !allUnlockedNoticeShown) {
             textBuffer.append("||");
-            textBuffer.append(getText(45));
+            textBuffer.append(getName(45));
             allUnlockedNoticeShown = true;
         }
         return textBuffer.toString();
     }
 
     public static String getExitPrompt() {
-        return getText(204);
+        return getName(204);
     }
 
     public static String getContinuePrompt() {
-        return getText(205);
+        return getName(205);
     }
 
-    public static final String formatNumberedTitle(int number) {
+    public static final String formatLevelText(int number) {
         textBuffer.setLength(0);
-        textBuffer.append(getText(33));
+        textBuffer.append(getName(33));
         textBuffer.append(' ');
         textBuffer.append(String.valueOf(number));
         return textBuffer.toString();
@@ -12232,35 +12030,35 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final String adjustSoftKeyLabel(String label) {
         // In state 5 this label is replaced by another text. Every other label passes through
         // unchanged.
-        if (getCurrentState() == 5 && label.equals(getText(142))) {
-            return getText(219);
+        if (getPage() == 5 && label.equals(getName(142))) {
+            return getName(219);
         }
         return label;
     }
 
     public static final void drawResultDialog(boolean success) {
         if (isFullRedraw()) {
-            fillScreen(8912896);
-            pushArea(2814758376702013L);
-            drawImage(graphics, 0, areaWidth >> 1, areaHeight >> 1);
-            popArea();
+            fillRegion(8912896);
+            pushRegion(2814758376702013L);
+            drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1);
+            popRegion();
             int lineHeight = getFontHeight(0);
             // The first line starts two line heights above the center, plus 5. Example: line
             // height 16 and area height 200 give y 73, the second line at 105 and the success line
             // at 137.
-            int y = (areaHeight >> 1) - (lineHeight << 1) + 5;
-            drawText(0, getText(0), areaWidth >> 1, y, 3);
+            int y = (screenHeight >> 1) - (lineHeight << 1) + 5;
+            drawStringAt(0, getName(0), screenWidth >> 1, y, 3);
             int nextY = y + (lineHeight << 1);
-            drawText(1, getText(success ? 214 : 215), areaWidth >> 1, nextY, 3);
+            drawStringAt(1, getName(success ? 214 : 215), screenWidth >> 1, nextY, 3);
             if (success) {
-                drawText(1, getText(217), areaWidth >> 1, nextY + (lineHeight << 1), 3);
+                drawStringAt(1, getName(217), screenWidth >> 1, nextY + (lineHeight << 1), 3);
             } else {
                 // On failure the text block fills from one line below the second line to one line
                 // above the bottom, with 2 pixels of side inset.
                 int boxY = nextY + lineHeight;
-                pushRect(2, boxY, areaWidth - 4, areaHeight - boxY - lineHeight);
-                drawTextBlock(graphics, 0, 0, areaWidth, areaHeight, getText(218), 2, 2, 3);
-                popArea();
+                pushRect(2, boxY, screenWidth - 4, screenHeight - boxY - lineHeight);
+                drawText(graphics, 0, 0, screenWidth, screenHeight, getName(218), 2, 2, 3);
+                popRegion();
             }
             drawScreenFrame(8912896, false);
         }
@@ -12280,25 +12078,719 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         StringBuffer buffer = new StringBuffer();
         if (liveLinkSelected) {
-            buffer.append(getText(213));
+            buffer.append(getName(213));
         } else {
-            buffer.append(getText(212));
+            buffer.append(getName(212));
         }
         replacePlaceholder(buffer, 0, appProperty);
         return buffer.toString();
     }
 
     public static final String adjustScreenLabel(String label) {
-        // In state 43 two labels are swapped for other texts. Every other label passes through
+        // In state 43 two messageQueue are swapped for other texts. Every other label passes through
         // unchanged.
-        if (getCurrentState() == 43) {
-            if (label.equals(getText(163))) {
-                return getText(1);
+        if (getPage() == 43) {
+            if (label.equals(getName(163))) {
+                return getName(1);
             }
-            if (label.equals(getText(168))) {
-                return getText(2);
+            if (label.equals(getName(168))) {
+                return getName(2);
             }
         }
         return label;
     }
+
+    /**
+     * Makes layer the page's active item, the one renderFrame refreshes every frame and
+     * refreshSceneQueue asks for its soft-key item. reloadLayerText calls it on entering a page
+     * with a text layer; exitScene clears activeItem again.
+     */
+    public static final void setPageHandler(ItemKind layer) {
+        activeItem = layer;
+    }
+
+    /**
+     * Draws the loading screen with no text line, only the progress bar, and the title bar on a
+     * full redraw when full is true (pages 4 and 5).
+     */
+    public static final void drawLoadingScreen(boolean full) {
+        drawLabelWithFlag(null, full);
+    }
+
+
+    /*
+     * Page dispatcher. The /db tables drive it (written by src/build/DbGenerator.java):
+     *
+     * Table 0, one row per page: c0 = action ids (b0 every frame, b1 on exit, b2 on entry,
+     * b3 once after the first drawn frame), c1 = b0 redraw every frame, b1 markStep id (255 none),
+     * bits 16-31 time-out (command 63), c2 = b0 layer mode, b1 layer slot, b2 text id.
+     * Table 1, one row per item: the key slot of the item.
+     * Table 4, one row per (page, command): c0 = page | command << 16, c1 = condition
+     * | targetPage << 8 | action << 16. Target 0 means "stay" (page 0 is unused), action 0 none.
+     *
+     * Action ids (runAction):
+     *   0 A_NONE             nothing
+     *   1 A_BOOT             start-up workers, then page 81 (stored language) or 90 (none)
+     *   2 A_LANG_PREV        page 90 cursor up
+     *   3 A_LANG_NEXT        page 90 cursor down
+     *   4 A_LANG_SELECT      page 90: store the chosen language (loadStringTable)
+     *   5 A_QUIT             destroyApp + notifyDestroyed
+     *   6 A_START_LOADER     start loader thread slot 2 (it posts command 69)
+     *   7 A_LOAD_SAVE        ask the next loading cycle for extra step 2 (read "mxtvgd")
+     *   8 A_LOAD_MENU        stream resources; when done, go to the main menu
+     *   9 A_LIST_SELECT      run the highlighted list item as a command
+     *  10 A_VALUE_PREV       page value chooser: previous value
+     *  11 A_VALUE_NEXT       page value chooser: next value
+     *  12 A_VOLUME_DOWN      volume level - 1
+     *  13 A_VOLUME_UP        volume level + 1
+     *  14 A_MODE_TUTORIAL    gameMode = 3
+     *  15 A_MODE_CAREER      gameMode = 0
+     *  16 A_MODE_TIME_TRIAL  gameMode = 1
+     *  17 A_MODE_FREESTYLE   gameMode = 2
+     *  18 A_PICK_TRACK       pages 51/55: take the chosen track/arena if unlocked, go to bike page
+     *  19 A_PICK_LESSON      page 30: take the chosen lesson, go to page 29
+     *  20..23 A_BIKE_0..3    pick bike (model, variant) if unlocked, go to career hub or race
+     *  24 A_RACE_LOAD        stream resources, load the race, go to page 69
+     *  25 A_RACE_FRAME       one race step
+     *  26 A_RACE_END         save, go to the bracket (career) or the result page
+     *  27 A_TO_CHOOSER       back to the track/lesson chooser of the mode (career menu in mode 0)
+     *  28 A_DIFFICULTY       difficulty page 35, or the locked notice 33
+     *  29 A_SET_EASY, 30 A_SET_HARD, 31 A_SET_MEDIUM   set the difficulty and save
+     *  32 A_LANG_OPTION      page 78: change language and reload the names (page 4)
+     *  33 A_LANG_OPTION_INIT page 78 entry: preselect the current language
+     *  34 A_CAREER_NEW       reset the tournament and start a career
+     *  35 A_RESET_SAVE       reset the save data and write it
+     *
+     * Condition ids (checkCondition):
+     *   0 COND_ALWAYS, 1 COND_NEVER, 2 COND_GAME_LINK (GameLinkEnabled), 3 COND_CAREER_ACTIVE,
+     *   4 COND_ON_VOLUME (the highlighted list item is the volume item 24)
+     */
+
+    /**
+     * Command posted from game code (setPendingCommand) and run later in the frame path;
+     * -128 means none, as for the empty key slots.
+     */
+    public static int pendingCommand = -128;
+
+    /**
+     * Runs command cmd of the current page: the table-4 row for (page, cmd) gives a condition, a
+     * target page and an action. The action runs first, then the page changes. It returns
+     * whether the page took the command; a missing row, or one whose condition fails, does not.
+     */
+    public static final boolean handleCommand2(int cmd) {
+        int row = getSlotValue(cmd);
+        if (row == 0 || !checkCondition(row & 255)) {
+            return false;
+        }
+        runAction((row >> 16) & 255);
+        int target = (row >> 8) & 255;
+        if (target != 0) {
+            navigate(target, false);
+        }
+        return true;
+    }
+
+    /**
+     * Leaves the current page and enters page, running the exit and entry actions of table 0,
+     * and asks for a full redraw. The flag is passed as false by its only caller and unused.
+     */
+    public static final void navigate(int page, boolean flag) {
+        exitScene();
+        currentPage = page;
+        enterScene();
+        fullRedrawRequested = true;
+        dirty = true;
+    }
+
+    /**
+     * Posts a command from game code (the round end sends 68); runPendingCommand runs it from the
+     * frame path or the next key press, outside the game code that posted it.
+     */
+    public static final void setPendingCommand(int cmd) {
+        pendingCommand = cmd;
+    }
+
+    /**
+     * Runs the posted command, if any, and returns whether one ran.
+     */
+    public static final boolean runPendingCommand() {
+        if (pendingCommand == -128) {
+            return false;
+        }
+        int cmd = pendingCommand;
+        pendingCommand = -128;
+        handleCommand2(cmd);
+        return true;
+    }
+
+    /**
+     * Evaluates a condition id of table 4 (see the table above). Id 0 must hold, because items
+     * without a table-4 row read condition 0.
+     */
+    public static final boolean checkCondition(int code) {
+        switch (code) {
+            case 0:
+                return true;
+            case 2:
+                return gameLinkEnabled;
+            case 3:
+                return careerActive;
+            case 4:
+                return listCount > 0 && listItems[sceneSelection[currentPage]] == 24;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Runs an action id of tables 0 and 4 (see the table above) by calling the worker that does
+     * the job.
+     */
+    public static final void runAction(int code) {
+        switch (code) {
+            case 1: {
+                readCheatFlag();
+                readLanguageOptions();
+                scrollX = countListItems(languageList);
+                scrollX = scrollX;
+                readRecordStore("mxtvla");
+                // A stored language skips the language page; otherwise the locale guess only
+                // preselects a row there.
+                boolean stored = gridOffset >= 0;
+                if (stored) {
+                    setLanguageIndex(gridOffset);
+                } else {
+                    selectLocaleLanguage();
+                }
+                readGameLinkProperties();
+                readDemoMode();
+                initSynth();
+                if (stored) {
+                    navigate(81, false);
+                } else {
+                    selectedIndex = max(0, gridOffset);
+                    navigate(90, false);
+                }
+                break;
+            }
+            case 2:
+                selectedIndex = moveCursor(selectedIndex, scrollX, true, -1);
+                break;
+            case 3:
+                selectedIndex = moveCursor(selectedIndex, scrollX, true, 1);
+                break;
+            case 4:
+                loadStringTable(selectedIndex);
+                break;
+            case 5:
+                instance.destroyApp(true);
+                instance.notifyDestroyed();
+                break;
+            case 6:
+                startThread(2);
+                break;
+            case 7:
+                bitsMask |= 2;
+                break;
+            case 8:
+                if (shouldRedraw(-1)) {
+                    bitsMask = 0;
+                    navigate(1, false);
+                }
+                break;
+            case 9:
+                if (listCount > 0) {
+                    handleCommand2(listItems[sceneSelection[currentPage]]);
+                }
+                break;
+            case 10:
+                setSlotValue(moveCursor(getSlotValue(), readSlot(), true, -1));
+                dirty = true;
+                break;
+            case 11:
+                setSlotValue(moveCursor(getSlotValue(), readSlot(), true, 1));
+                dirty = true;
+                break;
+            case 12:
+                setVolume(max(0, getVolume() - 1));
+                dirty = true;
+                break;
+            case 13:
+                setVolume(min(4, getVolume() + 1));
+                dirty = true;
+                break;
+            case 14:
+                gameMode = 3;
+                break;
+            case 15:
+                gameMode = 0;
+                break;
+            case 16:
+                gameMode = 1;
+                break;
+            case 17:
+                gameMode = 2;
+                break;
+            case 18:
+                if (gameMode == 2 ? !isArenaLocked(ammoCount) : !isTrackLocked(ammoCount)) {
+                    flagA = (byte) ammoCount;
+                    navigate(60, false);
+                }
+                break;
+            case 19:
+                cursorA = getSlotValue();
+                flagA = (byte) cursorA;
+                navigate(29, false);
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23: {
+                int model = (code - 20) >> 1;
+                int variant = (code - 20) & 1;
+                if (!isLapAllowed(model, variant)) {
+                    selectBike(model, variant);
+                    navigate(gameMode == 0 ? 10 : 61, false);
+                }
+                break;
+            }
+            case 24:
+                if (shouldRedraw(-1)) {
+                    loadRace();
+                    startSequence();
+                    resetScenery(false);
+                    resetMessageQueue();
+                    startRun();
+                    navigate(69, false);
+                }
+                break;
+            case 25:
+                tick++;
+                if (gameMode == 2 || gameMode == 3) {
+                    updateStartPhase();
+                } else {
+                    updateSingleCar();
+                }
+                if (gameMode == 0) {
+                    updateFinishPhase();
+                } else if (gameMode == 1) {
+                    updateReplay();
+                }
+                updateFrame(frameDelay);
+                setClock(tick);
+                updateMessageQueue();
+                updateTimedEffects();
+                break;
+            case 26:
+                writeRecordStore("mxtvgd");
+                navigate(gameMode == 0 ? 68 : 71, false);
+                break;
+            case 27:
+                navigate(gameMode == 3 ? 30 : gameMode == 2 ? 55 : gameMode == 1 ? 51 : 16, false);
+                break;
+            case 28:
+                navigate(careerProgress >= 2 && freestyleProgress >= 2 ? 35 : 33, false);
+                break;
+            case 29:
+                setEasy();
+                writeRecordStore("mxtvgd");
+                dirty = true;
+                break;
+            case 30:
+                setHard();
+                writeRecordStore("mxtvgd");
+                dirty = true;
+                break;
+            case 31:
+                setMedium();
+                writeRecordStore("mxtvgd");
+                dirty = true;
+                break;
+            case 32:
+                loadStringTable(getSlotValue());
+                requestRefresh();
+                break;
+            case 33:
+                menuIndex2 = max(0, gridOffset);
+                break;
+            case 34:
+                resetTournament();
+                careerActive = true;
+                break;
+            case 35:
+                instance.handleSystemEvent(8);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Restores the options from save byte 0, which holds the sound volume 0..4 in its low three
+     * bits (the difficulty flags have their own save bytes). setVolume passes a new level on to a
+     * prefetched player.
+     */
+    public static final void applySettings(byte settings) {
+        setVolume(settings & 7);
+    }
+
+    /**
+     * Reports whether a finished mode-0 race belongs to a cup tournament that is still running, so
+     * that finishRound may move the tournament on.
+     */
+    public static final boolean canAdvanceCareer(int track) {
+        return careerActive;
+    }
+
+    /**
+     * Records the cup race just finished and moves the tournament on. The played bracket is saved
+     * first, because advanceTournament rewrites the bracket arrays. The player's match goes to the
+     * player if playerWon, else to the rival; the other matches of the round get a random winner
+     * without points, since scoreRound awards them. A win also unlocks the next track.
+     */
+    public static final void advanceCareer(int track) {
+        saveBracket();
+        matchWinners[0] = playerWon ? playedLeft[0] : playedRight[0];
+        int matches = 8 >> playedRound;
+        for (int m = 1; m < matches; m++) {
+            matchWinners[m] = randomBelow(2) == 0 ? playedLeft[m] : playedRight[m];
+        }
+        advanceTournament();
+        if (playerWon) {
+            unlockTrack(track + 1);
+        }
+    }
+
+    /**
+     * Switches to another page through the page dispatcher's navigate, so that the exit and entry
+     * actions and the full redraw are handled in one place.
+     */
+    public static final void changeScreen(int page) {
+        navigate(page, false);
+    }
+
+    /**
+     * Returns the race time as the race tick count, which resetRaceState zeroes at every start.
+     */
+    public static final int currentRaceTime() {
+        return tick;
+    }
+
+    /**
+     * Finishes the race set-up after resetRaceState: it clears the player's trick tracker and both
+     * boost states, whose end times are counted in race ticks and would otherwise outlive the
+     * tick reset of a new race.
+     */
+    public static final void beginRace() {
+        resetPress();
+        resetBoost();
+        resetBonus();
+    }
+
+
+    /**
+     * Returns how many levels the level chooser of pages 51 (time trial) and 55 (freestyle) offers:
+     * the 12 tracks of the time records, or the 6 arenas of the score records in mode 2. These are
+     * the track counts that bestTimes and bestScores hold four bike slots for, so every level the
+     * chooser reaches has its records row.
+     */
+    public static final int getRowCountSmall2() {
+        return gameMode == 2 ? 6 : 12;
+    }
+
+
+    /**
+     * Returns the item id of list row itemIndex on the current page. The list holds the queued
+     * items of slot kind 2, and getItemFlags switches on these ids (24, 48 to 50).
+     */
+    public static final int getStateCode(int itemIndex) {
+        return listItems[itemIndex];
+    }
+
+    /**
+     * Returns the label of list row i: an item's label is names[142 + id], the same mapping the
+     * soft-key messageQueue use.
+     */
+    public static final String getStateLabel(int i) {
+        return getSecondaryName(listItems[i]);
+    }
+
+    /**
+     * Returns the whole localized names table, so that getString can index it.
+     */
+    public static final String[] getStrings() {
+        return names;
+    }
+
+    /**
+     * True only during the one drawn frame for which drawScene promoted a full-redraw request, so
+     * screens repaint their static parts only then.
+     */
+    public static final boolean isFullRedraw() {
+        return fullRedrawActive;
+    }
+
+    /**
+     * Asks drawScene to draw the next frame; with full set the static parts of the screen are
+     * repainted too, otherwise only the changing parts are.
+     */
+    public static final void markDirty(boolean full) {
+        dirty = true;
+        if (full) {
+            fullRedrawRequested = true;
+        }
+    }
+
+    /**
+     * The selection panel is redrawn on a full redraw or after any of the held-key flags was set
+     * since its last redraw (drawSelectionPanel clears them after drawing).
+     */
+    public static final boolean isSelectionDirty() {
+        return isFullRedraw() || upKeyHeld || downKeyHeld || leftKeyHeld || rightKeyHeld;
+    }
+
+    /**
+     * Returns the shift of the load-group bit (bit 20 + shift) for the selected entry's model,
+     * the index applySelection uses: mode 3 always model 0, mode 2 two entries per model, the
+     * other modes four.
+     */
+    public static final int getSelectionShift(int mode, int entry) {
+        if (mode == 3) {
+            return 0;
+        }
+        return mode == 2 ? entry >> 1 : entry >> 2;
+    }
+
+    /**
+     * True while the resource-loader thread (slot 2, which reads the fonts, sprite headers and
+     * audio index the loader depends on) is still running; update() does nothing until then.
+     */
+    public static final boolean isBusy() {
+        synchronized (threads) {
+            return threads[2] != null;
+        }
+    }
+
+    /**
+     * Label of page 63, the page of a locked bike (bitX model, bikeVariant variant; the dialog always
+     * shows the lock icon there). Only bikes (0,1), (1,0) and (1,1) can be locked, and the text
+     * telling how to unlock them is one of names 12, 13 and 14.
+     */
+    public static final String getVariantLabel() {
+        return getName(bitX == 0 ? 14 : 12 + bikeVariant);
+    }
+
+    /**
+     * True when list row index is the currently chosen bike; drawListItem then marks that bike
+     * row with sprite 63. Bike messageQueue 182..185 are item ids 40..43 (names[142 + id]), ordered
+     * model-major like the title 182 + bikeVariant / 184 + bikeVariant.
+     */
+    public static final boolean isFlagBSet(int index) {
+        return getStateCode(index) == 40 + (bitX << 1) + bikeVariant;
+    }
+
+    /**
+     * Lock flag of a level on the level chooser in modes 0 and 2. showLevelScreen passes it as
+     * the dialog's left icon, which is sprite 62, the lock (the same icon drawListItem shows for
+     * locked bikes), so despite the name it is true for a locked level: mode 2 chooses arenas,
+     * the other modes tracks.
+     */
+    public static final boolean isLevelUnlocked(int level) {
+        if (gameMode == 2) {
+            return isArenaLocked(level);
+        }
+        return isTrackLocked(level);
+    }
+
+    /**
+     * Chooses the ground top in drawGround: the high horizon at height/8 when set, otherwise
+     * height/3 - height/10.
+     */
+    public static final boolean isLowHorizon() {
+        return horizonFlag;
+    }
+
+    /**
+     * True when the free heap is below step bytes, the memory the load step about to run needs.
+     */
+    public static final boolean isMemoryLow(int step) {
+        return Runtime.getRuntime().freeMemory() < step;
+    }
+
+    /**
+     * True once the player p has reached PREFETCHED (300) or STARTED (400), the states in which
+     * its volume control can be set.
+     */
+    public static boolean isPrefetched(Object p) {
+        Player player = (Player) p;
+        return player.getState() >= Player.PREFETCHED;
+    }
+
+    /**
+     * True once the round has been finished, which finishRound records in stateStarted.
+     */
+    public static final boolean isRaceFinished() {
+        return stateStarted;
+    }
+
+    /**
+     * True if the player won the race just finished; the result screen picks its headline from it.
+     */
+    public static final boolean isRaceWon() {
+        return playerWon;
+    }
+
+
+    // Reports a pending full-redraw request, so drawScene still draws a frame that was asked to be
+    // fully redrawn even when the plain dirty flag is not set.
+    public static final boolean needsRedraw() {
+        return fullRedrawRequested;
+    }
+
+    // Returns the game-clock time elapsed since the current scene was entered (enterScene stores the
+    // entry time in energy); page 48 clamps it to the scene length and the splash page times its
+    // images with it.
+    public static final int nowMillis() {
+        return titleKey() - energy;
+    }
+
+    // Hook for the skip counter reaching its limit. Nothing in the game raises skipCount and the
+    // only caller, resetSkipCount, is never called, so there is nothing for it to do.
+    public static final void onSkipLimit() {
+    }
+
+    // Readies the mode-0 AI opponent before its bike (bodies 5-9) is placed: marks it as driving
+    // again (processNode clears aiActive when it finishes) and derives its skill delay, which
+    // checkAngleFlag uses to hold back its input.
+    public static final void prepareOpponent() {
+        aiActive = true;
+        computeRecycleDelay();
+    }
+
+    // Clears the HUD state at race start and asks for the HUD to be drawn again.
+    public static final void resetHud() {
+        hudState = 0;
+        hudDirty = true;
+    }
+
+    // Clears the flash timer at race start.
+    public static final void resetFlash() {
+        flashTimer = 0;
+    }
+
+    // Resets the ghost bike's non-trick state at the start of a run and when it crashes: the gear
+    // band starts from 0 again and its boost ends; resetReplayTricks does the trick state.
+    public static final void resetReplayBike() {
+        speedBandB = 0;
+        resetBonus();
+    }
+
+    // Clears the effect timer and drops every live particle effect at race start, so no dust or
+    // exhaust from the previous race is drawn in the new one.
+    public static final void resetEffects() {
+        effectTimer = 0;
+        EffectsPlayer.clear();
+    }
+
+    // Restores the default options kept in save byte 0 (getSettings/applySettings carry the
+    // volume): sound switched on again, then the default volume level 3.
+    public static final void resetOptions() {
+        setSoundEnabled(true);
+        setVolume(3);
+    }
+
+    // Cups won, one bit per slot (category * 2 + difficulty, 0..3), set by recordCupWin.
+    public static byte cupWins;
+
+    // Records that the player won the cup of the given slot (category * 2 + difficulty) by setting
+    // that slot's bit in cupWins.
+    public static final void recordCupWin(int slot) {
+        cupWins |= 1 << slot;
+    }
+
+
+    /**
+     * Wraps a Throwable caught in a method without a throws clause so that the caller can write
+     * "throw rethrow(t)": a RuntimeException is returned as it is, an Error is thrown on at once,
+     * and a checked exception becomes a RuntimeException carrying its text, since CLDC has no
+     * cause constructor.
+     */
+    public static final RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+
+    /**
+     * Clears the screen-shake timer at race start, next to the other HUD and effect timers that
+     * resetRaceState clears.
+     */
+    public static final void resetShake() {
+        shakeTimer = 0;
+    }
+
+    // True while a race is being loaded; loadRace clears it when the race is ready.
+    public static boolean loading;
+
+    /**
+     * Records whether a race is being loaded; loadRace calls it with false as its last step, once
+     * the track, race state and riders are set up.
+     */
+    public static final void setLoading(boolean on) {
+        loading = on;
+    }
+
+    /**
+     * Sets the race phase that resetRaceState starts at 0 before beginRace; the crash phase of
+     * updateStartPhase also returns it to 0.
+     */
+    public static final void setRacePhase(int phase) {
+        lapState = phase;
+    }
+
+    /**
+     * Keeps the lap stamp of the current time-trial run in recordTag, which saveBestRun copies
+     * into bestRecordTag, and shows how far this lap is ahead of or behind the same lap of the
+     * best run. drawTargetTime shows nothing while no best run exists (bestRecordTag -1).
+     */
+    public static final void storeLapTime() {
+        recordTag = recordFrame;
+        targetTime = bestRecordTag;
+        drawTargetTime();
+    }
+
+    /**
+     * Fills the race HUD rows that drawSelectionPanel and drawRaceProgressBar show from the race
+     * state: the clock, lap, score, best and ghost-best texts, the scores compared for the icons,
+     * which rider leads in mode 0 and which progress markers are drawn. A change of a text or of
+     * the leader sets upKeyHeld, one of the flags isSelectionDirty tests and drawSelectionPanel
+     * clears after drawing, so the rows are redrawn only when something changed.
+     */
+    public static final void updateSelection() {
+        if (titleText != timeText || subtitleText != lapText || upperRowText != scoreText
+                || lowerRowText != bestText || bottomRowText != bestTimeText) {
+            titleText = timeText;
+            subtitleText = lapText;
+            upperRowText = scoreText;
+            lowerRowText = bestText;
+            bottomRowText = bestTimeText;
+            upKeyHeld = true;
+        }
+        firstPlayerScore = score;
+        secondPlayerScore = bestScore;
+        if (gameMode == 0 && firstRowFocused != isPlayerAheadOnTrack()) {
+            firstRowFocused = !firstRowFocused;
+            upKeyHeld = true;
+        }
+        // Racer 0 (the player) always has a marker; racer 5 only when an opponent or ghost rides.
+        showRivalMarker = true;
+        showPlayerMarker = showOpponent;
+    }
+
 }

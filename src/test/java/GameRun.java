@@ -1,0 +1,118 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * Starts the MIDlet the way the host does: MicroEmulator's headless launcher reads a JAD, makes the
+ * 320×240 device and calls startApp. Each run has a class loader of its own, so the game's static
+ * state starts fresh, while the record stores live in files under the given home folder and
+ * survive into a later run.
+ */
+final class GameRun {
+
+    final ClassLoader loader;
+    final Class<?> app;
+
+    private GameRun(ClassLoader loader) throws Exception {
+        this.loader = loader;
+        this.app = loader.loadClass("AppTHQMXTV");
+    }
+
+    /** Starts a run with the JAD's usual properties and the extra "Key: value" lines given. */
+    static GameRun start(File home, String... properties) throws Exception {
+        home.mkdirs();
+        File jad = new File(home, "mxtv.jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: MXTV,/logo.png,AppTHQMXTV\nMIDlet-Name: MXTV\nMIDlet-Vendor: MXTV\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\n"
+                + "MicroEdition-Configuration: CLDC-1.1\n");
+        for (String property : properties) {
+            out.write(property + "\n");
+        }
+        out.close();
+        System.setProperty("user.home", home.getPath());
+        URL emulator = Class.forName("org.microemu.app.Headless").getProtectionDomain().getCodeSource().getLocation();
+        URL classes = new File("target/classes").toURI().toURL();
+        ClassLoader loader = new URLClassLoader(new URL[] {emulator, classes}, ClassLoader.getPlatformClassLoader());
+        Thread.currentThread().setContextClassLoader(loader);
+        loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
+                (Object) new String[] {"--rms", "file", "--usesystemclassloader", "--resizableDevice", "320", "240",
+                        "--propertiesjad", jad.getPath(), "AppTHQMXTV"});
+        return new GameRun(loader);
+    }
+
+    Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /** Calls the static method of AppTHQMXTV with this name and number of arguments. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : app.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(method.getModifiers() % 16 >= 8 ? null : get("instance"), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    int page() throws Exception {
+        return getInt("currentPage");
+    }
+
+    /** Presses and releases a key on the game's canvas, as the emulator's key events do. */
+    void press(int key) throws Exception {
+        Object canvas = get("canvas");
+        Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method released = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, key);
+        Thread.sleep(150);
+        released.invoke(canvas, key);
+        Thread.sleep(150);
+    }
+
+    /** Waits up to the given time for the game to show the page; true once it does. */
+    boolean waitForPage(int page, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (page() == page) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return page() == page;
+    }
+
+    /** Ends the run as the host does when the user closes the MIDlet. */
+    void stop() throws Exception {
+        Method destroy = app.getDeclaredMethod("destroyApp", boolean.class);
+        destroy.setAccessible(true);
+        destroy.invoke(get("instance"), true);
+    }
+
+    private Field field(String name) throws Exception {
+        Field field = app.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static File tempHome(String name) throws IOException {
+        File home = File.createTempFile("mxtv-" + name, "");
+        home.delete();
+        return home;
+    }
+}
