@@ -18,7 +18,7 @@ import java.util.List;
 public class DbGenerator {
 
     // ---- Pages (table 0 rows) ----
-    static final int P_MAIN_MENU = 1, P_VF_LIVE = 2, P_LOADING = 4, P_BOOT = 7, P_CAREER_HUB = 10,
+    static final int P_MAIN_MENU = 1, P_VF_LIVE = 2, P_LOADING = 4, P_FIRST_LOADING = 5, P_BOOT = 7, P_CAREER_HUB = 10,
             P_BRACKET = 11, P_BRACKET_PLAYED = 68, P_CAREER = 16, P_HELP_TOPICS = 20,
             P_HELP_TOPIC = 21, P_HELP_TOPIC_TEXT = 22, P_ABOUT = 23, P_ABOUT_TEXT = 24, P_PLAY = 25,
             P_TUTORIAL_INTRO = 26, P_TUTORIAL_INTRO_TEXT = 27, P_LESSON = 29, P_TUTORIAL = 30,
@@ -164,12 +164,17 @@ public class DbGenerator {
 
         // Splash: the loader thread runs and posts command 69 when done.
         page(P_SPLASH, A_START_LOADER, A_NONE, A_NONE, true, 0, LAYER_NONE);
-        cmd(P_SPLASH, CMD_LOADED, COND_ALWAYS, P_LOADING, A_NONE);
+        cmd(P_SPLASH, CMD_LOADED, COND_ALWAYS, P_FIRST_LOADING, A_NONE);
 
-        // Loading: stream names, images, sounds and read the save, then the main menu.
-        page(P_LOADING, A_LOAD_SAVE, A_LOAD_MENU, A_NONE, true, 0, LAYER_NONE);
-        cmd(P_LOADING, ITEM_OK, COND_NEVER, P_STAY, A_NONE);
-        cmd(P_LOADING, ITEM_BACK, COND_NEVER, P_STAY, A_NONE);
+        // Loading: stream names, images, sounds and read the save, then the main menu. The first
+        // load uses page 5, which draws only the progress bar, since no sprite is loaded yet;
+        // page 4 draws the tiled background too.
+        for (int p : new int[] {P_FIRST_LOADING, P_LOADING}) {
+            page(p, A_LOAD_SAVE, A_LOAD_MENU, A_NONE, true, 0, LAYER_NONE);
+            cmd(p, ITEM_OK, COND_NEVER, P_STAY, A_NONE);
+            cmd(p, ITEM_BACK, COND_NEVER, P_STAY, A_NONE);
+            cmd(p, ITEM_OTHER, COND_NEVER, P_STAY, A_NONE);
+        }
 
         // Main menu.
         cmd(P_MAIN_MENU, ITEM_SELECT, COND_ALWAYS, P_STAY, A_LIST_SELECT);

@@ -184,7 +184,7 @@ public class ResourceGenerator {
         placeholder(0, 0, 48, 48, GREY, CENTRE);                 // Logo badge in dialogs.
         placeholder(7, 8, 12, 12, WHITE, TOP_LEFT);              // Tick box off / on.
         placeholder(9, 10, 40, 10, YELLOW, TOP_LEFT);            // Level meter.
-        placeholder(11, 12, 16, 16, DARK, TOP_LEFT);             // Grid tiles.
+        placeholder(11, 12, 48, 48, DARK, TOP_LEFT);             // Grid tiles.
         placeholder(13, 13, 32, 32, DARK_BROWN, TOP_LEFT);       // Tiled background.
         placeholder(14, 20, 20, 24, RED, BOTTOM_CENTRE);         // Player rider poses.
         placeholder(21, 32, 20, 24, BLUE, BOTTOM_CENTRE);        // Opponent riders.

@@ -8,9 +8,9 @@ import java.net.URLClassLoader;
 
 /**
  * Starts the MIDlet the way the host does: MicroEmulator's headless launcher reads a JAD, makes the
- * 320×240 device and calls startApp. Each run has a class loader of its own, so the game's static
- * state starts fresh, while the record stores live in files under the given home folder and
- * survive into a later run.
+ * 320×240 device, loads the game's classes through its MIDlet class loader and calls startApp.
+ * Each run has an emulator of its own, so the game's static state starts fresh, while the record
+ * stores live in files under the given home folder and survive into a later run.
  */
 final class GameRun {
 
@@ -19,7 +19,8 @@ final class GameRun {
 
     private GameRun(ClassLoader loader) throws Exception {
         this.loader = loader;
-        this.app = loader.loadClass("AppTHQMXTV");
+        Object midlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+        this.app = midlet.getClass();
     }
 
     /** Starts a run with the JAD's usual properties and the extra "Key: value" lines given. */
@@ -36,11 +37,11 @@ final class GameRun {
         out.close();
         System.setProperty("user.home", home.getPath());
         URL emulator = Class.forName("org.microemu.app.Headless").getProtectionDomain().getCodeSource().getLocation();
-        URL classes = new File("target/classes").toURI().toURL();
-        ClassLoader loader = new URLClassLoader(new URL[] {emulator, classes}, ClassLoader.getPlatformClassLoader());
+        ClassLoader loader = new URLClassLoader(new URL[] {emulator}, ClassLoader.getPlatformClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
-                (Object) new String[] {"--rms", "file", "--usesystemclassloader", "--resizableDevice", "320", "240",
+                (Object) new String[] {"--rms", "file", "--resizableDevice", "320", "240",
+                        "--appclasspath", new File("target/classes").getAbsolutePath(),
                         "--propertiesjad", jad.getPath(), "AppTHQMXTV"});
         return new GameRun(loader);
     }
