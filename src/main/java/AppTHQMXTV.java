@@ -5115,7 +5115,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                menuGraphics.setColor(4473924);
                String selectText = getSelectText();
                String exitText = getExitText();
-               // Anchor 36 is bottom-left and 40 is bottom-right, so the two soft-key messageQueue sit
+               // Anchor 36 is bottom-left and 40 is bottom-right, so the two soft-key labels sit
                // in the footer corners.
                menuGraphics.drawString(selectText, 2, 238, 36);
                menuGraphics.drawString(exitText, 318, 238, 40);
@@ -5992,7 +5992,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int iv;
         iv = itemValues[i];
         if (kindValue == 2) {
-            // A rigid child (kind 2) takes no difficultyFactor. Its position follows the parent's
+            // A rigid child (kind 2) takes no gravity. Its position follows the parent's
             // transform, and its velocity is the parent's velocity plus spin times the offset.
             int angle = angles[iv] * 57 >> 12;
             px = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
@@ -6003,7 +6003,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             vz = carDistance[iv] + mulFixed(px - ballPositions[iv], carSteer[iv]);
             pz = 0;
         } else {
-            // Velocity is updated before position, so difficultyFactor already affects this step's move.
+            // Velocity is updated before position, so gravity already affects this step's move.
             vx = carSpeed[i];
             vz = carDistance[i] - mulFixed(difficultyFactor, dt);
             px = ballPositions[i] + mulFixed(vx, dt);
@@ -8245,7 +8245,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Only the modes are cleared. The text and sceneSelection are overwritten on the next enqueue.
+     * Only the modes are cleared. The text and durations are overwritten on the next enqueue.
      */
     public static final void resetMessageQueue() {
         queueHead = 0;
@@ -12087,7 +12087,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final String adjustScreenLabel(String label) {
-        // In state 43 two messageQueue are swapped for other texts. Every other label passes through
+        // In state 43 two labels are swapped for other texts. Every other label passes through
         // unchanged.
         if (getPage() == 43) {
             if (label.equals(getName(163))) {
@@ -12510,7 +12510,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Returns the label of list row i: an item's label is names[142 + id], the same mapping the
-     * soft-key messageQueue use.
+     * soft-key labels use.
      */
     public static final String getStateLabel(int i) {
         return getSecondaryName(listItems[i]);
@@ -12583,7 +12583,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * True when list row index is the currently chosen bike; drawListItem then marks that bike
-     * row with sprite 63. Bike messageQueue 182..185 are item ids 40..43 (names[142 + id]), ordered
+     * row with sprite 63. Bike labels 182..185 are item ids 40..43 (names[142 + id]), ordered
      * model-major like the title 182 + bikeVariant / 184 + bikeVariant.
      */
     public static final boolean isFlagBSet(int index) {
