@@ -160,12 +160,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return (long) x << 48 | (long) y << 32 | width << 16 | height;
     }
 
-    public static final int computeX(long rect) {
+    public static final int unpackY(long rect) {
         // Returns bits 16–31, which packRect fills with width.
         return (int) (rect >> 16) & 0xFFFF;
     }
 
-    public static final int regionHeight(long rect) {
+    public static final int unpackX(long rect) {
         // Returns the low 16 bits, which packRect fills with height.
         return (int) rect & 0xFFFF;
     }
@@ -245,7 +245,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (getPlayer(id) == null) {
             return;
         }
-        if (isPlayable(id)) {
+        if (isLooped(id)) {
             // A looped track that is already current keeps running rather than restarting.
             if (isCurrent(id)) {
                 return;
@@ -253,7 +253,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // If the last track shares this one's player object and is current and looped, only
             // the index moves to id, so the shared loop plays on without a restart.
             if (activeSample != -1 && players[id] == players[activeSample] && isCurrent(activeSample)
-                    && isPlayable(activeSample)) {
+                    && isLooped(activeSample)) {
                 activeSample = id;
                 return;
             }
@@ -292,7 +292,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final boolean isPlayable(int id) {
+    public static final boolean isLooped(int id) {
         // Bit 0 of the track flags; bit 1, set by loadAudioIndex, marks a deferrable track.
         if ((buffer2[id] & 1) == 1) {
             return true;
@@ -1241,7 +1241,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         if (isAudible(activeSample)) {
-            if (isPlayable(activeSample)) {
+            if (isLooped(activeSample)) {
                 int tmp = activeSample;
                 stopCurrentSound();
                 startSound(tmp);
@@ -1288,7 +1288,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     private static final boolean isCurrent(int i) {
         if (activeSample == i && activePlayer != null) {
-            if (isPlayable(i)) {
+            if (isLooped(i)) {
                 return true;
             }
             if (isStarted(activePlayer)) {
@@ -1327,7 +1327,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             readFully(src, data, 0, len);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             Player player = Manager.createPlayer(input, "audio/midi");
-            prefetchPlayer(player, isPlayable(idx));
+            prefetchPlayer(player, isLooped(idx));
             return player;
         } catch (Exception e) {
             return null;
@@ -1372,7 +1372,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static void validateCurrent() {
         if (lastKey2 != -1) {
-            if (!isPlayable(lastKey2)) {
+            if (!isLooped(lastKey2)) {
                 lastKey2 = -1;
             }
         }
@@ -2668,7 +2668,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * has been held for less than maxDuration. Otherwise it returns the stamp as is.
      */
     public static final int getKeyPressTime(final int time, final int maxDuration) {
-        final int titleKey = titleKey();
+        final int titleKey = clockPosition();
         final int cursorX2 = AppTHQMXTV.cursorX2;
         final int bonusCounter = AppTHQMXTV.bonusCounter;
         if (time == cursorX2 && (cursorX2 < bonusCounter || titleKey - cursorX2 < maxDuration)) {
@@ -2700,7 +2700,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (key == 0) {
                 return;
             }
-            AppTHQMXTV.cursorX2 = titleKey();
+            AppTHQMXTV.cursorX2 = clockPosition();
             if (key >= 0 && key <= 63) {
                 AppTHQMXTV.pressedKeysLow |= 1L << key;
                 // A new press cancels a release still pending from this tick, so the key stays
@@ -2739,7 +2739,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (action == 8) {
                 action = 0;
             }
-            if (isBrakeKey(key)) {
+            if (isFireKey(key)) {
                 action = 8;
             }
             if (action != 0) {
@@ -2767,7 +2767,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             // Release stamp; getKeyPressTime compares it with the press stamp in cursorX2.
-            bonusCounter= titleKey();
+            bonusCounter= clockPosition();
 
             // A release in the same tick as its press is deferred so the press is still seen.
             if (rightBound > lastTickMark) {
@@ -2809,7 +2809,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (action == 8) {
                 action = 0;
             }
-            if (isBrakeKey(key)) {
+            if (isFireKey(key)) {
                 action = 8;
             }
             if (action != 0) {
@@ -3436,8 +3436,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void initLayer(ItemKind layerItem, int slot, long value, int width, int height, int limit) {
 		layerItem.frameRate = value;
-		layerItem.originX = computeX(value);
-		layerItem.originY = regionHeight(value);
+		layerItem.originX = unpackY(value);
+		layerItem.originY = unpackX(value);
 		layerItem.width = width;
 		layerItem.height = height;
 		// phase, step and active are static, so this resets them for every layer, not just this
@@ -3635,7 +3635,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			scanTagState(source, currentIndex + length - 2);
 			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, fontId, fallbackFontId);
 			lineFontId = nextFontId;
-			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, computeX(zeroValue()));
+			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, unpackY(zeroValue()));
 			y = y + getFontHeight(nextFontId) + 0;
 			currentIndex += length;
 		}
@@ -4621,12 +4621,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     }
 
-    public static final int titleKey() {
+    public static final int clockPosition() {
         return clock.position;
     }
 
     public static final int timeLeft() {
-        int pos = titleKey();
+        int pos = clockPosition();
         // The result never exceeds elapsed().
         int timeLeft = min(pos - energy, deadline - energy);
         return timeLeft;
@@ -4729,7 +4729,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static int introTimer;
 
    public static final void drawScene(Graphics graphics) {
-      cameraOffset = titleKey();
+      cameraOffset = clockPosition();
       // A nonzero low byte in column 1 forces a redraw on every call, even when nothing is marked
       // dirty.
       int forceRedraw = (getTableValue(0, currentPage, 1) & 255) != 0 ? 1 : 0;
@@ -4865,7 +4865,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 39:
                if (isFullRedraw()) {
                   drawBackgroundGrid(true);
-                  clearTextArea();
+                  drawMainScreen();
                   drawMessageBox(getName(201));
                }
                break;
@@ -4952,13 +4952,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                break;
             }
             case 64:
-               updateScreenFlag(true);
+               refreshTitleBar(true);
                break;
             case 65:
                drawLabelWithFlag(getName(4), true);
                break;
             case 66:
-               updateScreenFlag(true);
+               refreshTitleBar(true);
                break;
             case 67:
                drawLabelWithFlag(getName(4), true);
@@ -4967,7 +4967,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawPanelWithToggle(getName(35 + cupIndex), getName(38 + roundIndex), true);
                break;
             case 69:
-               flushText();
+               drawWorld();
                if (gameMode == 0) {
                   textBuffer.setLength(0);
                   textBuffer.append(getName(33));
@@ -4982,7 +4982,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                }
                break;
             case 70:
-               flushText();
+               drawWorld();
                break;
             case 71:
                drawCompactSelectionScreen();
@@ -5214,7 +5214,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
       applySceneFlags();
       whistler.reset();
-      energy = titleKey();
+      energy = clockPosition();
       if (checkCondition(getSlotValue(63) & 255)) {
          int duration;
          // Column 1 holds a duration in its upper 16 bits and a redraw flag in its low byte (see
@@ -6491,7 +6491,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return readDirection(false);
     }
 
-    public static boolean isBrakeKey(int key) {
+    public static boolean isFireKey(int key) {
         // 53 is keypad 5.
         if (key != 53 && key != 103 && key != -5) {
             return false;
@@ -7080,7 +7080,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Model 0 variant 0 is never locked. Bit 0 unlocks model 0 variant 1, bit 1 the other model's
      * variant 0, and bit 2 its variant 1.
      */
-    public static final boolean isLapAllowed(int model, int variant) {
+    public static final boolean isBikeLocked(int model, int variant) {
         int start = 0;
         boolean locked;
         if (model == 0) {
@@ -7409,7 +7409,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (boost > 0) {
                 showMessage(getName(32), 0, 800, false);
             }
-            resetPress();
+            resetPlayerTricks();
             resetBoost();
 
             if (gameMode == 2) {
@@ -7460,7 +7460,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             entityFlags[3] = 0;
             carSpeed[0] = 0;
             startPhaseActive = true;
-            resetPress();
+            resetPlayerTricks();
             phaseStartTick = tick;
 
             for (int i = 0; i < 4; i++) {
@@ -7521,7 +7521,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 }
             }
 
-            updateActions(true, steerDir);
+            setAnimation(true, steerDir);
             updateCarPhysics(0, 1, 2, gas, steerDir, 0, 0, speedBand);
         }
         else if (tick - phaseStartTick > 30) {
@@ -7541,7 +7541,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean leftHeld = isLeftPressed(false);
         // The result is -1 for left, 1 for right, and 0 for no key or both keys.
         int steerDir = (isRightPressed(false) ? 1 : 0) - (leftHeld ? 1 : 0);
-        int speedBonus = topSpeedBonus(boost);
+        int speedBonus = percentToDuration(boost);
         int keyDir = (isUpPressed(false) ? 1 : 0) - (isDownPressed(false) ? 1 : 0);
 
         trackPlayerTricks(steerDir, keyDir);
@@ -7579,7 +7579,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        updateActions(true, keyDir);
+        setAnimation(true, keyDir);
         updateCarPhysics(0, 1, 2, gas, keyDir, boost, speedBonus,
                           speedBand);
     }
@@ -7654,7 +7654,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int steerDir = 0;
         int keyDir = 0;
 
-        int slot = topSpeedBonus(bonusValue);
+        int slot = percentToDuration(bonusValue);
 
         // When entry 5 is clear, the car levels itself: outside ±15 degrees it turns back toward
         // 0.
@@ -7728,7 +7728,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        updateActions(false, keyDir);
+        setAnimation(false, keyDir);
         updateCarPhysics(5, 6, 7, steerDir, keyDir, bonusValue,
                           slot, speedBandB);
     }
@@ -8134,7 +8134,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void endRace(boolean restart) {
 
         if (!stateStarted) {
-            resetPress();
+            resetPlayerTricks();
             resetBoost();
             resetBonus();
 
@@ -8291,7 +8291,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void updateMessageQueue() {
 
-        int titleKey = titleKey();
+        int titleKey = clockPosition();
 
         int threshold = 0;
 
@@ -8341,9 +8341,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawPanelBackground() {
+    public static final void drawMessages() {
 
-        int titleKey = titleKey();
+        int titleKey = clockPosition();
         int currentMessageIndex;
 
         if ((currentMessageIndex = AppTHQMXTV.currentMessageIndex) !=
@@ -8639,7 +8639,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             } else if ((packed & nibble << 3) != 0) {
                 horizontal = -1;
             }
-            int bonus = topSpeedBonus(bonusValue);
+            int bonus = percentToDuration(bonusValue);
             trackReplayTricks(vertical, horizontal);
             // With no vertical input the replay keeps driving forward. Above the speed limit plus
             // boost bonus, forward drive is cut but braking stays.
@@ -8924,7 +8924,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         riderPose = tick - replayStateTick < 2 ? 3 : 4;
     }
 
-    public static final void resetPress() {
+    public static final void resetPlayerTricks() {
         playerInAir = false;
         playerStartAngle = 0;
         playerStartX = -1;
@@ -9419,7 +9419,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       return percent > 0 && count == 0 ? 1 : count;
    }
 
-   public static final int topSpeedBonus(int percent) {
+   public static final int percentToDuration(int percent) {
       if (maxedOut) {
          return 18000;
       }
@@ -9429,7 +9429,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       return percent > 0 && duration < 4000 ? 4000 : duration;
    }
 
-   public static final void updateActions(boolean body, int direction) {
+   public static final void setAnimation(boolean body, int direction) {
       if (body) {
          if (playerTrickState == 4 || playerTrickState == 6) {
             // States 4 and 6 show frame 3 for their first two frames and frame 4 after that.
@@ -10132,7 +10132,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void flushText() {
+    public static final void drawWorld() {
         pushRegion(20971740L);
         drawBackground();
         // world coordinates are scaled to screen pixels by 12/4096
@@ -10155,9 +10155,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawTrackedObject(5, 6, 7, 9, 8, finishPhaseActive, bonusValue > 0);
         }
         if (getPage() == 69) {
-            // In state 69 the player blinks, switching on and off each time titleKey() advances by
+            // In state 69 the player blinks, switching on and off each time clockPosition() advances by
             // 200.
-            redrawA = (titleKey() / 200 & 1) == 0;
+            redrawA = (clockPosition() / 200 & 1) == 0;
         }
         if (redrawA) {
             drawTrackedObject(0, 1, 2, 4, 3, startPhaseActive, boost > 0);
@@ -10388,7 +10388,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawStarfield() {
         Graphics g = graphics;
         // Reseeding every frame makes EffectsPlayer.nextInt return the same base positions each time, so
-        // movement comes only from titleKey() and weatherScroll.
+        // movement comes only from clockPosition() and weatherScroll.
         EffectsPlayer.setSeed(666);
         int speed = carSpeed[0];
         weatherScroll += (speed >> 10) + 200;
@@ -10400,7 +10400,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int baseX = EffectsPlayer.nextInt(screenWidth);
             int baseY = EffectsPlayer.nextInt(screenHeight);
             int period = 100 + EffectsPlayer.nextInt(260);
-            int y = baseY - titleKey() / (period / 10 + 1) % screenHeight;
+            int y = baseY - clockPosition() / (period / 10 + 1) % screenHeight;
             int x = baseX - weatherScroll / 25 % screenWidth;
             if (x < 0) {
                 x += screenWidth;
@@ -10428,7 +10428,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int baseY = EffectsPlayer.nextInt(screenHeight);
             int slant = speed >> 14;
             int period = 10 + EffectsPlayer.nextInt(70);
-            int y = (baseY + titleKey() / (period / 10 + 1) % screenHeight)
+            int y = (baseY + clockPosition() / (period / 10 + 1) % screenHeight)
                     % screenHeight;
             int x = baseX - weatherScroll / 25 % screenWidth;
             if (x < 0) {
@@ -10461,7 +10461,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int baseY = EffectsPlayer.nextInt(screenHeight);
             int period = 10 + EffectsPlayer.nextInt(60);
             // period is at least 10, so the division is never by zero.
-            int y = (baseY + titleKey() / period % screenHeight) % screenHeight;
+            int y = (baseY + clockPosition() / period % screenHeight) % screenHeight;
             int x = baseX - weatherScroll / 25 % screenWidth;
             if (x < 0) {
                 x += screenWidth;
@@ -10483,7 +10483,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // Each sprite travels from width + 76 down to -76 and then restarts; a higher
                 // layer index gives a longer period and so slower movement.
                 int x = screenWidth + 76
-                        - titleKey() / period % (screenWidth + 153);
+                        - clockPosition() / period % (screenWidth + 153);
                 int y = 24 * (i + 1);
                 int frame = i % 3;
                 drawFrameAt(g, 107 + bonusShift, x,
@@ -10780,7 +10780,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawChallengeFooter() {
+    public static final void drawStatusIcons() {
         ItemKind cur;
         // With no current layer there is nothing to draw, so even the arrows are skipped.
         if ((cur = loadCurrentLayer()) == null) {
@@ -10948,7 +10948,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawListItem(int index, int row, int yOffset) {
-        final int rowHeight = regionHeight(3659453889380376L);
+        final int rowHeight = unpackX(3659453889380376L);
         pushRegionAt(3659453889380376L, 0, row * rowHeight + yOffset);
         final Graphics g = graphics;
         boolean selected = (index == getSlotValue());
@@ -11018,13 +11018,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } else if (name.equals(getName(182))) {
             rightBoldHint = isFlagBSet(index);
         } else if (name.equals(getName(183))) {
-            flagSet = isLapAllowed(0, 1);
+            flagSet = isBikeLocked(0, 1);
             rightBoldHint = isFlagBSet(index);
         } else if (name.equals(getName(184))) {
-            flagSet = isLapAllowed(1, 0);
+            flagSet = isBikeLocked(1, 0);
             rightBoldHint = isFlagBSet(index);
         } else if (name.equals(getName(185))) {
-            flagSet = isLapAllowed(1, 1);
+            flagSet = isBikeLocked(1, 1);
             rightBoldHint = isFlagBSet(index);
         }
 
@@ -11060,7 +11060,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawRowItem(int index, int row, int yOffset) {
-        final int rowHeight = regionHeight(5629783019421718L);
+        final int rowHeight = unpackX(5629783019421718L);
         // Rows are spaced rowHeight + 5 apart, which leaves a 5-pixel gap between them.
         pushRegionAt(5629783019421718L, 0, row * (rowHeight + 5) + yOffset);
         fillRegion(Palette.colors[index]);
@@ -11111,7 +11111,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The default marker goes on the left column when the left value equals the default and on
         // the right column otherwise. It is only drawn when not swapped.
         boolean equalsDefault = (matchWinners[index] == left);
-        final int rowHeight = regionHeight(5629783019421742L);
+        final int rowHeight = unpackX(5629783019421742L);
         pushRegionAt(5629783019421742L, 0, row * rowHeight + 18);
         drawColumnRow(5629783019421718L, 9851907666935830L, 72902302437605398L, 6842216, 8882055, left, swapped, equalsDefault);
         drawColumnRow(5629877508702229L, 9852002156216341L, 72902396926885909L, 4473924, 7039851, right, swapped, !equalsDefault);
@@ -11155,7 +11155,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawNumberRow(int index, int row) {
-        int y0 = row * regionHeight(5629783019421718L);
+        int y0 = row * unpackX(5629783019421718L);
         pushRegionAt(5629783019421718L, 0, y0 + 9);
         // Alternate row colors
         int bgA = ((index & 1) == 0) ? 6842216 : 4473924;
@@ -11199,7 +11199,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void clearTextArea() {
+    public static final void drawMainScreen() {
         pushRegion(1970522425524391L);
         final Graphics g = graphics;
         g.setColor(1118481);
@@ -11515,7 +11515,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         g.setColor(5855564);
         drawHorizontalLine(g, 0, 0, screenWidth);
         popRegion();
-        drawPanelBackground();
+        drawMessages();
         pushRegion(944913776660L);
         g.setColor(0);
         fillRect(g, 309, 1, screenWidth - 309, screenHeight);
@@ -11654,7 +11654,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // is one-based.
         if (isFullRedraw() || lastLevelShown != level) {
             prepareScreen();
-            clearTextArea();
+            drawMainScreen();
             boolean challengeDone = false;
             boolean levelDone = gameMode == 1 ? isTrackLocked(level) : isLevelUnlocked(level);
             // Challenge mode shows the challenge flag and never shows the level flag.
@@ -11664,7 +11664,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
             drawTextScreen(formatLevelText(1 + level), text, true, levelDone, challengeDone);
             if (gameMode == 3) {
-                drawChallengeFooter();
+                drawStatusIcons();
             } else {
                 drawFourRowList();
             }
@@ -11676,7 +11676,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (isFullRedraw() || lastInfoScreen != getPage()) {
             lastInfoScreen = getPage();
             prepareScreen();
-            clearTextArea();
+            drawMainScreen();
             drawTextScreen(title, text, false, false, false);
         }
         // The footer is drawn on every call, even when the body is left as it was.
@@ -11691,7 +11691,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawConditionalPanel(String title, String text, boolean levelDone, boolean challengeDone) {
         if (isFullRedraw()) {
             prepareScreen();
-            clearTextArea();
+            drawMainScreen();
             drawTextScreen(title, text, false, levelDone, challengeDone);
         }
     }
@@ -11699,7 +11699,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawPanelWithFooter(String title, String text) {
         if (isFullRedraw()) {
             prepareScreen();
-            clearTextArea();
+            drawMainScreen();
             drawTextScreen(title, text, false, false, false);
             drawCountList();
         }
@@ -11708,7 +11708,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawPanelWithToggle(String title, String text, boolean option) {
         if (isFullRedraw()) {
             prepareScreen();
-            clearTextArea();
+            drawMainScreen();
             drawTextScreen(title, text, false, false, false);
             drawPairList(option);
         }
@@ -11717,22 +11717,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawPanelWithButtons(String title, String text, boolean levelDone, boolean challengeDone) {
         if (isFullRedraw()) {
             prepareScreen();
-            clearTextArea();
+            drawMainScreen();
             drawTextScreen(title, text, false, levelDone, challengeDone);
-            drawChallengeFooter();
+            drawStatusIcons();
         }
     }
 
     public static final void drawPanelWithLabel(String title, String text, String message) {
         if (isFullRedraw()) {
             prepareScreen();
-            clearTextArea();
+            drawMainScreen();
             drawTextScreen(title, text, false, false, false);
             drawMessageBox(message);
         }
     }
 
-    public static final void updateScreenFlag(boolean full) {
+    public static final void refreshTitleBar(boolean full) {
         if (isFullRedraw()) {
             drawBackgroundGrid(full);
         }
@@ -11765,7 +11765,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         updateSelection();
         drawSelectionPanel();
         updateMessageQueue();
-        drawPanelBackground();
+        drawMessages();
         drawScreenFrame(3487021, false);
     }
 
@@ -12348,7 +12348,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 23: {
                 int model = (code - 20) >> 1;
                 int variant = (code - 20) & 1;
-                if (!isLapAllowed(model, variant)) {
+                if (!isBikeLocked(model, variant)) {
                     selectBike(model, variant);
                     navigate(gameMode == 0 ? 10 : 61, false);
                 }
@@ -12483,7 +12483,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * tick reset of a new race.
      */
     public static final void beginRace() {
-        resetPress();
+        resetPlayerTricks();
         resetBoost();
         resetBonus();
     }
@@ -12652,7 +12652,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     // entry time in energy); page 48 clamps it to the scene length and the splash page times its
     // images with it.
     public static final int nowMillis() {
-        return titleKey() - energy;
+        return clockPosition() - energy;
     }
 
     // Hook for the skip counter reaching its limit. Nothing in the game raises skipCount and the

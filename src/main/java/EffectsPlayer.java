@@ -52,7 +52,7 @@ public class EffectsPlayer {
 
     // Elapsed game time of this effect; with getDenominator it gives the progress.
     public int getNumerator() {
-        return AppTHQMXTV.titleKey() - startTime;
+        return AppTHQMXTV.clockPosition() - startTime;
     }
 
     public int getDenominator() {
@@ -121,7 +121,7 @@ public class EffectsPlayer {
     // Draws every live effect and drops those that have run their time; the finish sparks
     // start over instead.
     public static void render() {
-        int now = AppTHQMXTV.titleKey();
+        int now = AppTHQMXTV.clockPosition();
         for (int i = 0; i < liveCount; ) {
             EffectsPlayer e = pool[i];
             if (now - e.startTime >= e.duration) {
@@ -168,7 +168,7 @@ public class EffectsPlayer {
         liveCount++;
         e.kind = kind;
         e.duration = duration;
-        e.startTime = AppTHQMXTV.titleKey();
+        e.startTime = AppTHQMXTV.clockPosition();
         e.seed = AudioPlayer.nextRandom();
         e.timer = 0;
         return e;
