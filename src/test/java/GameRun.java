@@ -46,6 +46,43 @@ final class GameRun {
         return new GameRun(loader);
     }
 
+    /** Starts a run and takes it to the main menu, choosing the first language if it asks. */
+    static GameRun startAtMenu(File home, String... properties) throws Exception {
+        GameRun game = start(home, properties);
+        long end = System.currentTimeMillis() + 5000;
+        while (game.page() != 90 && game.page() != 81 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        if (game.page() == 90) {
+            game.press(-6);
+        }
+        if (!game.waitForPage(1, 20000)) {
+            throw new AssertionError("no main menu, page " + game.page());
+        }
+        return game;
+    }
+
+    /** Moves the list cursor to the item and fires it, as a user does with the arrow keys. */
+    void choose(int item) throws Exception {
+        int[] listed = (int[]) get("listItems");
+        int count = getInt("listCount");
+        int target = -1;
+        for (int i = 0; i < count; i++) {
+            if (listed[i] == item) {
+                target = i;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("item " + item + " not listed on page " + page());
+        }
+        int cursor = ((int[]) get("sceneSelection"))[page()];
+        while (cursor != target) {
+            press(cursor < target ? -2 : -1);
+            cursor = ((int[]) get("sceneSelection"))[page()];
+        }
+        press(-5);
+    }
+
     Object get(String name) throws Exception {
         return field(name).get(null);
     }
