@@ -12252,7 +12252,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 readCheatFlag();
                 readLanguageOptions();
                 scrollX = countListItems(languageList);
-                scrollX = scrollX;
                 readRecordStore("mxtvla");
                 // A stored language skips the language page; otherwise the locale guess only
                 // preselects a row there.
