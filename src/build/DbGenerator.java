@@ -66,6 +66,8 @@ public class DbGenerator {
             A_BIKE_3 = 23, A_RACE_LOAD = 24, A_RACE_FRAME = 25, A_RACE_END = 26, A_TO_CHOOSER = 27,
             A_DIFFICULTY = 28, A_SET_EASY = 29, A_SET_HARD = 30, A_SET_MEDIUM = 31,
             A_LANG_OPTION = 32, A_LANG_OPTION_INIT = 33, A_CAREER_NEW = 34, A_RESET_SAVE = 35;
+    // Sound: /audio track 0 is the menu theme (looping), track 1 the race-end jingle.
+    static final int A_MUSIC_MENU = 50, A_MUSIC_STOP = 51, A_RACE_END_JINGLE = 52;
 
     // ---- Conditions (AppTHQMXTV.checkCondition) ----
     static final int COND_ALWAYS = 0, COND_NEVER = 1, COND_GAME_LINK = 2, COND_CAREER_ACTIVE = 3,
@@ -88,6 +90,14 @@ public class DbGenerator {
             (redraw ? 1 : 0) | NO_STEP << 8 | timeout << 16,
             layer // layer slot 0; text id 0 = the page's getLabelText()
         };
+    }
+
+    /** Sets the entry action of a page whose row is already made; a page has one entry action. */
+    static void entryAction(int page, int action) {
+        if ((pages[page][0] >> 16 & 255) != A_NONE) {
+            throw new IllegalStateException("page " + page + " has an entry action");
+        }
+        pages[page][0] |= action << 16;
     }
 
     /** A page with a text layer showing its label and no actions. */
@@ -335,6 +345,14 @@ public class DbGenerator {
                 P_CAREER_INFO_TEXT, P_FS_INFO_TEXT, P_TT_INFO_TEXT}) {
             textPage(p);
         }
+
+        // Sound: the menu theme starts on the main menu and plays on through the menus (a looping
+        // track that is already playing is not restarted); loading a race stops it, and the
+        // jingle plays when the race ends.
+        entryAction(P_MAIN_MENU, A_MUSIC_MENU);
+        entryAction(P_RACE_LOADING, A_MUSIC_STOP);
+        entryAction(P_RESULTS, A_RACE_END_JINGLE);
+        entryAction(P_BRACKET_PLAYED, A_RACE_END_JINGLE);
     }
 
     // ---- Tracks (table 8): laps in career, target time min*60000 + s*1000 + hundredths ----

@@ -1,7 +1,8 @@
 /*
  * Writes the game's resource files into the directory given as the first argument, in the byte
  * layouts the MIDlet reads: the three bitmap fonts (/fnt), the sprite table (/outfits), the pixel
- * data (/images), the language files (/en /de /es /fr /it) and the splash logos. The art is plain
+ * data (/images), the language files (/en /de /es /fr /it), the text-fit limits (/$check), the
+ * music (/audio, Standard MIDI Files) and the splash logos. The art is plain
  * placeholder blocks; the font glyphs are drawn from a JDK font. Run by the Maven build as
  * `java src/build/ResourceGenerator.java target/classes`.
  */
@@ -50,7 +51,7 @@ public class ResourceGenerator {
         byte[][] fontRecords = new byte[3][];
         byte[][] glyphTables = new byte[3][];
         // Titles, then menus and soft keys, then body text and the HUD.
-        int[] fontSizes = {16, 13, 11};
+        int[] fontSizes = {14, 13, 11};
         for (int f = 0; f < 3; f++) {
             buildFont(f, fontSizes[f], fontRecords, glyphTables);
         }
@@ -63,6 +64,8 @@ public class ResourceGenerator {
         for (int i = 0; i < languages.length; i++) {
             write(new File(out, languages[i]), texts);
         }
+        write(new File(out, "$check"), checkFile());
+        write(new File(out, "audio"), audioFile());
         int[] logoColours = {0x202020, 0x203040, 0x304020};
         String[] logoNames = {"logo.png", "logo.png2", "logo.png3"};
         for (int i = 0; i < 3; i++) {
@@ -79,30 +82,43 @@ public class ResourceGenerator {
     // Fonts
     // ---------------------------------------------------------------------------------------
 
+    /** Latin-1 letters the five languages use, drawn after characters 33 to 126. */
+    static final String LATIN1 = "\u00a1\u00bf\u00c4\u00c9\u00d6\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9"
+            + "\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc";
+
+    /** The characters of the glyph sheet, in cell order; glyph indices are signed bytes. */
+    static String glyphChars() {
+        StringBuilder chars = new StringBuilder();
+        for (char c = 33; c <= 126; c++) {
+            chars.append(c);
+        }
+        return chars.append(LATIN1).toString();
+    }
+
     /**
-     * Draws characters 33 to 126 of a JDK sans-serif font into a sheet of equal cells, white with a
+     * Draws the glyph characters of a JDK sans-serif font into a sheet of equal cells, white with a
      * black outline, and builds the font record and glyph table the MIDlet's bitmap-font code reads.
      */
     static void buildFont(int font, int size, byte[][] records, byte[][] tables) {
         Font awtFont = new Font(Font.SANS_SERIF, font == 0 ? Font.BOLD : Font.PLAIN, size);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         FontMetrics fm = probe.createGraphics().getFontMetrics(awtFont);
+        String chars = glyphChars();
         int cellW = 0;
-        for (char c = 33; c <= 126; c++) {
-            cellW = Math.max(cellW, fm.charWidth(c) + 2);
+        for (int i = 0; i < chars.length(); i++) {
+            cellW = Math.max(cellW, fm.charWidth(chars.charAt(i)) + 2);
         }
         int cellH = fm.getAscent() + fm.getDescent() + 2;
         int columns = 16;
-        int rows = 6;
+        int rows = (chars.length() + columns - 1) / columns;
         int sheetW = columns * cellW;
         int sheetH = rows * cellH;
         BufferedImage sheet = new BufferedImage(sheetW, sheetH, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = sheet.createGraphics();
         g.setFont(awtFont);
         g.setColor(Color.WHITE);
-        for (char c = 33; c <= 126; c++) {
-            int cell = c - 33;
-            g.drawString(String.valueOf(c), (cell % columns) * cellW + 1,
+        for (int cell = 0; cell < chars.length(); cell++) {
+            g.drawString(String.valueOf(chars.charAt(cell)), (cell % columns) * cellW + 1,
                     (cell / columns) * cellH + 1 + fm.getAscent());
         }
         g.dispose();
@@ -145,14 +161,15 @@ public class ResourceGenerator {
         record[10] = 1;                      // Per-character advances follow.
         record[11] = (byte) font;            // Glyph table of this font.
         for (char c = 33; c <= 255; c++) {
-            record[12 + c - 33] = (byte) (c <= 126 ? fm.charWidth(c) + 1 : cellW);
+            record[12 + c - 33] = (byte) (chars.indexOf(c) >= 0 ? fm.charWidth(c) + 1 : cellW);
         }
         records[font] = record;
 
         byte[] table = new byte[446];
         for (int c = 33; c <= 255; c++) {
-            // Glyphs exist for 33 to 126; the rest show as missing, and no glyph has a shadow.
-            table[c - 33] = (byte) (c <= 126 ? c - 33 : (c == 160 ? -1 : -2));
+            // Characters without a glyph show as missing, and no glyph has a shadow.
+            int glyph = chars.indexOf((char) c);
+            table[c - 33] = (byte) (glyph >= 0 ? glyph : (c == 160 ? -1 : -2));
             table[223 + c - 33] = -1;
         }
         tables[font] = table;
@@ -183,7 +200,7 @@ public class ResourceGenerator {
     static void buildPlaceholders() {
         placeholder(0, 0, 48, 48, GREY, CENTRE);                 // Logo badge in dialogs.
         placeholder(7, 8, 12, 12, WHITE, TOP_LEFT);              // Tick box off / on.
-        placeholder(9, 10, 40, 10, YELLOW, TOP_LEFT);            // Level meter.
+        levelMeter();                                            // Level meter, sprites 9 and 10.
         placeholder(11, 12, 48, 48, DARK, TOP_LEFT);             // Grid tiles.
         placeholder(13, 13, 32, 32, DARK_BROWN, TOP_LEFT);       // Tiled background.
         placeholder(14, 20, 20, 24, RED, BOTTOM_CENTRE);         // Player rider poses.
@@ -212,6 +229,27 @@ public class ResourceGenerator {
         }
     }
 
+    /** Frame n of the level meter fills n quarters of its bar, for levels 0 to 4. */
+    static void levelMeter() {
+        int w = 40, h = 10;
+        int[] refs = new int[PLACEHOLDER_FRAMES];
+        for (int level = 0; level < 5; level++) {
+            byte[] pixels = new byte[w * h];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    boolean border = x == 0 || y == 0 || x == w - 1 || y == h - 1;
+                    pixels[y * w + x] = (byte) (border ? WHITE : x < level * w / 4 ? YELLOW : DARK);
+                }
+            }
+            refs[level] = addImage(w, h, pixels);
+        }
+        for (int i = 5; i < refs.length; i++) {
+            refs[i] = refs[4];
+        }
+        sprites[9] = sprite(TOP_LEFT, w, h, refs);
+        sprites[10] = sprite(TOP_LEFT, w, h, refs);
+    }
+
     static void placeholder(int first, int last, int w, int h, int colour, int anchor) {
         byte[] pixels = new byte[w * h];
         java.util.Arrays.fill(pixels, (byte) colour);
@@ -224,6 +262,10 @@ public class ResourceGenerator {
     }
 
     static int addImage(int w, int h, byte[] pixels) {
+        // The MIDlet builds each image as a PNG in its 42466-byte buffer.
+        if (93 + 3 * PALETTE.length + w * h + h > 42466) {
+            throw new IllegalStateException("image " + w + "x" + h + " is too large for the MIDlet's buffer");
+        }
         imageSizes.add(new int[] {w, h});
         imagePixels.add(pixels);
         return imageSizes.size() - 1;
@@ -305,7 +347,7 @@ public class ResourceGenerator {
         text(3, "Paused");
         text(4, "Please wait...");
         text(5, "Loading...");
-        text(8, "Unlocked:");
+        text(8, "Win the cups and arenas to unlock the difficulty. Still locked:");
         text(9, "Right: throttle|Left: brake|Up and down: lean|In the air: tricks");
         text(10, "Level {0}");
         text(12, "Cup won! The next cup is open.");
@@ -365,7 +407,7 @@ public class ResourceGenerator {
             "OK", "Next", "Yes", "No", "Menu", "Select", "Back", "More", "Continue", "Challenges",
             "Skip", "Pause", "Replay", "Retry", "Results", "Records", "VF Live", "New career",
             "Continue career", "More games", "Play", "Options", "Resume", "Restart", "Volume",
-            "Help", "About", "Language", "Reset data", "Controls", "Game link", "Extras", "Scores",
+            "Help", "About", "Language", "More", "Reset data", "Game link", "Extras", "Scores",
             "Exit", "Info", "General", "Tutorial", "Career", "Time Trial", "Freestyle", "MX 125",
             "MX 125 SE", "MX 250", "MX 250 SE", "Race", "Standings", "Quit", "Difficulty", "Easy",
             "Hard", "Medium"
@@ -416,6 +458,153 @@ public class ResourceGenerator {
             out.write(utf.toByteArray());
         }
         return bytes.toByteArray();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Text-fit limits (/$check, the *787# report)
+    // ---------------------------------------------------------------------------------------
+
+    /** Checks a text on one line: its width and the font's leading against the box. */
+    static final int ONE_LINE = 0;
+    /** Checks a text broken into lines at spaces: the lines' total height against the box. */
+    static final int WRAPPED = 1;
+
+    /** Items whose labels the soft-key bar shows (DbGenerator's fire and right-key slots). */
+    static final int[] SOFT_KEY_ITEMS = {0, 2, 3, 5, 6, 8, 11, 14, 15, 61, 62};
+
+    static final List<int[]> LIMITS = new ArrayList<>();
+
+    /** One record: text id, box width and height, body font, header font ({h}) and mode. */
+    static void limit(int id, int width, int height, int bodyFont, int headerFont, int mode) {
+        LIMITS.add(new int[] {id, width, height, bodyFont, headerFont, mode});
+    }
+
+    static {
+        // Item labels appear as list rows (font 1, 262 px after the indent) and as page titles
+        // (font 0 in the 248x24 title box); the title box is the narrower, so it is the limit.
+        // The volume row draws its level meter after the label, which leaves the label 204 px.
+        // Soft-key labels share the 304x21 bar, left and right, so each gets half of it.
+        for (int item = 0; item <= 62; item++) {
+            if (!TEXTS.containsKey(142 + item)) {
+                continue;
+            }
+            boolean softKey = false;
+            for (int key : SOFT_KEY_ITEMS) {
+                softKey |= key == item;
+            }
+            if (softKey) {
+                limit(142 + item, 150, 21, 1, 1, ONE_LINE);
+            } else if (item == 24) {
+                limit(142 + item, 204, 24, 1, 1, ONE_LINE);
+            } else {
+                limit(142 + item, 248, 24, 0, 0, ONE_LINE);
+            }
+        }
+        // Other titles: the pause title and the VF Live page title.
+        limit(3, 248, 24, 0, 0, ONE_LINE);
+        limit(215, 248, 24, 0, 0, ONE_LINE);
+        // The yes/no questions fill the 288x53 message box (body font 2, header font 1).
+        for (int id = 133; id <= 140; id++) {
+            limit(id, 288, 53, 2, 1, WRAPPED);
+        }
+    }
+
+    /** 9-byte records in the order the limits were given: s16 id, u16 width, u16 height, u8 body font, u8 header font, s8 mode; id -1 ends the list. */
+    static byte[] checkFile() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int[] limit : LIMITS) {
+            out.writeShort(limit[0]);
+            out.writeShort(limit[1]);
+            out.writeShort(limit[2]);
+            out.writeByte(limit[3]);
+            out.writeByte(limit[4]);
+            out.writeByte(limit[5]);
+        }
+        out.writeShort(-1);
+        return bytes.toByteArray();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Music (/audio)
+    // ---------------------------------------------------------------------------------------
+
+    /** Track flags: bit 0 loops the track. */
+    static final int LOOP = 1;
+    /** Ticks per quarter note in the MIDI files; an eighth note is half of it. */
+    static final int TICKS_PER_QUARTER = 96;
+
+    /** Track 0, the menu theme (loops): MIDI key and length in eighth notes, pair by pair. */
+    static final int[] MENU_THEME = {
+        64, 1, 67, 1, 69, 2, 67, 1, 64, 1, 62, 2, 60, 1, 62, 1, 64, 2, 67, 2, 62, 4
+    };
+    /** Track 1, the race-end jingle (plays once): a rising arpeggio. */
+    static final int[] RACE_END_JINGLE = {60, 1, 64, 1, 67, 1, 72, 3};
+
+    /**
+     * The /audio file: 3 ignored bytes and the track count, then per track a present flag, a
+     * deferrable flag, the flags byte, the parent (-1: own data) and the u16 length and bytes of
+     * its MIDI file. The menu theme is deferrable, so a request for it while the game is
+     * suspended is kept and played on resume.
+     */
+    static byte[] audioFile() throws IOException {
+        byte[][] tracks = {midiFile(80, 400000, MENU_THEME), midiFile(56, 300000, RACE_END_JINGLE)};
+        boolean[] deferrable = {true, false};
+        int[] flags = {LOOP, 0};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[3]);
+        out.writeByte(tracks.length);
+        for (int t = 0; t < tracks.length; t++) {
+            out.writeBoolean(true);
+            out.writeBoolean(deferrable[t]);
+            out.writeByte(flags[t]);
+            out.writeByte(-1);
+            out.writeShort(tracks[t].length);
+            out.write(tracks[t]);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A format-0 Standard MIDI File with one track on channel 0: the tempo (microseconds per
+     * quarter note), the instrument (General MIDI program), each note as a note-on followed after
+     * its length by a note-off, and the end-of-track event.
+     */
+    static byte[] midiFile(int program, int tempo, int[] notes) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] {0, (byte) 0xFF, 0x51, 3, (byte) (tempo >> 16), (byte) (tempo >> 8),
+            (byte) tempo});
+        track.write(new byte[] {0, (byte) 0xC0, (byte) program});
+        for (int i = 0; i < notes.length; i += 2) {
+            track.write(new byte[] {0, (byte) 0x90, (byte) notes[i], 100});
+            writeVarLength(track, notes[i + 1] * TICKS_PER_QUARTER / 2);
+            track.write(new byte[] {(byte) 0x80, (byte) notes[i], 0});
+        }
+        track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(TICKS_PER_QUARTER);
+        out.writeBytes("MTrk");
+        out.writeInt(track.size());
+        out.write(track.toByteArray());
+        return bytes.toByteArray();
+    }
+
+    /** A MIDI variable-length quantity: 7 bits a byte, high bit set on all but the last. */
+    static void writeVarLength(ByteArrayOutputStream out, int value) {
+        int shift = 21;
+        while (shift > 0 && (value >> shift) == 0) {
+            shift -= 7;
+        }
+        for (; shift > 0; shift -= 7) {
+            out.write(0x80 | (value >> shift) & 0x7F);
+        }
+        out.write(value & 0x7F);
     }
 
     static void write(File file, byte[] data) throws IOException {

@@ -4057,7 +4057,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 97:
                 return getExitPrompt();
             case 15:
-                return getUnlockText();
+                return getResultText();
             case 49:
                 return getGameLinkText();
             case 75:
@@ -4073,7 +4073,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 2:
                 return getLiveLinkText();
             case 34:
-                return getResultText();
+                return getUnlockText();
             case 24:
                 return getVersionString();
             // Pages without a label return null.
@@ -12160,6 +12160,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      *  33 A_LANG_OPTION_INIT page 78 entry: preselect the current language
      *  34 A_CAREER_NEW       reset the tournament and start a career
      *  35 A_RESET_SAVE       reset the save data and write it
+     *  50 A_MUSIC_MENU       play /audio track 0, the looping menu theme (kept if already playing)
+     *  51 A_MUSIC_STOP       stop the playing track
+     *  52 A_RACE_END_JINGLE  play /audio track 1 once
      *
      * Condition ids (checkCondition):
      *   0 COND_ALWAYS, 1 COND_NEVER, 2 COND_GAME_LINK (GameLinkEnabled), 3 COND_CAREER_ACTIVE,
@@ -12419,6 +12422,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 35:
                 instance.handleSystemEvent(8);
                 break;
+            case 50:
+                playSound(0);
+                break;
+            case 51:
+                stopSound();
+                break;
+            case 52:
+                playSound(1);
+                break;
             default:
                 break;
         }
@@ -12504,7 +12516,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * items of slot kind 2, and getItemFlags switches on these ids (24, 48 to 50).
      */
     public static final int getStateCode(int itemIndex) {
-        return listItems[itemIndex];
+        // Rows past the queued items, such as the rows of a value chooser, have no item.
+        return itemIndex < listCount ? listItems[itemIndex] : -1;
     }
 
     /**
