@@ -28,7 +28,8 @@ public class DbGenerator {
             P_GAME_LINK = 49, P_TIME_TRIAL = 51, P_TRACK_INFO = 53, P_TRACK_INFO_TEXT = 54,
             P_FREESTYLE = 55, P_ARENA_INFO = 57, P_ARENA_INFO_TEXT = 58, P_BIKE = 60,
             P_RACE_LOADING = 61, P_BIKE_INFO = 62, P_BIKE_INFO_TEXT = 63, P_RACE_INTRO = 69,
-            P_RACE = 70, P_RESULTS = 71, P_QUIT_RACE = 72, P_RESTART = 73, P_MODE_HELP = 74,
+            P_RACE = 70, P_RESULTS = 71, P_RESULT_TEXT_INTRO = 14, P_RESULT_TEXT = 15,
+            P_QUIT_RACE = 72, P_RESTART = 73, P_MODE_HELP = 74,
             P_MODE_HELP_TEXT = 75, P_GENERAL_HELP = 76, P_GENERAL_HELP_TEXT = 77,
             P_LANGUAGE_OPTION = 78, P_SPLASH = 81, P_RESET_SAVE = 83, P_EXIT = 87, P_LANGUAGE = 90,
             P_CAREER_INFO = 92, P_CAREER_INFO_TEXT = 93, P_FS_INFO = 94, P_FS_INFO_TEXT = 95,
@@ -38,7 +39,7 @@ public class DbGenerator {
 
     // ---- Items (table 1 rows, label = name 142 + id) ----
     static final int ITEM_OK = 0, ITEM_YES = 2, ITEM_NO = 3, ITEM_SELECT = 5, ITEM_BACK = 6,
-            ITEM_NEXT_ROUND = 8, ITEM_MENU_9 = 9, ITEM_PAUSE = 11, ITEM_RETRY = 14, ITEM_OTHER = 15,
+            ITEM_NEXT_ROUND = 8, ITEM_MENU_9 = 9, ITEM_PAUSE = 11, ITEM_RESULTS = 14, ITEM_OTHER = 15,
             ITEM_VF_LIVE = 16, ITEM_NEW_CAREER = 17, ITEM_CONTINUE_CAREER = 18, ITEM_MENU_19 = 19,
             ITEM_PLAY = 20, ITEM_OPTIONS = 21, ITEM_RESUME = 22, ITEM_RESTART = 23, ITEM_VOLUME = 24,
             ITEM_HELP = 25, ITEM_ABOUT = 26, ITEM_LANGUAGE = 27, ITEM_MORE_OPTIONS = 28,
@@ -159,7 +160,7 @@ public class DbGenerator {
             slots[i] = SLOT_LIST;
         }
         slot(SLOT_FIRE, ITEM_OK, ITEM_YES, ITEM_SELECT, ITEM_NEXT_ROUND, ITEM_LANG_SELECT);
-        slot(SLOT_RIGHT, ITEM_NO, ITEM_BACK, ITEM_PAUSE, ITEM_RETRY, ITEM_OTHER, ITEM_LANG_EXIT);
+        slot(SLOT_RIGHT, ITEM_NO, ITEM_BACK, ITEM_PAUSE, ITEM_RESULTS, ITEM_OTHER, ITEM_LANG_EXIT);
 
         // Boot: page 7 runs the start-up workers after its first frame, then goes on to the
         // splash (language stored) or the language page.
@@ -269,9 +270,14 @@ public class DbGenerator {
         cmd(P_RACE_INTRO, ITEM_PAUSE, COND_ALWAYS, P_PAUSE, A_NONE);
         page(P_RACE, A_NONE, A_RACE_FRAME, A_NONE, true, 0, LAYER_NONE);
         cmd(P_RACE, ITEM_PAUSE, COND_ALWAYS, P_PAUSE, A_NONE);
-        cmd(P_RACE, CMD_ROUND_END, COND_ALWAYS, P_STAY, A_RACE_END);
+        cmd(P_RACE, CMD_ROUND_END, COND_ALWAYS, P_RESULTS, A_RACE_END);
+        // Results: the race goes on behind the result message until the player moves on; the
+        // results item shows the result text (page 15's label) and comes back.
+        page(P_RESULTS, A_NONE, A_RACE_FRAME, A_NONE, true, 0, LAYER_NONE);
         cmd(P_RESULTS, ITEM_OK, COND_ALWAYS, P_STAY, A_TO_CHOOSER);
-        cmd(P_RESULTS, ITEM_RETRY, COND_ALWAYS, P_RACE_LOADING, A_NONE);
+        cmd(P_RESULTS, ITEM_RESULTS, COND_ALWAYS, P_RESULT_TEXT_INTRO, A_NONE);
+        introPage(P_RESULT_TEXT_INTRO, P_RESULT_TEXT);
+        cmd(P_RESULT_TEXT, ITEM_OK, COND_ALWAYS, P_RESULTS, A_NONE);
 
         // In-race pause menu.
         cmd(P_PAUSE, ITEM_SELECT, COND_ALWAYS, P_STAY, A_LIST_SELECT);
@@ -341,7 +347,7 @@ public class DbGenerator {
         cmd(P_DIFFICULTY, ITEM_MEDIUM, COND_ALWAYS, P_STAY, A_SET_MEDIUM);
 
         // Info pages with a text label that no route reaches yet still get their layer.
-        for (int p : new int[] {15, P_TRACK_INFO_TEXT, P_ARENA_INFO_TEXT, P_BIKE_INFO_TEXT,
+        for (int p : new int[] {P_TRACK_INFO_TEXT, P_ARENA_INFO_TEXT, P_BIKE_INFO_TEXT,
                 P_CAREER_INFO_TEXT, P_FS_INFO_TEXT, P_TT_INFO_TEXT}) {
             textPage(p);
         }

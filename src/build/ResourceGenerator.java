@@ -38,8 +38,11 @@ public class ResourceGenerator {
     /** Sprite ids 1 to 3 hold the glyph sheets of fonts 0 to 2; no other code draws them. */
     static final int FIRST_FONT_SPRITE = 1;
     static final int SPRITE_COUNT = 110;
-    /** Every placeholder sprite offers this many frames, all the same block. */
-    static final int PLACEHOLDER_FRAMES = 16;
+    /**
+     * Every placeholder sprite offers this many frames, all the same block: the race draws the
+     * riders with their angle (0..31) as the frame.
+     */
+    static final int PLACEHOLDER_FRAMES = 32;
 
     static final List<int[]> imageSizes = new ArrayList<>();
     static final List<byte[]> imagePixels = new ArrayList<>();
@@ -59,10 +62,9 @@ public class ResourceGenerator {
         write(new File(out, "fnt"), fontFile(glyphTables, fontRecords));
         write(new File(out, "outfits"), outfitsFile());
         write(new File(out, "images"), imagesFile());
-        byte[] texts = languageFile();
         String[] languages = {"en", "de", "es", "fr", "it"};
         for (int i = 0; i < languages.length; i++) {
-            write(new File(out, languages[i]), texts);
+            write(new File(out, languages[i]), languageFile(i));
         }
         write(new File(out, "$check"), checkFile());
         write(new File(out, "audio"), audioFile());
@@ -206,10 +208,10 @@ public class ResourceGenerator {
         placeholder(14, 20, 20, 24, RED, BOTTOM_CENTRE);         // Player rider poses.
         placeholder(21, 32, 20, 24, BLUE, BOTTOM_CENTRE);        // Opponent riders.
         placeholder(33, 39, 20, 24, GREY, BOTTOM_CENTRE);        // Ghost rider.
-        placeholder(40, 41, 40, 20, RED, BOTTOM_CENTRE);         // Bike bodies.
-        placeholder(42, 47, 10, 10, YELLOW, CENTRE);             // Heads.
-        placeholder(48, 49, 40, 20, BLUE, BOTTOM_CENTRE);        // Bike bodies.
-        placeholder(50, 55, 10, 10, YELLOW, CENTRE);             // Heads.
+        wheel(40, 41, DARK);                                     // Wheels, model 0.
+        chassis(42, 47, RED);                                    // Bike frames, model 0.
+        wheel(48, 49, DARK);                                     // Wheels, model 1.
+        chassis(50, 55, BLUE);                                   // Bike frames, model 1.
         placeholder(56, 61, 16, 16, YELLOW, TOP_LEFT);           // Menu icons.
         placeholder(62, 62, 12, 12, RED, TOP_LEFT);              // Lock.
         placeholder(63, 63, 20, 10, GREEN, TOP_LEFT);            // "New" mark.
@@ -248,6 +250,91 @@ public class ResourceGenerator {
         }
         sprites[9] = sprite(TOP_LEFT, w, h, refs);
         sprites[10] = sprite(TOP_LEFT, w, h, refs);
+    }
+
+    /**
+     * A wheel, drawn centred on the wheel body with the distance rolled as its time: four
+     * images of a ring with a spoke a quarter turn apart, stepped through one per time unit, so
+     * the wheel turns as the bike moves.
+     */
+    static void wheel(int first, int last, int colour) {
+        int size = 24;
+        int[] refs = new int[4];
+        for (int step = 0; step < 4; step++) {
+            BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(PALETTE[colour]));
+            g.setStroke(new java.awt.BasicStroke(3));
+            g.drawOval(2, 2, size - 5, size - 5);
+            double a = -step * Math.PI / 4;
+            g.drawLine(size / 2 - (int) (9 * Math.cos(a)), size / 2 - (int) (9 * Math.sin(a)),
+                    size / 2 + (int) (9 * Math.cos(a)), size / 2 + (int) (9 * Math.sin(a)));
+            g.dispose();
+            refs[step] = addImage(size, size, indexed(image, colour));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(0);
+            out.writeByte(CENTRE);
+            out.writeByte(1);                // One time unit per step.
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(size);
+            out.writeByte(size);
+            out.writeByte(0);
+            out.writeByte(4);                // Four steps: (frame, transform, dx, dy).
+            for (int step = 0; step < 4; step++) {
+                out.write(new byte[] {(byte) step, 0, 0, 0});
+            }
+            out.writeShort(refs.length);
+            for (int ref : refs) {
+                out.writeShort(ref);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        for (int id = first; id <= last; id++) {
+            sprites[id] = bytes.toByteArray();
+        }
+    }
+
+    /**
+     * A bike frame, drawn centred on the bike's main body with its angle as the frame: frame n
+     * is a bar with a dark nose at the front, turned n / 32 of a full turn anticlockwise.
+     */
+    static void chassis(int first, int last, int colour) {
+        int size = 40;
+        int[] refs = new int[32];
+        for (int n = 0; n < 32; n++) {
+            BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            g.rotate(-n * Math.PI / 16, size / 2.0, size / 2.0);
+            g.setColor(new Color(PALETTE[colour]));
+            g.fillRect(4, size / 2 - 5, size - 8, 10);
+            g.setColor(new Color(PALETTE[DARK]));
+            g.fillRect(size - 12, size / 2 - 5, 8, 10);
+            g.dispose();
+            refs[n] = addImage(size, size, indexed(image, colour));
+        }
+        for (int id = first; id <= last; id++) {
+            sprites[id] = sprite(CENTRE, size, size, refs);
+        }
+    }
+
+    /** Palette indexes of a drawn image: transparent where nothing was drawn, else the nearest of the two colours. */
+    static byte[] indexed(BufferedImage image, int colour) {
+        int w = image.getWidth(), h = image.getHeight();
+        byte[] pixels = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int argb = image.getRGB(x, y);
+                if ((argb >>> 24) >= 128) {
+                    pixels[y * w + x] = (byte) ((argb & 0xFFFFFF) == PALETTE[DARK] ? DARK : colour);
+                }
+            }
+        }
+        return pixels;
     }
 
     static void placeholder(int first, int last, int w, int h, int colour, int anchor) {
@@ -444,13 +531,36 @@ public class ResourceGenerator {
         text(219, "Start");
     }
 
-    /** Entries sorted by id: u16 id, u16 length, then the text as Java's writeUTF writes it. */
-    static byte[] languageFile() throws IOException {
+    /**
+     * The main menu's labels in German, Spanish, French and Italian (text id, then one text per
+     * language); every other text repeats the English one.
+     */
+    static final Object[][] TRANSLATIONS = {
+        {142 + 20, "Spielen", "Jugar", "Jouer", "Gioca"},
+        {142 + 21, "Optionen", "Opciones", "Options", "Opzioni"},
+        {142 + 25, "Hilfe", "Ayuda", "Aide", "Aiuto"},
+        {142 + 26, "Info", "Acerca de", "\u00c0 propos", "Info"},
+        {142 + 33, "Beenden", "Salir", "Quitter", "Esci"},
+        {142 + 5, "W\u00e4hlen", "Elegir", "Choisir", "Scegli"},
+        {142 + 6, "Zur\u00fcck", "Atr\u00e1s", "Retour", "Indietro"},
+    };
+
+    /**
+     * The language file of language index 0 (English) to 4. Entries are sorted by id: u16 id, u16
+     * length, then the text as Java's writeUTF writes it.
+     */
+    static byte[] languageFile(int language) throws IOException {
+        Map<Integer, String> texts = new TreeMap<>(TEXTS);
+        for (Object[] translation : TRANSLATIONS) {
+            if (language > 0) {
+                texts.put((Integer) translation[0], (String) translation[language]);
+            }
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[3]);
-        out.writeShort(TEXTS.size());
-        for (Map.Entry<Integer, String> entry : TEXTS.entrySet()) {
+        out.writeShort(texts.size());
+        for (Map.Entry<Integer, String> entry : texts.entrySet()) {
             ByteArrayOutputStream utf = new ByteArrayOutputStream();
             new DataOutputStream(utf).writeUTF(entry.getValue());
             out.writeShort(entry.getKey());
@@ -484,8 +594,10 @@ public class ResourceGenerator {
         // (font 0 in the 248x24 title box); the title box is the narrower, so it is the limit.
         // The volume row draws its level meter after the label, which leaves the label 204 px.
         // Soft-key labels share the 304x21 bar, left and right, so each gets half of it.
+        // Items 0 to 50 have labels of their own; 61 and 62 (the language page's keys) are shown
+        // as texts 203 and 204, and the ids between are other texts.
         for (int item = 0; item <= 62; item++) {
-            if (!TEXTS.containsKey(142 + item)) {
+            if (item > 50 && item < 61) {
                 continue;
             }
             boolean softKey = false;

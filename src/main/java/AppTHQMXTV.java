@@ -4967,7 +4967,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawPanelWithToggle(getName(35 + cupIndex), getName(38 + roundIndex), true);
                break;
             case 69:
-               drawWorld();
+               drawRaceScreen();
                if (gameMode == 0) {
                   textBuffer.setLength(0);
                   textBuffer.append(getName(33));
@@ -4982,10 +4982,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                }
                break;
             case 70:
-               drawWorld();
+               drawRaceScreen();
                break;
             case 71:
-               drawCompactSelectionScreen();
+               drawRaceResultScreen();
                break;
             case 72:
                drawPanelWithLabel(getName(188), (String)null, getName(135));
@@ -11761,6 +11761,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawInfoPanel();
     }
 
+    /**
+     * Draws the race pages 69 and 70: the world, then the HUD over it. drawWorld paints over
+     * the rows the HUD panel stands on, so the panel is marked to be drawn again every frame.
+     */
+    public static final void drawRaceScreen() {
+        drawWorld();
+        upKeyHeld = true;
+        drawSelectionScreen();
+    }
+
+    /**
+     * Draws the results page 71: the world going on after the finish, the HUD panel, the result
+     * message and the soft keys in place of the message strip.
+     */
+    public static final void drawRaceResultScreen() {
+        drawWorld();
+        upKeyHeld = true;
+        drawCompactSelectionScreen();
+    }
+
     public static final void drawCompactSelectionScreen() {
         updateSelection();
         drawSelectionPanel();
@@ -12151,9 +12171,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      *  19 A_PICK_LESSON      page 30: take the chosen lesson, go to page 29
      *  20..23 A_BIKE_0..3    pick bike (model, variant) if unlocked, go to career hub or race
      *  24 A_RACE_LOAD        stream resources, load the race, go to page 69
-     *  25 A_RACE_FRAME       one race step
-     *  26 A_RACE_END         save, go to the bracket (career) or the result page
-     *  27 A_TO_CHOOSER       back to the track/lesson chooser of the mode (career menu in mode 0)
+     *  25 A_RACE_FRAME       one race step (pages 70 and 71)
+     *  26 A_RACE_END         save the records of the race just finished
+     *  27 A_TO_CHOOSER       back to the track/lesson chooser of the mode (career menu in mode 0,
+     *                        the played bracket 68 from the results page)
      *  28 A_DIFFICULTY       difficulty page 35, or the locked notice 33
      *  29 A_SET_EASY, 30 A_SET_HARD, 31 A_SET_MEDIUM   set the difficulty and save
      *  32 A_LANG_OPTION      page 78: change language and reload the names (page 4)
@@ -12357,38 +12378,50 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 break;
             }
             case 24:
+                // loadRace already places the riders (startSequence), empties the message queue
+                // and rewinds the ghost run (resetRaceState, Ghost.reset); the finish-line
+                // scenery and the HUD's clock and score texts are what it leaves.
                 if (shouldRedraw(-1)) {
                     loadRace();
-                    startSequence();
                     resetScenery(false);
-                    resetMessageQueue();
-                    startRun();
+                    setClock(tick);
+                    updateScoreText();
                     navigate(69, false);
                 }
                 break;
             case 25:
+                // One race step: the riders' input, crash and trick handling, the physics, the
+                // lap wrap and the camera, then the clock. After the finish (results page 71)
+                // the player's bike runs on by itself until it stands, and the clock stops at
+                // the finish time.
                 tick++;
-                if (gameMode == 2 || gameMode == 3) {
-                    updateStartPhase();
-                } else {
+                if (isRaceFinished()) {
                     updateSingleCar();
+                    checkStable();
+                } else {
+                    updateStartPhase();
                 }
                 if (gameMode == 0) {
                     updateFinishPhase();
-                } else if (gameMode == 1) {
+                    applyFatigue();
+                } else if (gameMode == 1 && showOpponent) {
                     updateReplay();
                 }
                 updateFrame(frameDelay);
-                setClock(tick);
-                updateMessageQueue();
+                scrollTrackRight();
+                scrollTrackLeft();
+                applyLeadPitch();
                 updateTimedEffects();
+                if (!isRaceFinished()) {
+                    setClock(tick);
+                }
                 break;
             case 26:
                 writeRecordStore("mxtvgd");
-                navigate(gameMode == 0 ? 68 : 71, false);
                 break;
             case 27:
-                navigate(gameMode == 3 ? 30 : gameMode == 2 ? 55 : gameMode == 1 ? 51 : 16, false);
+                navigate(gameMode == 3 ? 30 : gameMode == 2 ? 55 : gameMode == 1 ? 51
+                        : currentPage == 71 ? 68 : 16, false);
                 break;
             case 28:
                 navigate(careerProgress >= 2 && freestyleProgress >= 2 ? 35 : 33, false);

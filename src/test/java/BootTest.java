@@ -30,7 +30,7 @@ public class BootTest {
             }
             assertTrue("item " + item + " listed", found);
         }
-        assertEquals("Play", game.call("getName", 142 + 20));
+        assertEquals("Spielen", game.call("getName", 142 + 20));
         game.stop();
 
         GameRun second = GameRun.start(home);

@@ -64,6 +64,12 @@ final class GameRun {
 
     /** Moves the list cursor to the item and fires it, as a user does with the arrow keys. */
     void choose(int item) throws Exception {
+        highlight(item);
+        press(-5);
+    }
+
+    /** Moves the list cursor to the item with the arrow keys. */
+    void highlight(int item) throws Exception {
         int[] listed = (int[]) get("listItems");
         int count = getInt("listCount");
         int target = -1;
@@ -80,7 +86,6 @@ final class GameRun {
             press(cursor < target ? -2 : -1);
             cursor = ((int[]) get("sceneSelection"))[page()];
         }
-        press(-5);
     }
 
     Object get(String name) throws Exception {
@@ -89,6 +94,13 @@ final class GameRun {
 
     int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
+    }
+
+    /** Reads an int field of one of the game's objects, such as the clock's position. */
+    int getInt(String name, Object object) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(object)).intValue();
     }
 
     void set(String name, Object value) throws Exception {
