@@ -39,7 +39,8 @@ public class DbGenerator {
 
     // ---- Items (table 1 rows, label = name 142 + id) ----
     static final int ITEM_OK = 0, ITEM_YES = 2, ITEM_NO = 3, ITEM_SELECT = 5, ITEM_BACK = 6,
-            ITEM_NEXT_ROUND = 8, ITEM_MENU_9 = 9, ITEM_PAUSE = 11, ITEM_RESULTS = 14, ITEM_OTHER = 15,
+            ITEM_NEXT_ROUND = 8, ITEM_MENU_9 = 9, ITEM_PAUSE = 11, ITEM_RESULTS = 14,
+            ITEM_OTHER = 15,
             ITEM_VF_LIVE = 16, ITEM_NEW_CAREER = 17, ITEM_CONTINUE_CAREER = 18, ITEM_MENU_19 = 19,
             ITEM_PLAY = 20, ITEM_OPTIONS = 21, ITEM_RESUME = 22, ITEM_RESTART = 23, ITEM_VOLUME = 24,
             ITEM_HELP = 25, ITEM_ABOUT = 26, ITEM_LANGUAGE = 27, ITEM_MORE_OPTIONS = 28,
@@ -69,6 +70,8 @@ public class DbGenerator {
             A_LANG_OPTION = 32, A_LANG_OPTION_INIT = 33, A_CAREER_NEW = 34, A_RESET_SAVE = 35;
     // Sound: /audio track 0 is the menu theme (looping), track 1 the race-end jingle.
     static final int A_MUSIC_MENU = 50, A_MUSIC_STOP = 51, A_RACE_END_JINGLE = 52;
+    // Race.
+    static final int A_RACE_START = 60;
 
     // ---- Conditions (AppTHQMXTV.checkCondition) ----
     static final int COND_ALWAYS = 0, COND_NEVER = 1, COND_GAME_LINK = 2, COND_CAREER_ACTIVE = 3,
@@ -268,7 +271,7 @@ public class DbGenerator {
         page(P_RACE_INTRO, A_NONE, A_NONE, A_NONE, true, 3000, LAYER_NONE);
         cmd(P_RACE_INTRO, CMD_TIMEOUT, COND_ALWAYS, P_RACE, A_NONE);
         cmd(P_RACE_INTRO, ITEM_PAUSE, COND_ALWAYS, P_PAUSE, A_NONE);
-        page(P_RACE, A_NONE, A_RACE_FRAME, A_NONE, true, 0, LAYER_NONE);
+        page(P_RACE, A_RACE_START, A_RACE_FRAME, A_NONE, true, 0, LAYER_NONE);
         cmd(P_RACE, ITEM_PAUSE, COND_ALWAYS, P_PAUSE, A_NONE);
         cmd(P_RACE, CMD_ROUND_END, COND_ALWAYS, P_RESULTS, A_RACE_END);
         // Results: the race goes on behind the result message until the player moves on; the
@@ -378,14 +381,16 @@ public class DbGenerator {
     };
 
     // ---- Bikes (table 10), row = (model ? 2 : 0) + variant ----
-    // c0-5 speed thresholds (top speed, then opponent zone speeds), c6 steer step,
+    // c0-5 speed thresholds (top speed, then opponent zone speeds), c6 steer step (the spin
+    // up/down adds per race tick; about a turn in the air off a freestyle ramp, the ground's
+    // wheelie limit),
     // c7-10 throttle gains per speed band (c10 = the low-speed brake gain),
     // c11-13 speed band limits (ascending).
     static final int[][] BIKES = {
-        {50000, 30000, 35000, 40000, 45000, 50000, 260, 18, 14, 10, 24, 14000, 26000, 38000},
-        {55000, 33000, 38000, 43000, 48000, 53000, 280, 20, 16, 12, 26, 15000, 28000, 41000},
-        {60000, 36000, 41000, 46000, 51000, 56000, 300, 22, 18, 14, 28, 16000, 30000, 44000},
-        {65000, 39000, 44000, 49000, 54000, 60000, 320, 24, 20, 16, 30, 17000, 32000, 47000},
+        {50000, 30000, 35000, 40000, 45000, 50000, 4000, 18, 14, 10, 24, 14000, 26000, 38000},
+        {55000, 33000, 38000, 43000, 48000, 53000, 4200, 20, 16, 12, 26, 15000, 28000, 41000},
+        {60000, 36000, 41000, 46000, 51000, 56000, 4400, 22, 18, 14, 28, 16000, 30000, 44000},
+        {65000, 39000, 44000, 49000, 54000, 60000, 4600, 24, 20, 16, 30, 17000, 32000, 47000},
     };
 
     // ---- Writer ----

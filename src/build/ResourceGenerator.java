@@ -85,7 +85,7 @@ public class ResourceGenerator {
     // ---------------------------------------------------------------------------------------
 
     /** Latin-1 letters the five languages use, drawn after characters 33 to 126. */
-    static final String LATIN1 = "\u00a1\u00bf\u00c4\u00c9\u00d6\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9"
+    static final String LATIN1 = "\u00a1\u00bf\u00c0\u00c4\u00c9\u00d6\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9"
             + "\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc";
 
     /** The characters of the glyph sheet, in cell order; glyph indices are signed bytes. */
@@ -322,7 +322,10 @@ public class ResourceGenerator {
         }
     }
 
-    /** Palette indexes of a drawn image: transparent where nothing was drawn, else the nearest of the two colours. */
+    /**
+     * The palette indexes of a drawn image: transparent where nothing was drawn, the dark colour
+     * where it was drawn dark, the given colour elsewhere.
+     */
     static byte[] indexed(BufferedImage image, int colour) {
         int w = image.getWidth(), h = image.getHeight();
         byte[] pixels = new byte[w * h];
@@ -465,8 +468,8 @@ public class ResourceGenerator {
         text(46, "Race won");
         text(47, "Race lost");
         text(52, "{0}/{1}");
-        text(53, "Arena");
-        text(54, "Best time");
+        text(53, ":");                      // formatTime's separators: 01:23:45.
+        text(54, ":");
         text(55, "Settings");
         text(56, "Lesson 1: ride to the finish line.");
         text(57, "Lesson 2: do a flip in the air.");

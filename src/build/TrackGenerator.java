@@ -83,15 +83,17 @@ public class TrackGenerator {
         return new int[][] {{at, 0}, {at + 8, rise}, {at + 12, rise}, {at + 20, 0}};
     }
 
-    /** A jump: eight columns of ramp, then a four-column drop the bike flies over. */
+    /**
+     * A jump: eight columns of ramp, then eight of landing slope. The bike leaves the ground at
+     * the top; a shorter, steeper drop would pitch it nose first into the foot of the drop.
+     */
     static int[][] jump(int at, int rise) {
-        return new int[][] {{at, 0}, {at + 8, rise}, {at + 12, 0}};
+        return new int[][] {{at, 0}, {at + 8, rise}, {at + 16, 0}};
     }
 
-    /** A double: two jumps in a row. */
+    /** A double: two jumps back to back. */
     static int[][] twin(int at, int rise) {
-        return new int[][] {{at, 0}, {at + 8, rise}, {at + 12, 0}, {at + 16, 0}, {at + 24, rise},
-                {at + 28, 0}};
+        return new int[][] {{at, 0}, {at + 8, rise}, {at + 16, 0}, {at + 24, rise}, {at + 32, 0}};
     }
 
     /** Joins shapes into the corner list of a lap of the given length, flat between them. */
@@ -152,42 +154,46 @@ public class TrackGenerator {
                 raceMarkers(112), objects(112)),
         new Track("track-5", 120, ground(120, jump(20, 40), hill(40, 32), twin(68, 32)),
                 raceMarkers(120), objects(120)),
-        new Track("track-6", 128, ground(128, hill(20, 48), jump(44, 40), hill(64, 56), jump(92, 32)),
+        new Track("track-6", 128,
+                ground(128, hill(20, 48), jump(44, 40), hill(64, 56), jump(92, 32)),
                 raceMarkers(128), objects(128)),
         new Track("track-7", 128, ground(128, twin(20, 32), hill(56, 64), jump(84, 48)),
                 raceMarkers(128), objects(128)),
         new Track("track-8", 128, ground(128, hill(20, 56), jump(48, 48), twin(72, 40)),
                 raceMarkers(128), objects(128)),
-        new Track("track-9", 136, ground(136, jump(20, 48), hill(40, 64), jump(68, 56), hill(88, 48)),
+        new Track("track-9", 136,
+                ground(136, jump(20, 48), hill(40, 64), jump(68, 56), hill(88, 48)),
                 raceMarkers(136), objects(136)),
         new Track("track-10", 136, ground(136, twin(20, 40), hill(52, 72), twin(80, 48)),
                 raceMarkers(136), objects(136)),
-        new Track("track-11", 144, ground(144, hill(20, 64), jump(44, 56), hill(64, 80), twin(96, 48)),
+        new Track("track-11", 144,
+                ground(144, hill(20, 64), jump(44, 56), hill(64, 80), twin(96, 48)),
                 raceMarkers(144), objects(144)),
-        // Freestyle arenas: ramps to jump from; scenery set 0 (arenas 0-1), 1 (2-3), 2 (4-5).
-        new Track("freestyle-track-0", 80, ground(80, jump(20, 32), jump(44, 40)),
+        // Freestyle arenas: ramps high enough for a turn in the air; scenery set 0 (arenas 0-1),
+        // 1 (2-3), 2 (4-5).
+        new Track("freestyle-track-0", 80, ground(80, jump(20, 80), jump(44, 96)),
                 plainMarkers(80), objects(80)),
-        new Track("freestyle-track-1", 80, ground(80, jump(20, 40), jump(44, 48)),
+        new Track("freestyle-track-1", 80, ground(80, jump(20, 96), jump(44, 112)),
                 plainMarkers(80), objects(80)),
-        new Track("freestyle-track-2", 88, ground(88, jump(20, 40), twin(36, 40)),
+        new Track("freestyle-track-2", 88, ground(88, jump(20, 96), twin(36, 96)),
                 plainMarkers(88), objects(88)),
-        new Track("freestyle-track-3", 88, ground(88, jump(20, 48), jump(40, 56), jump(60, 48)),
+        new Track("freestyle-track-3", 88, ground(88, jump(20, 96), jump(40, 112), jump(60, 96)),
                 plainMarkers(88), objects(88)),
-        new Track("freestyle-track-4", 96, ground(96, jump(20, 56), twin(36, 48), jump(68, 64)),
+        new Track("freestyle-track-4", 96, ground(96, jump(20, 112), twin(36, 96), jump(68, 128)),
                 plainMarkers(96), objects(96)),
-        new Track("freestyle-track-5", 96, ground(96, jump(20, 64), jump(40, 64), jump(64, 72)),
+        new Track("freestyle-track-5", 96, ground(96, jump(20, 128), jump(40, 128), jump(64, 128)),
                 plainMarkers(96), objects(96)),
         // Tutorial lessons (scenery set 0): flat to learn the throttle, then hills and jumps.
         new Track("tutorial-track-0", 80, ground(80), plainMarkers(80), objects(80)),
         new Track("tutorial-track-1", 80, ground(80, hill(24, 24), hill(48, 24)),
                 plainMarkers(80), objects(80)),
-        new Track("tutorial-track-2", 80, ground(80, jump(24, 32), jump(48, 32)),
+        new Track("tutorial-track-2", 80, ground(80, jump(24, 64), jump(48, 64)),
                 plainMarkers(80), objects(80)),
-        new Track("tutorial-track-3", 80, ground(80, jump(24, 48), jump(48, 48)),
+        new Track("tutorial-track-3", 80, ground(80, jump(24, 96), jump(48, 96)),
                 plainMarkers(80), objects(80)),
-        new Track("tutorial-track-4", 80, ground(80, twin(24, 32), jump(56, 48)),
+        new Track("tutorial-track-4", 80, ground(80, twin(24, 80), jump(56, 96)),
                 plainMarkers(80), objects(80)),
-        new Track("tutorial-track-5", 88, ground(88, jump(20, 48), hill(36, 40), jump(60, 56)),
+        new Track("tutorial-track-5", 88, ground(88, jump(20, 96), hill(36, 40), jump(60, 112)),
                 plainMarkers(88), objects(88)),
     };
 
@@ -237,6 +243,12 @@ public class TrackGenerator {
         }
         if (t.columns % (2 * CONTROL_STEP) != 0) {
             throw new IllegalStateException(t.name + ": the lap must end on a control point");
+        }
+        for (int i = 1; i < t.ground.length; i++) {
+            if (t.ground[i][0] < t.ground[i - 1][0]) {
+                throw new IllegalStateException(t.name + ": ground shapes overlap at column "
+                        + t.ground[i][0]);
+            }
         }
         out.writeByte(controls);
         out.writeShort(t.columns);

@@ -1555,7 +1555,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 boolean keyName = flags == 1;
                 String name = getName(id);
                 if (name != null) {
-                    // The fourth record byte goes to checkRule's aIdx and the fifth to tIdx.
+                    // The fourth record field (byte 6, the body font) goes to checkRule's tIdx and
+                    // the fifth (the {h} header font) to aIdx.
                     int result = checkRule(name, widthLimit, lineLimit,
                             maxLen, minLen, keyName, flags == 2);
                     if (result != 0) {
@@ -6842,8 +6843,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void loadRace() {
         resetAll();
-        resetLaps();
+        // In career applySelection picks the track (flagA) from the cup and round, so it must
+        // come before resetLaps, which reads that track's lap count.
         applySelection();
+        resetLaps();
         String name;
         readResource(name = getTrackResourceName());
         int scale = 98304;
@@ -12184,6 +12187,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      *  50 A_MUSIC_MENU       play /audio track 0, the looping menu theme (kept if already playing)
      *  51 A_MUSIC_STOP       stop the playing track
      *  52 A_RACE_END_JINGLE  play /audio track 1 once
+     *  60 A_RACE_START       page 70 entry: the count-in is over, the player is shown
      *
      * Condition ids (checkCondition):
      *   0 COND_ALWAYS, 1 COND_NEVER, 2 COND_GAME_LINK (GameLinkEnabled), 3 COND_CAREER_ACTIVE,
@@ -12463,6 +12467,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 52:
                 playSound(1);
+                break;
+            case 60:
+                // The count-in is over: the race runs, and the player, whom the intro page
+                // blinks, is shown for good.
+                countdownActive = false;
+                raceStarted = true;
+                redrawA = true;
                 break;
             default:
                 break;

@@ -1,11 +1,13 @@
 /**
- * Per-model rating tables (speed, handling, acceleration) read by applySelection with the
- * selected model index. The game copies them into modelSpeed/modelHandling/modelAcceleration
- * but never reads those, so the values are simple ratings on a 1..10 scale.
+ * Per-scenery colour tables read by applySelection with the scenery set of the chosen track
+ * (0..2): the race drawing takes speed as the sky colour at the top (drawSkyGradient), handling
+ * as the sky colour it blends into towards the horizon, and acceleration as the colour of the
+ * ground under the track's surface tiles (drawBlockRows). The names are those of the fields the
+ * game copies them into.
  */
 public class ModelStats {
-    // Eight entries cover model indexes 0..7 (selectedEntry >> 2 for selectedEntry up to 31).
-    public static final int[] speed = { 6, 8, 9, 7, 6, 8, 9, 7 };
-    public static final int[] handling = { 8, 6, 7, 9, 8, 6, 7, 9 };
-    public static final int[] acceleration = { 7, 7, 8, 6, 7, 7, 8, 6 };
+    // Set 0 dusk, set 1 rain, set 2 snow.
+    public static final int[] speed = { 0x203060, 0x404C5C, 0x5878A8 };
+    public static final int[] handling = { 0xE08848, 0x8C98A4, 0xD8E4F0 };
+    public static final int[] acceleration = { 0x6B4423, 0x584838, 0xB8C8D8 };
 }

@@ -23,11 +23,14 @@ public class Palette {
     /** Exhaust smoke colours over a puff's life, light to dark grey. */
     public static final int[] fades = { 0xE0E0E0, 0xB0B0B0, 0x808080 };
 
-    /** Fill below the scrolling scenery strip, per scenery set (dirt browns). */
-    public static final int[] stripColors = { 0x8B5A2B, 0xA0784A, 0x6B4423 };
+    /**
+     * Fill below the scrolling scenery strip, per scenery set: the near fields behind the track,
+     * kept apart from the brown of the track's own surface tiles.
+     */
+    public static final int[] stripColors = { 0x5E6E34, 0x4E5C44, 0xC0CCD8 };
 
-    /** Ground fill under the strip tiles, per scenery set (darker browns). */
-    public static final int[] groundColors = { 0x5C3A1E, 0x7A5530, 0x4A3018 };
+    /** Ground fill under the distant ground tiles, per scenery set: the far hills. */
+    public static final int[] groundColors = { 0x3E4A2A, 0x3A4438, 0x8898A8 };
 
     /** Row backgrounds of the four-row list (names 182..185): blue, green, amber, red. */
     public static final int[] colors = { 0x2060A0, 0x208040, 0xA08020, 0xA03020 };

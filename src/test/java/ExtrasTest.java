@@ -3,6 +3,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,5 +80,31 @@ public class ExtrasTest {
         assertTrue((Boolean) game.call("isStarted", game.get("activePlayer")));
         game.press(-7);
         assertTrue(game.waitForPage(1, 2000));
+    }
+
+    /**
+     * MicroEmulator finds no sound device here and never parses the music, so the Java Sound
+     * parser checks that each /audio track is a Standard MIDI File that plays for a while.
+     */
+    @Test
+    public void everyAudioTrackIsAStandardMidiFile() throws Exception {
+        DataInputStream in = new DataInputStream(new FileInputStream("target/classes/audio"));
+        in.skipBytes(3);
+        int tracks = in.readUnsignedByte();
+        for (int t = 0; t < tracks; t++) {
+            assertTrue(in.readBoolean());
+            in.skipBytes(2);
+            int parent = in.readByte();
+            if (parent != -1) {
+                // A track that shares the player of a lower track has no data of its own.
+                assertTrue(parent >= 0 && parent < t);
+                continue;
+            }
+            byte[] midi = new byte[in.readUnsignedShort()];
+            in.readFully(midi);
+            Sequence sequence = MidiSystem.getSequence(new ByteArrayInputStream(midi));
+            assertTrue(sequence.getMicrosecondLength() > 500000);
+        }
+        in.close();
     }
 }

@@ -135,6 +135,23 @@ final class GameRun {
         Thread.sleep(150);
     }
 
+    /** Presses a key and keeps it down, as a rider holding the throttle does, until release. */
+    void hold(int key) throws Exception {
+        keyEvent("keyPressed", key);
+    }
+
+    /** Lets go of a key that hold pressed. */
+    void release(int key) throws Exception {
+        keyEvent("keyReleased", key);
+    }
+
+    private void keyEvent(String event, int key) throws Exception {
+        Object canvas = get("canvas");
+        Method method = canvas.getClass().getDeclaredMethod(event, int.class);
+        method.setAccessible(true);
+        method.invoke(canvas, key);
+    }
+
     /** Waits up to the given time for the game to show the page; true once it does. */
     boolean waitForPage(int page, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
