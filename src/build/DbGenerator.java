@@ -72,6 +72,8 @@ public class DbGenerator {
     static final int A_MUSIC_MENU = 50, A_MUSIC_STOP = 51, A_RACE_END_JINGLE = 52;
     // Race.
     static final int A_RACE_START = 60;
+    // Career.
+    static final int A_CAREER_CONTINUE = 40;
 
     // ---- Conditions (AppTHQMXTV.checkCondition) ----
     static final int COND_ALWAYS = 0, COND_NEVER = 1, COND_GAME_LINK = 2, COND_CAREER_ACTIVE = 3,
@@ -236,7 +238,7 @@ public class DbGenerator {
         cmd(P_CAREER, ITEM_SELECT, COND_ALWAYS, P_STAY, A_LIST_SELECT);
         cmd(P_CAREER, ITEM_VF_LIVE, COND_ALWAYS, P_PLAY, A_NONE);
         cmd(P_CAREER, ITEM_NEW_CAREER, COND_ALWAYS, P_BIKE, A_CAREER_NEW);
-        cmd(P_CAREER, ITEM_CONTINUE_CAREER, COND_CAREER_ACTIVE, P_CAREER_HUB, A_NONE);
+        cmd(P_CAREER, ITEM_CONTINUE_CAREER, COND_CAREER_ACTIVE, P_CAREER_HUB, A_CAREER_CONTINUE);
         cmd(P_CAREER_HUB, ITEM_SELECT, COND_ALWAYS, P_STAY, A_LIST_SELECT);
         cmd(P_CAREER_HUB, ITEM_OTHER, COND_ALWAYS, P_CAREER, A_NONE);
         cmd(P_CAREER_HUB, ITEM_RIDE, COND_ALWAYS, P_RACE_LOADING, A_NONE);
@@ -376,8 +378,10 @@ public class DbGenerator {
     };
 
     // ---- Arenas (table 9): score that unlocks the next arena, default best score (-1 none) ----
+    // The targets suit the plain arenas: a held trick (throttle held into the air, then let go
+    // before landing) scores 50, so two of them open the first arena's next one.
     static final int[][] ARENAS = {
-        {2000, -1}, {3000, -1}, {4000, -1}, {5000, -1}, {6500, -1}, {8000, -1},
+        {100, -1}, {150, -1}, {200, -1}, {250, -1}, {300, -1}, {350, -1},
     };
 
     // ---- Bikes (table 10), row = (model ? 2 : 0) + variant ----

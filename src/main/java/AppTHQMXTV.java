@@ -7072,10 +7072,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void selectBike(int model, int variant) {
         bitX = (byte) model;
         bikeVariant = (byte) variant;
-        // In mode 0 the choice is also copied to the career fields that writeSave stores.
+        // In mode 0 the choice is also copied to the career fields that writeSave stores, and to
+        // the cup's category (model) and subCategory (variant) that finishTournament unlocks by.
         if (gameMode == 0) {
             careerBikeModel = bitX;
             careerBikeVariant = bikeVariant;
+            category = bitX;
+            subCategory = bikeVariant;
         }
     }
 
@@ -11072,14 +11075,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawStringAt(2, getName(182 + index), screenWidth >> 4, y, 6);
 
         // Right column info
+        // The records are those of the track or arena highlighted in the chooser (51/55).
         String right2 = getName(34);
         if (gameMode == 1) {
-            int ratingInt = getBestTimeAt(index, cursorA);
+            int ratingInt = getBestTimeAt(index, getSlotValue());
             if (ratingInt != -1) {
                 right2 = formatTime(timeMinutes(ratingInt), timeSeconds(ratingInt), timeHundredths(ratingInt));
             }
         } else if (gameMode == 2) {
-            int timing = getBestScoreAt(index, cursorA);
+            int timing = getBestScoreAt(index, getSlotValue());
             if (timing != -1) {
                 right2 = String.valueOf(timing);
             }
@@ -12184,6 +12188,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      *  33 A_LANG_OPTION_INIT page 78 entry: preselect the current language
      *  34 A_CAREER_NEW       reset the tournament and start a career
      *  35 A_RESET_SAVE       reset the save data and write it
+     *  40 A_CAREER_CONTINUE  ride the career's stored bike again (Continue career)
      *  50 A_MUSIC_MENU       play /audio track 0, the looping menu theme (kept if already playing)
      *  51 A_MUSIC_STOP       stop the playing track
      *  52 A_RACE_END_JINGLE  play /audio track 1 once
@@ -12360,6 +12365,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 18:
                 if (gameMode == 2 ? !isArenaLocked(ammoCount) : !isTrackLocked(ammoCount)) {
+                    // The time-trial ghost is the best run of one track and bike: another track
+                    // drops it.
+                    if (gameMode == 1 && flagA != ammoCount) {
+                        resetRecording();
+                    }
                     flagA = (byte) ammoCount;
                     navigate(60, false);
                 }
@@ -12376,6 +12386,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 int model = (code - 20) >> 1;
                 int variant = (code - 20) & 1;
                 if (!isBikeLocked(model, variant)) {
+                    // Another bike drops the time-trial ghost too.
+                    if (gameMode == 1 && (model != bitX || variant != bikeVariant)) {
+                        resetRecording();
+                    }
                     selectBike(model, variant);
                     navigate(gameMode == 0 ? 10 : 61, false);
                 }
@@ -12454,10 +12468,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 34:
                 resetTournament();
+                drawBracket();
                 careerActive = true;
                 break;
             case 35:
                 instance.handleSystemEvent(8);
+                break;
+            case 40:
+                selectBike(careerBikeModel, careerBikeVariant);
                 break;
             case 50:
                 playSound(0);

@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import org.junit.Test;
+
+/**
+ * The career (mode 0): a cup race ridden to its end moves the bracket on, the career is saved and
+ * continues after a restart, and the cups won unlock by the bike they were won on.
+ */
+public class CareerTest {
+
+    private static final int RIGHT = -4, FIRE = -5;
+
+    /** Play, Career, New career, then the bike with this item id: the career hub. */
+    private static void newCareer(GameRun game, int bike) throws Exception {
+        game.choose(20);
+        game.choose(37);
+        game.choose(17);
+        assertEquals(60, game.page());
+        game.choose(bike);
+        assertEquals(10, game.page());
+    }
+
+    private static byte[] bytes(GameRun game, String field) throws Exception {
+        return ((byte[]) game.get(field)).clone();
+    }
+
+    @Test
+    public void wonCupRaceMovesTheBracketToTheNextRoundAndTheCareerSurvivesARestart() throws Exception {
+        File home = GameRun.tempHome("career");
+        GameRun game = GameRun.startAtMenu(home);
+        newCareer(game, 40);
+        // The new cup's bracket pairs all 16 riders, the player (rider 0) in the first match.
+        byte[] first = bytes(game, "bracketLeft");
+        byte[] second = bytes(game, "bracketRight");
+        assertEquals(0, first[0]);
+        boolean[] seen = new boolean[16];
+        for (int m = 0; m < 8; m++) {
+            seen[first[m]] = true;
+            seen[second[m]] = true;
+        }
+        for (boolean rider : seen) {
+            assertTrue(rider);
+        }
+
+        // Ride: the first cup's first track against the rider of match 0, three laps.
+        game.choose(44);
+        assertTrue(game.waitForPage(69, 10000));
+        assertEquals(0, game.getInt("flagA"));
+        assertTrue(game.waitForPage(70, 5000));
+        game.hold(RIGHT);
+        assertTrue(game.waitForPage(71, 90000));
+        game.release(RIGHT);
+        // The line ends the race once: the lap after the last, and the player beat the opponent.
+        assertEquals(game.getInt("lapCount") + 1, game.getInt("playerLap"));
+        assertTrue((Boolean) game.get("playerWon"));
+
+        // OK shows the next round's bracket: the quarter final of the same cup, the player
+        // against the winner of match 1; the won race scored and opened the next track.
+        game.press(FIRE);
+        assertTrue(game.waitForPage(68, 2000));
+        assertEquals(0, game.getInt("cupIndex"));
+        assertEquals(1, game.getInt("roundIndex"));
+        byte[] winners = bytes(game, "matchWinners");
+        byte[] left = bytes(game, "bracketLeft");
+        byte[] right = bytes(game, "bracketRight");
+        for (int m = 0; m < 4; m++) {
+            assertEquals(winners[2 * m], left[m]);
+            assertEquals(winners[2 * m + 1], right[m]);
+            assertTrue(winners[m * 2 + 1] == first[m * 2 + 1] || winners[m * 2 + 1] == second[m * 2 + 1]);
+        }
+        assertEquals(1, ((byte[]) game.get("riderScores"))[0]);
+        assertFalse((Boolean) game.call("isTrackLocked", 1));
+        byte[] scores = bytes(game, "riderScores");
+        game.press(FIRE);
+        assertTrue(game.waitForPage(10, 2000));
+        game.stop();
+
+        // A new run on the same record stores continues the career where the race left it.
+        game = GameRun.startAtMenu(home);
+        game.choose(20);
+        game.choose(37);
+        game.choose(18);
+        assertEquals(10, game.page());
+        assertEquals(1, game.getInt("roundIndex"));
+        assertArrayEquals(left, bytes(game, "bracketLeft"));
+        assertArrayEquals(right, bytes(game, "bracketRight"));
+        assertArrayEquals(scores, bytes(game, "riderScores"));
+        assertFalse((Boolean) game.call("isTrackLocked", 1));
+        game.choose(44);
+        assertTrue(game.waitForPage(69, 10000));
+        assertEquals(1, game.getInt("flagA"));
+        game.stop();
+    }
+
+    @Test
+    public void threeCupsWonOnTheSecondBikeRaiseItsCategoryRank() throws Exception {
+        GameRun game = GameRun.startAtMenu(GameRun.tempHome("cups"));
+        // Bit 0 unlocks model 0's second variant (item 41), which wins its category's second rank.
+        game.set("unlockFlags", (byte) 1);
+        newCareer(game, 41);
+        game.set("playerWon", true);
+        for (int race = 0; race < 11; race++) {
+            game.call("advanceCareer", race);
+            assertTrue((Boolean) game.get("careerActive"));
+        }
+        // The final of the third cup ends the career: the player leads the standings.
+        game.call("advanceCareer", 11);
+        assertFalse((Boolean) game.get("careerActive"));
+        assertEquals(12, ((byte[]) game.get("riderScores"))[0]);
+        assertEquals(2, game.getInt("careerProgress"));
+        assertEquals(0, game.getInt("freestyleProgress"));
+        game.stop();
+    }
+}

@@ -1,0 +1,234 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The time trial, freestyle and tutorial modes on one running game, each raced by key presses to
+ * the result its rules give, and the records and unlocks the save keeps across a restart. Each
+ * test starts and ends on the main menu.
+ */
+public class ModesTest {
+
+    private static final int LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+
+    private static File home;
+    private static GameRun game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        home = GameRun.tempHome("modes");
+        game = GameRun.startAtMenu(home);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        game.stop();
+    }
+
+    /** On the track or arena chooser (51/55): moves to the entry with the arrow keys and fires. */
+    private static void pick(int entry) throws Exception {
+        int value;
+        while ((value = (Integer) game.call("getSlotValue")) != entry) {
+            game.press(value < entry ? RIGHT : LEFT);
+        }
+        game.press(FIRE);
+    }
+
+    /** From the track or arena chooser (51/55): the first entry, the first bike, the race. */
+    private static void rideFirstEntry() throws Exception {
+        pick(0);
+        game.choose(40);
+        assertTrue(game.waitForPage(69, 10000));
+        assertTrue(game.waitForPage(70, 5000));
+    }
+
+    /** Quits the race through the pause menu and goes back to the main menu. */
+    private static void quitRace() throws Exception {
+        game.press(RIGHT_SOFT);
+        game.choose(46);
+        game.press(FIRE);
+        assertTrue(game.waitForPage(1, 2000));
+    }
+
+    /** From the results page OK goes back to the mode's chooser, and its back item to Play and the menu. */
+    private static void leaveResults(int chooser) throws Exception {
+        game.press(FIRE);
+        assertTrue(game.waitForPage(chooser, 2000));
+        game.press(RIGHT_SOFT);
+        game.press(RIGHT_SOFT);
+        assertTrue(game.waitForPage(1, 2000));
+    }
+
+    /** Play, tutorial, the first lesson and its intro: the lesson's race on the default bike. */
+    private static void startFirstLesson() throws Exception {
+        game.choose(20);
+        game.choose(36);
+        game.press(FIRE);
+        assertEquals(29, game.page());
+        game.press(FIRE);
+        assertTrue(game.waitForPage(27, 2000));
+        game.press(FIRE);
+        assertTrue(game.waitForPage(69, 10000));
+        assertTrue(game.waitForPage(70, 5000));
+    }
+
+    @Test
+    public void timeTrialKeepsTheLapStampBestTimeAndGhostWhichRidesTheNextRun() throws Exception {
+        game.choose(20);
+        game.choose(38);
+        rideFirstEntry();
+        assertFalse((Boolean) game.get("showOpponent"));
+        game.hold(RIGHT);
+        assertTrue(game.waitForPage(71, 90000));
+        game.release(RIGHT);
+
+        // The first lap's time is the run's lap stamp; the finished run, the first, becomes the
+        // ghost with that stamp and its inputs, and its time the best time.
+        int lapStamp = game.getInt("recordFrame");
+        assertTrue(lapStamp > 0);
+        assertEquals(lapStamp, game.getInt("recordTag"));
+        assertEquals(lapStamp, game.getInt("bestRecordTag"));
+        assertTrue((Boolean) game.get("hasBestTime"));
+        int recorded = game.getInt("recordedCount");
+        assertTrue(recorded > game.getInt("tick") / 2);
+        assertEquals(recorded, game.getInt("replayLength"));
+        int best = (Integer) game.call("getBestTime", 0, 0, 0);
+        assertEquals(game.getInt("minutes") << 16 | game.getInt("seconds") << 8 | game.getInt("hundredths"), best);
+        String bestText = (String) game.get("timeText");
+
+        // The next run on the same track and bike: the ghost rides it, replaying the best run,
+        // and the HUD shows the best time; the new run records afresh.
+        game.press(FIRE);
+        assertTrue(game.waitForPage(51, 2000));
+        rideFirstEntry();
+        assertTrue((Boolean) game.get("showOpponent"));
+        assertEquals(bestText, game.get("bestTimeText"));
+        int ghostX = ((int[]) game.get("ballPositions"))[5];
+        Thread.sleep(3000);
+        assertTrue(((int[]) game.get("ballPositions"))[5] > ghostX + 40000);
+        assertTrue(game.getInt("replayPosition") > 0);
+        assertTrue(game.getInt("recordedCount") < recorded);
+        quitRace();
+
+        // On another track the ghost of this one does not ride.
+        game.call("unlockTrack", 1);
+        game.choose(20);
+        game.choose(38);
+        pick(1);
+        game.choose(40);
+        assertTrue(game.waitForPage(70, 15000));
+        assertFalse((Boolean) game.get("showOpponent"));
+        quitRace();
+    }
+
+    @Test
+    public void freestyleScoresLandedTricksAndUnlocksTheNextArenaAtItsTarget() throws Exception {
+        game.choose(20);
+        game.choose(39);
+        assertEquals(55, game.page());
+        assertTrue((Boolean) game.call("isArenaLocked", 1));
+        rideFirstEntry();
+        int target = (Integer) game.call("getTrackTarget", 2, 0);
+        // A held trick by keys: the throttle stays down for a few ticks after take-off, then
+        // goes up until the bike is back on the ground. A clean landing scores the trick, 50,
+        // and a long jump with no trick 25.
+        game.hold(RIGHT);
+        boolean held = true;
+        int takeOff = 0;
+        boolean wasInAir = false;
+        int scored = 0;
+        while (game.page() == 70) {
+            boolean inAir = (Boolean) game.get("playerInAir");
+            int tick = game.getInt("tick");
+            if (inAir && !wasInAir) {
+                takeOff = tick;
+            }
+            if (inAir && held && tick - takeOff >= 6) {
+                game.release(RIGHT);
+                held = false;
+            } else if (!inAir && !held) {
+                game.hold(RIGHT);
+                held = true;
+            }
+            wasInAir = inAir;
+            int score = game.getInt("score");
+            if (score != scored) {
+                assertEquals(0, (score - scored) % 25);
+                scored = score;
+            }
+            Thread.sleep(10);
+        }
+        game.release(RIGHT);
+
+        // The 60 seconds are up: the run ends won, its score is the arena's best for the bike and
+        // at the target the next arena is open.
+        assertEquals(71, game.page());
+        assertTrue((Boolean) game.get("playerWon"));
+        assertTrue(scored >= target);
+        assertEquals(scored, game.getInt("score"));
+        assertEquals(scored, (int) (Integer) game.call("getBestScore", 0, 0, 0));
+        assertFalse((Boolean) game.call("isArenaLocked", 1));
+        assertTrue((Boolean) game.call("isArenaLocked", 2));
+        leaveResults(55);
+    }
+
+    @Test
+    public void brakingAtTheStartPassesTheFirstLessonAndMarksIt() throws Exception {
+        startFirstLesson();
+        assertFalse((Boolean) game.call("hasAchievement", 0));
+        game.hold(LEFT);
+        assertTrue(game.waitForPage(71, 5000));
+        game.release(LEFT);
+        assertTrue((Boolean) game.get("playerWon"));
+        assertTrue((Boolean) game.call("hasAchievement", 0));
+        assertFalse((Boolean) game.call("hasAchievement", 1));
+        leaveResults(30);
+    }
+
+    @Test
+    public void recordsUnlocksAndLessonMarksSurviveARestart() throws Exception {
+        // A time, a score and unlocks as races leave them, then a lesson passed: the race's end
+        // writes the save.
+        startFirstLesson();
+        ((int[]) game.get("bestTimes"))[4] = 1 << 16 | 23 << 8 | 45;
+        ((int[]) game.get("bestScores"))[5] = 2400;
+        game.call("unlockTrack", 1);
+        game.call("unlockArena", 1);
+        game.hold(LEFT);
+        assertTrue(game.waitForPage(71, 5000));
+        game.release(LEFT);
+        leaveResults(30);
+
+        game.stop();
+        game = GameRun.startAtMenu(home);
+        assertEquals(1 << 16 | 23 << 8 | 45, ((int[]) game.get("bestTimes"))[4]);
+        assertEquals(2400, ((int[]) game.get("bestScores"))[5]);
+        assertTrue((Boolean) game.call("hasAchievement", 0));
+
+        // The choosers take the unlocked track and arena to the bike choice and keep the next
+        // ones locked.
+        game.choose(20);
+        game.choose(38);
+        pick(2);
+        assertEquals(51, game.page());
+        pick(1);
+        assertEquals(60, game.page());
+        game.press(RIGHT_SOFT);
+        assertEquals(51, game.page());
+        game.press(RIGHT_SOFT);
+        game.choose(39);
+        pick(2);
+        assertEquals(55, game.page());
+        pick(1);
+        assertEquals(60, game.page());
+        game.press(RIGHT_SOFT);
+        game.press(RIGHT_SOFT);
+        game.press(RIGHT_SOFT);
+        assertTrue(game.waitForPage(1, 2000));
+    }
+}
