@@ -471,12 +471,12 @@ public class ResourceGenerator {
         text(53, ":");                      // formatTime's separators: 01:23:45.
         text(54, ":");
         text(55, "Settings");
-        text(56, "Lesson 1: ride to the finish line.");
-        text(57, "Lesson 2: do a flip in the air.");
-        text(58, "Lesson 3: hold a trick in the air.");
-        text(59, "Lesson 4: hold another trick in the air.");
-        text(60, "Lesson 5: land a combo.");
-        text(61, "Lesson 6: use up and down to lean.");
+        text(56, "Lesson 1: brake with left to a stop.");
+        text(57, "Lesson 2: lean with up and with down, then ride on.");
+        text(58, "Lesson 3: spin a flip in the air with up and land it.");
+        text(59, "Lesson 4: hold right as you take off, let go and land.");
+        text(60, "Lesson 5: tap right twice as you take off, let go and land.");
+        text(61, "Lesson 6: land two tricks from one jump.");
         for (int i = 62; i <= 68; i++) {
             text(i, "Message " + (i - 61));
         }

@@ -4101,6 +4101,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 return menuIndex2;
             case 68:
                 return cursorY2;
+            case 30:
+                return cursorA;
             default:
                 return getCurrentValue();
         }
@@ -4108,7 +4110,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void setSlotValue(int v) {
         // The old value is read first, so updateSceneState runs only on a real change. Pages
-        // 11/68, 12/13 and 51/55 share the same fields.
+        // 11/68, 12/13 and 51/55 share the same fields. The lesson chooser (30) keeps the lesson
+        // that page 29 shows (getFocusIndex), since a page with no list loses sceneSelection.
         int old = getSlotValue();
         switch (getPage()) {
             case 11:
@@ -4135,6 +4138,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 78:
                 menuIndex2 = v;
                 break;
+            case 30:
+                cursorA = v;
+                break;
             default:
                 // For other pages the value is stored in sceneSelection by page id, so sceneSelection
                 // needs an entry for every page.
@@ -4151,6 +4157,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 20:
                 return getMaxIndex();
             case 55:
+            case 30:
                 return getRowCountSmall2();
             case 13:
                 return getRowCountSmall();
@@ -12467,8 +12474,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 menuIndex2 = max(0, gridOffset);
                 break;
             case 34:
+                // The standings page shows the played round, so the new cup's pairings are
+                // copied there too, with no winners yet.
                 resetTournament();
+                resetMatchResults();
                 drawBracket();
+                saveBracket();
                 careerActive = true;
                 break;
             case 35:
@@ -12563,13 +12574,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 
     /**
-     * Returns how many levels the level chooser of pages 51 (time trial) and 55 (freestyle) offers:
-     * the 12 tracks of the time records, or the 6 arenas of the score records in mode 2. These are
+     * Returns how many levels the level chooser of pages 51 (time trial), 55 (freestyle) and 30
+     * (tutorial) offers: the 12 tracks of the time records, the 6 arenas of the score records in
+     * mode 2, or the 6 lessons whose goals checkChallenge0, playStageOne, checkChallenge2 to 4 and
+     * onComboTrick check in mode 3. These are
      * the track counts that bestTimes and bestScores hold four bike slots for, so every level the
      * chooser reaches has its records row.
      */
     public static final int getRowCountSmall2() {
-        return gameMode == 2 ? 6 : 12;
+        return gameMode == 1 ? 12 : 6;
     }
 
 

@@ -59,16 +59,46 @@ public class ModesTest {
     private static void leaveResults(int chooser) throws Exception {
         game.press(FIRE);
         assertTrue(game.waitForPage(chooser, 2000));
+        // The chooser still stands on the entry just ridden, so OK there rides it again.
+        assertEquals(game.getInt("flagA"), (int) (Integer) game.call("getSlotValue"));
         game.press(RIGHT_SOFT);
         game.press(RIGHT_SOFT);
         assertTrue(game.waitForPage(1, 2000));
+    }
+
+    /**
+     * Rides to the end of the race with held tricks, by keys: the throttle stays down for a few
+     * ticks after each take-off, then goes up until the bike is back on the ground.
+     */
+    private static void rideWithHeldTricks() throws Exception {
+        game.hold(RIGHT);
+        boolean held = true;
+        int takeOff = 0;
+        boolean wasInAir = false;
+        while (game.page() == 70) {
+            boolean inAir = (Boolean) game.get("playerInAir");
+            int tick = game.getInt("tick");
+            if (inAir && !wasInAir) {
+                takeOff = tick;
+            }
+            if (inAir && held && tick - takeOff >= 6) {
+                game.release(RIGHT);
+                held = false;
+            } else if (!inAir && !held) {
+                game.hold(RIGHT);
+                held = true;
+            }
+            wasInAir = inAir;
+            Thread.sleep(10);
+        }
+        game.release(RIGHT);
     }
 
     /** Play, tutorial, the first lesson and its intro: the lesson's race on the default bike. */
     private static void startFirstLesson() throws Exception {
         game.choose(20);
         game.choose(36);
-        game.press(FIRE);
+        pick(0);
         assertEquals(29, game.page());
         game.press(FIRE);
         assertTrue(game.waitForPage(27, 2000));
@@ -134,43 +164,16 @@ public class ModesTest {
         assertTrue((Boolean) game.call("isArenaLocked", 1));
         rideFirstEntry();
         int target = (Integer) game.call("getTrackTarget", 2, 0);
-        // A held trick by keys: the throttle stays down for a few ticks after take-off, then
-        // goes up until the bike is back on the ground. A clean landing scores the trick, 50,
-        // and a long jump with no trick 25.
-        game.hold(RIGHT);
-        boolean held = true;
-        int takeOff = 0;
-        boolean wasInAir = false;
-        int scored = 0;
-        while (game.page() == 70) {
-            boolean inAir = (Boolean) game.get("playerInAir");
-            int tick = game.getInt("tick");
-            if (inAir && !wasInAir) {
-                takeOff = tick;
-            }
-            if (inAir && held && tick - takeOff >= 6) {
-                game.release(RIGHT);
-                held = false;
-            } else if (!inAir && !held) {
-                game.hold(RIGHT);
-                held = true;
-            }
-            wasInAir = inAir;
-            int score = game.getInt("score");
-            if (score != scored) {
-                assertEquals(0, (score - scored) % 25);
-                scored = score;
-            }
-            Thread.sleep(10);
-        }
-        game.release(RIGHT);
+        rideWithHeldTricks();
 
         // The 60 seconds are up: the run ends won, its score is the arena's best for the bike and
         // at the target the next arena is open.
         assertEquals(71, game.page());
         assertTrue((Boolean) game.get("playerWon"));
+        int scored = game.getInt("score");
         assertTrue(scored >= target);
-        assertEquals(scored, game.getInt("score"));
+        // Held tricks score 50 each and a long jump with none 25.
+        assertEquals(0, scored % 25);
         assertEquals(scored, (int) (Integer) game.call("getBestScore", 0, 0, 0));
         assertFalse((Boolean) game.call("isArenaLocked", 1));
         assertTrue((Boolean) game.call("isArenaLocked", 2));
@@ -187,6 +190,23 @@ public class ModesTest {
         assertTrue((Boolean) game.get("playerWon"));
         assertTrue((Boolean) game.call("hasAchievement", 0));
         assertFalse((Boolean) game.call("hasAchievement", 1));
+        leaveResults(30);
+    }
+
+    @Test
+    public void aHeldTrickPassesTheFourthLessonChosenWithTheArrowKeys() throws Exception {
+        game.choose(20);
+        game.choose(36);
+        pick(3);
+        assertEquals(29, game.page());
+        game.press(FIRE);
+        assertTrue(game.waitForPage(27, 2000));
+        game.press(FIRE);
+        assertTrue(game.waitForPage(70, 15000));
+        assertEquals(3, game.getInt("flagA"));
+        rideWithHeldTricks();
+        assertTrue((Boolean) game.get("playerWon"));
+        assertTrue((Boolean) game.call("hasAchievement", 3));
         leaveResults(30);
     }
 
