@@ -4139,7 +4139,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 menuIndex2 = v;
                 break;
             case 30:
+                // The lesson's text on the page follows the chooser.
                 cursorA = v;
+                reloadLayerText();
                 break;
             default:
                 // For other pages the value is stored in sceneSelection by page id, so sceneSelection
@@ -9748,7 +9750,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static String getSelectedItemText() {
-      return getName(56 + flagA);
+      return getName(56 + getFocusIndex());
    }
 
    public static void applyCheat(int code) {
