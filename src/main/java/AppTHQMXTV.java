@@ -7108,6 +7108,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void resetRaceState() {
         raceComplete = false;
+        // The results page tells only of what this race unlocks.
+        newTrackNotice = false;
+        newVehicleNotice = false;
         playerInAir = false;
         raceStarted = false;
         score = 0;
@@ -7294,9 +7297,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int replayEndTick;
     public static byte[] trackDataA;
     public static byte[] trackDataB;
-    public static byte trackSeedA;
-    public static byte trackSeedB;
-    public static int renderTick;
     public static boolean messageDirty;
     public static boolean clockDirty;
     public static boolean scoreDirty;
@@ -8040,16 +8040,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Exhaust appears on odd render ticks while throttling, and idle exhaust every sixth tick.
         // Above speed 55000, particles appear every fifth tick at half speed.
-        if ((steerDir > 0) && ((renderTick & 1) == 1)) {
+        if ((steerDir > 0) && ((tick & 1) == 1)) {
             EffectsPlayer.emitExhaust(car, 10 + slot / 10,
                               20000 + 100 * slot, slot);
         }
 
-        if (steerDir <= 0 && (renderTick % 6) == 3) {
+        if (steerDir <= 0 && (tick % 6) == 3) {
             EffectsPlayer.emitExhaust(car, 4, 15000, -1);
         }
 
-        if (((renderTick % 5) == 0)
+        if (((tick % 5) == 0)
 
             && (carSpeed[car] > 55000)) {
             EffectsPlayer.spawnParticles(accel,
@@ -8171,6 +8171,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     && isArenaLocked((flagA + 1))
                     && (score >= getTrackTarget(2, flagA))) {
                     unlockArena((flagA + 1));
+                    newTrackNotice = true;
                 }
 
                 if (!isAnyModeSet()
@@ -8214,12 +8215,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Example: trackSeedB 2 and trackSeedA 3 give 40 + 30 + 12 = 82.
+     * Example: cupIndex 2 and roundIndex 3 (the last cup's final) give 40 + 30 + 12 = 82.
      */
     public static final void computeRecycleDelay() {
 
         recycleDelay =
-            40 + ((trackSeedB * 3) * 5) + (trackSeedA << 2);
+            40 + ((cupIndex * 3) * 5) + (roundIndex << 2);
     }
 
 
@@ -12544,8 +12545,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         advanceTournament();
         if (playerWon) {
+            newTrackNotice = track < 11 && isTrackLocked(track + 1);
             unlockTrack(track + 1);
         }
+        // finishTournament raises these flags for the bikes a finished career unlocks.
+        newVehicleNotice = firstCupCompleted || firstCategoryUnlocked || secondCategoryUnlocked;
     }
 
     /**

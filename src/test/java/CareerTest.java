@@ -74,6 +74,7 @@ public class CareerTest {
         }
         assertEquals(1, ((byte[]) game.get("riderScores"))[0]);
         assertFalse((Boolean) game.call("isTrackLocked", 1));
+        assertTrue(((String) game.call("getResultText")).indexOf("New track unlocked!") >= 0);
         byte[] scores = bytes(game, "riderScores");
         game.press(FIRE);
         assertTrue(game.waitForPage(10, 2000));

@@ -177,6 +177,7 @@ public class ModesTest {
         assertEquals(scored, (int) (Integer) game.call("getBestScore", 0, 0, 0));
         assertFalse((Boolean) game.call("isArenaLocked", 1));
         assertTrue((Boolean) game.call("isArenaLocked", 2));
+        assertTrue(((String) game.call("getResultText")).indexOf("New track unlocked!") >= 0);
         leaveResults(55);
     }
 
