@@ -453,7 +453,7 @@ public class ResourceGenerator {
         text(31, "Boost {0}%");
         text(32, "Good start!");
         text(33, "Track");
-        text(34, "No time yet");
+        text(34, "No record yet");        // Both the best time and the best score.
         text(35, "Bronze Cup");
         text(36, "Silver Cup");
         text(37, "Gold Cup");
