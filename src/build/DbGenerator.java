@@ -40,7 +40,7 @@ public class DbGenerator {
     // ---- Items (table 1 rows, label = name 142 + id) ----
     static final int ITEM_OK = 0, ITEM_YES = 2, ITEM_NO = 3, ITEM_SELECT = 5, ITEM_BACK = 6,
             ITEM_NEXT_ROUND = 8, ITEM_MENU_9 = 9, ITEM_PAUSE = 11, ITEM_RESULTS = 14,
-            ITEM_OTHER = 15,
+            ITEM_OTHER = 15, // the right soft key "Back" of the choosers and the career hub
             ITEM_VF_LIVE = 16, ITEM_NEW_CAREER = 17, ITEM_CONTINUE_CAREER = 18, ITEM_MENU_19 = 19,
             ITEM_PLAY = 20, ITEM_OPTIONS = 21, ITEM_RESUME = 22, ITEM_RESTART = 23, ITEM_VOLUME = 24,
             ITEM_HELP = 25, ITEM_ABOUT = 26, ITEM_LANGUAGE = 27, ITEM_MORE_OPTIONS = 28,

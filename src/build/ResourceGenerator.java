@@ -498,7 +498,7 @@ public class ResourceGenerator {
         // Item labels: the label of item n is text 142 + n.
         String[] items = {
             "OK", "Next", "Yes", "No", "Menu", "Select", "Back", "More", "Continue", "Challenges",
-            "Skip", "Pause", "Replay", "Retry", "Results", "Records", "VF Live", "New career",
+            "Skip", "Pause", "Replay", "Retry", "Results", "Back", "VF Live", "New career",
             "Continue career", "More games", "Play", "Options", "Resume", "Restart", "Volume",
             "Help", "About", "Language", "More", "Reset data", "Game link", "Extras", "Scores",
             "Exit", "Info", "General", "Tutorial", "Career", "Time Trial", "Freestyle", "MX 125",
