@@ -12385,7 +12385,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 }
                 break;
             case 19:
-                cursorA = getSlotValue();
+                // Page 30's chooser value is cursorA itself (getSlotValue).
                 flagA = (byte) cursorA;
                 navigate(29, false);
                 break;

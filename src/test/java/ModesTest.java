@@ -94,11 +94,14 @@ public class ModesTest {
         game.release(RIGHT);
     }
 
-    /** Play, tutorial, the first lesson and its intro: the lesson's race on the default bike. */
-    private static void startFirstLesson() throws Exception {
+    /**
+     * Play, tutorial, the lesson chosen with the arrow keys and its intro: the lesson's race on
+     * the default bike.
+     */
+    private static void startLesson(int lesson) throws Exception {
         game.choose(20);
         game.choose(36);
-        pick(0);
+        pick(lesson);
         assertEquals(29, game.page());
         game.press(FIRE);
         assertTrue(game.waitForPage(27, 2000));
@@ -183,7 +186,7 @@ public class ModesTest {
 
     @Test
     public void brakingAtTheStartPassesTheFirstLessonAndMarksIt() throws Exception {
-        startFirstLesson();
+        startLesson(0);
         assertFalse((Boolean) game.call("hasAchievement", 0));
         game.hold(LEFT);
         assertTrue(game.waitForPage(71, 5000));
@@ -196,14 +199,7 @@ public class ModesTest {
 
     @Test
     public void aHeldTrickPassesTheFourthLessonChosenWithTheArrowKeys() throws Exception {
-        game.choose(20);
-        game.choose(36);
-        pick(3);
-        assertEquals(29, game.page());
-        game.press(FIRE);
-        assertTrue(game.waitForPage(27, 2000));
-        game.press(FIRE);
-        assertTrue(game.waitForPage(70, 15000));
+        startLesson(3);
         assertEquals(3, game.getInt("flagA"));
         rideWithHeldTricks();
         assertTrue((Boolean) game.get("playerWon"));
@@ -215,7 +211,7 @@ public class ModesTest {
     public void recordsUnlocksAndLessonMarksSurviveARestart() throws Exception {
         // A time, a score and unlocks as races leave them, then a lesson passed: the race's end
         // writes the save.
-        startFirstLesson();
+        startLesson(0);
         ((int[]) game.get("bestTimes"))[4] = 1 << 16 | 23 << 8 | 45;
         ((int[]) game.get("bestScores"))[5] = 2400;
         game.call("unlockTrack", 1);
