@@ -123,6 +123,11 @@ public class DbGenerator {
         textPage(textPage);
     }
 
+    /** Gives a text page's layer the name with this id (192 + n) instead of its getLabelText(). */
+    static void layerText(int page, int name) {
+        pages[page][2] |= (name - 192) << 16;
+    }
+
     /** Table 4 row: on page, command (item, key or event) runs action and goes to target when cond holds. */
     static void cmd(int page, int command, int cond, int target, int action) {
         commands.add(new int[] {page | command << 16, cond | target << 8 | action << 16});
@@ -259,6 +264,11 @@ public class DbGenerator {
             cmd(p, ITEM_OTHER, COND_ALWAYS, P_PLAY, A_NONE);
             chooserKeys(p);
         }
+        // A locked track or arena shows its page, which tells how to open it.
+        introPage(P_TRACK_INFO, P_TRACK_INFO_TEXT);
+        back(P_TIME_TRIAL, P_TRACK_INFO, P_TRACK_INFO_TEXT);
+        introPage(P_ARENA_INFO, P_ARENA_INFO_TEXT);
+        back(P_FREESTYLE, P_ARENA_INFO, P_ARENA_INFO_TEXT);
 
         // Bike choice.
         cmd(P_BIKE, ITEM_SELECT, COND_ALWAYS, P_STAY, A_LIST_SELECT);
@@ -267,6 +277,17 @@ public class DbGenerator {
         cmd(P_BIKE, ITEM_BIKE_1, COND_ALWAYS, P_STAY, A_BIKE_1);
         cmd(P_BIKE, ITEM_BIKE_2, COND_ALWAYS, P_STAY, A_BIKE_2);
         cmd(P_BIKE, ITEM_BIKE_3, COND_ALWAYS, P_STAY, A_BIKE_3);
+        // A locked bike shows its page; a free one goes on to the mode's intro: the career's on
+        // to the hub, the time trial's and freestyle's ("Press OK to start.") on to the race.
+        introPage(P_BIKE_INFO, P_BIKE_INFO_TEXT);
+        introPage(P_CAREER_INFO, P_CAREER_INFO_TEXT);
+        cmd(P_CAREER_INFO_TEXT, ITEM_OK, COND_ALWAYS, P_CAREER_HUB, A_NONE);
+        introPage(P_TT_INFO, P_TT_INFO_TEXT);
+        cmd(P_TT_INFO_TEXT, ITEM_OK, COND_ALWAYS, P_RACE_LOADING, A_NONE);
+        introPage(P_FS_INFO, P_FS_INFO_TEXT);
+        cmd(P_FS_INFO_TEXT, ITEM_OK, COND_ALWAYS, P_RACE_LOADING, A_NONE);
+        back(P_BIKE, P_BIKE_INFO, P_BIKE_INFO_TEXT, P_CAREER_INFO, P_CAREER_INFO_TEXT, P_TT_INFO,
+                P_TT_INFO_TEXT, P_FS_INFO, P_FS_INFO_TEXT);
 
         // Race: loading, intro, race, end of round.
         page(P_RACE_LOADING, A_NONE, A_RACE_LOAD, A_NONE, true, 0, LAYER_NONE);
@@ -337,6 +358,8 @@ public class DbGenerator {
         cmd(P_OPTIONS_MORE, ITEM_ABOUT, COND_ALWAYS, P_OPTION_INFO_B, A_NONE);
         introPage(P_OPTION_INFO_A, P_OPTION_INFO_A_TEXT);
         introPage(P_OPTION_INFO_B, P_OPTION_INFO_B_TEXT);
+        layerText(P_OPTION_INFO_A_TEXT, 193); // Controls: the controls text of the help topics.
+        layerText(P_OPTION_INFO_B_TEXT, 199); // Credits.
         back(P_OPTIONS_MORE, P_OPTION_INFO_A, P_OPTION_INFO_A_TEXT, P_OPTION_INFO_B,
                 P_OPTION_INFO_B_TEXT);
 
@@ -350,12 +373,6 @@ public class DbGenerator {
         cmd(P_DIFFICULTY, ITEM_EASY, COND_ALWAYS, P_STAY, A_SET_EASY);
         cmd(P_DIFFICULTY, ITEM_HARD, COND_ALWAYS, P_STAY, A_SET_HARD);
         cmd(P_DIFFICULTY, ITEM_MEDIUM, COND_ALWAYS, P_STAY, A_SET_MEDIUM);
-
-        // Info pages with a text label that no route reaches yet still get their layer.
-        for (int p : new int[] {P_TRACK_INFO_TEXT, P_ARENA_INFO_TEXT, P_BIKE_INFO_TEXT,
-                P_CAREER_INFO_TEXT, P_FS_INFO_TEXT, P_TT_INFO_TEXT}) {
-            textPage(p);
-        }
 
         // Sound: the menu theme starts on the main menu and plays on through the menus (a looping
         // track that is already playing is not restarted); loading a race stops it, and the

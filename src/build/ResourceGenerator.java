@@ -437,12 +437,13 @@ public class ResourceGenerator {
         text(3, "Paused");
         text(4, "Please wait...");
         text(5, "Loading...");
-        text(8, "Win the cups and arenas to unlock the difficulty. Still locked:");
-        text(9, "Right: throttle|Left: brake|Up and down: lean|In the air: tricks");
-        text(10, "Level {0}");
-        text(12, "Cup won! The next cup is open.");
-        text(13, "Cup won!");
-        text(14, "Cup lost.");
+        text(8, "Win a career on every bike to unlock the difficulty. Still to win on:");
+        text(9, "Win the career race on the track before this one to open it.");
+        text(10, "Score {0} points in the arena before this one to open it.");
+        // How a locked bike opens: 12 and 13 the second model's variants, 14 the first model's.
+        text(12, "Finish a career to open this bike.");
+        text(13, "Win a career on the MX 250 to open this bike.");
+        text(14, "Win a career on the MX 125 to open this bike.");
         text(15, "Press OK to start.");
         text(17, "Standings");
         text(18, "Your career so far.");
@@ -508,19 +509,25 @@ public class ResourceGenerator {
         for (int i = 0; i < items.length; i++) {
             text(142 + i, items[i]);
         }
-        text(193, "Ride the bike over the hills to the finish line. Do tricks in the air for boost.");
-        text(194, "Controls: right throttle, left brake, up and down lean.");
+        // 193 to 198 are the bodies of the help topics 206 to 211; 193 is the general help and
+        // the Controls page too, 198 the lesson intro too.
+        text(193, "Ride over the hills to the finish line.|Right: throttle|Left: brake, and back up"
+                + " when stopped|Up and down: lean back and forward|Right soft key: pause");
+        text(194, "Keep right held as the bike takes off, then let go before it lands: 50 points."
+                + " Tap right twice as it takes off, then let go: 150. Spin the bike round in the"
+                + " air with up or down.");
         text(195, "Career: win the knockout rounds of each cup to unlock bikes and tracks.");
         text(196, "Time trial: ride two laps as fast as you can and beat your ghost.");
         text(197, "Freestyle: score as many trick points as you can in 60 seconds.");
-        text(198, "Help");
-        text(199, "Tricks");
+        text(198, "Each lesson teaches one move. Meet its goal to pass the lesson and mark it.");
+        text(199, "Design, programming, art and sound: the development team.|Thank you for playing.");
         text(200, "Scores");
         text(201, "Are you sure?");
         text(202, "Version {0}");
-        text(203, "Main menu");
-        text(204, "Select a language");
-        text(205, "Exit");
+        text(203, "Three cups of knockout races against 15 riders. Win every round to win the"
+                + " career.");
+        text(204, "Ride two laps as fast as you can. The ghost of your best run rides with you.");
+        text(205, "Score as many trick points as you can in 60 seconds.");
         text(206, "Controls");
         text(207, "Tricks");
         text(208, "Career");
@@ -586,7 +593,7 @@ public class ResourceGenerator {
     static final int WRAPPED = 1;
 
     /** Items whose labels the soft-key bar shows (DbGenerator's fire and right-key slots). */
-    static final int[] SOFT_KEY_ITEMS = {0, 2, 3, 5, 6, 8, 11, 14, 15, 61, 62};
+    static final int[] SOFT_KEY_ITEMS = {0, 2, 3, 5, 6, 8, 11, 14, 15};
 
     static final List<int[]> LIMITS = new ArrayList<>();
 
@@ -600,12 +607,9 @@ public class ResourceGenerator {
         // (font 0 in the 248x24 title box); the title box is the narrower, so it is the limit.
         // The volume row draws its level meter after the label, which leaves the label 204 px.
         // Soft-key labels share the 304x21 bar, left and right, so each gets half of it.
-        // Items 0 to 50 have labels of their own; 61 and 62 (the language page's keys) are shown
-        // as texts 203 and 204, and the ids between are other texts.
-        for (int item = 0; item <= 62; item++) {
-            if (item > 50 && item < 61) {
-                continue;
-            }
+        // Items 0 to 50 have labels of their own; the ids after them are other texts (the
+        // language page draws its keys 61 and 62 with labels of its own).
+        for (int item = 0; item <= 50; item++) {
             boolean softKey = false;
             for (int key : SOFT_KEY_ITEMS) {
                 softKey |= key == item;

@@ -8498,6 +8498,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int replayLength;
     public static int replayPosition;
     public static int bestRecordTag;
+    /** The track and bike (flagA << 2 | bitX << 1 | bikeVariant) of the last time trial loaded. */
+    public static int ghostKey = -1;
     public static String bestTimeText;
     public static boolean replayInAir;
     public static int replayStartAngle;
@@ -10691,7 +10693,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static byte secondaryMode;
     public static int cursorY;
     public static int layoutO;
-    private static int cachedIndex;
+    private static int cachedIndex = -1;
     private static String cachedLabel;
     private static int listTop;
     public static int pairScroll;
@@ -10846,6 +10848,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             textBuffer.setLength(0);
             textBuffer.append(getName(206 + currentIndex2));
             cachedLabel = textBuffer.toString();
+            cachedIndex = currentIndex2;
         }
         return cachedLabel;
     }
@@ -12010,9 +12013,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static String getModeText() {
         if (gameMode == 3) {
-            // Mode 3 chooses its text by the selected entry. The other modes choose theirs by the
-            // mode number.
-            return getName(56 + flagA);
+            // Mode 3 shows the lesson the tutorial's chooser stands on. The other modes choose
+            // their text by the mode number.
+            return getName(56 + getFocusIndex());
         }
         return getName(195 + gameMode);
     }
@@ -12374,14 +12377,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 gameMode = 2;
                 break;
             case 18:
+                flagA = (byte) ammoCount;
+                // A locked track or arena shows its page (53 or 57), which tells how to open it.
                 if (gameMode == 2 ? !isArenaLocked(ammoCount) : !isTrackLocked(ammoCount)) {
-                    // The time-trial ghost is the best run of one track and bike: another track
-                    // drops it.
-                    if (gameMode == 1 && flagA != ammoCount) {
-                        resetRecording();
-                    }
-                    flagA = (byte) ammoCount;
                     navigate(60, false);
+                } else {
+                    navigate(gameMode == 2 ? 57 : 53, false);
                 }
                 break;
             case 19:
@@ -12396,12 +12397,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 int model = (code - 20) >> 1;
                 int variant = (code - 20) & 1;
                 if (!isBikeLocked(model, variant)) {
-                    // Another bike drops the time-trial ghost too.
-                    if (gameMode == 1 && (model != bitX || variant != bikeVariant)) {
-                        resetRecording();
-                    }
                     selectBike(model, variant);
-                    navigate(gameMode == 0 ? 10 : 61, false);
+                    // The mode's intro: the career's goes on to the hub, the time trial's and
+                    // freestyle's to the race; the tutorial's (26/27) comes before the bike.
+                    navigate(gameMode == 0 ? 92 : gameMode == 1 ? 96 : gameMode == 2 ? 94 : 61, false);
+                } else {
+                    // A locked bike shows its page (62), which tells how to open it.
+                    bitX = (byte) model;
+                    bikeVariant = (byte) variant;
+                    navigate(62, false);
                 }
                 break;
             }
@@ -12410,6 +12414,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // and rewinds the ghost run (resetRaceState, Ghost.reset); the finish-line
                 // scenery and the HUD's clock and score texts are what it leaves.
                 if (shouldRedraw(-1)) {
+                    // The time-trial ghost is the best run of one track and bike: another track
+                    // or bike drops it.
+                    if (gameMode == 1 && ghostKey != (flagA << 2 | bitX << 1 | bikeVariant)) {
+                        resetRecording();
+                        ghostKey = flagA << 2 | bitX << 1 | bikeVariant;
+                    }
                     loadRace();
                     resetScenery(false);
                     setClock(tick);

@@ -14,13 +14,24 @@ public class CareerTest {
 
     private static final int RIGHT = -4, FIRE = -5;
 
-    /** Play, Career, New career, then the bike with this item id: the career hub. */
+    /**
+     * Play, Career, New career, then the bike with this item id and the career's intro: the career
+     * hub. The locked MX 250 SE on the way shows how it opens, and Back returns to the choice.
+     */
     private static void newCareer(GameRun game, int bike) throws Exception {
         game.choose(20);
         game.choose(37);
         game.choose(17);
         assertEquals(60, game.page());
+        game.choose(43);
+        assertTrue(game.waitForPage(63, 2000));
+        assertEquals(game.call("getName", 13), game.call("getLabelText"));
+        game.press(-7);
+        assertTrue(game.waitForPage(60, 2000));
         game.choose(bike);
+        assertTrue(game.waitForPage(93, 2000));
+        assertEquals(game.call("getName", 203), game.call("getLabelText"));
+        game.press(FIRE);
         assertEquals(10, game.page());
     }
 

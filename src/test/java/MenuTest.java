@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
@@ -55,6 +56,60 @@ public class MenuTest {
         assertEquals("Yes", game.call("getPrimaryName"));
         assertEquals("No", game.call("getAltName"));
         game.press(-7);
+        assertTrue(game.waitForPage(1, 2000));
+    }
+
+    @Test
+    public void controlsAndCreditsPagesShowTheirTextsAndBackReturnsToMoreOptions() throws Exception {
+        game.choose(21);
+        game.choose(28);
+        assertTrue(game.waitForPage(43, 2000));
+        // Item 21 (Controls) leads to page 45 and item 26 (Credits) to page 47, whose text layers
+        // show names 193 and 199 by table 0.
+        int[][] trips = {{21, 45, 193}, {26, 47, 199}};
+        for (int[] trip : trips) {
+            game.choose(trip[0]);
+            assertTrue(game.waitForPage(trip[1], 2000));
+            Thread.sleep(300);
+            Object layer = ((Object[]) game.get("fontSet"))[0];
+            Field text = layer.getClass().getDeclaredField("text");
+            text.setAccessible(true);
+            assertEquals(game.call("getName", trip[2]), text.get(layer));
+            game.press(-7);
+            assertTrue(game.waitForPage(43, 2000));
+        }
+        game.press(-7);
+        game.press(-7);
+        assertTrue(game.waitForPage(1, 2000));
+    }
+
+    @Test
+    public void helpTopicsOfThePauseMenuShowTheirHeaderOverABodyOfTheirOwn() throws Exception {
+        // Play, tutorial, the first lesson and its intro: the race, paused on its intro.
+        game.choose(20);
+        game.choose(36);
+        game.press(-5);
+        game.press(-5);
+        assertTrue(game.waitForPage(27, 2000));
+        game.press(-5);
+        assertTrue(game.waitForPage(69, 10000));
+        game.press(-7);
+        game.choose(25);
+        assertTrue(game.waitForPage(20, 2000));
+        String[][] topics = {{"Controls", "throttle"}, {"Tricks", "points"}};
+        for (String[] topic : topics) {
+            game.press(-5);
+            assertTrue(game.waitForPage(22, 2000));
+            assertEquals(topic[0], game.call("getCachedLabel"));
+            assertTrue(((String) game.call("getLabelText")).indexOf(topic[1]) >= 0);
+            game.press(-7);
+            assertTrue(game.waitForPage(20, 2000));
+            game.press(-2);
+        }
+        game.press(-7);
+        assertTrue(game.waitForPage(40, 2000));
+        game.choose(46);
+        game.press(-5);
         assertTrue(game.waitForPage(1, 2000));
     }
 

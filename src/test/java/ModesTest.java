@@ -39,10 +39,15 @@ public class ModesTest {
         game.press(FIRE);
     }
 
-    /** From the track or arena chooser (51/55): the first entry, the first bike, the race. */
-    private static void rideFirstEntry() throws Exception {
+    /**
+     * From the track or arena chooser (51/55): the first entry, the first bike, OK on the mode's
+     * "Press OK to start." page (97 or 95), the race.
+     */
+    private static void rideFirstEntry(int startPage) throws Exception {
         pick(0);
         game.choose(40);
+        assertTrue(game.waitForPage(startPage, 2000));
+        game.press(FIRE);
         assertTrue(game.waitForPage(69, 10000));
         assertTrue(game.waitForPage(70, 5000));
     }
@@ -114,7 +119,7 @@ public class ModesTest {
     public void timeTrialKeepsTheLapStampBestTimeAndGhostWhichRidesTheNextRun() throws Exception {
         game.choose(20);
         game.choose(38);
-        rideFirstEntry();
+        rideFirstEntry(97);
         assertFalse((Boolean) game.get("showOpponent"));
         game.hold(RIGHT);
         assertTrue(game.waitForPage(71, 90000));
@@ -134,11 +139,15 @@ public class ModesTest {
         assertEquals(game.getInt("minutes") << 16 | game.getInt("seconds") << 8 | game.getInt("hundredths"), best);
         String bestText = (String) game.get("timeText");
 
-        // The next run on the same track and bike: the ghost rides it, replaying the best run,
-        // and the HUD shows the best time; the new run records afresh.
+        // The next run on the same track and bike, after a look at a locked track: the ghost
+        // rides it, replaying the best run, and the HUD shows the best time; the new run records
+        // afresh.
         game.press(FIRE);
         assertTrue(game.waitForPage(51, 2000));
-        rideFirstEntry();
+        pick(2);
+        assertTrue(game.waitForPage(54, 2000));
+        game.press(RIGHT_SOFT);
+        rideFirstEntry(97);
         assertTrue((Boolean) game.get("showOpponent"));
         assertEquals(bestText, game.get("bestTimeText"));
         int ghostX = ((int[]) game.get("ballPositions"))[5];
@@ -154,6 +163,8 @@ public class ModesTest {
         game.choose(38);
         pick(1);
         game.choose(40);
+        assertTrue(game.waitForPage(97, 2000));
+        game.press(FIRE);
         assertTrue(game.waitForPage(70, 15000));
         assertFalse((Boolean) game.get("showOpponent"));
         quitRace();
@@ -165,7 +176,7 @@ public class ModesTest {
         game.choose(39);
         assertEquals(55, game.page());
         assertTrue((Boolean) game.call("isArenaLocked", 1));
-        rideFirstEntry();
+        rideFirstEntry(95);
         int target = (Integer) game.call("getTrackTarget", 2, 0);
         rideWithHeldTricks();
 
@@ -228,18 +239,29 @@ public class ModesTest {
         assertTrue((Boolean) game.call("hasAchievement", 0));
 
         // The choosers take the unlocked track and arena to the bike choice and keep the next
-        // ones locked.
+        // ones locked: a locked track, arena or bike shows how it opens, and Back returns.
         game.choose(20);
         game.choose(38);
         pick(2);
+        assertTrue(game.waitForPage(54, 2000));
+        assertEquals(game.call("getName", 9), game.call("getLabelText"));
+        game.press(RIGHT_SOFT);
         assertEquals(51, game.page());
         pick(1);
+        assertEquals(60, game.page());
+        game.choose(41);
+        assertTrue(game.waitForPage(63, 2000));
+        assertEquals(game.call("getName", 14), game.call("getLabelText"));
+        game.press(RIGHT_SOFT);
         assertEquals(60, game.page());
         game.press(RIGHT_SOFT);
         assertEquals(51, game.page());
         game.press(RIGHT_SOFT);
         game.choose(39);
         pick(2);
+        assertTrue(game.waitForPage(58, 2000));
+        assertTrue(((String) game.call("getLabelText")).indexOf(" 150 ") > 0);
+        game.press(RIGHT_SOFT);
         assertEquals(55, game.page());
         pick(1);
         assertEquals(60, game.page());

@@ -26,13 +26,18 @@ public class RaceTest {
         game.stop();
     }
 
-    /** Play, time trial, the first track, the first bike: the loading and intro pages, then the race. */
+    /**
+     * Play, time trial, the first track, the first bike and its "Press OK to start." page: the
+     * loading and intro pages, then the race.
+     */
     private static void startTimeTrial() throws Exception {
         game.choose(20);
         game.choose(38);
         game.press(FIRE);
         assertEquals(60, game.page());
         game.choose(40);
+        assertTrue(game.waitForPage(97, 2000));
+        game.press(FIRE);
         assertTrue(game.waitForPage(69, 10000));
         assertTrue(game.waitForPage(70, 5000));
     }
