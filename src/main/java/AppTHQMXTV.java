@@ -12416,9 +12416,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 if (shouldRedraw(-1)) {
                     // The time-trial ghost is the best run of one track and bike: another track
                     // or bike drops it.
-                    if (gameMode == 1 && ghostKey != (flagA << 2 | bitX << 1 | bikeVariant)) {
+                    int raceKey = flagA << 2 | bitX << 1 | bikeVariant;
+                    if (gameMode == 1 && ghostKey != raceKey) {
                         resetRecording();
-                        ghostKey = flagA << 2 | bitX << 1 | bikeVariant;
+                        ghostKey = raceKey;
                     }
                     loadRace();
                     resetScenery(false);
