@@ -1743,7 +1743,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 prev = u;
                 u = s.indexOf("\\u", u + 1);
             }
-            if (prev > 0) {
+            if (prev >= 0) {
                 sb.append(s.substring(prev + 6));
             } else if (prev == -2) {
                 sb.append(s);
@@ -1868,7 +1868,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final String getField(String s, int fieldIndex, char delim) {
         int sLen = s.length();
         int pos = 0;
-        while (pos < sLen - 1) {
+        while (pos < sLen) {
             int nextPos = s.indexOf(delim, pos);
             if (nextPos == -1) {
                 nextPos = sLen;
@@ -2909,12 +2909,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * resets the data for that name instead.
      */
     public static final void readRecordStore(String recordName) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordName, false);
+            rs = RecordStore.openRecordStore(recordName, false);
             if (rs == null) {
                 resetStore(recordName);
                 return;
             } else if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 resetStore(recordName);
                 return;
             } else {
@@ -2923,6 +2925,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
+            // A store opened before the failure is closed; a null or closed one throws here.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closeFailure) {
+            }
             resetStore(recordName);
             return;
         }
@@ -2933,11 +2940,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * swallowed, so a failed save keeps the previous record.
      */
     public static final void writeRecordStore(String recordName) {
+        RecordStore rs = null;
         try {
             int n = 0;
             n = readValueForVariant(recordName, stringData, 0);
 
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(stringData, 0, n);
             } else {
@@ -2946,7 +2954,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             rs.closeRecordStore();
         } catch (Exception e) {
-            ;
+            // A store opened before the failure is closed; a null or closed one throws here.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closeFailure) {
+            }
         }
     }
 
@@ -3468,8 +3480,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 					y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
 				}
 				else if ((alignFlagsMask & 32) != 0) {
-					// Bottom alignment sets y from height alone, not relative to the y passed in.
-					y = height - totalHeight + lineHeight;
+					y = y + height - totalHeight + lineHeight;
 				}
 			}
 			drawLineSegment(g, lineFontId, text, textStartIndex, lineLength, -1, x, y, alignFlagsMask, hasEscapeChar, width);
@@ -3607,9 +3618,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		if (!isLineEnd && idx < textLen) {
 			char c = text.charAt(idx);
 			if (c == ' ' || c == '\t') {
-				while ((c == ' ' || c == '\t') && idx < textLen) {
+				while ((c == ' ' || c == '\t') && ++idx < textLen) {
 					c = text.charAt(idx);
-					idx++;
 				}
 			}
 			else if (lastBreakable > -1) {
@@ -3702,7 +3712,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	 */
 	private static final void drawLineSegment(Graphics g, int fontId, String text, int lineStartOffset, int lineLength, int maxLength, int x, int y, int alignFlagsMask, boolean highlightUnderscore, int containerWidth) {
 		int totalLength = lineLength;
-		int length = (maxLength >= 0) ? maxLength : lineLength;
+		int length = (maxLength >= 0 && maxLength < lineLength) ? maxLength : lineLength;
 		// Trailing blanks and the '|' paragraph break are not drawn.
 		while (length > 0) {
 			char lastChar = text.charAt(lineStartOffset + length - 1);
@@ -7813,8 +7823,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         force = steerDir * speedGains[3];
                     }
                     else {
-                        force = min(steerDir * ticks,
-                                      speedGains
+                        force = max(steerDir * ticks,
+                                      -speedGains
                                           [0]);
                     }
                 }
@@ -8393,8 +8403,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     // with duration 800 and 200 left, progress is 512.
                     int progress =
                         ((limit - titleKey) << 10)
-                            / (messageDurations[currentMessageIndex]
-                            >> 1);
+                            / i;
 
                     int spacing = screenWidth / 22;
                     int width = screenWidth;
@@ -8559,9 +8568,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         bestMinutes = minutes;
         bestSeconds = seconds;
         bestFraction = hundredths;
-        // Only bytes that hold complete pairs are copied: a count of 10 copies 5 bytes, and 11
-        // also copies 5.
-        for (int i = 0; i < recordedCount >> 1; i++) {
+        // Every byte that holds an input is copied: a count of 10 copies 5 bytes, and 11 copies 6.
+        for (int i = 0; i < recordedCount + 1 >> 1; i++) {
             replayInputs[i] = recordedInputs[i];
         }
         replayLength = recordedCount;
@@ -8643,8 +8651,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int horizontal = 0;
             int vertical = 0;
             // The index is clamped to the last copied byte. With replayLength 7, position 6 reads
-            // byte min(3, 2) = 2.
-            byte packed = replayInputs[min(replayPosition >> 1, (replayLength >> 1) - 1)];
+            // byte min(3, 3) = 3.
+            byte packed = replayInputs[min(replayPosition >> 1, (replayLength + 1 >> 1) - 1)];
             int nibble = (replayPosition & 1) == 0 ? 1 : 16;
             replayPosition++;
             if ((packed & nibble) != 0) {
@@ -10206,7 +10214,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         for (int i = 0; i < objectCount; i++) {
             boolean carPresent = isObjectActive(i);
-            if (justBallPresent != carPresent) {
+            if (justBallPresent == carPresent) {
                 int x = objectX[i] - viewX;
                 int y = objectY[i] - viewY;
                 // Objects are culled with a 48-pixel margin so sprites that are partly on screen

@@ -190,6 +190,18 @@ public class MenuTest {
     }
 
     @Test
+    public void aWrappedLineEndsAfterABlankAndLeavesTheNextWordWhole() throws Exception {
+        // Where the width runs out among the blanks after a sentence, they all stay on this line.
+        String text = "Win the race.   Then ride on every track";
+        for (int width = 1; width < 300; width++) {
+            int length = (Integer) game.call("measureLineLength", 2, width, text, 0);
+            // A first word wider than the line is cut; every other line ends at a blank.
+            assertTrue(width + ": " + text.substring(0, length), length == text.length()
+                    || text.indexOf(' ') >= length || text.charAt(length - 1) == ' ');
+        }
+    }
+
+    @Test
     public void choosingALanguageStoresItAndReloadsTheTexts() throws Exception {
         game.choose(21);
         game.choose(27);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,6 +116,41 @@ public class RaceTest {
         game.press(RIGHT_SOFT);
         game.choose(46);
         assertEquals(72, game.page());
+        game.press(FIRE);
+        assertTrue(game.waitForPage(1, 2000));
+    }
+
+    @Test
+    public void sceneryMarkedToStandInFrontIsDrawnAfterTheRidersAndNotBefore() throws Exception {
+        startTimeTrial();
+        game.press(RIGHT_SOFT);
+        synchronized (game.get("lock")) {
+            Class<?> imageClass = game.app.getClassLoader().loadClass("javax.microedition.lcdui.Image");
+            Object image = imageClass.getMethod("createImage", int.class, int.class).invoke(null, 320, 240);
+            Method getRGB = imageClass.getMethod("getRGB", int[].class, int.class, int.class, int.class,
+                    int.class, int.class, int.class);
+            game.set("graphics", imageClass.getMethod("getGraphics").invoke(image));
+            // One bush in the middle of the screen, with the track file's in-front bit.
+            game.set("objectCount", 1);
+            ((byte[]) game.get("objectType"))[0] = 0;
+            ((short[]) game.get("objectX"))[0] = (short) (game.getInt("viewX") + 160);
+            ((short[]) game.get("objectY"))[0] = (short) (game.getInt("viewY") + 120);
+            ((byte[]) game.get("objectFlags"))[0] = 1;
+            int[] drawn = new int[2];
+            int[] rgb = new int[320 * 240];
+            for (int pass = 0; pass < 2; pass++) {
+                // drawWorld's pass false comes before the riders and pass true after them.
+                game.call("drawObjects", pass == 1);
+                getRGB.invoke(image, rgb, 0, 320, 0, 0, 320, 240);
+                for (int colour : rgb) {
+                    drawn[pass] += colour != rgb[0] ? 1 : 0;
+                }
+            }
+            game.set("graphics", null);
+            assertEquals(0, drawn[0]);
+            assertTrue(drawn[1] > 0);
+        }
+        game.choose(46);
         game.press(FIRE);
         assertTrue(game.waitForPage(1, 2000));
     }
