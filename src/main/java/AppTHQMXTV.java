@@ -2181,13 +2181,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFrameOffset(int spriteId) {
-        byte[] header = (byte[])frameHeaders[spriteId];
+        byte[] header = frameHeaders[spriteId];
         // Big-endian 16-bit value from header bytes 3 and 4.
         return (header[3] & 255) << 8 | header[4] & 255;
     }
 
     public static final int getFrameSize(int i) {
-        byte[] data = (byte[])spriteData[i];
+        byte[] data = spriteData[i];
         int offset = 10 + ((data[9] & 255) << 2);
         return (data[offset] & 255) << 8 | data[offset + 1] & 255;
     }
@@ -2197,7 +2197,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * 2-byte entries. With data[9] = 3 the count sits at 22 and frame 1's entry at 26.
      */
     public static final int getFrameEntry(int i, int frame) {
-        byte[] data = (byte[])spriteData[i];
+        byte[] data = spriteData[i];
         int offset = 10 + ((data[9] & 255) << 2) + 2 + (frame << 1);
         return (data[offset] & 255) << 8 | data[offset + 1] & 255;
     }
@@ -2214,7 +2214,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * pixel buffer and size are decoded again without reading the stream.
      */
     private static final Image decodeImage(boolean reusePixels) throws Exception {
-        byte[] header = (byte[])frameHeaders[currentIndex];
+        byte[] header = frameHeaders[currentIndex];
         int animIndex = (header[0] & 255) << 8 | header[1] & 255;
         int mode = header[2] & 255;
         if (!reusePixels) {
@@ -2225,7 +2225,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             readFully(dataStream, pixels, 0, imageWidth * imageHeight);
         }
 
-        byte[] array = (byte[])animData[animIndex];
+        byte[] array = animData[animIndex];
         Image image = null;
 
         int extra;
@@ -2362,7 +2362,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (text instanceof String) {
             return measureText(fontIndex, text, 0, ((String) text).length());
         }
-        return measureText(fontIndex, text, 0, ((char[]) (char[]) text).length);
+        return measureText(fontIndex, text, 0, ((char[]) text).length);
     }
 
     public static final int measureText(int fontIndex, Object text, int startIndex, int count) {
@@ -2450,7 +2450,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // spacing here still holds the previous character's value, so each gap is applied
             // before the next glyph.
             int glyphX = x + spacing;
-            char c = isString ? ((String) obj).charAt(index) : ((char[]) (char[]) obj)[index];
+            char c = isString ? ((String) obj).charAt(index) : ((char[]) obj)[index];
             int glyphIndex = getGlyphIndex(i, c);
             spacing = getGlyphSpacing(data, c);
             if (glyphIndex == -2) {
@@ -2487,7 +2487,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return -1;
         }
         byte table = extraData[i][11];
-        byte[] array = (byte[])frameData[table];
+        byte[] array = frameData[table];
         int index = c - 33;
         return array[index];
     }
@@ -2497,7 +2497,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return -1;
         }
         byte table = extraData[i][11];
-        byte[] array = (byte[])frameData[table];
+        byte[] array = frameData[table];
         int index = 223 + c - 33;
         return array[index];
     }
@@ -2527,7 +2527,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final int measureGlyphs(int i, Object o, int start, int length) {
-        byte[] array = (byte[])extraData[i];
+        byte[] array = extraData[i];
         if (length == 0) {
             return 0;
         }
@@ -2539,7 +2539,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (o instanceof String) {
             s = (String)o;
         } else {
-            chars = (char[])(char[])o;
+            chars = (char[]) o;
         }
         // '|' and markup tags closed by '}' take no width.
         int index;
@@ -2562,17 +2562,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFontLeading(int i) {
-        byte[] array = (byte[])extraData[i];
+        byte[] array = extraData[i];
         return getFrameFlags2(array[7]) - array[6] - 0;
     }
 
     private static final int getFontBoxHeight(int i) {
-        byte[] array = (byte[])extraData[i];
+        byte[] array = extraData[i];
         return getFrameFlags2(array[7]) + array[3] + array[4];
     }
 
     private static final int getFontBaseline(int i) {
-        byte[] array = (byte[])extraData[i];
+        byte[] array = extraData[i];
         return getFrameFlags2(array[7]) + array[3] + extraData[i][5];
     }
 
@@ -6907,7 +6907,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         buildPathSegments(controlCount, trackHeights);
         short startHeight = readShort(AppTHQMXTV.stringData, pos);
         pos += 2;
-        trackHeights[0] = (short) startHeight;
+        trackHeights[0] = startHeight;
         // Each signed delta is subtracted from the previous height: start 100 with deltas 5 and -3
         // gives 100, 95, 98. Heights are scaled only after the whole chain is built.
         for (int n = 1; n < trackPointCount; n++) {
