@@ -42,7 +42,7 @@ public class TrackGenerator {
     /** How far above the ground the markers sit, in raw units; the bikes drop onto the ground. */
     static final int MARKER_LIFT = 16;
 
-    /** Marker kinds (AppTHQMXTV.processNode). */
+    /** Marker kinds (AppTHQMXTV.handleTrackMark). */
     static final int START = 0, LAP = 1, ZONE_SLOW = 3, ZONE_MID = 5, ZONE_FAST = 7;
     /** Object types: three decorations (sprites 85 + type per scenery set) and the flag pole. */
     static final int BUSH = 0, SIGN = 1, TREE = 2, FLAG = 3;

@@ -703,11 +703,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 
 
-    public static final int maxPlayback = min(22000, 18000);
+    public static final int maxCameraOffsetY = min(22000, 18000);
 
-    public static final int decayFactor = min(110, 100);
+    public static final int cameraLagFactor = min(110, 100);
 
-    public static final int frameDelay = divFixedSimple(60, 1000);
+    public static final int frameTimeStep = divFixedSimple(60, 1000);
 
     public static int cultureID;
 
@@ -715,15 +715,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int cultureIndex;
 
-    public static int colorBuffer[] = new int[128];
+    public static int quarterSineTable[] = new int[128];
 
     public static CurveNode curveNodes[] = null;
 
-    public static int entityCount;
+    public static int curveNodeCount;
 
-    public static int pathNodes[] = null;
+    public static int pathSampleX[] = null;
 
-    public static int pathCosts[] = null;
+    public static int pathSampleY[] = null;
 
     public static int pathLength;
 
@@ -731,34 +731,34 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int rowTop;
 
-    public static int lapIndex;
+    public static int cameraOffsetY;
 
-    public static int cellWidth;
+    public static int lastFollowedY;
 
-    public static int cellHeight;
+    public static int lastCameraX;
 
-    public static int gridX;
+    public static int lastCameraOffsetY;
 
     public static int cameraX2;
 
     public static int cameraY;
 
 
-    public static int itemValues[] = new int[10];
+    public static int bodyParents[] = new int[10];
 
-    public static int rowCounts[] = new int[10];
+    public static int bodyRadii[] = new int[10];
 
-    public static int frameTimes[] = new int[10];
+    public static int bodyMass[] = new int[10];
 
 
 
-    public static int ballPositions[] = new int[10];
+    public static int bodyPosX[] = new int[10];
 
-    public static int cosTable2[] = new int[10];
+    public static int bodyPosY[] = new int[10];
 
-    public static int directions[] = new int[10];
+    public static int bodyOffsetX[] = new int[10];
 
-    public static int frames[] = new int[10];
+    public static int bodyOffsetY[] = new int[10];
 
 
 
@@ -767,7 +767,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int angles[] = new int[10];
 
 
-    public static boolean initialized2 = true;
+    public static boolean nodeTriggersEnabled = true;
 
     public static int gameState;
 
@@ -851,7 +851,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean doubleTap = false;
 
 
-    public static int lastTick;
+    public static int opponentCrashTick;
 
     public static boolean hudVisible;
 
@@ -5563,9 +5563,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
    }
 
-   public static final void initSynth() {
+   public static final void initPhysics() {
       difficultyFactor = 94208;
-      colorBuffer = new int[128];
+      quarterSineTable = new int[128];
       long sine = 0L;
       long cosine = 16777216L;
       long damping = 1263L;
@@ -5575,7 +5575,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       for(int index = 0; index < 128; ++index) {
          long previousCosine = cosine;
          // Stored as sine >> 8, so entries run from 0 toward 65536, i.e. 16.16 fixed point.
-         colorBuffer[index] = (int)(sine >> 8);
+         quarterSineTable[index] = (int)(sine >> 8);
          // Cosine and sine are advanced together from their previous values, so each step turns
          // the vector by about step/2^24 = 0.01227 rad (2*pi/512) and 128 steps cover a quarter
          // turn. This update alone grows the length by about step^2/2 = 7.53e-5 per step;
@@ -5584,8 +5584,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          sine += (step * previousCosine >> 24) - (damping * sine >> 24);
       }
 
-      pathNodes = new int[380];
-      pathCosts = new int[380];
+      pathSampleX = new int[380];
+      pathSampleY = new int[380];
       curveNodes = new CurveNode[10];
 
       for(int index = 0; index < 10; ++index) {
@@ -5616,60 +5616,60 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    /**
     * Works on a 512-step turn: the quarter table is mirrored for the second quarter and negated
     * for the second half. Negative angles wrap through & 511, so -1 reads as 511 and returns
-    * -colorBuffer[0].
+    * -quarterSineTable[0].
     */
    public static final int sineLookup(int angle) {
       int phase;
       if ((phase = angle & 511) < 128) {
-         return colorBuffer[phase];
+         return quarterSineTable[phase];
       } else if (phase < 256) {
-         return colorBuffer[255 - phase];
+         return quarterSineTable[255 - phase];
       } else {
-         return phase < 384 ? -colorBuffer[phase - 256] : -colorBuffer[511 - phase];
+         return phase < 384 ? -quarterSineTable[phase - 256] : -quarterSineTable[511 - phase];
       }
    }
 
-   public static final void resetPitch() {
-      lapIndex = maxPlayback;
+   public static final void resetCamera() {
+      cameraOffsetY = maxCameraOffsetY;
       int baseX = 160;
       int baseY = 160;
       // 160 in 1/4096 units divided by 12 is 655360/12 = 54613.
       cameraX = (160 << 12) / 12;
-      // curveNodes must already exist, so initSynth has to run first.
+      // curveNodes must already exist, so initPhysics has to run first.
       cameraY = curveNodes[0].y;
-      // A cellWidth of 0 marks "no previous timestamp", so the next update sees a delta of 0.
-      cellWidth = 0;
-      gridX = maxPlayback;
+      // A lastFollowedY of 0 marks "no previous timestamp", so the next update sees a delta of 0.
+      lastFollowedY = 0;
+      lastCameraOffsetY = maxCameraOffsetY;
    }
 
-   public static final void updatePitch(int value, int timestamp) {
-      if (cellWidth == 0) {
-         cellWidth = timestamp;
+   public static final void updateCamera(int value, int timestamp) {
+      if (lastFollowedY == 0) {
+         lastFollowedY = timestamp;
       }
 
-      int delta = timestamp - cellWidth;
-      // lapIndex drifts by delta*decayFactor/256 per update. For a delta of 1000 and a decayFactor
-      // of 64 that is 250.
-      lapIndex -= delta * decayFactor >> 8;
-      // A jump outside -4500..6500 between updates moves lapIndex by a further 1500 scaled by
-      // sign(lapIndex).
+      int delta = timestamp - lastFollowedY;
+      // cameraOffsetY drifts by delta*cameraLagFactor/256 per update. For a delta of 1000 and a
+      // cameraLagFactor of 64 that is 250.
+      cameraOffsetY -= delta * cameraLagFactor >> 8;
+      // A jump outside -4500..6500 between updates moves cameraOffsetY by a further 1500 scaled by
+      // sign(cameraOffsetY).
       if (delta < -4500 || delta > 6500) {
-         lapIndex -= sign(lapIndex) * 1500;
+         cameraOffsetY -= sign(cameraOffsetY) * 1500;
       }
 
-      // If the value barely moved since the last update yet lies outside 0..maxPlayback, it is
-      // stepped by a further 800 scaled by sign(lapIndex).
-      if (lapIndex - gridX < 3000 && (lapIndex > maxPlayback || lapIndex < 0)) {
-         lapIndex -= sign(lapIndex) * 800;
+      // If the value barely moved since the last update yet lies outside 0..maxCameraOffsetY, it is
+      // stepped by a further 800 scaled by sign(cameraOffsetY).
+      if (cameraOffsetY - lastCameraOffsetY < 3000 && (cameraOffsetY > maxCameraOffsetY || cameraOffsetY < 0)) {
+         cameraOffsetY -= sign(cameraOffsetY) * 800;
       }
 
-      // cellHeight keeps the previous value, and cellWidth and gridX keep this update's timestamp
-      // and lapIndex for the next delta.
-      cellHeight = cameraX;
+      // lastCameraX keeps the previous value, and lastFollowedY and lastCameraOffsetY keep this
+      // update's timestamp and cameraOffsetY for the next delta.
+      lastCameraX = cameraX;
       cameraX = value;
-      cameraY = timestamp + lapIndex;
-      cellWidth = timestamp;
-      gridX = lapIndex;
+      cameraY = timestamp + cameraOffsetY;
+      lastFollowedY = timestamp;
+      lastCameraOffsetY = cameraOffsetY;
    }
 
     // Коэффициенты пружины и демпфирования связки
@@ -5683,9 +5683,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int viewBottom;
 
     // Нормаль к трассе в точке касания
-    public static int trackLimitD;
-    public static int trackLimitE;
-    public static int lastStage;
+    public static int trackNormalX;
+    public static int trackNormalY;
+    public static int opponentSpeedCap;
 
     public static int[] speedThresholds = new int[6];
 
@@ -5697,14 +5697,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int recordFrame;
 
-    public static final void applyLeadPitch() {
-        // max keeps the value at least 54773. carSpeed[0] >> 3 adds a lead of an eighth of the
+    public static final void moveCameraToPlayer() {
+        // max keeps the value at least 54773. bodyVelX[0] >> 3 adds a lead of an eighth of the
         // velocity.
-        updatePitch(max(ballPositions[0] + (carSpeed[0] >> 3), 54773), cosTable2[0]);
+        updateCamera(max(bodyPosX[0] + (bodyVelX[0] >> 3), 54773), bodyPosY[0]);
     }
 
     public static final void clearEntityCounts() {
-        entityCount = 0;
+        curveNodeCount = 0;
         pathLength = 0;
     }
 
@@ -5733,7 +5733,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int seg;
 
         pathLength = 0;
-        // This count must match the second pass exactly, or pathNodes and pathCosts are filled
+        // This count must match the second pass exactly, or pathSampleX and pathSampleY are filled
         // short of pathLength or past it. Raw values that differ still differ after the
         // conversion, so the two tests agree.
         for (int k = 0; k < count - 1; k++) {
@@ -5765,8 +5765,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             afterZX = (afterZ << 12) / 12;
             if (curX != nextX || curZX != nextZX) {
                 for (int j = 0; j < 6; j++) {
-                    pathNodes[seg] = cubicInterpolate(prevX, curX, nextX, afterX, divFixedSimple(j, 6));
-                    pathCosts[seg] = cubicInterpolate(prevZX, curZX, nextZX, afterZX, divFixedSimple(j, 6));
+                    pathSampleX[seg] = cubicInterpolate(prevX, curX, nextX, afterX, divFixedSimple(j, 6));
+                    pathSampleY[seg] = cubicInterpolate(prevZX, curZX, nextZX, afterZX, divFixedSimple(j, 6));
                     seg++;
                 }
             }
@@ -5775,7 +5775,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int addNode(int height, int x, int z) {
         CurveNode node;
-        node = curveNodes[entityCount];
+        node = curveNodes[curveNodeCount];
         // mark keeps the original value. leftMark and rightMark are per-side copies that
         // markNodesConsumed sets to -1 and the commit methods re-arm.
         node.leftMark = height;
@@ -5786,17 +5786,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         node.x = (x << 12) / 12;
         node.y = (220 - z << 12) / 12;
 
-        return entityCount++;
+        return curveNodeCount++;
     }
 
     public static final void commitLeftNodes() {
-        for (int i = 0; i < entityCount; i++) {
+        for (int i = 0; i < curveNodeCount; i++) {
             curveNodes[i].leftMark = curveNodes[i].mark;
         }
     }
 
     public static final void commitRightNodes() {
-        for (int i = 0; i < entityCount; i++) {
+        for (int i = 0; i < curveNodeCount; i++) {
             curveNodes[i].rightMark = curveNodes[i].mark;
         }
     }
@@ -5827,8 +5827,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         CurveNode node, next;
         int mid;
         int lo = 0;
-        int hi = entityCount - 2;
-        int cur = mid = entityCount >> 1;
+        int hi = curveNodeCount - 2;
+        int cur = mid = curveNodeCount >> 1;
 
         do {
             cur = mid;
@@ -5860,7 +5860,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // A node fires once per side: only while that side's mark is still armed and the
             // body's x has passed it.
             if ((!before || node.leftMark != -1) && (before || node.rightMark != -1) && node.x < x) {
-                if (processNode(node, before)) {
+                if (handleTrackMark(node, before)) {
                     if (before) {
                         node.leftMark = -1;
                     } else {
@@ -5868,7 +5868,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     }
                 }
             }
-        } while (node.x < x + width && idx < entityCount);
+        } while (node.x < x + width && idx < curveNodeCount);
     }
 
     /**
@@ -5882,8 +5882,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         do {
             cur = mid;
-            if (pathNodes[cur] <= x) {
-                if (pathNodes[cur + 1] >= x) {
+            if (pathSampleX[cur] <= x) {
+                if (pathSampleX[cur + 1] >= x) {
                     return cur;
                 }
                 mid = cur + hi + 1 >> 1;
@@ -5901,27 +5901,27 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int frac;
         // Outside the path, on either side, the height of the last sample is used.
         if (seg == -1) {
-            return pathCosts[pathLength - 1];
+            return pathSampleY[pathLength - 1];
         }
-        frac = divFixed(x - pathNodes[seg], pathNodes[seg + 1] - pathNodes[seg]);
+        frac = divFixed(x - pathSampleX[seg], pathSampleX[seg + 1] - pathSampleX[seg]);
 
-        return blendFixed(pathCosts[seg], pathCosts[seg + 1], 4096 - frac, frac);
+        return blendFixed(pathSampleY[seg], pathSampleY[seg + 1], 4096 - frac, frac);
     }
 
     public static final void computeSlopeAt(int seg) {
         // Off the path the normal points straight up.
         if (seg == -1) {
-            trackLimitD = 0;
-            trackLimitE = 4096;
+            trackNormalX = 0;
+            trackNormalY = 4096;
             return;
         }
         // (D, E) = (-dh, dx) is the upward normal of the segment while x ascends. It is then
         // divided by its length.
-        trackLimitD = pathCosts[seg] - pathCosts[seg + 1];
-        trackLimitE = pathNodes[seg + 1] - pathNodes[seg];
-        int slopeLen = integerSqrt(blendFixed(trackLimitD, trackLimitE, trackLimitD, trackLimitE));
-        trackLimitD = divFixed(trackLimitD, slopeLen);
-        trackLimitE = divFixed(trackLimitE, slopeLen);
+        trackNormalX = pathSampleY[seg] - pathSampleY[seg + 1];
+        trackNormalY = pathSampleX[seg + 1] - pathSampleX[seg];
+        int slopeLen = integerSqrt(blendFixed(trackNormalX, trackNormalY, trackNormalX, trackNormalY));
+        trackNormalX = divFixed(trackNormalX, slopeLen);
+        trackNormalY = divFixed(trackNormalY, slopeLen);
     }
 
     // Квадратный корень в фиксированной точке (12 бит дробной части)
@@ -5945,57 +5945,57 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return (int) root;
     }
 
-    public static final void clearSlots() {
+    public static final void clearBodies() {
         // Ten slots: 0 to 4 and 5 to 9 are the two groups.
         for (int i = 0; i < 10; ++i) {
-            entityFlags[i] = 0;
+            bodyKind[i] = 0;
         }
     }
 
     public static final void createBody(int kind, int target, int frameTime, int rowCount, int dirValue, int frameValue, int slot) {
         byte kindValue = (byte) kind;
-        entityFlags[slot] = kindValue;
-        itemValues[slot] = target;
-        rowCounts[slot] = rowCount;
-        frameTimes[slot] = frameTime;
-        inputStates[slot] = false;
+        bodyKind[slot] = kindValue;
+        bodyParents[slot] = target;
+        bodyRadii[slot] = rowCount;
+        bodyMass[slot] = frameTime;
+        bodyGrounded[slot] = false;
         stableFlags[slot] = false;
         if (target != -1) {
-            directions[slot] = dirValue;
-            frames[slot] = frameValue;
+            bodyOffsetX[slot] = dirValue;
+            bodyOffsetY[slot] = frameValue;
             // Смещение относительно родителя с учётом его угла
             int angle = angles[target] * 57 >> 12;
             // The child's offset (dirValue, frameValue) is rotated by the parent's angle.
             // sineLookup of angle + 90 serves as the cosine.
-            ballPositions[slot] = ballPositions[target]
+            bodyPosX[slot] = bodyPosX[target]
                     + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * dirValue >> 16)
                     - (int) ((long) sineLookup(angle * 5825 >> 12) * frameValue >> 16);
-            cosTable2[slot] = cosTable2[target]
+            bodyPosY[slot] = bodyPosY[target]
                     + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frameValue >> 16)
                     + (int) ((long) sineLookup(angle * 5825 >> 12) * dirValue >> 16);
         } else {
             // With no parent (target -1) the offsets are the absolute position.
-            ballPositions[slot] = dirValue;
-            cosTable2[slot] = frameValue;
+            bodyPosX[slot] = dirValue;
+            bodyPosY[slot] = frameValue;
         }
-        // carSpeed and carDistance hold velocity, angles the rotation and carSteer the spin, so a new slot
+        // bodyVelX and bodyVelY hold velocity, angles the rotation and bodySpin the spin, so a new slot
         // starts at rest.
-        carSpeed[slot] = 0;
-        carDistance[slot] = 0;
+        bodyVelX[slot] = 0;
+        bodyVelY[slot] = 0;
         angles[slot] = 0;
-        carSteer[slot] = 0;
+        bodySpin[slot] = 0;
     }
 
-    public static final void updateAllSlots(int dt) {
+    public static final void updateBodies(int dt) {
         for (int s = 0; s < 10; ++s) {
             // Kind 0 marks a free slot, and enabled slots are frozen.
-            if (entityFlags[s] != 0 && !stableFlags[s]) {
-                updateSlot(dt, s);
+            if (bodyKind[s] != 0 && !stableFlags[s]) {
+                updateBody(dt, s);
             }
         }
     }
 
-    public static final void updateSlot(int dt, int i) {
+    public static final void updateBody(int dt, int i) {
         int frameBase;
         byte kindValue;
         int px;
@@ -6007,40 +6007,40 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int segVal;
         int limitA;
         int trackhz;
-        frameBase = rowCounts[i];
-        kindValue = entityFlags[i];
+        frameBase = bodyRadii[i];
+        kindValue = bodyKind[i];
         int iv;
-        iv = itemValues[i];
+        iv = bodyParents[i];
         if (kindValue == 2) {
             // A rigid child (kind 2) takes no gravity. Its position follows the parent's
             // transform, and its velocity is the parent's velocity plus spin times the offset.
             int angle = angles[iv] * 57 >> 12;
-            px = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
-                    - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
-            py = cosTable2[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frames[i] >> 16)
-                    + (int) ((long) sineLookup(angle * 5825 >> 12) * directions[i] >> 16);
-            vx = carSpeed[iv] - mulFixed(py - cosTable2[iv], carSteer[iv]);
-            vz = carDistance[iv] + mulFixed(px - ballPositions[iv], carSteer[iv]);
+            px = bodyPosX[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
+                    - (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetY[i] >> 16);
+            py = bodyPosY[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
+                    + (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetX[i] >> 16);
+            vx = bodyVelX[iv] - mulFixed(py - bodyPosY[iv], bodySpin[iv]);
+            vz = bodyVelY[iv] + mulFixed(px - bodyPosX[iv], bodySpin[iv]);
             pz = 0;
         } else {
             // Velocity is updated before position, so gravity already affects this step's move.
-            vx = carSpeed[i];
-            vz = carDistance[i] - mulFixed(difficultyFactor, dt);
-            px = ballPositions[i] + mulFixed(vx, dt);
-            py = cosTable2[i] + mulFixed(vz, dt);
-            pz = angles[i] + mulFixed(carSteer[i], dt);
+            vx = bodyVelX[i];
+            vz = bodyVelY[i] - mulFixed(difficultyFactor, dt);
+            px = bodyPosX[i] + mulFixed(vx, dt);
+            py = bodyPosY[i] + mulFixed(vz, dt);
+            pz = angles[i] + mulFixed(bodySpin[i], dt);
         }
-        inputStates[i] = false;
+        bodyGrounded[i] = false;
         trackhz = 0;
         limitA = 4096;
         segIdx = findSegment(px);
-        // rowCounts holds the body radius, so contact starts when the track height under x rises
+        // Contact starts when the track height under x rises
         // above the body's lowest point.
         if ((segVal = evaluateCurveAt(px, segIdx)) > py - frameBase) {
             computeSlopeAt(segIdx);
-            trackhz = trackLimitD;
+            trackhz = trackNormalX;
             // A normal with E <= 0 is never resolved, since the division above needs E positive.
-            if ((limitA = trackLimitE) > 0) {
+            if ((limitA = trackNormalY) > 0) {
                 int mulVal;
                 int divVal;
                 mulVal = blendFixed(vx, vz, trackhz, limitA);
@@ -6060,9 +6060,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     x2 = mulFixed(mulVal, limitA);
                     vx -= x1;
                     vz -= x2;
-                    inputStates[i] = true;
-                    carAccelRate[i] = trackhz;
-                    carDecelRate[i] = limitA;
+                    bodyGrounded[i] = true;
+                    contactNormalX[i] = trackhz;
+                    contactNormalY[i] = limitA;
                 }
             }
         }
@@ -6071,96 +6071,96 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int angle = angles[iv] * 57 >> 12;
             int tmpK = -(int) ((long) sineLookup(angle * 5825 >> 12) * 4096 >> 16);
             int tmpK2 = (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * 4096 >> 16);
-            int anchorX = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
-                    - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
-            int anchorY = cosTable2[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frames[i] >> 16)
-                    + (int) ((long) sineLookup(angle * 5825 >> 12) * directions[i] >> 16);
+            int anchorX = bodyPosX[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
+                    - (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetY[i] >> 16);
+            int anchorY = bodyPosY[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
+                    + (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetX[i] >> 16);
             // Stretch is the offset from the anchor projected on the parent's rotated axis (tmpK,
             // tmpK2), held between 0 and twice the radius.
-            int stretch = clamp(blendFixed(px - anchorX, py - anchorY, tmpK, tmpK2), 0, rowCounts[i] << 1);
+            int stretch = clamp(blendFixed(px - anchorX, py - anchorY, tmpK, tmpK2), 0, bodyRadii[i] << 1);
             int endX = anchorX + mulFixed(tmpK, stretch);
             int endY = anchorY + mulFixed(tmpK2, stretch);
-            int anchorVx = carSpeed[iv] - mulFixed(anchorY - cosTable2[iv], carSteer[iv]);
-            int anchorVz = carDistance[iv] + mulFixed(anchorX - ballPositions[iv], carSteer[iv]);
+            int anchorVx = bodyVelX[iv] - mulFixed(anchorY - bodyPosY[iv], bodySpin[iv]);
+            int anchorVz = bodyVelY[iv] + mulFixed(anchorX - bodyPosX[iv], bodySpin[iv]);
             int mulVal = blendFixed(vx - anchorVx, vz - anchorVz, tmpK, tmpK2);
             int forceX = blendFixed(stretch, tmpK, tmpK * springRate, mulVal * dampingRate);
             int forceZ = blendFixed(stretch, tmpK2, tmpK2 * springRate, mulVal * dampingRate);
             int newVx = anchorVx + mulFixed(tmpK, mulVal);
             int newVz = anchorVz + mulFixed(tmpK2, mulVal);
-            // frameTimes acts as mass. The impulse is the spring force plus this slot's mass times
+            // The impulse is the spring force plus this slot's mass times
             // the velocity and position change the constraint removed, per dt.
-            int impulseX = forceX + mulDiv(vx - newVx + divFixed(px - endX, dt), frameTimes[i], dt);
-            int impulseZ = forceZ + mulDiv(vz - newVz + divFixed(py - endY, dt), frameTimes[i], dt);
+            int impulseX = forceX + mulDiv(vx - newVx + divFixed(px - endX, dt), bodyMass[i], dt);
+            int impulseZ = forceZ + mulDiv(vz - newVz + divFixed(py - endY, dt), bodyMass[i], dt);
             px = endX;
             py = endY;
-            vx = newVx - mulDiv(forceX, dt, frameTimes[iv]);
-            vz = newVz - mulDiv(forceZ, dt, frameTimes[iv]);
+            vx = newVx - mulDiv(forceX, dt, bodyMass[iv]);
+            vz = newVz - mulDiv(forceZ, dt, bodyMass[iv]);
             int stepX = mulFixed(impulseX, dt);
             int stepZ = mulFixed(impulseZ, dt);
             // The reaction goes to the parent's linear velocity, divided by the parent's mass, and
             // to its spin through the lever arm from parent to contact point.
-            carSpeed[iv] += divFixed(stepX, frameTimes[iv]);
-            carDistance[iv] += divFixed(stepZ, frameTimes[iv]);
-            carSteer[iv] += scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
+            bodyVelX[iv] += divFixed(stepX, bodyMass[iv]);
+            bodyVelY[iv] += divFixed(stepZ, bodyMass[iv]);
+            bodySpin[iv] += scaleMix(stepX, stepZ, bodyPosY[iv] - py, px - bodyPosX[iv], bodyMass[iv]);
         } else if (kindValue == 2) {
-            if (inputStates[i]) {
+            if (bodyGrounded[i]) {
                 int angle = angles[iv] * 57 >> 12;
-                int anchorX = ballPositions[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * directions[i] >> 16)
-                        - (int) ((long) sineLookup(angle * 5825 >> 12) * frames[i] >> 16);
-                int anchorY = cosTable2[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frames[i] >> 16)
-                        + (int) ((long) sineLookup(angle * 5825 >> 12) * directions[i] >> 16);
+                int anchorX = bodyPosX[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
+                        - (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetY[i] >> 16);
+                int anchorY = bodyPosY[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
+                        + (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetX[i] >> 16);
                 // A contact on a rigid child pushes its parent by the overlap toward the anchor
                 // along the normal, plus the parent's point velocity as drag.
                 int mulVal = blendFixed((anchorX - px) * 50000, (anchorY - py) * 50000, trackhz, limitA);
-                int pushX = mulFixed(mulVal, trackhz) + (carSpeed[iv] - mulFixed(py - cosTable2[iv], carSteer[iv])) * 2000;
-                int pushZ = mulFixed(mulVal, limitA) + (carDistance[iv] + mulFixed(px - ballPositions[iv], carSteer[iv])) * 2000;
+                int pushX = mulFixed(mulVal, trackhz) + (bodyVelX[iv] - mulFixed(py - bodyPosY[iv], bodySpin[iv])) * 2000;
+                int pushZ = mulFixed(mulVal, limitA) + (bodyVelY[iv] + mulFixed(px - bodyPosX[iv], bodySpin[iv])) * 2000;
                 int stepX = mulFixed(pushX, dt);
                 int stepZ = mulFixed(pushZ, dt);
-                carSpeed[iv] -= divFixed(stepX, frameTimes[iv]);
-                carDistance[iv] -= divFixed(stepZ, frameTimes[iv]);
-                carSteer[iv] -= scaleMix(stepX, stepZ, cosTable2[iv] - py, px - ballPositions[iv], frameTimes[iv]);
+                bodyVelX[iv] -= divFixed(stepX, bodyMass[iv]);
+                bodyVelY[iv] -= divFixed(stepZ, bodyMass[iv]);
+                bodySpin[iv] -= scaleMix(stepX, stepZ, bodyPosY[iv] - py, px - bodyPosX[iv], bodyMass[iv]);
             }
-        } else if (inputStates[i]) {
-            vx -= mulDiv(vx * 2000, dt, frameTimes[i]);
-            vz -= mulDiv(vz * 2000, dt, frameTimes[i]);
+        } else if (bodyGrounded[i]) {
+            vx -= mulDiv(vx * 2000, dt, bodyMass[i]);
+            vz -= mulDiv(vz * 2000, dt, bodyMass[i]);
         }
         // A parent clears its own flag at the start of its update, so this flag only survives the
-        // frame when the child's slot comes after its parent in updateAllSlots.
-        if (inputStates[i] && iv != -1) {
-            inputStates[iv] = true;
+        // frame when the child's slot comes after its parent in updateBodies.
+        if (bodyGrounded[i] && iv != -1) {
+            bodyGrounded[iv] = true;
         }
         // Each step keeps 4055/4096, about 99 percent, of the velocity.
-        carSpeed[i] = mulFixed(vx, 4055);
-        carDistance[i] = mulFixed(vz, 4055);
-        ballPositions[i] = px;
-        cosTable2[i] = py;
+        bodyVelX[i] = mulFixed(vx, 4055);
+        bodyVelY[i] = mulFixed(vz, 4055);
+        bodyPosX[i] = px;
+        bodyPosY[i] = py;
         angles[i] = pz;
-        if (kindValue == 4 && initialized2) {
+        if (kindValue == 4 && nodeTriggersEnabled) {
             markNodesConsumed(px, frameBase, i);
         }
     }
 
-    public static final void resetAll() {
-        resetPitch();
+    public static final void resetWorld() {
+        resetCamera();
         clearEntityCounts();
-        clearSlots();
+        clearBodies();
     }
 
-    public static final void updateFrame(int dt) {
-        updateAllSlots(dt);
+    public static final void stepPhysics(int dt) {
+        updateBodies(dt);
     }
 
-    public static final boolean processNode(CurveNode node, boolean left) {
+    public static final boolean handleTrackMark(CurveNode node, boolean left) {
         int kind;
         switch (kind = left ? node.leftMark : node.rightMark) {
             case 0:
                 if (!left) {
-                    lastStage = speedThresholds[0];
+                    opponentSpeedCap = speedThresholds[0];
                 }
                 break;
             case 1:
                 if (gameMode == 0 || gameMode == 1) {
-                    if (left && startPhaseActive) {
+                    if (left && playerCrashed) {
                         // Returning false keeps the mark armed, so the crossing counts again
                         // later.
                         return false;
@@ -6205,7 +6205,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 6:
             case 7:
                 if (!left) {
-                    lastStage = speedThresholds[kind - 2];
+                    opponentSpeedCap = speedThresholds[kind - 2];
                 }
                 break;
             default:
@@ -6215,37 +6215,37 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return true;
     }
 
-    public static final void startSequence() {
-        initTracks();
-        initTrackGroup();
+    public static final void placeBikes() {
+        placePlayerBike();
+        placeOpponentBike();
         for (int i = 0; i < 20; i++) {
             // Twenty steps of 60/1000 let the bodies settle on the track before the pitch is
             // applied.
-            updateFrame(divFixedSimple(60, 1000));
+            stepPhysics(divFixedSimple(60, 1000));
         }
-        applyLeadPitch();
+        moveCameraToPlayer();
     }
 
-    public static final void initTracks() {
+    public static final void placePlayerBike() {
         int startY = curveNodes[0].y;
         // Mode 0 starts slots 0 to 4 at 20480 (5.0) ahead of the first node.
         int startX = gameMode == 0 ? curveNodes[0].x + 16384 + 4096 : curveNodes[0].x;
         if (bitX == 1) {
-            setupStraightSegment(startX, startY, 0);
-            setupLeftCurve(0, 1);
-            setupRightCurve(0, 2);
-            setupFlatSegment(0, 3);
-            setupGentleSegment(0, 4);
+            createChassisModel1(startX, startY, 0);
+            createRearWheelModel1(0, 1);
+            createFrontWheelModel1(0, 2);
+            createHeadModel1(0, 3);
+            createRiderModel1(0, 4);
         } else {
-            setupStraightAlt(startX, startY, 0);
-            setupSharpLeft(0, 1);
-            setupSharpRight(0, 2);
-            setupFlatAlt(0, 3);
-            setupSoftCurve(0, 4);
+            createChassisModel0(startX, startY, 0);
+            createRearWheelModel0(0, 1);
+            createFrontWheelModel0(0, 2);
+            createHeadModel0(0, 3);
+            createRiderModel0(0, 4);
         }
     }
 
-    public static final void initTrackGroup() {
+    public static final void placeOpponentBike() {
         // && binds tighter: mode 0 always, mode 1 only with hasBestTime. Slots 5 to 9 form the second
         // group.
         if (gameMode == 0 || gameMode == 1 && hasBestTime) {
@@ -6262,41 +6262,41 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 startY = curveNodes[0].y;
             }
             if (bitX == 1) {
-                setupStraightSegment(startX, startY, 5);
-                setupLeftCurve(5, 6);
-                setupRightCurve(5, 7);
-                setupFlatSegment(5, 8);
-                setupGentleSegment(5, 9);
+                createChassisModel1(startX, startY, 5);
+                createRearWheelModel1(5, 6);
+                createFrontWheelModel1(5, 7);
+                createHeadModel1(5, 8);
+                createRiderModel1(5, 9);
             } else {
-                setupStraightAlt(startX, startY, 5);
-                setupSharpLeft(5, 6);
-                setupSharpRight(5, 7);
-                setupFlatAlt(5, 8);
-                setupSoftCurve(5, 9);
+                createChassisModel0(startX, startY, 5);
+                createRearWheelModel0(5, 6);
+                createFrontWheelModel0(5, 7);
+                createHeadModel0(5, 8);
+                createRiderModel0(5, 9);
             }
         }
     }
 
-    public static final void resetTracks() {
+    public static final void respawnPlayerBike() {
 
         // Slot 3's position is read before any setup call can overwrite it.
-        final int x = ballPositions[3];
-        final int z = cosTable2[3];
+        final int x = bodyPosX[3];
+        final int z = bodyPosY[3];
         for (int i = 0; i < 5; ++i) {
-            entityFlags[i] = 0;
+            bodyKind[i] = 0;
         }
         if (bitX == 1) {
-            setupStraightSegment(x, z, 0);
-            setupLeftCurve(0, 1);
-            setupRightCurve(0, 2);
-            setupFlatSegment(0, 3);
-            setupGentleSegment(0, 4);
+            createChassisModel1(x, z, 0);
+            createRearWheelModel1(0, 1);
+            createFrontWheelModel1(0, 2);
+            createHeadModel1(0, 3);
+            createRiderModel1(0, 4);
         } else {
-            setupStraightAlt(x, z, 0);
-            setupSharpLeft(0, 1);
-            setupSharpRight(0, 2);
-            setupFlatAlt(0, 3);
-            setupSoftCurve(0, 4);
+            createChassisModel0(x, z, 0);
+            createRearWheelModel0(0, 1);
+            createFrontWheelModel0(0, 2);
+            createHeadModel0(0, 3);
+            createRiderModel0(0, 4);
         }
 
     }
@@ -6316,7 +6316,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int trickScore;
     public static int trickBonus;
     public static int scrollY;
-    public static byte[] entityFlags = new byte[10];
+    public static byte[] bodyKind = new byte[10];
     public static int[] entityState;
     public static int groundY;
     public static int horizonY;
@@ -6386,65 +6386,65 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     // Entities 5..9 form the opponent's bike, rebuilt at the position of entity 8.
     public static final void spawnOpponentBike() {
-        int x = ballPositions[8];
-        int y = cosTable2[8];
-        entityFlags[5] = 0;
-        entityFlags[6] = 0;
-        entityFlags[7] = 0;
-        entityFlags[8] = 0;
-        entityFlags[9] = 0;
+        int x = bodyPosX[8];
+        int y = bodyPosY[8];
+        bodyKind[5] = 0;
+        bodyKind[6] = 0;
+        bodyKind[7] = 0;
+        bodyKind[8] = 0;
+        bodyKind[9] = 0;
         if (bitX == 1) {
-            setupStraightSegment(x, y, 5);
-            setupLeftCurve(5, 6);
-            setupRightCurve(5, 7);
-            setupFlatSegment(5, 8);
-            setupGentleSegment(5, 9);
+            createChassisModel1(x, y, 5);
+            createRearWheelModel1(5, 6);
+            createFrontWheelModel1(5, 7);
+            createHeadModel1(5, 8);
+            createRiderModel1(5, 9);
             return;
         }
-        setupStraightAlt(x, y, 5);
-        setupSharpLeft(5, 6);
-        setupSharpRight(5, 7);
-        setupFlatAlt(5, 8);
-        setupSoftCurve(5, 9);
+        createChassisModel0(x, y, 5);
+        createRearWheelModel0(5, 6);
+        createFrontWheelModel0(5, 7);
+        createHeadModel0(5, 8);
+        createRiderModel0(5, 9);
     }
 
-    public static final void setupStraightSegment(int x, int y, int slot) {
+    public static final void createChassisModel1(int x, int y, int slot) {
         createBody(4, -1, 4096000, 5324, x, y, slot);
     }
 
-    public static final void setupLeftCurve(int parent, int slot) {
+    public static final void createRearWheelModel1(int parent, int slot) {
         createBody(3, parent, 409600, 3500, -7000, -4000, slot);
     }
 
-    public static final void setupRightCurve(int parent, int slot) {
+    public static final void createFrontWheelModel1(int parent, int slot) {
         createBody(3, parent, 409600, 3500, 5000, -4000, slot);
     }
 
-    public static final void setupFlatSegment(int parent, int slot) {
+    public static final void createHeadModel1(int parent, int slot) {
         createBody(2, parent, 1, 6000, 0, 7000, slot);
     }
 
-    public static final void setupGentleSegment(int parent, int slot) {
+    public static final void createRiderModel1(int parent, int slot) {
         createBody(2, parent, 1, 2000, 2500, 3500, slot);
     }
 
-    public static final void setupStraightAlt(int x, int y, int slot) {
+    public static final void createChassisModel0(int x, int y, int slot) {
         createBody(4, -1, 4096000, 6000, x, y, slot);
     }
 
-    public static final void setupSharpLeft(int parent, int slot) {
+    public static final void createRearWheelModel0(int parent, int slot) {
         createBody(3, parent, 409600, 4000, -5500, -6000, slot);
     }
 
-    public static final void setupSharpRight(int parent, int slot) {
+    public static final void createFrontWheelModel0(int parent, int slot) {
         createBody(3, parent, 409600, 4000, 7000, -5200, slot);
     }
 
-    public static final void setupFlatAlt(int parent, int slot) {
+    public static final void createHeadModel0(int parent, int slot) {
         createBody(2, parent, 1, 6000, 0, 7000, slot);
     }
 
-    public static final void setupSoftCurve(int parent, int slot) {
+    public static final void createRiderModel0(int parent, int slot) {
         createBody(2, parent, 1, 2000, 3200, 3000, slot);
     }
 
@@ -6861,7 +6861,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void loadRace() {
-        resetAll();
+        resetWorld();
         // In career applySelection picks the track (flagA) from the cup and round, so it must
         // come before resetLaps, which reads that track's lap count.
         applySelection();
@@ -6874,7 +6874,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         parseTrack(98304);
         // Must follow parseTrack, since it derives track lengths from trackPointCount.
         resetRaceState();
-        startSequence();
+        placeBikes();
         setLoading(false);
     }
 
@@ -7054,10 +7054,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final boolean isPlayerAheadOnTrack() {
         if (!opponentOut) {
             if (playerLap == opponentLap) {
-                int playerPos = startPhaseActive ? ballPositions[3] : ballPositions[0];
-                int opponentPos = finishPhaseActive ? ballPositions[8] : ballPositions[5];
+                int playerPos = playerCrashed ? bodyPosX[3] : bodyPosX[0];
+                int opponentPos = opponentCrashed ? bodyPosX[8] : bodyPosX[5];
                 // Needs at least one segment.
-                int finishX = curveNodes[entityCount - 1].x;
+                int finishX = curveNodes[curveNodeCount - 1].x;
                 if (playerPos > finishX && opponentPos <= finishX) {
                     return false;
                 }
@@ -7149,7 +7149,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         trackScrollStep = trackPointCount << 13;
         progressScale = trackPixelWidth / 264;
         tick = 0;
-        resetPitch();
+        resetCamera();
         comboCount = 0;
         comboTimer = 0;
         distanceTravelled = 0;
@@ -7157,10 +7157,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         finishTimer = 0;
         comboCount = 0;
         comboTimer = 0;
-        phaseStartTick = 0;
-        lastTick = 0;
-        startPhaseActive = false;
-        finishPhaseActive = false;
+        playerCrashTick = 0;
+        opponentCrashTick = 0;
+        playerCrashed = false;
+        opponentCrashed = false;
         finishReached = false;
         airTime = 0;
         rotation = 0;
@@ -7186,7 +7186,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         resultShown = false;
         if (gameMode == 0) {
-            computeRecycleDelay();
+            computeOpponentDelay();
         }
         resetHud();
         resetMessageQueue();
@@ -7220,16 +7220,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int menuCursor;
     public static int menuTimer;
 
-    public static boolean[] inputStates = new boolean[10];
+    public static boolean[] bodyGrounded = new boolean[10];
     public static boolean[] stableFlags = new boolean[10];
-    public static int[] carSpeed = new int[10];
-    public static int[] carDistance = new int[10];
-    public static int[] carAccelRate = new int[10];
-    public static int[] carDecelRate = new int[10];
-    public static int[] carSteer = new int[10];
+    public static int[] bodyVelX = new int[10];
+    public static int[] bodyVelY = new int[10];
+    public static int[] contactNormalX = new int[10];
+    public static int[] contactNormalY = new int[10];
+    public static int[] bodySpin = new int[10];
 
 
-    public static int recycleDelay;
+    public static int opponentDelay;
 
 
     public static boolean checkpointReached;
@@ -7250,23 +7250,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int lapState;
     public static int speedBand;
-    public static int speedBandB;
-    public static int tiltDamping;
-    public static int lastSpeedA;
-    public static int lastSpeedB;
-    public static int lastSteerTemp;
-    public static int steerAccumA;
-    public static int steerAccumB;
+    public static int opponentSpeedBand;
+    public static int spinAllowance;
+    public static int playerSpinAllowance;
+    public static int opponentSpinAllowance;
+    public static int lastSpinTemp;
+    public static int playerLastSpin;
+    public static int opponentLastSpin;
 
     public static boolean stateStarted;
-    public static boolean startPhaseActive = false;
-    public static int phaseStartTick;
-    public static int airTimeA;
-    public static int airTimeB;
+    public static boolean playerCrashed = false;
+    public static int playerCrashTick;
+    public static int playerBrakeStart;
+    public static int opponentBrakeStart;
     public static boolean leftBoostUsed;
     public static boolean rightBoostUsed;
 
-    public static boolean finishPhaseActive = false;
+    public static boolean opponentCrashed = false;
 
     public static boolean trackWrapped;
     public static int trackStep;
@@ -7424,12 +7424,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * bursts. redrawA is cleared after 25 ticks and set again when the phase ends and the tracks
      * reset.
      */
-    public static final void updateStartPhase() {
+    public static final void updatePlayerAndCrash() {
 
-        if (!startPhaseActive && inputStates[3]) {
-            entityFlags[3] = 0;
-            carSpeed[0] = 0;
-            startPhaseActive = true;
+        if (!playerCrashed && bodyGrounded[3]) {
+            bodyKind[3] = 0;
+            bodyVelX[0] = 0;
+            playerCrashed = true;
             lapState = 0;
             if (boost > 0) {
                 showMessage(getName(32), 0, 800, false);
@@ -7441,7 +7441,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 playerLanded = false;
             }
 
-            phaseStartTick = tick;
+            playerCrashTick = tick;
 
             for (int i = 0; i < 4; i++) {
                 EffectsPlayer.spawnParticles(0, 100 + randomBelow(160), 30000 + randomBelow(30000),
@@ -7449,44 +7449,44 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        if (!startPhaseActive) {
+        if (!playerCrashed) {
             updatePlayerCar();
 
             // The score text is built at most once per pending restart, when entries 1 and 2 are
             // both set.
-            if (playerLanded && inputStates[2] && inputStates[1]) {
+            if (playerLanded && bodyGrounded[2] && bodyGrounded[1]) {
                 scorePlayerTricks();
                 playerLanded = false;
             }
         }
         else {
-            if (tick - phaseStartTick > 30) {
-                startPhaseActive = false;
+            if (tick - playerCrashTick > 30) {
+                playerCrashed = false;
                 redrawA = true;
-                steerAccumA = 0;
-                lastSpeedA = 0;
-                resetTracks();
+                playerLastSpin = 0;
+                playerSpinAllowance = 0;
+                respawnPlayerBike();
             }
-            else if (tick - phaseStartTick > 25) {
+            else if (tick - playerCrashTick > 25) {
                 redrawA = false;
             }
         }
     }
 
     /**
-     * Uses the same stop phase as updateStartPhase but without the score reset. Outside that
+     * Uses the same stop phase as updatePlayerAndCrash but without the score reset. Outside that
      * phase, car 0 is driven from its angle whenever entry 1 is clear.
      */
     public static final void updateSingleCar() {
 
         int steerDir, gas;
 
-        if (!startPhaseActive && inputStates[3]) {
-            entityFlags[3] = 0;
-            carSpeed[0] = 0;
-            startPhaseActive = true;
+        if (!playerCrashed && bodyGrounded[3]) {
+            bodyKind[3] = 0;
+            bodyVelX[0] = 0;
+            playerCrashed = true;
             resetPlayerTricks();
-            phaseStartTick = tick;
+            playerCrashTick = tick;
 
             for (int i = 0; i < 4; i++) {
                 EffectsPlayer.spawnParticles(0, 100 + randomBelow(160), 30000 + randomBelow(30000),
@@ -7494,9 +7494,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        if (!startPhaseActive) {
-            if (!inputStates[1]) {
-                if (!inputStates[2]) {
+        if (!playerCrashed) {
+            if (!bodyGrounded[1]) {
+                if (!bodyGrounded[2]) {
                     int angle = angles[0];
                     // fixed-point angle to degrees
                     int ma = (angle * 57) >> 12;
@@ -7512,21 +7512,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     // Near level and with a steering magnitude above 12000, an input in the same
                     // direction as the steering is reversed to damp it.
                     if (((deg < 30) || (deg > 290))
-                        &&      ((carSteer[0] < 0) ? -carSteer[0] : carSteer[0])
+                        &&      ((bodySpin[0] < 0) ? -bodySpin[0] : bodySpin[0])
                         > 12000) {
-                        if (sign(steerDir) == sign(carSteer[0])) {
+                        if (sign(steerDir) == sign(bodySpin[0])) {
                             steerDir = -steerDir;
                         }
                     }
                 }
                 else {
-                    steerDir = (carSpeed[0] < 1000) ? 0 : 1;
+                    steerDir = (bodyVelX[0] < 1000) ? 0 : 1;
                 }
 
                 gas = 0;
             }
             else {
-                steerDir = (carSpeed[0] < 1000) ? 0 : 1;
+                steerDir = (bodyVelX[0] < 1000) ? 0 : 1;
                 gas = -1;
             }
 
@@ -7534,13 +7534,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // speedLevelLimits[band], and drops one step once speed is at or below the limit of
             // the band below. The band stays in 0..3, so speedLevelLimits needs 3 entries.
             if ((speedBand < 3)
-                && ((carSpeed[0] > speedLevelLimits[
+                && ((bodyVelX[0] > speedLevelLimits[
                 speedBand]))) {
                 ++speedBand;
             }
             else {
                 if ((speedBand > 0)
-                    && ((carSpeed[0] <= speedLevelLimits[
+                    && ((bodyVelX[0] <= speedLevelLimits[
                     speedBand - 1]))) {
                     --speedBand;
                 }
@@ -7549,14 +7549,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             setAnimation(true, steerDir);
             updateCarPhysics(0, 1, 2, gas, steerDir, 0, 0, speedBand);
         }
-        else if (tick - phaseStartTick > 30) {
-            lastSteerTemp = 0;
-            startPhaseActive = false;
+        else if (tick - playerCrashTick > 30) {
+            lastSpinTemp = 0;
+            playerCrashed = false;
             redrawA = true;
 
-            resetTracks();
+            respawnPlayerBike();
         }
-        else if (tick - phaseStartTick > 25) {
+        else if (tick - playerCrashTick > 25) {
             redrawA = false;
         }
     }
@@ -7587,18 +7587,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Above top speed plus the bonus, forward throttle is dropped but a negative input is
         // kept.
-        if (carSpeed[0] > speedThresholds[0] + speedBonus) {
+        if (bodyVelX[0] > speedThresholds[0] + speedBonus) {
             gas = (gas > 0) ? 0 : gas;
         }
 
         if ((speedBand < 3)
-            && ((carSpeed[0] > speedLevelLimits[
+            && ((bodyVelX[0] > speedLevelLimits[
             speedBand]))) {
             ++speedBand;
         }
         else {
             if ((speedBand > 0)
-                && ((carSpeed[0] <= speedLevelLimits[
+                && ((bodyVelX[0] <= speedLevelLimits[
                 speedBand - 1]))) {
                 --speedBand;
             }
@@ -7615,20 +7615,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void checkStable() {
 
-        if (inputStates[1]) {
+        if (bodyGrounded[1]) {
 
-            if (inputStates[2]) {
+            if (bodyGrounded[2]) {
 
                 int speed =
-                    (carSpeed[0] < 0)
-                        ? -carSpeed[0]
-                        : carSpeed[0];
+                    (bodyVelX[0] < 0)
+                        ? -bodyVelX[0]
+                        : bodyVelX[0];
 
                 if (speed < 5000) {
 
                     int dist =
-                        (carDistance[0] < 0) ? -carDistance[0] :
-                            carDistance[0];
+                        (bodyVelY[0] < 0) ? -bodyVelY[0] :
+                            bodyVelY[0];
 
                     if (dist < 5000) {
                         stableFlags[0] = true;
@@ -7645,29 +7645,29 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Mirrors the start phase for car 5 and flag 8. The phase ends after 30 ticks, or earlier once
      * the race is finished and the target is not visible.
      */
-    public static final void updateFinishPhase() {
+    public static final void updateOpponentAndCrash() {
 
-        if (!finishPhaseActive && inputStates[8]) {
-            entityFlags[8] = 0;
-            carSpeed[5] = 0;
-            finishPhaseActive = true;
+        if (!opponentCrashed && bodyGrounded[8]) {
+            bodyKind[8] = 0;
+            bodyVelX[5] = 0;
+            opponentCrashed = true;
             resetBonus();
-            lastTick = tick;
+            opponentCrashTick = tick;
         }
 
-        if (!finishPhaseActive) {
+        if (!opponentCrashed) {
             updateOpponentCar();
         }
-        else if ((isRaceFinished() && !isTargetVisible()) ||
-            tick - lastTick > 30) {
-            finishPhaseActive = false;
+        else if ((isRaceFinished() && !isOpponentInView()) ||
+            tick - opponentCrashTick > 30) {
+            opponentCrashed = false;
             redrawC = true;
 
-            steerAccumB = 0;
-            lastSpeedB = 0;
+            opponentLastSpin = 0;
+            opponentSpinAllowance = 0;
             spawnOpponentBike();
         }
-        else if (tick - lastTick > 25) {
+        else if (tick - opponentCrashTick > 25) {
             redrawC = false;
         }
     }
@@ -7683,7 +7683,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // When entry 5 is clear, the car levels itself: outside ±15 degrees it turns back toward
         // 0.
-        boolean autoSteer = !inputStates[5];
+        boolean autoSteer = !bodyGrounded[5];
 
         if (autoSteer) {
             int angle = angles[5];
@@ -7695,28 +7695,28 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     : -1;
             }
 
-            // idleFrames counts self-leveling frames. applyFatigue acts once the count passes 10.
+            // idleFrames counts self-leveling frames. addOpponentIdleBonus acts once the count passes 10.
             ++idleFrames;
         }
         else {
-            steerDir = checkAngleFlag();
+            steerDir = getOpponentThrottle();
         }
 
         if (!autoSteer) {
             idleFrames = 0;
 
-            if (!inputStates[7]) {
+            if (!bodyGrounded[7]) {
                 keyDir = -1;
             }
             else {
-                if (!inputStates[6]) {
+                if (!bodyGrounded[6]) {
                     keyDir = 1;
                 }
             }
         }
 
-        // Throttle is capped at lastStage plus the bonus. A negative input is kept.
-        if (carSpeed[5] > lastStage + slot) {
+        // Throttle is capped at opponentSpeedCap plus the bonus. A negative input is kept.
+        if (bodyVelX[5] > opponentSpeedCap + slot) {
             steerDir = (steerDir > 0)
                 ? 0
                 : steerDir;
@@ -7727,7 +7727,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Past 75 degrees with entry 7 clear, the throttle is cut. Past 80 degrees with entry 6
         // set and entry 7 clear, the input becomes -1.
-        if ((ma > 75) && !inputStates[7]) {
+        if ((ma > 75) && !bodyGrounded[7]) {
             steerDir = 0;
         }
 
@@ -7735,27 +7735,27 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         ma = (angle * 57) >> 12;
 
         if ((ma > 80)
-            && inputStates[6]
-            && !inputStates[7]) {
+            && bodyGrounded[6]
+            && !bodyGrounded[7]) {
             steerDir = -1;
         }
 
-        if ((speedBandB < 3)
-            && ((carSpeed[5] > speedLevelLimits[
-            speedBandB]))) {
-            ++speedBandB;
+        if ((opponentSpeedBand < 3)
+            && ((bodyVelX[5] > speedLevelLimits[
+            opponentSpeedBand]))) {
+            ++opponentSpeedBand;
         }
         else {
-            if ((speedBandB > 0)
-                && ((carSpeed[5] <= speedLevelLimits[
-                speedBandB - 1]))) {
-                --speedBandB;
+            if ((opponentSpeedBand > 0)
+                && ((bodyVelX[5] <= speedLevelLimits[
+                opponentSpeedBand - 1]))) {
+                --opponentSpeedBand;
             }
         }
 
         setAnimation(false, keyDir);
         updateCarPhysics(5, 6, 7, steerDir, keyDir, bonusValue,
-                          slot, speedBandB);
+                          slot, opponentSpeedBand);
     }
 
     /**
@@ -7769,14 +7769,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                                                 int speedIdx) {
 
         // True when the input opposes the direction of the current speed.
-        boolean signMoving = sign(steerDir) != sign(carSpeed[car]);
+        boolean signMoving = sign(steerDir) != sign(bodyVelX[car]);
         int gainBonus = percentToCount(slot);
 
         int angle = angles[car];
         int ma = (angle * 57) >> 12;
         int deg = ma % 360;
 
-        if (inputStates[accel]) {
+        if (bodyGrounded[accel]) {
             int force;
 
             if (!signMoving && (steerDir <= 0)) {
@@ -7789,17 +7789,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             // Coasting between speed 100 and top speed applies a small drag of 3.
             if (force == 0
-                && ((carSpeed[car] < (speedThresholds[0] + limit)))
-                && ((carSpeed[car] > 100))) {
+                && ((bodyVelX[car] < (speedThresholds[0] + limit)))
+                && ((bodyVelX[car] > 100))) {
                 force -= 3;
             }
 
             // A negative input has no effect for its first 2 held ticks. The hold start is kept
-            // per car in airTimeA or airTimeB, with 0 meaning not holding.
+            // per car in playerBrakeStart or opponentBrakeStart, with 0 meaning not holding.
             if (sign(steerDir) < 0) {
                 int startTick =
-                    ((car == 0) ? airTimeA :
-                        airTimeB);
+                    ((car == 0) ? playerBrakeStart :
+                        opponentBrakeStart);
 
                 int holdStart = (startTick == 0)
                     ? tick
@@ -7813,10 +7813,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 else {
                     // At or below speed 20000 the fixed gain speedGains[3] is used. Above it, the
                     // force follows hold time, bounded by speedGains[0].
-                    if (carSpeed[car] <= 20000) {
+                    if (bodyVelX[car] <= 20000) {
                         if ((gameMode == 3)
                             &&
-                            (carSpeed[car] <= 15000)) {
+                            (bodyVelX[car] <= 15000)) {
                             checkChallenge0();
                         }
 
@@ -7830,23 +7830,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 }
 
                 if (car == 0) {
-                    airTimeA = holdStart;
+                    playerBrakeStart = holdStart;
                 }
                 else {
-                    airTimeB = holdStart;
+                    opponentBrakeStart = holdStart;
                 }
             }
             else {
                 if (car == 0) {
-                    airTimeA = 0;
+                    playerBrakeStart = 0;
                 }
                 else {
-                    airTimeB = 0;
+                    opponentBrakeStart = 0;
                 }
             }
 
-            carSpeed[accel] += carDecelRate[accel] * force;
-            carDistance[accel] -= carAccelRate[accel] * force;
+            bodyVelX[accel] += contactNormalY[accel] * force;
+            bodyVelY[accel] -= contactNormalX[accel] * force;
 
             if (steerDir > 0) {
                 EffectsPlayer.emitWheelDust(car, accel);
@@ -7855,44 +7855,44 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (bitX == 0) {
                 // Outside 0..65 degrees (0..75 for other vehicle types), the allowance is speed/20
                 // (speed/25). For example, 60000 gives 3000.
-                tiltDamping = ((deg >= 0) && (deg <= 65))
+                spinAllowance = ((deg >= 0) && (deg <= 65))
                                    ? 0
-                                   : (carSpeed[car] / 20);
+                                   : (bodyVelX[car] / 20);
             }
             else {
-                tiltDamping = ((deg >= 0) && (deg <= 75))
+                spinAllowance = ((deg >= 0) && (deg <= 75))
                         ? 0
-                        : (carSpeed[car] / 25);
+                        : (bodyVelX[car] / 25);
             }
 
             if (car == 0) {
 				// A rise of more than 2000 over the previous value sets the allowance to 2000, so
 				// 3000 after 0 becomes 2000.
-				if ((tiltDamping - lastSpeedA) > 2000) {
-					tiltDamping = 2000;
+				if ((spinAllowance - playerSpinAllowance) > 2000) {
+					spinAllowance = 2000;
 				}
 
-                lastSpeedA = tiltDamping;
+                playerSpinAllowance = spinAllowance;
             }
             else {
-				if ((tiltDamping - lastSpeedB) > 2000) {
-					tiltDamping = 2000;
+				if ((spinAllowance - opponentSpinAllowance) > 2000) {
+					spinAllowance = 2000;
 				}
 
-                lastSpeedB = tiltDamping;
+                opponentSpinAllowance = spinAllowance;
             }
 
             // With the brake entry clear, positive steering at a non-negative angle is capped at
-            // steerStep + tiltDamping, and negative steering at a negative angle is capped at the
+            // steerStep + spinAllowance, and negative steering at a negative angle is capped at the
             // negative of that.
-            if (!inputStates[brake]) {
-                if ((carSteer[car] > 0) && (deg >= 0)) {
-                    carSteer[car] = min(carSteer[car],
-                                           steerStep + tiltDamping);
+            if (!bodyGrounded[brake]) {
+                if ((bodySpin[car] > 0) && (deg >= 0)) {
+                    bodySpin[car] = min(bodySpin[car],
+                                           steerStep + spinAllowance);
                 }
-                else if ((carSteer[car] < 0) && (deg < 0)) {
-                    carSteer[car] = max(carSteer[car],
-                                           -steerStep - tiltDamping);
+                else if ((bodySpin[car] < 0) && (deg < 0)) {
+                    bodySpin[car] = max(bodySpin[car],
+                                           -steerStep - spinAllowance);
                 }
             }
 
@@ -7900,20 +7900,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // distance gap over 25000, or when the brake entry is clear with a speed gap over
             // 55000.
             if ((deg < 60) &&
-                (carDistance[brake]
-                     - carDistance[accel] > 25000)
-                || (!inputStates[brake] &&
-                carSpeed[accel] - carSpeed[brake] > 55000)) {
-                carDistance[brake]
+                (bodyVelY[brake]
+                     - bodyVelY[accel] > 25000)
+                || (!bodyGrounded[brake] &&
+                bodyVelX[accel] - bodyVelX[brake] > 55000)) {
+                bodyVelY[brake]
                     -=
-                    (((carAccelRate[accel] < 0)
-                          ? -carAccelRate[accel] : carAccelRate[accel]))
+                    (((contactNormalX[accel] < 0)
+                          ? -contactNormalX[accel] : contactNormalX[accel]))
                         * force;
             }
         }
 
         // On the brake entry, only an input opposing the speed applies force.
-        if (inputStates[brake]) {
+        if (bodyGrounded[brake]) {
             if (signMoving) {
                 int force;
 
@@ -7921,38 +7921,38 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         ((speedGains[speedIdx] + gainBonus));
 
                 if (sign(steerDir) < 0
-                    && carSpeed[car] <= 20000) {
+                    && bodyVelX[car] <= 20000) {
                     force = steerDir * speedGains[3];
                 }
 
-                carSpeed[brake] += carDecelRate[brake] * force;
-                carDistance[brake] -= carAccelRate[brake] * force;
+                bodyVelX[brake] += contactNormalY[brake] * force;
+                bodyVelY[brake] -= contactNormalX[brake] * force;
             }
 
-            lastSteerTemp = (car == 0) ? steerAccumA :
-                steerAccumB;
+            lastSpinTemp = (car == 0) ? playerLastSpin :
+                opponentLastSpin;
 
             // For vehicle types other than 0, negative steering may fall at most 2000 per call
             // below the stored value, and never below -15000.
             if ((bitX != 0)
-                && (sign(carSteer[car]) < 0)) {
+                && (sign(bodySpin[car]) < 0)) {
 
-                carSteer[car] =
-                    ((carSteer[car] - lastSteerTemp < -2000))
-                        ? (lastSteerTemp - 2000)
-                        : carSteer[car];
+                bodySpin[car] =
+                    ((bodySpin[car] - lastSpinTemp < -2000))
+                        ? (lastSpinTemp - 2000)
+                        : bodySpin[car];
 
-                carSteer[car] =
-                        max(-15000, carSteer[car]);
+                bodySpin[car] =
+                        max(-15000, bodySpin[car]);
 
-                lastSteerTemp = carSteer[car];
+                lastSpinTemp = bodySpin[car];
             }
 
             if (car == 0) {
-                steerAccumA = lastSteerTemp;
+                playerLastSpin = lastSpinTemp;
             }
             else {
-                steerAccumB = lastSteerTemp;
+                opponentLastSpin = lastSpinTemp;
             }
 
         }
@@ -7960,12 +7960,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // With no steering input, the brake distance creeps toward the accel distance by one
             // rate step while the gap stays under 8000.
             if ((dir == 0)
-                && (carDistance[brake]
-                    < carDistance[accel])) {
-                if ((carDistance[brake]
-                    - carDistance[accel]
+                && (bodyVelY[brake]
+                    < bodyVelY[accel])) {
+                if ((bodyVelY[brake]
+                    - bodyVelY[accel]
                     > -8000)) {
-                    carDistance[brake] += carAccelRate[accel];
+                    bodyVelY[brake] += contactNormalX[accel];
                 }
             }
 
@@ -7978,14 +7978,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     && !leftBoostUsed
                     && (deg > 45)) {
                     leftBoostUsed = true;
-                    carSteer[car] -= steerStep * 5;
+                    bodySpin[car] -= steerStep * 5;
                 }
                 else {
                     if ((car == 5)
                         && !rightBoostUsed
                         && (deg > 45)) {
                         rightBoostUsed = true;
-                        carSteer[car] -= steerStep * 5;
+                        bodySpin[car] -= steerStep * 5;
                     }
                 }
             }
@@ -7993,59 +7993,59 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // With the brake entry clear, positive steering rises by at most 2000 per call and is
         // capped at 15000. For example, a stored 5000 and a current 9000 give 7000.
-        if (!inputStates[brake]) {
-            lastSteerTemp = (car == 0)
-                    ? steerAccumA
-                    : steerAccumB;
+        if (!bodyGrounded[brake]) {
+            lastSpinTemp = (car == 0)
+                    ? playerLastSpin
+                    : opponentLastSpin;
 
-            if (sign(carSteer[car]) >= 0) {
-                int zSign = sign(carSteer[car]);
+            if (sign(bodySpin[car]) >= 0) {
+                int zSign = sign(bodySpin[car]);
                 int dirSign = (zSign < 0)
                     ? -1
                     : 1;
 
-                carSteer[car] =
-                    ((carSteer[car] - lastSteerTemp) >
+                bodySpin[car] =
+                    ((bodySpin[car] - lastSpinTemp) >
                         2000)
-                        ? (lastSteerTemp + 2000)
-                        : carSteer[car];
+                        ? (lastSpinTemp + 2000)
+                        : bodySpin[car];
 
-                int steer = carSteer[car];
-                carSteer[car] = dirSign *
+                int steer = bodySpin[car];
+                bodySpin[car] = dirSign *
                         min(15000,
                                ((steer < 0) ? -steer : steer));
 
-                lastSteerTemp = carSteer[car];
+                lastSpinTemp = bodySpin[car];
             }
 
             if (car == 0) {
-                steerAccumA = lastSteerTemp;
+                playerLastSpin = lastSpinTemp;
             }
             else {
-                steerAccumB = lastSteerTemp;
+                opponentLastSpin = lastSpinTemp;
             }
 
         }
-        else if (inputStates[accel]) {
+        else if (bodyGrounded[accel]) {
             // When both entries are set, the stored steering drops to 0, so the next rate limit
             // starts from zero.
-            lastSteerTemp = 0;
+            lastSpinTemp = 0;
 
             if (car == 0) {
-                steerAccumA = lastSteerTemp;
+                playerLastSpin = lastSpinTemp;
             }
             else {
-                steerAccumB = lastSteerTemp;
+                opponentLastSpin = lastSpinTemp;
             }
         }
 
         // dir adds one steerStep per call in its direction.
         if (dir != 0) {
-            carSteer[car] += dir * steerStep;
+            bodySpin[car] += dir * steerStep;
         }
 
-        if (carSpeed[car] < 0) {
-            carSpeed[car] = 0;
+        if (bodyVelX[car] < 0) {
+            bodyVelX[car] = 0;
         }
 
         // Exhaust appears on odd render ticks while throttling, and idle exhaust every sixth tick.
@@ -8061,10 +8061,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         if (((tick % 5) == 0)
 
-            && (carSpeed[car] > 55000)) {
+            && (bodyVelX[car] > 55000)) {
             EffectsPlayer.spawnParticles(accel,
                               randomBelow(180),
-                              (carSpeed[car] >> 1), 4);
+                              (bodyVelX[car] >> 1), 4);
         }
     }
 
@@ -8087,12 +8087,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void scrollTrackLeft() {
 
-        if (ballPositions[8] > trackMaxBound) {
-            ballPositions[5] -= trackScrollStep;
-            ballPositions[7] -= trackScrollStep;
-            ballPositions[6] -= trackScrollStep;
-            ballPositions[8] -= trackScrollStep;
-            ballPositions[9] -= trackScrollStep;
+        if (bodyPosX[8] > trackMaxBound) {
+            bodyPosX[5] -= trackScrollStep;
+            bodyPosX[7] -= trackScrollStep;
+            bodyPosX[6] -= trackScrollStep;
+            bodyPosX[8] -= trackScrollStep;
+            bodyPosX[9] -= trackScrollStep;
             commitRightNodes();
         }
     }
@@ -8104,7 +8104,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void scrollTrackRight() {
 
-        int i = ballPositions[3];
+        int i = bodyPosX[3];
 
         if (trackWrapped && i > trackMidX) {
 
@@ -8123,11 +8123,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
 
         if (i > trackMaxBound) {
-            ballPositions[0] -= trackScrollStep;
-            ballPositions[2] -= trackScrollStep;
-            ballPositions[1] -= trackScrollStep;
-            ballPositions[3] -= trackScrollStep;
-            ballPositions[4] -= trackScrollStep;
+            bodyPosX[0] -= trackScrollStep;
+            bodyPosX[2] -= trackScrollStep;
+            bodyPosX[1] -= trackScrollStep;
+            bodyPosX[3] -= trackScrollStep;
+            bodyPosX[4] -= trackScrollStep;
             commitLeftNodes();
             // frameRate is bumped once per scroll step.
             EffectsPlayer.frameRate++;
@@ -8227,19 +8227,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Example: cupIndex 2 and roundIndex 3 (the last cup's final) give 40 + 30 + 12 = 82.
      */
-    public static final void computeRecycleDelay() {
+    public static final void computeOpponentDelay() {
 
-        recycleDelay =
+        opponentDelay =
             40 + ((cupIndex * 3) * 5) + (roundIndex << 2);
     }
 
 
-    public static final int checkAngleFlag() {
+    public static final int getOpponentThrottle() {
 
         int result = 0;
-        int delayTicks = recycleDelay;
+        int delayTicks = opponentDelay;
 
-        if (!isTargetVisible() && !isRaceFinished()) {
+        if (!isOpponentInView() && !isRaceFinished()) {
             // The halving rounds up, so 82 becomes 41.
             delayTicks = delayTicks - (delayTicks >> 1);
         }
@@ -8258,14 +8258,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return result;
     }
 
-    public static final void applyFatigue() {
+    public static final void addOpponentIdleBonus() {
 
-        // Adds recycleDelay / 10 after more than 10 self-leveling frames, once the race is
+        // Adds opponentDelay / 10 after more than 10 self-leveling frames, once the race is
         // finished and the target is hidden, then restarts the count.
-        if (!isTargetVisible() && (idleFrames > 10)
+        if (!isOpponentInView() && (idleFrames > 10)
             &&
             isRaceFinished()) {
-            addBonus((recycleDelay / 10));
+            addBonus((opponentDelay / 10));
             idleFrames = 0;
         }
     }
@@ -8612,19 +8612,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void updateReplay() {
         // Contact 8 going on triggers the crash sequence. Speed is zeroed, and the bike and trick
         // state are reset at once.
-        if (!finishPhaseActive && inputStates[8]) {
-            entityFlags[8] = 0;
-            carSpeed[5] = 0;
-            finishPhaseActive = true;
+        if (!opponentCrashed && bodyGrounded[8]) {
+            bodyKind[8] = 0;
+            bodyVelX[5] = 0;
+            opponentCrashed = true;
             resetReplayBike();
             resetReplayTricks();
-            lastTick = tick;
+            opponentCrashTick = tick;
         }
-        if (!finishPhaseActive) {
+        if (!opponentCrashed) {
             playReplayStep();
-            // Tricks are scored only when both inputStates 6 and 7 touch after a landing that was not
+            // Tricks are scored only when both bodyGrounded 6 and 7 touch after a landing that was not
             // cancelled.
-            if (replayLanded && inputStates[7] && inputStates[6]) {
+            if (replayLanded && bodyGrounded[7] && bodyGrounded[6]) {
                 scoreReplayTricks();
                 replayLanded = false;
                 return;
@@ -8632,15 +8632,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } else {
             // Over 30 ticks after the crash, the replay restarts from the beginning. From tick 26
             // to 30 it stays hidden. The restart test comes first, so it wins once both apply.
-            if (tick - lastTick > 30) {
-                finishPhaseActive = false;
+            if (tick - opponentCrashTick > 30) {
+                opponentCrashed = false;
                 redrawC = true;
                 replayFrame = 0;
                 replayCounter = 0;
                 spawnOpponentBike();
                 return;
             }
-            if (tick - lastTick > 25) {
+            if (tick - opponentCrashTick > 25) {
                 redrawC = false;
             }
         }
@@ -8670,18 +8670,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // With no vertical input the replay keeps driving forward. Above the speed limit plus
             // boost bonus, forward drive is cut but braking stays.
             int drive = vertical == 0 ? 1 : vertical;
-            if (carSpeed[5] > speedThresholds[0] + bonus) {
+            if (bodyVelX[5] > speedThresholds[0] + bonus) {
                 drive = drive > 0 ? 0 : drive;
             }
             // The gear moves one step per frame, within 0 to 3. It goes up past speedLevelLimits[gear]
             // and down at or below speedLevelLimits[gear - 1].
-            if (speedBandB < 3 && carSpeed[5] > speedLevelLimits[speedBandB]) {
-                speedBandB++;
-            } else if (speedBandB > 0 && carSpeed[5] <= speedLevelLimits[speedBandB - 1]) {
-                speedBandB--;
+            if (opponentSpeedBand < 3 && bodyVelX[5] > speedLevelLimits[opponentSpeedBand]) {
+                opponentSpeedBand++;
+            } else if (opponentSpeedBand > 0 && bodyVelX[5] <= speedLevelLimits[opponentSpeedBand - 1]) {
+                opponentSpeedBand--;
             }
             updateRiderPose(horizontal);
-            updateCarPhysics(5, 6, 7, drive, horizontal, bonusValue, bonus, speedBandB);
+            updateCarPhysics(5, 6, 7, drive, horizontal, bonusValue, bonus, opponentSpeedBand);
             return;
         }
         // Once the recorded inputs run out, the replay is hidden and stopped.
@@ -8781,7 +8781,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     // Angles are fixed point radians; (angle * 57) >> 12 gives degrees.
     public static final void trackReplayTricks(int vertical, int horizontal) {
-        if (!inputStates[7] && !inputStates[6] && !inputStates[8]) {
+        if (!bodyGrounded[7] && !bodyGrounded[6] && !bodyGrounded[8]) {
             if (!replayInAir) {
                 replayInAir = true;
                 replayStateTick = tick;
@@ -9157,12 +9157,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void trackPlayerTricks(int vertical, int horizontal) {
-        // The player bike uses angle index 0 and inputStates 1 to 3. The replay copy uses index 5 and
-        // inputStates 6 to 8.
-        if (!inputStates[2] && !inputStates[1] && !inputStates[3]) {
+        // The player bike uses angle index 0 and bodyGrounded 1 to 3. The replay copy uses index 5 and
+        // bodyGrounded 6 to 8.
+        if (!bodyGrounded[2] && !bodyGrounded[1] && !bodyGrounded[3]) {
             if (!playerInAir) {
                 playerInAir = true;
-                playerStartX = ballPositions[0];
+                playerStartX = bodyPosX[0];
                 playerStateTick = tick;
                 playerTrickState = 2;
                 playerStartAngle = (angles[0] * 57) >> 12;
@@ -9254,7 +9254,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (gameMode == 2 && playerLanded) {
                 // Positions are fixed point with 12 fraction bits. A move of 90112 is 22 units,
                 // which passes the distance test of more than 20.
-                int distance = (ballPositions[0] - playerStartX) >> 12;
+                int distance = (bodyPosX[0] - playerStartX) >> 12;
                 registerPlayerTrick(0, distance < 0 ? -distance : distance);
             }
             playerTrickState = -1;
@@ -9883,8 +9883,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       EffectsPlayer.setSeed(effect.angle);
       int progress = (effect.getNumerator() << 10) / effect.getDenominator();
       int entity = effect.x;
-      int originX = ballPositions[entity];
-      int originY = cosTable2[entity] + 1000;
+      int originX = bodyPosX[entity];
+      int originY = bodyPosY[entity] + 1000;
       int direction = effect.y;
       int range = effect.spread;
       int dirX = -angleScale(direction, 1024);
@@ -10048,8 +10048,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
       EffectsPlayer.setSeed(effect.angle);
       int progress = (effect.getNumerator() << 10) / effect.getDenominator();
-      int originX = ballPositions[effect.x];
-      int originY = cosTable2[effect.x];
+      int originX = bodyPosX[effect.x];
+      int originY = bodyPosY[effect.x];
       int dirX = angleScale(effect.angle, 1024);
       int dirY = -angleScale(effect.angle + 90, 1024);
       // Particles start five direction units ahead of the entity rather than at its centre.
@@ -10130,9 +10130,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void resetScenery(boolean skipEffects) {
         displayState = -1;
-        // entityCount must be at least 1, because the last curve node marks the finish line and is
+        // curveNodeCount must be at least 1, because the last curve node marks the finish line and is
         // also where the effects spawn.
-        finishLineX = curveNodes[entityCount - 1].x * 12 >> 12;
+        finishLineX = curveNodes[curveNodeCount - 1].x * 12 >> 12;
         trackPixelWidth = trackPointCount * 24;
         // lastTrack picks the strip sprite, lastVelocity is the strip tile spacing in pixels, and
         // half of lastChannel sets how far below the strip top the fill begins.
@@ -10154,7 +10154,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             break;
         }
         if (!skipEffects && (gameMode == 0 || gameMode == 1)) {
-            EffectsPlayer.spawn(curveNodes[entityCount - 1].x, curveNodes[entityCount - 1].y);
+            EffectsPlayer.spawn(curveNodes[curveNodeCount - 1].x, curveNodes[curveNodeCount - 1].y);
         }
     }
 
@@ -10164,9 +10164,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // world coordinates are scaled to screen pixels by 12/4096
         viewX = -((0 - cameraX + 54613) * 12 >> 12);
         viewY = -((37546 + cameraY - 75092) * 12 >> 12);
-        playerScreenX = (ballPositions[0] - cameraX + 54613) * 12 >> 12;
+        playerScreenX = (bodyPosX[0] - cameraX + 54613) * 12 >> 12;
         if (gameMode != 2) {
-            opponentScreenX = (ballPositions[5] - cameraX + 54613) * 12 >> 12;
+            opponentScreenX = (bodyPosX[5] - cameraX + 54613) * 12 >> 12;
         }
         // Objects are split into two passes by isCarFlagSet: those without the flag go behind the
         // riders and those with it go in front, so each object is drawn once per frame.
@@ -10178,7 +10178,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawTiles();
         // The opponent is drawn before the player so the player appears on top.
         if (gameMode != 2 && redrawC) {
-            drawTrackedObject(5, 6, 7, 9, 8, finishPhaseActive, bonusValue > 0);
+            drawBike(5, 6, 7, 9, 8, opponentCrashed, bonusValue > 0);
         }
         if (getPage() == 69) {
             // In state 69 the player blinks, switching on and off each time clockPosition() advances by
@@ -10186,7 +10186,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             redrawA = (clockPosition() / 200 & 1) == 0;
         }
         if (redrawA) {
-            drawTrackedObject(0, 1, 2, 4, 3, startPhaseActive, boost > 0);
+            drawBike(0, 1, 2, 4, 3, playerCrashed, boost > 0);
         }
         drawObjects(true);
         if (gameMode != 2) {
@@ -10198,7 +10198,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawCursor(boolean justBallPresent) {
         Graphics g = graphics;
         g.setColor(5588036);
-        CurveNode node = curveNodes[entityCount - 1];
+        CurveNode node = curveNodes[curveNodeCount - 1];
         int x = (node.x - cameraX + 54613) * 12 >> 12;
         int y = (37546 + cameraY - node.y) * 12 >> 12;
         int offsetX = justBallPresent ? -24 : 24;
@@ -10245,7 +10245,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final boolean isTargetVisible() {
+    public static final boolean isOpponentInView() {
         int left = playerScreenX - screenWidth;
         int right = playerScreenX + screenWidth;
         int behind = opponentScreenX - trackPixelWidth;
@@ -10259,17 +10259,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final void drawTrackedObject(int index, int prevIndex, int firstIndex, int tailIndex, int tailPrevIndex, boolean showBall, boolean ringMode) {
+    public static final void drawBike(int index, int prevIndex, int firstIndex, int tailIndex, int tailPrevIndex, boolean showBall, boolean ringMode) {
         int extraX = 0;
         if (gameMode != 2) {
             // Index 5 is drawn only when that check passes; the player's index 0 is never culled
             // here.
-            boolean visible = index == 5 && isTargetVisible();
+            boolean visible = index == 5 && isOpponentInView();
             if (!visible && index == 5) {
                 return;
             }
             // When the opponent is more than 768 pixels from the player, it is drawn shifted by
-            // trackPixelWidth toward the player, matching the shifted copies that isTargetVisible
+            // trackPixelWidth toward the player, matching the shifted copies that isOpponentInView
             // accepts.
             if (visible && (opponentScreenX > playerScreenX && opponentScreenX - playerScreenX > 768
                     || opponentScreenX < playerScreenX && playerScreenX - opponentScreenX > 768)) {
@@ -10277,8 +10277,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         Graphics g = graphics;
-        int headX = ((ballPositions[index] - cameraX + 54613) * 12 >> 12) + extraX;
-        int headY = (37546 + cameraY - cosTable2[index]) * 12 >> 12;
+        int headX = ((bodyPosX[index] - cameraX + 54613) * 12 >> 12) + extraX;
+        int headY = (37546 + cameraY - bodyPosY[index]) * 12 >> 12;
         // angle mapped to one of 32 rotation frames
         int rotation = ((angles[index] * 57 >> 12) << 5) / 360 & 0x1f;
         // With bitX == 1 the head is drawn before the body so it sits behind it; with bitX == 0
@@ -10286,10 +10286,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (bitX == 1) {
             drawFrameAt(graphics, getHeadFrame(index), headX, headY, rotation);
         }
-        int bodyX = ((ballPositions[prevIndex] - cameraX + 54613) * 12 >> 12) + extraX;
-        int bodyY = (37546 + cameraY - cosTable2[prevIndex]) * 12 >> 12;
+        int bodyX = ((bodyPosX[prevIndex] - cameraX + 54613) * 12 >> 12) + extraX;
+        int bodyY = (37546 + cameraY - bodyPosY[prevIndex]) * 12 >> 12;
         // The spin frame grows with the distance from 0, taken without sign.
-        int spin = (ballPositions[prevIndex] < 0 ? -ballPositions[prevIndex] : ballPositions[prevIndex]) >> 11;
+        int spin = (bodyPosX[prevIndex] < 0 ? -bodyPosX[prevIndex] : bodyPosX[prevIndex]) >> 11;
         int bodyFrame = getBodyFrame(index);
         drawFrameAt(g, bodyFrame, bodyX, bodyY, spin);
         if (bitX == 0) {
@@ -10297,8 +10297,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawLine(g, bodyX, bodyY, headX, headY);
             drawLine(g, bodyX + 1, bodyY, headX + 1, headY);
         }
-        int firstX = ((ballPositions[firstIndex] - cameraX + 54613) * 12 >> 12) + extraX;
-        int firstY = (37546 + cameraY - cosTable2[firstIndex]) * 12 >> 12;
+        int firstX = ((bodyPosX[firstIndex] - cameraX + 54613) * 12 >> 12) + extraX;
+        int firstY = (37546 + cameraY - bodyPosY[firstIndex]) * 12 >> 12;
         drawFrameAt(g, bodyFrame, firstX, firstY, spin);
         // anchor point: the node position rotated by its angle around a zero offset
         int offsetX = 0;
@@ -10306,11 +10306,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int tailAngle = angles[tailIndex] * 57 >> 12;
         // The products are widened to long before >> 16 so the sine value times the offset cannot
         // overflow int; adding 90 to the angle turns the sine lookup into a cosine.
-        int tailWorldX = ballPositions[tailIndex]
+        int tailWorldX = bodyPosX[tailIndex]
                 + (int) ((long) sineLookup((tailAngle + 90) * 5825 >> 12) * offsetX >> 16)
                 - (int) ((long) sineLookup(tailAngle * 5825 >> 12) * offsetY >> 16);
         int tailX = ((tailWorldX - cameraX + 54613) * 12 >> 12) + extraX;
-        int tailWorldY = cosTable2[tailIndex]
+        int tailWorldY = bodyPosY[tailIndex]
                 + (int) ((long) sineLookup((tailAngle + 90) * 5825 >> 12) * offsetY >> 16)
                 + (int) ((long) sineLookup(tailAngle * 5825 >> 12) * offsetX >> 16);
         int tailY = (37546 + cameraY - tailWorldY) * 12 >> 12;
@@ -10328,11 +10328,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     getSpriteFrame(index, riderFrame), tailX, tailY, rotation);
         } else {
             int altAngle = angles[tailPrevIndex] * 57 >> 12;
-            int altWorldX = ballPositions[tailPrevIndex]
+            int altWorldX = bodyPosX[tailPrevIndex]
                     + (int) ((long) sineLookup((altAngle + 90) * 5825 >> 12) * offsetX >> 16)
                     - (int) ((long) sineLookup(altAngle * 5825 >> 12) * offsetY >> 16);
             int altX = ((altWorldX - cameraX + 54613) * 12 >> 12) + extraX;
-            int altWorldY = cosTable2[tailPrevIndex]
+            int altWorldY = bodyPosY[tailPrevIndex]
                     + (int) ((long) sineLookup((altAngle + 90) * 5825 >> 12) * offsetY >> 16)
                     + (int) ((long) sineLookup(altAngle * 5825 >> 12) * offsetX >> 16);
             int altY = (37546 + cameraY - altWorldY) * 12 >> 12;
@@ -10416,7 +10416,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Reseeding every frame makes EffectsPlayer.nextInt return the same base positions each time, so
         // movement comes only from clockPosition() and weatherScroll.
         EffectsPlayer.setSeed(666);
-        int speed = carSpeed[0];
+        int speed = bodyVelX[0];
         weatherScroll += (speed >> 10) + 200;
         // weatherScroll wraps below 99999 so the growing sum cannot overflow.
         if (weatherScroll > 99999) {
@@ -10444,7 +10444,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawRainBackground() {
         Graphics g = graphics;
         EffectsPlayer.setSeed(999);
-        int speed = carSpeed[0];
+        int speed = bodyVelX[0];
         weatherScroll += speed >> 9;
         if (weatherScroll > 99999) {
             weatherScroll -= 99999;
@@ -10476,7 +10476,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawSnowfall() {
         Graphics g = graphics;
         EffectsPlayer.setSeed(666);
-        int speed = carSpeed[0];
+        int speed = bodyVelX[0];
         weatherScroll += speed >> 9;
         if (weatherScroll > 99999) {
             weatherScroll -= 99999;
@@ -10520,13 +10520,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawScrollingStrip(boolean shopMode) {
         Graphics g = graphics;
-        int top = (screenHeight >> 1) + (cosTable2[0] >> 13);
+        int top = (screenHeight >> 1) + (bodyPosY[0] >> 13);
         g.setColor(Palette.stripColors[bonusShift]);
         int fillHeight = screenHeight - (top + (lastChannel >> 1));
         fillRect(g, 0, top + (lastChannel >> 1), screenWidth, fillHeight);
         if (!shopMode) {
             // Camera moves smaller than 400 world units are ignored so the strip does not jitter.
-            int scroll = cellWidth == 0 ? 0 : cameraX - cellHeight;
+            int scroll = lastFollowedY == 0 ? 0 : cameraX - lastCameraX;
             if ((scroll < 0 ? -scroll : scroll) < 400) {
                 scroll = 0;
             }
@@ -10535,7 +10535,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 scroll += trackPointCount << 13;
             }
             // The strip scrolls at twice the camera movement, while the ground uses a quarter,
-            // which gives the layers different carSpeed.
+            // which gives the layers different speeds.
             stripScroll -= scroll << 1;
             // stripScroll is kept in 12-bit fixed point within (-lastVelocity, 0] pixels, so count
             // tiles of width lastVelocity always cover the screen.
@@ -10624,7 +10624,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         default:
             break;
         }
-        int scroll = cellWidth == 0 ? 0 : cameraX - cellHeight;
+        int scroll = lastFollowedY == 0 ? 0 : cameraX - lastCameraX;
         if ((scroll < 0 ? -scroll : scroll) < 400) {
             scroll = 0;
         }
@@ -11508,7 +11508,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawRacerMarker(Graphics graphics, int racer, int color) {
         // positions past the end of the track wrap back by one track length
-        int position = ballPositions[racer] > trackPointCount << 13 ? ballPositions[racer] - trackScrollStep : ballPositions[racer];
+        int position = bodyPosX[racer] > trackPointCount << 13 ? bodyPosX[racer] - trackScrollStep : bodyPosX[racer];
         int markerStart = position;
         int markerEnd = position;
         int scaled;
@@ -12317,7 +12317,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 }
                 readGameLinkProperties();
                 readDemoMode();
-                initSynth();
+                initPhysics();
                 if (stored) {
                     navigate(81, false);
                 } else {
@@ -12418,7 +12418,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 break;
             }
             case 24:
-                // loadRace already places the riders (startSequence), empties the message queue
+                // loadRace already places the riders (placeBikes), empties the message queue
                 // and rewinds the ghost run (resetRaceState, Ghost.reset); the finish-line
                 // scenery and the HUD's clock and score texts are what it leaves.
                 if (shouldRedraw(-1)) {
@@ -12446,18 +12446,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     updateSingleCar();
                     checkStable();
                 } else {
-                    updateStartPhase();
+                    updatePlayerAndCrash();
                 }
                 if (gameMode == 0) {
-                    updateFinishPhase();
-                    applyFatigue();
+                    updateOpponentAndCrash();
+                    addOpponentIdleBonus();
                 } else if (gameMode == 1 && showOpponent) {
                     updateReplay();
                 }
-                updateFrame(frameDelay);
+                stepPhysics(frameTimeStep);
                 scrollTrackRight();
                 scrollTrackLeft();
-                applyLeadPitch();
+                moveCameraToPlayer();
                 updateTimedEffects();
                 if (!isRaceFinished()) {
                     setClock(tick);
@@ -12773,11 +12773,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Readies the mode-0 AI opponent before its bike (bodies 5-9) is placed: marks it as driving
-    // again (processNode clears aiActive when it finishes) and derives its skill delay, which
-    // checkAngleFlag uses to hold back its input.
+    // again (handleTrackMark clears aiActive when it finishes) and derives its skill delay, which
+    // getOpponentThrottle uses to hold back its input.
     public static final void prepareOpponent() {
         aiActive = true;
-        computeRecycleDelay();
+        computeOpponentDelay();
     }
 
     // Clears the HUD state at race start and asks for the HUD to be drawn again.
@@ -12794,7 +12794,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     // Resets the ghost bike's non-trick state at the start of a run and when it crashes: the gear
     // band starts from 0 again and its boost ends; resetReplayTricks does the trick state.
     public static final void resetReplayBike() {
-        speedBandB = 0;
+        opponentSpeedBand = 0;
         resetBonus();
     }
 
@@ -12860,7 +12860,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Sets the race phase that resetRaceState starts at 0 before beginRace; the crash phase of
-     * updateStartPhase also returns it to 0.
+     * updatePlayerAndCrash also returns it to 0.
      */
     public static final void setRacePhase(int phase) {
         lapState = phase;

@@ -110,8 +110,8 @@ public class EffectsPlayer {
     public static void emitWheelDust(int car, int wheel) {
         EffectsPlayer e = start(SMOKE, 600);
         if (e != null) {
-            e.x = AppTHQMXTV.ballPositions[wheel];
-            e.y = AppTHQMXTV.cosTable2[wheel];
+            e.x = AppTHQMXTV.bodyPosX[wheel];
+            e.y = AppTHQMXTV.bodyPosY[wheel];
             e.spread = 2;
             e.count = 8000;
             e.angle = AudioPlayer.nextRandom();

@@ -150,9 +150,9 @@ public class ModesTest {
         rideFirstEntry(97);
         assertTrue((Boolean) game.get("showOpponent"));
         assertEquals(bestText, game.get("bestTimeText"));
-        int ghostX = ((int[]) game.get("ballPositions"))[5];
+        int ghostX = ((int[]) game.get("bodyPosX"))[5];
         Thread.sleep(3000);
-        assertTrue(((int[]) game.get("ballPositions"))[5] > ghostX + 40000);
+        assertTrue(((int[]) game.get("bodyPosX"))[5] > ghostX + 40000);
         assertTrue(game.getInt("replayPosition") > 0);
         assertTrue(game.getInt("recordedCount") < recorded);
         quitRace();

@@ -45,7 +45,7 @@ public class RaceTest {
     }
 
     private static int playerX() throws Exception {
-        return ((int[]) game.get("ballPositions"))[0];
+        return ((int[]) game.get("bodyPosX"))[0];
     }
 
     @Test
