@@ -86,16 +86,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void pushRegionAt(long rect, int offsetX, int offsetY) {
-        // Unpacks the fields laid out by packRect, then subtracts the accumulated originX and
-        // level so absolute coordinates become relative to the current translation, which
+        // Unpacks the fields laid out by packRect, then subtracts the accumulated regionOriginX and
+        // regionOriginY so absolute coordinates become relative to the current translation, which
         // Graphics.translate makes cumulative.
         int height = (int) rect & 0xFFFF;
         int width = (int) (rect >> 16) & 0xFFFF;
-        int y = ((int) (rect >> 32) & 0xFFFF) - level;
-        int x = ((int) (rect >> 48) & 0xFFFF) - originX;
-        // The offset shifts only the drawing origin; originX and level grow by the un-offset x and
-        // y. Example: with originX = level = 0, packRect(10, 20, 100, 50) and offset (5, 0)
-        // translate by (15, 20), clip to 100×50 and leave originX = 10, level = 20.
+        int y = ((int) (rect >> 32) & 0xFFFF) - regionOriginY;
+        int x = ((int) (rect >> 48) & 0xFFFF) - regionOriginX;
+        // The offset shifts only the drawing origin; regionOriginX and regionOriginY grow by the un-offset x and
+        // y. Example: with regionOriginX = regionOriginY = 0, packRect(10, 20, 100, 50) and offset (5, 0)
+        // translate by (15, 20), clip to 100×50 and leave regionOriginX = 10, regionOriginY = 20.
         pushTransform(x + offsetX, y + offsetY, width, height, x, y);
     }
 
@@ -118,8 +118,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The clip becomes the parent's full width × height, not any narrower clip the parent
         // itself had; the push used clipRect to intersect.
         AppTHQMXTV.setClip(graphics, 0, 0, width, height);
-        AppTHQMXTV.originX -= dx;
-        AppTHQMXTV.level -= dy;
+        AppTHQMXTV.regionOriginX -= dx;
+        AppTHQMXTV.regionOriginY -= dy;
     }
 
     public static final void fillRegion(int color) {
@@ -175,8 +175,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Resets the stack to a two-entry base frame of 320×240 and zeroes the offsets, dropping
         // any frame left pushed by an earlier draw.
         matrixStackSize = 0;
-        AppTHQMXTV.originX = 0;
-        AppTHQMXTV.level = 0;
+        AppTHQMXTV.regionOriginX = 0;
+        AppTHQMXTV.regionOriginY = 0;
         matrixStack[AppTHQMXTV.matrixStackSize++] = 320;
         AppTHQMXTV.screenWidth = 320;
         matrixStack[AppTHQMXTV.matrixStackSize++] = 240;
@@ -203,8 +203,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         graphics.translate(originX, originY);
         // clipRect intersects with the current clip, so a child never draws outside its parent.
         AppTHQMXTV.clipRect(graphics, 0, 0, width, height);
-        AppTHQMXTV.originX += dx;
-        AppTHQMXTV.level += dy;
+        AppTHQMXTV.regionOriginX += dx;
+        AppTHQMXTV.regionOriginY += dy;
     }
 
     public static final void playSound(int id) {
@@ -230,14 +230,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void stopCurrentSound() {
-        // lastKey2 and activeSample are cleared even when nothing is playing, so any deferred
+        // pendingSoundId and activeSample are cleared even when nothing is playing, so any deferred
         // request is dropped too.
         if (activePlayer != null) {
             stopPlayer(activePlayer);
             instance.removeListener(activePlayer);
             activePlayer = null;
         }
-        lastKey2 = -1;
+        pendingSoundId = -1;
         activeSample = -1;
     }
 
@@ -259,11 +259,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         stopCurrentSound();
-        // While loaded is set nothing starts; only a deferrable id is remembered. Because
-        // stopCurrentSound just cleared lastKey2, only the latest such request survives.
-        if (loaded) {
+        // While soundSuspended is set nothing starts; only a deferrable id is remembered. Because
+        // stopCurrentSound just cleared pendingSoundId, only the latest such request survives.
+        if (soundSuspended) {
             if (isDeferrable(id)) {
-                lastKey2 = id;
+                pendingSoundId = id;
             }
             return;
         }
@@ -294,14 +294,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final boolean isLooped(int id) {
         // Bit 0 of the track flags; bit 1, set by loadAudioIndex, marks a deferrable track.
-        if ((buffer2[id] & 1) == 1) {
+        if ((soundFlags[id] & 1) == 1) {
             return true;
         }
         return false;
     }
 
     public static final boolean isDeferrable(int id) {
-        if ((buffer2[id] & 2) != 0) {
+        if ((soundFlags[id] & 2) != 0) {
             return true;
         }
         return false;
@@ -312,7 +312,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // savedVolume and sets volume to 0; turning on restores it. savedVolume starts at 3 and
         // only takes nonzero values, so restoring never yields 0.
         if (on != hasVolume()) {
-            ready = on;
+            soundSwitchedOn = on;
             musicEnabled = on;
             if (on) {
                 volume = savedVolume;
@@ -327,9 +327,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isSoundOn() {
-        // Needs both a positive volume and the ready flag, so setVolume(0) alone turns sound off
+        // Needs both a positive volume and the soundSwitchedOn flag, so setVolume(0) alone turns sound off
         // here.
-        if (hasVolume() && ready) {
+        if (hasVolume() && soundSwitchedOn) {
             return true;
         }
         return false;
@@ -373,7 +373,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     int flags = stream.readUnsignedByte();
                     // OR-ing keeps any bit 1 already in the file flags, so such a track is
                     // deferrable whatever the boolean says.
-                    buffer2[track] = (byte) (flags | (deferrable ? 2 : 0));
+                    soundFlags[track] = (byte) (flags | (deferrable ? 2 : 0));
                     byte parent = stream.readByte();
                     offset += 3;
                     sampleStarts[track] = offset;
@@ -393,7 +393,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e1) {}
         // Any read error is swallowed, leaving the tables partly filled, yet active is still set.
         // Only a missing resource returns before this and leaves active unchanged.
-        audioActive = true;
+        audioIndexLoaded = true;
     }
 
     public static final int prepareTracks() {
@@ -431,14 +431,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // Opens only when no stream is held; both indices restart at 0 to match the new
             // stream's position at the start of the file.
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-            lastIndex = 0;
+            streamPos = 0;
             currentIndex = 0;
         }
     }
 
     public static boolean cheatsEnabled;
 
-    public static int frameRate = 60;
+    public static int frameMillis = 60;
 
     public static Engine canvas;
 
@@ -454,9 +454,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int screenHeight;
 
-    public static int originX;
+    public static int regionOriginX;
 
-    public static int level;
+    public static int regionOriginY;
 
     public static int[] matrixStack = new int[72];
 
@@ -468,11 +468,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int parentTrack[] = new int[6];
 
-    public static int lastKey2 = -1;
+    public static int pendingSoundId = -1;
 
-    private static final byte buffer2[] = new byte[6];
+    private static final byte soundFlags[] = new byte[6];
 
-    private static boolean ready = true;
+    private static boolean soundSwitchedOn = true;
 
     private static boolean musicEnabled = true;
 
@@ -480,7 +480,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     private static Object activePlayer;
 
 
-    private static boolean loaded;
+    private static boolean soundSuspended;
 
     private static int volume = 3;
 
@@ -496,7 +496,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int[] nameOffsets = new int[220];
 
-    private static String statusText;
+    private static String fitReport;
 
     public static final int sinTable[] = new int[91];
 
@@ -519,9 +519,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static int counters[] = new int[2];
+    public static int loadProgress[] = new int[2];
 
-    public static final byte[] stringData = new byte[42466];
+    public static final byte[] resourceBuffer = new byte[42466];
 
     public static DataInputStream dataStream;
 
@@ -529,21 +529,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int currentIndex;
 
-    public static int lastIndex;
+    public static int streamPos;
 
-    public static int difficulty;
+    public static int frameRangeStart;
 
-    public static int lastIndex2;
+    public static int frameRangeEnd;
 
-    private static boolean paused;
+    private static boolean namesReady;
 
     private static boolean imagesReady;
 
-    private static boolean musicMuted;
+    private static boolean soundsReady;
 
     private static boolean extrasReady;
 
-    private static long lastCheckTime;
+    private static long loadStartTime;
 
     private static boolean initialized = false;
 
@@ -551,17 +551,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static byte spriteData[][] = new byte[110][];
 
-    public static byte frameHeaders[][];
+    public static byte imageHeaders[][];
 
-    public static byte animData[][];
+    public static byte imagePalettes[][];
 
     public static Image[] images;
 
-    public static byte fileBytes[];
+    public static byte imageNeeded[];
 
-    public static int frameTick;
+    public static int imageTotal;
 
-    public static boolean debugMode2;
+    public static boolean blockUnread;
 
     public static int imageWidth;
 
@@ -569,11 +569,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static byte pixels[];
 
-    public static boolean isPaused;
+    public static boolean blockPixelsRead;
 
-    public static byte frameData[][];
+    public static byte glyphTables[][];
 
-    public static byte extraData[][] = new byte[3][];
+    public static byte fontData[][] = new byte[3][];
 
     public static Font fonts[] = new Font[3];
 
@@ -585,45 +585,45 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static long heldActions;
 
-    private static long elapsedTime3;
+    private static long pendingActionReleases;
 
     private static long pressedKeysLow;
 
     private static long pressedKeysNegLow;
 
-    private static long startTime;
+    private static long pendingReleaseLow;
 
-    private static long lastTime;
+    private static long pendingReleaseNegLow;
 
-    private static long lastTimeMillis;
+    private static long pressedKeysHigh;
 
     private static long pressedKeysNegHigh;
 
-    private static long pendingPressHigh;
+    private static long pendingReleaseHigh;
 
-    private static long markTime;
+    private static long pendingReleaseNegHigh;
 
-    public static int cursorX2;
+    public static int lastPressTime;
 
-    public static int bonusCounter;
+    public static int lastReleaseTime;
 
     private static int lastTickMark;
 
-    public static int frameIndexTable[][];
+    public static int dbTables[][];
 
-    public static int colorTable2[];
+    public static int tableColumnCounts[];
 
-    public static int scrollX;
+    public static int languageCount;
 
-    private static String statusText2;
+    private static String languageCode;
 
-    public static int gridOffset;
+    public static int languageIndex;
 
     public static String languageList;
 
-    private static final ItemKind[] fontSet = new ItemKind[1];
+    private static final ItemKind[] textLayers = new ItemKind[1];
 
-    private static short[] lineWidths = new short[20];
+    private static short[] lineLengths = new short[20];
 
     private static char alignMode;
 
@@ -637,15 +637,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static int menuSelected;
 
-    public static int bonusCount;
+    public static int standingsSelection;
 
-    public static int cursorY2;
+    public static int bracketSelection;
 
-    public static int ammoCount;
+    public static int trackChoice;
 
-    public static int currentIndex2;
+    public static int helpTopic;
 
-    public static int menuIndex2;
+    public static int languageChoice;
 
     public static Thread threads[] = new Thread[4];
 
@@ -656,9 +656,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int threadStatus;
 
-    public static volatile int currentTime = 0;
+    public static volatile int appState = 0;
 
-    public static boolean debugMode3;
+    public static boolean pauseDisabled;
 
 
 
@@ -671,11 +671,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 
 
-    public static int energy;
+    public static int sceneStartTime;
 
     public static int deadline = Integer.MAX_VALUE;
 
-    public static int cameraOffset;
+    public static int lastDrawTime;
 
     public static boolean dirty;
 
@@ -685,13 +685,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static ItemKind activeItem;
 
-    private static int queuedLevel;
+    private static int listChoiceCount;
 
-    private static int levelIndex;
+    private static int listChoiceIndex;
 
-    public static boolean finished;
+    public static boolean onceActionDone;
 
-    public static boolean dirty2;
+    public static boolean hintMarked;
 
     public static boolean displayReady;
 
@@ -1029,11 +1029,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int menuSpacing;
 
-    public static boolean redrawA;
+    public static boolean playerVisible;
 
     public static boolean redrawB;
 
-    public static boolean redrawC;
+    public static boolean opponentVisible;
 
     public static boolean aiActive;
 
@@ -1047,11 +1047,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int layoutRight = 0;
 
-    public static int displayState = -1;
+    public static int boostFlashFrames = -1;
 
-    public static int cursorA;
+    public static int lessonChoice;
 
-    public static int cursorB;
+    public static int fourRowTop;
 
     public static int layoutWidth;
 
@@ -1095,7 +1095,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int exitTimer;
 
-    public static String defaultText;
+    public static String gameLinkName;
 
     public static String linkUrl;
 
@@ -1103,11 +1103,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean isLinkOpen;
 
-    public static int menuTimeout;
+    public static int pendingLoadSteps;
 
-    public static int bitsMask;
+    public static int requestedLoadSteps;
 
-    public static int bonusShift;
+    public static int scenerySet;
 
 
     public static int menuBorder;
@@ -1126,9 +1126,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static       Graphics            screenGraphics;
     public static       int[]               stateValues     = new int[72];
     private static      int                 activeSample    = -1;
-    private static      boolean             audioActive;
+    private static      boolean             audioIndexLoaded;
     public static       String              charSet;
-    public static       int                 cursor;
+    public static       int                 splashIndex;
     public static       boolean             extraFlag;
     public static       int[]               colorTable;
     public static       byte                keysPressed;
@@ -1139,19 +1139,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Loads at most one sample per call and returns true once all six slots are settled. Records
      * are read in slot order, each a two-byte unsigned length followed by that many bytes, and
-     * lastIndex holds the stream position, so sampleStarts must ascend.
+     * streamPos holds the stream position, so sampleStarts must ascend.
      */
     public static final boolean loadPlayersStep() {
         if (currentIndex < 6) {
             try {
                 if (needsLoad(currentIndex)) {
                     if (players[currentIndex] == null) {
-                        dataStream.skipBytes(sampleStarts[currentIndex] - lastIndex);
+                        dataStream.skipBytes(sampleStarts[currentIndex] - streamPos);
                         int len = dataStream.readUnsignedShort();
                         players[currentIndex] = instance.createPlayerFromStream(
                                 currentIndex, dataStream, len);
-                        lastIndex = sampleStarts[currentIndex] + 2 + len;
-                        counters[1]++;
+                        streamPos = sampleStarts[currentIndex] + 2 + len;
+                        loadProgress[1]++;
                     }
                 }
                 // Reached only when nothing threw, so a failed slot is tried again on the next
@@ -1173,7 +1173,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     players[i] = players[parentTrack[i]];
                 }
             }
-            counters[1]++;
+            loadProgress[1]++;
             return true;
         }
         return false;
@@ -1188,21 +1188,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Releases the active sample and remembers it in lastKey2 for resume(). loaded marks the
+     * Releases the active sample and remembers it in pendingSoundId for resume(). soundSuspended marks the
      * suspended state either way.
      */
     public static final void suspend() {
-        if (audioActive || activeSample != -1) {
+        if (audioIndexLoaded || activeSample != -1) {
             int tmp = activeSample;
             stopCurrentSound();
             if (tmp != -1) {
-                lastKey2 = tmp;
+                pendingSoundId = tmp;
             }
         } else {
-            loaded = true;
+            soundSuspended = true;
             return;
         }
-        loaded = true;
+        soundSuspended = true;
     }
 
     /**
@@ -1211,25 +1211,25 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void resume() {
 
-        if (!audioActive) {
-            loaded = false;
+        if (!audioIndexLoaded) {
+            soundSuspended = false;
             return;
         }
 
-        if (!loaded) {
+        if (!soundSuspended) {
             suspend();
         }
 
         // Only looping samples are resumed; a one-shot sample is dropped here.
         validateCurrent();
 
-        loaded = false;
+        soundSuspended = false;
 
-        if (lastKey2 != -1) {
-            startSound(lastKey2);
+        if (pendingSoundId != -1) {
+            startSound(pendingSoundId);
         }
 
-        lastKey2 = -1;
+        pendingSoundId = -1;
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * High-priority samples follow ready and all others follow musicEnabled; both are silent when
+     * High-priority samples follow soundSwitchedOn and all others follow musicEnabled; both are silent when
      * sound is off.
      */
     private static final boolean isAudible(int i) {
@@ -1307,7 +1307,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return false;
         }
         if (isDeferrable(i)) {
-            return ready;
+            return soundSwitchedOn;
         }
         return musicEnabled;
     }
@@ -1371,9 +1371,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void validateCurrent() {
-        if (lastKey2 != -1) {
-            if (!isLooped(lastKey2)) {
-                lastKey2 = -1;
+        if (pendingSoundId != -1) {
+            if (!isLooped(pendingSoundId)) {
+                pendingSoundId = -1;
             }
         }
     }
@@ -1477,7 +1477,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             dataStream = new DataInputStream(instance.getClass()
                     .getResourceAsStream(new StringBuffer().append('/')
                             .append(getCurrentLanguage()).toString()));
-            lastIndex = 0;
+            streamPos = 0;
             currentIndex = -1;
             advanceIndex();
         }
@@ -1486,23 +1486,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Loads at most one missing string per call and returns true once every entry is passed and
      * the stream closed. Each record is a two-byte length, then a readUTF block. That length must
-     * equal the block's size, including readUTF's own prefix, or lastIndex drifts from the real
+     * equal the block's size, including readUTF's own prefix, or streamPos drifts from the real
      * position.
      */
     public static final boolean readNames() {
         boolean done = false;
         while (currentIndex < 220 && !done) {
             try {
-                dataStream.skipBytes(nameOffsets[currentIndex] - lastIndex);
+                dataStream.skipBytes(nameOffsets[currentIndex] - streamPos);
                 int len = dataStream.readUnsignedShort();
                 if (names[currentIndex] == null) {
                     names[currentIndex] = dataStream.readUTF();
-                    counters[1]++;
+                    loadProgress[1]++;
                     done = true;
                 } else {
                     dataStream.skipBytes(len);
                 }
-                lastIndex = nameOffsets[currentIndex] + 2 + len;
+                streamPos = nameOffsets[currentIndex] + 2 + len;
                 advanceIndex();
             } catch (Exception e) {
             }
@@ -1525,8 +1525,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * ones are read again.
      */
     public static final void buildReport() {
-        if (statusText != null) {
-            statusText = null;
+        if (fitReport != null) {
+            fitReport = null;
             markDirty(true);
             return;
         }
@@ -1586,7 +1586,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         openResource();
         while (!readNames()) {
         }
-        statusText = sb.toString();
+        fitReport = sb.toString();
     }
 
     /**
@@ -1594,19 +1594,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * screen red and lists the failures in white.
      */
     public static final void drawReport(Graphics g, int w, int h) {
-        if (statusText != null) {
-            if (statusText.length() > 0) {
+        if (fitReport != null) {
+            if (fitReport.length() > 0) {
                 g.setColor(0xff0000);
                 fillRect(g, 0, 0, w, h);
                 g.setColor(0xffffff);
-                int sLen = statusText.length();
+                int sLen = fitReport.length();
                 Font f = g.getFont();
                 int pos = 0;
                 int line = 0;
                 int lineH = f.getHeight();
                 while (pos < sLen) {
-                    int wrapLen = wrapWidth(f, w, statusText, pos);
-                    g.drawSubstring(statusText, pos, wrapLen, 0, line * lineH, 0);
+                    int wrapLen = wrapWidth(f, w, fitReport, pos);
+                    g.drawSubstring(fitReport, pos, wrapLen, 0, line * lineH, 0);
                     pos += wrapLen;
                     line++;
                 }
@@ -1923,14 +1923,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * One read() call into stringData. Returns the count it reports, which may be below the
+     * One read() call into resourceBuffer. Returns the count it reports, which may be below the
      * resource size, or 0 if the resource cannot be opened.
      */
     public static final int readResource(String name) {
         int total = 0;
         try {
             DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(name));
-            total = dis.read(stringData);
+            total = dis.read(resourceBuffer);
             dis.close();
         } catch (Exception ex) {
         }
@@ -1948,50 +1948,50 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Drives loading in stages. The first call of a cycle only records the start time and queues
      * pending command flags. A change of mask, level or screen, or requestRefresh(), marks the
-     * needed images, frees the rest and adds the pending work to counters[0], while counters[1]
-     * counts items done. Later calls run step() until frameRate milliseconds pass. True comes back
+     * needed images, frees the rest and adds the pending work to loadProgress[0], while loadProgress[1]
+     * counts items done. Later calls run step() until frameMillis milliseconds pass. True comes back
      * once everything is loaded and at least a second has passed since the first call.
      */
     private static final boolean update(int reqFlagMask, int reqLevel, int reqScreen, boolean wait, boolean gc) {
         if (isBusy()) {
-            counters[0] = 1;
-            counters[1] = 0;
+            loadProgress[0] = 1;
+            loadProgress[1] = 0;
             return false;
         }
         long now = AudioPlayer.now();
         if (!initialized) {
-            lastCheckTime = now;
+            loadStartTime = now;
             int dirty = 0;
             int val;
-            // Only the low 24 bits of bitsMask are taken.
-            if ((val = (bitsMask & 0x00ffffff)) != 0) {
-                menuTimeout |= val;
+            // Only the low 24 bits of requestedLoadSteps are taken.
+            if ((val = (requestedLoadSteps & 0x00ffffff)) != 0) {
+                pendingLoadSteps |= val;
                 dirty += bitCount(val);
             }
             if ((val = getDefaultIndex()) != 0) {
-                menuTimeout |= val;
+                pendingLoadSteps |= val;
                 dirty += bitCount(val);
             }
             extrasReady = dirty == 0;
             if (!extrasReady) {
-                counters[0] = dirty;
-                counters[1] = 0;
+                loadProgress[0] = dirty;
+                loadProgress[1] = 0;
             }
             initialized = true;
             return false;
         }
-        if (forceRefresh || reqFlagMask != flagMask || reqLevel != difficulty || reqScreen != lastIndex2) {
+        if (forceRefresh || reqFlagMask != flagMask || reqLevel != frameRangeStart || reqScreen != frameRangeEnd) {
             forceRefresh = false;
             flagMask = reqFlagMask;
-            difficulty = reqLevel;
-            lastIndex2 = reqScreen;
+            frameRangeStart = reqLevel;
+            frameRangeEnd = reqScreen;
             if (extrasReady) {
-                counters[0] = 0;
-                counters[1] = 0;
+                loadProgress[0] = 0;
+                loadProgress[1] = 0;
             }
             int dirtyCount = 0;
-            for (int i = 0; i < frameTick; i++) {
-                fileBytes[i] = 0;
+            for (int i = 0; i < imageTotal; i++) {
+                imageNeeded[i] = 0;
             }
             // mark every image used by a visible frame
             for (int i = 0; i < 110; i++) {
@@ -1999,39 +1999,39 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     int start = getFrameSize(i);
                     for (int j = 0; j < start; j++) {
                         int idx = getFrameEntry(i, j);
-                        fileBytes[idx] = 1;
+                        imageNeeded[idx] = 1;
                     }
                 }
             }
-            for (int i = 0; i < frameTick; i++) {
-                if (fileBytes[i] == 0) {
+            for (int i = 0; i < imageTotal; i++) {
+                if (imageNeeded[i] == 0) {
                     images[i] = null;
                 } else if (images[i] == null) {
                     dirtyCount++;
                 }
             }
             currentIndex = 0;
-            debugMode2 = true;
+            blockUnread = true;
             imagesReady = dirtyCount == 0;
             int soundDirty;
-            musicMuted = (soundDirty = prepareTracks()) == 0;
+            soundsReady = (soundDirty = prepareTracks()) == 0;
             int nameDirty;
-            paused = (nameDirty = countNames()) == 0;
-            counters[0] += (dirtyCount + soundDirty + nameDirty);
+            namesReady = (nameDirty = countNames()) == 0;
+            loadProgress[0] += (dirtyCount + soundDirty + nameDirty);
             if (gc) {
                 System.gc();
             }
             return false;
         }
         // Clearing initialized makes the next request start a new cycle.
-        if (paused && imagesReady && musicMuted && extrasReady) {
-            if ((now - lastCheckTime) < 1000L) {
+        if (namesReady && imagesReady && soundsReady && extrasReady) {
+            if ((now - loadStartTime) < 1000L) {
                 return false;
             }
             initialized = false;
             return true;
         }
-        int budget = frameRate;
+        int budget = frameMillis;
         while (step() && wait && (AudioPlayer.now() - now) < budget) {
         }
         return false;
@@ -2045,7 +2045,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         try {
             if (!imagesReady) {
                 boolean step = false;
-                while (currentIndex < frameTick && !step) {
+                while (currentIndex < imageTotal && !step) {
                     step = false;
                     if (dataStream == null) {
                         dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
@@ -2054,28 +2054,28 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     }
                     // Images with the same frame offset share one data block in the stream.
                     int frame = getFrameOffset(currentIndex);
-                    // debugMode2 is cleared when an image is loaded from the current block. While
+                    // blockUnread is cleared when an image is loaded from the current block. While
                     // it stays set, that block is skipped here as a width, a height and
                     // width*height bytes before moving on.
                     if (currentIndex != 0 && frame != getFrameOffset(currentIndex - 1)) {
-                        isPaused = false;
-                        if (debugMode2) {
+                        blockPixelsRead = false;
+                        if (blockUnread) {
                             imageWidth = dataStream.readUnsignedShort();
                             imageHeight = dataStream.readUnsignedShort();
                             int size = imageWidth * imageHeight;
                             dataStream.skipBytes(size);
                         }
-                        debugMode2 = true;
+                        blockUnread = true;
                     }
                     boolean flag = isFrameLoaded(frame, currentIndex);
-                    if (fileBytes[currentIndex] == 1 && images[currentIndex] == null) {
-                        debugMode2 = false;
+                    if (imageNeeded[currentIndex] == 1 && images[currentIndex] == null) {
+                        blockUnread = false;
                         images[currentIndex] = loadFrameImage(flag);
                         step = true;
                     }
                     currentIndex++;
                 }
-                if (currentIndex == frameTick) {
+                if (currentIndex == imageTotal) {
                     dataStream.close();
                     dataStream = null;
                     imagesReady = true;
@@ -2084,14 +2084,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 imagesReady = false;
                 return true;
             }
-            if (!musicMuted) {
+            if (!soundsReady) {
                 openAudioStream();
-                musicMuted = loadPlayersStep();
+                soundsReady = loadPlayersStep();
                 return true;
             }
-            if (!paused) {
+            if (!namesReady) {
                 openResource();
-                paused = readNames();
+                namesReady = readNames();
                 return true;
             }
             if (!extrasReady) {
@@ -2104,7 +2104,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         break;
                     }
                 }
-                extrasReady = menuTimeout == 0;
+                extrasReady = pendingLoadSteps == 0;
                 return true;
             }
             return false;
@@ -2132,7 +2132,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final int getFrameFlags(int frame) {
         return spriteData[frame][6] & 0xff;
     }
-    public static int rightBound;
+    public static int paintTick;
     public static int optionValue;
     public static int stateValue;
     public static boolean stateActive;
@@ -2156,22 +2156,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Visible when data exists and either the frame's table-6 flags meet flagMask or id lies in
-     * difficulty..lastIndex2.
+     * frameRangeStart..frameRangeEnd.
      */
     public static final boolean isFrameVisible(int id) {
         boolean hasData = spriteData[id] != null;
-        if (!hasData || (getTableValue(6, id, 0) & flagMask) == 0 && (difficulty > id || id > lastIndex2)) {
+        if (!hasData || (getTableValue(6, id, 0) & flagMask) == 0 && (frameRangeStart > id || id > frameRangeEnd)) {
             return false;
         }
         return true;
     }
 
     /**
-     * While isPaused, walks back over earlier frames that share this data offset, and is true if
+     * While blockPixelsRead, walks back over earlier frames that share this data offset, and is true if
      * any of them already has an image.
      */
     public static final boolean isFrameLoaded(int offset, int frame) {
-        if (isPaused && frame > 0 && offset == getFrameOffset(frame - 1)) {
+        if (blockPixelsRead && frame > 0 && offset == getFrameOffset(frame - 1)) {
             if (images[frame - 1] != null) {
                 return true;
             }
@@ -2181,7 +2181,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFrameOffset(int spriteId) {
-        byte[] header = frameHeaders[spriteId];
+        byte[] header = imageHeaders[spriteId];
         // Big-endian 16-bit value from header bytes 3 and 4.
         return (header[3] & 255) << 8 | header[4] & 255;
     }
@@ -2205,7 +2205,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final Image loadFrameImage(boolean reusePixels) throws Exception {
         Object unused = null;
         Image image = decodeImage(reusePixels);
-        counters[1]++;
+        loadProgress[1]++;
         return image;
     }
 
@@ -2214,27 +2214,27 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * pixel buffer and size are decoded again without reading the stream.
      */
     private static final Image decodeImage(boolean reusePixels) throws Exception {
-        byte[] header = frameHeaders[currentIndex];
+        byte[] header = imageHeaders[currentIndex];
         int animIndex = (header[0] & 255) << 8 | header[1] & 255;
         int mode = header[2] & 255;
         if (!reusePixels) {
             imageWidth = dataStream.readUnsignedShort();
             imageHeight = dataStream.readUnsignedShort();
             pixels = new byte[imageWidth * imageHeight];
-            isPaused = true;
+            blockPixelsRead = true;
             readFully(dataStream, pixels, 0, imageWidth * imageHeight);
         }
 
-        byte[] array = animData[animIndex];
+        byte[] array = imagePalettes[animIndex];
         Image image = null;
 
         int extra;
-        // A nonzero header[5] yields null, and loadFrameImage still counts it in counters[1].
+        // A nonzero header[5] yields null, and loadFrameImage still counts it in loadProgress[1].
         if ((extra = header[5] & 255) <= 0) {
-            // The encoded frame is built in stringData, the same buffer the record store uses, so
+            // The encoded frame is built in resourceBuffer, the same buffer the record store uses, so
             // the image must be created before anything else writes to it.
-            int length = encodePng(stringData, pixels, imageWidth, imageHeight, array, mode);
-            image = createImageFromBytes(stringData, length);
+            int length = encodePng(resourceBuffer, pixels, imageWidth, imageHeight, array, mode);
+            image = createImageFromBytes(resourceBuffer, length);
         }
 
         return image;
@@ -2329,7 +2329,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int drawFontText(int fontIndex, Graphics graphics, Object obj, int start, int length, int x, int y, int anchor) {
         int width = 0;
-        int fontType = extraData[fontIndex][0];
+        int fontType = fontData[fontIndex][0];
         if (fontType == 1) {
             width = drawGlyphs(fontIndex, graphics, obj, start, length, x, y, anchor);
         }
@@ -2342,18 +2342,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int charWidth(int fontIndex, char c) {
         int width = 0;
-        int fontType = extraData[fontIndex][0];
+        int fontType = fontData[fontIndex][0];
         if (fontType == 1) {
-            width = getGlyphAdvance(extraData[fontIndex], c);
+            width = getGlyphAdvance(fontData[fontIndex], c);
         }
         return width;
     }
 
     public static final int charAdvance(int fontIndex, char c) {
         int advance = 0;
-        int fontType = extraData[fontIndex][0];
+        int fontType = fontData[fontIndex][0];
         if (fontType == 1) {
-            advance = getGlyphSpacing(extraData[fontIndex], c);
+            advance = getGlyphSpacing(fontData[fontIndex], c);
         }
         return advance;
     }
@@ -2367,7 +2367,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int measureText(int fontIndex, Object text, int startIndex, int count) {
         int length = 0;
-        int fontType = extraData[fontIndex][0];
+        int fontType = fontData[fontIndex][0];
         if (fontType == 1) {
             length = measureGlyphs(fontIndex, text, startIndex, count);
         }
@@ -2376,7 +2376,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getLineSpan(int fontIndex) {
         int baseline = 0;
-        int fontType = extraData[fontIndex][0];
+        int fontType = fontData[fontIndex][0];
         if (fontType == 1) {
             baseline = getFontBaseline(fontIndex);
         }
@@ -2385,7 +2385,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getFontHeight(int fontIndex) {
         int height = 0;
-        int fontType = extraData[fontIndex][0];
+        int fontType = fontData[fontIndex][0];
         if (fontType == 1) {
             height = getFontBoxHeight(fontIndex);
         }
@@ -2412,14 +2412,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFontType(int fontIndex) {
-        return extraData[fontIndex][0];
+        return fontData[fontIndex][0];
     }
 
     private static final int drawGlyphs(int i, Graphics graphics, Object obj, int start, int length, int x, int y, int anchor) {
         if (length == 0) {
             return 0;
         }
-        byte[] data = extraData[i];
+        byte[] data = fontData[i];
         boolean isString = obj instanceof String;
         int drawY = y + data[3];
         byte mainFrame = data[7];
@@ -2486,8 +2486,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (c < '!' || c > 255) {
             return -1;
         }
-        byte table = extraData[i][11];
-        byte[] array = frameData[table];
+        byte table = fontData[i][11];
+        byte[] array = glyphTables[table];
         int index = c - 33;
         return array[index];
     }
@@ -2496,8 +2496,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (c < '!' || c > 255) {
             return -1;
         }
-        byte table = extraData[i][11];
-        byte[] array = frameData[table];
+        byte table = fontData[i][11];
+        byte[] array = glyphTables[table];
         int index = 223 + c - 33;
         return array[index];
     }
@@ -2527,7 +2527,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final int measureGlyphs(int i, Object o, int start, int length) {
-        byte[] array = extraData[i];
+        byte[] array = fontData[i];
         if (length == 0) {
             return 0;
         }
@@ -2562,18 +2562,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFontLeading(int i) {
-        byte[] array = extraData[i];
+        byte[] array = fontData[i];
         return getFrameFlags2(array[7]) - array[6] - 0;
     }
 
     private static final int getFontBoxHeight(int i) {
-        byte[] array = extraData[i];
+        byte[] array = fontData[i];
         return getFrameFlags2(array[7]) + array[3] + array[4];
     }
 
     private static final int getFontBaseline(int i) {
-        byte[] array = extraData[i];
-        return getFrameFlags2(array[7]) + array[3] + extraData[i][5];
+        byte[] array = fontData[i];
+        return getFrameFlags2(array[7]) + array[3] + fontData[i][5];
     }
 
     /**
@@ -2587,7 +2587,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             markDirty(true);
             return;
         }
-        if (extraData[AppTHQMXTV.fontIndex][0] == 1 && getImage(AppTHQMXTV.extraData[AppTHQMXTV.fontIndex][7], 0) != null && getImage(AppTHQMXTV.extraData[AppTHQMXTV.fontIndex][9], 0) != null) {
+        if (fontData[AppTHQMXTV.fontIndex][0] == 1 && getImage(AppTHQMXTV.fontData[AppTHQMXTV.fontIndex][7], 0) != null && getImage(AppTHQMXTV.fontData[AppTHQMXTV.fontIndex][9], 0) != null) {
             final StringBuffer sb = new StringBuffer();
             for (char c = '!'; c <= '\u00ff'; ++c) {
                 final int glyphIndex = getGlyphIndex(AppTHQMXTV.fontIndex, c);
@@ -2613,7 +2613,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Keys 0..63 use pressedKeysLow, 64..127 use lastTimeMillis at bit key-64, -1..-63 use
+     * Keys 0..63 use pressedKeysLow, 64..127 use pressedKeysHigh at bit key-64, -1..-63 use
      * pressedKeysNegLow at bit -key, and -64..-127 use pressedKeysNegHigh at bit -(key+64). For
      * example, -70 is bit 6 of pressedKeysNegHigh.
      */
@@ -2621,7 +2621,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean b;
         if (key >= 0) {
             if (key >= 64) {
-                if ((AppTHQMXTV.lastTimeMillis & 1L << key - 64) > 0L) {
+                if ((AppTHQMXTV.pressedKeysHigh & 1L << key - 64) > 0L) {
                     b = true;
                 }
                 else {
@@ -2657,68 +2657,66 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void clearKeyStates() {
         AppTHQMXTV.pressedKeysLow = 0L;
         AppTHQMXTV.pressedKeysNegLow = 0L;
-        AppTHQMXTV.lastTimeMillis = 0L;
+        AppTHQMXTV.pressedKeysHigh = 0L;
         AppTHQMXTV.pressedKeysNegHigh = 0L;
     }
     public static final void resetKeyTimes() {
-        AppTHQMXTV.cursorX2 = 0;
-        AppTHQMXTV.bonusCounter = 0;
+        AppTHQMXTV.lastPressTime = 0;
+        AppTHQMXTV.lastReleaseTime = 0;
     }
     /**
      * Returns the press stamp negated when time equals it and the key was either released later or
      * has been held for less than maxDuration. Otherwise it returns the stamp as is.
      */
     public static final int getKeyPressTime(final int time, final int maxDuration) {
-        final int titleKey = clockPosition();
-        final int cursorX2 = AppTHQMXTV.cursorX2;
-        final int bonusCounter = AppTHQMXTV.bonusCounter;
-        if (time == cursorX2 && (cursorX2 < bonusCounter || titleKey - cursorX2 < maxDuration)) {
-            return -cursorX2;
+        if (time == lastPressTime && (lastPressTime < lastReleaseTime
+                || clockPosition() - lastPressTime < maxDuration)) {
+            return -lastPressTime;
         }
-        return cursorX2;
+        return lastPressTime;
     }
     /**
      * Removes deferred releases from the live masks and empties the pending masks. Run it once per
      * tick, after input has been read, or a quick tap is lost or never released.
      */
     public static final void applyPendingKeys() {
-        AppTHQMXTV.heldActions &= ~AppTHQMXTV.elapsedTime3;
-        AppTHQMXTV.elapsedTime3 = 0L;
-        AppTHQMXTV.pressedKeysLow &= ~AppTHQMXTV.startTime;
-        AppTHQMXTV.startTime = 0L;
-        AppTHQMXTV.pressedKeysNegLow &= ~AppTHQMXTV.lastTime;
-        AppTHQMXTV.lastTime = 0L;
-        AppTHQMXTV.lastTimeMillis &= ~AppTHQMXTV.pendingPressHigh;
-        AppTHQMXTV.pendingPressHigh = 0L;
-        AppTHQMXTV.pressedKeysNegHigh &= ~AppTHQMXTV.markTime;
-        AppTHQMXTV.markTime = 0L;
+        AppTHQMXTV.heldActions &= ~AppTHQMXTV.pendingActionReleases;
+        AppTHQMXTV.pendingActionReleases = 0L;
+        AppTHQMXTV.pressedKeysLow &= ~AppTHQMXTV.pendingReleaseLow;
+        AppTHQMXTV.pendingReleaseLow = 0L;
+        AppTHQMXTV.pressedKeysNegLow &= ~AppTHQMXTV.pendingReleaseNegLow;
+        AppTHQMXTV.pendingReleaseNegLow = 0L;
+        AppTHQMXTV.pressedKeysHigh &= ~AppTHQMXTV.pendingReleaseHigh;
+        AppTHQMXTV.pendingReleaseHigh = 0L;
+        AppTHQMXTV.pressedKeysNegHigh &= ~AppTHQMXTV.pendingReleaseNegHigh;
+        AppTHQMXTV.pendingReleaseNegHigh = 0L;
     }
     public static final void onKeyPressed(final int key) {
         synchronized (lock) {
-            // Records the tick seen at this press. onKeyReleased compares rightBound against it to
+            // Records the tick seen at this press. onKeyReleased compares paintTick against it to
             // decide whether a release applies at once or waits for applyPendingKeys.
-            AppTHQMXTV.lastTickMark = AppTHQMXTV.rightBound;
+            AppTHQMXTV.lastTickMark = AppTHQMXTV.paintTick;
             if (key == 0) {
                 return;
             }
-            AppTHQMXTV.cursorX2 = clockPosition();
+            AppTHQMXTV.lastPressTime = clockPosition();
             if (key >= 0 && key <= 63) {
                 AppTHQMXTV.pressedKeysLow |= 1L << key;
                 // A new press cancels a release still pending from this tick, so the key stays
                 // down.
-                AppTHQMXTV.startTime &= ~(1L << key);
+                AppTHQMXTV.pendingReleaseLow &= ~(1L << key);
             }
             else if (key < 0 && key >= -63) {
                 AppTHQMXTV.pressedKeysNegLow |= 1L << -key;
-                AppTHQMXTV.lastTime &= ~(1L << -key);
+                AppTHQMXTV.pendingReleaseNegLow &= ~(1L << -key);
             }
             if (key >= 64 && key <= 127) {
-                AppTHQMXTV.lastTimeMillis |= 1L << key - 64;
-                AppTHQMXTV.pendingPressHigh &= ~(1L << key - 64);
+                AppTHQMXTV.pressedKeysHigh |= 1L << key - 64;
+                AppTHQMXTV.pendingReleaseHigh &= ~(1L << key - 64);
             }
             else if (key <= -64 && key >= -127) {
                 AppTHQMXTV.pressedKeysNegHigh |= 1L << -(key + 64);
-                AppTHQMXTV.markTime &= ~(1L << -(key + 64));
+                AppTHQMXTV.pendingReleaseNegHigh &= ~(1L << -(key + 64));
             }
             boolean handled;
             if (isPaused()) {
@@ -2745,7 +2743,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
             if (action != 0) {
                 AppTHQMXTV.heldActions |= 1L << action;
-                AppTHQMXTV.elapsedTime3 &= ~(1L << action);
+                AppTHQMXTV.pendingActionReleases &= ~(1L << action);
             }
             handleDigitKey(key);
             if (runPendingCommand()) {
@@ -2767,11 +2765,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (key == 0) {
                 return;
             }
-            // Release stamp; getKeyPressTime compares it with the press stamp in cursorX2.
-            bonusCounter= clockPosition();
+            // Release stamp; getKeyPressTime compares it with the press stamp in lastPressTime.
+            lastReleaseTime= clockPosition();
 
             // A release in the same tick as its press is deferred so the press is still seen.
-            if (rightBound > lastTickMark) {
+            if (paintTick > lastTickMark) {
                 if (key >= 0 && key <= 63) {
                     pressedKeysLow &= ~(1L << key);
                 }else {
@@ -2781,16 +2779,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 				}
             }else {
                 if (key >= 0 && key <= 63) {
-                    startTime |= 1L << key;
+                    pendingReleaseLow |= 1L << key;
                 }else {
 					if (key < 0 && key >= -63) {
-						lastTime |= 1L << -key;
+						pendingReleaseNegLow |= 1L << -key;
 					}
 				}
             }
-            if (rightBound > lastTickMark) {
+            if (paintTick > lastTickMark) {
                 if (key >= 64 && key <= 127) {
-                    lastTimeMillis &= ~(1L << key - 64);
+                    pressedKeysHigh &= ~(1L << key - 64);
                 }else {
 					if (key <= -64 && key >= -127) {
 						pressedKeysNegHigh &= ~(1L << -(key + 64));
@@ -2799,10 +2797,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
             else {
                 if (key >= 64 && key <= 127) {
-                    pendingPressHigh |= 1L << key - 64;
+                    pendingReleaseHigh |= 1L << key - 64;
                 }else {
 					if (key <= -64 && key >= -127) {
-						markTime |= 1L << -(key + 64);
+						pendingReleaseNegHigh |= 1L << -(key + 64);
 					}
 				}
             }
@@ -2816,10 +2814,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (action != 0) {
                 // Same rule as the key bits: clear at once if a tick has passed since the press,
                 // otherwise defer.
-                if (rightBound > lastTickMark) {
+                if (paintTick > lastTickMark) {
                     heldActions &= ~(1L << action);
                 }else {
-                    elapsedTime3 |= 1L << action;
+                    pendingActionReleases |= 1L << action;
                 }
             }
             return;
@@ -2905,7 +2903,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Record 1 is read into stringData at offset 0. A missing or empty store, or any exception,
+     * Record 1 is read into resourceBuffer at offset 0. A missing or empty store, or any exception,
      * resets the data for that name instead.
      */
     public static final void readRecordStore(String recordName) {
@@ -2920,8 +2918,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 resetStore(recordName);
                 return;
             } else {
-                rs.getRecord(1, stringData, 0);
-                readIndexForVariant(recordName, stringData, 0);
+                rs.getRecord(1, resourceBuffer, 0);
+                readIndexForVariant(recordName, resourceBuffer, 0);
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
@@ -2943,13 +2941,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         RecordStore rs = null;
         try {
             int n = 0;
-            n = readValueForVariant(recordName, stringData, 0);
+            n = readValueForVariant(recordName, resourceBuffer, 0);
 
             rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(stringData, 0, n);
+                rs.addRecord(resourceBuffer, 0, n);
             } else {
-                rs.setRecord(1, stringData, 0, n);
+                rs.setRecord(1, resourceBuffer, 0, n);
             }
 
             rs.closeRecordStore();
@@ -2991,13 +2989,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return p;
     }
     public static final int getTableValue(int index, int row, int col) {
-        // Rows are stored flat with colorTable2[index] columns each. With 3 columns, row 2 column
+        // Rows are stored flat with tableColumnCounts[index] columns each. With 3 columns, row 2 column
         // 1 is element 7.
-        return frameIndexTable[index][colorTable2[index] * row + col];
+        return dbTables[index][tableColumnCounts[index] * row + col];
     }
 
     public static final int getTableLength(int index) {
-        return frameIndexTable[index].length / colorTable2[index];
+        return dbTables[index].length / tableColumnCounts[index];
     }
 
     // Fixed-point arithmetic with 12 fractional bits.
@@ -3132,13 +3130,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		while (!isThreadReplaced(0)) {
 			// Advance game state and record elapsed time per tick
 			long tickStart = AudioPlayer.now();
-			bumpRightBound();
+			countPaintTick();
 			long tickEnd = AudioPlayer.now();
 			int elapsed = (int)(tickEnd - tickStart);
 			canvas.tick();
 			// Sleep for the rest of the frame, at least 10 ms
-			int ft = frameRate;
-			// frameRate is used as a millisecond budget per frame, e.g. 45 ms of work sleeps 15,
+			int ft = frameMillis;
+			// frameMillis is used as a millisecond budget per frame, e.g. 45 ms of work sleeps 15,
 			// and 55 ms still sleeps 10. Only advanceFrame is timed, not canvas.tick.
 			int sleepMs = max(10, ft - elapsed);
 			try { Thread.sleep(sleepMs); } catch (Exception e) {}
@@ -3149,10 +3147,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		// When this flag is set, state is frozen but the scene is still drawn.
 		if (!isPaused()) {
 			clock.advance();
-			int cam = cameraOffset;
-			int dl = deadline;
-			if (cam >= dl) {
-				// Command 63 is issued every frame while the camera is at or past the deadline.
+			if (lastDrawTime >= deadline) {
+				// Command 63 is issued every frame while the last drawn time is at or past the
+				// deadline.
 				handleCommand2(63);
 			}
 			// Decode flags from table
@@ -3161,15 +3158,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			int action = flags & 0xFF;
 			runAction(action);
 			if (displayReady) {
-				if (!finished) {
-					finished = true;
-					// The top byte of the page flags runs once per page, guarded by finished. The
+				if (!onceActionDone) {
+					onceActionDone = true;
+					// The top byte of the page flags runs once per page, guarded by onceActionDone. The
 					// low byte runs every frame.
 					int subCmd = flags >>> 24;
 					runAction(subCmd);
 				}
-				if (!dirty2) {
-					dirty2 = true;
+				if (!hintMarked) {
+					hintMarked = true;
 					int data = getTableValue(0, currentPage, 1);
 					int flag = (data >> 8) & 0xFF;
 					// 255 means no step to mark
@@ -3191,19 +3188,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static String getCurrentLanguage() {
-		return statusText2;
+		return languageCode;
 	}
 	public static int getLanguageIndex() {
-		return gridOffset;
+		return languageIndex;
 	}
 	public static int getLanguageCount() {
-		return scrollX;
+		return languageCount;
 	}
 	public static void loadStringTable(int langIndex) {
 		try {
-		// Taken before setLanguageIndex changes statusText2. When no language was set yet, the
+		// Taken before setLanguageIndex changes languageCode. When no language was set yet, the
 		// index is only chosen and saved, and no table is read.
-		boolean noLang = statusText2 == null;
+		boolean noLang = languageCode == null;
 		setLanguageIndex(langIndex);
 		writeRecordStore("mxtvla");
 			if (!noLang) {
@@ -3242,22 +3239,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	{
 		// The word lists must keep the order of "en,de,es,fr,it" because the field is picked by
 		// that index.
-		return getField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+		return getField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
 	}
 
 	public static String getPausedText()
 	{
-		return getField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+		return getField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
 	}
 	
 	public static String getExitText()
 	{
-		return getField("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+		return getField("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
 	}
 
 	public static String getSelectText()
 	{
-		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.statusText2), ',');
+		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
 	}
 	
 	public static final String getLanguageName(int i) {
@@ -3265,8 +3262,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static String[] getLanguageNames () {
-		String[] languageNames = new String[scrollX];
-		for (int i = 0; i < scrollX; i++) {
+		String[] languageNames = new String[languageCount];
+		for (int i = 0; i < languageCount; i++) {
 			languageNames[i] = getLanguageName(i);
 		}
 		return languageNames;
@@ -3321,7 +3318,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	public static final void selectLocaleLanguage() {
 		String str;
 		if ((str = detectLocale()) != null) {
-			for (int i = 0; i < scrollX; i++) {
+			for (int i = 0; i < languageCount; i++) {
 				if (getField(languageList, i, ',').equals(str)) {
 					setLanguageIndex(i);
 					return;
@@ -3329,7 +3326,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			}
 		}
 		// -1 means no language was matched.
-		gridOffset = -1;
+		languageIndex = -1;
 	}
 
 	private static String detectLocale() {
@@ -3361,31 +3358,31 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 	public static void setLanguageIndex(int langIndex) {
 		// Out-of-range indexes wrap: any negative goes to the last language, any value from
-		// scrollX up goes to 0.
+		// languageCount up goes to 0.
 		if (langIndex < 0) {
-			langIndex = scrollX - 1;
+			langIndex = languageCount - 1;
 		}
-		if (langIndex >= scrollX) {
+		if (langIndex >= languageCount) {
 			langIndex = 0;
 		}
-		AppTHQMXTV.gridOffset = langIndex;
-		AppTHQMXTV.statusText2 = getField(languageList, AppTHQMXTV.gridOffset, ',');
+		AppTHQMXTV.languageIndex = langIndex;
+		AppTHQMXTV.languageCode = getField(languageList, AppTHQMXTV.languageIndex, ',');
 	}
 
 	public static void resetLanguageIndex() {
-		gridOffset = -1;
+		languageIndex = -1;
 	}
 
 	/**
 	 * The language index is stored as one signed byte; the return value is the next read position.
 	 */
 	public static int readLanguageIndex(byte[] buffer, int i) {
-		gridOffset = buffer[i++];
+		languageIndex = buffer[i++];
 		return i;
 	}
 
 	public static int writeLanguageIndex(byte[] buffer, int i) {
-		buffer[i++] = (byte)gridOffset;
+		buffer[i++] = (byte)languageIndex;
 		return i;
 	}
 
@@ -3423,12 +3420,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		int count = getPage();
 		int value = getTableValue(0, count, 2);
 		// Column 2 of the table holds a layer only when its low byte is 1; the next byte is the
-		// fontSet slot.
+		// textLayers slot.
 		if ((value & 0xFF) != 1) {
 			return null;
 		}
 		int slot = (value >> 8) & 0xFF;
-		return fontSet[slot];
+		return textLayers[slot];
 	}
 
 	public static final void reloadLayerText() {
@@ -3460,7 +3457,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		ItemKind.active = true;
 		layerItem.limit = limit;
 		ItemKind.reset();
-		fontSet[slot] = layerItem;
+		textLayers[slot] = layerItem;
 	}
 
 	public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int fontId, int defaultFontId, int alignFlagsMask) {
@@ -3469,7 +3466,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		int textStartIndex = 0;
 		int lineFontId = -1;
 		for (int lineIdx = 0; lineIdx < 20; lineIdx++) {
-			int lineLength = lineWidths[lineIdx];
+			int lineLength = lineLengths[lineIdx];
 			if (lineLength < 0) {
 				break;
 			}
@@ -3502,9 +3499,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		while (lineIdx < 20 && lineStart < textLen && lineWidthAccum < maxWidth) {
 			fontId5 = pickGlyphWidth(fontId5, text, lineStart, fontId2, fontId3);
 			int lineHeight = getFontHeight(fontId5) + 0;
-			lineWidths[lineIdx] = (short)measureLineLength(fontId5, fontId, text, lineStart);
+			lineLengths[lineIdx] = (short)measureLineLength(fontId5, fontId, text, lineStart);
 			lineWidthAccum += lineHeight;
-			lineStart += lineWidths[lineIdx];
+			lineStart += lineLengths[lineIdx];
 			lineIdx++;
 		}
 		// Filling all 20 lines reports maxWidth + 1 so callers see an overflow. In that case no -1
@@ -3514,7 +3511,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		}
 		// -1 marks the end of the lines for drawText.
 		while (lineIdx < 20) {
-			lineWidths[lineIdx] = -1;
+			lineLengths[lineIdx] = -1;
 			lineIdx++;
 		}
 		return lineWidthAccum;
@@ -4096,23 +4093,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final int getSlotValue() {
         switch (getPage()) {
             case 12:
-                return bonusCount;
+                return standingsSelection;
             case 20:
-                return currentIndex2;
+                return helpTopic;
             case 55:
-                return ammoCount;
+                return trackChoice;
             case 13:
-                return bonusCount;
+                return standingsSelection;
             case 51:
-                return ammoCount;
+                return trackChoice;
             case 11:
-                return cursorY2;
+                return bracketSelection;
             case 78:
-                return menuIndex2;
+                return languageChoice;
             case 68:
-                return cursorY2;
+                return bracketSelection;
             case 30:
-                return cursorA;
+                return lessonChoice;
             default:
                 return getCurrentValue();
         }
@@ -4125,32 +4122,32 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int old = getSlotValue();
         switch (getPage()) {
             case 11:
-                cursorY2 = v;
+                bracketSelection = v;
                 break;
             case 12:
-                bonusCount = v;
+                standingsSelection = v;
                 break;
             case 13:
-                bonusCount = v;
+                standingsSelection = v;
                 break;
             case 20:
-                currentIndex2 = v;
+                helpTopic = v;
                 break;
             case 51:
-                ammoCount = v;
+                trackChoice = v;
                 break;
             case 55:
-                ammoCount = v;
+                trackChoice = v;
                 break;
             case 68:
-                cursorY2 = v;
+                bracketSelection = v;
                 break;
             case 78:
-                menuIndex2 = v;
+                languageChoice = v;
                 break;
             case 30:
                 // The lesson's text on the page follows the chooser.
-                cursorA = v;
+                lessonChoice = v;
                 reloadLayerText();
                 break;
             default:
@@ -4237,21 +4234,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     // entries, each a 2-byte big-endian length and that many bytes.
                     int p2 = 3;
 
-                    frameData = new byte[stringData[p2++]][];
-                    for (int i = 0; i < frameData.length; i++) {
-                        int len = ((stringData[p2++] & 255) << 8) | (stringData[p2++] & 255);
-                        frameData[i] = new byte[len];
-                        System.arraycopy(stringData, p2, frameData[i], 0, len);
+                    glyphTables = new byte[resourceBuffer[p2++]][];
+                    for (int i = 0; i < glyphTables.length; i++) {
+                        int len = ((resourceBuffer[p2++] & 255) << 8) | (resourceBuffer[p2++] & 255);
+                        glyphTables[i] = new byte[len];
+                        System.arraycopy(resourceBuffer, p2, glyphTables[i], 0, len);
                         p2 += len;
                     }
 
-                    byte extraCount = stringData[p2++];
-                    // extraData is not allocated here, so it must already have at least extraCount
+                    byte extraCount = resourceBuffer[p2++];
+                    // fontData is not allocated here, so it must already have at least extraCount
                     // entries.
                     for (int i = 0; i < extraCount; i++) {
-                        int len = ((stringData[p2++] & 255) << 8) | (stringData[p2++] & 255);
-                        extraData[i] = new byte[len];
-                        System.arraycopy(stringData, p2, extraData[i], 0, len);
+                        int len = ((resourceBuffer[p2++] & 255) << 8) | (resourceBuffer[p2++] & 255);
+                        fontData[i] = new byte[len];
+                        System.arraycopy(resourceBuffer, p2, fontData[i], 0, len);
                         p2 += len;
                     }
 
@@ -4260,8 +4257,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         // The masks 0x60, 7 and 0x18 select the face, style and size bits of the
                         // MIDP Font constants. Only the first three entries are checked, and a 0
                         // marker needs a second byte.
-                        if (extraData[i][0] == 0) {
-                            byte style = extraData[i][1];
+                        if (fontData[i][0] == 0) {
+                            byte style = fontData[i][1];
                             fonts[i] = Font.getFont(style & 0x60, style & 7, style & 0x18);
                         }
                     }
@@ -4270,18 +4267,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                     dis2.skipBytes(3);
 
-                    frameTick = dis2.readUnsignedShort();
-                    frameHeaders = new byte[frameTick][];
-                    fileBytes = new byte[frameTick];
-                    images = new Image[frameTick];
-                    for (int i = 0; i < frameTick; i++) {
+                    imageTotal = dis2.readUnsignedShort();
+                    imageHeaders = new byte[imageTotal][];
+                    imageNeeded = new byte[imageTotal];
+                    images = new Image[imageTotal];
+                    for (int i = 0; i < imageTotal; i++) {
                         byte[] readUnsignedShort = new byte[6];
                         // Only bytes 2 to 4 of each 6-byte header come from the file. Bytes 0, 1
                         // and 5 are copied from the records below, so a frame that no record
                         // references keeps zeros there.
                         readFully(dis2, readUnsignedShort, 0 + 2, 6 - 3);
                         byte[] _buffer = readUnsignedShort;
-                        frameHeaders[i] = _buffer;
+                        imageHeaders[i] = _buffer;
                     }
 
                     int l2Size = dis2.readUnsignedShort();
@@ -4314,17 +4311,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         int colorCount = getFrameSize(i);
                         for (int k = 0; k < colorCount; k++) {
                             int rgb = getFrameEntry(i, k);
-                            // Each value from getFrameEntry is used as an index into frameHeaders,
-                            // so it must be below frameTick.
-                            frameHeaders[rgb][0] = fixed[0];
-                            frameHeaders[rgb][1] = fixed[1];
-                            frameHeaders[rgb][5] = fixed[8];
+                            // Each value from getFrameEntry is used as an index into imageHeaders,
+                            // so it must be below imageTotal.
+                            imageHeaders[rgb][0] = fixed[0];
+                            imageHeaders[rgb][1] = fixed[1];
+                            imageHeaders[rgb][5] = fixed[8];
                         }
                     }
 
                     int l3Size = dis2.readUnsignedShort();
 
-                    animData = new byte[l3Size][];
+                    imagePalettes = new byte[l3Size][];
                     for (int i = 0; i < l3Size; i++) {
 
                         // Each animation entry is its stored count times 3 bytes.
@@ -4333,7 +4330,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                         readFully(dis2, data, 0, size);
 
-                        animData[i] = data;
+                        imagePalettes[i] = data;
                     }
 
                     dis2.close();
@@ -4476,9 +4473,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         fillRect(graphics, 0, 0, 320, 240);
     }
 
-    public static final void bumpRightBound() {
+    public static final void countPaintTick() {
         synchronized (lock) {
-            rightBound++;
+            paintTick++;
         }
     }
 
@@ -4525,8 +4522,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isPaused() {
-        // currentTime values are 0 for not started, 1 for running and 2 for paused.
-        return currentTime == 2;
+        // appState values are 0 for not started, 1 for running and 2 for paused.
+        return appState == 2;
     }
 
     /**
@@ -4535,8 +4532,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void pauseGame(boolean flag) {
         clearHeldActions();
         clearKeyStates();
-        if (currentTime == 2) {
-            currentTime = 1;
+        if (appState == 2) {
+            appState = 1;
             clock.start();
             startThread(0);
             resume();
@@ -4549,10 +4546,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Переход из работы (1) в паузу (2)
      */
     public static final void resumeGame() {
-        // While debugMode3 is set, the game never pauses.
-        if (debugMode3) return;
-        if (currentTime == 1) {
-            currentTime = 2;
+        // While pauseDisabled is set, the game never pauses.
+        if (pauseDisabled) return;
+        if (appState == 1) {
+            appState = 2;
             clearHeldActions();
             clearKeyStates();
             suspend();
@@ -4582,27 +4579,27 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         synchronized (lock) {
             // Only the first startApp initializes. A later one, after pauseApp, leaves the game
             // paused.
-            if (currentTime == 0) {
+            if (appState == 0) {
 
                 // Setting 2 here lets pauseGame below switch to running, start the clock and start
                 // the loop in slot 0.
-                currentTime = 2;
+                appState = 2;
                 initApp(this);
                 readResource("/db");
 
                 int p = 3;
-                frameIndexTable = new int[stringData[p++]][];
-                colorTable2 = new int[frameIndexTable.length];
+                dbTables = new int[resourceBuffer[p++]][];
+                tableColumnCounts = new int[dbTables.length];
 
-                for (int i = 0; i < colorTable2.length; i++) {
+                for (int i = 0; i < tableColumnCounts.length; i++) {
 
-                    byte[] arr = new byte[stringData[p++]];
+                    byte[] arr = new byte[resourceBuffer[p++]];
                     for (int j = 0; j < arr.length; j++) {
-                        arr[j] = stringData[p++];
+                        arr[j] = resourceBuffer[p++];
                     }
-                    int cnt = ((stringData[p++] & 0xFF) << 8) | (stringData[p++] & 0xFF);
+                    int cnt = ((resourceBuffer[p++] & 0xFF) << 8) | (resourceBuffer[p++] & 0xFF);
 
-                    // Values are stored row by row, and colorTable2[i] holds the row stride, which
+                    // Values are stored row by row, and tableColumnCounts[i] holds the row stride, which
                     // is the field count.
                     int[] dbl = new int[arr.length * cnt];
                     int k1 = 0;
@@ -4613,14 +4610,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                             for (int b = 0; b < arr[a2]; b++) {
                                 // The first byte keeps its sign and later bytes are unsigned. For
                                 // example, 0xFF 0x10 gives -240, and a width of 0 gives 0.
-                                n = (n << 8) | ((b > 0) ? stringData[p++] & 0xFF : stringData[p++]);
+                                n = (n << 8) | ((b > 0) ? resourceBuffer[p++] & 0xFF : resourceBuffer[p++]);
                             }
                             dbl[k1++] = n;
                         }
                     }
 
-                    frameIndexTable[i] = dbl;
-                    colorTable2[i] = arr.length;
+                    dbTables[i] = dbl;
+                    tableColumnCounts[i] = arr.length;
                 }
 
                 pauseGame(true);
@@ -4648,12 +4645,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final int timeLeft() {
         int pos = clockPosition();
         // The result never exceeds elapsed().
-        int timeLeft = min(pos - energy, deadline - energy);
+        int timeLeft = min(pos - sceneStartTime, deadline - sceneStartTime);
         return timeLeft;
     }
 
     public static final int elapsed() {
-        return deadline - energy;
+        return deadline - sceneStartTime;
     }
 
     /**
@@ -4740,7 +4737,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    private static int[] extraValues;
    public static int bufferPos;
    public static int difficultyFactor;
-   public static byte bitX;
+   public static byte bikeModel;
    public static int bottomOffset;
    public static int layoutX;
    public static int lastVelocity;
@@ -4749,7 +4746,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static int introTimer;
 
    public static final void drawScene(Graphics graphics) {
-      cameraOffset = clockPosition();
+      lastDrawTime = clockPosition();
       // A nonzero low byte in column 1 forces a redraw on every call, even when nothing is marked
       // dirty.
       int forceRedraw = (getTableValue(0, currentPage, 1) & 255) != 0 ? 1 : 0;
@@ -4789,9 +4786,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(5), true);
                break;
             case 10: {
-               // With bikeVariant of 0 or 1, this selects ids 182-183 when bitX is 0 and ids 184-185
+               // With bikeVariant of 0 or 1, this selects ids 182-183 when bikeModel is 0 and ids 184-185
                // otherwise.
-               int textId = bitX == 0 ? 182 + bikeVariant : 184 + bikeVariant;
+               int textId = bikeModel == 0 ? 182 + bikeVariant : 184 + bikeVariant;
                drawTwoLinePanel(getName(179), getName(textId));
                break;
             }
@@ -4914,16 +4911,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawPanelWithButtons(getName(163), getName(55), false, false);
                break;
             case 48:
-               counters[0] = 128;
+               loadProgress[0] = 128;
                // Progress is scaled so that 128 means complete, and elapsed time is clamped to the
                // track length first. For a length of 4000 and 1000 elapsed this gives
                // 1000*128/4000 = 32. The track length must be nonzero, and the shift overflows
                // once the clamped value passes 2^24.
-               counters[1] = (min(nowMillis(), elapsed()) << 7) / elapsed();
+               loadProgress[1] = (min(getSceneTime(), elapsed()) << 7) / elapsed();
                drawLabelWithFlag(getName(4), true);
                break;
             case 49:
-               drawPanelWithButtons(defaultText, (String)null, false, false);
+               drawPanelWithButtons(gameLinkName, (String)null, false, false);
                break;
             case 50:
                drawTwoLinePanel(getName(179), (String)null);
@@ -4935,10 +4932,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 53:
-               drawConditionalPanel(formatLevelText(1 + flagA), getName(180), true, false);
+               drawConditionalPanel(formatLevelText(1 + currentTrack), getName(180), true, false);
                break;
             case 54:
-               drawPanelWithButtons(formatLevelText(1 + flagA), getName(180), true, false);
+               drawPanelWithButtons(formatLevelText(1 + currentTrack), getName(180), true, false);
                break;
             case 55:
                drawRankPanel(getName(181));
@@ -4947,10 +4944,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 57:
-               drawConditionalPanel(formatLevelText(1 + flagA), getName(181), true, false);
+               drawConditionalPanel(formatLevelText(1 + currentTrack), getName(181), true, false);
                break;
             case 58:
-               drawPanelWithButtons(formatLevelText(1 + flagA), getName(181), true, false);
+               drawPanelWithButtons(formatLevelText(1 + currentTrack), getName(181), true, false);
                break;
             case 59:
                drawLabelWithFlag(getName(4), true);
@@ -4962,12 +4959,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 62: {
-               int textId = bitX == 0 ? 182 + bikeVariant : 184 + bikeVariant;
+               int textId = bikeModel == 0 ? 182 + bikeVariant : 184 + bikeVariant;
                drawConditionalPanel(getName(textId), (String)null, true, false);
                break;
             }
             case 63: {
-               int textId = bitX == 0 ? 182 + bikeVariant : 184 + bikeVariant;
+               int textId = bikeModel == 0 ? 182 + bikeVariant : 184 + bikeVariant;
                drawPanelWithButtons(getName(textId), (String)null, true, false);
                break;
             }
@@ -4993,7 +4990,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                   textBuffer.append(getName(33));
                   textBuffer.append(' ');
                   textBuffer.append(getName(52));
-                  replacePlaceholder(textBuffer, 0, String.valueOf(flagA + 1));
+                  replacePlaceholder(textBuffer, 0, String.valueOf(currentTrack + 1));
                   replacePlaceholder(textBuffer, 1, String.valueOf(12));
                   // Each push must be matched by the popTextStyle below.
                   pushRegion(3660128199180306L);
@@ -5046,8 +5043,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                drawLabelWithFlag(getName(4), true);
                break;
             case 81: {
-               int now = nowMillis();
-               int nextImage = cursor;
+               int now = getSceneTime();
+               int nextImage = splashIndex;
                // The splash advances one image per 3000 ms and stops at index 2.
                if (now - counterA > 3000 && nextImage < 2) {
                   ++nextImage;
@@ -5056,7 +5053,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                // When inactive, the splash is drawn only on the pass where the image changes; when
                // active, it is redrawn every pass. Anchor 3 centres it on 160,120.
                if (!isFullRedraw()) {
-                  if (nextImage != cursor) {
+                  if (nextImage != splashIndex) {
                      prepareFrame();
                      AppTHQMXTV.graphics.drawImage(splashImages[nextImage], 160, 120, 3);
                   }
@@ -5065,12 +5062,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                   AppTHQMXTV.graphics.drawImage(splashImages[nextImage], 160, 120, 3);
                }
 
-               if (cursor != nextImage) {
-                  cursor = nextImage;
+               if (splashIndex != nextImage) {
+                  splashIndex = nextImage;
                   counterA = now;
-                  if (cursor > 0) {
+                  if (splashIndex > 0) {
                      // Images already shown are released, so the sequence can only move forward.
-                     splashImages[cursor - 1] = null;
+                     splashImages[splashIndex - 1] = null;
                   }
                }
                break;
@@ -5113,11 +5110,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                // The divisor becomes 1 when there are no options, which avoids a division by zero.
                // For a font height of 16: footer 18, list area 222, and with 5 options min(18, 44)
                // = 18.
-               int rowHeight = min(footerHeight, listHeight / (scrollX == 0 ? 1 : scrollX));
+               int rowHeight = min(footerHeight, listHeight / (languageCount == 0 ? 1 : languageCount));
                menuGraphics.setFont(font);
                // The rows are centred inside the list area. With the numbers above: 111 - 45 = 66.
-               int rowY = (listHeight >> 1) - (scrollX * rowHeight >> 1);
-               for (int row = 0; row < scrollX; ++row) {
+               int rowY = (listHeight >> 1) - (languageCount * rowHeight >> 1);
+               for (int row = 0; row < languageCount; ++row) {
                   String name = getLanguageName(row);
                   // The selected row is inverted: a filled bar with white text on top.
                   if (selectedIndex == row) {
@@ -5211,9 +5208,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
    private static final void enterScene() {
-      finished = false;
+      onceActionDone = false;
       displayReady = false;
-      dirty2 = false;
+      hintMarked = false;
       // Column 0 of the page's row packs three action codes: bits 16-23 run on entry, bits 8-15 on
       // every exit, and the top byte once on exit if the scene has not finished. For 0x05030200
       // that is entry 3, exit 2, finish 5.
@@ -5222,26 +5219,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       if ((mode = getTableValue(0, currentPage, 2) & 255) == 1) {
          reloadLayerText();
       } else if (mode == 2) {
-         queuedLevel = readSlot();
-         levelIndex = getSlotValue();
+         listChoiceCount = readSlot();
+         listChoiceIndex = getSlotValue();
          // Mode 2 clamps the stored index to the last pending entry. With none pending it becomes
          // -1.
-         if (levelIndex >= queuedLevel) {
-            levelIndex = queuedLevel - 1;
-            setSlotValue(levelIndex);
+         if (listChoiceIndex >= listChoiceCount) {
+            listChoiceIndex = listChoiceCount - 1;
+            setSlotValue(listChoiceIndex);
          }
       }
 
       applySceneFlags();
       whistler.reset();
-      energy = clockPosition();
+      sceneStartTime = clockPosition();
       if (checkCondition(getSlotValue(63) & 255)) {
          int duration;
          // Column 1 holds a duration in its upper 16 bits and a redraw flag in its low byte (see
          // drawScene). For 0x00C80001 the deadline is 200 currentMillis units ahead and every
          // frame is redrawn.
          if ((duration = getTableValue(0, currentPage, 1) >>> 16) > 0) {
-            deadline = energy + duration;
+            deadline = sceneStartTime + duration;
             return;
          }
 
@@ -5253,9 +5250,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
    private static final void exitScene() {
       int actions = getTableValue(0, currentPage, 0);
-      if (!finished) {
+      if (!onceActionDone) {
          runAction(actions >>> 24);
-         finished = true;
+         onceActionDone = true;
       }
 
       runAction(actions >> 8 & 255);
@@ -5265,8 +5262,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       }
 
       activeItem = null;
-      queuedLevel = 0;
-      levelIndex = 0;
+      listChoiceCount = 0;
+      listChoiceIndex = 0;
       clearQueue();
       resetKeyTimes();
    }
@@ -6230,7 +6227,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int startY = curveNodes[0].y;
         // Mode 0 starts slots 0 to 4 at 20480 (5.0) ahead of the first node.
         int startX = gameMode == 0 ? curveNodes[0].x + 16384 + 4096 : curveNodes[0].x;
-        if (bitX == 1) {
+        if (bikeModel == 1) {
             createChassisModel1(startX, startY, 0);
             createRearWheelModel1(0, 1);
             createFrontWheelModel1(0, 2);
@@ -6261,7 +6258,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 startX = curveNodes[0].x;
                 startY = curveNodes[0].y;
             }
-            if (bitX == 1) {
+            if (bikeModel == 1) {
                 createChassisModel1(startX, startY, 5);
                 createRearWheelModel1(5, 6);
                 createFrontWheelModel1(5, 7);
@@ -6285,7 +6282,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < 5; ++i) {
             bodyKind[i] = 0;
         }
-        if (bitX == 1) {
+        if (bikeModel == 1) {
             createChassisModel1(x, z, 0);
             createRearWheelModel1(0, 1);
             createFrontWheelModel1(0, 2);
@@ -6393,7 +6390,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         bodyKind[7] = 0;
         bodyKind[8] = 0;
         bodyKind[9] = 0;
-        if (bitX == 1) {
+        if (bikeModel == 1) {
             createChassisModel1(x, y, 5);
             createRearWheelModel1(5, 6);
             createFrontWheelModel1(5, 7);
@@ -6862,7 +6859,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void loadRace() {
         resetWorld();
-        // In career applySelection picks the track (flagA) from the cup and round, so it must
+        // In career applySelection picks the track (currentTrack) from the cup and round, so it must
         // come before resetLaps, which reads that track's lap count.
         applySelection();
         resetLaps();
@@ -6881,21 +6878,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     // Reads the track layout; scale is a 16.16 fixed-point factor.
     public static final void parseTrack(int scale) {
         int pos = 0;
-        byte[] data = AppTHQMXTV.stringData;
+        byte[] data = AppTHQMXTV.resourceBuffer;
         pos++;
         byte controlCount = data[0];
-        trackPointCount = readShort(AppTHQMXTV.stringData, 1);
+        trackPointCount = readShort(AppTHQMXTV.resourceBuffer, 1);
         pos += 2;
-        byte[] sceneryData = AppTHQMXTV.stringData;
+        byte[] sceneryData = AppTHQMXTV.resourceBuffer;
         pos++;
         byte sceneryCount = sceneryData[3];
-        byte[] objectData = AppTHQMXTV.stringData;
+        byte[] objectData = AppTHQMXTV.resourceBuffer;
         pos++;
         byte objectTotal = objectData[4];
         for (int n = 0; n < controlCount; n++) {
-            short px = readShort(AppTHQMXTV.stringData, pos);
+            short px = readShort(AppTHQMXTV.resourceBuffer, pos);
             pos += 2;
-            short py = readShort(AppTHQMXTV.stringData, pos);
+            short py = readShort(AppTHQMXTV.resourceBuffer, pos);
             pos += 2;
             // Control points are staged in trackHeights, x values first and y values after them,
             // so the array must hold twice controlCount.
@@ -6905,13 +6902,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The curve must consume the control points here, because the height loop below overwrites
         // trackHeights from index 0.
         buildPathSegments(controlCount, trackHeights);
-        short startHeight = readShort(AppTHQMXTV.stringData, pos);
+        short startHeight = readShort(AppTHQMXTV.resourceBuffer, pos);
         pos += 2;
         trackHeights[0] = startHeight;
         // Each signed delta is subtracted from the previous height: start 100 with deltas 5 and -3
         // gives 100, 95, 98. Heights are scaled only after the whole chain is built.
         for (int n = 1; n < trackPointCount; n++) {
-            byte delta = AppTHQMXTV.stringData[pos++];
+            byte delta = AppTHQMXTV.resourceBuffer[pos++];
             trackHeights[n] = (short) (trackHeights[n - 1] - delta);
         }
         for (int n = 0; n < trackPointCount; n++) {
@@ -6920,7 +6917,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Surface types are packed two per byte.
         for (int n = 0; n < trackPointCount; n++) {
             int packed;
-            if (((packed = AppTHQMXTV.stringData[pos++]) & 0x8000) != 0) {
+            if (((packed = AppTHQMXTV.resourceBuffer[pos++]) & 0x8000) != 0) {
                 packed = -1 * ((0xffff & ~packed) + 1);
             }
             trackSurface[n] = (byte) ((0xff & packed) >> 4 & 0xf);
@@ -6931,21 +6928,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         for (int n = 0; n < sceneryCount; n++) {
-            byte type = AppTHQMXTV.stringData[pos++];
-            short sx = readShort(AppTHQMXTV.stringData, pos);
+            byte type = AppTHQMXTV.resourceBuffer[pos++];
+            short sx = readShort(AppTHQMXTV.resourceBuffer, pos);
             pos += 2;
-            short sy = readShort(AppTHQMXTV.stringData, pos);
+            short sy = readShort(AppTHQMXTV.resourceBuffer, pos);
             pos += 2;
             addNode(type, scale * sx >> 16, scale * sy >> 16);
         }
         for (int n = 0; n < objectTotal; n++) {
-            short ox = readShort(AppTHQMXTV.stringData, pos);
+            short ox = readShort(AppTHQMXTV.resourceBuffer, pos);
             pos += 2;
-            short oy = readShort(AppTHQMXTV.stringData, pos);
+            short oy = readShort(AppTHQMXTV.resourceBuffer, pos);
             pos += 2;
             byte info;
             // Bit 4 of the info byte is the active flag and the low nibble is the type.
-            boolean active = ((info = AppTHQMXTV.stringData[pos++]) & 0x10) != 0;
+            boolean active = ((info = AppTHQMXTV.resourceBuffer[pos++]) & 0x10) != 0;
             int kind = 0;
             int side = 0;
             byte type;
@@ -6953,7 +6950,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // three the side, and the highest set bit in each group wins. For 0b010011, kind
             // becomes 1 and side becomes 1.
             if ((type = (byte) (info & 0xf)) == 3) {
-                int bits = AppTHQMXTV.stringData[pos++];
+                int bits = AppTHQMXTV.resourceBuffer[pos++];
                 for (int b = 0; b < 3; b++) {
                     if ((bits & 1) != 0) {
                         kind = b;
@@ -6974,7 +6971,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void resetLaps() {
         objectCount = 0;
         // Only mode 0 reads laps from the track table. Every other mode races 2 laps.
-        lapCount = gameMode == 0 ? getLapCount(flagA) : (byte) 2;
+        lapCount = gameMode == 0 ? getLapCount(currentTrack) : (byte) 2;
         playerLap = 1;
         Ghost.lap = 1;
         // Must come after playerLap and lapCount are set, since it formats both into the HUD text.
@@ -7020,7 +7017,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } else {
             textBuffer.append(gameMode == 2 ? "freestyle-track-" : "track-");
         }
-        textBuffer.append(String.valueOf(flagA));
+        textBuffer.append(String.valueOf(currentTrack));
         return textBuffer.toString();
     }
 
@@ -7089,14 +7086,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
     public static final void selectBike(int model, int variant) {
-        bitX = (byte) model;
+        bikeModel = (byte) model;
         bikeVariant = (byte) variant;
         // In mode 0 the choice is also copied to the career fields that writeSave stores, and to
         // the cup's category (model) and subCategory (variant) that finishTournament unlocks by.
         if (gameMode == 0) {
-            careerBikeModel = bitX;
+            careerBikeModel = bikeModel;
             careerBikeVariant = bikeVariant;
-            category = bitX;
+            category = bikeModel;
             subCategory = bikeVariant;
         }
     }
@@ -7126,7 +7123,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         score = 0;
         trickPoints = 0;
         countdownActive = true;
-        if (bitX == 1) {
+        if (bikeModel == 1) {
             springRate = 70000;
             dampingRate = 3000;
         } else {
@@ -7136,8 +7133,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The opponent never appears in the tutorial (mode 3). It always appears in mode 0, and in
         // mode 1 only when a ghost exists.
         showOpponent = gameMode != 3 && (gameMode == 0 || gameMode == 1 && hasBestTime);
-        redrawC = showOpponent;
-        redrawA = true;
+        opponentVisible = showOpponent;
+        playerVisible = true;
         hudVisible = true;
         // For 200 points: trackPixelWidth 4800, trackMidX 819200, trackThirdLength 1584, trackMaxBound
         // 1720320 (+ binds before <<), and progressScale 18. Fewer than 11 points makes
@@ -7153,7 +7150,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         comboCount = 0;
         comboTimer = 0;
         distanceTravelled = 0;
-        stateStarted = false;
+        raceEnded = false;
         finishTimer = 0;
         comboCount = 0;
         comboTimer = 0;
@@ -7168,23 +7165,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         trickTimer = 0;
         lastTrick = 0;
         trickChain = 0;
-        flagZ = false;
-        flagY = false;
+        tutorialUpPressed = false;
+        tutorialDownPressed = false;
         // Text 34 is the default. Only mode 2 scores and mode 1 times replace it, and only when a
         // record exists.
         bestText = getName(34);
         if (gameMode == 2) {
-            bestScore = getBestScore(bitX, bikeVariant, flagA);
+            bestScore = getBestScore(bikeModel, bikeVariant, currentTrack);
             if (bestScore != -1) {
                 bestText = String.valueOf(bestScore);
             }
         } else {
             int bestTime;
-            if (gameMode == 1 && (bestTime = getBestTime(bitX, bikeVariant, flagA)) != -1) {
+            if (gameMode == 1 && (bestTime = getBestTime(bikeModel, bikeVariant, currentTrack)) != -1) {
                 bestText = formatTime(timeMinutes(bestTime), timeSeconds(bestTime), timeHundredths(bestTime));
             }
         }
-        resultShown = false;
+        newRecordSet = false;
         if (gameMode == 0) {
             computeOpponentDelay();
         }
@@ -7194,7 +7191,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         resetShake();
         resetEffects();
         Ghost.reset();
-        loadBikeStats(bitX, bikeVariant);
+        loadBikeStats(bikeModel, bikeVariant);
         setRacePhase(0);
         beginRace();
     }
@@ -7236,7 +7233,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int steerStep;
     public static int[] speedGains = new int[4];
     public static int[] speedLevelLimits = new int[3];
-    public static byte flagA = -1;
+    public static byte currentTrack = -1;
     public static byte gameOption;
 
 
@@ -7258,7 +7255,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int playerLastSpin;
     public static int opponentLastSpin;
 
-    public static boolean stateStarted;
+    public static boolean raceEnded;
     public static boolean playerCrashed = false;
     public static int playerCrashTick;
     public static int playerBrakeStart;
@@ -7275,15 +7272,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int trackScrollStep;
     public static int tickBudget;
 
-    public static boolean resultShown;
+    public static boolean newRecordSet;
     public static boolean unlockChecked;
     public static int idleFrames;
 
     public static int minutes;
     public static int seconds;
     public static int hundredths;
-    public static boolean flagY;
-    public static boolean flagZ;
+    public static boolean tutorialDownPressed;
+    public static boolean tutorialUpPressed;
 
     /**
      * The message arrays form a ring of 6 slots. Head equal to tail means empty, so at most 5
@@ -7345,10 +7342,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     endRace(true);
                 }
 
-                // Mode 3 counts expiry as success only when flagA is 1 and both the down and up
+                // Mode 3 counts expiry as success only when currentTrack is 1 and both the down and up
                 // keys were pressed during the round.
                 if (gameMode == 3) {
-                    if ((flagA == 1) && flagY && flagZ) {
+                    if ((currentTrack == 1) && tutorialDownPressed && tutorialUpPressed) {
                         playStageOne();
                     }
                     else {
@@ -7421,7 +7418,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Flag 3 starts a 30-tick phase that stops car 0, resets the scores and emits four particle
-     * bursts. redrawA is cleared after 25 ticks and set again when the phase ends and the tracks
+     * bursts. playerVisible is cleared after 25 ticks and set again when the phase ends and the tracks
      * reset.
      */
     public static final void updatePlayerAndCrash() {
@@ -7462,13 +7459,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         else {
             if (tick - playerCrashTick > 30) {
                 playerCrashed = false;
-                redrawA = true;
+                playerVisible = true;
                 playerLastSpin = 0;
                 playerSpinAllowance = 0;
                 respawnPlayerBike();
             }
             else if (tick - playerCrashTick > 25) {
-                redrawA = false;
+                playerVisible = false;
             }
         }
     }
@@ -7552,12 +7549,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         else if (tick - playerCrashTick > 30) {
             lastSpinTemp = 0;
             playerCrashed = false;
-            redrawA = true;
+            playerVisible = true;
 
             respawnPlayerBike();
         }
         else if (tick - playerCrashTick > 25) {
-            redrawA = false;
+            playerVisible = false;
         }
     }
 
@@ -7572,10 +7569,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         trackPlayerTricks(steerDir, keyDir);
 
         if (gameMode == 3 && keyDir != 0) {
-            // These flags latch for the round: flagY once down is pressed, flagZ once up is
-            // pressed. setClock and scrollTrackRight need both.
-            flagY = (keyDir == -1) ? true : flagY;
-            flagZ = (keyDir == 1) ? true : flagZ;
+            // These flags latch for the round: tutorialDownPressed once down is pressed,
+            // tutorialUpPressed once up is pressed. setClock and scrollTrackRight need both.
+            tutorialDownPressed = (keyDir == -1) ? true : tutorialDownPressed;
+            tutorialUpPressed = (keyDir == 1) ? true : tutorialUpPressed;
         }
 
         if (gameMode == 1) {
@@ -7661,14 +7658,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         else if ((isRaceFinished() && !isOpponentInView()) ||
             tick - opponentCrashTick > 30) {
             opponentCrashed = false;
-            redrawC = true;
+            opponentVisible = true;
 
             opponentLastSpin = 0;
             opponentSpinAllowance = 0;
             spawnOpponentBike();
         }
         else if (tick - opponentCrashTick > 25) {
-            redrawC = false;
+            opponentVisible = false;
         }
     }
 
@@ -7852,7 +7849,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 EffectsPlayer.emitWheelDust(car, accel);
             }
 
-            if (bitX == 0) {
+            if (bikeModel == 0) {
                 // Outside 0..65 degrees (0..75 for other vehicle types), the allowance is speed/20
                 // (speed/25). For example, 60000 gives 3000.
                 spinAllowance = ((deg >= 0) && (deg <= 65))
@@ -7934,7 +7931,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             // For vehicle types other than 0, negative steering may fall at most 2000 per call
             // below the stored value, and never below -15000.
-            if ((bitX != 0)
+            if ((bikeModel != 0)
                 && (sign(bodySpin[car]) < 0)) {
 
                 bodySpin[car] =
@@ -8070,7 +8067,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void pauseAudio() {
         audioPlayer.pause();
-        redrawA = true;
+        playerVisible = true;
     }
 
     public static final void stopAudio() {
@@ -8134,7 +8131,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             trackWrapped = true;
 
             if ((gameMode == 3)
-                && flagY && flagZ) {
+                && tutorialDownPressed && tutorialUpPressed) {
                 playStageOne();
             }
 
@@ -8152,49 +8149,49 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * stateStarted makes this run once per round; later calls do nothing until the flag is
+     * raceEnded makes this run once per round; later calls do nothing until the flag is
      * cleared. restart selects which records are saved and whether setupModeB or setupModeA
      * follows.
      */
     public static final void endRace(boolean restart) {
 
-        if (!stateStarted) {
+        if (!raceEnded) {
             resetPlayerTricks();
             resetBoost();
             resetBonus();
 
             if (gameMode == 1) {
                 resetReplayTricks();
-                redrawC = false;
+                opponentVisible = false;
             }
 
             redrawB = false;
             playerWon = restart;
 
             setPendingCommand(68);
-            stateStarted = true;
+            raceEnded = true;
 
             if (gameMode == 2) {
                 // The next stage is unlocked only below stage 6, and only when the score reaches
                 // unlockScore for the current stage.
-                if ((flagA < 6)
-                    && isArenaLocked((flagA + 1))
-                    && (score >= getTrackTarget(2, flagA))) {
-                    unlockArena((flagA + 1));
+                if ((currentTrack < 6)
+                    && isArenaLocked((currentTrack + 1))
+                    && (score >= getTrackTarget(2, currentTrack))) {
+                    unlockArena((currentTrack + 1));
                     newTrackNotice = true;
                 }
 
                 if (!isAnyModeSet()
                     &&
-                    isNewBestScore(bitX, bikeVariant, flagA, score)) {
-                    setBestScore(bitX, bikeVariant, flagA,
+                    isNewBestScore(bikeModel, bikeVariant, currentTrack, score)) {
+                    setBestScore(bikeModel, bikeVariant, currentTrack,
                           score);
 
-                    resultShown = true;
+                    newRecordSet = true;
                 }
             }
-            else if (gameMode == 0 && canAdvanceCareer(flagA)) {
-                advanceCareer((flagA));
+            else if (gameMode == 0 && canAdvanceCareer(currentTrack)) {
+                advanceCareer((currentTrack));
             }
             else if (gameMode == 1 && restart) {
                 if (hasRecordingSpace()) {
@@ -8203,16 +8200,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                 if (!isAnyModeSet()
                     &&
-                    isNewBestTime(bitX, bikeVariant, flagA, minutes, seconds,
+                    isNewBestTime(bikeModel, bikeVariant, currentTrack, minutes, seconds,
                            hundredths)) {
-                    setBestTime(bitX, bikeVariant, flagA, minutes,
+                    setBestTime(bikeModel, bikeVariant, currentTrack, minutes,
                           seconds, hundredths);
 
-                    resultShown = true;
+                    newRecordSet = true;
                 }
             }
             else if ((gameMode == 3) && restart) {
-                setAchievement((flagA));
+                setAchievement((currentTrack));
             }
 
             if (playerWon) {
@@ -8507,7 +8504,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int replayLength;
     public static int replayPosition;
     public static int bestRecordTag;
-    /** The track and bike (flagA << 2 | bitX << 1 | bikeVariant) of the last time trial loaded. */
+    /** The track and bike (currentTrack << 2 | bikeModel << 1 | bikeVariant) of the last time trial loaded. */
     public static int ghostKey = -1;
     public static String bestTimeText;
     public static boolean replayInAir;
@@ -8634,14 +8631,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // to 30 it stays hidden. The restart test comes first, so it wins once both apply.
             if (tick - opponentCrashTick > 30) {
                 opponentCrashed = false;
-                redrawC = true;
+                opponentVisible = true;
                 replayFrame = 0;
                 replayCounter = 0;
                 spawnOpponentBike();
                 return;
             }
             if (tick - opponentCrashTick > 25) {
-                redrawC = false;
+                opponentVisible = false;
             }
         }
     }
@@ -8685,7 +8682,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         // Once the recorded inputs run out, the replay is hidden and stopped.
-        redrawC = false;
+        opponentVisible = false;
         replayActive = false;
     }
 
@@ -9340,7 +9337,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void addBoost(int amount) {
-        displayState = 2;
+        boostFlashFrames = 2;
         // An amount of exactly 1 only sets the flash. The per-trick calls in registerPlayerTrick
         // therefore never change boost, and only the scored total does.
         if (amount != 1) {
@@ -9717,37 +9714,37 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
    public static final void playStageOne() {
-      if (flagA == 1) {
+      if (currentTrack == 1) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge0() {
-      if (flagA == 0) {
+      if (currentTrack == 0) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge2() {
-      if (flagA == 2) {
+      if (currentTrack == 2) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge3() {
-      if (flagA == 3) {
+      if (currentTrack == 3) {
          endRace(true);
       }
    }
 
    public static final void checkChallenge4() {
-      if (flagA == 4) {
+      if (currentTrack == 4) {
          endRace(true);
       }
    }
 
    public static final void onComboTrick() {
-      if (flagA == 5) {
+      if (currentTrack == 5) {
          endRace(true);
       }
    }
@@ -9833,7 +9830,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       int centerY = effect.y;
       int dirX = effect.spread;
       int dirY = effect.angle;
-      if (bonusShift == 1) {
+      if (scenerySet == 1) {
          size = 9;
       }
 
@@ -9861,13 +9858,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
 
             int shade;
-            // Shade runs 0..5 and is folded to 0,1,2,1,1,1, so only three colours per bonusShift are
-            // used. This is why the palette index is bonusShift*3 + shade.
+            // Shade runs 0..5 and is folded to 0,1,2,1,1,1, so only three colours per scenerySet are
+            // used. This is why the palette index is scenerySet*3 + shade.
             if ((shade = 6 * age >> 10) > 2) {
                shade = 1;
             }
 
-            g.setColor(Palette.shades[bonusShift * 3 + shade]);
+            g.setColor(Palette.shades[scenerySet * 3 + shade]);
             // World to screen: coordinates are scaled by 12/4096 and offset by about 160 and 110
             // pixels (54613*12>>12 = 159, 37546*12>>12 = 109). Y is subtracted from the camera, so
             // world Y grows upward while screen Y grows downward.
@@ -9893,7 +9890,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       for (int n = 0; n < count; n++) {
          int dist = (range >> 1) + EffectsPlayer.nextInt(range >> 1);
          int life = 512 + EffectsPlayer.nextInt(512);
-         g.setColor(Palette.tints[bonusShift]);
+         g.setColor(Palette.tints[scenerySet]);
          int offX = (dist * dirX >> 10) * progress >> 10;
          int offY = (dist * dirY >> 10) * progress >> 10;
          // Side is only 0..511 here, so the drift always goes to one side of the travel direction.
@@ -10129,15 +10126,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int variantIndex;
 
     public static final void resetScenery(boolean skipEffects) {
-        displayState = -1;
+        boostFlashFrames = -1;
         // curveNodeCount must be at least 1, because the last curve node marks the finish line and is
         // also where the effects spawn.
         finishLineX = curveNodes[curveNodeCount - 1].x * 12 >> 12;
         trackPixelWidth = trackPointCount * 24;
         // lastTrack picks the strip sprite, lastVelocity is the strip tile spacing in pixels, and
         // half of lastChannel sets how far below the strip top the fill begins.
-        lastTrack = 104 + bonusShift;
-        switch (bonusShift) {
+        lastTrack = 104 + scenerySet;
+        switch (scenerySet) {
         case 0:
             lastChannel = 89;
             lastVelocity = 132;
@@ -10177,15 +10174,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         EffectsPlayer.render();
         drawTiles();
         // The opponent is drawn before the player so the player appears on top.
-        if (gameMode != 2 && redrawC) {
+        if (gameMode != 2 && opponentVisible) {
             drawBike(5, 6, 7, 9, 8, opponentCrashed, bonusValue > 0);
         }
         if (getPage() == 69) {
             // In state 69 the player blinks, switching on and off each time clockPosition() advances by
             // 200.
-            redrawA = (clockPosition() / 200 & 1) == 0;
+            playerVisible = (clockPosition() / 200 & 1) == 0;
         }
-        if (redrawA) {
+        if (playerVisible) {
             drawBike(0, 1, 2, 4, 3, playerCrashed, boost > 0);
         }
         drawObjects(true);
@@ -10222,9 +10219,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 if (x + 48 >= 0 && x - 48 <= screenWidth && y + 48 >= 0
                         && y - 48 <= screenHeight) {
                     if (objectType[i] < 3) {
-                        // Each bonusShift value owns a block of four frames, so the scenery set
+                        // Each scenerySet value owns a block of four frames, so the scenery set
                         // picks the sprite range.
-                        drawFrame(g, 85 + objectType[i] + (bonusShift << 2), x,
+                        drawFrame(g, 85 + objectType[i] + (scenerySet << 2), x,
                                 y);
                     } else {
                         int group = getObjectSide(i);
@@ -10236,7 +10233,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         drawLine(g, x, y, x + lean, y - 48);
                         drawLine(g, x - 1, y, x + lean - 1,
                                 y - 48);
-                        drawFrame(g, 88 + (bonusShift << 2), x, y);
+                        drawFrame(g, 88 + (scenerySet << 2), x, y);
                         drawFrameAt(g, 97 + getObjectKind(i), x + lean,
                                 y - 48, group);
                     }
@@ -10281,9 +10278,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int headY = (37546 + cameraY - bodyPosY[index]) * 12 >> 12;
         // angle mapped to one of 32 rotation frames
         int rotation = ((angles[index] * 57 >> 12) << 5) / 360 & 0x1f;
-        // With bitX == 1 the head is drawn before the body so it sits behind it; with bitX == 0
+        // With bikeModel == 1 the head is drawn before the body so it sits behind it; with bikeModel == 0
         // the connecting lines are drawn first and the head goes on top of them.
-        if (bitX == 1) {
+        if (bikeModel == 1) {
             drawFrameAt(graphics, getHeadFrame(index), headX, headY, rotation);
         }
         int bodyX = ((bodyPosX[prevIndex] - cameraX + 54613) * 12 >> 12) + extraX;
@@ -10292,7 +10289,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int spin = (bodyPosX[prevIndex] < 0 ? -bodyPosX[prevIndex] : bodyPosX[prevIndex]) >> 11;
         int bodyFrame = getBodyFrame(index);
         drawFrameAt(g, bodyFrame, bodyX, bodyY, spin);
-        if (bitX == 0) {
+        if (bikeModel == 0) {
             g.setColor(getTintColor(index));
             drawLine(g, bodyX, bodyY, headX, headY);
             drawLine(g, bodyX + 1, bodyY, headX + 1, headY);
@@ -10314,11 +10311,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 + (int) ((long) sineLookup((tailAngle + 90) * 5825 >> 12) * offsetY >> 16)
                 + (int) ((long) sineLookup(tailAngle * 5825 >> 12) * offsetX >> 16);
         int tailY = (37546 + cameraY - tailWorldY) * 12 >> 12;
-        if (bitX == 0) {
+        if (bikeModel == 0) {
             drawLine(g, firstX, firstY, tailX, tailY);
             drawLine(g, firstX + 1, firstY, tailX + 1, tailY);
         }
-        if (bitX == 0) {
+        if (bikeModel == 0) {
             drawFrameAt(graphics,
                     getHeadFrame(index), headX, headY, rotation);
         }
@@ -10339,11 +10336,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawFrameAt(graphics,
                     getSpriteFrame(index, riderFrame), altX, altY, rotation);
         }
-        // While displayState is 0 or more, this frame is drawn instead of the ring, and the count
+        // While boostFlashFrames is 0 or more, this frame is drawn instead of the ring, and the count
         // drops by one per drawn frame; resetScenery sets it to -1 to stop it.
-        if (index == 0 && displayState > -1) {
-            drawFrameAt(g, 65, headX, headY - 48, displayState);
-            displayState--;
+        if (index == 0 && boostFlashFrames > -1) {
+            drawFrameAt(g, 65, headX, headY - 48, boostFlashFrames);
+            boostFlashFrames--;
             return;
         }
         if (ringMode) {
@@ -10372,23 +10369,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getBodyFrame(int userIndex) {
         if (userIndex == 0 || gameMode != 1) {
-            return bitX != 1 ? 40 : 48;
+            return bikeModel != 1 ? 40 : 48;
         }
-        return bitX == 1 ? 49 : 41;
+        return bikeModel == 1 ? 49 : 41;
     }
 
     public static final int getHeadFrame(int userIndex) {
         if (userIndex == 0) {
-            return bitX != 1 ? 42 : 50;
+            return bikeModel != 1 ? 42 : 50;
         }
         if (gameMode == 1) {
-            return bitX == 1 ? 55 : 47;
+            return bikeModel == 1 ? 55 : 47;
         }
         if (gameMode == 0) {
             // In mode 0 the opponent's head frame is offset by tierIndex.
-            return bitX != 1 ? 43 + tierIndex : 51 + tierIndex;
+            return bikeModel != 1 ? 43 + tierIndex : 51 + tierIndex;
         }
-        return bitX != 1 ? 42 : 50;
+        return bikeModel != 1 ? 42 : 50;
     }
 
     public static final void drawBackground() {
@@ -10396,7 +10393,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawGround(false);
         drawDistantSprites();
         drawScrollingStrip(false);
-        switch (bonusShift) {
+        switch (scenerySet) {
         case 0:
             drawStarfield();
             break;
@@ -10512,7 +10509,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         - clockPosition() / period % (screenWidth + 153);
                 int y = 24 * (i + 1);
                 int frame = i % 3;
-                drawFrameAt(g, 107 + bonusShift, x,
+                drawFrameAt(g, 107 + scenerySet, x,
                         y, frame);
             }
         }
@@ -10521,7 +10518,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawScrollingStrip(boolean shopMode) {
         Graphics g = graphics;
         int top = (screenHeight >> 1) + (bodyPosY[0] >> 13);
-        g.setColor(Palette.stripColors[bonusShift]);
+        g.setColor(Palette.stripColors[scenerySet]);
         int fillHeight = screenHeight - (top + (lastChannel >> 1));
         fillRect(g, 0, top + (lastChannel >> 1), screenWidth, fillHeight);
         if (!shopMode) {
@@ -10562,7 +10559,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int skyBottom = screenHeight / 3 - screenHeight / 10 + 68;
         int gradientTop;
         int gradientHeight;
-        if (bonusShift != 2) {
+        if (scenerySet != 2) {
             gradientTop = skyBottom >> 1;
             gradientHeight = skyBottom >> 1;
             if (shopMode) {
@@ -10597,7 +10594,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawGround(boolean shopMode) {
         Graphics g = graphics;
-        int sprite = 101 + bonusShift;
+        int sprite = 101 + scenerySet;
         int top;
         if (isLowHorizon()) {
             top = screenHeight >> 3;
@@ -10606,9 +10603,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         int tileWidth = 0;
         int tileHeight = 0;
-        // bonusShift must be 0 to 2; any other value leaves tileWidth at 0, and the count division
+        // scenerySet must be 0 to 2; any other value leaves tileWidth at 0, and the count division
         // below then throws ArithmeticException.
-        switch (bonusShift) {
+        switch (scenerySet) {
         case 0:
             tileWidth = 264;
             tileHeight = 68;
@@ -10646,7 +10643,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawFrame(g, sprite, x, top);
             x += tileWidth;
         }
-        g.setColor(Palette.groundColors[bonusShift]);
+        g.setColor(Palette.groundColors[scenerySet]);
         if (!shopMode) {
             fillRect(g, 0, top + tileHeight, screenWidth,
                     screenHeight - screenHeight / 3 - (top + tileHeight));
@@ -10705,7 +10702,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     private static String cachedLabel;
     private static int listTop;
     public static int pairScroll;
-    public static boolean isEnabledAa;
+    public static boolean raceFinishedSnapshot;
 
     public static final void drawRange(int startIndex, int endIndex, int offsetX) {
         Graphics g = graphics;
@@ -10723,7 +10720,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getSpriteFrame(int cp) {
         // Six frames per set; values above 5 map back onto the set
-        return 67 + (cp > 5 ? cp - 5 : cp) + bonusShift * 6;
+        return 67 + (cp > 5 ? cp - 5 : cp) + scenerySet * 6;
     }
 
     public static final void drawSlantLeft(int fillColor, int outlineColor) {
@@ -10849,14 +10846,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static String getLabelAt(int k) { return getName(206 + k); }
 
-    public static String getPageLabel() { return getName(193 + currentIndex2); }
+    public static String getPageLabel() { return getName(193 + helpTopic); }
 
     public static final String getCachedLabel() {
-        if (currentIndex2 != cachedIndex) {
+        if (helpTopic != cachedIndex) {
             textBuffer.setLength(0);
-            textBuffer.append(getName(206 + currentIndex2));
+            textBuffer.append(getName(206 + helpTopic));
             cachedLabel = textBuffer.toString();
-            cachedIndex = currentIndex2;
+            cachedIndex = helpTopic;
         }
         return cachedLabel;
     }
@@ -11004,7 +11001,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         String str = getSlotLabel(index);
         if (str.equals(getName(172))) {
-            str = defaultText;
+            str = gameLinkName;
         }
         if (getPage() == 1) {
             if (str.equals(getName(158)))                 str = getName(215);
@@ -11066,7 +11063,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFocusIndex() {
-        return cursorA;
+        return lessonChoice;
     }
 
     public static final void drawFourRowList() {
@@ -11075,15 +11072,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // This keeps the four-row window from running past the end of the list. It never goes
         // below 0 when total is under 4.
-        if (cursorB + 4 > total) {
-            cursorB = max(0, total - 4);
+        if (fourRowTop + 4 > total) {
+            fourRowTop = max(0, total - 4);
         }
         int end = min(4, total);
         for (int i = 0; i < end; i++) {
-            drawRowItem(i + cursorB, i, 0);
+            drawRowItem(i + fourRowTop, i, 0);
         }
         popRegion();
-        drawScrollBar(cursorB, 4, 0);
+        drawScrollBar(fourRowTop, 4, 0);
     }
 
     private static final void drawRowItem(int index, int row, int yOffset) {
@@ -11367,19 +11364,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final boolean refreshLayout() {
         // This always returns true, whatever isRaceFinished reports.
-        isEnabledAa = isRaceFinished();
+        raceFinishedSnapshot = isRaceFinished();
         return true;
     }
 
     /**
-     * bitX moves the result to a second set 32 higher, and uiFrames selects a block 16 lower. For
-     * example, bitX 1, not uiFrames and index 3 gives 120.
+     * bikeModel moves the result to a second set 32 higher, and uiFrames selects a block 16 lower. For
+     * example, bikeModel 1, not uiFrames and index 3 gives 120.
      */
     public static final int getFrameIndex(boolean uiFrames, int index) {
         if (uiFrames) {
-            return bitX == 0 ? (69 + index) : (101 + index);
+            return bikeModel == 0 ? (69 + index) : (101 + index);
         } else {
-            return bitX == 0 ? (85 + index) : (117 + index);
+            return bikeModel == 0 ? (85 + index) : (117 + index);
         }
     }
     public static DataInputStream resourceStream;
@@ -11643,8 +11640,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawAnchoredText(1, text, 3);
             popRegion();
         }
-        // counters[1] holds the steps done and counters[0] holds the total.
-        drawProgressBar(g, 2, counters[1], counters[0]);
+        // loadProgress[1] holds the steps done and loadProgress[0] holds the total.
+        drawProgressBar(g, 2, loadProgress[1], loadProgress[0]);
     }
 
     public static final void drawProgressBar(Graphics graphics, int margin, int done, int total) {
@@ -11820,7 +11817,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void readGameLinkProperties() {
         String appProperty;
         // Only the exact, untrimmed, case-sensitive value TRUE enables the link. A missing URL
-        // property leaves gameLinkUrl null, and a missing name leaves defaultText unchanged.
+        // property leaves gameLinkUrl null, and a missing name leaves gameLinkName unchanged.
         if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
             gameLinkEnabled = true;
             String suffix = getCurrentLanguage();
@@ -11828,7 +11825,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             String linkName;
             if ((linkName = instance
                     .getAppProperty(new StringBuffer().append("GameLinkName-").append(suffix).toString())) != null) {
-                defaultText = unescapeUnicode(linkName);
+                gameLinkName = unescapeUnicode(linkName);
             }
             return;
         }
@@ -11883,9 +11880,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean pending;
         // Each step bit counts toward progress only once. A repeated call returns false and leaves
         // the count unchanged. A mask of several pending bits clears them all but adds only one.
-        if (pending = (menuTimeout & step) != 0) {
-            menuTimeout &= ~step;
-            counters[1]++;
+        if (pending = (pendingLoadSteps & step) != 0) {
+            pendingLoadSteps &= ~step;
+            loadProgress[1]++;
         }
         return pending;
     }
@@ -11893,13 +11890,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void restartLoading() {
         requestRefresh();
         // Progress is zeroed after beginLoading, so the restarted load counts from zero.
-        counters[1] = 0;
+        loadProgress[1] = 0;
     }
 
     public static final int getModeMask() {
         // Each mask sets a single bit: mode bits start at bit 20, variant bits at bit 3, and tier
         // bits at bit 8 or bit 13 depending on category.
-        return 1048576 << getSelectionShift(gameMode, flagA);
+        return 1048576 << getSelectionShift(gameMode, currentTrack);
     }
 
     public static final int getVariantMask() {
@@ -11921,12 +11918,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             restartLoading();
             return;
         }
-        bitsMask = request;
+        requestedLoadSteps = request;
         if (isMemoryLow(step)) {
             memoryWarningActive = true;
             // On low memory the request is dropped and the collector gets a short pause to run.
             // Screen 71 appears the first time and screen 70 every time after.
-            bitsMask = 0;
+            requestedLoadSteps = 0;
             System.gc();
             try {
                 Thread.sleep(100L);
@@ -11946,24 +11943,24 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // The primary index goes in the upper bits and the secondary index in the low two
             // bits, so roundIndex must be 0 to 3. Example: primary 2 and secondary 1 give 9,
             // and 9 >> 2 gives model 2.
-            flagA = (byte) ((cupIndex << 2) + roundIndex);
+            currentTrack = (byte) ((cupIndex << 2) + roundIndex);
             playedCup = cupIndex;
             playedRound = roundIndex;
             // The low two bits of the secondary choice pick the variant and the remaining bits
             // pick the tier.
             variantIndex = bracketRight[0] & 3;
             tierIndex = bracketRight[0] >> 2;
-            index = flagA >> 2;
+            index = currentTrack >> 2;
         } else {
             // Mode 2 packs two entries per model, modes 1 and 0 pack four, and mode 3 always uses
             // model 0.
-            index = gameMode == 3 ? 0 : gameMode == 2 ? (byte) (flagA >> 1) : (byte) (flagA >> 2);
+            index = gameMode == 3 ? 0 : gameMode == 2 ? (byte) (currentTrack >> 1) : (byte) (currentTrack >> 2);
         }
-        bonusShift = index;
-        // bonusShift must be a valid index into every ModelStats array.
-        menuBorder = ModelStats.speed[bonusShift];
-        menuPadding = ModelStats.handling[bonusShift];
-        modelAcceleration = ModelStats.acceleration[bonusShift];
+        scenerySet = index;
+        // scenerySet must be a valid index into every ModelStats array.
+        menuBorder = ModelStats.speed[scenerySet];
+        menuPadding = ModelStats.handling[scenerySet];
+        modelAcceleration = ModelStats.acceleration[scenerySet];
     }
 
     public static String getMenuTitle() {
@@ -12001,7 +11998,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         textBuffer.setLength(0);
         textBuffer.append(getName(10));
         // The level number comes from the entry before the selected one.
-        replacePlaceholder(textBuffer, 0, String.valueOf(getTrackTarget(2, flagA - 1)));
+        replacePlaceholder(textBuffer, 0, String.valueOf(getTrackTarget(2, currentTrack - 1)));
         return textBuffer.toString();
     }
 
@@ -12038,7 +12035,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         textBuffer.setLength(0);
         int headline = isRaceWon() ? 46 : 47;
         textBuffer.append(getName(headline));
-        if (resultShown) {
+        if (newRecordSet) {
             textBuffer.append("||");
             textBuffer.append(getName(42));
         }
@@ -12305,13 +12302,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 1: {
                 readCheatFlag();
                 readLanguageOptions();
-                scrollX = countListItems(languageList);
+                languageCount = countListItems(languageList);
                 readRecordStore("mxtvla");
                 // A stored language skips the language page; otherwise the locale guess only
                 // preselects a row there.
-                boolean stored = gridOffset >= 0;
+                boolean stored = languageIndex >= 0;
                 if (stored) {
-                    setLanguageIndex(gridOffset);
+                    setLanguageIndex(languageIndex);
                 } else {
                     selectLocaleLanguage();
                 }
@@ -12321,16 +12318,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 if (stored) {
                     navigate(81, false);
                 } else {
-                    selectedIndex = max(0, gridOffset);
+                    selectedIndex = max(0, languageIndex);
                     navigate(90, false);
                 }
                 break;
             }
             case 2:
-                selectedIndex = moveCursor(selectedIndex, scrollX, true, -1);
+                selectedIndex = moveCursor(selectedIndex, languageCount, true, -1);
                 break;
             case 3:
-                selectedIndex = moveCursor(selectedIndex, scrollX, true, 1);
+                selectedIndex = moveCursor(selectedIndex, languageCount, true, 1);
                 break;
             case 4:
                 loadStringTable(selectedIndex);
@@ -12343,11 +12340,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 startThread(2);
                 break;
             case 7:
-                bitsMask |= 2;
+                requestedLoadSteps |= 2;
                 break;
             case 8:
                 if (shouldRedraw(-1)) {
-                    bitsMask = 0;
+                    requestedLoadSteps = 0;
                     navigate(1, false);
                 }
                 break;
@@ -12385,17 +12382,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 gameMode = 2;
                 break;
             case 18:
-                flagA = (byte) ammoCount;
+                currentTrack = (byte) trackChoice;
                 // A locked track or arena shows its page (53 or 57), which tells how to open it.
-                if (gameMode == 2 ? !isArenaLocked(ammoCount) : !isTrackLocked(ammoCount)) {
+                if (gameMode == 2 ? !isArenaLocked(trackChoice) : !isTrackLocked(trackChoice)) {
                     navigate(60, false);
                 } else {
                     navigate(gameMode == 2 ? 57 : 53, false);
                 }
                 break;
             case 19:
-                // Page 30's chooser value is cursorA itself (getSlotValue).
-                flagA = (byte) cursorA;
+                // Page 30's chooser value is lessonChoice itself (getSlotValue).
+                currentTrack = (byte) lessonChoice;
                 navigate(29, false);
                 break;
             case 20:
@@ -12411,7 +12408,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     navigate(gameMode == 0 ? 92 : gameMode == 1 ? 96 : gameMode == 2 ? 94 : 61, false);
                 } else {
                     // A locked bike shows its page (62), which tells how to open it.
-                    bitX = (byte) model;
+                    bikeModel = (byte) model;
                     bikeVariant = (byte) variant;
                     navigate(62, false);
                 }
@@ -12424,7 +12421,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 if (shouldRedraw(-1)) {
                     // The time-trial ghost is the best run of one track and bike: another track
                     // or bike drops it.
-                    int raceKey = flagA << 2 | bitX << 1 | bikeVariant;
+                    int raceKey = currentTrack << 2 | bikeModel << 1 | bikeVariant;
                     if (gameMode == 1 && ghostKey != raceKey) {
                         resetRecording();
                         ghostKey = raceKey;
@@ -12493,7 +12490,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 requestRefresh();
                 break;
             case 33:
-                menuIndex2 = max(0, gridOffset);
+                languageChoice = max(0, languageIndex);
                 break;
             case 34:
                 // The standings page shows the played round, so the new cup's pairings are
@@ -12524,7 +12521,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // blinks, is shown for good.
                 countdownActive = false;
                 raceStarted = true;
-                redrawA = true;
+                playerVisible = true;
                 break;
             default:
                 break;
@@ -12685,12 +12682,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Label of page 63, the page of a locked bike (bitX model, bikeVariant variant; the dialog always
+     * Label of page 63, the page of a locked bike (bikeModel model, bikeVariant variant; the dialog always
      * shows the lock icon there). Only bikes (0,1), (1,0) and (1,1) can be locked, and the text
      * telling how to unlock them is one of names 12, 13 and 14.
      */
     public static final String getVariantLabel() {
-        return getName(bitX == 0 ? 14 : 12 + bikeVariant);
+        return getName(bikeModel == 0 ? 14 : 12 + bikeVariant);
     }
 
     /**
@@ -12699,7 +12696,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * model-major like the title 182 + bikeVariant / 184 + bikeVariant.
      */
     public static final boolean isFlagBSet(int index) {
-        return getStateCode(index) == 40 + (bitX << 1) + bikeVariant;
+        return getStateCode(index) == 40 + (bikeModel << 1) + bikeVariant;
     }
 
     /**
@@ -12740,10 +12737,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * True once the round has been finished, which finishRound records in stateStarted.
+     * True once the round has been finished, which finishRound records in raceEnded.
      */
     public static final boolean isRaceFinished() {
-        return stateStarted;
+        return raceEnded;
     }
 
     /**
@@ -12761,10 +12758,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Returns the game-clock time elapsed since the current scene was entered (enterScene stores the
-    // entry time in energy); page 48 clamps it to the scene length and the splash page times its
+    // entry time in sceneStartTime); page 48 clamps it to the scene length and the splash page times its
     // images with it.
-    public static final int nowMillis() {
-        return clockPosition() - energy;
+    public static final int getSceneTime() {
+        return clockPosition() - sceneStartTime;
     }
 
     // Hook for the skip counter reaching its limit. Nothing in the game raises skipCount and the

@@ -49,7 +49,7 @@ public class Engine extends Canvas {
     public void tick() {
         repaint();
         serviceRepaints();
-        AppTHQMXTV.bumpRightBound();
+        AppTHQMXTV.countPaintTick();
     }
 
     // Asks for a repaint while the loop thread is stopped (pause). Its callers hold the lock,

@@ -1,6 +1,6 @@
 /**
  * Fixed RGB colour tables for the race scenery and particle effects. Tables indexed by
- * bonusShift have one entry per scenery set (0..2).
+ * scenerySet have one entry per scenery set (0..2).
  */
 public class Palette {
 

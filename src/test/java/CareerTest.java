@@ -60,7 +60,7 @@ public class CareerTest {
         // Ride: the first cup's first track against the rider of match 0, three laps.
         game.choose(44);
         assertTrue(game.waitForPage(69, 10000));
-        assertEquals(0, game.getInt("flagA"));
+        assertEquals(0, game.getInt("currentTrack"));
         assertTrue(game.waitForPage(70, 5000));
         game.hold(RIGHT);
         assertTrue(game.waitForPage(71, 90000));
@@ -104,7 +104,7 @@ public class CareerTest {
         assertFalse((Boolean) game.call("isTrackLocked", 1));
         game.choose(44);
         assertTrue(game.waitForPage(69, 10000));
-        assertEquals(1, game.getInt("flagA"));
+        assertEquals(1, game.getInt("currentTrack"));
         game.stop();
     }
 

@@ -49,16 +49,16 @@ public class ExtrasTest {
     @Test
     public void reportIsGreenWhileEveryTextFitsAndNamesATextThatOverflowsItsBox() throws Exception {
         type(game, "*787#");
-        assertEquals("", game.get("statusText"));
+        assertEquals("", game.get("fitReport"));
         type(game, "*787#");
-        assertNull(game.get("statusText"));
+        assertNull(game.get("fitReport"));
 
         // The OK soft-key label (text 142) may be 150 px wide.
         String[] names = (String[]) game.get("names");
         String ok = names[142];
         names[142] = "OK, start the race now please";
         type(game, "*787#");
-        assertEquals("142:1", game.get("statusText"));
+        assertEquals("142:1", game.get("fitReport"));
         type(game, "*787#");
         names[142] = ok;
     }

@@ -14,7 +14,7 @@ public class LinkTest {
         game.choose(30);
         assertTrue(game.waitForPage(49, 2000));
         assertEquals("Visit http://games.example/mx", game.call("getGameLinkText"));
-        assertEquals("More MX", game.get("defaultText"));
+        assertEquals("More MX", game.get("gameLinkName"));
         game.press(-6);
         assertTrue(game.waitForPage(1, 2000));
         assertEquals("Visit http://live.example", game.call("getLiveLinkText"));

@@ -30,7 +30,7 @@ public class MenuTest {
         assertTrue(game.waitForPage(23, 2000));
         // Table 0 gives page 23 a 300 ms time-out; entering the page arms the deadline from the
         // clock, and command 63 fires once the clock passes it.
-        assertEquals(game.getInt("energy") + 300, game.getInt("deadline"));
+        assertEquals(game.getInt("sceneStartTime") + 300, game.getInt("deadline"));
         assertTrue(game.waitForPage(24, 2000));
         game.press(-7);
         assertTrue(game.waitForPage(1, 2000));
@@ -71,7 +71,7 @@ public class MenuTest {
             game.choose(trip[0]);
             assertTrue(game.waitForPage(trip[1], 2000));
             Thread.sleep(300);
-            Object layer = ((Object[]) game.get("fontSet"))[0];
+            Object layer = ((Object[]) game.get("textLayers"))[0];
             Field text = layer.getClass().getDeclaredField("text");
             text.setAccessible(true);
             assertEquals(game.call("getName", trip[2]), text.get(layer));
@@ -157,13 +157,13 @@ public class MenuTest {
         Method pauseApp = game.app.getDeclaredMethod("pauseApp");
         pauseApp.setAccessible(true);
         pauseApp.invoke(game.get("instance"));
-        assertEquals(2, game.getInt("currentTime"));
+        assertEquals(2, game.getInt("appState"));
         int stopped = game.getInt("position", game.get("clock"));
         Thread.sleep(300);
         assertEquals(stopped, game.getInt("position", game.get("clock")));
         assertEquals(null, ((Object[]) game.get("threads"))[0]);
         game.press(-6);
-        assertEquals(1, game.getInt("currentTime"));
+        assertEquals(1, game.getInt("appState"));
         Thread.sleep(300);
         assertTrue(game.getInt("position", game.get("clock")) > stopped);
         assertTrue(((Object[]) game.get("threads"))[0] != null);
@@ -171,9 +171,9 @@ public class MenuTest {
         Method hideNotify = game.get("canvas").getClass().getDeclaredMethod("hideNotify");
         hideNotify.setAccessible(true);
         hideNotify.invoke(game.get("canvas"));
-        assertEquals(2, game.getInt("currentTime"));
+        assertEquals(2, game.getInt("appState"));
         game.press(-6);
-        assertEquals(1, game.getInt("currentTime"));
+        assertEquals(1, game.getInt("appState"));
     }
 
     @Test
@@ -214,8 +214,8 @@ public class MenuTest {
         assertEquals("es", game.call("getCurrentLanguage"));
         assertEquals("Jugar", game.call("getName", 142 + 20));
         // The choice is in the record store: reading it back gives the same language.
-        game.set("gridOffset", -1);
+        game.set("languageIndex", -1);
         game.call("readRecordStore", "mxtvla");
-        assertEquals(2, game.getInt("gridOffset"));
+        assertEquals(2, game.getInt("languageIndex"));
     }
 }

@@ -65,7 +65,7 @@ public class ModesTest {
         game.press(FIRE);
         assertTrue(game.waitForPage(chooser, 2000));
         // The chooser still stands on the entry just ridden, so OK there rides it again.
-        assertEquals(game.getInt("flagA"), (int) (Integer) game.call("getSlotValue"));
+        assertEquals(game.getInt("currentTrack"), (int) (Integer) game.call("getSlotValue"));
         game.press(RIGHT_SOFT);
         game.press(RIGHT_SOFT);
         assertTrue(game.waitForPage(1, 2000));
@@ -211,7 +211,7 @@ public class ModesTest {
     @Test
     public void aHeldTrickPassesTheFourthLessonChosenWithTheArrowKeys() throws Exception {
         startLesson(3);
-        assertEquals(3, game.getInt("flagA"));
+        assertEquals(3, game.getInt("currentTrack"));
         rideWithHeldTricks();
         assertTrue((Boolean) game.get("playerWon"));
         assertTrue((Boolean) game.call("hasAchievement", 3));
