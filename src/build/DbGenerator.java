@@ -52,7 +52,7 @@ public class DbGenerator {
             ITEM_LANG_EXIT = 62;
     static final int ITEM_COUNT = 64;
 
-    // ---- Other commands (handleCommand2 arguments that are not items) ----
+    // ---- Other commands (runPageCommand arguments that are not items) ----
     static final int KEY_UP = -1, KEY_LEFT = -2, KEY_RIGHT = -5, KEY_DOWN = -6, KEY_FIRE = -8;
     static final int CMD_TIMEOUT = 63, CMD_ROUND_END = 68, CMD_LOADED = 69;
 

@@ -484,7 +484,7 @@ public class ResourceGenerator {
         for (int i = 0; i < 16; i++) {
             text(85 + i, "Rider " + (i + 1));
             text(117 + i, "Racer " + (i + 1));
-            // The race panel names the two riders with getFrameIndex(true, rider): texts 69 and 101 on.
+            // The race panel names the two riders with getRiderNameId(true, rider): texts 69 and 101 on.
             text(69 + i, "Rider " + (i + 1));
             text(101 + i, "Racer " + (i + 1));
         }

@@ -41,14 +41,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         resetProgress();
     }
 
-    public static int readIndexForVariant(String variant, byte[] data, int offset) {
+    public static int readRecordData(String variant, byte[] data, int offset) {
         if (variant.equals("mxtvla")) {
             return readLanguageIndex(data, offset);
         }
         return readSave(data, offset);
     }
 
-    public static int readValueForVariant(String variant, byte[] data, int offset) {
+    public static int writeRecordData(String variant, byte[] data, int offset) {
         if (variant.equals("mxtvla")) {
             return writeLanguageIndex(data, offset);
         }
@@ -69,7 +69,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         canvas = new Engine();
     }
 
-    public static final long zeroValue() {
+    public static final long getTopRegion() {
         int top;
         // Fewer than six entries means only the base frame from attachGraphics is on the stack, so
         // the whole 320×240 screen is returned.
@@ -1666,7 +1666,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         int fontH = getFontHeight(tIdx);
         if (checkAll) {
-            if (matchesPattern(s, maxLen, aIdx, tIdx)) {
+            if (breaksAtSeparators(s, maxLen, aIdx, tIdx)) {
                 int wrapH = wrapText(maxLen, maxH, s, aIdx, tIdx);
                 if (wrapH > maxH) {
                     return RESULT_WARN;
@@ -1676,7 +1676,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return RESULT_SKIP;
         }
         if (exactFit) {
-            if (matchesPattern(s, maxLen, aIdx, tIdx)) {
+            if (breaksAtSeparators(s, maxLen, aIdx, tIdx)) {
                 if (fontH > maxH) {
                     return RESULT_WARN;
                 }
@@ -1702,7 +1702,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Breaks s into lines maxLen wide and requires each break to follow a space, '-', '_' or '|';
      * a break anywhere else returns false.
      */
-    private static final boolean matchesPattern(String s, int maxLen, int skipIdx, int fontW) {
+    private static final boolean breaksAtSeparators(String s, int maxLen, int skipIdx, int fontW) {
         int sLen = s.length();
         int pos = 0;
         int width = -1;
@@ -1797,7 +1797,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * quadrants fold onto it: 120 reads entry 60, 210 reads entry 30 negated, and -90 becomes 270,
      * reading entry 90 negated.
      */
-    public static final int angleScale(int deg, int scale) {
+    public static final int scaledSine(int deg, int scale) {
         deg %= 360;
         int rad = 0;
         if (deg < 0) {
@@ -1910,7 +1910,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     // Resource loading state machine
     // =========================================================================
 
-    public static final boolean shouldRedraw(int req) {
+    public static final boolean pollLoading(int req) {
         return update(req, -1, -1, true, true);
     }
 
@@ -1953,7 +1953,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * once everything is loaded and at least a second has passed since the first call.
      */
     private static final boolean update(int reqFlagMask, int reqLevel, int reqScreen, boolean wait, boolean gc) {
-        if (isBusy()) {
+        if (isLoaderThreadRunning()) {
             loadProgress[0] = 1;
             loadProgress[1] = 0;
             return false;
@@ -1968,7 +1968,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 pendingLoadSteps |= val;
                 dirty += bitCount(val);
             }
-            if ((val = getDefaultIndex()) != 0) {
+            if ((val = getDefaultLoadFlags()) != 0) {
                 pendingLoadSteps |= val;
                 dirty += bitCount(val);
             }
@@ -2129,7 +2129,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Byte 6 of the sprite record, as 0 to 255.
      */
-    public static final int getFrameFlags(int frame) {
+    public static final int getFrameWidth(int frame) {
         return spriteData[frame][6] & 0xff;
     }
     public static int paintTick;
@@ -2145,7 +2145,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static byte[] byteTable;
     public static int byteCount;
 
-    public static final int getFrameFlags2(int i) {
+    public static final int getFrameHeight(int i) {
         return spriteData[i][7] & 255;
     }
 
@@ -2426,7 +2426,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         byte shadowFrame = data[9];
         boolean hasShadow = data[8] != 0;
         int boxHeight = getFontBoxHeight(i);
-        int frameFlags = getFrameFlags(mainFrame);
+        int frameFlags = getFrameWidth(mainFrame);
         byte shadowOffsetY = data[6];
 
         if ((anchor & 0x8) > 0) {
@@ -2508,9 +2508,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         if (array[10] != 0) {
             // With per-character advances, byte 12 onward holds one value per char from 33.
-            return array[12 + c - 33] - array[1] + getFrameFlags(array[7]);
+            return array[12 + c - 33] - array[1] + getFrameWidth(array[7]);
         }
-        return getFrameFlags(array[7]);
+        return getFrameWidth(array[7]);
     }
 
     private static final int getGlyphSpacing(byte[] array, char c) {
@@ -2518,11 +2518,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // Characters outside the glyph range use byte 2 as their width, or the main frame
             // width when it is negative.
             if (array[2] < 0) {
-                return getFrameFlags(array[7]);
+                return getFrameWidth(array[7]);
             }
             return array[2];
         } else {
-            return array[1] - getFrameFlags(array[7]);
+            return array[1] - getFrameWidth(array[7]);
         }
     }
 
@@ -2563,17 +2563,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getFontLeading(int i) {
         byte[] array = fontData[i];
-        return getFrameFlags2(array[7]) - array[6] - 0;
+        return getFrameHeight(array[7]) - array[6] - 0;
     }
 
     private static final int getFontBoxHeight(int i) {
         byte[] array = fontData[i];
-        return getFrameFlags2(array[7]) + array[3] + array[4];
+        return getFrameHeight(array[7]) + array[3] + array[4];
     }
 
     private static final int getFontBaseline(int i) {
         byte[] array = fontData[i];
-        return getFrameFlags2(array[7]) + array[3] + fontData[i][5];
+        return getFrameHeight(array[7]) + array[3] + fontData[i][5];
     }
 
     /**
@@ -2721,7 +2721,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             boolean handled;
             if (isPaused()) {
                 if (key == -6) {
-                    pauseGame(false);
+                    resumeGame(false);
                 }
                 handled = true;
             }
@@ -2752,12 +2752,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (advanceState()) {
                 return;
             }
-            // Handlers run in order and the first that returns true ends the press. handleCommand2
+            // Handlers run in order and the first that returns true ends the press. runPageCommand
             // gets the negated action; 64 is sent only when nothing took the key.
-            if (action != 0 && (((action == 8) ? applyKey(5) : (action == -8 && applyKey(4))) || handleCommand2(-action))) {
+            if (action != 0 && (((action == 8) ? applyKey(5) : (action == -8 && applyKey(4))) || runPageCommand(-action))) {
                 return;
             }
-            handleCommand2(64);
+            runPageCommand(64);
         }
     }
     public static final void onKeyReleased(final int key) {
@@ -2919,7 +2919,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 return;
             } else {
                 rs.getRecord(1, resourceBuffer, 0);
-                readIndexForVariant(recordName, resourceBuffer, 0);
+                readRecordData(recordName, resourceBuffer, 0);
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
@@ -2941,7 +2941,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         RecordStore rs = null;
         try {
             int n = 0;
-            n = readValueForVariant(recordName, resourceBuffer, 0);
+            n = writeRecordData(recordName, resourceBuffer, 0);
 
             rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() == 0) {
@@ -3150,7 +3150,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			if (lastDrawTime >= deadline) {
 				// Command 63 is issued every frame while the last drawn time is at or past the
 				// deadline.
-				handleCommand2(63);
+				runPageCommand(63);
 			}
 			// Decode flags from table
 			int cIdx = currentPage;
@@ -3643,7 +3643,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			scanTagState(source, currentIndex + length - 2);
 			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, fontId, fallbackFontId);
 			lineFontId = nextFontId;
-			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, unpackY(zeroValue()));
+			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, unpackY(getTopRegion()));
 			y = y + getFontHeight(nextFontId) + 0;
 			currentIndex += length;
 		}
@@ -4167,11 +4167,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 return getMaxIndex();
             case 55:
             case 30:
-                return getRowCountSmall2();
+                return getLevelCount();
             case 13:
                 return getRowCountSmall();
             case 51:
-                return getRowCountSmall2();
+                return getLevelCount();
             case 11:
                 return getHalfRowCount();
             case 68:
@@ -4179,7 +4179,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 78:
                 return getLanguageCount();
             default:
-                return getKeyIndex();
+                return getListCount();
         }
     }
 
@@ -4206,7 +4206,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 78:
                 return getLanguageName(i);
             default:
-                return getStateLabel(i);
+                return getListItemLabel(i);
         }
     }
 
@@ -4377,7 +4377,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     // This runs on the loader thread, so the command is handled under the same
                     // lock the UI uses.
                     synchronized (lock) {
-                        handleCommand2(69);
+                        runPageCommand(69);
                     }
 
                     break;
@@ -4457,9 +4457,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public void pauseApp() {
-        // The MIDlet pause is routed through resumeGame, which switches from running to paused.
+        // The MIDlet pause is routed through pauseGame, which switches from running to paused.
         synchronized (lock) {
-            resumeGame();
+            pauseGame();
         }
     }
 
@@ -4485,9 +4485,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void resumeIfPaused() {
+    public static final void pauseIfRunning() {
         synchronized (lock) {
-            resumeGame();
+            pauseGame();
         }
     }
 
@@ -4529,7 +4529,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Переход из паузы (2) в работу (1)
      */
-    public static final void pauseGame(boolean flag) {
+    public static final void resumeGame(boolean flag) {
         clearHeldActions();
         clearKeyStates();
         if (appState == 2) {
@@ -4545,7 +4545,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Переход из работы (1) в паузу (2)
      */
-    public static final void resumeGame() {
+    public static final void pauseGame() {
         // While pauseDisabled is set, the game never pauses.
         if (pauseDisabled) return;
         if (appState == 1) {
@@ -4581,7 +4581,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // paused.
             if (appState == 0) {
 
-                // Setting 2 here lets pauseGame below switch to running, start the clock and start
+                // Setting 2 here lets resumeGame below switch to running, start the clock and start
                 // the loop in slot 0.
                 appState = 2;
                 initApp(this);
@@ -4620,7 +4620,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     tableColumnCounts[i] = arr.length;
                 }
 
-                pauseGame(true);
+                resumeGame(true);
                 display.setCurrent(canvas);
 
                 splashImages = new Image[3];
@@ -4685,11 +4685,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final boolean applyKey(int idx) {
         int v = slotItems[idx];
         if (v == -128) return false;
-        handleCommand2(v);
+        runPageCommand(v);
         return true;
     }
 
-    public static final int getKeyIndex() {
+    public static final int getListCount() {
         return listCount;
     }
 
@@ -6524,7 +6524,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         changeScreen(4);
     }
 
-    public static final boolean isAnyModeSet() {
+    public static final boolean isDifficultySet() {
         if (!easyMode && !hardMode && !mediumMode) {
             return false;
         }
@@ -7346,7 +7346,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // keys were pressed during the round.
                 if (gameMode == 3) {
                     if ((currentTrack == 1) && tutorialDownPressed && tutorialUpPressed) {
-                        playStageOne();
+                        completeLesson1();
                     }
                     else {
                         endRace(false);
@@ -7814,7 +7814,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         if ((gameMode == 3)
                             &&
                             (bodyVelX[car] <= 15000)) {
-                            checkChallenge0();
+                            completeLesson0();
                         }
 
                         force = steerDir * speedGains[3];
@@ -8132,7 +8132,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             if ((gameMode == 3)
                 && tutorialDownPressed && tutorialUpPressed) {
-                playStageOne();
+                completeLesson1();
             }
 
             // The loop stops at the first lane at or below trackStep and leaves it unchanged, so
@@ -8181,7 +8181,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     newTrackNotice = true;
                 }
 
-                if (!isAnyModeSet()
+                if (!isDifficultySet()
                     &&
                     isNewBestScore(bikeModel, bikeVariant, currentTrack, score)) {
                     setBestScore(bikeModel, bikeVariant, currentTrack,
@@ -8198,7 +8198,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     saveBestRun();
                 }
 
-                if (!isAnyModeSet()
+                if (!isDifficultySet()
                     &&
                     isNewBestTime(bikeModel, bikeVariant, currentTrack, minutes, seconds,
                            hundredths)) {
@@ -9018,7 +9018,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         }
                         points += multiplier * 200;
                         if (gameMode == 3) {
-                            checkChallenge2();
+                            completeLesson2();
                         }
                         flipScored = true;
                         break;
@@ -9033,7 +9033,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         trickCount++;
                         points += 50;
                         if (gameMode == 3) {
-                            checkChallenge3();
+                            completeLesson3();
                         }
                         break;
                     }
@@ -9043,7 +9043,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         trickCount++;
                         points += 150;
                         if (gameMode == 3) {
-                            checkChallenge4();
+                            completeLesson4();
                         }
                         break;
                     }
@@ -9064,7 +9064,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         }
                         points += multiplier * 550;
                         if (gameMode == 3) {
-                            onComboTrick();
+                            completeLesson5();
                         }
                         comboAScored = true;
                         break;
@@ -9088,7 +9088,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         }
                         points += multiplier * 750;
                         if (gameMode == 3) {
-                            onComboTrick();
+                            completeLesson5();
                         }
                         comboBScored = true;
                         break;
@@ -9121,7 +9121,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 textBuffer.insert(0, ' ');
                 textBuffer.insert(0, (char) (48 + trickCount));
                 if (gameMode == 3) {
-                    onComboTrick();
+                    completeLesson5();
                 }
             }
             if (gameMode == 2) {
@@ -9713,37 +9713,37 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       }
    }
 
-   public static final void playStageOne() {
+   public static final void completeLesson1() {
       if (currentTrack == 1) {
          endRace(true);
       }
    }
 
-   public static final void checkChallenge0() {
+   public static final void completeLesson0() {
       if (currentTrack == 0) {
          endRace(true);
       }
    }
 
-   public static final void checkChallenge2() {
+   public static final void completeLesson2() {
       if (currentTrack == 2) {
          endRace(true);
       }
    }
 
-   public static final void checkChallenge3() {
+   public static final void completeLesson3() {
       if (currentTrack == 3) {
          endRace(true);
       }
    }
 
-   public static final void checkChallenge4() {
+   public static final void completeLesson4() {
       if (currentTrack == 4) {
          endRace(true);
       }
    }
 
-   public static final void onComboTrick() {
+   public static final void completeLesson5() {
       if (currentTrack == 5) {
          endRace(true);
       }
@@ -9884,8 +9884,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       int originY = bodyPosY[entity] + 1000;
       int direction = effect.y;
       int range = effect.spread;
-      int dirX = -angleScale(direction, 1024);
-      int dirY = -angleScale(direction + 90, 1024);
+      int dirX = -scaledSine(direction, 1024);
+      int dirY = -scaledSine(direction + 90, 1024);
 
       for (int n = 0; n < count; n++) {
          int dist = (range >> 1) + EffectsPlayer.nextInt(range >> 1);
@@ -10047,8 +10047,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       int progress = (effect.getNumerator() << 10) / effect.getDenominator();
       int originX = bodyPosX[effect.x];
       int originY = bodyPosY[effect.x];
-      int dirX = angleScale(effect.angle, 1024);
-      int dirY = -angleScale(effect.angle + 90, 1024);
+      int dirX = scaledSine(effect.angle, 1024);
+      int dirY = -scaledSine(effect.angle + 90, 1024);
       // Particles start five direction units ahead of the entity rather than at its centre.
       int startX = originX + dirX * 5;
       int startY = originY + dirY * 5;
@@ -10169,7 +10169,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // riders and those with it go in front, so each object is drawn once per frame.
         drawObjects(false);
         if (gameMode == 0 || gameMode == 1) {
-            drawCursor(false);
+            drawFinishPole(false);
         }
         EffectsPlayer.render();
         drawTiles();
@@ -10187,12 +10187,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         drawObjects(true);
         if (gameMode != 2) {
-            drawCursor(true);
+            drawFinishPole(true);
         }
         popRegion();
     }
 
-    public static final void drawCursor(boolean justBallPresent) {
+    public static final void drawFinishPole(boolean justBallPresent) {
         Graphics g = graphics;
         g.setColor(5588036);
         CurveNode node = curveNodes[curveNodeCount - 1];
@@ -10395,7 +10395,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawScrollingStrip(false);
         switch (scenerySet) {
         case 0:
-            drawStarfield();
+            drawDust();
             break;
         case 1:
             drawRainBackground();
@@ -10408,7 +10408,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawStarfield() {
+    public static final void drawDust() {
         Graphics g = graphics;
         // Reseeding every frame makes EffectsPlayer.nextInt return the same base positions each time, so
         // movement comes only from clockPosition() and weatherScroll.
@@ -10596,7 +10596,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int sprite = 101 + scenerySet;
         int top;
-        if (isLowHorizon()) {
+        if (isHighHorizon()) {
             top = screenHeight >> 3;
         } else {
             top = screenHeight / 3 - screenHeight / 10;
@@ -10723,7 +10723,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return 67 + (cp > 5 ? cp - 5 : cp) + scenerySet * 6;
     }
 
-    public static final void drawSlantLeft(int fillColor, int outlineColor) {
+    public static final void drawDownArrow(int fillColor, int outlineColor) {
         Graphics g;
         (g = graphics).setColor(outlineColor);
         for (int i = 0; i < screenHeight; i++) {
@@ -10739,11 +10739,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawSlantRight(int fillColor, int outlineColor) {
+    public static final void drawUpArrow(int fillColor, int outlineColor) {
         Graphics g;
         (g = graphics).setColor(outlineColor);
         for (int i = 0; i < screenHeight; i++) {
-            // This draws the same shape as drawSlantLeft with the rows flipped vertically, so the
+            // This draws the same shape as drawDownArrow with the rows flipped vertically, so the
             // widest row is at the bottom.
             drawHorizontalLine(g, i, screenHeight - 1 - i, screenWidth - 1 - i);
         }
@@ -10753,7 +10753,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawWhiteSlant() {
+    public static final void drawWhiteDownArrow() {
         Graphics g;
         (g = graphics).setColor(16777215);
         for (int i = 0; i < screenHeight; i++) {
@@ -10818,26 +10818,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         pushRegion(82473005695565830L);
         if (ItemKind.enabled) {
             left = true;
-            drawSlantLeft(0x0AFF00, 0);
+            drawDownArrow(0x0AFF00, 0);
         }
         popRegion();
         boolean right = false;
         pushRegion(82472412990078982L);
         if (ItemKind.isActive()) {
             right = true;
-            drawSlantRight(0x0AFF00, 0);
+            drawUpArrow(0x0AFF00, 0);
         }
         popRegion();
         // With only one side lit, the other side is drawn dimmed. With both lit, both stay bright.
         // With neither lit, nothing is drawn.
         if (left && !right) {
             pushRegion(82472412990078982L);
-            drawSlantRight(0x046500, 0);
+            drawUpArrow(0x046500, 0);
             popRegion();
         }
         if (right && !left) {
             pushRegion(82473005695565830L);
-            drawSlantLeft(0x046500, 0);
+            drawDownArrow(0x046500, 0);
             popRegion();
         }
     }
@@ -10874,7 +10874,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Every other code returns 0.
      */
     public static int getItemFlags(int itemIndex) {
-        int code = getStateCode(itemIndex);
+        int code = getListItemId(itemIndex);
         if (code == 24) {
             return 0x20005000 | getVolumeLevel();
         }
@@ -10927,23 +10927,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (up) {
             // Only the up arrow is shifted by yOffset. The down arrow uses its region unshifted.
             pushRegionAt(82472412990078982L, 0, yOffset);
-            drawSlantRight(0x0AFF00, 0);
+            drawUpArrow(0x0AFF00, 0);
             popRegion();
         }
         if (down) {
             pushRegion(82473005695565830L);
-            drawSlantLeft(0x0AFF00, 0);
+            drawDownArrow(0x0AFF00, 0);
             popRegion();
         }
         // dimmed arrow for the direction that cannot scroll
         if (down && !up) {
             pushRegionAt(82472412990078982L, 0, yOffset);
-            drawSlantRight(0x046500, 0);
+            drawUpArrow(0x046500, 0);
             popRegion();
         }
         if (up && !down) {
             pushRegion(82473005695565830L);
-            drawSlantLeft(0x046500, 0);
+            drawDownArrow(0x046500, 0);
             popRegion();
         }
     }
@@ -11022,12 +11022,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int frame = 9 + (selected ? 1 : 0);
             // The frame is placed after the drawn label width plus a margin of screenWidth/16.
             // Frame 10 is used instead of 9 when the row is selected.
-            drawFrameAt(g, frame, low + (drawStringAt(1, name, low, screenHeight >> 1, 6) + (screenWidth >> 4)), (screenHeight - getFrameFlags2(frame)) >> 1, flags & 0x0FFF);
+            drawFrameAt(g, frame, low + (drawStringAt(1, name, low, screenHeight >> 1, 6) + (screenWidth >> 4)), (screenHeight - getFrameHeight(frame)) >> 1, flags & 0x0FFF);
         } else if ((flags & 0xF0000000) == 0x10000000) {
             boolean toggled = ((flags & 0x00000001) != 0);
             int frame = 7 + (selected ? 1 : 0);
-            drawFrameAt(g, frame, low, (screenHeight - getFrameFlags2(frame)) >> 1, toggled ? 1 : 0);
-            drawStringAt(1, name, low + (getFrameFlags(frame) + (screenWidth >> 4)), screenHeight >> 1, 6);
+            drawFrameAt(g, frame, low, (screenHeight - getFrameHeight(frame)) >> 1, toggled ? 1 : 0);
+            drawStringAt(1, name, low + (getFrameWidth(frame) + (screenWidth >> 4)), screenHeight >> 1, 6);
         } else {
             // Draw text only
             drawStringAt(1, name, low, screenHeight >> 1, 6);
@@ -11040,16 +11040,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (name.equals(getName(189))) {
             flagSet = (careerProgress < 2 || freestyleProgress < 2);
         } else if (name.equals(getName(182))) {
-            rightBoldHint = isFlagBSet(index);
+            rightBoldHint = isSelectedBikeRow(index);
         } else if (name.equals(getName(183))) {
             flagSet = isBikeLocked(0, 1);
-            rightBoldHint = isFlagBSet(index);
+            rightBoldHint = isSelectedBikeRow(index);
         } else if (name.equals(getName(184))) {
             flagSet = isBikeLocked(1, 0);
-            rightBoldHint = isFlagBSet(index);
+            rightBoldHint = isSelectedBikeRow(index);
         } else if (name.equals(getName(185))) {
             flagSet = isBikeLocked(1, 1);
-            rightBoldHint = isFlagBSet(index);
+            rightBoldHint = isSelectedBikeRow(index);
         }
 
         if (flagSet || rightBoldHint) {
@@ -11147,7 +11147,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         pushRegion(cellSetter);
         fillRegion(tagColor);
         pushRegion(tagSetter);
-        drawStringAt(2, getName(getFrameIndex(false, value)), 0, screenHeight >> 1, 6);
+        drawStringAt(2, getName(getRiderNameId(false, value)), 0, screenHeight >> 1, 6);
         popRegion();
         pushRegion(iconSetter);
         fillRegion(iconColor);
@@ -11191,7 +11191,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The row position is mapped through ranking. The same idx picks both the label
         // and the value in riderScores.
         int idx = ranking[index];
-        drawStringAt(2, getName(getFrameIndex(false, idx)), 0, screenHeight >> 1, 6);
+        drawStringAt(2, getName(getRiderNameId(false, idx)), 0, screenHeight >> 1, 6);
         popRegion();
         // Right cell: number
         pushRegion(72902302437605398L);
@@ -11372,7 +11372,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * bikeModel moves the result to a second set 32 higher, and uiFrames selects a block 16 lower. For
      * example, bikeModel 1, not uiFrames and index 3 gives 120.
      */
-    public static final int getFrameIndex(boolean uiFrames, int index) {
+    public static final int getRiderNameId(boolean uiFrames, int index) {
         if (uiFrames) {
             return bikeModel == 0 ? (69 + index) : (101 + index);
         } else {
@@ -11444,9 +11444,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             pushRegion(20971570L);
             if (gameMode == 0) {
                 int firstIcon = firstRowFocused ? 56 : -1;
-                drawMenuItem(8603172886L, 562971429306384L, getName(getFrameIndex(true, bracketLeft[0])), firstIcon);
+                drawMenuItem(8603172886L, 562971429306384L, getName(getRiderNameId(true, bracketLeft[0])), firstIcon);
                 int secondIcon = !firstRowFocused ? 57 + variantIndex : -1;
-                drawMenuItem(107387420694L, 563070213554192L, getName(getFrameIndex(true, bracketRight[0])), secondIcon);
+                drawMenuItem(107387420694L, 563070213554192L, getName(getRiderNameId(true, bracketRight[0])), secondIcon);
                 drawMenuValue(34339955761610774L, 85005464442503184L, titleText, -1);
                 drawMenuValue(34340054545858582L, 85005563226750992L, subtitleText, -1);
             } else if (gameMode == 2) {
@@ -11549,7 +11549,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawVerticalLine(g, 309 - row, row, screenHeight);
         }
         pushRegion(86976755646398467L);
-        drawWhiteSlant();
+        drawWhiteDownArrow();
         popRegion();
         popRegion();
     }
@@ -11681,7 +11681,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             prepareScreen();
             drawMainScreen();
             boolean challengeDone = false;
-            boolean levelDone = gameMode == 1 ? isTrackLocked(level) : isLevelUnlocked(level);
+            boolean levelDone = gameMode == 1 ? isTrackLocked(level) : isLevelLocked(level);
             // Challenge mode shows the challenge flag and never shows the level flag.
             if (gameMode == 3) {
                 levelDone = false;
@@ -11832,7 +11832,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         gameLinkEnabled = false;
     }
 
-    public static final int getDefaultIndex() {
+    public static final int getDefaultLoadFlags() {
         return 0;
     }
 
@@ -12228,7 +12228,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * target page and an action. The action runs first, then the page changes. It returns
      * whether the page took the command; a missing row, or one whose condition fails, does not.
      */
-    public static final boolean handleCommand2(int cmd) {
+    public static final boolean runPageCommand(int cmd) {
         int row = getSlotValue(cmd);
         if (row == 0 || !checkCondition(row & 255)) {
             return false;
@@ -12270,7 +12270,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         int cmd = pendingCommand;
         pendingCommand = -128;
-        handleCommand2(cmd);
+        runPageCommand(cmd);
         return true;
     }
 
@@ -12343,14 +12343,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 requestedLoadSteps |= 2;
                 break;
             case 8:
-                if (shouldRedraw(-1)) {
+                if (pollLoading(-1)) {
                     requestedLoadSteps = 0;
                     navigate(1, false);
                 }
                 break;
             case 9:
                 if (listCount > 0) {
-                    handleCommand2(listItems[sceneSelection[currentPage]]);
+                    runPageCommand(listItems[sceneSelection[currentPage]]);
                 }
                 break;
             case 10:
@@ -12418,7 +12418,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // loadRace already places the riders (placeBikes), empties the message queue
                 // and rewinds the ghost run (resetRaceState, Ghost.reset); the finish-line
                 // scenery and the HUD's clock and score texts are what it leaves.
-                if (shouldRedraw(-1)) {
+                if (pollLoading(-1)) {
                     // The time-trial ghost is the best run of one track and bike: another track
                     // or bike drops it.
                     int raceKey = currentTrack << 2 | bikeModel << 1 | bikeVariant;
@@ -12598,12 +12598,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Returns how many levels the level chooser of pages 51 (time trial), 55 (freestyle) and 30
      * (tutorial) offers: the 12 tracks of the time records, the 6 arenas of the score records in
-     * mode 2, or the 6 lessons whose goals checkChallenge0, playStageOne, checkChallenge2 to 4 and
-     * onComboTrick check in mode 3. These are
-     * the track counts that bestTimes and bestScores hold four bike slots for, so every level the
-     * chooser reaches has its records row.
+     * mode 2, or the 6 lessons whose goals completeLesson0 to completeLesson5 check in mode 3.
+     * These are the track counts that bestTimes and bestScores hold four bike slots for, so
+     * every level the chooser reaches has its records row.
      */
-    public static final int getRowCountSmall2() {
+    public static final int getLevelCount() {
         return gameMode == 1 ? 12 : 6;
     }
 
@@ -12612,7 +12611,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Returns the item id of list row itemIndex on the current page. The list holds the queued
      * items of slot kind 2, and getItemFlags switches on these ids (24, 48 to 50).
      */
-    public static final int getStateCode(int itemIndex) {
+    public static final int getListItemId(int itemIndex) {
         // Rows past the queued items, such as the rows of a value chooser, have no item.
         return itemIndex < listCount ? listItems[itemIndex] : -1;
     }
@@ -12621,7 +12620,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Returns the label of list row i: an item's label is names[142 + id], the same mapping the
      * soft-key labels use.
      */
-    public static final String getStateLabel(int i) {
+    public static final String getListItemLabel(int i) {
         return getSecondaryName(listItems[i]);
     }
 
@@ -12675,7 +12674,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * True while the resource-loader thread (slot 2, which reads the fonts, sprite headers and
      * audio index the loader depends on) is still running; update() does nothing until then.
      */
-    public static final boolean isBusy() {
+    public static final boolean isLoaderThreadRunning() {
         synchronized (threads) {
             return threads[2] != null;
         }
@@ -12695,17 +12694,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * row with sprite 63. Bike labels 182..185 are item ids 40..43 (names[142 + id]), ordered
      * model-major like the title 182 + bikeVariant / 184 + bikeVariant.
      */
-    public static final boolean isFlagBSet(int index) {
-        return getStateCode(index) == 40 + (bikeModel << 1) + bikeVariant;
+    public static final boolean isSelectedBikeRow(int index) {
+        return getListItemId(index) == 40 + (bikeModel << 1) + bikeVariant;
     }
 
     /**
      * Lock flag of a level on the level chooser in modes 0 and 2. showLevelScreen passes it as
      * the dialog's left icon, which is sprite 62, the lock (the same icon drawListItem shows for
-     * locked bikes), so despite the name it is true for a locked level: mode 2 chooses arenas,
-     * the other modes tracks.
+     * locked bikes), so it is true for a locked level: mode 2 chooses arenas, the other modes
+     * tracks.
      */
-    public static final boolean isLevelUnlocked(int level) {
+    public static final boolean isLevelLocked(int level) {
         if (gameMode == 2) {
             return isArenaLocked(level);
         }
@@ -12716,7 +12715,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Chooses the ground top in drawGround: the high horizon at height/8 when set, otherwise
      * height/3 - height/10.
      */
-    public static final boolean isLowHorizon() {
+    public static final boolean isHighHorizon() {
         return horizonFlag;
     }
 

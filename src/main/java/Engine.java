@@ -30,10 +30,10 @@ public class Engine extends Canvas {
         AppTHQMXTV.onKeyReleased(keyCode);
     }
 
-    // Losing the screen pauses a running game (resumeGame, reached through resumeIfPaused,
+    // Losing the screen pauses a running game (pauseGame, reached through pauseIfRunning,
     // switches running to paused).
     protected void hideNotify() {
-        AppTHQMXTV.resumeIfPaused();
+        AppTHQMXTV.pauseIfRunning();
     }
 
     // Coming back only redraws everything; the game stays paused until the player resumes it.
