@@ -3823,7 +3823,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		return new ItemKind(0);
 	}
 
-    // Табели CRC32
+    // CRC32 table
     public static int[] crcTable;
     public static int[] sceneSelection = new int[98];
     public static boolean optionFlag;
@@ -3835,19 +3835,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     private static String pendingText;
 
     /**
-     * Собирает PNG с палитрой: IHDR, PLTE, tRNS, IDAT (несжатый deflate) и IEND.
+     * Builds a palette PNG: IHDR, PLTE, tRNS, IDAT (uncompressed deflate) and IEND.
      */
     public static final int encodePng(byte[] out, byte[] raw, int width, int height, byte[] palette, int flags) {
-        // При повороте на 90° или 270° ширина и высота меняются местами
+        // A turn of 90° or 270° swaps the width and the height
         boolean swapped = (flags & 3) == 1 || (flags & 3) == 3;
         // With flags 1 or 3, a 40x20 source comes out 20x40.
         int newWidth = swapped ? height : width;
         int newHeight = swapped ? width : height;
 
-        // 1. Сигнатура и длина IHDR
+        // 1. Signature and IHDR length
         int ihdrStart = writeIntBE(out, writeIntBE(out, writeIntBE(out, 0, 0x89504E47), 0x0D0A1A0A), 13);
 
-        // 2. IHDR: 8 бит, палитра, без сжатия-фильтра-чересстрочности
+        // 2. IHDR: 8 bits, palette, no compression, filter or interlace
         int pos = writeIntBE(out, writeIntBE(out, writeIntBE(out, writeIntBE(out, ihdrStart, 0x49484452), newWidth),
                 newHeight), 0x08030000);
         out[pos++] = 0;
@@ -3860,7 +3860,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         pos = writeIntBE(out, plteStart, 0x504C5445);
         for (int i = 0; i < palette.length; i++) out[pos++] = palette[i];
 
-        // 4. tRNS: нулевой индекс палитры прозрачный
+        // 4. tRNS: palette index 0 is transparent
         int trnsStart = writeIntBE(out, writeIntBE(out, pos, (int) crc32(out, plteStart, pos - plteStart)), 1);
         pos = writeIntBE(out, trnsStart, 0x74524E53);
         // tRNS has a single entry, so only palette index 0 is transparent and every other index
@@ -3879,13 +3879,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int idatStart = writeIntBE(out, pos, 11 + rawLen);
         pos = writeIntBE(out, idatStart, 0x49444154);
 
-        // zlib заголовок: 0x78 0xDA
+        // zlib header: 0x78 0xDA
         out[pos++] = 0x78;
         // 0x78DA is 30938 = 31 × 998, so it passes the zlib rule that the two header bytes form a
         // multiple of 31.
         out[pos++] = (byte) 0xDA;
 
-        // deflate: один несжатый блок, LEN и NLEN
+        // deflate: one stored block, LEN and NLEN
         out[pos++] = 0x01;
         // LEN and NLEN are little-endian, unlike the big-endian chunk fields. The 0x01 before them
         // marks the only, final block as stored (type 00).
@@ -3894,7 +3894,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         out[pos++] = (byte) (rawLen ^ 0xFF);
         out[pos++] = (byte) (rawLen >>> 8 ^ 0xFF);
 
-        // байти 0 (фильтр None) пеш аз ҳар сатр
+        // byte 0 (filter None) before each row
         int dataStart = pos;
         // dataStart marks the start of the uncompressed stream, so the Adler-32 covers only filter
         // bytes and pixels, not the zlib or block headers.
@@ -3921,7 +3921,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // flags 0 returns src itself without copying. Mirror-only flags still take the case 0
         // copy, so src is left untouched.
         if (flags == 0) {
-            return src; // без изменений
+            return src; // unchanged
         }
 
         byte[] out = new byte[width * height];
@@ -3930,9 +3930,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean mirrorH = (flags & 4) != 0;
         boolean mirrorV = (flags & 8) != 0;
 
-        // 1. Чархиш
+        // 1. Rotation
         switch (rotation) {
-            case 0: // без чархиш
+            case 0: // no rotation
                 System.arraycopy(src, 0, out, 0, width * height);
                 break;
             // Source (x, y) lands at row newHeight-1-x, column y. With width 3 and height 2, pixel
@@ -3962,8 +3962,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 break;
         }
 
-        // 2. Инъикос
-        if (mirrorV) { // амудӣ
+        // 2. Mirroring
+        if (mirrorV) { // vertical
             // Mirroring runs on the already rotated grid, hence newWidth and newHeight. With an
             // odd size the middle row or column stays in place.
             int half = newHeight / 2;
@@ -3977,7 +3977,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 }
             }
         }
-        if (mirrorH) { // уфуқӣ
+        if (mirrorH) { // horizontal
             int half = newWidth / 2;
             for (int y = 0; y < newHeight; y++) {
                 for (int x = 0; x < half; x++) {
@@ -4048,7 +4048,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Гирифтани матни лавҳа барои саҳифаҳои гуногун
+     * Panel text for the different pages
      */
     public final String getLabelText() {
         switch (getPage()) {
@@ -4228,7 +4228,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 case 2:
                     Thread.sleep(500L);
 
-                    // Загрузка шрифтов
+                    // Loading the fonts
                     readResource("/fnt");
                     // The first three bytes are skipped. Each table is a count byte followed by
                     // entries, each a 2-byte big-endian length and that many bytes.
@@ -4252,7 +4252,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         p2 += len;
                     }
 
-                    // Системные шрифты: байт задаёт стиль, начертание и размер
+                    // System fonts: the byte sets the style, face and size
                     for (int i = 0; i < 3; i++) {
                         // The masks 0x60, 7 and 0x18 select the face, style and size bits of the
                         // MIDP Font constants. Only the first three entries are checked, and a 0
@@ -4295,7 +4295,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         byte[] refs = new byte[frameRefs << 1];
                         readFully(dis2, refs, 0, frameRefs << 1);
 
-                        // объединяем
+                        // Merged into one record.
                         byte[] combined = new byte[9 + 1 + blocks * 4 + 2 + frameRefs * 2];
                         // The layout is 9 fixed bytes, the block count, blocks × 4 bytes, a 2-byte
                         // big-endian reference count, then the references. For example, 2 blocks
@@ -4338,7 +4338,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                     resetPlayers();
 
-                    // Локализация: запоминаем смещения строк по их номерам
+                    // Localisation: the string offsets are kept by their numbers
                     DataInputStream dis3 = new DataInputStream(instance.getClass().getResourceAsStream("/" + getCurrentLanguage()));
                     dis3.readUnsignedByte();
                     dis3.readUnsignedByte();
@@ -4367,7 +4367,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                     dis3.close();
 
-                    // ждём, пока с запуска не пройдёт около 9 секунд
+                    // wait until about 9 seconds have passed since the start
                     for (int waitMs = 9000 - timeLeft(); waitMs >= 100; waitMs = 9000 - timeLeft()) {
                         // Each round sleeps for the whole remaining time and then measures again.
                         // The loop ends once less than 100 ms remain.
@@ -4416,7 +4416,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Проверка, не занят ли слот уже другим потоком
+     * Checks whether the slot is already taken by another thread
      */
     public static final boolean isThreadReplaced(int index) {
         synchronized (threads) {
@@ -4425,7 +4425,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Очистка заданного thread
+     * Clears the given thread slot
      */
     public static final void clearThread(int index) {
         synchronized (threads) {
@@ -4464,7 +4464,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Очистка холста (белый фон)
+     * Clears the canvas (white background)
      */
     public static final void prepareFrame() {
         // The screen size is fixed at 320x240.
@@ -4492,7 +4492,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Отрисовка кадра, при паузе поверх выводится панель паузы
+     * Draws a frame; while paused, the pause panel is drawn over it
      */
     public static final void paintFrame(Graphics g, int x, int y) {
         synchronized (lock) {
@@ -4507,7 +4507,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Рисование HUD: черная панель внизу и текст паузы
+     * Draws the HUD: a black panel at the bottom and the pause text
      */
     private static final void drawHud(Graphics g) {
         // The bar is 80 px high because 80 is larger than 44, so its top edge is at y = 160.
@@ -4527,7 +4527,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Переход из паузы (2) в работу (1)
+     * Switches from paused (2) to running (1)
      */
     public static final void resumeGame(boolean flag) {
         clearHeldActions();
@@ -4543,7 +4543,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Переход из работы (1) в паузу (2)
+     * Switches from running (1) to paused (2)
      */
     public static final void pauseGame() {
         // While pauseDisabled is set, the game never pauses.
@@ -4605,7 +4605,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     int k1 = 0;
                     for (int a = 0; a < cnt; a++) {
                         for (int a2 = 0; a2 < arr.length; a2++) {
-                            // первый байт со знаком, остальные без знака
+                            // the first byte is signed, the others unsigned
                             int n = 0;
                             for (int b = 0; b < arr[a2]; b++) {
                                 // The first byte keeps its sign and later bytes are unsigned. For
@@ -4654,9 +4654,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Получить текущий номер страницы
+     * Returns the current page number
      *
-     * @return текущий номер страницы (screen ID)
+     * @return the current page number (screen ID)
      */
     public static final int getPage() {
         return currentPage;
@@ -4694,9 +4694,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Получить текущее значение элемента по индексу страницы
+     * Returns the item's current value by page index
      *
-     * @return текущее значение
+     * @return the current value
      */
     public static final int getCurrentValue() {
         int pageIndex = currentPage;
@@ -4704,9 +4704,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Установить текущее значение элемента по индексу страницы
+     * Sets the item's current value by page index
      *
-     * @param value новое значение
+     * @param value the new value
      */
     public static final void setCurrentValue(int value) {
         int pageIndex = currentPage;
@@ -5669,17 +5669,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       lastCameraOffsetY = cameraOffsetY;
    }
 
-    // Коэффициенты пружины и демпфирования связки
+    // Spring and damping coefficients of the link
     public static int springRate;
     public static int dampingRate;
 
-    // Гравитация
+    // Gravity
     public static int viewLeft;
     public static int viewTop;
     public static int viewRight;
     public static int viewBottom;
 
-    // Нормаль к трассе в точке касания
+    // Track normal at the contact point
     public static int trackNormalX;
     public static int trackNormalY;
     public static int opponentSpeedCap;
@@ -5921,7 +5921,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         trackNormalY = divFixed(trackNormalY, slopeLen);
     }
 
-    // Квадратный корень в фиксированной точке (12 бит дробной части)
+    // Square root in fixed point (12 fractional bits)
     public static final int integerSqrt(int v) {
         // Shifting the 12-bit fraction again gives 24 fractional bits, so the root has 12: 4096
         // (1.0) returns 4096. bit starts at 2^42, the top even power an int shifted by 12 can
@@ -5960,7 +5960,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (target != -1) {
             bodyOffsetX[slot] = dirValue;
             bodyOffsetY[slot] = frameValue;
-            // Смещение относительно родителя с учётом его угла
+            // Offset from the parent, turned by its angle
             int angle = angles[target] * 57 >> 12;
             // The child's offset (dirValue, frameValue) is rotated by the parent's angle.
             // sineLookup of angle + 90 serves as the cosine.
@@ -6064,7 +6064,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         if (kindValue == 3) {
-            // Пружинная связь с родителем
+            // Spring link to the parent
             int angle = angles[iv] * 57 >> 12;
             int tmpK = -(int) ((long) sineLookup(angle * 5825 >> 12) * 4096 >> 16);
             int tmpK2 = (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * 4096 >> 16);
