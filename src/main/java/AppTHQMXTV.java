@@ -160,12 +160,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return (long) x << 48 | (long) y << 32 | width << 16 | height;
     }
 
-    public static final int unpackY(long rect) {
+    public static final int unpackWidth(long rect) {
         // Returns bits 16–31, which packRect fills with width.
         return (int) (rect >> 16) & 0xFFFF;
     }
 
-    public static final int unpackX(long rect) {
+    public static final int unpackHeight(long rect) {
         // Returns the low 16 bits, which packRect fills with height.
         return (int) rect & 0xFFFF;
     }
@@ -875,7 +875,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean hasSave;
 
-    public static boolean hasOption;
+    public static boolean playerBeaten;
 
     public static int hudAlpha;
 
@@ -1110,9 +1110,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int scenerySet;
 
 
-    public static int menuBorder;
+    public static int skyTopColor;
 
-    public static int menuPadding;
+    public static int skyHorizonColor;
 
 
 
@@ -3444,18 +3444,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		layer.setLabel(nameStr);
 	}
 
-	public static final void initLayer(ItemKind layerItem, int slot, long value, int width, int height, int limit) {
-		layerItem.frameRate = value;
-		layerItem.originX = unpackY(value);
-		layerItem.originY = unpackX(value);
-		layerItem.width = width;
-		layerItem.height = height;
-		// phase, step and active are static, so this resets them for every layer, not just this
-		// one.
-		ItemKind.phase = 0;
-		ItemKind.step = 0;
-		ItemKind.active = true;
-		layerItem.limit = limit;
+	public static final void initLayer(ItemKind layerItem, int slot, long value, int headerFont, int bodyFont, int limit) {
+		layerItem.region = value;
+		layerItem.regionWidth = unpackWidth(value);
+		layerItem.regionHeight = unpackHeight(value);
+		layerItem.headerFont = headerFont;
+		layerItem.bodyFont = bodyFont;
+		// scrollPosition, scrollSpeed and redrawPending are static, so this resets them for every
+		// layer, not just this one.
+		ItemKind.scrollPosition = 0;
+		ItemKind.scrollSpeed = 0;
+		ItemKind.redrawPending = true;
+		layerItem.maxScrollSpeed = limit;
 		ItemKind.reset();
 		textLayers[slot] = layerItem;
 	}
@@ -3643,7 +3643,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			scanTagState(source, currentIndex + length - 2);
 			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, fontId, fallbackFontId);
 			lineFontId = nextFontId;
-			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, unpackY(getTopRegion()));
+			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, unpackWidth(getTopRegion()));
 			y = y + getFontHeight(nextFontId) + 0;
 			currentIndex += length;
 		}
@@ -6168,10 +6168,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         // lapCount is the lap limit for both sides.
                         if (playerLap > lapCount) {
                             if (gameMode == 1) {
-                                hasOption = hasBestTime && compareTimes(minutes, seconds, hundredths,
+                                playerBeaten = hasBestTime && compareTimes(minutes, seconds, hundredths,
                                         bestMinutes, bestSeconds, bestFraction) >= 0;
                             }
-                            endRace(!hasOption);
+                            endRace(!playerBeaten);
                         } else {
                             updateLapText();
                             if (gameMode == 1) {
@@ -6184,9 +6184,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     } else {
                         opponentLap++;
                         // In mode 0 this makes a later left-side finish call endRace(false). Mode
-                        // 1 recomputes hasOption first.
+                        // 1 recomputes playerBeaten first.
                         if (opponentLap > lapCount) {
-                            hasOption = true;
+                            playerBeaten = true;
                             aiActive = false;
                             resetBonus();
                             resetReplayTricks();
@@ -7237,7 +7237,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static byte gameOption;
 
 
-    public static short[] checksumSeed;
+    public static short[] laneHeights;
 
     public static int laneCount;
 
@@ -7570,7 +7570,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         if (gameMode == 3 && keyDir != 0) {
             // These flags latch for the round: tutorialDownPressed once down is pressed,
-            // tutorialUpPressed once up is pressed. setClock and scrollTrackRight need both.
+            // tutorialUpPressed once up is pressed. setClock and wrapPlayerBike need both.
             tutorialDownPressed = (keyDir == -1) ? true : tutorialDownPressed;
             tutorialUpPressed = (keyDir == 1) ? true : tutorialUpPressed;
         }
@@ -8082,7 +8082,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Moves positions 5..9 together by one step while entry 8 is past trackMaxBound, so their
      * spacing is kept.
      */
-    public static final void scrollTrackLeft() {
+    public static final void wrapOpponentBike() {
 
         if (bodyPosX[8] > trackMaxBound) {
             bodyPosX[5] -= trackScrollStep;
@@ -8099,7 +8099,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * trackMidX raises the lanes by trackStep, stopping at the first lane already at
      * trackMinBound or above.
      */
-    public static final void scrollTrackRight() {
+    public static final void wrapPlayerBike() {
 
         int i = bodyPosX[3];
 
@@ -8109,11 +8109,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             for (; j < laneCount; j++) {
 
-                if (checksumSeed[j] >= trackMinBound) {
+                if (laneHeights[j] >= trackMinBound) {
                     break;
                 }
 
-                checksumSeed[j] += trackStep;
+                laneHeights[j] += trackStep;
             }
 
             trackWrapped = false;
@@ -8126,8 +8126,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             bodyPosX[3] -= trackScrollStep;
             bodyPosX[4] -= trackScrollStep;
             commitLeftNodes();
-            // frameRate is bumped once per scroll step.
-            EffectsPlayer.frameRate++;
+            // wrapCount is bumped once per scroll step.
+            EffectsPlayer.wrapCount++;
             trackWrapped = true;
 
             if ((gameMode == 3)
@@ -8139,11 +8139,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // this loop never takes a positive lane to zero or below.
             for (int j = 0; j < laneCount; j++) {
 
-                if (checksumSeed[j] <= trackStep) {
+                if (laneHeights[j] <= trackStep) {
                     break;
                 }
 
-                checksumSeed[j] -= trackStep;
+                laneHeights[j] -= trackStep;
             }
         }
     }
@@ -10565,7 +10565,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (shopMode) {
                 gradientHeight = screenHeight - gradientTop;
             }
-            g.setColor(menuBorder);
+            g.setColor(skyTopColor);
             fillRect(g, 0, 0, screenWidth, gradientTop);
         } else {
             gradientTop = 0;
@@ -10573,7 +10573,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (shopMode) {
                 gradientHeight = screenHeight;
             }
-            g.setColor(menuPadding);
+            g.setColor(skyHorizonColor);
             fillRect(g, 0, gradientHeight, screenWidth, (screenHeight >> 1)
                             - gradientHeight);
         }
@@ -10582,7 +10582,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // ratio runs from 0 up to just under 256 across the bands, in 4-pixel steps; if
             // gradientHeight is 0 the loop does not run, so there is no division by zero.
             int ratio = (step << 8) / gradientHeight;
-            g.setColor(blendColors(menuBorder, menuPadding, ratio));
+            g.setColor(blendColors(skyTopColor, skyHorizonColor, ratio));
             fillRect(g, 0, y, screenWidth, 4);
             y += 4;
         }
@@ -10674,7 +10674,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int x = fromRow * 24 - viewX;
         x += offsetX;
-        g.setColor(modelAcceleration);
+        g.setColor(trackGroundColor);
         for (int row = fromRow; row <= toRow; row++) {
             byte type = trackSurface[row];
             int y = trackHeights[row] - viewY;
@@ -10816,14 +10816,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         popRegion();
         boolean left = false;
         pushRegion(82473005695565830L);
-        if (ItemKind.enabled) {
+        if (ItemKind.moreBelow) {
             left = true;
             drawDownArrow(0x0AFF00, 0);
         }
         popRegion();
         boolean right = false;
         pushRegion(82472412990078982L);
-        if (ItemKind.isActive()) {
+        if (ItemKind.isScrolledDown()) {
             right = true;
             drawUpArrow(0x0AFF00, 0);
         }
@@ -10972,7 +10972,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawListItem(int index, int row, int yOffset) {
-        final int rowHeight = unpackX(3659453889380376L);
+        final int rowHeight = unpackHeight(3659453889380376L);
         pushRegionAt(3659453889380376L, 0, row * rowHeight + yOffset);
         final Graphics g = graphics;
         boolean selected = (index == getSlotValue());
@@ -11084,7 +11084,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawRowItem(int index, int row, int yOffset) {
-        final int rowHeight = unpackX(5629783019421718L);
+        final int rowHeight = unpackHeight(5629783019421718L);
         // Rows are spaced rowHeight + 5 apart, which leaves a 5-pixel gap between them.
         pushRegionAt(5629783019421718L, 0, row * (rowHeight + 5) + yOffset);
         fillRegion(Palette.colors[index]);
@@ -11136,7 +11136,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The default marker goes on the left column when the left value equals the default and on
         // the right column otherwise. It is only drawn when not swapped.
         boolean equalsDefault = (matchWinners[index] == left);
-        final int rowHeight = unpackX(5629783019421742L);
+        final int rowHeight = unpackHeight(5629783019421742L);
         pushRegionAt(5629783019421742L, 0, row * rowHeight + 18);
         drawColumnRow(5629783019421718L, 9851907666935830L, 72902302437605398L, 6842216, 8882055, left, swapped, equalsDefault);
         drawColumnRow(5629877508702229L, 9852002156216341L, 72902396926885909L, 4473924, 7039851, right, swapped, !equalsDefault);
@@ -11180,7 +11180,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawNumberRow(int index, int row) {
-        int y0 = row * unpackX(5629783019421718L);
+        int y0 = row * unpackHeight(5629783019421718L);
         pushRegionAt(5629783019421718L, 0, y0 + 9);
         // Alternate row colors
         int bgA = ((index & 1) == 0) ? 6842216 : 4473924;
@@ -11432,7 +11432,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static String gameLinkUrl;
     public static boolean gameLinkEnabled;
     public static boolean gameLinkSelected;
-    public static int modelAcceleration;
+    public static int trackGroundColor;
     public static int tierIndex;
     public static boolean memoryWarningActive;
     public static boolean memoryWarningShown;
@@ -11958,9 +11958,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         scenerySet = index;
         // scenerySet must be a valid index into every ModelStats array.
-        menuBorder = ModelStats.speed[scenerySet];
-        menuPadding = ModelStats.handling[scenerySet];
-        modelAcceleration = ModelStats.acceleration[scenerySet];
+        skyTopColor = ModelStats.skyTopColors[scenerySet];
+        skyHorizonColor = ModelStats.skyHorizonColors[scenerySet];
+        trackGroundColor = ModelStats.trackGroundColors[scenerySet];
     }
 
     public static String getMenuTitle() {
@@ -12452,8 +12452,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     updateReplay();
                 }
                 stepPhysics(frameTimeStep);
-                scrollTrackRight();
-                scrollTrackLeft();
+                wrapPlayerBike();
+                wrapOpponentBike();
                 moveCameraToPlayer();
                 updateTimedEffects();
                 if (!isRaceFinished()) {

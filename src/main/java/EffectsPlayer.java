@@ -21,7 +21,7 @@ public class EffectsPlayer {
     private static final Random random = new Random();
 
     /** Counts world scroll steps. */
-    public static int frameRate;
+    public static int wrapCount;
 
     // Meaning per kind, as the draw routines read them:
     // sparks: x/y world centre, spread/angle direction (1/1024 units), count, seed;

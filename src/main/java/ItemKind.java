@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Graphics;
 public class ItemKind {
 
     /** Scroll offset in pixels from the top of the text. */
-    public static int phase;
+    public static int scrollPosition;
     /** Current scroll speed in pixels per frame; grows while a direction key is held. */
-    public static int step;
+    public static int scrollSpeed;
     /** Set when the layer has changed and the page must be redrawn. */
-    public static boolean active;
+    public static boolean redrawPending;
     /** True while there is more text below the region (lights the "down" arrow). */
-    public static boolean enabled;
+    public static boolean moreBelow;
     /** The object receiving input; cleared on scene exit. */
     public static Object sink;
 
     /** The region as a packed rect (x, y, width, height). */
-    public long frameRate;
+    public long region;
     /** Region width, the wrap width of the text. */
-    public int originX;
+    public int regionWidth;
     /** Region height, the visible height of the text. */
-    public int originY;
+    public int regionHeight;
     /** Font of heading paragraphs (those starting with {h}). */
-    public int width;
+    public int headerFont;
     /** Font of all other paragraphs. */
-    public int height;
+    public int bodyFont;
     /** Highest scroll speed in pixels per frame. */
-    public int limit;
+    public int maxScrollSpeed;
 
     private String text;
     // Characters per wrapped line; only the first lineCount entries are used.
@@ -44,15 +44,15 @@ public class ItemKind {
 
     // Back to the top of the text, not moving, and redraw.
     public static void reset() {
-        phase = 0;
-        step = 0;
-        enabled = false;
-        active = true;
+        scrollPosition = 0;
+        scrollSpeed = 0;
+        moreBelow = false;
+        redrawPending = true;
     }
 
     // True once the text has been scrolled down (lights the "up" arrow).
-    public static boolean isActive() {
-        return phase > 0;
+    public static boolean isScrolledDown() {
+        return scrollPosition > 0;
     }
 
     // Sets the text, wraps it to the region width and scrolls back to the top. The fonts and
@@ -65,8 +65,8 @@ public class ItemKind {
         int font = -1;
         int length = label.length();
         while (start < length) {
-            font = AppTHQMXTV.pickGlyphWidth(font, label, start, width, height);
-            int count = AppTHQMXTV.measureLineLength(font, originX, label, start);
+            font = AppTHQMXTV.pickGlyphWidth(font, label, start, headerFont, bodyFont);
+            int count = AppTHQMXTV.measureLineLength(font, regionWidth, label, start);
             // A line that takes no characters would never end the loop.
             if (count <= 0) {
                 break;
@@ -80,7 +80,7 @@ public class ItemKind {
             textHeight += AppTHQMXTV.getFontHeight(font);
             start += count;
         }
-        maxScroll = Math.max(0, textHeight - originY);
+        maxScroll = Math.max(0, textHeight - regionHeight);
         reset();
     }
 
@@ -89,24 +89,24 @@ public class ItemKind {
     public void refresh() {
         int dy = AppTHQMXTV.dirDy(AppTHQMXTV.getKeyTime());
         if (dy == 0) {
-            step = 0;
+            scrollSpeed = 0;
         } else {
-            if (step < limit) {
-                step++;
+            if (scrollSpeed < maxScrollSpeed) {
+                scrollSpeed++;
             }
-            int offset = Math.min(Math.max(phase + dy * step, 0), maxScroll);
-            if (offset != phase) {
-                phase = offset;
-                active = true;
+            int offset = Math.min(Math.max(scrollPosition + dy * scrollSpeed, 0), maxScroll);
+            if (offset != scrollPosition) {
+                scrollPosition = offset;
+                redrawPending = true;
             }
         }
-        boolean more = phase < maxScroll;
-        if (more != enabled) {
-            enabled = more;
-            active = true;
+        boolean more = scrollPosition < maxScroll;
+        if (more != moreBelow) {
+            moreBelow = more;
+            redrawPending = true;
         }
-        if (active) {
-            active = false;
+        if (redrawPending) {
+            redrawPending = false;
             AppTHQMXTV.markDirty(true);
         }
     }
@@ -115,15 +115,15 @@ public class ItemKind {
     // has pushed the region, so (0, 0) is its top left and its clip cuts partial lines.
     public void draw(Graphics g) {
         boolean underscore = AppTHQMXTV.hasUnderscore(text);
-        int y = -phase;
+        int y = -scrollPosition;
         int start = 0;
         int font = -1;
-        for (int i = 0; i < lineCount && y < originY; i++) {
-            font = AppTHQMXTV.pickGlyphWidth(font, text, start, width, height);
+        for (int i = 0; i < lineCount && y < regionHeight; i++) {
+            font = AppTHQMXTV.pickGlyphWidth(font, text, start, headerFont, bodyFont);
             int lineHeight = AppTHQMXTV.getFontHeight(font);
             if (y + lineHeight > 0) {
-                AppTHQMXTV.drawWrappedLines(g, 0, y, text, start, lines, -1, i, 1, width, height,
-                        Graphics.TOP | Graphics.LEFT, underscore);
+                AppTHQMXTV.drawWrappedLines(g, 0, y, text, start, lines, -1, i, 1, headerFont,
+                        bodyFont, Graphics.TOP | Graphics.LEFT, underscore);
             }
             y += lineHeight;
             start += lines[i];
