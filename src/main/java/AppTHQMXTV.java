@@ -6711,8 +6711,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void loadBikeStats(int model, int variant) {
-        // Same row scheme as recordIndex. Columns 0-5 are stats, 6 weight, 7-10 gears and 11-13
-        // turn values.
+        // Same row scheme as recordIndex. Columns 0-5 are the speed thresholds, 6 the lean step,
+        // 7-10 the speed gains and 11-13 the speed band limits.
         int base = model == 0 ? 0 : 2;
         int row = variant == 1 ? base + 1 : base;
         steerStep = getTableValue(10, row, 6);
@@ -7241,7 +7241,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int laneCount;
 
-    public static AudioPlayer audioPlayer = new AudioPlayer(clock);
+    public static AudioPlayer raceClock = new AudioPlayer(clock);
     public static String timeText;
     public static String scoreText;
 
@@ -8065,17 +8065,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void pauseAudio() {
-        audioPlayer.pause();
+    public static final void pauseRaceClock() {
+        raceClock.pause();
         playerVisible = true;
     }
 
-    public static final void stopAudio() {
-        audioPlayer.stop();
+    public static final void stopRaceClock() {
+        raceClock.stop();
     }
 
-    public static final void resumeAudio() {
-        audioPlayer.resume();
+    public static final void resumeRaceClock() {
+        raceClock.resume();
     }
 
     /**
