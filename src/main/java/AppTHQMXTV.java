@@ -64,7 +64,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void initApp(AppTHQMXTV midlet) {
-        AppTHQMXTV.instance = midlet;
+        instance = midlet;
         display = Display.getDisplay(midlet);
         canvas = new Engine();
     }
@@ -73,7 +73,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int top;
         // Fewer than six entries means only the base frame from attachGraphics is on the stack, so
         // the whole 320×240 screen is returned.
-        if ((top = AppTHQMXTV.matrixStackSize) < 6) {
+        if ((top = matrixStackSize) < 6) {
             return packRect(0, 0, 320, 240);
         }
         // Repacks the top frame's translation (its first two entries) and its clip size (its last
@@ -107,24 +107,24 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Skips this frame's width and height, then reads the other four entries back in reverse
         // push order. The width and height read next belong to the parent frame, which for the
         // first frame are the base 320 and 240. Every pop must match exactly one earlier push.
-        AppTHQMXTV.matrixStackSize -= 2;
-        int dy = matrixStack[--AppTHQMXTV.matrixStackSize];
-        int dx = matrixStack[--AppTHQMXTV.matrixStackSize];
-        int translateY = matrixStack[--AppTHQMXTV.matrixStackSize];
-        int translateX = matrixStack[--AppTHQMXTV.matrixStackSize];
-        int height = AppTHQMXTV.screenHeight = matrixStack[AppTHQMXTV.matrixStackSize - 1];
-        int width = AppTHQMXTV.screenWidth = matrixStack[AppTHQMXTV.matrixStackSize - 2];
+        matrixStackSize -= 2;
+        int dy = matrixStack[--matrixStackSize];
+        int dx = matrixStack[--matrixStackSize];
+        int translateY = matrixStack[--matrixStackSize];
+        int translateX = matrixStack[--matrixStackSize];
+        int height = screenHeight = matrixStack[matrixStackSize - 1];
+        int width = screenWidth = matrixStack[matrixStackSize - 2];
         graphics.translate(-translateX, -translateY);
         // The clip becomes the parent's full width × height, not any narrower clip the parent
         // itself had; the push used clipRect to intersect.
-        AppTHQMXTV.setClip(graphics, 0, 0, width, height);
-        AppTHQMXTV.regionOriginX -= dx;
-        AppTHQMXTV.regionOriginY -= dy;
+        setClip(graphics, 0, 0, width, height);
+        regionOriginX -= dx;
+        regionOriginY -= dy;
     }
 
     public static final void fillRegion(int color) {
         graphics.setColor(color);
-        AppTHQMXTV.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        fillRect(graphics, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -140,18 +140,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int x = 0;
         int y = 0;
         if ((alignment & 8) != 0) {
-            x = AppTHQMXTV.screenWidth;
+            x = screenWidth;
         } else if ((alignment & 1) != 0) {
-            x = AppTHQMXTV.screenWidth >> 1;
+            x = screenWidth >> 1;
         }
         if ((alignment & 0x20) != 0) {
-            y = AppTHQMXTV.screenHeight;
+            y = screenHeight;
         } else if ((alignment & 2) != 0) {
-            y = AppTHQMXTV.screenHeight >> 1;
+            y = screenHeight >> 1;
         } else if ((alignment & 0x40) != 0) {
             y = getLineSpan(fontId);
         }
-        return AppTHQMXTV.drawStringAt(fontId, text, x, y, alignment);
+        return drawStringAt(fontId, text, x, y, alignment);
     }
 
     public static final long packRect(int x, int y, int width, int height) {
@@ -175,15 +175,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Resets the stack to a two-entry base frame of 320×240 and zeroes the offsets, dropping
         // any frame left pushed by an earlier draw.
         matrixStackSize = 0;
-        AppTHQMXTV.regionOriginX = 0;
-        AppTHQMXTV.regionOriginY = 0;
-        matrixStack[AppTHQMXTV.matrixStackSize++] = 320;
-        AppTHQMXTV.screenWidth = 320;
-        matrixStack[AppTHQMXTV.matrixStackSize++] = 240;
-        AppTHQMXTV.screenHeight = 240;
-        if (AppTHQMXTV.isFullRedraw()) {
+        regionOriginX = 0;
+        regionOriginY = 0;
+        matrixStack[matrixStackSize++] = 320;
+        screenWidth = 320;
+        matrixStack[matrixStackSize++] = 240;
+        screenHeight = 240;
+        if (isFullRedraw()) {
             AppTHQMXTV.graphics.setColor(0);
-            AppTHQMXTV.fillRect(AppTHQMXTV.graphics, 0, 0, 320, 240);
+            fillRect(AppTHQMXTV.graphics, 0, 0, 320, 240);
         }
     }
 
@@ -192,19 +192,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Frame layout is originX, originY, dx, dy, width, height; popTransform reads it back in
         // reverse. Two base entries plus six per frame fit eleven nested frames in the 72-entry
         // stack.
-        matrixStack[AppTHQMXTV.matrixStackSize++] = originX;
-        matrixStack[AppTHQMXTV.matrixStackSize++] = originY;
-        matrixStack[AppTHQMXTV.matrixStackSize++] = dx;
-        matrixStack[AppTHQMXTV.matrixStackSize++] = dy;
-        matrixStack[AppTHQMXTV.matrixStackSize++] = width;
-        AppTHQMXTV.screenWidth = width;
-        matrixStack[AppTHQMXTV.matrixStackSize++] = height;
-        AppTHQMXTV.screenHeight = height;
+        matrixStack[matrixStackSize++] = originX;
+        matrixStack[matrixStackSize++] = originY;
+        matrixStack[matrixStackSize++] = dx;
+        matrixStack[matrixStackSize++] = dy;
+        matrixStack[matrixStackSize++] = width;
+        screenWidth = width;
+        matrixStack[matrixStackSize++] = height;
+        screenHeight = height;
         graphics.translate(originX, originY);
         // clipRect intersects with the current clip, so a child never draws outside its parent.
-        AppTHQMXTV.clipRect(graphics, 0, 0, width, height);
-        AppTHQMXTV.regionOriginX += dx;
-        AppTHQMXTV.regionOriginY += dy;
+        clipRect(graphics, 0, 0, width, height);
+        regionOriginX += dx;
+        regionOriginY += dy;
     }
 
     public static final void playSound(int id) {
@@ -2581,30 +2581,30 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * index 2 it resets to -1, clears the set and marks the screen dirty.
      */
     public static final void buildCharSet() {
-        if (++AppTHQMXTV.fontIndex >= 3) {
-            AppTHQMXTV.fontIndex = -1;
-            AppTHQMXTV.charSet = null;
+        if (++fontIndex >= 3) {
+            fontIndex = -1;
+            charSet = null;
             markDirty(true);
             return;
         }
-        if (fontData[AppTHQMXTV.fontIndex][0] == 1 && getImage(AppTHQMXTV.fontData[AppTHQMXTV.fontIndex][7], 0) != null && getImage(AppTHQMXTV.fontData[AppTHQMXTV.fontIndex][9], 0) != null) {
+        if (fontData[fontIndex][0] == 1 && getImage(fontData[fontIndex][7], 0) != null && getImage(fontData[fontIndex][9], 0) != null) {
             final StringBuffer sb = new StringBuffer();
             for (char c = '!'; c <= '\u00ff'; ++c) {
-                final int glyphIndex = getGlyphIndex(AppTHQMXTV.fontIndex, c);
+                final int glyphIndex = getGlyphIndex(fontIndex, c);
                 if (glyphIndex != -1 && glyphIndex != -2) {
                     sb.append(c);
                 }
             }
-            AppTHQMXTV.charSet = sb.toString();
+            charSet = sb.toString();
             return;
         }
         buildCharSet();
     }
     public static final void drawCharSet(final Graphics graphics, final int width, final int height) {
-        if (AppTHQMXTV.charSet != null) {
+        if (charSet != null) {
             graphics.setColor(6710886);
             fillRect(graphics, 0, 0, width, height);
-            drawText(graphics, 0, 0, width, height, AppTHQMXTV.charSet, AppTHQMXTV.fontIndex, AppTHQMXTV.fontIndex, 6);
+            drawText(graphics, 0, 0, width, height, charSet, fontIndex, fontIndex, 6);
         }
     }
 
@@ -2621,14 +2621,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         boolean b;
         if (key >= 0) {
             if (key >= 64) {
-                if ((AppTHQMXTV.pressedKeysHigh & 1L << key - 64) > 0L) {
+                if ((pressedKeysHigh & 1L << key - 64) > 0L) {
                     b = true;
                 }
                 else {
                     b = false;
                 }
             }
-            else if ((AppTHQMXTV.pressedKeysLow & 1L << key) > 0L) {
+            else if ((pressedKeysLow & 1L << key) > 0L) {
                 b = true;
             }
             else {
@@ -2636,14 +2636,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         else if (key <= -64) {
-            if ((AppTHQMXTV.pressedKeysNegHigh & 1L << -(key + 64)) > 0L) {
+            if ((pressedKeysNegHigh & 1L << -(key + 64)) > 0L) {
                 b = true;
             }
             else {
                 b = false;
             }
         }
-        else if ((AppTHQMXTV.pressedKeysNegLow & 1L << -key) > 0L) {
+        else if ((pressedKeysNegLow & 1L << -key) > 0L) {
             b = true;
         }
         else {
@@ -2652,17 +2652,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return b;
     }
     public static final void clearHeldActions() {
-        AppTHQMXTV.heldActions = 0L;
+        heldActions = 0L;
     }
     public static final void clearKeyStates() {
-        AppTHQMXTV.pressedKeysLow = 0L;
-        AppTHQMXTV.pressedKeysNegLow = 0L;
-        AppTHQMXTV.pressedKeysHigh = 0L;
-        AppTHQMXTV.pressedKeysNegHigh = 0L;
+        pressedKeysLow = 0L;
+        pressedKeysNegLow = 0L;
+        pressedKeysHigh = 0L;
+        pressedKeysNegHigh = 0L;
     }
     public static final void resetKeyTimes() {
-        AppTHQMXTV.lastPressTime = 0;
-        AppTHQMXTV.lastReleaseTime = 0;
+        lastPressTime = 0;
+        lastReleaseTime = 0;
     }
     /**
      * Returns the press stamp negated when time equals it and the key was either released later or
@@ -2680,43 +2680,43 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * tick, after input has been read, or a quick tap is lost or never released.
      */
     public static final void applyPendingKeys() {
-        AppTHQMXTV.heldActions &= ~AppTHQMXTV.pendingActionReleases;
-        AppTHQMXTV.pendingActionReleases = 0L;
-        AppTHQMXTV.pressedKeysLow &= ~AppTHQMXTV.pendingReleaseLow;
-        AppTHQMXTV.pendingReleaseLow = 0L;
-        AppTHQMXTV.pressedKeysNegLow &= ~AppTHQMXTV.pendingReleaseNegLow;
-        AppTHQMXTV.pendingReleaseNegLow = 0L;
-        AppTHQMXTV.pressedKeysHigh &= ~AppTHQMXTV.pendingReleaseHigh;
-        AppTHQMXTV.pendingReleaseHigh = 0L;
-        AppTHQMXTV.pressedKeysNegHigh &= ~AppTHQMXTV.pendingReleaseNegHigh;
-        AppTHQMXTV.pendingReleaseNegHigh = 0L;
+        heldActions &= ~pendingActionReleases;
+        pendingActionReleases = 0L;
+        pressedKeysLow &= ~pendingReleaseLow;
+        pendingReleaseLow = 0L;
+        pressedKeysNegLow &= ~pendingReleaseNegLow;
+        pendingReleaseNegLow = 0L;
+        pressedKeysHigh &= ~pendingReleaseHigh;
+        pendingReleaseHigh = 0L;
+        pressedKeysNegHigh &= ~pendingReleaseNegHigh;
+        pendingReleaseNegHigh = 0L;
     }
     public static final void onKeyPressed(final int key) {
         synchronized (lock) {
             // Records the tick seen at this press. onKeyReleased compares paintTick against it to
             // decide whether a release applies at once or waits for applyPendingKeys.
-            AppTHQMXTV.lastTickMark = AppTHQMXTV.paintTick;
+            lastTickMark = paintTick;
             if (key == 0) {
                 return;
             }
-            AppTHQMXTV.lastPressTime = clockPosition();
+            lastPressTime = clockPosition();
             if (key >= 0 && key <= 63) {
-                AppTHQMXTV.pressedKeysLow |= 1L << key;
+                pressedKeysLow |= 1L << key;
                 // A new press cancels a release still pending from this tick, so the key stays
                 // down.
-                AppTHQMXTV.pendingReleaseLow &= ~(1L << key);
+                pendingReleaseLow &= ~(1L << key);
             }
             else if (key < 0 && key >= -63) {
-                AppTHQMXTV.pressedKeysNegLow |= 1L << -key;
-                AppTHQMXTV.pendingReleaseNegLow &= ~(1L << -key);
+                pressedKeysNegLow |= 1L << -key;
+                pendingReleaseNegLow &= ~(1L << -key);
             }
             if (key >= 64 && key <= 127) {
-                AppTHQMXTV.pressedKeysHigh |= 1L << key - 64;
-                AppTHQMXTV.pendingReleaseHigh &= ~(1L << key - 64);
+                pressedKeysHigh |= 1L << key - 64;
+                pendingReleaseHigh &= ~(1L << key - 64);
             }
             else if (key <= -64 && key >= -127) {
-                AppTHQMXTV.pressedKeysNegHigh |= 1L << -(key + 64);
-                AppTHQMXTV.pendingReleaseNegHigh &= ~(1L << -(key + 64));
+                pressedKeysNegHigh |= 1L << -(key + 64);
+                pendingReleaseNegHigh &= ~(1L << -(key + 64));
             }
             boolean handled;
             if (isPaused()) {
@@ -2742,8 +2742,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 action = 8;
             }
             if (action != 0) {
-                AppTHQMXTV.heldActions |= 1L << action;
-                AppTHQMXTV.pendingActionReleases &= ~(1L << action);
+                heldActions |= 1L << action;
+                pendingActionReleases &= ~(1L << action);
             }
             handleDigitKey(key);
             if (runPendingCommand()) {
@@ -3239,22 +3239,22 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	{
 		// The word lists must keep the order of "en,de,es,fr,it" because the field is picked by
 		// that index.
-		return getField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
+		return getField("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it",languageCode), ',');
 	}
 
 	public static String getPausedText()
 	{
-		return getField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
+		return getField("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it",languageCode), ',');
 	}
 	
 	public static String getExitText()
 	{
-		return getField("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
+		return getField("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it",languageCode), ',');
 	}
 
 	public static String getSelectText()
 	{
-		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it",AppTHQMXTV.languageCode), ',');
+		return getField("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it",languageCode), ',');
 	}
 	
 	public static final String getLanguageName(int i) {
@@ -3365,8 +3365,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		if (langIndex >= languageCount) {
 			langIndex = 0;
 		}
-		AppTHQMXTV.languageIndex = langIndex;
-		AppTHQMXTV.languageCode = getField(languageList, AppTHQMXTV.languageIndex, ',');
+		languageIndex = langIndex;
+		languageCode = getField(languageList, languageIndex, ',');
 	}
 
 	public static void resetLanguageIndex() {
@@ -6878,21 +6878,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     // Reads the track layout; scale is a 16.16 fixed-point factor.
     public static final void parseTrack(int scale) {
         int pos = 0;
-        byte[] data = AppTHQMXTV.resourceBuffer;
+        byte[] data = resourceBuffer;
         pos++;
         byte controlCount = data[0];
-        trackPointCount = readShort(AppTHQMXTV.resourceBuffer, 1);
+        trackPointCount = readShort(resourceBuffer, 1);
         pos += 2;
-        byte[] sceneryData = AppTHQMXTV.resourceBuffer;
+        byte[] sceneryData = resourceBuffer;
         pos++;
         byte sceneryCount = sceneryData[3];
-        byte[] objectData = AppTHQMXTV.resourceBuffer;
+        byte[] objectData = resourceBuffer;
         pos++;
         byte objectTotal = objectData[4];
         for (int n = 0; n < controlCount; n++) {
-            short px = readShort(AppTHQMXTV.resourceBuffer, pos);
+            short px = readShort(resourceBuffer, pos);
             pos += 2;
-            short py = readShort(AppTHQMXTV.resourceBuffer, pos);
+            short py = readShort(resourceBuffer, pos);
             pos += 2;
             // Control points are staged in trackHeights, x values first and y values after them,
             // so the array must hold twice controlCount.
@@ -6902,13 +6902,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // The curve must consume the control points here, because the height loop below overwrites
         // trackHeights from index 0.
         buildPathSegments(controlCount, trackHeights);
-        short startHeight = readShort(AppTHQMXTV.resourceBuffer, pos);
+        short startHeight = readShort(resourceBuffer, pos);
         pos += 2;
         trackHeights[0] = startHeight;
         // Each signed delta is subtracted from the previous height: start 100 with deltas 5 and -3
         // gives 100, 95, 98. Heights are scaled only after the whole chain is built.
         for (int n = 1; n < trackPointCount; n++) {
-            byte delta = AppTHQMXTV.resourceBuffer[pos++];
+            byte delta = resourceBuffer[pos++];
             trackHeights[n] = (short) (trackHeights[n - 1] - delta);
         }
         for (int n = 0; n < trackPointCount; n++) {
@@ -6917,7 +6917,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // Surface types are packed two per byte.
         for (int n = 0; n < trackPointCount; n++) {
             int packed;
-            if (((packed = AppTHQMXTV.resourceBuffer[pos++]) & 0x8000) != 0) {
+            if (((packed = resourceBuffer[pos++]) & 0x8000) != 0) {
                 packed = -1 * ((0xffff & ~packed) + 1);
             }
             trackSurface[n] = (byte) ((0xff & packed) >> 4 & 0xf);
@@ -6928,21 +6928,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         for (int n = 0; n < sceneryCount; n++) {
-            byte type = AppTHQMXTV.resourceBuffer[pos++];
-            short sx = readShort(AppTHQMXTV.resourceBuffer, pos);
+            byte type = resourceBuffer[pos++];
+            short sx = readShort(resourceBuffer, pos);
             pos += 2;
-            short sy = readShort(AppTHQMXTV.resourceBuffer, pos);
+            short sy = readShort(resourceBuffer, pos);
             pos += 2;
             addNode(type, scale * sx >> 16, scale * sy >> 16);
         }
         for (int n = 0; n < objectTotal; n++) {
-            short ox = readShort(AppTHQMXTV.resourceBuffer, pos);
+            short ox = readShort(resourceBuffer, pos);
             pos += 2;
-            short oy = readShort(AppTHQMXTV.resourceBuffer, pos);
+            short oy = readShort(resourceBuffer, pos);
             pos += 2;
             byte info;
             // Bit 4 of the info byte is the active flag and the low nibble is the type.
-            boolean active = ((info = AppTHQMXTV.resourceBuffer[pos++]) & 0x10) != 0;
+            boolean active = ((info = resourceBuffer[pos++]) & 0x10) != 0;
             int kind = 0;
             int side = 0;
             byte type;
@@ -6950,7 +6950,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // three the side, and the highest set bit in each group wins. For 0b010011, kind
             // becomes 1 and side becomes 1.
             if ((type = (byte) (info & 0xf)) == 3) {
-                int bits = AppTHQMXTV.resourceBuffer[pos++];
+                int bits = resourceBuffer[pos++];
                 for (int b = 0; b < 3; b++) {
                     if ((bits & 1) != 0) {
                         kind = b;
@@ -8974,7 +8974,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void scorePlayerTricks() {
         int trickCount = 0;
         int points = 0;
-        int previousScore = AppTHQMXTV.score;
+        int previousScore = score;
         textBuffer.setLength(0);
         playerMaxTrick = false;
         flipScored = false;
@@ -8996,7 +8996,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     // it earns no boost.
                     if (trickCount == 0 && value > 20) {
                         textBuffer.append(getName(67));
-                        AppTHQMXTV.score += 25;
+                        score += 25;
                     }
                     break;
                 case 2:
@@ -9130,9 +9130,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // Points are multiplied by the trick count after the text is built, which makes the
             // shown pieces differ from the total added.
             points *= trickCount;
-            AppTHQMXTV.score += points;
+            score += points;
         }
-        if (AppTHQMXTV.score != previousScore) {
+        if (score != previousScore) {
             // Boost follows the capped combo points, e.g. 1500 points give 100. A change made only
             // by the distance bonus gives none.
             if (points != 0 && trickCount >= 1) {
@@ -11476,7 +11476,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawRaceProgressBar() {
         pushRegion(7882179833495561L);
         Graphics g;
-        drawBeveledBar(g = AppTHQMXTV.graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
+        drawBeveledBar(g = graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
         drawBeveledBar(g, 1, 2, screenWidth - 2, screenHeight - 4, 3487021, 2);
         if (showPlayerMarker) {
             drawRacerMarker(g, 5, 16763472);
@@ -11531,7 +11531,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (!isFullRedraw() && !messageDirty) {
             return;
         }
-        Graphics g = AppTHQMXTV.graphics;
+        Graphics g = graphics;
         // The flag is cleared before drawing, so a change made while drawing causes another
         // redraw.
         messageDirty = false;
@@ -11557,7 +11557,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawMessageBox(String text) {
         pushRegion(563276391645265L);
         Graphics g;
-        (g = AppTHQMXTV.graphics).setColor(0);
+        (g = graphics).setColor(0);
         fillRect(g, 0, 13, screenWidth, screenHeight - 28 + 1);
         fillRect(g, 13, 0, screenWidth - 28 + 2, screenHeight);
         for (int step = 0; step < 14; step++) {
@@ -11584,7 +11584,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         fillRect(g, 14, 7, screenWidth - 28, screenHeight - 14);
         pushRegion(4503986193301557L);
-        drawText(AppTHQMXTV.graphics, 0, 0, screenWidth, screenHeight, text, 1, 2, 3);
+        drawText(graphics, 0, 0, screenWidth, screenHeight, text, 1, 2, 3);
         popRegion();
         popRegion();
     }
@@ -11600,7 +11600,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         pushRegion(screenArea);
         if (tiled) {
-            Graphics g = AppTHQMXTV.graphics;
+            Graphics g = graphics;
             // One extra tile covers the remainder. Example: width 240 gives 7 tiles of 36, or 252
             // pixels.
             int tiles = tileAreaWidth / 36 + 1;
@@ -11634,7 +11634,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawLoadingScreen(String text) {
-        Graphics g = AppTHQMXTV.graphics;
+        Graphics g = graphics;
         if (text != null) {
             pushRegion(2252237920272401L);
             drawAnchoredText(1, text, 3);
