@@ -545,7 +545,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static long loadStartTime;
 
-    private static boolean initialized = false;
+    private static boolean loadCycleStarted = false;
 
     private static boolean forceRefresh;
 
@@ -631,11 +631,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int highScores[];
 
-    private static int menuFocus;
+    private static int adlerSeed;
 
-    private static int menuScroll;
+    private static int adlerSumA;
 
-    private static int menuSelected;
+    private static int adlerSumB;
 
     public static int standingsSelection;
 
@@ -1031,7 +1031,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean playerVisible;
 
-    public static boolean redrawB;
+    public static boolean raceEndFlag;
 
     public static boolean opponentVisible;
 
@@ -1959,7 +1959,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return false;
         }
         long now = AudioPlayer.now();
-        if (!initialized) {
+        if (!loadCycleStarted) {
             loadStartTime = now;
             int dirty = 0;
             int val;
@@ -1977,7 +1977,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 loadProgress[0] = dirty;
                 loadProgress[1] = 0;
             }
-            initialized = true;
+            loadCycleStarted = true;
             return false;
         }
         if (forceRefresh || reqFlagMask != flagMask || reqLevel != frameRangeStart || reqScreen != frameRangeEnd) {
@@ -2023,12 +2023,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
             return false;
         }
-        // Clearing initialized makes the next request start a new cycle.
+        // Clearing loadCycleStarted makes the next request start a new cycle.
         if (namesReady && imagesReady && soundsReady && extrasReady) {
             if ((now - loadStartTime) < 1000L) {
                 return false;
             }
-            initialized = false;
+            loadCycleStarted = false;
             return true;
         }
         int budget = frameMillis;
@@ -4017,9 +4017,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (reset) {
             // reset starts with sums 1 and 0. Without reset, the sums continue from these static
             // fields, so only one running checksum can be in progress at a time.
-            menuFocus = 1;
-            menuScroll = menuFocus & 0xFFFF;
-            menuSelected = menuFocus >>> 16;
+            adlerSeed = 1;
+            adlerSumA = adlerSeed & 0xFFFF;
+            adlerSumB = adlerSeed >>> 16;
         }
         while (len > 0) {
             // 5552 is the largest run for which both sums stay within 32 bits before the modulo is
@@ -4027,14 +4027,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int i = len < 5552 ? len : 5552;
             len -= i;
             while (--i >= 0) {
-                menuScroll += buf[off++] & 0xFF;
-                menuSelected += menuScroll;
+                adlerSumA += buf[off++] & 0xFF;
+                adlerSumB += adlerSumA;
             }
-            menuScroll %= 65521;
-            menuSelected %= 65521;
+            adlerSumA %= 65521;
+            adlerSumB %= 65521;
         }
         // The second sum goes in the high 16 bits and the first sum in the low 16 bits.
-        return (menuSelected << 16 | menuScroll) & 0xFFFFFFFFL;
+        return (adlerSumB << 16 | adlerSumA) & 0xFFFFFFFFL;
     }
 
     public static long adler32Of(byte[] buf, int off, int len) {
@@ -4718,7 +4718,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    private static long storedValue;
    public static int selectedIndex;
    public static Image[] splashImages;
-   public static int counterA;
+   public static int splashShownAt;
    private static long[] sceneItemMasks = new long[98];
    public static final Whistler whistler = new Whistler();
    /**
@@ -4740,10 +4740,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static byte bikeModel;
    public static int bottomOffset;
    public static int layoutX;
-   public static int lastVelocity;
-   public static int lastChannel;
-   public static int lastTrack;
-   public static int introTimer;
+   public static int stripTileWidth;
+   public static int stripHeight;
+   public static int stripFrame;
+   public static int standingsScroll;
 
    public static final void drawScene(Graphics graphics) {
       lastDrawTime = clockPosition();
@@ -5046,7 +5046,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                int now = getSceneTime();
                int nextImage = splashIndex;
                // The splash advances one image per 3000 ms and stops at index 2.
-               if (now - counterA > 3000 && nextImage < 2) {
+               if (now - splashShownAt > 3000 && nextImage < 2) {
                   ++nextImage;
                }
 
@@ -5064,7 +5064,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                if (splashIndex != nextImage) {
                   splashIndex = nextImage;
-                  counterA = now;
+                  splashShownAt = now;
                   if (splashIndex > 0) {
                      // Images already shown are released, so the sequence can only move forward.
                      splashImages[splashIndex - 1] = null;
@@ -5692,7 +5692,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static int bonusTotal;
 
-    public static int recordFrame;
+    public static int lapSplitTime;
 
     public static final void moveCameraToPlayer() {
         // max keeps the value at least 54773. bodyVelX[0] >> 3 adds a lead of an eighth of the
@@ -6177,7 +6177,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                             if (gameMode == 1) {
                                 // Minutes, seconds and milliseconds packed into milliseconds: 1,
                                 // 23 and 456 give 83456.
-                                recordFrame = minutes * 60000 + seconds * 1000 + hundredths;
+                                lapSplitTime = minutes * 60000 + seconds * 1000 + hundredths;
                                 storeLapTime();
                             }
                         }
@@ -6188,7 +6188,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         if (opponentLap > lapCount) {
                             playerBeaten = true;
                             aiActive = false;
-                            resetBonus();
+                            resetOpponentBoost();
                             resetReplayTricks();
                         }
                     }
@@ -7245,7 +7245,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static String timeText;
     public static String scoreText;
 
-    public static int lapState;
+    public static int racePhase;
     public static int speedBand;
     public static int opponentSpeedBand;
     public static int spinAllowance;
@@ -7427,7 +7427,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             bodyKind[3] = 0;
             bodyVelX[0] = 0;
             playerCrashed = true;
-            lapState = 0;
+            racePhase = 0;
             if (boost > 0) {
                 showMessage(getName(32), 0, 800, false);
             }
@@ -7648,7 +7648,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             bodyKind[8] = 0;
             bodyVelX[5] = 0;
             opponentCrashed = true;
-            resetBonus();
+            resetOpponentBoost();
             opponentCrashTick = tick;
         }
 
@@ -7676,7 +7676,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int steerDir = 0;
         int keyDir = 0;
 
-        int slot = percentToDuration(bonusValue);
+        int slot = percentToDuration(opponentBoost);
 
         // When entry 5 is clear, the car levels itself: outside ±15 degrees it turns back toward
         // 0.
@@ -7751,7 +7751,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
 
         setAnimation(false, keyDir);
-        updateCarPhysics(5, 6, 7, steerDir, keyDir, bonusValue,
+        updateCarPhysics(5, 6, 7, steerDir, keyDir, opponentBoost,
                           slot, opponentSpeedBand);
     }
 
@@ -8158,14 +8158,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (!raceEnded) {
             resetPlayerTricks();
             resetBoost();
-            resetBonus();
+            resetOpponentBoost();
 
             if (gameMode == 1) {
                 resetReplayTricks();
                 opponentVisible = false;
             }
 
-            redrawB = false;
+            raceEndFlag = false;
             playerWon = restart;
 
             setPendingCommand(68);
@@ -8262,7 +8262,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (!isOpponentInView() && (idleFrames > 10)
             &&
             isRaceFinished()) {
-            addBonus((opponentDelay / 10));
+            addOpponentBoost((opponentDelay / 10));
             idleFrames = 0;
         }
     }
@@ -8496,14 +8496,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int bestMinutes;
     public static int bestSeconds;
     public static int bestFraction;
-    public static int recordTag;
+    public static int runSplitTime;
     public static boolean hasBestTime;
     public static byte[] recordedInputs = new byte[1000];
     public static int recordedCount;
     public static byte[] replayInputs = new byte[1000];
     public static int replayLength;
     public static int replayPosition;
-    public static int bestRecordTag;
+    public static int bestSplitTime;
     /** The track and bike (currentTrack << 2 | bikeModel << 1 | bikeVariant) of the last time trial loaded. */
     public static int ghostKey = -1;
     public static String bestTimeText;
@@ -8546,8 +8546,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         bestMinutes = -1;
         bestSeconds = -1;
         bestFraction = -1;
-        bestRecordTag = -1;
-        recordTag = -1;
+        bestSplitTime = -1;
+        runSplitTime = -1;
     }
 
     public static final void startRun() {
@@ -8555,7 +8555,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         replayPosition = 0;
         resetReplayBike();
         resetReplayTricks();
-        recordTag = -1;
+        runSplitTime = -1;
         // Shows the stored best time, or text 34 when no run has been saved.
         bestTimeText = hasBestTime ? formatTime(bestMinutes, bestSeconds, bestFraction) : getName(34);
     }
@@ -8571,7 +8571,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         replayLength = recordedCount;
         replayPosition = 0;
-        bestRecordTag = recordTag;
+        bestSplitTime = runSplitTime;
     }
 
     // Two inputs are packed per byte, one in each nibble.
@@ -8662,7 +8662,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             } else if ((packed & nibble << 3) != 0) {
                 horizontal = -1;
             }
-            int bonus = percentToDuration(bonusValue);
+            int bonus = percentToDuration(opponentBoost);
             trackReplayTricks(vertical, horizontal);
             // With no vertical input the replay keeps driving forward. Above the speed limit plus
             // boost bonus, forward drive is cut but braking stays.
@@ -8678,7 +8678,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 opponentSpeedBand--;
             }
             updateRiderPose(horizontal);
-            updateCarPhysics(5, 6, 7, drive, horizontal, bonusValue, bonus, opponentSpeedBand);
+            updateCarPhysics(5, 6, 7, drive, horizontal, opponentBoost, bonus, opponentSpeedBand);
             return;
         }
         // Once the recorded inputs run out, the replay is hidden and stopped.
@@ -8758,7 +8758,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // 50.
         int total = points * trickCount;
         if (total != 0) {
-            addBonus((total > 1000 ? 1000 : total) / 10);
+            addOpponentBoost((total > 1000 ? 1000 : total) / 10);
         }
     }
 
@@ -9366,7 +9366,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static byte subCategory;
    public static byte unlockFlags;
    public static boolean playerWon;
-   public static int bodyAnim;
+   public static int playerRiderPose;
    public static int landingBonus;
    public static int crashCount;
    public static int bestLap;
@@ -9376,11 +9376,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static int lapStart;
    public static int trickId;
    public static int trickValue;
-   public static int bonusValue;
+   public static int opponentBoost;
    public static int boostStart;
-   public static int bonusStart;
+   public static int opponentBoostStart;
    public static int boostDuration;
-   public static int bonusDuration;
+   public static int opponentBoostDuration;
    public static byte tournamentCounter;
    public static byte tournamentStatus;
    public static byte[] riderScores = new byte[16];
@@ -9400,14 +9400,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static int skipCount;
    public static int randomCounter;
 
-   public static final void addBonus(int amount) {
+   public static final void addOpponentBoost(int amount) {
       // A bonus of exactly 1 is ignored.
       if (amount != 1) {
-         bonusValue += amount;
-         bonusValue = bonusValue > 100 ? 100 : bonusValue;
+         opponentBoost += amount;
+         opponentBoost = opponentBoost > 100 ? 100 : opponentBoost;
          // The duration runs from 30 to 120 frames. For example, bonus 50 gives 30 + 45 = 75.
-         bonusDuration = 30 + bonusValue * 100 / 100 * 90 / 100;
-         bonusStart = tick;
+         opponentBoostDuration = 30 + opponentBoost * 100 / 100 * 90 / 100;
+         opponentBoostStart = tick;
       }
    }
 
@@ -9417,9 +9417,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       boostStart = -1;
    }
 
-   public static final void resetBonus() {
-      bonusValue = 0;
-      bonusStart = -1;
+   public static final void resetOpponentBoost() {
+      opponentBoost = 0;
+      opponentBoostStart = -1;
    }
 
    // Ends boost and bonus once their duration in frames has run out.
@@ -9427,8 +9427,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       if (boostStart != -1 && tick - boostStart > boostDuration) {
          resetBoost();
       }
-      if (bonusStart != -1 && tick - bonusStart > bonusDuration) {
-         resetBonus();
+      if (opponentBoostStart != -1 && tick - opponentBoostStart > opponentBoostDuration) {
+         resetOpponentBoost();
       }
    }
 
@@ -9457,21 +9457,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          if (playerTrickState == 4 || playerTrickState == 6) {
             // States 4 and 6 show frame 3 for their first two frames and frame 4 after that.
             // States 3 and 5 do the same with frames 5 and 6.
-            bodyAnim = tick - playerStateTick < 2 ? 3 : 4;
+            playerRiderPose = tick - playerStateTick < 2 ? 3 : 4;
          } else if (playerTrickState == 8 || playerTrickState == 10) {
-            bodyAnim = 3;
+            playerRiderPose = 3;
          } else if (playerTrickState == 3 || playerTrickState == 5) {
-            bodyAnim = tick - playerStateTick < 2 ? 5 : 6;
+            playerRiderPose = tick - playerStateTick < 2 ? 5 : 6;
          } else if (playerTrickState == 1 || playerTrickState == 7 || playerTrickState == 9) {
-            bodyAnim = 5;
+            playerRiderPose = 5;
          } else if (playerTrickState == 12) {
-            bodyAnim = 0;
+            playerRiderPose = 0;
          } else if (direction < 0) {
-            bodyAnim = 1;
+            playerRiderPose = 1;
          } else if (direction > 0) {
-            bodyAnim = 2;
+            playerRiderPose = 2;
          } else {
-            bodyAnim = 0;
+            playerRiderPose = 0;
          }
          return;
       }
@@ -9531,7 +9531,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    }
 
    // Pairs the 16 riders at random into 8 matches; the player (rider 0) always takes the first slot.
-   public static final void drawBracket() {
+   public static final void seedBracket() {
       boolean[] free = new boolean[16];
       for (int r = 0; r < 16; r++) {
          free[r] = true;
@@ -9584,7 +9584,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
          cupIndex++;
          roundIndex = 0;
          clearBracket();
-         drawBracket();
+         seedBracket();
          return;
       }
       careerActive = false;
@@ -10131,21 +10131,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // also where the effects spawn.
         finishLineX = curveNodes[curveNodeCount - 1].x * 12 >> 12;
         trackPixelWidth = trackPointCount * 24;
-        // lastTrack picks the strip sprite, lastVelocity is the strip tile spacing in pixels, and
-        // half of lastChannel sets how far below the strip top the fill begins.
-        lastTrack = 104 + scenerySet;
+        // stripFrame picks the strip sprite, stripTileWidth is the strip tile spacing in pixels, and
+        // half of stripHeight sets how far below the strip top the fill begins.
+        stripFrame = 104 + scenerySet;
         switch (scenerySet) {
         case 0:
-            lastChannel = 89;
-            lastVelocity = 132;
+            stripHeight = 89;
+            stripTileWidth = 132;
             break;
         case 1:
-            lastChannel = 99;
-            lastVelocity = 132;
+            stripHeight = 99;
+            stripTileWidth = 132;
             break;
         case 2:
-            lastChannel = 93;
-            lastVelocity = 132;
+            stripHeight = 93;
+            stripTileWidth = 132;
             break;
         default:
             break;
@@ -10175,7 +10175,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawTiles();
         // The opponent is drawn before the player so the player appears on top.
         if (gameMode != 2 && opponentVisible) {
-            drawBike(5, 6, 7, 9, 8, opponentCrashed, bonusValue > 0);
+            drawBike(5, 6, 7, 9, 8, opponentCrashed, opponentBoost > 0);
         }
         if (getPage() == 69) {
             // In state 69 the player blinks, switching on and off each time clockPosition() advances by
@@ -10319,7 +10319,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             drawFrameAt(graphics,
                     getHeadFrame(index), headX, headY, rotation);
         }
-        int riderFrame = index == 0 ? bodyAnim : riderPose;
+        int riderFrame = index == 0 ? playerRiderPose : riderPose;
         if (!showBall) {
             drawFrameAt(graphics,
                     getSpriteFrame(index, riderFrame), tailX, tailY, rotation);
@@ -10519,8 +10519,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g = graphics;
         int top = (screenHeight >> 1) + (bodyPosY[0] >> 13);
         g.setColor(Palette.stripColors[scenerySet]);
-        int fillHeight = screenHeight - (top + (lastChannel >> 1));
-        fillRect(g, 0, top + (lastChannel >> 1), screenWidth, fillHeight);
+        int fillHeight = screenHeight - (top + (stripHeight >> 1));
+        fillRect(g, 0, top + (stripHeight >> 1), screenWidth, fillHeight);
         if (!shopMode) {
             // Camera moves smaller than 400 world units are ignored so the strip does not jitter.
             int scroll = lastFollowedY == 0 ? 0 : cameraX - lastCameraX;
@@ -10534,20 +10534,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // The strip scrolls at twice the camera movement, while the ground uses a quarter,
             // which gives the layers different speeds.
             stripScroll -= scroll << 1;
-            // stripScroll is kept in 12-bit fixed point within (-lastVelocity, 0] pixels, so count
-            // tiles of width lastVelocity always cover the screen.
-            if (stripScroll >> 12 <= -lastVelocity) {
-                stripScroll += lastVelocity << 12;
+            // stripScroll is kept in 12-bit fixed point within (-stripTileWidth, 0] pixels, so count
+            // tiles of width stripTileWidth always cover the screen.
+            if (stripScroll >> 12 <= -stripTileWidth) {
+                stripScroll += stripTileWidth << 12;
             }
             if (stripScroll > 0) {
-                stripScroll -= lastVelocity << 12;
+                stripScroll -= stripTileWidth << 12;
             }
             int x = stripScroll >> 12;
-            int count = screenWidth / lastVelocity + 2;
+            int count = screenWidth / stripTileWidth + 2;
             for (int n = 0; n < count; n++) {
-                drawFrame(g, lastTrack, x,
+                drawFrame(g, stripFrame, x,
                         top);
-                x += lastVelocity;
+                x += stripTileWidth;
             }
         }
     }
@@ -11166,20 +11166,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static int getHalfRowCount() { return (16 >> playedRound) >> 1; }
 
-    public static final void drawCountList() {
+    public static final void drawStandings() {
         final int total = getRowCount();
         final int visible = 5;
         pushRegion(5629783019421824L);
-        if (introTimer + visible > total) {
-            introTimer = max(0, total - visible);
+        if (standingsScroll + visible > total) {
+            standingsScroll = max(0, total - visible);
         }
         final int end = min(visible, total);
-        for (int i = 0; i < end; i++) drawNumberRow(i + introTimer, i);
+        for (int i = 0; i < end; i++) drawStandingsRow(i + standingsScroll, i);
         popRegion();
-        drawScrollBar(introTimer, visible, 0);
+        drawScrollBar(standingsScroll, visible, 0);
     }
 
-    private static final void drawNumberRow(int index, int row) {
+    private static final void drawStandingsRow(int index, int row) {
         int y0 = row * unpackHeight(5629783019421718L);
         pushRegionAt(5629783019421718L, 0, y0 + 9);
         // Alternate row colors
@@ -11390,30 +11390,30 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean leftSoftKeyPressed;
     public static boolean rightSoftKeyPressed;
     public static int tileAreaWidth = 320;
-    public static long screenArea = 932028874775L;
+    public static long bottomBarArea = 932028874775L;
     public static long softKeyArea = 2252736136478741L;
     public static int timer;
     public static int[] rankOrder;
     public static boolean allUnlockedNoticeShown;
     public static byte raceClass;
     public static String subtitleText;
-    public static int firstPlayerScore;
+    public static int hudScore;
     public static String upperRowText;
     public static int markerWrapOffset;
     public static int lapTime;
-    public static int secondPlayerScore;
+    public static int hudBestScore;
     public static String lowerRowText;
-    public static boolean pinPlayerMarker;
+    public static boolean pinOpponentMarker;
     public static boolean replayMode;
     public static byte[] saveBuffer;
-    public static String bottomRowText;
+    public static String hudBestTimeText;
     public static boolean firstLaunch;
     public static boolean newTrackNotice;
     public static boolean newVehicleNotice;
     public static int menuItemHeight;
     public static int markerWrapX;
-    public static boolean showRivalMarker;
-    public static boolean showPlayerMarker;
+    public static boolean playerMarkerShown;
+    public static boolean opponentMarkerShown;
     public static int speedValue;
     public static int rpmValue;
     public static int gearValue;
@@ -11426,7 +11426,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static boolean downKeyHeld;
     public static boolean leftKeyHeld;
     public static boolean rightKeyHeld;
-    public static boolean firstRowFocused;
+    public static boolean playerAheadShown;
     public static int lastInfoScreen;
     public static int lastLevelShown;
     public static String gameLinkUrl;
@@ -11443,23 +11443,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (isSelectionDirty()) {
             pushRegion(20971570L);
             if (gameMode == 0) {
-                int firstIcon = firstRowFocused ? 56 : -1;
+                int firstIcon = playerAheadShown ? 56 : -1;
                 drawMenuItem(8603172886L, 562971429306384L, getName(getRiderNameId(true, bracketLeft[0])), firstIcon);
-                int secondIcon = !firstRowFocused ? 57 + variantIndex : -1;
+                int secondIcon = !playerAheadShown ? 57 + variantIndex : -1;
                 drawMenuItem(107387420694L, 563070213554192L, getName(getRiderNameId(true, bracketRight[0])), secondIcon);
                 drawMenuValue(34339955761610774L, 85005464442503184L, titleText, -1);
                 drawMenuValue(34340054545858582L, 85005563226750992L, subtitleText, -1);
             } else if (gameMode == 2) {
                 drawMenuItem(8603172886L, 562971429306384L, titleText, -1);
-                int upperIcon = firstPlayerScore > secondPlayerScore ? 61 : -1;
+                int upperIcon = hudScore > hudBestScore ? 61 : -1;
                 drawMenuValue(34339955761610774L, 85005464442503184L, upperRowText, upperIcon);
-                int lowerIcon = firstPlayerScore < secondPlayerScore ? 61 : -1;
+                int lowerIcon = hudScore < hudBestScore ? 61 : -1;
                 drawMenuValue(34340054545858582L, 85005563226750992L, lowerRowText, lowerIcon);
             } else if (gameMode == 1) {
                 drawMenuItem(8603172886L, 562971429306384L, subtitleText, -1);
                 drawMenuItem(107387420694L, 563070213554192L, titleText, -1);
                 drawMenuValue(34340054545858582L, 85005563226750992L, lowerRowText, 61);
-                drawMenuValue(34339955761610774L, 85005464442503184L, bottomRowText, 56);
+                drawMenuValue(34339955761610774L, 85005464442503184L, hudBestTimeText, 56);
             } else if (gameMode == 3) {
                 drawMenuItem(8603172886L, 562971429306384L, titleText, -1);
             }
@@ -11478,10 +11478,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Graphics g;
         drawBeveledBar(g = graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
         drawBeveledBar(g, 1, 2, screenWidth - 2, screenHeight - 4, 3487021, 2);
-        if (showPlayerMarker) {
+        if (opponentMarkerShown) {
             drawRacerMarker(g, 5, 16763472);
         }
-        if (showRivalMarker) {
+        if (playerMarkerShown) {
             drawRacerMarker(g, 0, 11144192);
         }
         popRegion();
@@ -11517,8 +11517,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             markerX -= markerWrapOffset;
         }
         // The 9-pixel marker is clamped so it ends one pixel inside the right edge. Racer 5 is
-        // pushed to that edge whenever pinPlayerMarker is set.
-        int x = markerX <= screenWidth - 9 - 1 && (racer != 5 || !pinPlayerMarker) ? markerX : screenWidth - 9 - 1;
+        // pushed to that edge whenever pinOpponentMarker is set.
+        int x = markerX <= screenWidth - 9 - 1 && (racer != 5 || !pinOpponentMarker) ? markerX : screenWidth - 9 - 1;
         graphics.setColor(3487021);
         fillRect(graphics, x, 0, 9, 9);
         graphics.setColor(color);
@@ -11598,7 +11598,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if (color == -1) {
             return;
         }
-        pushRegion(screenArea);
+        pushRegion(bottomBarArea);
         if (tiled) {
             Graphics g = graphics;
             // One extra tile covers the remainder. Example: width 240 gives 7 tiles of 36, or 252
@@ -11618,7 +11618,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawScreenFrame(int color, boolean tiled) {
-        pushRegion(screenArea);
+        pushRegion(bottomBarArea);
         drawBackground(color, tiled);
         // The soft-key area is pushed inside the screen area, and the areas are popped in reverse
         // order. Every pushArea needs a matching popArea.
@@ -11726,7 +11726,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             prepareScreen();
             drawMainScreen();
             drawTextScreen(title, text, false, false, false);
-            drawCountList();
+            drawStandings();
         }
     }
 
@@ -12497,7 +12497,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 // copied there too, with no winners yet.
                 resetTournament();
                 resetMatchResults();
-                drawBracket();
+                seedBracket();
                 saveBracket();
                 careerActive = true;
                 break;
@@ -12591,7 +12591,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void beginRace() {
         resetPlayerTricks();
         resetBoost();
-        resetBonus();
+        resetOpponentBoost();
     }
 
 
@@ -12791,7 +12791,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     // band starts from 0 again and its boost ends; resetReplayTricks does the trick state.
     public static final void resetReplayBike() {
         opponentSpeedBand = 0;
-        resetBonus();
+        resetOpponentBoost();
     }
 
     // Clears the effect timer and drops every live particle effect at race start, so no dust or
@@ -12859,17 +12859,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * updatePlayerAndCrash also returns it to 0.
      */
     public static final void setRacePhase(int phase) {
-        lapState = phase;
+        racePhase = phase;
     }
 
     /**
-     * Keeps the lap stamp of the current time-trial run in recordTag, which saveBestRun copies
-     * into bestRecordTag, and shows how far this lap is ahead of or behind the same lap of the
-     * best run. drawTargetTime shows nothing while no best run exists (bestRecordTag -1).
+     * Keeps the lap stamp of the current time-trial run in runSplitTime, which saveBestRun copies
+     * into bestSplitTime, and shows how far this lap is ahead of or behind the same lap of the
+     * best run. drawTargetTime shows nothing while no best run exists (bestSplitTime -1).
      */
     public static final void storeLapTime() {
-        recordTag = recordFrame;
-        targetTime = bestRecordTag;
+        runSplitTime = lapSplitTime;
+        targetTime = bestSplitTime;
         drawTargetTime();
     }
 
@@ -12882,23 +12882,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void updateSelection() {
         if (titleText != timeText || subtitleText != lapText || upperRowText != scoreText
-                || lowerRowText != bestText || bottomRowText != bestTimeText) {
+                || lowerRowText != bestText || hudBestTimeText != bestTimeText) {
             titleText = timeText;
             subtitleText = lapText;
             upperRowText = scoreText;
             lowerRowText = bestText;
-            bottomRowText = bestTimeText;
+            hudBestTimeText = bestTimeText;
             upKeyHeld = true;
         }
-        firstPlayerScore = score;
-        secondPlayerScore = bestScore;
-        if (gameMode == 0 && firstRowFocused != isPlayerAheadOnTrack()) {
-            firstRowFocused = !firstRowFocused;
+        hudScore = score;
+        hudBestScore = bestScore;
+        if (gameMode == 0 && playerAheadShown != isPlayerAheadOnTrack()) {
+            playerAheadShown = !playerAheadShown;
             upKeyHeld = true;
         }
         // Racer 0 (the player) always has a marker; racer 5 only when an opponent or ghost rides.
-        showRivalMarker = true;
-        showPlayerMarker = showOpponent;
+        playerMarkerShown = true;
+        opponentMarkerShown = showOpponent;
     }
 
 }

@@ -127,10 +127,10 @@ public class ModesTest {
 
         // The first lap's time is the run's lap stamp; the finished run, the first, becomes the
         // ghost with that stamp and its inputs, and its time the best time.
-        int lapStamp = game.getInt("recordFrame");
+        int lapStamp = game.getInt("lapSplitTime");
         assertTrue(lapStamp > 0);
-        assertEquals(lapStamp, game.getInt("recordTag"));
-        assertEquals(lapStamp, game.getInt("bestRecordTag"));
+        assertEquals(lapStamp, game.getInt("runSplitTime"));
+        assertEquals(lapStamp, game.getInt("bestSplitTime"));
         assertTrue((Boolean) game.get("hasBestTime"));
         int recorded = game.getInt("recordedCount");
         assertTrue(recorded > game.getInt("tick") / 2);
