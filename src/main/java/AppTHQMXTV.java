@@ -10274,29 +10274,29 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         Graphics g = graphics;
-        int headX = ((bodyPosX[index] - cameraX + 54613) * 12 >> 12) + extraX;
-        int headY = (37546 + cameraY - bodyPosY[index]) * 12 >> 12;
+        int chassisX = ((bodyPosX[index] - cameraX + 54613) * 12 >> 12) + extraX;
+        int chassisY = (37546 + cameraY - bodyPosY[index]) * 12 >> 12;
         // angle mapped to one of 32 rotation frames
         int rotation = ((angles[index] * 57 >> 12) << 5) / 360 & 0x1f;
-        // With bikeModel == 1 the head is drawn before the body so it sits behind it; with bikeModel == 0
-        // the connecting lines are drawn first and the head goes on top of them.
+        // With bikeModel == 1 the chassis is drawn before the wheels so it sits behind them; with
+        // bikeModel == 0 the connecting lines are drawn first and the chassis goes on top of them.
         if (bikeModel == 1) {
-            drawFrameAt(graphics, getHeadFrame(index), headX, headY, rotation);
+            drawFrameAt(graphics, getChassisFrame(index), chassisX, chassisY, rotation);
         }
-        int bodyX = ((bodyPosX[prevIndex] - cameraX + 54613) * 12 >> 12) + extraX;
-        int bodyY = (37546 + cameraY - bodyPosY[prevIndex]) * 12 >> 12;
+        int wheelX = ((bodyPosX[prevIndex] - cameraX + 54613) * 12 >> 12) + extraX;
+        int wheelY = (37546 + cameraY - bodyPosY[prevIndex]) * 12 >> 12;
         // The spin frame grows with the distance from 0, taken without sign.
         int spin = (bodyPosX[prevIndex] < 0 ? -bodyPosX[prevIndex] : bodyPosX[prevIndex]) >> 11;
-        int bodyFrame = getBodyFrame(index);
-        drawFrameAt(g, bodyFrame, bodyX, bodyY, spin);
+        int wheelFrame = getWheelFrame(index);
+        drawFrameAt(g, wheelFrame, wheelX, wheelY, spin);
         if (bikeModel == 0) {
             g.setColor(getTintColor(index));
-            drawLine(g, bodyX, bodyY, headX, headY);
-            drawLine(g, bodyX + 1, bodyY, headX + 1, headY);
+            drawLine(g, wheelX, wheelY, chassisX, chassisY);
+            drawLine(g, wheelX + 1, wheelY, chassisX + 1, chassisY);
         }
         int firstX = ((bodyPosX[firstIndex] - cameraX + 54613) * 12 >> 12) + extraX;
         int firstY = (37546 + cameraY - bodyPosY[firstIndex]) * 12 >> 12;
-        drawFrameAt(g, bodyFrame, firstX, firstY, spin);
+        drawFrameAt(g, wheelFrame, firstX, firstY, spin);
         // anchor point: the node position rotated by its angle around a zero offset
         int offsetX = 0;
         int offsetY = 0;
@@ -10317,7 +10317,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         if (bikeModel == 0) {
             drawFrameAt(graphics,
-                    getHeadFrame(index), headX, headY, rotation);
+                    getChassisFrame(index), chassisX, chassisY, rotation);
         }
         int riderFrame = index == 0 ? playerRiderPose : riderPose;
         if (!showBall) {
@@ -10339,13 +10339,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         // While boostFlashFrames is 0 or more, this frame is drawn instead of the ring, and the count
         // drops by one per drawn frame; resetScenery sets it to -1 to stop it.
         if (index == 0 && boostFlashFrames > -1) {
-            drawFrameAt(g, 65, headX, headY - 48, boostFlashFrames);
+            drawFrameAt(g, 65, chassisX, chassisY - 48, boostFlashFrames);
             boostFlashFrames--;
             return;
         }
         if (ringMode) {
             drawFrame(g,
-                    gameMode == 1 && index == 5 ? 66 : 65, headX, headY - 48);
+                    gameMode == 1 && index == 5 ? 66 : 65, chassisX, chassisY - 48);
         }
     }
 
@@ -10367,14 +10367,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return 11184810;
     }
 
-    public static final int getBodyFrame(int userIndex) {
+    public static final int getWheelFrame(int userIndex) {
         if (userIndex == 0 || gameMode != 1) {
             return bikeModel != 1 ? 40 : 48;
         }
         return bikeModel == 1 ? 49 : 41;
     }
 
-    public static final int getHeadFrame(int userIndex) {
+    public static final int getChassisFrame(int userIndex) {
         if (userIndex == 0) {
             return bikeModel != 1 ? 42 : 50;
         }
@@ -10382,7 +10382,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return bikeModel == 1 ? 55 : 47;
         }
         if (gameMode == 0) {
-            // In mode 0 the opponent's head frame is offset by tierIndex.
+            // In mode 0 the opponent's chassis frame is offset by tierIndex.
             return bikeModel != 1 ? 43 + tierIndex : 51 + tierIndex;
         }
         return bikeModel != 1 ? 42 : 50;
