@@ -5232,7 +5232,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       applySceneFlags();
       whistler.reset();
       sceneStartTime = clockPosition();
-      if (checkCondition(getSlotValue(63) & 255)) {
+      if (checkCondition(getCommandRow(63) & 255)) {
          int duration;
          // Column 1 holds a duration in its upper 16 bits and a redraw flag in its low byte (see
          // drawScene). For 0x00C80001 the deadline is 200 currentMillis units ahead and every
@@ -5268,7 +5268,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       resetKeyTimes();
    }
 
-   public static final int getSlotValue(int itemId) {
+   public static final int getCommandRow(int itemId) {
       // The lookup key packs the page into the low 16 bits and the item above them. For page 12
       // and item 3 the key is 12 | 3<<16 = 196620. The first matching row wins, and a missing row
       // reads as 0.
@@ -5399,7 +5399,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
       // Each set bit of the scene's mask marks an item that belongs to the scene.
       for(long mask = sceneItemMasks[currentPage]; mask != 0L; mask >>= 1) {
-         if (mask % 2L != 0L && checkCondition(getSlotValue(itemId) & 255)) {
+         if (mask % 2L != 0L && checkCondition(getCommandRow(itemId) & 255)) {
             enqueue(itemId);
          }
 
@@ -5456,7 +5456,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       // Returns true at the first item whose enabled state differs from whether it is queued.
       for(long mask = sceneItemMasks[currentPage]; mask != 0L; mask >>= 1) {
          if (mask % 2L != 0L) {
-            boolean enabled = checkCondition(getSlotValue(itemId) & 255);
+            boolean enabled = checkCondition(getCommandRow(itemId) & 255);
             if (enabled) {
                if (!isQueued(itemId)) {
                   return true;
@@ -10322,7 +10322,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int riderFrame = index == 0 ? playerRiderPose : riderPose;
         if (!showBall) {
             drawFrameAt(graphics,
-                    getSpriteFrame(index, riderFrame), tailX, tailY, rotation);
+                    getRiderFrame(index, riderFrame), tailX, tailY, rotation);
         } else {
             int altAngle = angles[tailPrevIndex] * 57 >> 12;
             int altWorldX = bodyPosX[tailPrevIndex]
@@ -10334,7 +10334,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     + (int) ((long) sineLookup(altAngle * 5825 >> 12) * offsetX >> 16);
             int altY = (37546 + cameraY - altWorldY) * 12 >> 12;
             drawFrameAt(graphics,
-                    getSpriteFrame(index, riderFrame), altX, altY, rotation);
+                    getRiderFrame(index, riderFrame), altX, altY, rotation);
         }
         // While boostFlashFrames is 0 or more, this frame is drawn instead of the ring, and the count
         // drops by one per drawn frame; resetScenery sets it to -1 to stop it.
@@ -10349,7 +10349,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final int getSpriteFrame(int userMode, int i) {
+    public static final int getRiderFrame(int userMode, int i) {
         if (userMode == 0) {
             return 14 + i;
         }
@@ -10713,12 +10713,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             byte glyph = trackSurface[index];
             int y = trackHeights[index] - viewY;
             // Glyphs above 5 pass 1 as the final drawFrameAt argument, all others pass 0.
-            drawFrameAt(g, getSpriteFrame(glyph), x - 4, y, glyph > 5 ? 1 : 0);
+            drawFrameAt(g, getSurfaceFrame(glyph), x - 4, y, glyph > 5 ? 1 : 0);
             x += 24;
         }
     }
 
-    public static final int getSpriteFrame(int cp) {
+    public static final int getSurfaceFrame(int cp) {
         // Six frames per set; values above 5 map back onto the set
         return 67 + (cp > 5 ? cp - 5 : cp) + scenerySet * 6;
     }
@@ -12229,7 +12229,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * whether the page took the command; a missing row, or one whose condition fails, does not.
      */
     public static final boolean runPageCommand(int cmd) {
-        int row = getSlotValue(cmd);
+        int row = getCommandRow(cmd);
         if (row == 0 || !checkCondition(row & 255)) {
             return false;
         }
