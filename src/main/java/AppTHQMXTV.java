@@ -5773,10 +5773,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final int addNode(int height, int x, int z) {
         CurveNode node;
         node = curveNodes[curveNodeCount];
-        // mark keeps the original value. leftMark and rightMark are per-side copies that
-        // markNodesConsumed sets to -1 and the commit methods re-arm.
-        node.leftMark = height;
-        node.rightMark = height;
+        // mark keeps the original value. playerMark and opponentMark are per-side copies that
+        // markNodesConsumed sets to -1 and the rearm methods re-arm.
+        node.playerMark = height;
+        node.opponentMark = height;
         node.mark = height;
         // Same conversion as buildPathSegments. Nodes must be added in ascending x for
         // findNodeIndex.
@@ -5786,15 +5786,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return curveNodeCount++;
     }
 
-    public static final void commitLeftNodes() {
+    public static final void rearmPlayerMarks() {
         for (int i = 0; i < curveNodeCount; i++) {
-            curveNodes[i].leftMark = curveNodes[i].mark;
+            curveNodes[i].playerMark = curveNodes[i].mark;
         }
     }
 
-    public static final void commitRightNodes() {
+    public static final void rearmOpponentMarks() {
         for (int i = 0; i < curveNodeCount; i++) {
-            curveNodes[i].rightMark = curveNodes[i].mark;
+            curveNodes[i].opponentMark = curveNodes[i].mark;
         }
     }
 
@@ -5847,21 +5847,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void markNodesConsumed(int x, int width, int side) {
-        boolean before;
+        boolean player;
         CurveNode node;
         int idx = findNodeIndex(x - width);
-        before = isPlayerEntity(side);
+        player = isPlayerEntity(side);
 
         do {
             node = curveNodes[idx++];
             // A node fires once per side: only while that side's mark is still armed and the
             // body's x has passed it.
-            if ((!before || node.leftMark != -1) && (before || node.rightMark != -1) && node.x < x) {
-                if (handleTrackMark(node, before)) {
-                    if (before) {
-                        node.leftMark = -1;
+            if ((!player || node.playerMark != -1) && (player || node.opponentMark != -1) && node.x < x) {
+                if (handleTrackMark(node, player)) {
+                    if (player) {
+                        node.playerMark = -1;
                     } else {
-                        node.rightMark = -1;
+                        node.opponentMark = -1;
                     }
                 }
             }
@@ -6147,23 +6147,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         updateBodies(dt);
     }
 
-    public static final boolean handleTrackMark(CurveNode node, boolean left) {
+    public static final boolean handleTrackMark(CurveNode node, boolean player) {
         int kind;
-        switch (kind = left ? node.leftMark : node.rightMark) {
+        switch (kind = player ? node.playerMark : node.opponentMark) {
             case 0:
-                if (!left) {
+                if (!player) {
                     opponentSpeedCap = speedThresholds[0];
                 }
                 break;
             case 1:
                 if (gameMode == 0 || gameMode == 1) {
-                    if (left && playerCrashed) {
+                    if (player && playerCrashed) {
                         // Returning false keeps the mark armed, so the crossing counts again
                         // later.
                         return false;
                     }
 
-                    if (left) {
+                    if (player) {
                         playerLap++;
                         // lapCount is the lap limit for both sides.
                         if (playerLap > lapCount) {
@@ -6183,7 +6183,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         }
                     } else {
                         opponentLap++;
-                        // In mode 0 this makes a later left-side finish call endRace(false). Mode
+                        // In mode 0 this makes a later player finish call endRace(false). Mode
                         // 1 recomputes playerBeaten first.
                         if (opponentLap > lapCount) {
                             playerBeaten = true;
@@ -6201,7 +6201,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 5:
             case 6:
             case 7:
-                if (!left) {
+                if (!player) {
                     opponentSpeedCap = speedThresholds[kind - 2];
                 }
                 break;
@@ -8090,7 +8090,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             bodyPosX[6] -= trackScrollStep;
             bodyPosX[8] -= trackScrollStep;
             bodyPosX[9] -= trackScrollStep;
-            commitRightNodes();
+            rearmOpponentMarks();
         }
     }
 
@@ -8125,7 +8125,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             bodyPosX[1] -= trackScrollStep;
             bodyPosX[3] -= trackScrollStep;
             bodyPosX[4] -= trackScrollStep;
-            commitLeftNodes();
+            rearmPlayerMarks();
             // wrapCount is bumped once per scroll step.
             EffectsPlayer.wrapCount++;
             trackWrapped = true;
