@@ -707,7 +707,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int cameraLagFactor = min(110, 100);
 
-    public static final int frameTimeStep = divFixedSimple(60, 1000);
+    public static final int frameTimeStep = divFixedSimple(frameMillis, 1000);
 
     public static int cultureID;
 
@@ -2031,8 +2031,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             loadCycleStarted = false;
             return true;
         }
-        int budget = frameMillis;
-        while (step() && wait && (AudioPlayer.now() - now) < budget) {
+        while (step() && wait && (AudioPlayer.now() - now) < frameMillis) {
         }
         return false;
     }
@@ -3135,10 +3134,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			int elapsed = (int)(tickEnd - tickStart);
 			canvas.tick();
 			// Sleep for the rest of the frame, at least 10 ms
-			int ft = frameMillis;
 			// frameMillis is used as a millisecond budget per frame, e.g. 45 ms of work sleeps 15,
-			// and 55 ms still sleeps 10. Only advanceFrame is timed, not canvas.tick.
-			int sleepMs = max(10, ft - elapsed);
+			// and 55 ms still sleeps 10. Only countPaintTick is timed, not canvas.tick.
+			int sleepMs = max(10, frameMillis - elapsed);
 			try { Thread.sleep(sleepMs); } catch (Exception e) {}
 		}
 	}
