@@ -2241,9 +2241,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     private static final void drawFrame(Graphics graphics, int sprite, byte[] array, int x, int y, int time) {
         int drawX = x + array[4];
-        int drawY = y + array[4 + 1];
-        int boxWidth = array[4 + 1 + 1] & 255;
-        int boxHeight = array[4 + 1 + 1 + 1] & 255;
+        int drawY = y + array[5];
+        int boxWidth = array[6] & 255;
+        int boxHeight = array[7] & 255;
         byte anchor = array[2];
         int stepCount = array[9] & 255;
         int partCount = array[8] & 255;
@@ -2562,7 +2562,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getFontLeading(int i) {
         byte[] array = fontData[i];
-        return getFrameHeight(array[7]) - array[6] - 0;
+        return getFrameHeight(array[7]) - array[6];
     }
 
     private static final int getFontBoxHeight(int i) {
@@ -6721,7 +6721,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
         for (int n = 0; n < 6; n++) {
-            speedThresholds[n] = getTableValue(10, row, 0 + n);
+            speedThresholds[n] = getTableValue(10, row, n);
         }
     }
 
@@ -10722,8 +10722,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawDownArrow(int fillColor, int outlineColor) {
-        Graphics g;
-        (g = graphics).setColor(outlineColor);
+        Graphics g = graphics;
+        g.setColor(outlineColor);
         for (int i = 0; i < screenHeight; i++) {
             // Row i is inset by i on both sides, so each row is two pixels shorter than the one
             // before. This assumes screenWidth is large enough for the span to stay non-empty.
@@ -10738,8 +10738,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawUpArrow(int fillColor, int outlineColor) {
-        Graphics g;
-        (g = graphics).setColor(outlineColor);
+        Graphics g = graphics;
+        g.setColor(outlineColor);
         for (int i = 0; i < screenHeight; i++) {
             // This draws the same shape as drawDownArrow with the rows flipped vertically, so the
             // widest row is at the bottom.
@@ -10752,8 +10752,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawWhiteDownArrow() {
-        Graphics g;
-        (g = graphics).setColor(16777215);
+        Graphics g = graphics;
+        g.setColor(16777215);
         for (int i = 0; i < screenHeight; i++) {
             drawHorizontalLine(g, i, i, screenWidth - 1 - i);
         }
@@ -10947,8 +10947,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void drawShimmer() {
-        Graphics g;
-        (g = graphics).setColor(16777215);
+        Graphics g = graphics;
+        g.setColor(16777215);
         shimmerStep++;
         int half = screenWidth >> 1;
         // The band sweeps in steps of screenWidth/6 and wraps at screenWidth + 8*half - 2. For
@@ -11304,7 +11304,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (showBullets) {
                 g.setColor(720640);
                 pushRegion(3377768440332299L);
-                for (int i = 0; i < 4; i++) { drawVerticalLine(g, 0 + i, 5 - i, 5 + i); }
+                for (int i = 0; i < 4; i++) { drawVerticalLine(g, i, 5 - i, 5 + i); }
                 popRegion();
                 pushRegion(73746512617996299L);
                 for (int i = 0; i < 4; i++) { drawVerticalLine(g, (screenWidth - 1) - i, 5 - i, 5 + i); }
@@ -11473,8 +11473,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawRaceProgressBar() {
         pushRegion(7882179833495561L);
-        Graphics g;
-        drawBeveledBar(g = graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
+        Graphics g = graphics;
+        drawBeveledBar(g, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
         drawBeveledBar(g, 1, 2, screenWidth - 2, screenHeight - 4, 3487021, 2);
         if (opponentMarkerShown) {
             drawRacerMarker(g, 5, 16763472);
@@ -11554,8 +11554,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawMessageBox(String text) {
         pushRegion(563276391645265L);
-        Graphics g;
-        (g = graphics).setColor(0);
+        Graphics g = graphics;
+        g.setColor(0);
         fillRect(g, 0, 13, screenWidth, screenHeight - 28 + 1);
         fillRect(g, 13, 0, screenWidth - 28 + 2, screenHeight);
         for (int step = 0; step < 14; step++) {
