@@ -5991,129 +5991,129 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void updateBody(int dt, int i) {
-        int frameBase;
-        byte kindValue;
+        int radius;
+        byte kind;
         int px;
         int py;
-        int pz;
+        int newAngle;
         int vx;
         int vz;
-        int segIdx;
-        int segVal;
-        int limitA;
-        int trackhz;
-        frameBase = bodyRadii[i];
-        kindValue = bodyKind[i];
-        int iv;
-        iv = bodyParents[i];
-        if (kindValue == 2) {
+        int segment;
+        int trackHeight;
+        int normalY;
+        int normalX;
+        radius = bodyRadii[i];
+        kind = bodyKind[i];
+        int parent;
+        parent = bodyParents[i];
+        if (kind == 2) {
             // A rigid child (kind 2) takes no gravity. Its position follows the parent's
             // transform, and its velocity is the parent's velocity plus spin times the offset.
-            int angle = angles[iv] * 57 >> 12;
-            px = bodyPosX[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
+            int angle = angles[parent] * 57 >> 12;
+            px = bodyPosX[parent] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
                     - (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetY[i] >> 16);
-            py = bodyPosY[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
+            py = bodyPosY[parent] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
                     + (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetX[i] >> 16);
-            vx = bodyVelX[iv] - mulFixed(py - bodyPosY[iv], bodySpin[iv]);
-            vz = bodyVelY[iv] + mulFixed(px - bodyPosX[iv], bodySpin[iv]);
-            pz = 0;
+            vx = bodyVelX[parent] - mulFixed(py - bodyPosY[parent], bodySpin[parent]);
+            vz = bodyVelY[parent] + mulFixed(px - bodyPosX[parent], bodySpin[parent]);
+            newAngle = 0;
         } else {
             // Velocity is updated before position, so gravity already affects this step's move.
             vx = bodyVelX[i];
             vz = bodyVelY[i] - mulFixed(difficultyFactor, dt);
             px = bodyPosX[i] + mulFixed(vx, dt);
             py = bodyPosY[i] + mulFixed(vz, dt);
-            pz = angles[i] + mulFixed(bodySpin[i], dt);
+            newAngle = angles[i] + mulFixed(bodySpin[i], dt);
         }
         bodyGrounded[i] = false;
-        trackhz = 0;
-        limitA = 4096;
-        segIdx = findSegment(px);
+        normalX = 0;
+        normalY = 4096;
+        segment = findSegment(px);
         // Contact starts when the track height under x rises
         // above the body's lowest point.
-        if ((segVal = evaluateCurveAt(px, segIdx)) > py - frameBase) {
-            computeSlopeAt(segIdx);
-            trackhz = trackNormalX;
+        if ((trackHeight = evaluateCurveAt(px, segment)) > py - radius) {
+            computeSlopeAt(segment);
+            normalX = trackNormalX;
             // A normal with E <= 0 is never resolved, since the division above needs E positive.
-            if ((limitA = trackNormalY) > 0) {
+            if ((normalY = trackNormalY) > 0) {
                 int mulVal;
                 int divVal;
-                mulVal = blendFixed(vx, vz, trackhz, limitA);
+                mulVal = blendFixed(vx, vz, normalX, normalY);
                 // For a unit normal (D, E), D²/E + E equals 1/E, so divVal is the vertical overlap
                 // times E, which is the perpendicular overlap; it is applied along the normal
                 // below.
-                divVal = divFixed(segVal - py + frameBase, mulDiv(trackhz, trackhz, limitA) + limitA);
-                px += mulFixed(trackhz, divVal);
-                py += mulFixed(limitA, divVal);
+                divVal = divFixed(trackHeight - py + radius, mulDiv(normalX, normalX, normalY) + normalY);
+                px += mulFixed(normalX, divVal);
+                py += mulFixed(normalY, divVal);
                 // Only a velocity heading into the track (negative dot product with the normal)
                 // loses its normal part. A separating body keeps its velocity and reports no
                 // contact.
                 if (mulVal < 0) {
                     int x1;
                     int x2;
-                    x1 = mulFixed(mulVal, trackhz);
-                    x2 = mulFixed(mulVal, limitA);
+                    x1 = mulFixed(mulVal, normalX);
+                    x2 = mulFixed(mulVal, normalY);
                     vx -= x1;
                     vz -= x2;
                     bodyGrounded[i] = true;
-                    contactNormalX[i] = trackhz;
-                    contactNormalY[i] = limitA;
+                    contactNormalX[i] = normalX;
+                    contactNormalY[i] = normalY;
                 }
             }
         }
-        if (kindValue == 3) {
+        if (kind == 3) {
             // Spring link to the parent
-            int angle = angles[iv] * 57 >> 12;
-            int tmpK = -(int) ((long) sineLookup(angle * 5825 >> 12) * 4096 >> 16);
-            int tmpK2 = (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * 4096 >> 16);
-            int anchorX = bodyPosX[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
+            int angle = angles[parent] * 57 >> 12;
+            int axisX = -(int) ((long) sineLookup(angle * 5825 >> 12) * 4096 >> 16);
+            int axisY = (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * 4096 >> 16);
+            int anchorX = bodyPosX[parent] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
                     - (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetY[i] >> 16);
-            int anchorY = bodyPosY[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
+            int anchorY = bodyPosY[parent] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
                     + (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetX[i] >> 16);
-            // Stretch is the offset from the anchor projected on the parent's rotated axis (tmpK,
-            // tmpK2), held between 0 and twice the radius.
-            int stretch = clamp(blendFixed(px - anchorX, py - anchorY, tmpK, tmpK2), 0, bodyRadii[i] << 1);
-            int endX = anchorX + mulFixed(tmpK, stretch);
-            int endY = anchorY + mulFixed(tmpK2, stretch);
-            int anchorVx = bodyVelX[iv] - mulFixed(anchorY - bodyPosY[iv], bodySpin[iv]);
-            int anchorVz = bodyVelY[iv] + mulFixed(anchorX - bodyPosX[iv], bodySpin[iv]);
-            int mulVal = blendFixed(vx - anchorVx, vz - anchorVz, tmpK, tmpK2);
-            int forceX = blendFixed(stretch, tmpK, tmpK * springRate, mulVal * dampingRate);
-            int forceZ = blendFixed(stretch, tmpK2, tmpK2 * springRate, mulVal * dampingRate);
-            int newVx = anchorVx + mulFixed(tmpK, mulVal);
-            int newVz = anchorVz + mulFixed(tmpK2, mulVal);
+            // Stretch is the offset from the anchor projected on the parent's rotated axis (axisX,
+            // axisY), held between 0 and twice the radius.
+            int stretch = clamp(blendFixed(px - anchorX, py - anchorY, axisX, axisY), 0, bodyRadii[i] << 1);
+            int endX = anchorX + mulFixed(axisX, stretch);
+            int endY = anchorY + mulFixed(axisY, stretch);
+            int anchorVx = bodyVelX[parent] - mulFixed(anchorY - bodyPosY[parent], bodySpin[parent]);
+            int anchorVz = bodyVelY[parent] + mulFixed(anchorX - bodyPosX[parent], bodySpin[parent]);
+            int mulVal = blendFixed(vx - anchorVx, vz - anchorVz, axisX, axisY);
+            int forceX = blendFixed(stretch, axisX, axisX * springRate, mulVal * dampingRate);
+            int forceZ = blendFixed(stretch, axisY, axisY * springRate, mulVal * dampingRate);
+            int newVx = anchorVx + mulFixed(axisX, mulVal);
+            int newVz = anchorVz + mulFixed(axisY, mulVal);
             // The impulse is the spring force plus this slot's mass times
             // the velocity and position change the constraint removed, per dt.
             int impulseX = forceX + mulDiv(vx - newVx + divFixed(px - endX, dt), bodyMass[i], dt);
             int impulseZ = forceZ + mulDiv(vz - newVz + divFixed(py - endY, dt), bodyMass[i], dt);
             px = endX;
             py = endY;
-            vx = newVx - mulDiv(forceX, dt, bodyMass[iv]);
-            vz = newVz - mulDiv(forceZ, dt, bodyMass[iv]);
+            vx = newVx - mulDiv(forceX, dt, bodyMass[parent]);
+            vz = newVz - mulDiv(forceZ, dt, bodyMass[parent]);
             int stepX = mulFixed(impulseX, dt);
             int stepZ = mulFixed(impulseZ, dt);
             // The reaction goes to the parent's linear velocity, divided by the parent's mass, and
             // to its spin through the lever arm from parent to contact point.
-            bodyVelX[iv] += divFixed(stepX, bodyMass[iv]);
-            bodyVelY[iv] += divFixed(stepZ, bodyMass[iv]);
-            bodySpin[iv] += scaleMix(stepX, stepZ, bodyPosY[iv] - py, px - bodyPosX[iv], bodyMass[iv]);
-        } else if (kindValue == 2) {
+            bodyVelX[parent] += divFixed(stepX, bodyMass[parent]);
+            bodyVelY[parent] += divFixed(stepZ, bodyMass[parent]);
+            bodySpin[parent] += scaleMix(stepX, stepZ, bodyPosY[parent] - py, px - bodyPosX[parent], bodyMass[parent]);
+        } else if (kind == 2) {
             if (bodyGrounded[i]) {
-                int angle = angles[iv] * 57 >> 12;
-                int anchorX = bodyPosX[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
+                int angle = angles[parent] * 57 >> 12;
+                int anchorX = bodyPosX[parent] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetX[i] >> 16)
                         - (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetY[i] >> 16);
-                int anchorY = bodyPosY[iv] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
+                int anchorY = bodyPosY[parent] + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * bodyOffsetY[i] >> 16)
                         + (int) ((long) sineLookup(angle * 5825 >> 12) * bodyOffsetX[i] >> 16);
                 // A contact on a rigid child pushes its parent by the overlap toward the anchor
                 // along the normal, plus the parent's point velocity as drag.
-                int mulVal = blendFixed((anchorX - px) * 50000, (anchorY - py) * 50000, trackhz, limitA);
-                int pushX = mulFixed(mulVal, trackhz) + (bodyVelX[iv] - mulFixed(py - bodyPosY[iv], bodySpin[iv])) * 2000;
-                int pushZ = mulFixed(mulVal, limitA) + (bodyVelY[iv] + mulFixed(px - bodyPosX[iv], bodySpin[iv])) * 2000;
+                int mulVal = blendFixed((anchorX - px) * 50000, (anchorY - py) * 50000, normalX, normalY);
+                int pushX = mulFixed(mulVal, normalX) + (bodyVelX[parent] - mulFixed(py - bodyPosY[parent], bodySpin[parent])) * 2000;
+                int pushZ = mulFixed(mulVal, normalY) + (bodyVelY[parent] + mulFixed(px - bodyPosX[parent], bodySpin[parent])) * 2000;
                 int stepX = mulFixed(pushX, dt);
                 int stepZ = mulFixed(pushZ, dt);
-                bodyVelX[iv] -= divFixed(stepX, bodyMass[iv]);
-                bodyVelY[iv] -= divFixed(stepZ, bodyMass[iv]);
-                bodySpin[iv] -= scaleMix(stepX, stepZ, bodyPosY[iv] - py, px - bodyPosX[iv], bodyMass[iv]);
+                bodyVelX[parent] -= divFixed(stepX, bodyMass[parent]);
+                bodyVelY[parent] -= divFixed(stepZ, bodyMass[parent]);
+                bodySpin[parent] -= scaleMix(stepX, stepZ, bodyPosY[parent] - py, px - bodyPosX[parent], bodyMass[parent]);
             }
         } else if (bodyGrounded[i]) {
             vx -= mulDiv(vx * 2000, dt, bodyMass[i]);
@@ -6121,17 +6121,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         // A parent clears its own flag at the start of its update, so this flag only survives the
         // frame when the child's slot comes after its parent in updateBodies.
-        if (bodyGrounded[i] && iv != -1) {
-            bodyGrounded[iv] = true;
+        if (bodyGrounded[i] && parent != -1) {
+            bodyGrounded[parent] = true;
         }
         // Each step keeps 4055/4096, about 99 percent, of the velocity.
         bodyVelX[i] = mulFixed(vx, 4055);
         bodyVelY[i] = mulFixed(vz, 4055);
         bodyPosX[i] = px;
         bodyPosY[i] = py;
-        angles[i] = pz;
-        if (kindValue == 4 && nodeTriggersEnabled) {
-            markNodesConsumed(px, frameBase, i);
+        angles[i] = newAngle;
+        if (kind == 4 && nodeTriggersEnabled) {
+            markNodesConsumed(px, radius, i);
         }
     }
 
