@@ -3458,9 +3458,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		textLayers[slot] = layerItem;
 	}
 
-	public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int fontId, int defaultFontId, int alignFlagsMask) {
+	public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int alignFlagsMask) {
 		boolean hasEscapeChar = hasUnderscore(text);
-		int totalHeight = wrapText(width, height, text, fontId, defaultFontId);
+		int totalHeight = wrapText(width, height, text, headerFont, bodyFont);
 		int textStartIndex = 0;
 		int lineFontId = -1;
 		for (int lineIdx = 0; lineIdx < 20; lineIdx++) {
@@ -3468,8 +3468,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			if (lineLength < 0) {
 				break;
 			}
-			lineFontId = pickGlyphWidth(lineFontId, text, textStartIndex, fontId, defaultFontId);
-			int lineHeight = getFontHeight(lineFontId) + 0;
+			lineFontId = pickGlyphWidth(lineFontId, text, textStartIndex, headerFont, bodyFont);
+			int lineHeight = getFontHeight(lineFontId);
 			if (lineIdx == 0) {
 				if ((alignFlagsMask & 2) != 0) {
 					y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
@@ -3485,34 +3485,34 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	/**
-	 * drawText passes its width as the first parameter and its height as the second. The first is
-	 * the pixel width for measureLineLength, the second the height budget.
+	 * Wraps text into lineLengths within width pixels and a height budget of maxHeight, and
+	 * returns the height the lines take.
 	 */
-	public static final int wrapText(int fontId, int maxWidth, String text, int fontId2, int fontId3) {
-		int lineWidthAccum = 0;
+	public static final int wrapText(int width, int maxHeight, String text, int headerFont, int bodyFont) {
+		int totalHeight = 0;
 		int lineStart = 0;
 		int lineIdx = 0;
-		int fontId5 = -1;
+		int font = -1;
 		int textLen = text.length();
-		while (lineIdx < 20 && lineStart < textLen && lineWidthAccum < maxWidth) {
-			fontId5 = pickGlyphWidth(fontId5, text, lineStart, fontId2, fontId3);
-			int lineHeight = getFontHeight(fontId5) + 0;
-			lineLengths[lineIdx] = (short)measureLineLength(fontId5, fontId, text, lineStart);
-			lineWidthAccum += lineHeight;
+		while (lineIdx < 20 && lineStart < textLen && totalHeight < maxHeight) {
+			font = pickGlyphWidth(font, text, lineStart, headerFont, bodyFont);
+			int lineHeight = getFontHeight(font);
+			lineLengths[lineIdx] = (short)measureLineLength(font, width, text, lineStart);
+			totalHeight += lineHeight;
 			lineStart += lineLengths[lineIdx];
 			lineIdx++;
 		}
-		// Filling all 20 lines reports maxWidth + 1 so callers see an overflow. In that case no -1
+		// Filling all 20 lines reports maxHeight + 1 so callers see an overflow. In that case no -1
 		// terminator is written.
 		if (lineIdx >= 20) {
-			return maxWidth + 1;
+			return maxHeight + 1;
 		}
 		// -1 marks the end of the lines for drawText.
 		while (lineIdx < 20) {
 			lineLengths[lineIdx] = -1;
 			lineIdx++;
 		}
-		return lineWidthAccum;
+		return totalHeight;
 	}
 
 	public static final int measureLineLength(int fontId, int maxWidth, String text, int startIndex) {
@@ -3633,52 +3633,52 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	 * Draws count lines using the lengths at lengths[start] onward; each line's alignment is taken
 	 * from the text before its end.
 	 */
-	public static final void drawWrappedLines(Graphics g, int x, int y, String source, int startIndex, short[] lengths, int maxLength, int start, int count, int fontId, int fallbackFontId, int alignFlagsMask, boolean animated) {
+	public static final void drawWrappedLines(Graphics g, int x, int y, String source, int startIndex, short[] lengths, int maxLength, int start, int count, int headerFont, int bodyFont, int alignFlagsMask, boolean animated) {
 		int currentIndex = startIndex;
 		int lineFontId = -1;
 		for (int i = 0; i < count; i++) {
 			int length = lengths[start + i];
 			scanTagState(source, currentIndex + length - 2);
-			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, fontId, fallbackFontId);
+			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, headerFont, bodyFont);
 			lineFontId = nextFontId;
 			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, unpackWidth(getTopRegion()));
-			y = y + getFontHeight(nextFontId) + 0;
+			y = y + getFontHeight(nextFontId);
 			currentIndex += length;
 		}
 	}
 
 	/**
-	 * A paragraph whose text starts with {h} uses defaultFontId, every other one uses
-	 * fallbackFontId. A known font is kept until a line starts a new paragraph.
+	 * A paragraph whose text starts with {h} uses headerFont, every other one uses
+	 * bodyFont. A known font is kept until a line starts a new paragraph.
 	 */
-	public static final int pickGlyphWidth(int currentFontId, String text, int index, int defaultFontId, int fallbackFontId) {
+	public static final int pickGlyphWidth(int currentFont, String text, int index, int headerFont, int bodyFont) {
 		int textLen = text.length();
-		if (currentFontId < 0) {
+		if (currentFont < 0) {
 			if (textLen - index > 2) {
 				char c1 = text.charAt(index + 1);
 				char c2 = text.charAt(index + 2);
 				for (int i = index; i >= 0; i--) {
 					char current = text.charAt(i);
 					if (current == '{' && c1 == 'h' && c2 == '}' && (i == 0 || text.charAt(i - 1) == '|')) {
-						return defaultFontId;
+						return headerFont;
 					}
 					if (current == '|') {
-						return fallbackFontId;
+						return bodyFont;
 					}
 					c2 = c1;
 					c1 = current;
 				}
 			}
-			return fallbackFontId;
+			return bodyFont;
 		}
 		else if (index > 0 && text.charAt(index - 1) != '|') {
-			return currentFontId;
+			return currentFont;
 		}
 		else if (textLen - index > 2 && text.charAt(index) == '{' && text.charAt(index + 1) == 'h' && text.charAt(index + 2) == '}') {
-			return defaultFontId;
+			return headerFont;
 		}
 		else {
-			return fallbackFontId;
+			return bodyFont;
 		}
 	}
 
@@ -4270,13 +4270,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     imageNeeded = new byte[imageTotal];
                     images = new Image[imageTotal];
                     for (int i = 0; i < imageTotal; i++) {
-                        byte[] readUnsignedShort = new byte[6];
+                        byte[] header = new byte[6];
                         // Only bytes 2 to 4 of each 6-byte header come from the file. Bytes 0, 1
                         // and 5 are copied from the records below, so a frame that no record
                         // references keeps zeros there.
-                        readFully(dis2, readUnsignedShort, 0 + 2, 6 - 3);
-                        byte[] _buffer = readUnsignedShort;
-                        imageHeaders[i] = _buffer;
+                        readFully(dis2, header, 2, 3);
+                        imageHeaders[i] = header;
                     }
 
                     int l2Size = dis2.readUnsignedShort();
@@ -5744,7 +5743,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // Raw units become fixed point divided by 12, so 12 gives 4096. Heights are flipped as
             // 220 minus the value.
             prevX = (prevY << 12) / 12;
-            prevZ = 220 - ss[max(count + 0, count + k - 1)];
+            prevZ = 220 - ss[max(count, count + k - 1)];
             prevZX = (prevZ << 12) / 12;
             curY = ss[k];
             curX = (curY << 12) / 12;
