@@ -1707,7 +1707,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int pos = 0;
         int width = -1;
         while (pos < sLen) {
-            width = pickGlyphWidth(width, s, pos, skipIdx, fontW);
+            width = pickParagraphFont(width, s, pos, skipIdx, fontW);
             int used = measureLineLength(width, maxLen, s, pos);
             if (used == 0) {
                 return true;
@@ -3468,7 +3468,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			if (lineLength < 0) {
 				break;
 			}
-			lineFontId = pickGlyphWidth(lineFontId, text, textStartIndex, headerFont, bodyFont);
+			lineFontId = pickParagraphFont(lineFontId, text, textStartIndex, headerFont, bodyFont);
 			int lineHeight = getFontHeight(lineFontId);
 			if (lineIdx == 0) {
 				if ((alignFlagsMask & 2) != 0) {
@@ -3495,7 +3495,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		int font = -1;
 		int textLen = text.length();
 		while (lineIdx < 20 && lineStart < textLen && totalHeight < maxHeight) {
-			font = pickGlyphWidth(font, text, lineStart, headerFont, bodyFont);
+			font = pickParagraphFont(font, text, lineStart, headerFont, bodyFont);
 			int lineHeight = getFontHeight(font);
 			lineLengths[lineIdx] = (short)measureLineLength(font, width, text, lineStart);
 			totalHeight += lineHeight;
@@ -3639,7 +3639,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		for (int i = 0; i < count; i++) {
 			int length = lengths[start + i];
 			scanTagState(source, currentIndex + length - 2);
-			int nextFontId = pickGlyphWidth(lineFontId, source, currentIndex, headerFont, bodyFont);
+			int nextFontId = pickParagraphFont(lineFontId, source, currentIndex, headerFont, bodyFont);
 			lineFontId = nextFontId;
 			drawLineSegment(g, nextFontId, source, currentIndex, length, maxLength, x, y, alignFlagsMask, animated, unpackWidth(getTopRegion()));
 			y = y + getFontHeight(nextFontId);
@@ -3651,7 +3651,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	 * A paragraph whose text starts with {h} uses headerFont, every other one uses
 	 * bodyFont. A known font is kept until a line starts a new paragraph.
 	 */
-	public static final int pickGlyphWidth(int currentFont, String text, int index, int headerFont, int bodyFont) {
+	public static final int pickParagraphFont(int currentFont, String text, int index, int headerFont, int bodyFont) {
 		int textLen = text.length();
 		if (currentFont < 0) {
 			if (textLen - index > 2) {

@@ -65,7 +65,7 @@ public class ItemKind {
         int font = -1;
         int length = label.length();
         while (start < length) {
-            font = AppTHQMXTV.pickGlyphWidth(font, label, start, headerFont, bodyFont);
+            font = AppTHQMXTV.pickParagraphFont(font, label, start, headerFont, bodyFont);
             int count = AppTHQMXTV.measureLineLength(font, regionWidth, label, start);
             // A line that takes no characters would never end the loop.
             if (count <= 0) {
@@ -119,7 +119,7 @@ public class ItemKind {
         int start = 0;
         int font = -1;
         for (int i = 0; i < lineCount && y < regionHeight; i++) {
-            font = AppTHQMXTV.pickGlyphWidth(font, text, start, headerFont, bodyFont);
+            font = AppTHQMXTV.pickParagraphFont(font, text, start, headerFont, bodyFont);
             int lineHeight = AppTHQMXTV.getFontHeight(font);
             if (y + lineHeight > 0) {
                 AppTHQMXTV.drawWrappedLines(g, 0, y, text, start, lines, -1, i, 1, headerFont,
