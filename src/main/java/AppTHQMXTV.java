@@ -3415,8 +3415,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final ItemKind loadCurrentLayer() {
-		int count = getPage();
-		int value = getTableValue(0, count, 2);
+		int page = getPage();
+		int value = getTableValue(0, page, 2);
 		// Column 2 of the table holds a layer only when its low byte is 1; the next byte is the
 		// textLayers slot.
 		if ((value & 0xFF) != 1) {
@@ -3429,8 +3429,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	public static final void reloadLayerText() {
 		ItemKind layer = loadCurrentLayer();
 		setPageHandler(layer);
-		int count = getPage();
-		int packedValue = getTableValue(0, count, 2);
+		int page = getPage();
+		int packedValue = getTableValue(0, page, 2);
 		int nameId = ((packedValue >> 16) & 0xFF);
 		String nameStr;
 		if (nameId == 0) {
@@ -3737,10 +3737,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		}
 		// Text after an {r} tag is drawn by the recursive call at the end with flags 24, which
 		// adds containerWidth to x.
-		int nextTagStartIdx = lineStartOffset + currentLineLength;
-		int nextTagCloseIdx = indexOfTag(text, 'r', lineStartOffset, nextTagStartIdx);
-		if (nextTagCloseIdx >= lineStartOffset) {
-			nextTagStartIdx = nextTagCloseIdx + 3;
+		int segmentEndIdx = lineStartOffset + currentLineLength;
+		int rightTagIdx = indexOfTag(text, 'r', lineStartOffset, segmentEndIdx);
+		if (rightTagIdx >= lineStartOffset) {
+			segmentEndIdx = rightTagIdx + 3;
 		}
 		if (alignMode != '\0') {
 			if (alignMode == 'c') {
@@ -3755,9 +3755,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 					// Indent mode shifts the line by 32, unless the line holds an {i} tag that
 					// does not directly follow another tag.
 					int iIdx = text.indexOf("{i}", lineStartOffset);
-					boolean hasImageTag = lineStartOffset < iIdx && iIdx < lineStartOffset + currentLineLength
+					boolean hasIndentTag = lineStartOffset < iIdx && iIdx < lineStartOffset + currentLineLength
 							&& text.charAt(iIdx - 1) != '}';
-					if (!hasImageTag) {
+					if (!hasIndentTag) {
 						x += 32;
 					}
 				}
@@ -3775,11 +3775,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		}
 		int tagStartIdx = text.indexOf(123, lineStartOffset);
 		int offset = lineStartOffset;
-		while (tagStartIdx >= 0 && tagStartIdx < nextTagStartIdx) {
+		while (tagStartIdx >= 0 && tagStartIdx < segmentEndIdx) {
 			x += drawFontText(fontId, g, text, offset, tagStartIdx - offset, x, y, alignFlagsMask);
 			offset = text.indexOf(125, offset);
-			if (offset < 0 || offset >= nextTagStartIdx) {
-				offset = nextTagStartIdx;
+			if (offset < 0 || offset >= segmentEndIdx) {
+				offset = segmentEndIdx;
 				break;
 			}
 			if (text.charAt(offset - 1) == 't') {
@@ -3790,9 +3790,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 			offset++;
 			tagStartIdx = text.indexOf(123, offset);
 		}
-		drawFontText(fontId, g, text, offset, nextTagStartIdx - offset, x, y, alignFlagsMask);
-		if (nextTagStartIdx < lineStartOffset + currentLineLength) {
-			drawLineSegment(g, fontId, text, nextTagStartIdx, currentLineLength + lineStartOffset - nextTagStartIdx, maxLength, 0, y, 24, highlightUnderscore, containerWidth);
+		drawFontText(fontId, g, text, offset, segmentEndIdx - offset, x, y, alignFlagsMask);
+		if (segmentEndIdx < lineStartOffset + currentLineLength) {
+			drawLineSegment(g, fontId, text, segmentEndIdx, currentLineLength + lineStartOffset - segmentEndIdx, maxLength, 0, y, 24, highlightUnderscore, containerWidth);
 		}
 	}
 
@@ -4230,24 +4230,24 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     readResource("/fnt");
                     // The first three bytes are skipped. Each table is a count byte followed by
                     // entries, each a 2-byte big-endian length and that many bytes.
-                    int p2 = 3;
+                    int pos = 3;
 
-                    glyphTables = new byte[resourceBuffer[p2++]][];
+                    glyphTables = new byte[resourceBuffer[pos++]][];
                     for (int i = 0; i < glyphTables.length; i++) {
-                        int len = ((resourceBuffer[p2++] & 255) << 8) | (resourceBuffer[p2++] & 255);
+                        int len = ((resourceBuffer[pos++] & 255) << 8) | (resourceBuffer[pos++] & 255);
                         glyphTables[i] = new byte[len];
-                        System.arraycopy(resourceBuffer, p2, glyphTables[i], 0, len);
-                        p2 += len;
+                        System.arraycopy(resourceBuffer, pos, glyphTables[i], 0, len);
+                        pos += len;
                     }
 
-                    byte extraCount = resourceBuffer[p2++];
+                    byte extraCount = resourceBuffer[pos++];
                     // fontData is not allocated here, so it must already have at least extraCount
                     // entries.
                     for (int i = 0; i < extraCount; i++) {
-                        int len = ((resourceBuffer[p2++] & 255) << 8) | (resourceBuffer[p2++] & 255);
+                        int len = ((resourceBuffer[pos++] & 255) << 8) | (resourceBuffer[pos++] & 255);
                         fontData[i] = new byte[len];
-                        System.arraycopy(resourceBuffer, p2, fontData[i], 0, len);
-                        p2 += len;
+                        System.arraycopy(resourceBuffer, pos, fontData[i], 0, len);
+                        pos += len;
                     }
 
                     // System fonts: the byte sets the style, face and size
@@ -4261,11 +4261,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         }
                     }
 
-                    DataInputStream dis2 = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+                    DataInputStream outfitsStream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
 
-                    dis2.skipBytes(3);
+                    outfitsStream.skipBytes(3);
 
-                    imageTotal = dis2.readUnsignedShort();
+                    imageTotal = outfitsStream.readUnsignedShort();
                     imageHeaders = new byte[imageTotal][];
                     imageNeeded = new byte[imageTotal];
                     images = new Image[imageTotal];
@@ -4274,23 +4274,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         // Only bytes 2 to 4 of each 6-byte header come from the file. Bytes 0, 1
                         // and 5 are copied from the records below, so a frame that no record
                         // references keeps zeros there.
-                        readFully(dis2, header, 2, 3);
+                        readFully(outfitsStream, header, 2, 3);
                         imageHeaders[i] = header;
                     }
 
-                    int l2Size = dis2.readUnsignedShort();
-                    for (int i = 0; i < l2Size; i++) {
+                    int spriteRecordCount = outfitsStream.readUnsignedShort();
+                    for (int i = 0; i < spriteRecordCount; i++) {
                         byte[] fixed = new byte[9];
-                        readFully(dis2, fixed, 0, 9);
+                        readFully(outfitsStream, fixed, 0, 9);
 
                         // The block count is read signed, so it has to stay within 0 to 127.
-                        int blocks = dis2.readByte();
+                        int blocks = outfitsStream.readByte();
                         byte[] blockData = new byte[blocks << 2];
-                        readFully(dis2, blockData, 0, blocks << 2);
+                        readFully(outfitsStream, blockData, 0, blocks << 2);
 
-                        int frameRefs = dis2.readUnsignedShort();
+                        int frameRefs = outfitsStream.readUnsignedShort();
                         byte[] refs = new byte[frameRefs << 1];
-                        readFully(dis2, refs, 0, frameRefs << 1);
+                        readFully(outfitsStream, refs, 0, frameRefs << 1);
 
                         // Merged into one record.
                         byte[] combined = new byte[9 + 1 + blocks * 4 + 2 + frameRefs * 2];
@@ -4305,43 +4305,43 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         combined[10 + blocks * 4 + 1] = (byte) (frameRefs);
                         System.arraycopy(refs, 0, combined, 10 + blocks * 4 + 2, frameRefs * 2);
 
-                        int colorCount = getFrameSize(i);
-                        for (int k = 0; k < colorCount; k++) {
-                            int rgb = getFrameEntry(i, k);
+                        int frameCount = getFrameSize(i);
+                        for (int k = 0; k < frameCount; k++) {
+                            int imageIndex = getFrameEntry(i, k);
                             // Each value from getFrameEntry is used as an index into imageHeaders,
                             // so it must be below imageTotal.
-                            imageHeaders[rgb][0] = fixed[0];
-                            imageHeaders[rgb][1] = fixed[1];
-                            imageHeaders[rgb][5] = fixed[8];
+                            imageHeaders[imageIndex][0] = fixed[0];
+                            imageHeaders[imageIndex][1] = fixed[1];
+                            imageHeaders[imageIndex][5] = fixed[8];
                         }
                     }
 
-                    int l3Size = dis2.readUnsignedShort();
+                    int paletteCount = outfitsStream.readUnsignedShort();
 
-                    imagePalettes = new byte[l3Size][];
-                    for (int i = 0; i < l3Size; i++) {
+                    imagePalettes = new byte[paletteCount][];
+                    for (int i = 0; i < paletteCount; i++) {
 
                         // Each animation entry is its stored count times 3 bytes.
-                        int size = dis2.readUnsignedShort() * 3;
+                        int size = outfitsStream.readUnsignedShort() * 3;
                         byte[] data = new byte[size];
 
-                        readFully(dis2, data, 0, size);
+                        readFully(outfitsStream, data, 0, size);
 
                         imagePalettes[i] = data;
                     }
 
-                    dis2.close();
+                    outfitsStream.close();
                     setupLayers();
 
                     resetPlayers();
 
                     // Localisation: the string offsets are kept by their numbers
-                    DataInputStream dis3 = new DataInputStream(instance.getClass().getResourceAsStream("/" + getCurrentLanguage()));
-                    dis3.readUnsignedByte();
-                    dis3.readUnsignedByte();
-                    dis3.readUnsignedByte();
+                    DataInputStream langStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + getCurrentLanguage()));
+                    langStream.readUnsignedByte();
+                    langStream.readUnsignedByte();
+                    langStream.readUnsignedByte();
 
-                    int count = dis3.readUnsignedShort();
+                    int count = langStream.readUnsignedShort();
 
                     // p tracks the byte offset in the file: 3 header bytes plus the 2-byte count
                     // gives 5. nameOffsets[id] points at the 2-byte length before the text, so for
@@ -4351,18 +4351,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     int i = 0;
                     while (i < count) {
 
-                        int id = dis3.readUnsignedShort();
+                        int id = langStream.readUnsignedShort();
                         p += 2;
 
                         nameOffsets[id] = p;
-                        int len = dis3.readUnsignedShort();
-                        dis3.skipBytes(len);
+                        int len = langStream.readUnsignedShort();
+                        langStream.skipBytes(len);
 
                         p += 2 + len;
                         i++;
                     }
 
-                    dis3.close();
+                    langStream.close();
 
                     // wait until about 9 seconds have passed since the start
                     for (int waitMs = 9000 - timeLeft(); waitMs >= 100; waitMs = 9000 - timeLeft()) {
@@ -4430,8 +4430,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void startThread(int stateIndex) {
-        startThreadWithPriority(stateIndex, 1);
+    public static final void startThread(int slot) {
+        startThreadWithPriority(slot, 1);
     }
 
     public static final void startThreadWithPriority(int stateIndex, int priority) {
@@ -4491,15 +4491,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     /**
      * Draws a frame; while paused, the pause panel is drawn over it
      */
-    public static final void paintFrame(Graphics g, int x, int y) {
+    public static final void paintFrame(Graphics g, int width, int height) {
         synchronized (lock) {
-            renderFrame(g, x, y);
+            renderFrame(g, width, height);
             // The pause panel is drawn after renderFrame and before drawOverlay and drawScene,
             // which paint over it.
             if (isPaused())
                 drawHud(g);
-            drawReport(g, x, y);
-            drawCharSet(g, x, y);
+            drawReport(g, width, height);
+            drawCharSet(g, width, height);
         }
     }
 
@@ -4590,31 +4590,31 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                 for (int i = 0; i < tableColumnCounts.length; i++) {
 
-                    byte[] arr = new byte[resourceBuffer[p++]];
-                    for (int j = 0; j < arr.length; j++) {
-                        arr[j] = resourceBuffer[p++];
+                    byte[] fieldSizes = new byte[resourceBuffer[p++]];
+                    for (int j = 0; j < fieldSizes.length; j++) {
+                        fieldSizes[j] = resourceBuffer[p++];
                     }
                     int cnt = ((resourceBuffer[p++] & 0xFF) << 8) | (resourceBuffer[p++] & 0xFF);
 
                     // Values are stored row by row, and tableColumnCounts[i] holds the row stride, which
                     // is the field count.
-                    int[] dbl = new int[arr.length * cnt];
-                    int k1 = 0;
+                    int[] tableValues = new int[fieldSizes.length * cnt];
+                    int valueIdx = 0;
                     for (int a = 0; a < cnt; a++) {
-                        for (int a2 = 0; a2 < arr.length; a2++) {
+                        for (int col = 0; col < fieldSizes.length; col++) {
                             // the first byte is signed, the others unsigned
                             int n = 0;
-                            for (int b = 0; b < arr[a2]; b++) {
+                            for (int b = 0; b < fieldSizes[col]; b++) {
                                 // The first byte keeps its sign and later bytes are unsigned. For
                                 // example, 0xFF 0x10 gives -240, and a width of 0 gives 0.
                                 n = (n << 8) | ((b > 0) ? resourceBuffer[p++] & 0xFF : resourceBuffer[p++]);
                             }
-                            dbl[k1++] = n;
+                            tableValues[valueIdx++] = n;
                         }
                     }
 
-                    dbTables[i] = dbl;
-                    tableColumnCounts[i] = arr.length;
+                    dbTables[i] = tableValues;
+                    tableColumnCounts[i] = fieldSizes.length;
                 }
 
                 resumeGame(true);
@@ -4642,8 +4642,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final int timeLeft() {
         int pos = clockPosition();
         // The result never exceeds elapsed().
-        int timeLeft = min(pos - sceneStartTime, deadline - sceneStartTime);
-        return timeLeft;
+        return min(pos - sceneStartTime, deadline - sceneStartTime);
     }
 
     public static final int elapsed() {
@@ -5636,12 +5635,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       lastCameraOffsetY = maxCameraOffsetY;
    }
 
-   public static final void updateCamera(int value, int timestamp) {
+   public static final void updateCamera(int targetX, int targetY) {
       if (lastFollowedY == 0) {
-         lastFollowedY = timestamp;
+         lastFollowedY = targetY;
       }
 
-      int delta = timestamp - lastFollowedY;
+      int delta = targetY - lastFollowedY;
       // cameraOffsetY drifts by delta*cameraLagFactor/256 per update. For a delta of 1000 and a
       // cameraLagFactor of 64 that is 250.
       cameraOffsetY -= delta * cameraLagFactor >> 8;
@@ -5658,11 +5657,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       }
 
       // lastCameraX keeps the previous value, and lastFollowedY and lastCameraOffsetY keep this
-      // update's timestamp and cameraOffsetY for the next delta.
+      // update's targetY and cameraOffsetY for the next delta.
       lastCameraX = cameraX;
-      cameraX = value;
-      cameraY = timestamp + cameraOffsetY;
-      lastFollowedY = timestamp;
+      cameraX = targetX;
+      cameraY = targetY + cameraOffsetY;
+      lastFollowedY = targetY;
       lastCameraOffsetY = cameraOffsetY;
    }
 
@@ -5707,78 +5706,78 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * 6 samples at t = j/6 for j from 0 to 5, so the end point of the last segment is never
      * sampled.
      */
-    public static final void buildPathSegments(int count, short[] ss) {
-        int prevY;
-        int prevZ;
-        int curY;
-        int curZ;
-        int nextY;
-        int nextZ;
-        int afterY;
-        int afterZ;
+    public static final void buildPathSegments(int count, short[] rawPoints) {
+        int prevRawX;
+        int prevRawY;
+        int curRawX;
+        int curRawY;
+        int nextRawX;
+        int nextRawY;
+        int afterRawX;
+        int afterRawY;
         int prevX;
-        int prevZX;
+        int prevFixedY;
         int curX;
-        int curZX;
+        int curFixedY;
         int nextX;
-        int nextZX;
+        int nextFixedY;
         int afterX;
-        int afterZX;
-        int seg;
+        int afterFixedY;
+        int sampleIdx;
 
         pathLength = 0;
         // This count must match the second pass exactly, or pathSampleX and pathSampleY are filled
         // short of pathLength or past it. Raw values that differ still differ after the
         // conversion, so the two tests agree.
         for (int k = 0; k < count - 1; k++) {
-            if (ss[k] != ss[k + 1] || ss[count + k] != ss[count + k + 1]) {
+            if (rawPoints[k] != rawPoints[k + 1] || rawPoints[count + k] != rawPoints[count + k + 1]) {
                 pathLength += 6;
             }
         }
-        seg = 0;
+        sampleIdx = 0;
         for (int k = 0; k < count - 1; k++) {
             // Neighbour indices are clamped, so the first and last segments reuse their own end
             // point as the missing neighbour.
-            prevY = ss[max(0, k - 1)];
+            prevRawX = rawPoints[max(0, k - 1)];
             // Raw units become fixed point divided by 12, so 12 gives 4096. Heights are flipped as
             // 220 minus the value.
-            prevX = (prevY << 12) / 12;
-            prevZ = 220 - ss[max(count, count + k - 1)];
-            prevZX = (prevZ << 12) / 12;
-            curY = ss[k];
-            curX = (curY << 12) / 12;
-            curZ = 220 - ss[count + k];
-            curZX = (curZ << 12) / 12;
-            nextY = ss[k + 1];
-            nextX = (nextY << 12) / 12;
-            nextZ = 220 - ss[count + k + 1];
-            nextZX = (nextZ << 12) / 12;
-            afterY = ss[min(count - 1, k + 2)];
-            afterX = (afterY << 12) / 12;
-            afterZ = 220 - ss[min(count + count - 1, count + k + 2)];
-            afterZX = (afterZ << 12) / 12;
-            if (curX != nextX || curZX != nextZX) {
+            prevX = (prevRawX << 12) / 12;
+            prevRawY = 220 - rawPoints[max(count, count + k - 1)];
+            prevFixedY = (prevRawY << 12) / 12;
+            curRawX = rawPoints[k];
+            curX = (curRawX << 12) / 12;
+            curRawY = 220 - rawPoints[count + k];
+            curFixedY = (curRawY << 12) / 12;
+            nextRawX = rawPoints[k + 1];
+            nextX = (nextRawX << 12) / 12;
+            nextRawY = 220 - rawPoints[count + k + 1];
+            nextFixedY = (nextRawY << 12) / 12;
+            afterRawX = rawPoints[min(count - 1, k + 2)];
+            afterX = (afterRawX << 12) / 12;
+            afterRawY = 220 - rawPoints[min(count + count - 1, count + k + 2)];
+            afterFixedY = (afterRawY << 12) / 12;
+            if (curX != nextX || curFixedY != nextFixedY) {
                 for (int j = 0; j < 6; j++) {
-                    pathSampleX[seg] = cubicInterpolate(prevX, curX, nextX, afterX, divFixedSimple(j, 6));
-                    pathSampleY[seg] = cubicInterpolate(prevZX, curZX, nextZX, afterZX, divFixedSimple(j, 6));
-                    seg++;
+                    pathSampleX[sampleIdx] = cubicInterpolate(prevX, curX, nextX, afterX, divFixedSimple(j, 6));
+                    pathSampleY[sampleIdx] = cubicInterpolate(prevFixedY, curFixedY, nextFixedY, afterFixedY, divFixedSimple(j, 6));
+                    sampleIdx++;
                 }
             }
         }
     }
 
-    public static final int addNode(int height, int x, int z) {
+    public static final int addNode(int markType, int x, int rawY) {
         CurveNode node;
         node = curveNodes[curveNodeCount];
         // mark keeps the original value. playerMark and opponentMark are per-side copies that
         // markNodesConsumed sets to -1 and the rearm methods re-arm.
-        node.playerMark = height;
-        node.opponentMark = height;
-        node.mark = height;
+        node.playerMark = markType;
+        node.opponentMark = markType;
+        node.mark = markType;
         // Same conversion as buildPathSegments. Nodes must be added in ascending x for
         // findNodeIndex.
         node.x = (x << 12) / 12;
-        node.y = (220 - z << 12) / 12;
+        node.y = (220 - rawY << 12) / 12;
 
         return curveNodeCount++;
     }
@@ -5843,11 +5842,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return cur;
     }
 
-    public static final void markNodesConsumed(int x, int width, int side) {
+    public static final void markNodesConsumed(int x, int radius, int slot) {
         boolean player;
         CurveNode node;
-        int idx = findNodeIndex(x - width);
-        player = isPlayerEntity(side);
+        int idx = findNodeIndex(x - radius);
+        player = isPlayerEntity(slot);
 
         do {
             node = curveNodes[idx++];
@@ -5862,7 +5861,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     }
                 }
             }
-        } while (node.x < x + width && idx < curveNodeCount);
+        } while (node.x < x + radius && idx < curveNodeCount);
     }
 
     /**
@@ -5946,31 +5945,31 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void createBody(int kind, int target, int frameTime, int rowCount, int dirValue, int frameValue, int slot) {
+    public static final void createBody(int kind, int target, int mass, int radius, int offsetX, int offsetY, int slot) {
         byte kindValue = (byte) kind;
         bodyKind[slot] = kindValue;
         bodyParents[slot] = target;
-        bodyRadii[slot] = rowCount;
-        bodyMass[slot] = frameTime;
+        bodyRadii[slot] = radius;
+        bodyMass[slot] = mass;
         bodyGrounded[slot] = false;
         stableFlags[slot] = false;
         if (target != -1) {
-            bodyOffsetX[slot] = dirValue;
-            bodyOffsetY[slot] = frameValue;
+            bodyOffsetX[slot] = offsetX;
+            bodyOffsetY[slot] = offsetY;
             // Offset from the parent, turned by its angle
             int angle = angles[target] * 57 >> 12;
-            // The child's offset (dirValue, frameValue) is rotated by the parent's angle.
+            // The child's offset (offsetX, offsetY) is rotated by the parent's angle.
             // sineLookup of angle + 90 serves as the cosine.
             bodyPosX[slot] = bodyPosX[target]
-                    + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * dirValue >> 16)
-                    - (int) ((long) sineLookup(angle * 5825 >> 12) * frameValue >> 16);
+                    + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * offsetX >> 16)
+                    - (int) ((long) sineLookup(angle * 5825 >> 12) * offsetY >> 16);
             bodyPosY[slot] = bodyPosY[target]
-                    + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * frameValue >> 16)
-                    + (int) ((long) sineLookup(angle * 5825 >> 12) * dirValue >> 16);
+                    + (int) ((long) sineLookup((angle + 90) * 5825 >> 12) * offsetY >> 16)
+                    + (int) ((long) sineLookup(angle * 5825 >> 12) * offsetX >> 16);
         } else {
             // With no parent (target -1) the offsets are the absolute position.
-            bodyPosX[slot] = dirValue;
-            bodyPosY[slot] = frameValue;
+            bodyPosX[slot] = offsetX;
+            bodyPosY[slot] = offsetY;
         }
         // bodyVelX and bodyVelY hold velocity, angles the rotation and bodySpin the spin, so a new slot
         // starts at rest.
@@ -6275,18 +6274,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Slot 3's position is read before any setup call can overwrite it.
         final int x = bodyPosX[3];
-        final int z = bodyPosY[3];
+        final int y = bodyPosY[3];
         for (int i = 0; i < 5; ++i) {
             bodyKind[i] = 0;
         }
         if (bikeModel == 1) {
-            createChassisModel1(x, z, 0);
+            createChassisModel1(x, y, 0);
             createRearWheelModel1(0, 1);
             createFrontWheelModel1(0, 2);
             createHeadModel1(0, 3);
             createRiderModel1(0, 4);
         } else {
-            createChassisModel0(x, z, 0);
+            createChassisModel0(x, y, 0);
             createRearWheelModel0(0, 1);
             createFrontWheelModel0(0, 2);
             createHeadModel0(0, 3);
