@@ -1193,10 +1193,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void suspend() {
         if (audioIndexLoaded || activeSample != -1) {
-            int tmp = activeSample;
+            int sampleId = activeSample;
             stopCurrentSound();
-            if (tmp != -1) {
-                pendingSoundId = tmp;
+            if (sampleId != -1) {
+                pendingSoundId = sampleId;
             }
         } else {
             soundSuspended = true;
@@ -1242,9 +1242,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
         if (isAudible(activeSample)) {
             if (isLooped(activeSample)) {
-                int tmp = activeSample;
+                int sampleId = activeSample;
                 stopCurrentSound();
-                startSound(tmp);
+                startSound(sampleId);
             }
         } else if (activePlayer != null) {
             stopPlayer(activePlayer);
@@ -1364,9 +1364,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         Player player = (Player) p;
         Control ctrl = ((Controllable) player).getControl("VolumeControl");
         if (ctrl != null) {
-            VolumeControl volume = (VolumeControl) ctrl;
+            VolumeControl volumeControl = (VolumeControl) ctrl;
             // getVolumeLevel() is scaled by 25: a level of 4 gives 100 and 2 gives 50.
-            volume.setLevel((getVolumeLevel() * 100) >> 2);
+            volumeControl.setLevel((getVolumeLevel() * 100) >> 2);
         }
     }
 
@@ -1422,10 +1422,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return player;
     }
 
-    private static void prefetchPlayer(Player p, boolean playable) {
+    private static void prefetchPlayer(Player p, boolean looped) {
         // A loop count of -1 repeats indefinitely. Samples where isPlayable holds are the looping
         // ones that resume() and retryPlayback() restart.
-        p.setLoopCount(playable ? -1 : 1);
+        p.setLoopCount(looped ? -1 : 1);
         try {
             p.prefetch();
         } catch (Exception e) {
@@ -1531,7 +1531,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         // force-load all names for validation
-        int save = flagMask;
+        int savedFlagMask = flagMask;
         flagMask = -1;
         countNames();
         openResource();
@@ -1549,16 +1549,16 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             while (id != -1) {
                 int widthLimit = check.readUnsignedShort();
                 int lineLimit = check.readUnsignedShort();
-                int minLen = check.readUnsignedByte();
-                int maxLen = check.readUnsignedByte();
+                int bodyFont = check.readUnsignedByte();
+                int headerFont = check.readUnsignedByte();
                 byte flags = check.readByte();
-                boolean keyName = flags == 1;
+                boolean wrapped = flags == 1;
                 String name = getName(id);
                 if (name != null) {
                     // The fourth record field (byte 6, the body font) goes to checkRule's tIdx and
                     // the fifth (the {h} header font) to aIdx.
                     int result = checkRule(name, widthLimit, lineLimit,
-                            maxLen, minLen, keyName, flags == 2);
+                            headerFont, bodyFont, wrapped, flags == 2);
                     if (result != 0) {
                         // Output is "id:result" pairs joined by ", "; an empty string means every
                         // rule passed.
@@ -1581,7 +1581,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e) {
         }
 
-        flagMask = save;
+        flagMask = savedFlagMask;
         countNames();
         openResource();
         while (!readNames()) {
@@ -1657,17 +1657,17 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Returns 0 when the text fits, RESULT_WARN when it is too wide or tall, RESULT_ALERT from the
      * canRenderText checks, and RESULT_SKIP when it cannot be broken into lines.
      */
-    private static final int checkRule(String s, int maxLen, int maxH, int aIdx, int tIdx, boolean checkAll, boolean exactFit) {
-        if (getFontType(tIdx) == 1 && canRenderText(s, tIdx)) {
+    private static final int checkRule(String s, int maxWidth, int maxH, int headerFont, int bodyFont, boolean wrapped, boolean exactFit) {
+        if (getFontType(bodyFont) == 1 && canRenderText(s, bodyFont)) {
             return RESULT_ALERT;
         }
-        if (getFontType(aIdx) == 1 && canRenderText(s, aIdx)) {
+        if (getFontType(headerFont) == 1 && canRenderText(s, headerFont)) {
             return RESULT_ALERT;
         }
-        int fontH = getFontHeight(tIdx);
-        if (checkAll) {
-            if (breaksAtSeparators(s, maxLen, aIdx, tIdx)) {
-                int wrapH = wrapText(maxLen, maxH, s, aIdx, tIdx);
+        int fontH = getFontHeight(bodyFont);
+        if (wrapped) {
+            if (breaksAtSeparators(s, maxWidth, headerFont, bodyFont)) {
+                int wrapH = wrapText(maxWidth, maxH, s, headerFont, bodyFont);
                 if (wrapH > maxH) {
                     return RESULT_WARN;
                 }
@@ -1676,7 +1676,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             return RESULT_SKIP;
         }
         if (exactFit) {
-            if (breaksAtSeparators(s, maxLen, aIdx, tIdx)) {
+            if (breaksAtSeparators(s, maxWidth, headerFont, bodyFont)) {
                 if (fontH > maxH) {
                     return RESULT_WARN;
                 }
@@ -1684,15 +1684,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
             return RESULT_SKIP;
         }
-        int measure;
-        if (getFontType(tIdx) == 1) {
-            measure = getFontLeading(tIdx);
+        int lineHeight;
+        if (getFontType(bodyFont) == 1) {
+            lineHeight = getFontLeading(bodyFont);
         } else {
-            measure = fontH;
+            lineHeight = fontH;
         }
-        int fontW = textLength(tIdx, s);
+        int textWidth = textLength(bodyFont, s);
         // In this branch a limit of zero or below turns that check off.
-        if ((fontW <= maxLen || maxLen <= 0) && (measure <= maxH || maxH <= 0)) {
+        if ((textWidth <= maxWidth || maxWidth <= 0) && (lineHeight <= maxH || maxH <= 0)) {
             return 0;
         }
         return RESULT_WARN;
@@ -1702,13 +1702,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * Breaks s into lines maxLen wide and requires each break to follow a space, '-', '_' or '|';
      * a break anywhere else returns false.
      */
-    private static final boolean breaksAtSeparators(String s, int maxLen, int skipIdx, int fontW) {
+    private static final boolean breaksAtSeparators(String s, int maxWidth, int headerFont, int bodyFont) {
         int sLen = s.length();
         int pos = 0;
-        int width = -1;
+        int font = -1;
         while (pos < sLen) {
-            width = pickParagraphFont(width, s, pos, skipIdx, fontW);
-            int used = measureLineLength(width, maxLen, s, pos);
+            font = pickParagraphFont(font, s, pos, headerFont, bodyFont);
+            int used = measureLineLength(font, maxWidth, s, pos);
             if (used == 0) {
                 return true;
             }
@@ -1799,26 +1799,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final int scaledSine(int deg, int scale) {
         deg %= 360;
-        int rad = 0;
+        int sine = 0;
         if (deg < 0) {
             deg = 360 + deg;
         }
         switch (deg / 90) {
             case 0:
-                rad = sinTable[deg];
+                sine = sinTable[deg];
                 break;
             case 1:
-                rad = sinTable[180 - deg];
+                sine = sinTable[180 - deg];
                 break;
             case 2:
-                rad = -sinTable[deg - 180];
+                sine = -sinTable[deg - 180];
                 break;
             case 3:
-                rad = -sinTable[360 - deg];
+                sine = -sinTable[360 - deg];
                 break;
         }
-        // The long product keeps rad * scale from overflowing before the shift.
-        return (int) (((long) rad * (long) scale) >> 16);
+        // The long product keeps sine * scale from overflowing before the shift.
+        return (int) (((long) sine * (long) scale) >> 16);
     }
 
     /**
@@ -1952,7 +1952,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * counts items done. Later calls run step() until frameMillis milliseconds pass. True comes back
      * once everything is loaded and at least a second has passed since the first call.
      */
-    private static final boolean update(int reqFlagMask, int reqLevel, int reqScreen, boolean wait, boolean gc) {
+    private static final boolean update(int reqFlagMask, int reqRangeStart, int reqRangeEnd, boolean wait, boolean gc) {
         if (isLoaderThreadRunning()) {
             loadProgress[0] = 1;
             loadProgress[1] = 0;
@@ -1961,30 +1961,30 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         long now = AudioPlayer.now();
         if (!loadCycleStarted) {
             loadStartTime = now;
-            int dirty = 0;
+            int pendingStepCount = 0;
             int val;
             // Only the low 24 bits of requestedLoadSteps are taken.
             if ((val = (requestedLoadSteps & 0x00ffffff)) != 0) {
                 pendingLoadSteps |= val;
-                dirty += bitCount(val);
+                pendingStepCount += bitCount(val);
             }
             if ((val = getDefaultLoadFlags()) != 0) {
                 pendingLoadSteps |= val;
-                dirty += bitCount(val);
+                pendingStepCount += bitCount(val);
             }
-            extrasReady = dirty == 0;
+            extrasReady = pendingStepCount == 0;
             if (!extrasReady) {
-                loadProgress[0] = dirty;
+                loadProgress[0] = pendingStepCount;
                 loadProgress[1] = 0;
             }
             loadCycleStarted = true;
             return false;
         }
-        if (forceRefresh || reqFlagMask != flagMask || reqLevel != frameRangeStart || reqScreen != frameRangeEnd) {
+        if (forceRefresh || reqFlagMask != flagMask || reqRangeStart != frameRangeStart || reqRangeEnd != frameRangeEnd) {
             forceRefresh = false;
             flagMask = reqFlagMask;
-            frameRangeStart = reqLevel;
-            frameRangeEnd = reqScreen;
+            frameRangeStart = reqRangeStart;
+            frameRangeEnd = reqRangeEnd;
             if (extrasReady) {
                 loadProgress[0] = 0;
                 loadProgress[1] = 0;
@@ -1996,8 +1996,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             // mark every image used by a visible frame
             for (int i = 0; i < 110; i++) {
                 if (isFrameVisible(i)) {
-                    int start = getFrameSize(i);
-                    for (int j = 0; j < start; j++) {
+                    int entryCount = getFrameSize(i);
+                    for (int j = 0; j < entryCount; j++) {
                         int idx = getFrameEntry(i, j);
                         imageNeeded[idx] = 1;
                     }
@@ -2052,11 +2052,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         dataStream.skipBytes(5);
                     }
                     // Images with the same frame offset share one data block in the stream.
-                    int frame = getFrameOffset(currentIndex);
+                    int blockOffset = getFrameOffset(currentIndex);
                     // blockUnread is cleared when an image is loaded from the current block. While
                     // it stays set, that block is skipped here as a width, a height and
                     // width*height bytes before moving on.
-                    if (currentIndex != 0 && frame != getFrameOffset(currentIndex - 1)) {
+                    if (currentIndex != 0 && blockOffset != getFrameOffset(currentIndex - 1)) {
                         blockPixelsRead = false;
                         if (blockUnread) {
                             imageWidth = dataStream.readUnsignedShort();
@@ -2066,10 +2066,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         }
                         blockUnread = true;
                     }
-                    boolean flag = isFrameLoaded(frame, currentIndex);
+                    boolean reusePixels = isFrameLoaded(blockOffset, currentIndex);
                     if (imageNeeded[currentIndex] == 1 && images[currentIndex] == null) {
                         blockUnread = false;
-                        images[currentIndex] = loadFrameImage(flag);
+                        images[currentIndex] = loadFrameImage(reusePixels);
                         step = true;
                     }
                     currentIndex++;
@@ -2169,18 +2169,18 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * While blockPixelsRead, walks back over earlier frames that share this data offset, and is true if
      * any of them already has an image.
      */
-    public static final boolean isFrameLoaded(int offset, int frame) {
-        if (blockPixelsRead && frame > 0 && offset == getFrameOffset(frame - 1)) {
-            if (images[frame - 1] != null) {
+    public static final boolean isFrameLoaded(int offset, int imageIndex) {
+        if (blockPixelsRead && imageIndex > 0 && offset == getFrameOffset(imageIndex - 1)) {
+            if (images[imageIndex - 1] != null) {
                 return true;
             }
-            return isFrameLoaded(offset, frame - 1);
+            return isFrameLoaded(offset, imageIndex - 1);
         }
         return false;
     }
 
-    public static final int getFrameOffset(int spriteId) {
-        byte[] header = imageHeaders[spriteId];
+    public static final int getFrameOffset(int imageIndex) {
+        byte[] header = imageHeaders[imageIndex];
         // Big-endian 16-bit value from header bytes 3 and 4.
         return (header[3] & 255) << 8 | header[4] & 255;
     }
@@ -2214,7 +2214,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     private static final Image decodeImage(boolean reusePixels) throws Exception {
         byte[] header = imageHeaders[currentIndex];
-        int animIndex = (header[0] & 255) << 8 | header[1] & 255;
+        int paletteIndex = (header[0] & 255) << 8 | header[1] & 255;
         int mode = header[2] & 255;
         if (!reusePixels) {
             imageWidth = dataStream.readUnsignedShort();
@@ -2224,7 +2224,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             readFully(dataStream, pixels, 0, imageWidth * imageHeight);
         }
 
-        byte[] array = imagePalettes[animIndex];
+        byte[] palette = imagePalettes[paletteIndex];
         Image image = null;
 
         int extra;
@@ -2232,7 +2232,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         if ((extra = header[5] & 255) <= 0) {
             // The encoded frame is built in resourceBuffer, the same buffer the record store uses, so
             // the image must be created before anything else writes to it.
-            int length = encodePng(resourceBuffer, pixels, imageWidth, imageHeight, array, mode);
+            int length = encodePng(resourceBuffer, pixels, imageWidth, imageHeight, palette, mode);
             image = createImageFromBytes(resourceBuffer, length);
         }
 
@@ -2246,26 +2246,26 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         int boxHeight = array[7] & 255;
         byte anchor = array[2];
         int stepCount = array[9] & 255;
-        int partCount = array[8] & 255;
-        if (partCount > 0) {
-            drawLayer(partCount, graphics, drawX, drawY, boxWidth, boxHeight, time);
+        int layerStyle = array[8] & 255;
+        if (layerStyle > 0) {
+            drawLayer(layerStyle, graphics, drawX, drawY, boxWidth, boxHeight, time);
             return;
         }
 
-        byte speed = array[3];
+        byte durationCode = array[3];
         // With the top bit set, the low 7 bits count tens: 0x85 gives 50 and 0x05 gives 5. A
         // duration of 0 with steps present divides by zero.
-        int duration = (speed & 128) != 0 ? (speed & 127) * 10 : speed & 127;
+        int duration = (durationCode & 128) != 0 ? (durationCode & 127) * 10 : durationCode & 127;
         int frame = time;
         byte transform = 0;
         if (stepCount > 0) {
             // Steps are 4 bytes each (frame, transform, dx, dy) after a 10-byte header. With
             // duration 50, 3 steps and time 120, step 2 is read at offset 18.
-            int step = 10 + (time / duration % stepCount << 2);
-            transform = array[step + 1];
-            drawX += array[step + 1 + 1];
-            drawY += array[step + 1 + 1 + 1];
-            frame = array[step];
+            int stepOffset = 10 + (time / duration % stepCount << 2);
+            transform = array[stepOffset + 1];
+            drawX += array[stepOffset + 1 + 1];
+            drawY += array[stepOffset + 1 + 1 + 1];
+            frame = array[stepOffset];
         }
 
         boolean useRegion = true;
@@ -2303,15 +2303,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             drawTransformedRegion(graphics, drawX, drawY, boxWidth, boxHeight, image, frame, transform);
         } else {
-            Image image3 = getImage(sprite, frame);
+            Image frameImage = getImage(sprite, frame);
             // Bits 0-1 give the rotation in 90 degree steps, bits 2-3 become the flip flags.
             int manipulation;
             // For example, transform 5 gives 90 | 8192. 8192 and 16384 are the DirectGraphics
             // horizontal and vertical flip flags.
             if ((manipulation = (transform & 3) * 90 | (transform & 12) << 11) == 0) {
-                graphics.drawImage(image3, drawX, drawY, anchor);
+                graphics.drawImage(frameImage, drawX, drawY, anchor);
             } else {
-                drawScaledImage(graphics, image3, drawX, drawY, anchor, manipulation);
+                drawScaledImage(graphics, frameImage, drawX, drawY, anchor, manipulation);
             }
         }
     }
@@ -2425,7 +2425,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         byte shadowFrame = data[9];
         boolean hasShadow = data[8] != 0;
         int boxHeight = getFontBoxHeight(i);
-        int frameFlags = getFrameWidth(mainFrame);
+        int glyphWidth = getFrameWidth(mainFrame);
         byte shadowOffsetY = data[6];
 
         if ((anchor & 0x8) > 0) {
@@ -2455,12 +2455,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             if (glyphIndex == -2) {
                 // Characters missing from the font are drawn as red boxes.
                 graphics.setColor(16711680);
-                fillRect(graphics, glyphX, drawY, frameFlags, boxHeight);
+                fillRect(graphics, glyphX, drawY, glyphWidth, boxHeight);
             } else if (glyphIndex != -1) {
                 drawFrameAt(graphics, mainFrame, glyphX, drawY, glyphIndex);
-                int shadowOffset;
-                if (hasShadow && (shadowOffset = getShadowGlyphIndex(i, c)) != -1) {
-                    drawFrameAt(graphics, shadowFrame, glyphX, drawY + shadowOffsetY, shadowOffset);
+                int shadowGlyphIndex;
+                if (hasShadow && (shadowGlyphIndex = getShadowGlyphIndex(i, c)) != -1) {
+                    drawFrameAt(graphics, shadowFrame, glyphX, drawY + shadowOffsetY, shadowGlyphIndex);
                 }
             }
             x = glyphX + getGlyphAdvance(data, c);
@@ -3115,11 +3115,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 		// Packs the rotation in degrees with the flip bits moved up by 11, e.g. transType 5 (90
 		// degrees, horizontal flip) gives 90 | 8192 = 8282. A value of 0 means no transform, so
 		// the plain drawImage path is used.
-		int transIndex = ((transType & 0x03) * 90) | ((transType & 0x0C) << 11);
-		if (transIndex == 0) {
+		int manipulation = ((transType & 0x03) * 90) | ((transType & 0x0C) << 11);
+		if (manipulation == 0) {
 			g.drawImage(srcImg, finalX, finalY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			drawScaledImage(g, srcImg, finalX, finalY, Graphics.TOP | Graphics.LEFT, transIndex);
+			drawScaledImage(g, srcImg, finalX, finalY, Graphics.TOP | Graphics.LEFT, manipulation);
 		}
 		// Restore clip
 		setClip(g, clipX, clipY, clipW, clipH);
@@ -3166,10 +3166,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 				if (!hintMarked) {
 					hintMarked = true;
 					int data = getTableValue(0, currentPage, 1);
-					int flag = (data >> 8) & 0xFF;
+					int hintBit = (data >> 8) & 0xFF;
 					// 255 means no step to mark
-					if (flag != 255) {
-						markHint(flag);
+					if (hintBit != 255) {
+						markHint(hintBit);
 					}
 				}
 			}
@@ -3212,11 +3212,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 				// the first id at 5 stores 7, and a body of 10 bytes puts the next id at 19.
 				int offset = 5;
 				for (int n = 0; n < count; n++) {
-					int hash = dis.readUnsignedShort();
+					int nameId = dis.readUnsignedShort();
 					offset += 2;
 					// Ids must be below 220. A larger one throws and is rethrown by the catch
 					// below.
-					nameOffsets[hash] = offset;
+					nameOffsets[nameId] = offset;
 					int length = dis.readUnsignedShort();
 					dis.skipBytes(length);
 					offset += 2 + length;
