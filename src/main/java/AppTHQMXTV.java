@@ -1555,8 +1555,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 boolean wrapped = flags == 1;
                 String name = getName(id);
                 if (name != null) {
-                    // The fourth record field (byte 6, the body font) goes to checkRule's tIdx and
-                    // the fifth (the {h} header font) to aIdx.
+                    // The fourth record field (byte 6) is the body font and the fifth the {h}
+                    // header font.
                     int result = checkRule(name, widthLimit, lineLimit,
                             headerFont, bodyFont, wrapped, flags == 2);
                     if (result != 0) {
@@ -1699,7 +1699,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Breaks s into lines maxLen wide and requires each break to follow a space, '-', '_' or '|';
+     * Breaks s into lines maxWidth wide and requires each break to follow a space, '-', '_' or '|';
      * a break anywhere else returns false.
      */
     private static final boolean breaksAtSeparators(String s, int maxWidth, int headerFont, int bodyFont) {
@@ -3151,8 +3151,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 				runPageCommand(63);
 			}
 			// Decode flags from table
-			int cIdx = currentPage;
-			int flags = getTableValue(0, cIdx, 0);
+			int flags = getTableValue(0, currentPage, 0);
 			int action = flags & 0xFF;
 			runAction(action);
 			if (displayReady) {
