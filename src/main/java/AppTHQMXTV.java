@@ -7393,7 +7393,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	        // Queue the difference between the target time and the current time
 	        int currentTime = minutes * 60000 + seconds * 1000 + hundredths;
 	        // Text 20 is used when the current time is past the target, and text 19 otherwise.
-	        int key = (targetTime < currentTime) ? 20 : 19;
+	        int textId = (targetTime < currentTime) ? 20 : 19;
 	        int diff = targetTime - currentTime;
 	        if (diff < 0) diff = -diff;
 	        int totalSeconds = diff / 1000;
@@ -7403,7 +7403,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 	        // buffer.
 	        String timeStr = formatTime(diffMinutes, totalSeconds - diffMinutes * 60, diff % 100);
 	        textBuffer.setLength(0);
-	        textBuffer.append(getName(key));
+	        textBuffer.append(getName(textId));
 	        replacePlaceholder(textBuffer, 0, timeStr);
 	        // Mode 0 shows the text without the glyph animation.
 	        showMessage(textBuffer.toString(), 0, 800, false);
@@ -7491,8 +7491,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 if (!bodyGrounded[2]) {
                     int angle = angles[0];
                     // fixed-point angle to degrees
-                    int ma = (angle * 57) >> 12;
-                    int deg = ma % 360;
+                    int rawDegrees = (angle * 57) >> 12;
+                    int deg = rawDegrees % 360;
 
                     if ((deg > 90) || (deg < 0)) {
                         steerDir = 1;
@@ -7557,25 +7557,25 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         boolean leftHeld = isLeftPressed(false);
         // The result is -1 for left, 1 for right, and 0 for no key or both keys.
-        int steerDir = (isRightPressed(false) ? 1 : 0) - (leftHeld ? 1 : 0);
+        int driveInput = (isRightPressed(false) ? 1 : 0) - (leftHeld ? 1 : 0);
         int speedBonus = percentToDuration(boost);
-        int keyDir = (isUpPressed(false) ? 1 : 0) - (isDownPressed(false) ? 1 : 0);
+        int leanInput = (isUpPressed(false) ? 1 : 0) - (isDownPressed(false) ? 1 : 0);
 
-        trackPlayerTricks(steerDir, keyDir);
+        trackPlayerTricks(driveInput, leanInput);
 
-        if (gameMode == 3 && keyDir != 0) {
+        if (gameMode == 3 && leanInput != 0) {
             // These flags latch for the round: tutorialDownPressed once down is pressed,
             // tutorialUpPressed once up is pressed. setClock and wrapPlayerBike need both.
-            tutorialDownPressed = (keyDir == -1) ? true : tutorialDownPressed;
-            tutorialUpPressed = (keyDir == 1) ? true : tutorialUpPressed;
+            tutorialDownPressed = (leanInput == -1) ? true : tutorialDownPressed;
+            tutorialUpPressed = (leanInput == 1) ? true : tutorialUpPressed;
         }
 
         if (gameMode == 1) {
-            recordInput(steerDir, keyDir);
+            recordInput(driveInput, leanInput);
         }
 
         // With no horizontal key, the car throttles by default.
-        int gas = (steerDir == 0) ? 1 : steerDir;
+        int gas = (driveInput == 0) ? 1 : driveInput;
 
         // Above top speed plus the bonus, forward throttle is dropped but a negative input is
         // kept.
@@ -7596,8 +7596,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        setAnimation(true, keyDir);
-        updateCarPhysics(0, 1, 2, gas, keyDir, boost, speedBonus,
+        setAnimation(true, leanInput);
+        updateCarPhysics(0, 1, 2, gas, leanInput, boost, speedBonus,
                           speedBand);
     }
 
@@ -7618,11 +7618,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
                 if (speed < 5000) {
 
-                    int dist =
+                    int verticalSpeed =
                         (bodyVelY[0] < 0) ? -bodyVelY[0] :
                             bodyVelY[0];
 
-                    if (dist < 5000) {
+                    if (verticalSpeed < 5000) {
                         stableFlags[0] = true;
                         stableFlags[1] = true;
                         stableFlags[2] = true;
@@ -7668,10 +7668,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void updateOpponentCar() {
 
-        int steerDir = 0;
-        int keyDir = 0;
+        int drive = 0;
+        int lean = 0;
 
-        int slot = percentToDuration(opponentBoost);
+        int speedBonus = percentToDuration(opponentBoost);
 
         // When entry 5 is clear, the car levels itself: outside ±15 degrees it turns back toward
         // 0.
@@ -7679,10 +7679,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         if (autoSteer) {
             int angle = angles[5];
-            int ma = (angle * 57) >> 12;
+            int rawDegrees = (angle * 57) >> 12;
 
-            if ((ma < -15) || (ma > 15)) {
-                keyDir = (ma < 0)
+            if ((rawDegrees < -15) || (rawDegrees > 15)) {
+                lean = (rawDegrees < 0)
                     ? 1
                     : -1;
             }
@@ -7691,45 +7691,45 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             ++idleFrames;
         }
         else {
-            steerDir = getOpponentThrottle();
+            drive = getOpponentThrottle();
         }
 
         if (!autoSteer) {
             idleFrames = 0;
 
             if (!bodyGrounded[7]) {
-                keyDir = -1;
+                lean = -1;
             }
             else {
                 if (!bodyGrounded[6]) {
-                    keyDir = 1;
+                    lean = 1;
                 }
             }
         }
 
         // Throttle is capped at opponentSpeedCap plus the bonus. A negative input is kept.
-        if (bodyVelX[5] > opponentSpeedCap + slot) {
-            steerDir = (steerDir > 0)
+        if (bodyVelX[5] > opponentSpeedCap + speedBonus) {
+            drive = (drive > 0)
                 ? 0
-                : steerDir;
+                : drive;
         }
 
         int angle = angles[5];
-        int ma = (angle * 57) >> 12;
+        int rawDegrees = (angle * 57) >> 12;
 
         // Past 75 degrees with entry 7 clear, the throttle is cut. Past 80 degrees with entry 6
         // set and entry 7 clear, the input becomes -1.
-        if ((ma > 75) && !bodyGrounded[7]) {
-            steerDir = 0;
+        if ((rawDegrees > 75) && !bodyGrounded[7]) {
+            drive = 0;
         }
 
         angle = angles[5];
-        ma = (angle * 57) >> 12;
+        rawDegrees = (angle * 57) >> 12;
 
-        if ((ma > 80)
+        if ((rawDegrees > 80)
             && bodyGrounded[6]
             && !bodyGrounded[7]) {
-            steerDir = -1;
+            drive = -1;
         }
 
         if ((opponentSpeedBand < 3)
@@ -7745,9 +7745,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        setAnimation(false, keyDir);
-        updateCarPhysics(5, 6, 7, steerDir, keyDir, opponentBoost,
-                          slot, opponentSpeedBand);
+        setAnimation(false, lean);
+        updateCarPhysics(5, 6, 7, drive, lean, opponentBoost,
+                          speedBonus, opponentSpeedBand);
     }
 
     /**
@@ -7756,39 +7756,39 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * index 3 is the fixed low-speed gain.
      */
     public static final void updateCarPhysics(int car, int accel, int brake,
-                                                int steerDir, int dir,
-                                                int slot, int limit,
+                                                int drive, int lean,
+                                                int boostLevel, int speedBonus,
                                                 int speedIdx) {
 
         // True when the input opposes the direction of the current speed.
-        boolean signMoving = sign(steerDir) != sign(bodyVelX[car]);
-        int gainBonus = percentToCount(slot);
+        boolean opposesMotion = sign(drive) != sign(bodyVelX[car]);
+        int gainBonus = percentToCount(boostLevel);
 
         int angle = angles[car];
-        int ma = (angle * 57) >> 12;
-        int deg = ma % 360;
+        int rawDegrees = (angle * 57) >> 12;
+        int deg = rawDegrees % 360;
 
         if (bodyGrounded[accel]) {
             int force;
 
-            if (!signMoving && (steerDir <= 0)) {
-                force = steerDir *
+            if (!opposesMotion && (drive <= 0)) {
+                force = drive *
                     ((speedGains[speedIdx] + gainBonus));
             }
             else {
-                force = steerDir * (speedGains[speedIdx] + gainBonus);
+                force = drive * (speedGains[speedIdx] + gainBonus);
             }
 
             // Coasting between speed 100 and top speed applies a small drag of 3.
             if (force == 0
-                && ((bodyVelX[car] < (speedThresholds[0] + limit)))
+                && ((bodyVelX[car] < (speedThresholds[0] + speedBonus)))
                 && ((bodyVelX[car] > 100))) {
                 force -= 3;
             }
 
             // A negative input has no effect for its first 2 held ticks. The hold start is kept
             // per car in playerBrakeStart or opponentBrakeStart, with 0 meaning not holding.
-            if (sign(steerDir) < 0) {
+            if (sign(drive) < 0) {
                 int startTick =
                     ((car == 0) ? playerBrakeStart :
                         opponentBrakeStart);
@@ -7812,10 +7812,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                             completeLesson0();
                         }
 
-                        force = steerDir * speedGains[3];
+                        force = drive * speedGains[3];
                     }
                     else {
-                        force = max(steerDir * ticks,
+                        force = max(drive * ticks,
                                       -speedGains
                                           [0]);
                     }
@@ -7840,7 +7840,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             bodyVelX[accel] += contactNormalY[accel] * force;
             bodyVelY[accel] -= contactNormalX[accel] * force;
 
-            if (steerDir > 0) {
+            if (drive > 0) {
                 EffectsPlayer.emitWheelDust(car, accel);
             }
 
@@ -7906,15 +7906,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // On the brake entry, only an input opposing the speed applies force.
         if (bodyGrounded[brake]) {
-            if (signMoving) {
+            if (opposesMotion) {
                 int force;
 
-                force = steerDir *
+                force = drive *
                         ((speedGains[speedIdx] + gainBonus));
 
-                if (sign(steerDir) < 0
+                if (sign(drive) < 0
                     && bodyVelX[car] <= 20000) {
-                    force = steerDir * speedGains[3];
+                    force = drive * speedGains[3];
                 }
 
                 bodyVelX[brake] += contactNormalY[brake] * force;
@@ -7951,7 +7951,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         else {
             // With no steering input, the brake distance creeps toward the accel distance by one
             // rate step while the gap stays under 8000.
-            if ((dir == 0)
+            if ((lean == 0)
                 && (bodyVelY[brake]
                     < bodyVelY[accel])) {
                 if ((bodyVelY[brake]
@@ -7963,7 +7963,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             // Cars 0 and 5 each get one extra turn of 5 steerSteps when braking past 45 degrees.
             // The used flags are not cleared here.
-            if ((sign(steerDir) < 0)
+            if ((sign(drive) < 0)
                 && !(leftBoostUsed && rightBoostUsed)) {
 
                 if ((car == 0)
@@ -8031,9 +8031,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        // dir adds one steerStep per call in its direction.
-        if (dir != 0) {
-            bodySpin[car] += dir * steerStep;
+        // lean adds one steerStep per call in its direction.
+        if (lean != 0) {
+            bodySpin[car] += lean * steerStep;
         }
 
         if (bodyVelX[car] < 0) {
@@ -8042,12 +8042,12 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Exhaust appears on odd render ticks while throttling, and idle exhaust every sixth tick.
         // Above speed 55000, particles appear every fifth tick at half speed.
-        if ((steerDir > 0) && ((tick & 1) == 1)) {
-            EffectsPlayer.emitExhaust(car, 10 + slot / 10,
-                              20000 + 100 * slot, slot);
+        if ((drive > 0) && ((tick & 1) == 1)) {
+            EffectsPlayer.emitExhaust(car, 10 + boostLevel / 10,
+                              20000 + 100 * boostLevel, boostLevel);
         }
 
-        if (steerDir <= 0 && (tick % 6) == 3) {
+        if (drive <= 0 && (tick % 6) == 3) {
             EffectsPlayer.emitExhaust(car, 4, 15000, -1);
         }
 
@@ -8096,9 +8096,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void wrapPlayerBike() {
 
-        int i = bodyPosX[3];
+        int riderX = bodyPosX[3];
 
-        if (trackWrapped && i > trackMidX) {
+        if (trackWrapped && riderX > trackMidX) {
 
             int j = 0;
 
@@ -8114,7 +8114,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             trackWrapped = false;
         }
 
-        if (i > trackMaxBound) {
+        if (riderX > trackMaxBound) {
             bodyPosX[0] -= trackScrollStep;
             bodyPosX[2] -= trackScrollStep;
             bodyPosX[1] -= trackScrollStep;
@@ -8148,7 +8148,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
      * cleared. restart selects which records are saved and whether setupModeB or setupModeA
      * follows.
      */
-    public static final void endRace(boolean restart) {
+    public static final void endRace(boolean won) {
 
         if (!raceEnded) {
             resetPlayerTricks();
@@ -8161,7 +8161,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             }
 
             raceEndFlag = false;
-            playerWon = restart;
+            playerWon = won;
 
             setPendingCommand(68);
             raceEnded = true;
@@ -8188,7 +8188,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             else if (gameMode == 0 && canAdvanceCareer(currentTrack)) {
                 advanceCareer((currentTrack));
             }
-            else if (gameMode == 1 && restart) {
+            else if (gameMode == 1 && won) {
                 if (hasRecordingSpace()) {
                     saveBestRun();
                 }
@@ -8203,7 +8203,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     newRecordSet = true;
                 }
             }
-            else if ((gameMode == 3) && restart) {
+            else if ((gameMode == 3) && won) {
                 setAchievement((currentTrack));
             }
 
@@ -8291,7 +8291,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
 
     public static final void showMessage(String text, int delay, int duration,
-                                              boolean flag) {
+                                              boolean sticky) {
 
         // A full queue drops the new message.
         if (messageQueueLength() < 5) {
@@ -8300,7 +8300,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             messageQueue[queueHead] = text;
             messageDelays[queueHead] = delay;
             messageDurations[queueHead] = duration;
-            messageSticky[queueHead] = flag;
+            messageSticky[queueHead] = sticky;
             AppTHQMXTV.queueHead = (AppTHQMXTV.queueHead + 1)
                 % 6;
             messageDirty = true;
@@ -8361,24 +8361,24 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawMessages() {
 
-        int titleKey = clockPosition();
+        int now = clockPosition();
         int currentMessageIndex;
 
         if ((currentMessageIndex = AppTHQMXTV.currentMessageIndex) !=
             -1) {
 
-            int i;
+            int animDuration;
 
             // The animation lasts half the duration, capped at 400.
-            if ((i =
+            if ((animDuration =
                 (messageDurations[currentMessageIndex] >> 1)) >
                 400) {
-                i = 400;
+                animDuration = 400;
             }
 
-            int limit = i + currentMessageAge;
+            int animEnd = animDuration + currentMessageAge;
 
-            if ((titleKey < limit)
+            if ((now < animEnd)
                 && (messageDelays[currentMessageIndex] > 0)) {
 
                 // Animated messages: glyphs spread apart as the message fades in
@@ -8394,8 +8394,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     // Progress is in 1/1024 steps, starting at 1024 and falling to 0. For example,
                     // with duration 800 and 200 left, progress is 512.
                     int progress =
-                        ((limit - titleKey) << 10)
-                            / i;
+                        ((animEnd - now) << 10)
+                            / animDuration;
 
                     int spacing = screenWidth / 22;
                     int width = screenWidth;
@@ -9447,8 +9447,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       return percent > 0 && duration < 4000 ? 4000 : duration;
    }
 
-   public static final void setAnimation(boolean body, int direction) {
-      if (body) {
+   public static final void setAnimation(boolean isPlayer, int direction) {
+      if (isPlayer) {
          if (playerTrickState == 4 || playerTrickState == 6) {
             // States 4 and 6 show frame 3 for their first two frames and frame 4 after that.
             // States 3 and 5 do the same with frames 5 and 6.
@@ -10030,11 +10030,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
       Graphics g = graphics;
       int count = effect.spread;
       int size = 8;
-      boolean outline = false;
+      boolean useGlints = false;
       // A positive timer switches to glint colours, halves the side spread and enlarges the dots.
       // For example, timer 60 gives size 8.
       if (effect.timer > 0) {
-         outline = true;
+         useGlints = true;
          size = 5 + effect.timer / 20;
       }
 
@@ -10071,7 +10071,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
             int shade = 3 * age >> 10;
             int col;
-            if (!outline) {
+            if (!useGlints) {
                col = Palette.fades[shade];
             } else {
                col = Palette.glints[shade];
@@ -10187,14 +10187,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         popRegion();
     }
 
-    public static final void drawFinishPole(boolean justBallPresent) {
+    public static final void drawFinishPole(boolean frontPass) {
         Graphics g = graphics;
         g.setColor(5588036);
         CurveNode node = curveNodes[curveNodeCount - 1];
         int x = (node.x - cameraX + 54613) * 12 >> 12;
         int y = (37546 + cameraY - node.y) * 12 >> 12;
-        int offsetX = justBallPresent ? -24 : 24;
-        int offsetY = justBallPresent ? 0 : -12;
+        int offsetX = frontPass ? -24 : 24;
+        int offsetY = frontPass ? 0 : -12;
         // Halving offsetY keeps the top of the pole closer to its unshifted height than the base.
         drawFrame(g, 100, x + offsetX, y - 24 + (offsetY >> 1));
         drawLine(g, x + offsetX, y + 24 + offsetY, x + offsetX, y - 24 + (offsetY >> 1));
@@ -10202,11 +10202,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 y - 24 + (offsetY >> 1));
     }
 
-    public static final void drawObjects(boolean justBallPresent) {
+    public static final void drawObjects(boolean frontPass) {
         Graphics g = graphics;
         for (int i = 0; i < objectCount; i++) {
-            boolean carPresent = isObjectActive(i);
-            if (justBallPresent == carPresent) {
+            boolean active = isObjectActive(i);
+            if (frontPass == active) {
                 int x = objectX[i] - viewX;
                 int y = objectY[i] - viewY;
                 // Objects are culled with a 48-pixel margin so sprites that are partly on screen
@@ -10219,10 +10219,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                         drawFrame(g, 85 + objectType[i] + (scenerySet << 2), x,
                                 y);
                     } else {
-                        int group = getObjectSide(i);
+                        int side = getObjectSide(i);
                         int lean = 0;
-                        if (group != 2) {
-                            lean = group == 0 ? -24 : 24;
+                        if (side != 2) {
+                            lean = side == 0 ? -24 : 24;
                         }
                         g.setColor(5588036);
                         drawLine(g, x, y, x + lean, y - 48);
@@ -10230,7 +10230,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                                 y - 48);
                         drawFrame(g, 88 + (scenerySet << 2), x, y);
                         drawFrameAt(g, 97 + getObjectKind(i), x + lean,
-                                y - 48, group);
+                                y - 48, side);
                     }
                 }
             }
@@ -10344,8 +10344,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final int getRiderFrame(int userMode, int i) {
-        if (userMode == 0) {
+    public static final int getRiderFrame(int userIndex, int i) {
+        if (userIndex == 0) {
             return 14 + i;
         }
         if (gameMode == 1) {
@@ -10701,21 +10701,21 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawRange(int startIndex, int endIndex, int offsetX) {
         Graphics g = graphics;
-        // Glyphs sit 24 pixels apart, counted from index 0 and shifted by the camera. Each glyph
-        // is drawn 4 pixels left of its slot.
+        // Surface tiles sit 24 pixels apart, counted from index 0 and shifted by the camera. Each
+        // tile is drawn 4 pixels left of its slot.
         int x = startIndex * 24 - viewX + offsetX;
         for (int index = startIndex; index <= endIndex; index++) {
-            byte glyph = trackSurface[index];
+            byte surfaceType = trackSurface[index];
             int y = trackHeights[index] - viewY;
-            // Glyphs above 5 pass 1 as the final drawFrameAt argument, all others pass 0.
-            drawFrameAt(g, getSurfaceFrame(glyph), x - 4, y, glyph > 5 ? 1 : 0);
+            // Surface types above 5 pass 1 as the final drawFrameAt argument, all others pass 0.
+            drawFrameAt(g, getSurfaceFrame(surfaceType), x - 4, y, surfaceType > 5 ? 1 : 0);
             x += 24;
         }
     }
 
-    public static final int getSurfaceFrame(int cp) {
+    public static final int getSurfaceFrame(int surfaceType) {
         // Six frames per set; values above 5 map back onto the set
-        return 67 + (cp > 5 ? cp - 5 : cp) + scenerySet * 6;
+        return 67 + (surfaceType > 5 ? surfaceType - 5 : surfaceType) + scenerySet * 6;
     }
 
     public static final void drawDownArrow(int fillColor, int outlineColor) {
@@ -10809,28 +10809,28 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         pushRegion(5629778724716673L);
         cur.draw(graphics);
         popRegion();
-        boolean left = false;
+        boolean down = false;
         pushRegion(82473005695565830L);
         if (ItemKind.moreBelow) {
-            left = true;
+            down = true;
             drawDownArrow(0x0AFF00, 0);
         }
         popRegion();
-        boolean right = false;
+        boolean up = false;
         pushRegion(82472412990078982L);
         if (ItemKind.isScrolledDown()) {
-            right = true;
+            up = true;
             drawUpArrow(0x0AFF00, 0);
         }
         popRegion();
         // With only one side lit, the other side is drawn dimmed. With both lit, both stay bright.
         // With neither lit, nothing is drawn.
-        if (left && !right) {
+        if (down && !up) {
             pushRegion(82472412990078982L);
             drawUpArrow(0x046500, 0);
             popRegion();
         }
-        if (right && !left) {
+        if (up && !down) {
             pushRegion(82473005695565830L);
             drawDownArrow(0x046500, 0);
             popRegion();
@@ -11006,7 +11006,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         String name = adjustScreenLabel(str);
         // Draw label
-        int low = screenWidth >> 4;
+        int leftMargin = screenWidth >> 4;
         int flags = getItemFlags(index);
 
         // The top nibble of the flags picks the layout. 0x2 draws the label followed by a level
@@ -11017,40 +11017,40 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             int frame = 9 + (selected ? 1 : 0);
             // The frame is placed after the drawn label width plus a margin of screenWidth/16.
             // Frame 10 is used instead of 9 when the row is selected.
-            drawFrameAt(g, frame, low + (drawStringAt(1, name, low, screenHeight >> 1, 6) + (screenWidth >> 4)), (screenHeight - getFrameHeight(frame)) >> 1, flags & 0x0FFF);
+            drawFrameAt(g, frame, leftMargin + (drawStringAt(1, name, leftMargin, screenHeight >> 1, 6) + (screenWidth >> 4)), (screenHeight - getFrameHeight(frame)) >> 1, flags & 0x0FFF);
         } else if ((flags & 0xF0000000) == 0x10000000) {
             boolean toggled = ((flags & 0x00000001) != 0);
             int frame = 7 + (selected ? 1 : 0);
-            drawFrameAt(g, frame, low, (screenHeight - getFrameHeight(frame)) >> 1, toggled ? 1 : 0);
-            drawStringAt(1, name, low + (getFrameWidth(frame) + (screenWidth >> 4)), screenHeight >> 1, 6);
+            drawFrameAt(g, frame, leftMargin, (screenHeight - getFrameHeight(frame)) >> 1, toggled ? 1 : 0);
+            drawStringAt(1, name, leftMargin + (getFrameWidth(frame) + (screenWidth >> 4)), screenHeight >> 1, 6);
         } else {
             // Draw text only
-            drawStringAt(1, name, low, screenHeight >> 1, 6);
+            drawStringAt(1, name, leftMargin, screenHeight >> 1, 6);
         }
 
         // Draw additional indicators
-        boolean flagSet = false;
-        boolean rightBoldHint = false;
+        boolean locked = false;
+        boolean bikeSelected = false;
 
         if (name.equals(getName(189))) {
-            flagSet = (careerProgress < 2 || freestyleProgress < 2);
+            locked = (careerProgress < 2 || freestyleProgress < 2);
         } else if (name.equals(getName(182))) {
-            rightBoldHint = isSelectedBikeRow(index);
+            bikeSelected = isSelectedBikeRow(index);
         } else if (name.equals(getName(183))) {
-            flagSet = isBikeLocked(0, 1);
-            rightBoldHint = isSelectedBikeRow(index);
+            locked = isBikeLocked(0, 1);
+            bikeSelected = isSelectedBikeRow(index);
         } else if (name.equals(getName(184))) {
-            flagSet = isBikeLocked(1, 0);
-            rightBoldHint = isSelectedBikeRow(index);
+            locked = isBikeLocked(1, 0);
+            bikeSelected = isSelectedBikeRow(index);
         } else if (name.equals(getName(185))) {
-            flagSet = isBikeLocked(1, 1);
-            rightBoldHint = isSelectedBikeRow(index);
+            locked = isBikeLocked(1, 1);
+            bikeSelected = isSelectedBikeRow(index);
         }
 
-        if (flagSet || rightBoldHint) {
+        if (locked || bikeSelected) {
             pushRegion(75435590112247824L);
-            // When both conditions hold, flagSet wins and frame 62 is drawn instead of 63.
-            drawFrame(g, flagSet ? 62 : 63, screenWidth >> 1, screenHeight >> 1);
+            // When both conditions hold, locked wins and frame 62 is drawn instead of 63.
+            drawFrame(g, locked ? 62 : 63, screenWidth >> 1, screenHeight >> 1);
             popRegion();
         }
 
@@ -11089,19 +11089,19 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Right column info
         // The records are those of the track or arena highlighted in the chooser (51/55).
-        String right2 = getName(34);
+        String recordText = getName(34);
         if (gameMode == 1) {
-            int ratingInt = getBestTimeAt(index, getSlotValue());
-            if (ratingInt != -1) {
-                right2 = formatTime(timeMinutes(ratingInt), timeSeconds(ratingInt), timeHundredths(ratingInt));
+            int recordTime = getBestTimeAt(index, getSlotValue());
+            if (recordTime != -1) {
+                recordText = formatTime(timeMinutes(recordTime), timeSeconds(recordTime), timeHundredths(recordTime));
             }
         } else if (gameMode == 2) {
-            int timing = getBestScoreAt(index, getSlotValue());
-            if (timing != -1) {
-                right2 = String.valueOf(timing);
+            int recordScore = getBestScoreAt(index, getSlotValue());
+            if (recordScore != -1) {
+                recordText = String.valueOf(recordScore);
             }
         }
-        drawStringAt(2, right2, right, y, 10);
+        drawStringAt(2, recordText, right, y, 10);
 
         popRegion();
     }
@@ -11130,23 +11130,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         byte right = swapped ? bracketRight[index] : playedRight[index];
         // The default marker goes on the left column when the left value equals the default and on
         // the right column otherwise. It is only drawn when not swapped.
-        boolean equalsDefault = (matchWinners[index] == left);
+        boolean leftWon = (matchWinners[index] == left);
         final int rowHeight = unpackHeight(5629783019421742L);
         pushRegionAt(5629783019421742L, 0, row * rowHeight + 18);
-        drawColumnRow(5629783019421718L, 9851907666935830L, 72902302437605398L, 6842216, 8882055, left, swapped, equalsDefault);
-        drawColumnRow(5629877508702229L, 9852002156216341L, 72902396926885909L, 4473924, 7039851, right, swapped, !equalsDefault);
+        drawColumnRow(5629783019421718L, 9851907666935830L, 72902302437605398L, 6842216, 8882055, left, swapped, leftWon);
+        drawColumnRow(5629877508702229L, 9852002156216341L, 72902396926885909L, 4473924, 7039851, right, swapped, !leftWon);
         popRegion();
     }
 
-    public static final void drawColumnRow(long cellSetter, long tagSetter, long iconSetter, int tagColor, int iconColor, int value, boolean swapped, boolean defaultValue) {
+    public static final void drawColumnRow(long cellSetter, long tagSetter, long iconSetter, int tagColor, int iconColor, int rider, boolean swapped, boolean isWinner) {
         pushRegion(cellSetter);
         fillRegion(tagColor);
         pushRegion(tagSetter);
-        drawStringAt(2, getName(getRiderNameId(false, value)), 0, screenHeight >> 1, 6);
+        drawStringAt(2, getName(getRiderNameId(false, rider)), 0, screenHeight >> 1, 6);
         popRegion();
         pushRegion(iconSetter);
         fillRegion(iconColor);
-        if (!swapped && defaultValue) {
+        if (!swapped && isWinner) {
             drawFrame(graphics, 64, screenWidth >> 1, screenHeight >> 1);
         }
         popRegion();
@@ -11193,9 +11193,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         fillRegion(bgB);
         // riderScores holds bytes, so values print signed, from -128 to 127.
         String n = String.valueOf(riderScores[idx]);
-        int nx = textLength(2, n);
+        int textWidth = textLength(2, n);
         // This centres the number in the cell: half the cell width minus half the text width.
-        drawStringAt(2, n, ((screenWidth >> 1) - (nx >> 1)), screenHeight >> 1, 6);
+        drawStringAt(2, n, ((screenWidth >> 1) - (textWidth >> 1)), screenHeight >> 1, 6);
         popRegion();
         popRegion();
     }
@@ -11206,9 +11206,9 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
     public static final void clearBackground() { drawBackgroundGrid(false); }
 
-    public static final void drawBackgroundGrid(boolean debugToggle) {
+    public static final void drawBackgroundGrid(boolean tiled) {
         fillRegion(8912896);
-        if (debugToggle) {
+        if (tiled) {
             final Graphics g = graphics;
             // A 7 by 6 grid of 48-pixel tiles covers 336 by 288 pixels.
             for (int ix = 0; ix < 7; ix++) {
@@ -11230,7 +11230,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
 
         // Grid pattern background
         pushRegion(3659398054805659L);
-        for (int y0 = 0; y0 < 7; y0++) for (int y1 = 0; y1 < 4; y1++) drawFrame(g, 11, y0 * 48, y1 * 48);
+        for (int col = 0; col < 7; col++) for (int row = 0; row < 4; row++) drawFrame(g, 11, col * 48, row * 48);
         // Outer gray frame
         g.setColor(5789784);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -11311,47 +11311,47 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         popRegion();
     }
 
-    public static final void drawMenuItem(long setter, long iconKey, String text, int right) {
+    public static final void drawMenuItem(long setter, long iconKey, String text, int iconFrame) {
         pushRegion(setter);
         final Graphics g = graphics;
         g.setColor(8289900);
         final int w = textLength(2, text);
         // An icon widens the box by 18 pixels and moves the text to x = 19, so the icon sits to
         // the left of the text.
-        int rightMost = (right != -1) ? w + 18 + 4 : w + 4;
-        int drawX = (right != -1) ? 19 : 1;
+        int rightMost = (iconFrame != -1) ? w + 18 + 4 : w + 4;
+        int drawX = (iconFrame != -1) ? 19 : 1;
         drawHorizontalLine(g, 0, 0, rightMost - 1);
         drawHorizontalLine(g, 0, screenHeight - 1, rightMost - 1);
         drawVerticalLine(g, rightMost, 1, screenHeight - 2);
         g.setColor(3487021);
         g.fillRect(0, 1, rightMost, screenHeight - 2);
         drawStringAt(2, text, drawX, screenHeight >> 1, 6);
-        if (right != -1) {
+        if (iconFrame != -1) {
             pushRegion(iconKey);
-            drawFrame(g, right, screenWidth >> 1, screenHeight >> 1);
+            drawFrame(g, iconFrame, screenWidth >> 1, screenHeight >> 1);
             popRegion();
         }
         popRegion();
     }
 
-    public static final void drawMenuValue(long setter, long iconKey, String text, int right) {
+    public static final void drawMenuValue(long setter, long iconKey, String text, int iconFrame) {
         pushRegion(setter);
         final Graphics g = graphics;
         g.setColor(8289900);
         final int w = textLength(2, text);
         // This is the same box anchored to the right edge. The icon allowance here is 19 pixels
         // rather than 18.
-        int rightMost = (right != -1) ? w + 19 + 4 : w + 4;
-        final int leftX = screenWidth - rightMost + 1;
+        int boxWidth = (iconFrame != -1) ? w + 19 + 4 : w + 4;
+        final int leftX = screenWidth - boxWidth + 1;
         drawHorizontalLine(g, leftX, 0, screenWidth);
         drawHorizontalLine(g, leftX, screenHeight - 1, screenWidth);
         drawVerticalLine(g, leftX - 1, 1, screenHeight - 2);
         g.setColor(3487021);
         g.fillRect(leftX, 1, screenWidth, screenHeight - 2);
         drawStringAt(2, text, leftX + 2, screenHeight >> 1, 6);
-        if (right != -1) {
+        if (iconFrame != -1) {
             pushRegion(iconKey);
-            drawFrame(g, right, screenWidth >> 1, screenHeight >> 1);
+            drawFrame(g, iconFrame, screenWidth >> 1, screenHeight >> 1);
             popRegion();
         }
         popRegion();
@@ -11676,13 +11676,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             prepareScreen();
             drawMainScreen();
             boolean challengeDone = false;
-            boolean levelDone = gameMode == 1 ? isTrackLocked(level) : isLevelLocked(level);
+            boolean locked = gameMode == 1 ? isTrackLocked(level) : isLevelLocked(level);
             // Challenge mode shows the challenge flag and never shows the level flag.
             if (gameMode == 3) {
-                levelDone = false;
+                locked = false;
                 challengeDone = hasAchievement(level);
             }
-            drawTextScreen(formatLevelText(1 + level), text, true, levelDone, challengeDone);
+            drawTextScreen(formatLevelText(1 + level), text, true, locked, challengeDone);
             if (gameMode == 3) {
                 drawStatusIcons();
             } else {
@@ -11708,11 +11708,11 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         drawDefaultScreenFrame();
     }
 
-    public static final void drawConditionalPanel(String title, String text, boolean levelDone, boolean challengeDone) {
+    public static final void drawConditionalPanel(String title, String text, boolean locked, boolean challengeDone) {
         if (isFullRedraw()) {
             prepareScreen();
             drawMainScreen();
-            drawTextScreen(title, text, false, levelDone, challengeDone);
+            drawTextScreen(title, text, false, locked, challengeDone);
         }
     }
 
@@ -11725,20 +11725,20 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawPanelWithToggle(String title, String text, boolean option) {
+    public static final void drawPanelWithToggle(String title, String text, boolean swapped) {
         if (isFullRedraw()) {
             prepareScreen();
             drawMainScreen();
             drawTextScreen(title, text, false, false, false);
-            drawPairList(option);
+            drawPairList(swapped);
         }
     }
 
-    public static final void drawPanelWithButtons(String title, String text, boolean levelDone, boolean challengeDone) {
+    public static final void drawPanelWithButtons(String title, String text, boolean locked, boolean challengeDone) {
         if (isFullRedraw()) {
             prepareScreen();
             drawMainScreen();
-            drawTextScreen(title, text, false, levelDone, challengeDone);
+            drawTextScreen(title, text, false, locked, challengeDone);
             drawStatusIcons();
         }
     }
@@ -11752,15 +11752,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void refreshTitleBar(boolean full) {
+    public static final void refreshTitleBar(boolean tiled) {
         if (isFullRedraw()) {
-            drawBackgroundGrid(full);
+            drawBackgroundGrid(tiled);
         }
     }
 
-    public static final void drawLabelWithFlag(String text, boolean full) {
+    public static final void drawLabelWithFlag(String text, boolean tiled) {
         if (isFullRedraw()) {
-            drawBackgroundGrid(full);
+            drawBackgroundGrid(tiled);
         }
         drawLoadingScreen(text);
     }
