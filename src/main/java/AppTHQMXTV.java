@@ -4364,7 +4364,7 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                     langStream.close();
 
                     // wait until about 9 seconds have passed since the start
-                    for (int waitMs = 9000 - timeLeft(); waitMs >= 100; waitMs = 9000 - timeLeft()) {
+                    for (int waitMs = 9000 - cappedSceneTime(); waitMs >= 100; waitMs = 9000 - cappedSceneTime()) {
                         // Each round sleeps for the whole remaining time and then measures again.
                         // The loop ends once less than 100 ms remain.
                         Thread.sleep(waitMs);
@@ -4638,13 +4638,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
         return clock.position;
     }
 
-    public static final int timeLeft() {
+    public static final int cappedSceneTime() {
         int pos = clockPosition();
-        // The result never exceeds elapsed().
+        // The result never exceeds sceneLength().
         return min(pos - sceneStartTime, deadline - sceneStartTime);
     }
 
-    public static final int elapsed() {
+    public static final int sceneLength() {
         return deadline - sceneStartTime;
     }
 
@@ -4908,10 +4908,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
             case 48:
                loadProgress[0] = 128;
                // Progress is scaled so that 128 means complete, and elapsed time is clamped to the
-               // track length first. For a length of 4000 and 1000 elapsed this gives
-               // 1000*128/4000 = 32. The track length must be nonzero, and the shift overflows
+               // scene length first. For a length of 4000 and 1000 elapsed this gives
+               // 1000*128/4000 = 32. The scene length must be nonzero, and the shift overflows
                // once the clamped value passes 2^24.
-               loadProgress[1] = (min(getSceneTime(), elapsed()) << 7) / elapsed();
+               loadProgress[1] = (min(getSceneTime(), sceneLength()) << 7) / sceneLength();
                drawLabelWithFlag(getName(4), true);
                break;
             case 49:
