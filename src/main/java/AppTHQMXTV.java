@@ -4738,7 +4738,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
    public static int stripTileWidth;
    public static int stripHeight;
    public static int stripFrame;
-   public static int standingsScroll;
 
    public static final void drawScene(Graphics graphics) {
       lastDrawTime = clockPosition();
@@ -10696,7 +10695,6 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     private static int cachedIndex = -1;
     private static String cachedLabel;
     private static int listTop;
-    public static int pairScroll;
     public static boolean raceFinishedSnapshot;
 
     public static final void drawRange(int startIndex, int endIndex, int offsetX) {
@@ -11113,15 +11111,15 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final void drawPairList(boolean swapped) {
         final int total = getHalfRowCount();
         pushRegion(5629783019421824L);
-        if (pairScroll + 2 > total) {
-            pairScroll = max(0, total - 2);
+        if (bracketSelection + 2 > total) {
+            bracketSelection = max(0, total - 2);
         }
         int end = min(2, total);
         for (int i = 0; i < end; i++) {
-            drawPairRow(i + pairScroll, i, swapped);
+            drawPairRow(i + bracketSelection, i, swapped);
         }
         popRegion();
-        drawScrollBar(pairScroll, 2, 0);
+        drawScrollBar(bracketSelection, 2, 0);
     }
 
     private static final void drawPairRow(int index, int row, boolean swapped) {
@@ -11156,22 +11154,23 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static String getNullLabelText() { return null; }
 
     /**
-     * playedRound 0, 1 and 2 give 8, 4 and 2 rows. playedRound 5 or more gives 0, and then nothing is drawn
-     * and pairScroll is held at 0.
+     * The matches of the round the page shows: page 68 shows the bracket of roundIndex, page 11 the
+     * played round. Rounds 0, 1 and 2 give 8, 4 and 2 rows. Round 5 or more gives 0, and then nothing
+     * is drawn and bracketSelection is held at 0.
      */
-    public static int getHalfRowCount() { return (16 >> playedRound) >> 1; }
+    public static int getHalfRowCount() { return (16 >> (getPage() == 68 ? roundIndex : playedRound)) >> 1; }
 
     public static final void drawStandings() {
         final int total = getRowCount();
         final int visible = 5;
         pushRegion(5629783019421824L);
-        if (standingsScroll + visible > total) {
-            standingsScroll = max(0, total - visible);
+        if (standingsSelection + visible > total) {
+            standingsSelection = max(0, total - visible);
         }
         final int end = min(visible, total);
-        for (int i = 0; i < end; i++) drawStandingsRow(i + standingsScroll, i);
+        for (int i = 0; i < end; i++) drawStandingsRow(i + standingsSelection, i);
         popRegion();
-        drawScrollBar(standingsScroll, visible, 0);
+        drawScrollBar(standingsSelection, visible, 0);
     }
 
     private static final void drawStandingsRow(int index, int row) {
@@ -12349,12 +12348,13 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 }
                 break;
             case 10:
+                // The bracket and points pages draw their rows only on a full redraw.
                 setSlotValue(moveCursor(getSlotValue(), readSlot(), true, -1));
-                dirty = true;
+                markDirty(true);
                 break;
             case 11:
                 setSlotValue(moveCursor(getSlotValue(), readSlot(), true, 1));
-                dirty = true;
+                markDirty(true);
                 break;
             case 12:
                 setVolume(max(0, getVolume() - 1));

@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class CareerTest {
 
-    private static final int RIGHT = -4, FIRE = -5;
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
 
     /**
      * Play, Career, New career, then the bike with this item id and the career's intro: the career
@@ -57,6 +57,19 @@ public class CareerTest {
             assertTrue(rider);
         }
 
+        // Standings shows the draw two matches at a time: down brings the later ones into view
+        // and holds at the last two, and up brings the first ones back.
+        game.choose(45);
+        assertEquals(11, game.page());
+        for (int i = 0; i < 8; i++) {
+            game.press(DOWN);
+        }
+        assertEquals(6, game.getInt("bracketSelection"));
+        game.press(UP);
+        assertEquals(5, game.getInt("bracketSelection"));
+        game.press(FIRE);
+        assertTrue(game.waitForPage(10, 2000));
+
         // Ride: the first cup's first track against the rider of match 0, three laps.
         game.choose(44);
         assertTrue(game.waitForPage(69, 10000));
@@ -87,6 +100,11 @@ public class CareerTest {
         assertFalse((Boolean) game.call("isTrackLocked", 1));
         assertTrue(((String) game.call("getResultText")).indexOf("New track unlocked!") >= 0);
         byte[] scores = bytes(game, "riderScores");
+        // The quarter final's four matches scroll, and no match of the round before shows.
+        for (int i = 0; i < 5; i++) {
+            game.press(DOWN);
+        }
+        assertEquals(2, game.getInt("bracketSelection"));
         game.press(FIRE);
         assertTrue(game.waitForPage(10, 2000));
         game.stop();
