@@ -12500,6 +12500,10 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
                 instance.handleSystemEvent(8);
                 break;
             case 40:
+                // The standings page shows the stored round, as after New career: its pairings,
+                // with no winners yet.
+                resetMatchResults();
+                saveBracket();
                 selectBike(careerBikeModel, careerBikeVariant);
                 break;
             case 50:

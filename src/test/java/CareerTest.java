@@ -120,6 +120,15 @@ public class CareerTest {
         assertArrayEquals(right, bytes(game, "bracketRight"));
         assertArrayEquals(scores, bytes(game, "riderScores"));
         assertFalse((Boolean) game.call("isTrackLocked", 1));
+        // Standings shows the stored quarter final and its pairings, with no winners yet.
+        game.choose(45);
+        assertEquals(11, game.page());
+        assertEquals(1, game.getInt("playedRound"));
+        assertArrayEquals(left, bytes(game, "playedLeft"));
+        assertArrayEquals(right, bytes(game, "playedRight"));
+        assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, -1, -1}, bytes(game, "matchWinners"));
+        game.press(FIRE);
+        assertTrue(game.waitForPage(10, 2000));
         game.choose(44);
         assertTrue(game.waitForPage(69, 10000));
         assertEquals(1, game.getInt("currentTrack"));
