@@ -19,7 +19,8 @@ public class DbGenerator {
 
     // ---- Pages (table 0 rows) ----
     static final int P_MAIN_MENU = 1, P_VF_LIVE = 2, P_LOADING = 4, P_FIRST_LOADING = 5, P_BOOT = 7, P_CAREER_HUB = 10,
-            P_BRACKET = 11, P_BRACKET_PLAYED = 68, P_CAREER = 16, P_HELP_TOPICS = 20,
+            P_BRACKET = 11, P_BRACKET_PLAYED = 68, P_POINTS = 12, P_POINTS_PLAYED = 13,
+            P_CAREER = 16, P_HELP_TOPICS = 20,
             P_HELP_TOPIC = 21, P_HELP_TOPIC_TEXT = 22, P_ABOUT = 23, P_ABOUT_TEXT = 24, P_PLAY = 25,
             P_TUTORIAL_INTRO = 26, P_TUTORIAL_INTRO_TEXT = 27, P_LESSON = 29, P_TUTORIAL = 30,
             P_HELP = 31, P_OPTIONS = 32, P_DIFF_LOCKED = 33, P_DIFF_LOCKED_TEXT = 34,
@@ -248,13 +249,22 @@ public class DbGenerator {
         cmd(P_CAREER_HUB, ITEM_OTHER, COND_ALWAYS, P_CAREER, A_NONE);
         cmd(P_CAREER_HUB, ITEM_RIDE, COND_ALWAYS, P_RACE_LOADING, A_NONE);
         cmd(P_CAREER_HUB, ITEM_STANDINGS, COND_ALWAYS, P_BRACKET, A_NONE);
+        // The points table follows each bracket: OK on the hub's bracket leads to page 12, whose
+        // OK returns to the hub; Continue on the bracket after a race leads to page 13, whose Back
+        // does.
         chooserPage(P_BRACKET);
         chooserKeys(P_BRACKET);
-        cmd(P_BRACKET, ITEM_OK, COND_ALWAYS, P_CAREER_HUB, A_NONE);
+        cmd(P_BRACKET, ITEM_OK, COND_ALWAYS, P_POINTS, A_NONE);
+        chooserPage(P_POINTS);
+        chooserKeys(P_POINTS);
+        cmd(P_POINTS, ITEM_OK, COND_ALWAYS, P_CAREER_HUB, A_NONE);
         chooserPage(P_BRACKET_PLAYED);
         chooserKeys(P_BRACKET_PLAYED);
-        cmd(P_BRACKET_PLAYED, ITEM_NEXT_ROUND, COND_ALWAYS, P_CAREER_HUB, A_NONE);
+        cmd(P_BRACKET_PLAYED, ITEM_NEXT_ROUND, COND_ALWAYS, P_POINTS_PLAYED, A_NONE);
         back(P_CAREER_HUB, P_BRACKET_PLAYED);
+        chooserPage(P_POINTS_PLAYED);
+        chooserKeys(P_POINTS_PLAYED);
+        back(P_CAREER_HUB, P_POINTS_PLAYED);
 
         // Time trial and freestyle: track / arena chooser.
         chooserPage(P_TIME_TRIAL);

@@ -4159,14 +4159,14 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static final int readSlot() {
         switch (getPage()) {
             case 12:
-                return getRowCountSmall();
+                return getRowCount();
             case 20:
                 return getMaxIndex();
             case 55:
             case 30:
                 return getLevelCount();
             case 13:
-                return getRowCountSmall();
+                return getRowCount();
             case 51:
                 return getLevelCount();
             case 11:
@@ -11161,6 +11161,8 @@ public class AppTHQMXTV extends MIDlet implements PlayerListener, Runnable {
     public static int getHalfRowCount() { return (16 >> (getPage() == 68 ? roundIndex : playedRound)) >> 1; }
 
     public static final void drawStandings() {
+        // The rows follow the riders' scores as they stand now.
+        sortRanking();
         final int total = getRowCount();
         final int visible = 5;
         pushRegion(5629783019421824L);

@@ -8,11 +8,12 @@ import org.junit.Test;
 
 /**
  * The career (mode 0): a cup race ridden to its end moves the bracket on, the career is saved and
- * continues after a restart, and the cups won unlock by the bike they were won on.
+ * continues after a restart, the bracket and the points table show it, and the cups won unlock by
+ * the bike they were won on.
  */
 public class CareerTest {
 
-    private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
 
     /**
      * Play, Career, New career, then the bike with this item id and the career's intro: the career
@@ -39,6 +40,20 @@ public class CareerTest {
         return ((byte[]) game.get(field)).clone();
     }
 
+    /** The points table lists all 16 riders once each, the most rounds won first. */
+    private static void assertRanked(GameRun game) throws Exception {
+        byte[] ranking = bytes(game, "ranking");
+        byte[] scores = bytes(game, "riderScores");
+        boolean[] seen = new boolean[16];
+        for (int r = 0; r < 16; r++) {
+            seen[ranking[r]] = true;
+            assertTrue(r == 0 || scores[ranking[r - 1]] >= scores[ranking[r]]);
+        }
+        for (boolean rider : seen) {
+            assertTrue(rider);
+        }
+    }
+
     @Test
     public void wonCupRaceMovesTheBracketToTheNextRoundAndTheCareerSurvivesARestart() throws Exception {
         File home = GameRun.tempHome("career");
@@ -58,7 +73,8 @@ public class CareerTest {
         }
 
         // Standings shows the draw two matches at a time: down brings the later ones into view
-        // and holds at the last two, and up brings the first ones back.
+        // and holds at the last two, and up brings the first ones back. OK goes on to the points
+        // table, whose rows scroll the same way, and its OK back to the hub.
         game.choose(45);
         assertEquals(11, game.page());
         for (int i = 0; i < 8; i++) {
@@ -67,6 +83,12 @@ public class CareerTest {
         assertEquals(6, game.getInt("bracketSelection"));
         game.press(UP);
         assertEquals(5, game.getInt("bracketSelection"));
+        game.press(FIRE);
+        assertTrue(game.waitForPage(12, 2000));
+        for (int i = 0; i < 13; i++) {
+            game.press(DOWN);
+        }
+        assertEquals(11, game.getInt("standingsSelection"));
         game.press(FIRE);
         assertTrue(game.waitForPage(10, 2000));
 
@@ -105,7 +127,13 @@ public class CareerTest {
             game.press(DOWN);
         }
         assertEquals(2, game.getInt("bracketSelection"));
+        // Continue shows the points table: the eight winners tie, and the player leads them on the
+        // lower number.
         game.press(FIRE);
+        assertTrue(game.waitForPage(13, 2000));
+        assertRanked(game);
+        assertEquals(0, ((byte[]) game.get("ranking"))[0]);
+        game.press(BACK);
         assertTrue(game.waitForPage(10, 2000));
         game.stop();
 
@@ -127,6 +155,8 @@ public class CareerTest {
         assertArrayEquals(left, bytes(game, "playedLeft"));
         assertArrayEquals(right, bytes(game, "playedRight"));
         assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, -1, -1}, bytes(game, "matchWinners"));
+        game.press(FIRE);
+        assertTrue(game.waitForPage(12, 2000));
         game.press(FIRE);
         assertTrue(game.waitForPage(10, 2000));
         game.choose(44);
